@@ -1,0 +1,17 @@
+package com.brirotro.edu.beans;
+
+import com.google.gson.annotations.SerializedName;
+
+public class StandardDivision {
+    @SerializedName("standard")
+    public String standard;
+    @SerializedName("division")
+    public String division;
+
+    /**
+     * Nulls show up as the text "null", so a missing division gives "10-null".
+     */
+    public String getDisplayName() {
+        return standard + "-" + division;
+    }
+}

@@ -1,0 +1,181 @@
+package com.brirotro.edu.utils;
+
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+
+public class EventTypes {
+    private String title;
+    private String code;
+    private Calendar startTime;
+    private Calendar endTime;
+    private String location;
+    private String teacher;
+    private String subject;
+    private String room;
+    private String notes;
+    private String category;
+    private LinkedHashMap<String, String> extras;
+    private int capacity;
+    private long id;
+    private int level;
+    private String section;
+    private String color;
+    private String description;
+    private String label;
+    private int status;
+    public static int typeOne = -1;
+    public static int typeTwo = -2;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public Calendar getEndTime() {
+        return endTime;
+    }
+
+    public String getTeacher() {
+        return teacher;
+    }
+
+    public LinkedHashMap<String, String> getExtras() {
+        return extras;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public int getCapacity() {
+        return capacity;
+    }
+
+    public String getRoom() {
+        return room;
+    }
+
+    public Calendar getStartTime() {
+        return startTime;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public String getSection() {
+        return section;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public EventTypes(long id, String title, Calendar eventDate, Calendar endDate) {
+        this.id = id;
+        this.title = title;
+        this.startTime = eventDate;
+        this.endTime = endDate;
+    }
+
+
+    public EventTypes(long id, String title, String section, Calendar dateOfEvent, Calendar endDate, String location, String teacher, String subject, String category, LinkedHashMap<String, String> extras, String room, String notes, String color) {
+        this.title = title;
+        this.section = section;
+        this.id = id;
+        this.startTime = dateOfEvent;
+        this.endTime = endDate;
+        this.location = location;
+        this.teacher = teacher;
+        this.subject = subject;
+        this.category = category;
+        this.extras = extras;
+        this.room = room;
+        this.notes = notes;
+        this.color = color;
+    }
+
+    public EventTypes(long id, String code, String title, String section, Calendar dateOfEvent, Calendar endDate, String location, String teacher, String subject, String category, LinkedHashMap<String, String> extras, String room, String notes, int capacity, int level, String color) {
+        this.title = title;
+        this.id = id;
+        this.code = code;
+        this.startTime = dateOfEvent;
+        this.endTime = endDate;
+        this.location = location;
+        this.teacher = teacher;
+        this.subject = subject;
+        this.category = category;
+        this.extras = extras;
+        this.room = room;
+        this.notes = notes;
+        this.capacity = capacity;
+        this.section = section;
+        this.level = level;
+        this.color = color;
+    }
+
+    public EventTypes(long id, String code, String title, String section, Calendar dateOfEvent, Calendar endDate, String location, String teacher, String subject, String room, String notes, String category, LinkedHashMap<String, String> extras, int capacity, int level, String color) {
+        this.title = title;
+        this.id = id;
+        this.code = code;
+        this.startTime = dateOfEvent;
+        this.endTime = endDate;
+        this.location = location;
+        this.teacher = teacher;
+        this.subject = subject;
+        this.room = room;
+        this.notes = notes;
+        this.section = section;
+        this.category = category;
+        this.extras = extras;
+        this.capacity = capacity;
+        this.level = level;
+        this.color = color;
+    }
+
+    public EventTypes(String code, long id, Calendar day, Calendar time, String description, String label, String room, String notes) {
+        this.code = code;
+        this.id = id;
+        this.startTime = day;
+        this.endTime = time;
+        this.description = description;
+        this.label = label;
+        this.room = room;
+        this.notes = notes;
+    }
+}
