@@ -121,7 +121,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             }
 
             progressDialog = CommonUtils.createProgressDialog(BaseAppCompatActivity.this);
-            ApiClient.getInstance().getService().getAdConfig(userData.token).enqueue(new Callback<ResponseBody>() {
+            ApiClient.getInstance().getService().fetchInterstitialAd(userData.token).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
@@ -420,7 +420,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
         try {
             if (userData != null) {
-                CommonUtils.logUserEvent(analytics, getClass().getSimpleName().replace("Activity", ""), userData.userType, userData.userId, userData.userName);
+                CommonUtils.logScreen(analytics, getClass().getSimpleName().replace("Activity", ""), userData.userType, userData.userId, userData.displayName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -477,10 +477,10 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             return null;
         }
 
-        if (userData.permissionsJson == null || userData.permissionsJson.length() == 0) {
+        if (userData.childrenJson == null || userData.childrenJson.length() == 0) {
             return null;
         } else {
-            return new Gson().fromJson(userData.permissionsJson, ModulePermissions.class);
+            return new Gson().fromJson(userData.childrenJson, ModulePermissions.class);
         }
     }
 
@@ -562,7 +562,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 final ProgressDialog progress = CommonUtils.createProgressDialog(BaseAppCompatActivity.this);
                 progress.show();
 
-                ApiClient.getInstance().getService().postJson(body).enqueue(new ApiCallback<ResponseBody>(progress) {
+                ApiClient.getInstance().getService().saveInfo(body).enqueue(new ApiCallback<ResponseBody>(progress) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (progress.isShowing()) {
@@ -592,7 +592,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
 
-                        if (isHandled()) {
+                        if (isRetrying()) {
                             return;
                         }
 

@@ -62,10 +62,10 @@ public class BaseFragment extends Fragment {
      */
     protected ModulePermissions getLoggedUser() {
         if (userSession != null && (userSession.isStudent() || userSession.isParent())) {
-            if (userSession.modulePermissions == null || userSession.modulePermissions.length() == 0) {
+            if (userSession.childrenJson == null || userSession.childrenJson.length() == 0) {
                 return null;
             }
-            return new Gson().fromJson(userSession.modulePermissions, ModulePermissions.class);
+            return new Gson().fromJson(userSession.childrenJson, ModulePermissions.class);
         }
         return null;
     }
@@ -115,7 +115,7 @@ public class BaseFragment extends Fragment {
             if (userSession != null) {
                 // The screen name drops "Fragment", so "AboutFragment" is logged as "About". Any
                 // failure is caught so that logging never stops the fragment from being created.
-                CommonUtils.logScreen(analytics, getClass().getSimpleName().replace("Fragment", ""), userSession.userRole, userSession.schoolId, userSession.userName);
+                CommonUtils.logScreen(analytics, getClass().getSimpleName().replace("Fragment", ""), userSession.userType, userSession.schoolId, userSession.displayName);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ public class FontLoader {
     /**
      * Loads a font by file name from assets. After it is loaded once, it is cached and re-used.
      */
-    public static Typeface loadFont(String assetFilename, Context context) {
+    public static Typeface getTypeface(String assetFilename, Context context) {
         Typeface typeface = cache.get(assetFilename);
         if (typeface == null) {
             try {

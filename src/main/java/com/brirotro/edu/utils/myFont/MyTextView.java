@@ -51,7 +51,7 @@ public class MyTextView extends TextView {
             default:
                 fontName = "Nunito-Regular.ttf";
         }
-        final Typeface font = FontLoader.loadFont(fontName, context);
+        final Typeface font = FontLoader.getTypeface(fontName, context);
         return font;
     }
 }
