@@ -376,7 +376,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(foregroundReceiver, new IntentFilter("on_app_foreground"));
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
     }
 
     @Override
@@ -541,7 +541,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                     return;
                 }
 
-                ApiClient.getInstance().init();
+                ApiClient.getInstance().createService();
                 JSONObject data = new JSONObject();
 
                 RequestBody body;
