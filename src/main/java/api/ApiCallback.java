@@ -4,12 +4,12 @@ import android.app.ProgressDialog;
 
 import com.brirotro.skipsschool.R;
 
-import g.b_2;
-import g.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import java.net.SocketTimeoutException;
 
-public abstract class ApiCallback<T> implements d_2<T> {
+public abstract class ApiCallback<T> implements Callback<T> {
 
     private int retryCount = 0;
     private boolean retrying = false;
@@ -20,7 +20,7 @@ public abstract class ApiCallback<T> implements d_2<T> {
     }
 
     @Override
-    public void a(b_2<T> call, Throwable t) {
+    public void onFailure(Call<T> call, Throwable t) {
         // Retry timed out calls up to three times
         if (t instanceof SocketTimeoutException) {
             // The post-increment lets counts 0, 1 and 2 through, so there are at most three
@@ -29,7 +29,7 @@ public abstract class ApiCallback<T> implements d_2<T> {
             if (retryCount++ < 3) {
                 // The same callback is passed again, so its counter and retrying flag carry over
                 // between attempts.
-                call.clone().a(this);
+                call.clone().enqueue(this);
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.setMessage(progressDialog.getContext().getString(R.string.please_long_wait));
                 }

@@ -2,15 +2,15 @@ package api;
 
 import android.os.Build;
 
-import e.b0;
-import e.e0;
-import e.h;
-import e.k;
-import e.t;
-import e.w;
-import e.z;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
 
-import g.m;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ApiClient {
 
-    private k httpClient;
+    private ConnectionSpec httpClient;
 
     /**
      * Created on the first getInstance call and reused after that.
@@ -28,12 +28,12 @@ public class ApiClient {
     private SchoolApiService service;
 
     public ApiClient() {
-        k.b_2 specBuilder = new k.b_2(k.f);
+        ConnectionSpec.Builder specBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
         // Limits the connection spec to TLS 1.2, and the next line narrows it to three cipher
         // suites.
-        specBuilder.a(new e0[]{e0.TLS_1_2});
-        specBuilder.a(h.n, h.o, h.i);
-        httpClient = specBuilder.a();
+        specBuilder.tlsVersions(new TlsVersion[]{TlsVersion.TLS_1_2});
+        specBuilder.cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256);
+        httpClient = specBuilder.build();
     }
 
     public static ApiClient getInstance() {
@@ -48,43 +48,43 @@ public class ApiClient {
      * should use getService.
      */
     public SchoolApiService createService() {
-        w okHttpClient;
+        OkHttpClient okHttpClient;
         // The TLS 1.2 connection spec is only applied from Lollipop on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            w.b_2 clientBuilder = new w.b_2();
-            clientBuilder.a(new t() {
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.addInterceptor(new Interceptor() {
                 @Override
-                public b0 a(t.a_2 chain) throws IOException {
+                public Response intercept(Interceptor.Chain chain) throws IOException {
                     // Every request sent through this client carries the header APP with the
                     // package name.
-                    z request = chain.a().f().a("APP", "com.example.app").a();
-                    return chain.a(request);
+                    Request request = chain.request().newBuilder().header("APP", "com.example.app").build();
+                    return chain.proceed(request);
                 }
             });
             // The restricted spec list is only set here. Below Lollipop the builder keeps its own
             // default specs.
-            clientBuilder.a(Collections.singletonList(httpClient));
+            clientBuilder.connectionSpecs(Collections.singletonList(httpClient));
             // Uses 15 seconds, where createServiceWithoutCache passes 0.
-            clientBuilder.a(15, TimeUnit.SECONDS);
-            okHttpClient = clientBuilder.a();
+            clientBuilder.readTimeout(15, TimeUnit.SECONDS);
+            okHttpClient = clientBuilder.build();
         } else {
-            w.b_2 clientBuilder = new w.b_2();
-            clientBuilder.a(new t() {
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.addInterceptor(new Interceptor() {
                 @Override
-                public b0 a(t.a_2 chain) throws IOException {
-                    z request = chain.a().f().a("APP", "com.example.app").a();
-                    return chain.a(request);
+                public Response intercept(Interceptor.Chain chain) throws IOException {
+                    Request request = chain.request().newBuilder().header("APP", "com.example.app").build();
+                    return chain.proceed(request);
                 }
             });
-            clientBuilder.a(15, TimeUnit.SECONDS);
-            okHttpClient = clientBuilder.a();
+            clientBuilder.readTimeout(15, TimeUnit.SECONDS);
+            okHttpClient = clientBuilder.build();
         }
 
-        m.b_2 builder = new m.b_2();
-        builder.a("https://api.service.example");
-        builder.a(okHttpClient);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(System.getProperty("api.base.url", "https://api.service.example"));
+        builder.client(okHttpClient);
         // Stored so that getService can return the same instance later.
-        service = builder.a().a(SchoolApiService.class);
+        service = builder.build().create(SchoolApiService.class);
         return service;
     }
 
@@ -102,25 +102,25 @@ public class ApiClient {
      * returns a new service.
      */
     public SchoolApiService createServiceWithoutCache() {
-        k.b_2 specBuilder = new k.b_2(k.f);
-        specBuilder.a(new e0[]{e0.TLS_1_2});
-        specBuilder.a(h.n, h.o, h.i);
-        k spec = specBuilder.a();
-        w okHttpClient;
+        ConnectionSpec.Builder specBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
+        specBuilder.tlsVersions(new TlsVersion[]{TlsVersion.TLS_1_2});
+        specBuilder.cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256);
+        ConnectionSpec spec = specBuilder.build();
+        OkHttpClient okHttpClient;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            w.b_2 clientBuilder = new w.b_2();
-            clientBuilder.a(Collections.singletonList(spec));
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectionSpecs(Collections.singletonList(spec));
             // The same builder method takes 0 here in place of 15.
-            clientBuilder.a(0, TimeUnit.SECONDS);
-            okHttpClient = clientBuilder.a();
+            clientBuilder.readTimeout(0, TimeUnit.SECONDS);
+            okHttpClient = clientBuilder.build();
         } else {
-            w.b_2 clientBuilder = new w.b_2();
-            clientBuilder.a(0, TimeUnit.SECONDS);
-            okHttpClient = clientBuilder.a();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.readTimeout(0, TimeUnit.SECONDS);
+            okHttpClient = clientBuilder.build();
         }
-        m.b_2 builder = new m.b_2();
-        builder.a("https://api.service.example");
-        builder.a(okHttpClient);
-        return builder.a().a(SchoolApiService.class);
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(System.getProperty("api.base.url", "https://api.service.example"));
+        builder.client(okHttpClient);
+        return builder.build().create(SchoolApiService.class);
     }
 }

@@ -3,39 +3,41 @@ package api;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.a0;
-import e.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import okio.BufferedSink;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-public class ProgressRequestBody extends a0 {
+public class ProgressRequestBody extends RequestBody {
 
     private File file;
     private ProgressListener listener;
-    private u contentType;
+    private MediaType contentType;
 
-    public ProgressRequestBody(File file, ProgressListener listener, u mediaType) {
+    public ProgressRequestBody(File file, ProgressListener listener, MediaType mediaType) {
         this.file = file;
         this.listener = listener;
         this.contentType = mediaType;
     }
 
     @Override
-    public u b() {
+    public MediaType contentType() {
         return contentType;
     }
 
     @Override
-    public long a() throws IOException {
+    public long contentLength() throws IOException {
         // The length is read from the file at call time. writeTo reads the file again and counts
         // separately.
         return file.length();
     }
 
     @Override
-    public void a(f.d_2 sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         long fileLength = file.length();
         // One progress runnable is posted per chunk of up to 2048 bytes.
         byte[] buffer = new byte[2048];

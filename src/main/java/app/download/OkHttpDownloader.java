@@ -2,70 +2,81 @@ package app.download;
 
 import android.net.Uri;
 
-import b.h.a.j;
-import b.h.a.q;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.NetworkPolicy;
 
-import e.b0;
-import e.c0;
-import e.d_2;
-import e.e_2;
-import e.w;
-import e.z;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
-public final class OkHttpDownloader implements j {
-	private final e_2.a_2 client;
+public final class OkHttpDownloader implements Downloader {
+	private final Call.Factory client;
+	private final Cache cache;
 
-	public OkHttpDownloader(w client) {
+	public OkHttpDownloader(OkHttpClient client) {
 		this.client = client;
-		client.b();
+		this.cache = client.cache();
 	}
 
 
 	@Override
-	public a_2 a(Uri uri, int networkPolicy) throws IOException {
+	public Response load(Uri uri, int networkPolicy) throws IOException {
 		// Translate the network policy into a cache control, if any
-		d_2 cacheControl = null;
+		CacheControl cacheControl = null;
 		// A policy of 0 leaves cacheControl null, so the request is built without one.
 		if (networkPolicy != 0) {
-			if (q.a(networkPolicy)) {
-				cacheControl = d_2.m;
+			if (NetworkPolicy.isOfflineOnly(networkPolicy)) {
+				cacheControl = CacheControl.FORCE_CACHE;
 			} else {
-				d_2.b_2 builder = new d_2.b_2();
+				CacheControl.Builder builder = new CacheControl.Builder();
 
-				if (!q.b(networkPolicy)) {
-					builder.b();
+				if (!NetworkPolicy.shouldReadFromDiskCache(networkPolicy)) {
+					builder.noCache();
 				}
-				if (!q.c(networkPolicy)) {
-					builder.c();
+				if (!NetworkPolicy.shouldWriteToDiskCache(networkPolicy)) {
+					builder.noStore();
 				}
 
-				cacheControl = builder.a();
+				cacheControl = builder.build();
 			}
 		}
 
-		z.b_2 builder = new z.b_2();
-		builder.b(uri.toString());
+		Request.Builder builder = new Request.Builder();
+		builder.url(uri.toString());
 		// Only a non-null cacheControl is attached. Passing null here is never attempted.
 		if (cacheControl != null) {
-			builder.a(cacheControl);
+			builder.cacheControl(cacheControl);
 		}
 
-		b0 response = client.a(builder.a()).l();
-		int responseCode = response.o();
+		okhttp3.Response response = client.newCall(builder.build()).execute();
+		int responseCode = response.code();
 		// Every code of 300 or above is treated as a failure, so any 3xx response that gets this
 		// far throws too.
 		if (responseCode >= 300) {
 			// The body is closed before throwing because it is never handed to the caller on this
 			// path.
-			response.k().close();
-			throw new b_2(responseCode + " " + response.u(), networkPolicy, responseCode);
+			response.body().close();
+			throw new ResponseException(responseCode + " " + response.message(), networkPolicy, responseCode);
 		}
 
-		boolean fromCache = response.n() != null;
+		boolean fromCache = response.cacheResponse() != null;
 
-		c0 responseBody = response.k();
-		return new a_2(responseBody.k(), fromCache, responseBody.n());
+		ResponseBody responseBody = response.body();
+		return new Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
+	}
+
+	@Override
+	public void shutdown() {
+		if (cache != null) {
+			try {
+				cache.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 }
