@@ -480,13 +480,14 @@ public class CommonUtils {
     }
 
     /**
-     * Logs a screen view with who looked at it.
+     * Logs a screen view with who looked at it: the role, an id (the user's or the school's) and
+     * the user's name.
      */
     public static void logScreen(FirebaseAnalytics analytics, String screenName, String role, String id, String userName) {
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", screenName);
         bundle.putString("user_type", role);
-        bundle.putString("user_id", id);
+        bundle.putString("id", id);
         bundle.putString("user_name", userName);
         analytics.logEvent("screen_view", bundle);
     }
