@@ -1,0 +1,45 @@
+package com.brirotro.edu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import backend.BackendServer;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared test helper: starts the backend replacement (stubs/server) once per test JVM on a free
+ * port, re-seeds its data for each test and points the app's base URL (system property
+ * api.base.url) at it; waits for the app's calls by idling the main looper, where Retrofit
+ * delivers the callbacks.
+ */
+public final class TestServer {
+
+    private static BackendServer server;
+
+    private TestServer() {
+    }
+
+    /** Call first in each test (or its @Before): the server with fresh seed data. */
+    public static BackendServer start() throws Exception {
+        if (server == null) {
+            server = BackendServer.start(0);
+        }
+        server.store.reseed();
+        System.setProperty("api.base.url", "https://localhost:" + server.port());
+        return server;
+    }
+
+    /** Idles the main looper until done is true; fails after 10 seconds. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the call");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
