@@ -63,7 +63,9 @@ public class BackendServer {
             ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
             ex.sendResponseHeaders(out.length > 0 ? 200 : 404, out.length > 0 ? out.length : -1);
             try (OutputStream os = ex.getResponseBody()) {
-                os.write(out);
+                if (out.length > 0) {
+                    os.write(out);
+                }
             }
         });
         http.start();

@@ -152,8 +152,11 @@ public class SessionApi {
      */
     static JsonObject checkAndroidVersion(Router.Req req) {
         JsonObject app = req.store.record("app");
-        int code = Integer.parseInt(req.get("android_version_code"));
-        if (code >= app.get("version_code").getAsInt()) {
+        String code = req.get("android_version_code");
+        if (code == null || !code.matches("\\d+")) {
+            return error("The app version is missing.");
+        }
+        if (Integer.parseInt(code) >= app.get("version_code").getAsInt()) {
             return error("You are using the latest version of the app.");
         }
         return ok(app.deepCopy(), "A new version of the app is available.");
