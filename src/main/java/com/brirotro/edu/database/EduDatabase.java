@@ -1350,10 +1350,10 @@ public class EduDatabase {
         }
 
         ContentValues cv = new ContentValues();
-        cv.put("user_master_uid", user.masterUid);
-        cv.put("user_type", user.type);
+        cv.put("user_master_uid", user.userId);
+        cv.put("user_type", user.userType);
         cv.put("user_attendance_type", user.attendanceType);
-        cv.put("user_name", user.name);
+        cv.put("user_name", user.displayName);
         cv.put("user_token", user.token);
         cv.put("user_school_id", user.schoolId);
         cv.put("user_school_name", user.schoolName);
