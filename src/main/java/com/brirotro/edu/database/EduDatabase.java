@@ -6,10 +6,10 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.b.c.e_2;
+import com.google.gson.Gson;
 
-import com.brirotro.edu.beans.AccountItem;
 import com.brirotro.edu.beans.Announcement;
+import com.brirotro.edu.beans.DrawerMenuItem;
 import com.brirotro.edu.beans.DueDateStatus;
 import com.brirotro.edu.beans.ExamResult2;
 import com.brirotro.edu.beans.Notice;
@@ -97,9 +97,9 @@ public class EduDatabase {
         return users;
     }
 
-    public List<UserInfo> getAllUsers() {
+    public ArrayList<UserInfo> getAllUsers() {
 
-        List<UserInfo> users = new ArrayList<>();
+        ArrayList<UserInfo> users = new ArrayList<>();
 
         database = helper.getReadableDatabase();
         Cursor c = database.query("users", null, null, null, null, null, null);
@@ -134,8 +134,8 @@ public class EduDatabase {
         return users;
     }
 
-    public List<AccountItem> getLoggedOutUsers() {
-        List<AccountItem> users = new ArrayList<>();
+    public List<DrawerMenuItem> getLoggedOutUsers() {
+        List<DrawerMenuItem> users = new ArrayList<>();
 
         database = helper.getReadableDatabase();
         Cursor c = database.query("users", null, "user_is_login=?", new String[]{"0"}, null, null, null);
@@ -145,7 +145,7 @@ public class EduDatabase {
 
             if (c.moveToFirst()) {
                 do {
-                    users.add(new AccountItem(
+                    users.add(new DrawerMenuItem(
                             -1,
                             c.getString(c.getColumnIndexOrThrow("user_name")),
                             0,
@@ -361,9 +361,9 @@ public class EduDatabase {
                 // copied into the result either.
                 cursor.getString(cursor.getColumnIndex("result_userid"));
                 result.resultId = cursor.getInt(cursor.getColumnIndex("result_id"));
-                result.resultName = cursor.getString(cursor.getColumnIndex("result_name"));
-                result.resultDetail = cursor.getString(cursor.getColumnIndex("result_detail"));
-                result.resultStdDiv = cursor.getString(cursor.getColumnIndex("result_std_div"));
+                result.examName = cursor.getString(cursor.getColumnIndex("result_name"));
+                result.details = cursor.getString(cursor.getColumnIndex("result_detail"));
+                result.stdDiv = cursor.getString(cursor.getColumnIndex("result_std_div"));
                 results.add(result);
             } while (cursor.moveToNext());
         }
@@ -802,13 +802,13 @@ public class EduDatabase {
         database.beginTransaction();
         for (Notification notification : notifications) {
             // Notifications with viewType 1 are never stored.
-            if (notification.viewType == 1)
+            if (notification.isAd == 1)
                 continue;
 
             // A notification id already stored, for any user, makes the incoming one be skipped,
             // so existing rows keep their stored read flag and text.
             Cursor c = database.rawQuery("SELECT * FROM notifications WHERE notication_id = ? LIMIT 1",
-                    new String[]{String.valueOf(notification.id)});
+                    new String[]{String.valueOf(notification.notificationId)});
             if (c.getCount() > 0) {
                 c.close();
                 continue;
@@ -817,15 +817,15 @@ public class EduDatabase {
             }
             ContentValues cv = new ContentValues();
             cv.put("notication_userid", name);
-            cv.put("notication_id", notification.id);
+            cv.put("notication_id", notification.notificationId);
             cv.put("notication_name", notification.title);
             // type indexes the names table, so it must be 0..6; any other value throws
             // ArrayIndexOutOfBoundsException inside the open transaction. getNotifications maps
             // these names back to the same indices.
             cv.put("notication_type", types[notification.type]);
-            cv.put("notication_date", notification.date);
-            cv.put("notication_forward_id", notification.forwardId);
-            cv.put("notication_read", notification.read);
+            cv.put("notication_date", notification.notifDate);
+            cv.put("notication_forward_id", notification.target);
+            cv.put("notication_read", notification.notifIsRead);
             database.insert("notifications", null, cv);
         }
         database.setTransactionSuccessful();
@@ -1013,7 +1013,7 @@ public class EduDatabase {
 
             // Announcements are keyed on user id plus announcement id, so the same announcement
             // may be stored once per user; an existing row is updated in place.
-            Cursor c = database.query("announcements", null, "announcement_userid=? AND announcement_id=?", new String[]{userId, String.valueOf(announcement.id)}, null, null, null);
+            Cursor c = database.query("announcements", null, "announcement_userid=? AND announcement_id=?", new String[]{userId, String.valueOf(announcement.announcementId)}, null, null, null);
 
             ContentValues values = new ContentValues();
 
@@ -1022,24 +1022,24 @@ public class EduDatabase {
 
                 values.put("announcement_name", announcement.title);
                 values.put("announcement_usertype", types[announcement.type]);
-                values.put("announcement_time", announcement.time);
-                values.put("announcement_sender", announcement.sender);
+                values.put("announcement_time", announcement.annDate);
+                values.put("announcement_sender", announcement.sentBy);
 
                 database.update(
                         "announcements",
                         values,
                         "announcement_userid=? AND announcement_id=?",
-                        new String[]{userId, String.valueOf(announcement.id)});
+                        new String[]{userId, String.valueOf(announcement.announcementId)});
 
             } else {
                 c.close();
 
                 values.put("announcement_userid", userId);
-                values.put("announcement_id", announcement.id);
+                values.put("announcement_id", announcement.announcementId);
                 values.put("announcement_name", announcement.title);
                 values.put("announcement_usertype", types[announcement.type]);
-                values.put("announcement_time", announcement.time);
-                values.put("announcement_sender", announcement.sender);
+                values.put("announcement_time", announcement.annDate);
+                values.put("announcement_sender", announcement.sentBy);
 
                 database.insert("announcements", null, values);
             }
@@ -1120,7 +1120,7 @@ public class EduDatabase {
         Cursor e = null;
         for (Quiz quiz : categories) {
             ContentValues cv = new ContentValues();
-            cv.put("api_id", quiz.apiId);
+            cv.put("api_id", quiz.quizId);
             cv.put("user_id", uid);
             cv.put("title", quiz.title);
             cv.put("is_synced", 1);
@@ -1131,14 +1131,14 @@ public class EduDatabase {
             // update does not return it, and every sub-category below needs that id as
             // category_id.
             int u = database.update("quiz_category", cv, "api_id=? AND user_id=?", new String[]{
-                    String.valueOf(quiz.apiId), String.valueOf(uid)
+                    String.valueOf(quiz.quizId), String.valueOf(uid)
             });
 
             if (u > 0) {
                 // Each matched category opens a new cursor into e while the previous one is left
                 // open; only the last one is closed after the loop.
                 e = database.rawQuery("SELECT _id FROM quiz_category WHERE api_id=? AND user_id=?", new String[]{
-                        String.valueOf(quiz.apiId), String.valueOf(uid)
+                        String.valueOf(quiz.quizId), String.valueOf(uid)
                 });
                 if (e.moveToFirst()) {
                     id = e.getLong(e.getColumnIndex("_id"));
@@ -1152,13 +1152,13 @@ public class EduDatabase {
             if (id != -1) {
                 for (ScoreItem i : quiz.difficulty) {
                     ContentValues cv2 = new ContentValues();
-                    cv2.put("api_id", i.apiId);
+                    cv2.put("api_id", i.id);
                     cv2.put("category_id", id);
                     cv2.put("title", i.title);
                     cv2.put("score", i.score);
                     cv2.put("is_synced", 1);
                     int uu = database.update("quiz_sub_category", cv2, "api_id=? AND category_id=?", new String[]{
-                            String.valueOf(i.apiId), String.valueOf(id)
+                            String.valueOf(i.id), String.valueOf(id)
                     });
                     // No row for this api_id under this category, so the difficulty is new and is
                     // inserted.
@@ -1188,39 +1188,39 @@ public class EduDatabase {
 
         // Unlike saveAnnouncements this also writes detail and attachments, and stores userType as
         // given, not as an index.
-        Cursor c = database.query("announcements", null, "announcement_userid=? AND announcement_id=?", new String[]{userId, String.valueOf(notice.id)}, null, null, null);
+        Cursor c = database.query("announcements", null, "announcement_userid=? AND announcement_id=?", new String[]{userId, String.valueOf(notice.noticeId)}, null, null, null);
 
         ContentValues values = new ContentValues();
 
         if (c.getCount() != 0) {
 
             values.put("announcement_name", notice.title);
-            values.put("announcement_usertype", notice.userType);
+            values.put("announcement_usertype", notice.type);
             // Strips every backslash from the detail before storing; a null detail throws
             // NullPointerException.
-            values.put("announcement_detail", notice.detail.replaceAll("\\\\", ""));
-            values.put("announcement_time", notice.time);
+            values.put("announcement_detail", notice.details.replaceAll("\\\\", ""));
+            values.put("announcement_time", notice.date);
             // Attachments are serialised to a string by e_2 and read back unchanged as a string by
             // getAnnouncement.
-            values.put("announcement_attachments", new e_2().a(notice.attachments));
-            values.put("announcement_sender", notice.sender);
+            values.put("announcement_attachments", new Gson().toJson(notice.attachments));
+            values.put("announcement_sender", notice.sentBy);
 
             database.update(
                     "announcements",
                     values,
                     "announcement_userid=? AND announcement_id=?",
-                    new String[]{userId, String.valueOf(notice.id)});
+                    new String[]{userId, String.valueOf(notice.noticeId)});
 
         } else {
 
             values.put("announcement_userid", userId);
-            values.put("announcement_id", notice.id);
+            values.put("announcement_id", notice.noticeId);
             values.put("announcement_name", notice.title);
-            values.put("announcement_usertype", notice.userType);
-            values.put("announcement_detail", notice.detail.replaceAll("\\\\", ""));
-            values.put("announcement_time", notice.time);
-            values.put("announcement_attachments", new e_2().a(notice.attachments));
-            values.put("announcement_sender", notice.sender);
+            values.put("announcement_usertype", notice.type);
+            values.put("announcement_detail", notice.details.replaceAll("\\\\", ""));
+            values.put("announcement_time", notice.date);
+            values.put("announcement_attachments", new Gson().toJson(notice.attachments));
+            values.put("announcement_sender", notice.sentBy);
 
             database.insert("announcements", null, values);
         }
@@ -1315,10 +1315,10 @@ public class EduDatabase {
         cv.put("result_userid", userId);
         cv.put("result_student_name", studentName);
         cv.put("result_id", result.resultId);
-        cv.put("result_name", result.resultName);
+        cv.put("result_name", result.examName);
         cv.put("result_date", result.resultDate);
-        cv.put("result_detail", result.resultDetail);
-        cv.put("result_std_div", result.resultStdDiv);
+        cv.put("result_detail", result.details);
+        cv.put("result_std_div", result.stdDiv);
         database.insert("results", null, cv);
         helper.close();
         return true;
@@ -1475,29 +1475,29 @@ public class EduDatabase {
 
         for (Question question : list) {
             ContentValues cv = new ContentValues();
-            cv.put("api_id", question.apiId);
+            cv.put("api_id", question.id);
             cv.put("sc_id", subCategoryId);
-            cv.put("title", question.title);
-            cv.put("options", question.getOptionsJson());
+            cv.put("title", question.question);
+            cv.put("options", question.optionsAsJson());
             cv.put("correct_option", question.correctOption);
             cv.put("time_limit", question.timeLimit);
-            cv.put("score", question.score);
-            cv.put("total_score", question.totalScore);
-            cv.put("is_synced", question.isSynced);
-            cv.put("quiz_score", question.quizScore);
+            cv.put("score", question.penalty);
+            cv.put("total_score", question.marks);
+            cv.put("is_synced", question.sortOrder);
+            cv.put("quiz_score", question.totalScore);
             cv.put("total_question", question.totalQuestion);
 
             // Only questions marked synced count toward the sub-category score; questions with
             // is_synced -1 are instead summed live by getQuizScoreTotal and getQuizCategories.
-            if (question.isSynced == 1) {
-                totalScore += question.score;
+            if (question.sortOrder == 1) {
+                totalScore += question.penalty;
             }
 
             // Upsert keyed on api_id plus sc_id: update first, and insert only when no row
             // matched, so a question already stored for this sub-category is overwritten instead
             // of duplicated.
             int u = database.update("quiz_questions", cv, "api_id=? AND sc_id=?", new String[]{
-                    String.valueOf(question.apiId), String.valueOf(subCategoryId)
+                    String.valueOf(question.id), String.valueOf(subCategoryId)
             });
             if (u == 0) {
                 database.insert("quiz_questions", null, cv);
