@@ -8,6 +8,14 @@ public class StandardDivision {
     @SerializedName("division")
     public String division;
 
+    public StandardDivision() {
+    }
+
+    public StandardDivision(String standard, String division) {
+        this.standard = standard;
+        this.division = division;
+    }
+
     /**
      * Nulls show up as the text "null", so a missing division gives "10-null".
      */
