@@ -248,7 +248,10 @@ public class WeekView extends View {
                         rect.left + 4 * density, baseline, eventTextPaint);
                 baseline += eventTextPaint.getTextSize() + 2 * density;
             }
-            canvas.drawText(time, rect.left + 4 * density, baseline, eventTextPaint);
+            // A short block shows only its name.
+            if (name == null || baseline <= rect.bottom) {
+                canvas.drawText(time, rect.left + 4 * density, baseline, eventTextPaint);
+            }
             canvas.restore();
         }
     }
