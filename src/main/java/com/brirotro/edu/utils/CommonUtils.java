@@ -59,6 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -85,29 +86,38 @@ public class CommonUtils {
     public static String mmsType = "vnd.android-dir/mms-sms";
 
     /**
-     * Rows of the dashboard: rights key, id for staff and faculty, id for students and parents
-     * (0 = not offered to them), label, icon. A row whose key is null is shown to everyone.
+     * The icon of each dashboard tile, by its id (see SuperActivity.openMenuScreen); index 0 is
+     * the icon of an id not listed.
      */
-    private static final Object[][] dashboardRows = {
-            {null, 1, 2, R.string.dashboard_label_notifications, R.drawable.ic_dashboard_notification},
-            {"Announcements", 3, 4, R.string.dashboard_label_announcements, R.drawable.ic_dashboard_announcement},
-            {"Schedule", 5, 6, R.string.dashboard_label_schedule, R.drawable.ic_dashboard_schedule},
-            {"Attendance", 7, 8, R.string.dashboard_label_attendance, R.drawable.ic_dashboard_attendance},
-            {"Assignment", 9, 10, R.string.dashboard_label_assignment, R.drawable.ic_dashboard_assignment},
-            {"Transportation", 11, 11, R.string.dashboard_label_transportation, R.drawable.ic_dashboard_transportation},
-            {"Examination", 12, 13, R.string.dashboard_label_examination, R.drawable.ic_dashboard_exam},
-            {"Result", 14, 15, R.string.dashboard_label_result, R.drawable.ic_dashboard_results},
-            {"Suggestion", 17, 17, R.string.dashboard_label_suggestion, R.drawable.ic_dashboard_suggestion},
-            {"Student", 18, 0, R.string.dashboard_label_student, R.drawable.ic_dashboard_student},
-            {"Gallery", 19, 19, R.string.dashboard_label_gallery, R.drawable.ic_dashboard_gallery},
-            {"Holidays", 20, 20, R.string.dashboard_label_holidays, R.drawable.ic_dashboard_holidays},
-            {"Fees", 21, 21, R.string.dashboard_label_fees, R.drawable.ic_dashboard_fees},
-            {"StudentLeave", 27, 28, R.string.dashboard_label_student_leave, R.drawable.ic_dashboard_leave},
-            {"Quiz", 29, 29, R.string.dashboard_label_quiz, R.drawable.ic_dashboard_quiz},
-            {"StaffLeave", 30, 0, R.string.dashboard_label_staff_leave, R.drawable.ic_dashboard_leave},
-            {"Placement", 32, 32, R.string.dashboard_label_placement, R.drawable.ic_dashboard_placement},
-            {"Syllabus", 33, 33, R.string.dashboard_label_syllabus, R.drawable.ic_dashboard_syllabus_planner},
-            {"Digitaldiary", 35, 35, R.string.dashboard_label_digital_diary, R.drawable.ic_dashboard_digital_diary},
+    private static final int[] dashboardIcons = {
+            R.drawable.ic_dashboard_link,
+            R.drawable.ic_dashboard_notification, R.drawable.ic_dashboard_notification,
+            R.drawable.ic_dashboard_announcement, R.drawable.ic_dashboard_announcement,
+            R.drawable.ic_dashboard_schedule, R.drawable.ic_dashboard_schedule,
+            R.drawable.ic_dashboard_attendance, R.drawable.ic_dashboard_attendance,
+            R.drawable.ic_dashboard_assignment, R.drawable.ic_dashboard_assignment,
+            R.drawable.ic_dashboard_transportation,
+            R.drawable.ic_dashboard_exam, R.drawable.ic_dashboard_exam,
+            R.drawable.ic_dashboard_results, R.drawable.ic_dashboard_results,
+            R.drawable.ic_dashboard_todo,
+            R.drawable.ic_dashboard_suggestion,
+            R.drawable.ic_dashboard_student,
+            R.drawable.ic_dashboard_gallery,
+            R.drawable.ic_dashboard_holidays,
+            R.drawable.ic_dashboard_fees,
+            R.drawable.ic_dashboard_profile,
+            R.drawable.ic_dashboard_feedback,
+            R.drawable.ic_dashboard_link, R.drawable.ic_dashboard_link, R.drawable.ic_dashboard_link,
+            R.drawable.ic_dashboard_leave, R.drawable.ic_dashboard_leave,
+            R.drawable.ic_dashboard_quiz,
+            R.drawable.ic_dashboard_leave,
+            R.drawable.ic_dashboard_remove_ads,
+            R.drawable.ic_dashboard_placement,
+            R.drawable.ic_dashboard_syllabus_planner,
+            R.drawable.ic_dashboard_staff,
+            R.drawable.ic_dashboard_digital_diary,
+            R.drawable.ic_dashboard_feedback,
+            R.drawable.ic_dashboard_link, R.drawable.ic_dashboard_link,
     };
 
     /**
@@ -436,38 +446,37 @@ public class CommonUtils {
     }
 
     /**
-     * The dashboard tiles of the account: one per module whose rights allow viewing, with the id
-     * the role's screen has (see SuperActivity.openMenuScreen). The rights come from serverJson
-     * when given, else from cachedJson: a JSON object of {"Module": {"view": 1, ...}}. Anything
-     * else, such as "[]", gives only the tiles every account has.
+     * The dashboard tiles of the account, in the order the server gives them. The rights JSON
+     * (serverJson when given, else cachedJson) holds them as "menu": [{appSideStaticId,
+     * displayName}]; a bare array is that list itself, so "[]" gives no tiles. The ids are chosen
+     * by the server for the account's role, so role needs no check here.
      */
     public static List<DrawerMenuItem> buildDashboardItems(Context context, String role, String serverJson, String cachedJson) {
         String json = serverJson != null ? serverJson : cachedJson;
-        JSONObject rights = new JSONObject();
+        JSONArray menu = null;
         try {
             Object value = new JSONTokener(json == null ? "" : json).nextValue();
-            if (value instanceof JSONObject) {
-                rights = (JSONObject) value;
+            if (value instanceof JSONArray) {
+                menu = (JSONArray) value;
+            } else if (value instanceof JSONObject) {
+                menu = ((JSONObject) value).optJSONArray("menu");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        boolean studentSide = "student".equalsIgnoreCase(role) || "parent".equalsIgnoreCase(role);
-
         List<DrawerMenuItem> items = new ArrayList<>();
-        for (Object[] row : dashboardRows) {
-            int id = (Integer) (studentSide ? row[2] : row[1]);
-            if (id == 0) {
+        if (menu == null) {
+            return items;
+        }
+        for (int i = 0; i < menu.length(); i++) {
+            JSONObject entry = menu.optJSONObject(i);
+            if (entry == null) {
                 continue;
             }
-            if (row[0] != null) {
-                JSONObject moduleRights = rights.optJSONObject((String) row[0]);
-                if (moduleRights == null || moduleRights.optInt("view", 0) == 0) {
-                    continue;
-                }
-            }
-            items.add(new DrawerMenuItem(id, context.getString((Integer) row[3]), (Integer) row[4]));
+            int id = entry.optInt("appSideStaticId", 0);
+            int icon = id > 0 && id < dashboardIcons.length ? dashboardIcons[id] : dashboardIcons[0];
+            items.add(new DrawerMenuItem(id, entry.optString("displayName"), icon));
         }
         return items;
     }
