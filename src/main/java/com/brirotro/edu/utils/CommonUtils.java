@@ -423,7 +423,7 @@ public class CommonUtils {
 
         try {
             JSONObject json = new JSONObject();
-            json.put("push_notification_id", registrationId);
+            json.put("registration_id", registrationId);
             json.put("device_type", "android");
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString().getBytes(StandardCharsets.UTF_8));
             ApiClient.getInstance().getService().updatePushNotificationId(token, userId, body).enqueue(new ApiCallback<ResponseBody>(null) {

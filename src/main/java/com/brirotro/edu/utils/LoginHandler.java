@@ -137,6 +137,9 @@ public class LoginHandler {
         editor.putString("optout_screens", optOutScreens == null ? "[]" : optOutScreens.toString());
         editor.apply();
 
+        AppSettings.getInstance().setDaysUntilExpiry(data.optInt("days_until_expiry", 0));
+        AppSettings.getInstance().setSmsStatus(data.optInt("sms_status", 0));
+
         Intent intent;
         if (data.optInt("is_agree", 0) == 1) {
             String registrationId = CommonUtils.getAppPreferences(context).getString("registration_id", "");

@@ -78,7 +78,7 @@ public class LogoutHandler {
     }
 
     /**
-     * {"user_id", "user_type", "push_notification_id"}: the server ends the session and stops
+     * {"user_id", "user_type", "registration_id"}: the server ends the session and stops
      * pushing to this device for the account. Null if it cannot be built.
      */
     static RequestBody logoutBody(Context context, String userId, String role) {
@@ -86,7 +86,7 @@ public class LogoutHandler {
             JSONObject json = new JSONObject();
             json.put("user_id", userId);
             json.put("user_type", role);
-            json.put("push_notification_id", CommonUtils.getAppPreferences(context).getString("registration_id", ""));
+            json.put("registration_id", CommonUtils.getAppPreferences(context).getString("registration_id", ""));
             return RequestBody.create(MediaType.parse("application/json"), json.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             e.printStackTrace();
