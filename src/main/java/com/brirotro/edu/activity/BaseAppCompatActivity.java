@@ -464,7 +464,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             }
         }
 
-        ((AdView) currentView).loadAd(userData.token, userData.userId, screenType, "https://api.school-app.example/V2.16.1/getAdImage", "https://api.school-app.example/V2.16.1/clickAd", new AdView.AdClickListener() {
+        ((AdView) currentView).loadAd(userData.token, userData.userId, screenType, System.getProperty("api.base.url", "https://api.school-app.example") + "/V2.16.1/getAdImage", System.getProperty("api.base.url", "https://api.school-app.example") + "/V2.16.1/clickAd", new AdView.AdClickListener() {
         });
     }
 

@@ -169,7 +169,7 @@ public class BaseFragment extends Fragment {
                 return;
             }
         }
-        ((AdView) v).showAd(userSession.userId, userSession.schoolId, screenId, "https://api.school-app.example/V2.16.1/getAdImage", "https://api.school-app.example/V2.16.1/clickAd", new AdView.AdClickListener() {
+        ((AdView) v).showAd(userSession.userId, userSession.schoolId, screenId, System.getProperty("api.base.url", "https://api.school-app.example") + "/V2.16.1/getAdImage", System.getProperty("api.base.url", "https://api.school-app.example") + "/V2.16.1/clickAd", new AdView.AdClickListener() {
         });
     }
 
