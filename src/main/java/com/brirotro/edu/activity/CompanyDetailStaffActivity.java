@@ -53,7 +53,7 @@ import com.google.gson.reflect.TypeToken;
 import com.brirotro.edu.adapter.SpecificationAdapter;
 import com.brirotro.edu.beans.Placement;
 import com.brirotro.edu.utils.CommonUtils;
-import com.brirotro.edu.utils.myFont.FontCache;
+import com.brirotro.edu.utils.myFont.FontLoader;
 import com.brirotro.skipsschool.R;
 
 import g.b_2;
@@ -187,8 +187,8 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
         applicationDeadlineView = (TextView) findViewById(R.id.tvApplicationDeadline);
         TextView applyView = (TextView) findViewById(R.id.tvApply);
         additionalInfoView = (ReadMoreTextView) findViewById(R.id.tvCompanyAdditionalInfo);
-        // The expandable additional info text gets the Nunito font from FontCache explicitly.
-        additionalInfoView.setTypeface(FontCache.getTypeface("Nunito-Regular.ttf", getApplicationContext()));
+        // The expandable additional info text gets the Nunito font from FontLoader explicitly.
+        additionalInfoView.setTypeface(FontLoader.getTypeface("Nunito-Regular.ttf", getApplicationContext()));
         bottomBarView = findViewById(R.id.bottomBar);
         noRecordJdView = (TextView) findViewById(R.id.noRecordJDTextView);
         noRecordCompanyDetailView = (TextView) findViewById(R.id.noRecordCompanyDetailTextView);
@@ -373,7 +373,7 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
         // The check keeps the shared loading dialog from being shown twice.
         if (!loadingDialog.isShowing()) loadingDialog.show();
         // The company id is sent as text, so the default -1 goes out as "-1".
-        b_2<e.c0> apiCall = ApiClient.getInstance().getService().getCompanyDetail(userData.userId, String.valueOf(companyId));
+        b_2<e.c0> apiCall = ApiClient.getInstance().getService().fetchStaffCompanyDetails(userData.userId, String.valueOf(companyId));
         apiCall.a(new ApiCallback<e.c0>(loadingDialog) {
             // Handles a reply. Any status other than "ok" (case ignored) shows the server's
             // "messages" text and closes the screen. Every key read with getString must exist; a

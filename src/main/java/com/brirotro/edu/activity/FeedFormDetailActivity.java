@@ -125,7 +125,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
             // selected string, or this line throws.
             Bundle bundle = getIntent().getExtras().getBundle("selectedbundle");
             String selectedStudent = bundle.getString("selected");
-            ApiClient.getInstance().getService().loadQuestionsForStudent(userData.apiToken, requestBody,selectedStudent)
+            ApiClient.getInstance().getService().postFeedbackForStudent(userData.token, requestBody,selectedStudent)
                     .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
@@ -194,7 +194,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                     });
         } else {
             // Non-parent path: the same request and handling, without the student argument.
-            ApiClient.getInstance().getService().loadQuestions(userData.apiToken, requestBody)
+            ApiClient.getInstance().getService().postStudentFeedbackDraft(userData.token, requestBody)
                     .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
@@ -454,7 +454,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                                     if (userData.isParent()) {
                                         Bundle bundle = getIntent().getExtras().getBundle("selectedbundle");
                                         String selectedStudent = bundle.getString("selected");
-                                        ApiClient.getInstance().getService().submitAnswersForStudent(userData.apiToken, requestBody,selectedStudent)
+                                        ApiClient.getInstance().getService().sendStudentFeedback(userData.token, requestBody,selectedStudent)
                                                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -497,7 +497,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                                     } else {
                                         // Non-parent submit: the same body and handling, without
                                         // the student argument.
-                                        ApiClient.getInstance().getService().submitAnswers(userData.apiToken, requestBody)
+                                        ApiClient.getInstance().getService().submitStudentFeedback(userData.token, requestBody)
                                                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -65,7 +65,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_feedback_detail);
 
         context = FeedbackDetailActivity.this;
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         // Without a feedback_id there is nothing to load. finish() is called, but onCreate
         // continues to the end, and feedbackId stays null.
@@ -177,7 +177,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString().getBytes("UTF-8"));
 
             ApiClient.getInstance().getService()
-                    .sendFeedbackReply(userData.authToken, requestBody)
+                    .addResponse(userData.token, requestBody)
                     .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -208,9 +208,9 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             super.onFailure(call, t);
                             // When the shared ApiCallback has already reported the failure,
-                            // isHandled() returns true and the generic server-error message is
+                            // isRetrying() returns true and the generic server-error message is
                             // skipped.
-                            if (isHandled())
+                            if (isRetrying())
                                 return;
 
                             if (loadingDialog.isShowing())
@@ -236,7 +236,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
         loadingDialog.show();
 
         ApiClient.getInstance().getService()
-                .getFeedbackDetail(userData.authToken, feedbackId)
+                .fetchIndividualFeedback(userData.token, feedbackId)
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -275,12 +275,12 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                     // The interceptor adds the AUTH header to every attachment
                                     // request made through this client. Without it, the attachment
                                     // endpoint gets no token, unlike the other API calls, which
-                                    // pass userData.authToken explicitly.
+                                    // pass userData.token explicitly.
                                     builder.addInterceptor(new Interceptor() {
                                         @Override
                                         public okhttp3.Response intercept(Chain chain) throws IOException {
                                             Request.Builder _builder = chain.request().newBuilder();
-                                            _builder.addHeader("AUTH", userData.authToken);
+                                            _builder.addHeader("AUTH", userData.token);
                                             return chain.proceed(_builder.build());
                                         }
                                     });
@@ -305,10 +305,10 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                 // replies written by the user show the user's name, others the support team
                                 for (FeedbackResponse.FeedbackReply conversationItem : feedbackResponse.data.replies)
                                     conversationItems.add(new FeedbackConversationItem(
-                                            conversationItem.userType.equalsIgnoreCase("user") ? userData.userName : getString(R.string.text_edu_support_team),
+                                            conversationItem.userType.equalsIgnoreCase("user") ? userData.displayName : getString(R.string.text_edu_support_team),
                                             conversationItem.text,
                                             displayDateFormat.format(serverDateFormat.parse(conversationItem.createdDate)).toUpperCase(),
-                                            conversationItem.userType.equalsIgnoreCase("user") ? userData.userName : ""));
+                                            conversationItem.userType.equalsIgnoreCase("user") ? userData.displayName : ""));
 
                                 headerLayout.setVisibility(View.VISIBLE);
                                 // Only a feedback whose status is "open", in any letter case,
@@ -364,7 +364,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        if (isHandled())
+                        if (isRetrying())
                             return;
 
                         // After a failed load the writer box stays hidden, so no reply can be sent

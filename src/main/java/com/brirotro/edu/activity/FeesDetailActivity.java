@@ -144,7 +144,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
         noRecordTextView = (TextView) findViewById(R.id.noRecordTextView);
         feeStructureContainer = findViewById(R.id.containerFeeStructure);
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         showBanner(findViewById(R.id.adView), 57);
 
         rupeeSymbol = getString(R.string.rupees_symbol);
@@ -239,7 +239,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
         // The status text is cleared first and every branch below stops the spinner, so a failed
         // parse still leaves the screen in a visible state.
-        ApiClient.getInstance().getService().getFeeDetails(userData.accessToken, userId).enqueue(new ApiCallback<ResponseBody>(null) {
+        ApiClient.getInstance().getService().fetchStudentFeeStructure(userData.token, userId).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -278,7 +278,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 super.onFailure(call, throwable);
                 // When the base callback reports an expired session the spinner and messages are
                 // left alone.
-                if (isSessionExpired()) {
+                if (isRetrying()) {
                     return;
                 }
                 swipeRefresh.setRefreshing(false);
@@ -326,7 +326,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 // loadingDialog is passed to ApiCallback and also dismissed here, so it is closed
                 // on both response and failure paths.
                 loadingDialog.show();
-                ApiClient.getInstance().getService().createPaymentOrder(userData.accessToken, createOrderIdRequest).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+                ApiClient.getInstance().getService().fetchPayableAmount(userData.token, createOrderIdRequest).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
@@ -414,7 +414,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                         super.onFailure(call, throwable);
                         // An expired session is handled by the base callback, so no toast is shown
                         // here.
-                        if (isSessionExpired()) {
+                        if (isRetrying()) {
                             return;
                         }
                         if (loadingDialog.isShowing()) {
@@ -580,7 +580,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             return;
         }
 
-        ApiClient.getInstance().getService().savePaymentResponse(userData.accessToken, createOrderIdRequest).enqueue(new ApiCallback<ResponseBody>(null) {
+        ApiClient.getInstance().getService().updateTransactionStatus(userData.token, createOrderIdRequest).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -599,7 +599,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                if (isSessionExpired()) {
+                if (isRetrying()) {
                     return;
                 }
             }
@@ -680,7 +680,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             return;
         }
 
-        ApiClient.getInstance().getService().logPaymentFailure(userData.accessToken, createOrderIdRequest).enqueue(new ApiCallback<ResponseBody>(null) {
+        ApiClient.getInstance().getService().updatePaidData(userData.token, createOrderIdRequest).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -696,7 +696,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                if (isSessionExpired()) {
+                if (isRetrying()) {
                     return;
                 }
             }

@@ -82,7 +82,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
 
         context = this;
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         View adView = findViewById(R.id.adView);
         showBanner(adView, 58);
@@ -275,7 +275,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
         if (!swipeRefreshLayout.isRefreshing())
             swipeRefreshLayout.setRefreshing(true);
 
-        ApiClient.getInstance().getApi().getFeesList(userData.accessToken, userId)
+        ApiClient.getInstance().getService().fetchStudentFeeInstallments(userData.token, userId)
                 .enqueue(new ApiCallback<ResponseBody>(null) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -375,7 +375,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
 
                         // A cancelled call leaves the UI untouched. The spinner is not stopped in
                         // that case.
-                        if (isCancelled())
+                        if (isRetrying())
                             return;
 
                         swipeRefreshLayout.setRefreshing(false);
@@ -433,7 +433,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                 // The same loadingDialog is handed to ApiCallback and also dismissed by hand in
                 // both the success and failure paths.
                 loadingDialog.show();
-                ApiClient.getInstance().getApi().createOrder(userData.accessToken, rawBody)
+                ApiClient.getInstance().getService().fetchPayableAmount(userData.token, rawBody)
                         .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -542,7 +542,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                             public void onFailure(Call<ResponseBody> call, Throwable error) {
                                 super.onFailure(call, error);
 
-                                if (isCancelled())
+                                if (isRetrying())
                                     return;
 
                                 if (loadingDialog.isShowing())
@@ -631,7 +631,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             return;
         }
 
-        ApiClient.getInstance().getApi().verifyPayment(userData.accessToken, rawBody)
+        ApiClient.getInstance().getService().updateTransactionStatus(userData.token, rawBody)
                 .enqueue(new ApiCallback<ResponseBody>(null) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -655,7 +655,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                     public void onFailure(Call<ResponseBody> call, Throwable error) {
                         super.onFailure(call, error);
 
-                        if (isCancelled())
+                        if (isRetrying())
                             return;
                     }
                 });
@@ -695,7 +695,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             return;
         }
 
-        ApiClient.getInstance().getApi().reportPaymentFailure(userData.accessToken, rawBody)
+        ApiClient.getInstance().getService().updatePaidData(userData.token, rawBody)
                 .enqueue(new ApiCallback<ResponseBody>(null) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -715,7 +715,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                     public void onFailure(Call<ResponseBody> call, Throwable error) {
                         super.onFailure(call, error);
 
-                        if (isCancelled())
+                        if (isRetrying())
                             return;
                     }
                 });

@@ -101,7 +101,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
         setContentView(R.layout.activity_follow_up_placement);
 
         // The client is initialised before any request below is built.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         showBanner(findViewById(R.id.adView), 73);
 
@@ -273,7 +273,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
             loadingDialog.show();
         }
         ApiClient.getInstance()
-                .service().postAction(userData.token, requestBody)
+                .getService().postFollowUp(userData.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog){
 
                     @Override
@@ -314,7 +314,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                         super.onFailure(call, t);
                         // Cancelled calls show nothing, and the loading dialog is left as the base
                         // callback leaves it.
-                        if (isCanceled()) {
+                        if (isRetrying()) {
                             return;
                         }
 
@@ -360,7 +360,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
             loadingDialog.show();
         }
         ApiClient.getInstance()
-                .service().postAction(userData.token, requestBody)
+                .getService().postFollowUp(userData.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 
                     @Override
@@ -405,7 +405,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        if (isCanceled()) {
+                        if (isRetrying()) {
                             return;
                         }
 
@@ -450,7 +450,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
             loadingDialog.show();
         }
         ApiClient.getInstance()
-                .service().postAction(userData.token, requestBody)
+                .getService().postFollowUp(userData.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog){
 
                     @Override
@@ -485,7 +485,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        if (isCanceled()) {
+                        if (isRetrying()) {
                             return;
                         }
 

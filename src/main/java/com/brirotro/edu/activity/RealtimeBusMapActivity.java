@@ -109,7 +109,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			return;
 		}
 
-		if (AppSession.isRouteManager() || AppSession.isBusManager()) {
+		if (userData.isAdmin() || userData.isTeacher()) {
 			if (getIntent().hasExtra("routeID") ||
 					!TextUtils.isEmpty(getIntent().getStringExtra("routeID"))) {
 				routeId = getIntent().getStringExtra("routeID");
@@ -118,7 +118,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 				finish();
 				return;
 			}
-		} else if (AppSession.isStudent() || AppSession.isParent()) {
+		} else if (userData.isStudent() || userData.isParent()) {
 			if (!getIntent().hasExtra("isPickup")) {
 				Toast.makeText(this, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
 				finish();
@@ -141,7 +141,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			return;
 		}
 
-		ApiClient.getInstance().reset();
+		ApiClient.getInstance().createService();
 
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
@@ -330,7 +330,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				super.onFailure(call, t);
 				// A cancelled call skips all UI work, so no toast or finish after leaving.
-				if (isCancelled()) {
+				if (isRetrying()) {
 					return;
 				}
 				if (loadingDialog.isShowing()) {
@@ -345,22 +345,22 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			loadingDialog.show();
 		}
 
-		if (AppSession.isRouteManager() || AppSession.isBusManager()) {
+		if (userData.isAdmin() || userData.isTeacher()) {
 			if (TextUtils.isEmpty(routeId)) {
 				Toast.makeText(RealtimeBusMapActivity.this, "Invalid Route ID!", Toast.LENGTH_SHORT).show();
 				finish();
 				return;
 			}
 			loadingDialog.show();
-			ApiClient.getInstance().getApiService().getRouteDetails(AppSession.schoolCode, routeId).enqueue(routeCallback);
-		} else if (AppSession.isStudent() || AppSession.isParent()) {
+			ApiClient.getInstance().getService().fetchRouteDetails(userData.schoolCode, routeId).enqueue(routeCallback);
+		} else if (userData.isStudent() || userData.isParent()) {
 			if (TextUtils.isEmpty(userId)) {
 				Toast.makeText(RealtimeBusMapActivity.this, "Invalid User ID!", Toast.LENGTH_SHORT).show();
 				finish();
 				return;
 			}
 			loadingDialog.show();
-			ApiClient.getInstance().getApiService().getUserRouteDetails(AppSession.schoolCode, userId, isPickup).enqueue(routeCallback);
+			ApiClient.getInstance().getService().fetchRouteDetailsForStudent(userData.schoolCode, userId, isPickup).enqueue(routeCallback);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 		firebaseDatabase = FirebaseDatabase.b();
 		databaseRef = firebaseDatabase.a();
 		// The listened path is the locations root, then the route id, then "current".
-		locationRef = databaseRef.a(AppSession.locationsPath).a(routeId).a("current");
+		locationRef = databaseRef.a(userData.schoolCode).a(routeId).a("current");
 		locationRef.a(locationListener);
 
 		// The FAB appears only once tracking is on, since it recenters on the live bus.
@@ -557,7 +557,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			loadingDialog.show();
 		}
 
-		ApiClient.getInstance().getApiService().getRouteStatus(AppSession.schoolCode, routeId).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+		ApiClient.getInstance().getService().fetchRouteStatus(userData.schoolCode, routeId).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 			@Override
 			public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (loadingDialog.isShowing()) {
@@ -591,7 +591,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				super.onFailure(call, t);
-				if (isCancelled()) {
+				if (isRetrying()) {
 					return;
 				}
 				if (loadingDialog.isShowing()) {

@@ -102,7 +102,7 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 
 		setContentView(R.layout.activity_suggestion_detail);
 		context = this;
-		ApiClient.getInstance().initialize();
+		ApiClient.getInstance().createService();
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -557,7 +557,7 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 			// The dialog is shown only once the body is built, so an exception while building it
 			// skips the request and leaves no dialog open.
 			loadingDialog.show();
-			ApiClient.getInstance().getService().postSuggestionReply(userData.token, body).a(replyCallback);
+			ApiClient.getInstance().getService().sendReply(userData.token, body).a(replyCallback);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -566,13 +566,13 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 	private void loadDetails() {
 		// loadingDialog is dismissed by detailsCallback on both success and failure.
 		loadingDialog.show();
-		ApiClient.getInstance().getService().getSuggestionDetails(userData.token, suggestionId).a(detailsCallback);
+		ApiClient.getInstance().getService().fetchSuggestion(userData.token, suggestionId).a(detailsCallback);
 	}
 
 	private void loadUserPhoto() {
 		x creator = t
 				.a(context).a(
-						CommonUtils.getProfileImageUrl(userData.imageUsername));
+						CommonUtils.getProfileImageUrl(userData.displayName));
 		creator.a(R.drawable.ic_default_user_photo);
 		creator.b(R.drawable.ic_default_user_photo);
 		creator.a(new CircleTransform());

@@ -64,7 +64,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
 
         // The client is initialised before any request is made, so loadCompanies below can call
         // getApiService.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         loadAd(view.findViewById(R.id.adView), 71);
 
@@ -194,7 +194,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
         emptyTextView.setVisibility(View.GONE);
 
         if (userSession.isStudent()) {
-            ApiClient.getInstance().getApiService().getStudentCompanies(userSession.authToken).a(new ApiCallback<c0>(progressDialog) {
+            ApiClient.getInstance().getService().fetchCompanyStudents(userSession.token).a(new ApiCallback<c0>(progressDialog) {
                 @Override
                 public void a(b_2<c0> call, l<c0> response) {
 
@@ -288,7 +288,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                     // an auth problem. In that case the local UI handling is skipped.
                     super.a(call, t);
 
-                    if (isHandled()) {
+                    if (isRetrying()) {
                         return;
                     }
 
@@ -308,7 +308,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
             });
         } else if (userSession.isStaff() || userSession.isAdmin()) {
 
-            ApiClient.getInstance().getApiService().getCompanies(userSession.authToken).a(new ApiCallback<c0>(progressDialog) {
+            ApiClient.getInstance().getService().fetchStaffCompany(userSession.token).a(new ApiCallback<c0>(progressDialog) {
                 @Override
                 public void a(b_2<c0> call, l<c0> response) {
 
@@ -386,7 +386,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
 
                     super.a(call, t);
 
-                    if (isHandled()) {
+                    if (isRetrying()) {
                         return;
                     }
 

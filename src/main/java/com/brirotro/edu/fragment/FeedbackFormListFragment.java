@@ -107,7 +107,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                 container, false);
         // The client is initialized here, before any request is made. Both the first load below
         // and later scroll loads depend on it.
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
         loadAd(view.findViewById(R.id.adView), 90);
         progressBar = view.findViewById(R.id.paginationLoading);
 
@@ -341,7 +341,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                           super.a(call, t);
                           // If ApiCallback has already dealt with the failure, this returns early
                           // so no second toast is shown.
-                          if (isFailureHandled()) {
+                          if (isRetrying()) {
                               return;
                           }
                           if (getActivity() != null) {
@@ -425,7 +425,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                               @Override
                               public void a(Call<ResponseBody> call, Throwable t) {
                                   super.a(call, t);
-                                  if (isFailureHandled()) {
+                                  if (isRetrying()) {
                                       return;
                                   }
                                   if (getActivity() != null) {
@@ -494,7 +494,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                   @Override
                   public void a(Call<ResponseBody> call, Throwable t) {
                       super.a(call, t);
-                      if (isFailureHandled()) {
+                      if (isRetrying()) {
                           return;
                       }
                       if (getActivity() != null) {
@@ -555,7 +555,7 @@ public class FeedbackFormListFragment extends BaseFragment {
               @Override
               public void a(Call<ResponseBody> call, Throwable t) {
                   super.a(call, t);
-                  if (isFailureHandled()) {
+                  if (isRetrying()) {
                       return;
                   }
                   if (getActivity() != null) {

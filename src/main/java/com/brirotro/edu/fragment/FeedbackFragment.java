@@ -72,7 +72,7 @@ public class FeedbackFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
         // The display pattern puts the time and the date on separate lines. The result is
         // upper-cased later, so a time of 09:05 on a date shows as "09:05 AM" above a date such as
         // "03 MAR, 2021".
@@ -185,7 +185,7 @@ public class FeedbackFragment extends BaseFragment {
                 @Override
                 public void a(Call<ResponseBody> call, Throwable t) {
                     super.a(call , t);
-                    if (isFailureHandled()) {
+                    if (isRetrying()) {
                         return;
                     }
                     if (progressDialog.isShowing()) {

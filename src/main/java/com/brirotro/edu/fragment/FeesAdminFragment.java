@@ -34,7 +34,7 @@ public class FeesAdminFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_fees_admin, container, false);
-		ApiClient.getInstance().init();
+		ApiClient.getInstance().createService();
 		loadAd(view.findViewById(R.id.adView), 53);
 		setActionBarTitle(getString(R.string.fragment_fees_title));
 
@@ -87,8 +87,8 @@ loadStatistics();
 		if (CommonUtils.isNetworkAvailable(getActivity())) {
 			progressDialog.show();
 			// The dialog is handed to ApiCallback as well, so the failure path can rely on it when
-			// isHandled() returns early.
-			ApiClient.getInstance().getService().getFeeStatistics(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+			// isRetrying() returns early.
+			ApiClient.getInstance().getService().fetchTotalPayment(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
 				@Override
 				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 					if(progressDialog.isShowing())
@@ -131,7 +131,7 @@ loadStatistics();
 					super.onFailure(call, throwable);
 					// When the shared callback has already dealt with the failure, the local error
 					// text is skipped.
-					if (isHandled()) return;
+					if (isRetrying()) return;
 					if(progressDialog.isShowing())
 						progressDialog.dismiss();
 					statisticsContainer.setVisibility(View.GONE);

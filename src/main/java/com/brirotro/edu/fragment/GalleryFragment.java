@@ -67,7 +67,7 @@ import org.json.JSONObject;
 		super.onCreate(savedInstanceState);
 		arguments = getArguments();
 		context = getActivity();
-		ApiClient.getInstance().init();
+		ApiClient.getInstance().createService();
 	}
 
 	@Override
@@ -299,14 +299,14 @@ import org.json.JSONObject;
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 				super.onFailure(call, throwable);
-				if (isHandled()) return;
+				if (isRetrying()) return;
 				if (progressDialog.isShowing()) progressDialog.dismiss();
 				swipeRefresh.setRefreshing(false);
 				showMessage(context.getResources().getString(R.string.server_error));
 			}
 		};
 		// The second argument 0 is passed unchanged to getGalleryAlbums.
-		ApiClient.getInstance().getService().getGalleryAlbums(userSession.token, 0).enqueue(callback);
+		ApiClient.getInstance().getService().fetchCategories(userSession.token, 0).enqueue(callback);
 	}
 
 	private void updateEmptyState() {
@@ -362,13 +362,13 @@ import org.json.JSONObject;
 				@Override
 				public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 					super.onFailure(call, throwable);
-					if (isHandled()) return;
+					if (isRetrying()) return;
 					if (progressDialog.isShowing()) progressDialog.dismiss();
 					Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 				}
 			};
 
-			ApiClient.getInstance().getService().addGalleryAlbum(userSession.token, body).enqueue(callback);
+			ApiClient.getInstance().getService().createCategory(userSession.token, body).enqueue(callback);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

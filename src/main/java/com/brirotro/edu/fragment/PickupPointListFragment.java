@@ -103,7 +103,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 				progressDialog.show();
 			}
 
-			ApiClient.getInstance().getApiService().getRoutePickupPoints(userSession.authToken, getArguments().getString("routeID")).enqueue(responseCallback);
+			ApiClient.getInstance().getService().fetchRouteDetails(userSession.token, getArguments().getString("routeID")).enqueue(responseCallback);
 		}
 		else if (userSession.isParent() || userSession.isStudent())
 		{
@@ -128,7 +128,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 				progressDialog.show();
 			}
 
-			ApiClient.getInstance().getApiService().getUserPickupPoints(userSession.authToken, getArguments().getString("userID")).enqueue(responseCallback);
+			ApiClient.getInstance().getService().fetchStudentRouteDetails(userSession.token, getArguments().getString("userID")).enqueue(responseCallback);
 		}
 	}
 
@@ -260,7 +260,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 
 		// The API client must be initialized before loadPickupPoints in onCreateView enqueues a
 		// request.
-		ApiClient.getInstance().initialize();
+		ApiClient.getInstance().createService();
 
 		if (((SuperActivity) getActivity()).getSupportActionBar() != null)
 		{
@@ -454,7 +454,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 				super.onFailure(call, e);
 				// When the base callback has already dealt with the failure, the spinner, refresh
 				// state and empty view are left to it.
-				if (isHandled())
+				if (isRetrying())
 				{
 					return;
 				}
@@ -499,7 +499,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 							{
 								if (!CommonUtils.isNetworkAvailable(getActivity()))
 								{
-									CommonUtils.showNoInternetMessage(getActivity());
+									CommonUtils.showNoInternetToast(getActivity());
 									return;
 								}
 								subscribeToPickup(point.gpsRouteId);
@@ -519,7 +519,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 	{
 		if (!CommonUtils.isNetworkAvailable(getActivity()))
 		{
-			CommonUtils.showNoInternetMessage(getActivity());
+			CommonUtils.showNoInternetToast(getActivity());
 			return;
 		}
 
@@ -551,7 +551,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 
 		progressDialog.show();
 
-		ApiClient.getInstance().getApiService().subscribePickupPoint(userSession.authToken, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog)
+		ApiClient.getInstance().getService().updatePickupPoint(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog)
 		{
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
@@ -585,7 +585,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 			public void onFailure(Call<ResponseBody> call, Throwable e)
 			{
 				super.onFailure(call, e);
-				if (isHandled())
+				if (isRetrying())
 				{
 					return;
 				}

@@ -71,7 +71,7 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
         ApiClient
                 .getInstance()
                 .getService()
-                .getRoutes(userSession.token)
+                .fetchRouteList(userSession.token)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -124,7 +124,7 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
                         super.onFailure(call, t);
                         // A cancelled call or a detached fragment must not touch views or show a
                         // toast, so both cases return early.
-                        if (this.isCanceled())
+                        if (this.isRetrying())
                             return;
                         if (getActivity() == null)
                             return;
@@ -144,7 +144,7 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
     }
 
     @Override

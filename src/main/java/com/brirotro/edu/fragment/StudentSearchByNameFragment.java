@@ -57,7 +57,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_student_search_by_name, container, false);
         activity = getActivity();
         // The API client is initialised here, before any request in this fragment is queued.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         loadAd(view.findViewById(R.id.adView), 54);
 
         messageView = view.findViewById(R.id.noRecordTextView);
@@ -91,7 +91,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
         // Standards are only requested when a network is available. Otherwise the spinner keeps
         // just the placeholder.
         if (CommonUtils.isNetworkAvailable(activity)) {
-            ApiClient.getInstance().schoolApi().fetchStandards(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+            ApiClient.getInstance().getService().fetchStandards(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
@@ -120,7 +120,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     super.onFailure(call, t);
                     // A cancelled call shows no error.
-                    if (isCanceled()) return;
+                    if (isRetrying()) return;
                     messageView.setText(activity.getResources().getString(R.string.server_error));
                     messageView.setVisibility(View.VISIBLE);
                 }
@@ -140,7 +140,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
                         Toast.makeText(activity, R.string.internet_connection_message, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    ApiClient.getInstance().schoolApi().fetchAttendanceDivision(userSession.token, standardSpinner.getSelectedItem().toString()).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                    ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, standardSpinner.getSelectedItem().toString()).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
@@ -167,7 +167,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             super.onFailure(call, t);
-                            if (isCanceled()) return;
+                            if (isRetrying()) return;
                             messageView.setText(activity.getResources().getString(R.string.server_error));
                             messageView.setVisibility(View.VISIBLE);
                         }
@@ -290,7 +290,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isCanceled()) return;
+                if (isRetrying()) return;
                 // Failures dismiss the dialog and show a toast, but leave the current list and
                 // message in place.
                 if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -320,15 +320,15 @@ public class StudentSearchByNameFragment extends BaseFragment {
         // placeholder, so comparing against that string tells whether a real value is chosen. With
         // standard chosen, division on the placeholder and no text, the whole standard is listed.
         if (!standard.equalsIgnoreCase(getStringPref("standard")) && division.equalsIgnoreCase(getStringPref("division")) && searchText.isEmpty()) {
-            ApiClient.getInstance().schoolApi().searchStudentsByStandard(userSession.token, standard).enqueue(studentsCallback);
+            ApiClient.getInstance().getService().searchStudentsByStandard(userSession.token, standard).enqueue(studentsCallback);
         } else if (!standard.equalsIgnoreCase(getStringPref("standard")) && !division.equalsIgnoreCase(getStringPref("division")) && searchText.isEmpty()) {
-            ApiClient.getInstance().schoolApi().searchStudentsByClass(userSession.token, standard, division).enqueue(studentsCallback);
+            ApiClient.getInstance().getService().searchStudentsByClass(userSession.token, standard, division).enqueue(studentsCallback);
         } else if (!searchText.isEmpty() && division.equalsIgnoreCase(getStringPref("division")) && standard.equalsIgnoreCase(getStringPref("standard"))) {
-            ApiClient.getInstance().schoolApi().searchStudentsByFirstName(userSession.token, searchText).enqueue(studentsCallback);
+            ApiClient.getInstance().getService().searchStudentsByFirstName(userSession.token, searchText).enqueue(studentsCallback);
         } else if (!searchText.isEmpty() && division.equalsIgnoreCase(getStringPref("division")) && !standard.equalsIgnoreCase(getStringPref("standard"))) {
-            ApiClient.getInstance().schoolApi().searchStudentsByName(userSession.token, standard, searchText).enqueue(studentsCallback);
+            ApiClient.getInstance().getService().searchStudentsByName(userSession.token, standard, searchText).enqueue(studentsCallback);
         } else {
-            ApiClient.getInstance().schoolApi().searchStudentsByClassAndName(userSession.token, standard, division, searchText).enqueue(studentsCallback);
+            ApiClient.getInstance().getService().searchStudentsByClassAndName(userSession.token, standard, division, searchText).enqueue(studentsCallback);
         }
 
     }

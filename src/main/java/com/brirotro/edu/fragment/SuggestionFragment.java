@@ -77,7 +77,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             // This runs only when isLoggedIn() is false and the network is up. The button is shown
             // only in that same state, so the refetch follows the same login check as the button.
-            if (!userSession.isLoggedIn() && CommonUtils.isNetworkAvailable(context)) {
+            if (!userSession.isAdmin() && CommonUtils.isNetworkAvailable(context)) {
                 suggestions = new ArrayList<>();
                 adapter = new SuggestionAdapter(suggestions);
                 recyclerView.setAdapter(adapter);
@@ -93,7 +93,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
 
         context = getActivity();
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         setHasOptionsMenu(true);
 
@@ -142,9 +142,9 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                // If handleCommonError() has already dealt with the failure, nothing more is done
+                // If isRetrying() has already dealt with the failure, nothing more is done
                 // here, and the refresh spinner is left as it is.
-                if (handleCommonError())
+                if (isRetrying())
                     return;
 
                 swipeRefresh.setRefreshing(false);
@@ -232,7 +232,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                                         ApiClient
                                                 .getInstance()
                                                 .getService()
-                                                .deleteSuggestions(userSession.sessionId, filesBody)
+                                                .moveToTrash(userSession.token, filesBody)
                                                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -265,7 +265,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                                                         super.onFailure(call, t);
 
-                                                        if (handleCommonError())
+                                                        if (isRetrying())
                                                             return;
 
                                                         CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
@@ -336,7 +336,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
 
         // Adding is hidden when isLoggedIn() is true. The same check enables long press, so the
         // two actions are never both on.
-        if(userSession.isLoggedIn())
+        if(userSession.isAdmin())
             fab.setVisibility(View.GONE);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +377,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
 
         if (actionMode != null)
             actionMode.finish();
-        ApiClient.getInstance().getService().fetchSuggestions(userSession.sessionId).enqueue(suggestionCallback);
+        ApiClient.getInstance().getService().fetchAllSuggestions(userSession.token).enqueue(suggestionCallback);
     }
 
     /**
@@ -442,7 +442,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                 nameView = (TextView) itemView.findViewById(R.id.suggestionName);
                 cardView = (CardView) itemView.findViewById(R.id.cvContainer);
                 itemView.setOnClickListener(this);
-                if(userSession.isLoggedIn())
+                if(userSession.isAdmin())
                     itemView.setOnLongClickListener(this);
             }
 

@@ -133,7 +133,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle saved) {
         View view = inflater.inflate(R.layout.fragment_syllabus_planner_subject_list, container, false);
 
-        ApiClient.getInstance().ensureInitialized();
+        ApiClient.getInstance().createService();
 
         setHasOptionsMenu(true);
         loadAd(view.findViewById(R.id.adView), 75);
@@ -247,7 +247,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                                     }
 
                                                     progressDialog.show();
-                                                    ApiClient.getInstance().getApi().postSubject(userSession.schoolId, requestBody)
+                                                    ApiClient.getInstance().getService().postSyllabus(userSession.schoolId, requestBody)
                                                             .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                                 @Override
                                                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -276,7 +276,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                                                 public void onFailure(Call<ResponseBody> call, Throwable
                                                                         error) {
                                                                     super.onFailure(call, error);
-                                                                    if (isCancelled()) return;
+                                                                    if (isRetrying()) return;
                                                                     if (progressDialog.isShowing()) {
                                                                         progressDialog.dismiss();
                                                                     }
@@ -520,7 +520,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                     return;
                 }
 
-                if (isCancelled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (progressDialog.isShowing()) {
@@ -617,7 +617,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable error) {
                 super.onFailure(call, error);
-                if (isCancelled()) return;
+                if (isRetrying()) return;
                 if (getActivity() == null) {
                     return;
                 }
@@ -689,7 +689,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable error) {
                 super.onFailure(call, error);
-                if (isCancelled()) return;
+                if (isRetrying()) return;
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -792,7 +792,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
     private void loadDivisions(String standard) {
         progressDialog.show();
-        ApiClient.getInstance().getApi().getDivisions(userSession.schoolId, standard)
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.schoolId, standard)
                 .enqueue(divisionCallback);
     }
 
@@ -818,7 +818,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
     private void loadStandards() {
         progressDialog.show();
-        ApiClient.getInstance().getApi().getStandards(userSession.schoolId)
+        ApiClient.getInstance().getService().fetchStandards(userSession.schoolId)
                 .enqueue(standardCallback);
     }
 
@@ -862,7 +862,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         }
 
         progressDialog.show();
-        ApiClient.getInstance().getApi().getFaculties(userSession.schoolId, requestBody)
+        ApiClient.getInstance().getService().fetchSyllabusFacultyList(userSession.schoolId, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -903,7 +903,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                         if (getActivity() == null && !isAdded()) {
                             return;
                         }
-                        if (isCancelled()) return;
+                        if (isRetrying()) return;
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                         loadSubjects();
                     }
@@ -957,7 +957,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        ApiClient.getInstance().getApi().getSubjects(userSession.schoolId, requestBody)
+        ApiClient.getInstance().getService().fetchSyllabusSubjects(userSession.schoolId, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -996,7 +996,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                             return;
                         }
 
-                        if (isCancelled()) return;
+                        if (isRetrying()) return;
 
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                         if (progressDialog.isShowing()) {
@@ -1272,7 +1272,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
                 if (!progressDialog.isShowing())
                     progressDialog.show();
-                ApiClient.getInstance().getApi().getDivisions(userSession.schoolId, standardSpinner.getSelectedItem().toString())
+                ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.schoolId, standardSpinner.getSelectedItem().toString())
                         .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1305,7 +1305,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable error) {
                                 super.onFailure(call, error);
-                                if (isCancelled()) return;
+                                if (isRetrying()) return;
                                 if (progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
@@ -1347,7 +1347,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 final RequestBody requestBody;
                 try {
                     final JSONObject jsonObj = new JSONObject();
-                    jsonObj.put("user_id", userSession.loginId);
+                    jsonObj.put("user_id", userSession.userId);
                     jsonObj.put("standard", standardSpinner.getSelectedItem().toString());
                     jsonObj.put("division", divisionSpinner.getSelectedItem().toString());
                     requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObj.toString().getBytes(StandardCharsets.UTF_8));
@@ -1359,7 +1359,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
                 if (!progressDialog.isShowing())
                     progressDialog.show();
-                ApiClient.getInstance().getApi().getTeachers(userSession.schoolId, requestBody)
+                ApiClient.getInstance().getService().querySyllabusFacultyList(userSession.schoolId, requestBody)
                         .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1401,7 +1401,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable error) {
                                 super.onFailure(call, error);
-                                if (isCancelled()) return;
+                                if (isRetrying()) return;
                                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                                 if (progressDialog.isShowing()) {
                                     progressDialog.dismiss();
@@ -1426,7 +1426,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         final RequestBody requestBody;
         try {
             final JSONObject jsonObj = new JSONObject();
-            jsonObj.put("user_id", userSession.loginId);
+            jsonObj.put("user_id", userSession.userId);
             requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObj.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -1439,7 +1439,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
         if (!progressDialog.isShowing())
             progressDialog.show();
-        ApiClient.getInstance().getApi().getUserSubjects(userSession.schoolId, requestBody)
+        ApiClient.getInstance().getService().querySyllabusSubjects(userSession.schoolId, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1491,7 +1491,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable error) {
                         super.onFailure(call, error);
-                        if (isCancelled()) return;
+                        if (isRetrying()) return;
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -1555,7 +1555,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 }
 
                 progressDialog.show();
-                ApiClient.getInstance().getApi().postSubject(userSession.schoolId, requestBody)
+                ApiClient.getInstance().getService().postSyllabus(userSession.schoolId, requestBody)
                         .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1595,7 +1595,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable error) {
                                 super.onFailure(call, error);
-                                if (isCancelled()) return;
+                                if (isRetrying()) return;
                                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                                 if (progressDialog.isShowing()) {
                                     progressDialog.dismiss();
@@ -1662,10 +1662,10 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         // Admins and staff use the class-based endpoint. Other roles use the per-user endpoint.
         // Both share pageCallback.
         if (userSession.isAdmin() || userSession.isStaff()) {
-            ApiClient.getInstance().getApi().getSubjectPage(userSession.schoolId, requestBody, pageNumber)
+            ApiClient.getInstance().getService().fetchSyllabusList(userSession.schoolId, requestBody, pageNumber)
                     .enqueue(pageCallback);
         } else {
-            ApiClient.getInstance().getApi().getSubjectPageForUser(userSession.schoolId, requestBody, pageNumber)
+            ApiClient.getInstance().getService().fetchStudentSyllabusList(userSession.schoolId, requestBody, pageNumber)
                     .enqueue(pageCallback);
         }
     }
