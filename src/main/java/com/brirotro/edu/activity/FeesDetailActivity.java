@@ -437,7 +437,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
         studentNameView.setText(studentData.getString("first_name") + " " + studentData.getString("last_name"));
         rollNoView.setText(getPrefString("roll_no") + ": " + studentData.getString("rollNumber"));
         // The standard and division are shown as a single token joined with a hyphen.
-        tokenView.addToken(studentData.getString("standard") + "-" + studentData.getString("division"));
+        tokenView.addObject(studentData.getString("standard") + "-" + studentData.getString("division"));
     }
 
     /**

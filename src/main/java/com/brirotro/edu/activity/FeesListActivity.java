@@ -27,7 +27,7 @@ import com.brirotro.edu.adapter.FeesListAdapter;
 import com.brirotro.edu.beans.FeePayment;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
-import com.paytm.pgsdk.f_2;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -472,10 +472,10 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                                                 jsonData.has("CALLBACK_URL") ? jsonData.getString("CALLBACK_URL")
                                                         : "https://pguat.paytm.com/paytmchecksum/paytmCallback.jsp",
                                                 jsonData.has("CHECKSUMHASH") ? jsonData.getString("CHECKSUMHASH") : "",
-                                                new f_2() {
+                                                new PaytmPaymentTransactionCallback() {
                                                     // Transaction response
                                                     @Override
-                                                    public void a(Bundle bundle) {
+                                                    public void onTransactionResponse(Bundle bundle) {
                                                         // The result bundle is turned into a string and
                                                         // handed to CommonUtils.noOp.
                                                         CommonUtils.noOp(bundle.toString());
@@ -491,32 +491,32 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                                                     }
 
                                                     @Override
-                                                    public void b() {
+                                                    public void networkNotAvailable() {
                                                         Toast.makeText(getApplicationContext(), "Network Error!\nPlease try again!",
                                                                 Toast.LENGTH_LONG).show();
                                                     }
 
                                                     @Override
-                                                    public void a(String inErrorMessage) {
+                                                    public void someUIErrorOccurred(String inErrorMessage) {
                                                         Toast.makeText(getApplicationContext(), "Some UI error occurred: " + inErrorMessage,
                                                                 Toast.LENGTH_LONG).show();
                                                     }
 
                                                     @Override
-                                                    public void a(int iniErrorCode, String inErrorMessage, String inFailingUrl) {
+                                                    public void onErrorLoadingWebPage(int iniErrorCode, String inErrorMessage, String inFailingUrl) {
                                                         Toast.makeText(getApplicationContext(), "Error while loading page\n" + inErrorMessage
                                                                         + "\nURL: " + inFailingUrl,
                                                                 Toast.LENGTH_LONG).show();
                                                     }
 
                                                     @Override
-                                                    public void a() {
+                                                    public void onBackPressedCancelTransaction() {
                                                         Toast.makeText(getApplicationContext(), "Transaction cancelled by User!",
                                                                 Toast.LENGTH_LONG).show();
                                                     }
 
                                                     @Override
-                                                    public void a(String s, Bundle bundle) {
+                                                    public void onTransactionCancel(String s, Bundle bundle) {
                                                         // Only the message string is logged and shown. The
                                                         // accompanying bundle is ignored, and no failure
                                                         // report is sent to the server.

@@ -168,7 +168,7 @@ public class FeesListAdapter extends RecyclerView.Adapter<FeesListAdapter.FeesVi
                 holder.paymentTypeView.setVisibility(View.VISIBLE);
                 break;
         }
-        holder.title.setText(feePayment.title);
+        holder.title.setText(feePayment.feesTypeName);
         // Throws NumberFormatException if feesTotal isn't numeric. Parsing drops formatting, so
         // "1500" is shown as "1500.0".
         holder.amountView.setText(currencySymbol + " " + Float.parseFloat(feePayment.feesTotal));

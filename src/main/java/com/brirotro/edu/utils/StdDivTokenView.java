@@ -16,6 +16,8 @@ import com.tokenautocomplete.TokenCompleteTextView;
  * Token field where each token is a plain string shown in its own chip.
  */
 public class StdDivTokenView extends TokenCompleteTextView<String> {
+    private boolean deletable = true;
+
     public StdDivTokenView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -32,5 +34,26 @@ public class StdDivTokenView extends TokenCompleteTextView<String> {
     protected String defaultObject(String completionText) {
         // Free text becomes a token as typed, with no check against the suggestions.
         return completionText;
+    }
+
+    /**
+     * Whether the user can type into the field.
+     */
+    public void setEditable(boolean editable) {
+        setFocusable(editable);
+        setFocusableInTouchMode(editable);
+        setCursorVisible(editable);
+    }
+
+    /**
+     * Whether the user can remove the tokens.
+     */
+    public void setDeletable(boolean deletable) {
+        this.deletable = deletable;
+    }
+
+    @Override
+    public boolean isTokenRemovable(String token) {
+        return deletable;
     }
 }
