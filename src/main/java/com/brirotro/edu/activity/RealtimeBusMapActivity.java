@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -143,7 +143,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 
 		ApiClient.getInstance().createService();
 
-		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 
 		setToolbarTitle("Real-time Bus Location");
@@ -168,11 +168,11 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 				// Followed by a recenter only once a fix and the map both exist; otherwise the tap
 				// just re-enables following.
 				if (busLocation != null && googleMap != null) {
-					googleMap.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+					googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
 							.target(new LatLng(busLocation.lat, busLocation.log))
-							.c(useDefaultZoom ? 15f : googleMap.a().d)
-							.a(googleMap.a().f)
-							.b(googleMap.a().e)
+							.zoom(useDefaultZoom ? 15f : googleMap.getCameraPosition().zoom)
+							.bearing(googleMap.getCameraPosition().bearing)
+							.tilt(googleMap.getCameraPosition().tilt)
 							.build()));
 				}
 			}
@@ -187,12 +187,12 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 				// through.
 				if (busLocation != null && googleMap != null) {
 					// Toggle between a flat and a tilted view of the bus
-					float tilt = googleMap.a().e == 0 ? 90 : 0;
-					googleMap.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+					float tilt = googleMap.getCameraPosition().tilt == 0 ? 90 : 0;
+					googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
 							.target(new LatLng(busLocation.lat, busLocation.log))
-							.c(googleMap.a().d)
-							.a(googleMap.a().f)
-							.b(tilt)
+							.zoom(googleMap.getCameraPosition().zoom)
+							.bearing(googleMap.getCameraPosition().bearing)
+							.tilt(tilt)
 							.build()));
 					return true;
 				}
@@ -211,13 +211,13 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 
 					// Detaching here makes the stopped state final for this screen; a later fix
 					// will not bring the marker back.
-					locationRef.b(this);
+					locationRef.removeEventListener(this);
 
 					driverStoppedTrackingView.setVisibility(View.VISIBLE);
 					showBusLocationFab.setVisibility(View.GONE);
 
 					if (databaseRef != null) {
-						DatabaseReference.e();
+						DatabaseReference.goOffline();
 					}
 					return;
 				}
@@ -235,7 +235,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 		};
 
 		polylineOptions = new PolylineOptions();
-		polylineOptions.a(Color.BLUE).a(10f).b(new RoundCap()).a(new RoundCap());
+		polylineOptions.color(Color.BLUE).width(10f).startCap(new RoundCap()).endCap(new RoundCap());
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 	protected void onPause() {
 		super.onPause();
 		if (databaseRef != null) {
-			DatabaseReference.e();
+			DatabaseReference.goOffline();
 		}
 	}
 
@@ -264,26 +264,26 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 		// Reconnect only if tracking had started; an inactive route stays idle until its status is
 		// checked again.
 		if (databaseRef != null && isTrackingLocation) {
-			DatabaseReference.f();
+			DatabaseReference.goOnline();
 		}
 	}
 
 	private void loadRouteDetails() {
 		routeCallback = new ApiCallback<ResponseBody>(loadingDialog) {
 			@Override
-			public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
 				try {
-					JSONObject jsonObject = new JSONObject(response.a().s());
+					JSONObject jsonObject = new JSONObject(response.body().string());
 
 					if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
 						Toast.makeText(RealtimeBusMapActivity.this, jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
 						return;
 					}
 
-					LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("on_app_foreground")
+					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("on_app_foreground")
 							.putExtra("dashboard_item", 11));
 
 					JSONObject dataObj = jsonObject.getJSONObject("data");
@@ -303,8 +303,8 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 					pickupPoints.clear();
 					// Malformed pickup_details throws and lands in the catch below, which closes
 					// the screen.
-					List<RoutePoint> routePoints = new Gson().a(dataObj.getString("pickup_details"),
-							new TypeToken<List<RoutePoint>>() {}.b());
+					List<RoutePoint> routePoints = new Gson().fromJson(dataObj.getString("pickup_details"),
+							new TypeToken<List<RoutePoint>>() {}.getType());
 					pickupPoints.addAll(routePoints);
 					showPickupMarkers();
 
@@ -352,7 +352,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 				return;
 			}
 			loadingDialog.show();
-			ApiClient.getInstance().getService().fetchRouteDetails(userData.schoolCode, routeId).enqueue(routeCallback);
+			ApiClient.getInstance().getService().fetchRouteDetails(userData.token, routeId).enqueue(routeCallback);
 		} else if (userData.isStudent() || userData.isParent()) {
 			if (TextUtils.isEmpty(userId)) {
 				Toast.makeText(RealtimeBusMapActivity.this, "Invalid User ID!", Toast.LENGTH_SHORT).show();
@@ -360,7 +360,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 				return;
 			}
 			loadingDialog.show();
-			ApiClient.getInstance().getService().fetchRouteDetailsForStudent(userData.schoolCode, userId, isPickup).enqueue(routeCallback);
+			ApiClient.getInstance().getService().fetchRouteDetailsForStudent(userData.token, userId, isPickup).enqueue(routeCallback);
 		}
 	}
 
@@ -371,11 +371,11 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			return;
 		}
 
-		firebaseDatabase = FirebaseDatabase.b();
-		databaseRef = firebaseDatabase.a();
+		firebaseDatabase = FirebaseDatabase.getInstance();
+		databaseRef = firebaseDatabase.getReference();
 		// The listened path is the locations root, then the route id, then "current".
-		locationRef = databaseRef.a(userData.schoolCode).a(routeId).a("current");
-		locationRef.a(locationListener);
+		locationRef = databaseRef.child(userData.schoolCode).child(routeId).child("current");
+		locationRef.addValueEventListener(locationListener);
 
 		// The FAB appears only once tracking is on, since it recenters on the live bus.
 		showBusLocationFab.setVisibility(View.VISIBLE);
@@ -393,14 +393,14 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 		BitmapDescriptor mapMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_pickup_marker);
 
 		for (RoutePoint routePoint : pickupPoints) {
-			googleMap.a(new MarkerOptions()
+			googleMap.addMarker(new MarkerOptions()
 					.position(new LatLng(routePoint.latitude, routePoint.longitude))
-					.icon(mapMarkerIcon)).a(routePoint);
+					.icon(mapMarkerIcon)).setTag(routePoint);
 		}
 
 		if (pickupPoints.size() > 0) {
 			// Centers on the first pickup point at zoom 12, a wider view than the bus zoom of 15.
-			googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(pickupPoints.get(0).latitude, pickupPoints.get(0).longitude), 12));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pickupPoints.get(0).latitude, pickupPoints.get(0).longitude), 12));
 		}
 	}
 
@@ -416,22 +416,22 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 
 			// The bearing runs from the marker's current position to the new fix. It is set only
 			// from the second fix on, so the first fix leaves it at 0.
-			busBearing = SphericalUtil.a(busMarker.a(), exactLocation);
+			busBearing = SphericalUtil.computeHeading(busMarker.getPosition(), exactLocation);
 		} else {
-			busMarker = googleMap.a(new MarkerOptions()
+			busMarker = googleMap.addMarker(new MarkerOptions()
 					.position(exactLocation)
-					.b("Bus Location")
+					.title("Bus Location")
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_bus_marker)));
 		}
 
 		// Only user gestures clear followBus, so camera moves made here never stop the following.
 		if (followBus) {
 			// With a tilted camera the view turns towards the bus' direction of travel
-			googleMap.a(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+			googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
 					.target(exactLocation)
-					.c(useDefaultZoom ? 15f : googleMap.a().d)
-					.a(googleMap.a().e == 0 ? googleMap.a().f : (float) busBearing)
-					.b(googleMap.a().e)
+					.zoom(useDefaultZoom ? 15f : googleMap.getCameraPosition().zoom)
+					.bearing(googleMap.getCameraPosition().tilt == 0 ? googleMap.getCameraPosition().bearing : (float) busBearing)
+					.tilt(googleMap.getCameraPosition().tilt)
 					.build()));
 		}
 	}
@@ -439,12 +439,12 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		this.googleMap = googleMap;
-		this.googleMap.a(RealtimeBusMapActivity.this);
-		this.googleMap.b().b(false);
-		this.googleMap.b().a(false);
-		this.googleMap.a(true);
+		this.googleMap.setOnCameraMoveStartedListener(RealtimeBusMapActivity.this);
+		this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+		this.googleMap.getUiSettings().setCompassEnabled(false);
+		this.googleMap.setTrafficEnabled(true);
 
-		this.googleMap.a(new PickupInfoWindowAdapter());
+		this.googleMap.setInfoWindowAdapter(new PickupInfoWindowAdapter());
 
 		// Route details are requested only once the map exists, so markers and the polyline always
 		// have a map to draw on.
@@ -456,9 +456,9 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 	 */
 	private void showDriverDetails(String routeName, String routeDesc, final String busNumber, String driverName, final String driverContact, String driverPhotoUrl) {
 		if (!TextUtils.isEmpty(driverPhotoUrl)) {
-			RequestCreator requestCreator = Picasso.with(getApplicationContext()).a(driverPhotoUrl);
-			requestCreator.a(R.drawable.ic_default_user_photo);
-			requestCreator.b(R.drawable.ic_default_user_photo);
+			RequestCreator requestCreator = Picasso.with(getApplicationContext()).load(driverPhotoUrl);
+			requestCreator.placeholder(R.drawable.ic_default_user_photo);
+			requestCreator.error(R.drawable.ic_default_user_photo);
 			requestCreator.transform(new CircleTransform());
 			requestCreator.into(driverPhotoView);
 		}
@@ -475,9 +475,9 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 		// The photo is requested again for the dialog's own image view; the placeholder shows on
 		// load or error.
 		if (!TextUtils.isEmpty(driverPhotoUrl)) {
-			RequestCreator requestCreator = Picasso.with(getApplicationContext()).a(driverPhotoUrl);
-			requestCreator.a(R.drawable.ic_default_user_photo);
-			requestCreator.b(R.drawable.ic_default_user_photo);
+			RequestCreator requestCreator = Picasso.with(getApplicationContext()).load(driverPhotoUrl);
+			requestCreator.placeholder(R.drawable.ic_default_user_photo);
+			requestCreator.error(R.drawable.ic_default_user_photo);
 			requestCreator.transform(new CircleTransform());
 			requestCreator.into((ImageView) dialogView.findViewById(R.id.ivDriver));
 		}
@@ -494,10 +494,8 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 				// Strips every non-digit, so "(022) 1234-56" becomes "022123456"; an input with no
 				// digits yields an empty string and no dial.
 				String rawInput = driverContact.replaceAll("\\D+", "");
-				// Round-tripping through Long drops leading zeros, so "022123456" dials as
-				// "22123456". A digit run longer than Long's range throws here, outside the try
-				// below.
-				String number = rawInput.isEmpty() ? "" : String.valueOf(Long.parseLong(rawInput, 10));
+				// The digits are dialled as they are, leading zeros included.
+				String number = rawInput;
 
 				if (!number.equals("")) {
 					try {
@@ -535,9 +533,9 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			return;
 		}
 
-		polylineOptions.a(decodedPoly);
-		polylineOptions.a(10f);
-		googleMap.a(polylineOptions);
+		polylineOptions.addAll(decodedPoly);
+		polylineOptions.width(10f);
+		googleMap.addPolyline(polylineOptions);
 	}
 
 	public void onClickDriverDetail(View view) {
@@ -557,15 +555,15 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			loadingDialog.show();
 		}
 
-		ApiClient.getInstance().getService().fetchRouteStatus(userData.schoolCode, routeId).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+		ApiClient.getInstance().getService().fetchRouteStatus(userData.token, routeId).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 			@Override
-			public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
 
 				try {
-					JSONObject jsonObject = new JSONObject(response.a().s());
+					JSONObject jsonObject = new JSONObject(response.body().string());
 
 					if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
 						Toast.makeText(RealtimeBusMapActivity.this, jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -626,15 +624,15 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 		}
 
 		@Override
-		public View b(Marker marker) {
+		public View getInfoWindow(Marker marker) {
 			return null;
 		}
 
 		@Override
-		public View a(Marker marker) {
+		public View getInfoContents(Marker marker) {
 			// Only pickup markers carry a RoutePoint, so the bus marker gets the default info
 			// window.
-			selectedPickupPoint = (RoutePoint) marker.b();
+			selectedPickupPoint = (RoutePoint) marker.getTag();
 
 			if (selectedPickupPoint == null) {
 				return null;

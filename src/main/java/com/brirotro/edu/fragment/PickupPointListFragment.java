@@ -143,7 +143,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 		if (userSession.isParent())
 		{
 			EduDatabase database = new EduDatabase(getActivity());
-			String dataJSON = database.getDriverAndRouteInfo(getArguments().getString("userID"));
+			String dataJSON = database.getChildTransportDriverDetail(getArguments().getString("userID"));
 
 			// Nothing was ever saved for this user, so the empty view is shown and the spinners
 			// are left untouched.
@@ -171,7 +171,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 
 				pickupPoints.clear();
 
-				dataJSON = database.getPickupPointList(getArguments().getString("userID"));
+				dataJSON = database.getChildPickupPoints(getArguments().getString("userID"));
 				Type type = new TypeToken<List<RoutePoint>>()
 				{
 				}.getType();
@@ -405,7 +405,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 					if (userSession.isParent())
 					{
 						EduDatabase database = new EduDatabase(getActivity());
-						database.savePickupPointData(getArguments().getString("userID"), gson.toJson(pickupList), gson.toJson(routeSubscription));
+						database.updateChildTransport(getArguments().getString("userID"), gson.toJson(pickupList), gson.toJson(routeSubscription));
 					}
 					else if (userSession.isStudent())
 					{
@@ -651,10 +651,9 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 				// all-punctuation contact leaves the button doing nothing.
 				if (!digits.equals(""))
 				{
-					// Parsing as a base-10 long and printing it back drops leading zeros: a
-					// contact of "(012) 345-6789" gives the digits "0123456789", which dials as
-					// "tel:123456789".
-					String num = String.valueOf(Long.parseLong(digits, 10));
+					// The digits are dialled as they are, leading zeros included: a contact of
+					// "(012) 345-6789" dials as "tel:0123456789".
+					String num = digits;
 					String uri = "tel:" + num;
 
 					try
