@@ -95,7 +95,7 @@ public class AddSuggestionActivity extends BaseAppCompatActivity {
 		// the send item only once a final outcome is known.
 		submitCallback = new ApiCallback<ResponseBody>(loadingDialog) {
 			@Override
-			public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
 					String jsonData = response.body().string();
 					JSONObject jObject = new JSONObject(jsonData);

@@ -277,7 +277,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog){
 
                     @Override
-                    public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             String string = response.body().string();
                             JSONObject jsonObject = new JSONObject(string);
@@ -364,7 +364,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 
                     @Override
-                    public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
@@ -454,7 +454,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog){
 
                     @Override
-                    public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             String string = response.body().string();
                             JSONObject jsonObject = new JSONObject(string);

@@ -32,8 +32,8 @@ import android.widget.Toast;
 import api.ApiCallback;
 import api.ApiClient;
 
-import b.h.a.t;
-import b.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.brirotro.edu.beans.StandardDivision;
 import com.brirotro.edu.beans.SuggestionReply;
@@ -41,12 +41,12 @@ import com.brirotro.edu.utils.CircleTransform;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.c0;
-import e.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 	 * every use of them sits behind a userData.isAdmin() check.
 	 */
 	private LinearLayout childrenLayout, studentDetailLayout;
-	private ApiCallback<c0> detailsCallback, replyCallback;
+	private ApiCallback<ResponseBody> detailsCallback, replyCallback;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -226,14 +226,14 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 		// Handles the details response: the status must be "ok", then replies come from
 		// data.response and the header from the first item of data.suggestion. Any exception while
 		// parsing hides the reply footer and shows a parsing error.
-		detailsCallback = new ApiCallback<c0>(loadingDialog) {
+		detailsCallback = new ApiCallback<ResponseBody>(loadingDialog) {
 			@Override
-			public void a(b_2<c0> call, l<c0> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
 					if (loadingDialog.isShowing())
 						loadingDialog.dismiss();
 
-					String jsonString = response.a().s();
+					String jsonString = response.body().string();
 					JSONObject object = new JSONObject(jsonString);
 
 					// Cleared before the status check, so a non-"ok" reply still leaves the old
@@ -424,8 +424,8 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 			// The base class handles the failure first; when isRetrying reports true, this
 			// callback leaves the dialog and the error message to the retry.
 			@Override
-			public void a(b_2<c0> call, Throwable t) {
-				super.a(call, t);
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
+				super.onFailure(call, t);
 
 				if (isRetrying())
 					return;
@@ -441,14 +441,14 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 
 		// On an "ok" status it reports success and reloads the details, and that reload empties
 		// replyEditText; otherwise it shows an upload error and keeps the typed text.
-		replyCallback = new ApiCallback<c0>(loadingDialog) {
+		replyCallback = new ApiCallback<ResponseBody>(loadingDialog) {
 			@Override
-			public void a(b_2<c0> call, l<c0> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (loadingDialog.isShowing())
 					loadingDialog.dismiss();
 
 				try {
-					String jsonString = response.a().s();
+					String jsonString = response.body().string();
 					JSONObject object = new JSONObject(jsonString);
 
 					if (object.getString("status")
@@ -476,8 +476,8 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 			}
 
 			@Override
-			public void a(b_2<c0> call, Throwable t) {
-				super.a(call, t);
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
+				super.onFailure(call, t);
 
 				if (isRetrying())
 					return;
@@ -552,12 +552,12 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 			object.put("response_text", replyEditText.getText()
 					.toString().trim());
 
-			a0 body = a0.a(
-					u.a("application/json"), object.toString().getBytes(("UTF-8")));
+			RequestBody body = RequestBody.create(
+					MediaType.parse("application/json"), object.toString().getBytes(("UTF-8")));
 			// The dialog is shown only once the body is built, so an exception while building it
 			// skips the request and leaves no dialog open.
 			loadingDialog.show();
-			ApiClient.getInstance().getService().sendReply(userData.token, body).a(replyCallback);
+			ApiClient.getInstance().getService().sendReply(userData.token, body).enqueue(replyCallback);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -566,17 +566,17 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 	private void loadDetails() {
 		// loadingDialog is dismissed by detailsCallback on both success and failure.
 		loadingDialog.show();
-		ApiClient.getInstance().getService().fetchSuggestion(userData.token, suggestionId).a(detailsCallback);
+		ApiClient.getInstance().getService().fetchSuggestion(userData.token, suggestionId).enqueue(detailsCallback);
 	}
 
 	private void loadUserPhoto() {
-		x creator = t
-				.a(context).a(
+		RequestCreator creator = Picasso
+				.with(context).load(
 						CommonUtils.getProfileImageUrl(userData.displayName));
-		creator.a(R.drawable.ic_default_user_photo);
-		creator.b(R.drawable.ic_default_user_photo);
-		creator.a(new CircleTransform());
-		creator.a(userPhoto);
+		creator.placeholder(R.drawable.ic_default_user_photo);
+		creator.error(R.drawable.ic_default_user_photo);
+		creator.transform(new CircleTransform());
+		creator.into(userPhoto);
 	}
 
 	/**
@@ -630,13 +630,13 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 			viewHolder.date.setText(replies.get(position).getDate());
 			viewHolder.detail.setText(replies.get(position).getResponseText());
 
-			x creator = t
-					.a(context).a(
+			RequestCreator creator = Picasso
+					.with(context).load(
 							CommonUtils.getProfileImageUrl(replies.get(position).getImageUsername()));
-			creator.a(R.drawable.ic_default_user_photo);
-			creator.b(R.drawable.ic_default_user_photo);
-			creator.a(new CircleTransform());
-			creator.a(viewHolder.photo);
+			creator.placeholder(R.drawable.ic_default_user_photo);
+			creator.error(R.drawable.ic_default_user_photo);
+			creator.transform(new CircleTransform());
+			creator.into(viewHolder.photo);
 
 			return view;
 		}

@@ -75,8 +75,8 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            // This runs only when isLoggedIn() is false and the network is up. The button is shown
-            // only in that same state, so the refetch follows the same login check as the button.
+            // This runs only when the user is not an admin and the network is up. The button is shown
+            // only in that same state, so the refetch follows the same role check as the button.
             if (!userSession.isAdmin() && CommonUtils.isNetworkAvailable(context)) {
                 suggestions = new ArrayList<>();
                 adapter = new SuggestionAdapter(suggestions);
@@ -334,7 +334,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
 
         FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.add_suggestion);
 
-        // Adding is hidden when isLoggedIn() is true. The same check enables long press, so the
+        // Adding is hidden for admins. The same check enables long press, so the
         // two actions are never both on.
         if(userSession.isAdmin())
             fab.setVisibility(View.GONE);
