@@ -367,17 +367,17 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                     // Only objective and text types are checked; any other type counts as
                     // answered. Example: an objective question at selectedOption 2, a text
                     // question with an empty answer and an objective question at -1. The last two
-                    // get showError, and the flag ends false.
+                    // are marked, and the flag ends false.
                     switch (qusetion.type) {
                         case "objective":
                             if (qusetion.selectedOption == -1) {
-                                qusetion.showError = true;
+                                qusetion.answered = true;
                                 isAllQuestionAnswered = false;
                             }
                             break;
                         case "text":
-                            if (TextUtils.isEmpty(qusetion.answer)) {
-                                qusetion.showError = true;
+                            if (TextUtils.isEmpty(qusetion.textAnswer)) {
+                                qusetion.answered = true;
                                 isAllQuestionAnswered = false;
                             }
                             break;
@@ -430,7 +430,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                                                     object.put("answer", question.options.get(question.selectedOption));
                                                     break;
                                                 case "text":
-                                                    object.put("answer", question.answer);
+                                                    object.put("answer", question.textAnswer);
                                                     break;
                                             }
 

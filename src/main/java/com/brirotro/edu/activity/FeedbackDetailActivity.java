@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import com.brirotro.edu.adapter.FeedbackConversationAdapter;
-import com.brirotro.edu.beans.FeedbackConversationItem;
+import com.brirotro.edu.beans.ApiResponse;
 import com.brirotro.edu.beans.FeedbackResponse;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
@@ -57,7 +57,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
     private RecyclerView conversationList;
     private String feedbackId;
     private SimpleDateFormat serverDateFormat, displayDateFormat;
-    private List<FeedbackConversationItem> conversationItems = new ArrayList<>();
+    private List<ApiResponse> conversationItems = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -255,17 +255,17 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                 // Only the first entry of details is read. It is taken as the
                                 // feedback header, so an empty details list throws and ends up in
                                 // the parsing-error toast below.
-                                if (feedbackResponse.data.details.get(0).attachment.trim().length() != 0)
-                                    imageUrl = "https://api.schoolapp.example/V2.16.1/getfeedbackattachment/" + feedbackResponse.data.details.get(0).attachment;
+                                if (feedbackResponse.data.feedback.get(0).attachmentId.trim().length() != 0)
+                                    imageUrl = "https://api.schoolapp.example/V2.16.1/getfeedbackattachment/" + feedbackResponse.data.feedback.get(0).attachmentId;
 
                                 // handling data
-                                headerTitle.setText(feedbackResponse.data.details.get(0).title);
-                                headerDescription.setText(feedbackResponse.data.details.get(0).description);
+                                headerTitle.setText(feedbackResponse.data.feedback.get(0).subject);
+                                headerDescription.setText(feedbackResponse.data.feedback.get(0).description);
                                 // The server time is read as "yyyy-MM-dd HH:mm:ss" and shown as,
                                 // say, "2024-03-05 14:07:00" → "02:07 PM 05 MAR, 2024",
                                 // upper-cased. A date that does not parse throws into the
                                 // parsing-error toast.
-                                headerTimestamp.setText(displayDateFormat.format(serverDateFormat.parse(feedbackResponse.data.details.get(0).createdDate)).toUpperCase());
+                                headerTimestamp.setText(displayDateFormat.format(serverDateFormat.parse(feedbackResponse.data.feedback.get(0).createdDate)).toUpperCase());
 
                                 // When there is no attachment, imageUrl stays empty, so the header
                                 // image is hidden and no Picasso instance is built.
@@ -303,8 +303,8 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                 } else headerImage.setVisibility(View.GONE);
 
                                 // replies written by the user show the user's name, others the support team
-                                for (FeedbackResponse.FeedbackReply conversationItem : feedbackResponse.data.replies)
-                                    conversationItems.add(new FeedbackConversationItem(
+                                for (FeedbackResponse.FeedbackReply conversationItem : feedbackResponse.data.response)
+                                    conversationItems.add(new ApiResponse(
                                             conversationItem.userType.equalsIgnoreCase("user") ? userData.displayName : getString(R.string.text_edu_support_team),
                                             conversationItem.text,
                                             displayDateFormat.format(serverDateFormat.parse(conversationItem.createdDate)).toUpperCase(),
@@ -314,7 +314,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                 // Only a feedback whose status is "open", in any letter case,
                                 // accepts new replies. Any other status shows the footer and hides
                                 // the writer box.
-                                if (feedbackResponse.data.details.get(0).status.equalsIgnoreCase("open")) {
+                                if (feedbackResponse.data.feedback.get(0).status.equalsIgnoreCase("open")) {
                                     footerLayout.setVisibility(View.GONE);
                                     messageWriterBox.setVisibility(View.VISIBLE);
                                 } else {

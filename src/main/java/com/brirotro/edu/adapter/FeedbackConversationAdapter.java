@@ -12,6 +12,8 @@ import com.brirotro.edu.beans.ApiResponse;
 import com.brirotro.edu.utils.CircleTransform;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -38,17 +40,17 @@ public class FeedbackConversationAdapter extends RecyclerView.Adapter<FeedbackCo
         // imageUrl must not be null; a blank or whitespace-only value uses the launcher icon
         // instead of a remote profile image.
         if (response.imageUrl.trim().length() != 0) {
-            b.h.a.x requestCreator = b.h.a.t.a(context).a(CommonUtils.getProfileImageUrl(response.imageUrl));
-            requestCreator.a(R.drawable.ic_default_user_photo);
-            requestCreator.b(R.drawable.ic_default_user_photo);
+            RequestCreator requestCreator = Picasso.with(context).load(CommonUtils.getProfileImageUrl(response.imageUrl));
+            requestCreator.placeholder(R.drawable.ic_default_user_photo);
+            requestCreator.error(R.drawable.ic_default_user_photo);
             // The circular transform is applied only to remote profile images.
-            requestCreator.a(new CircleTransform());
-            requestCreator.a(holder.image);
+            requestCreator.transform(new CircleTransform());
+            requestCreator.into(holder.image);
         } else {
-            b.h.a.x requestCreator = b.h.a.t.a(context).a(R.mipmap.ic_launcher);
-            requestCreator.a(R.drawable.ic_default_user_photo);
-            requestCreator.b(R.drawable.ic_default_user_photo);
-            requestCreator.a(holder.image);
+            RequestCreator requestCreator = Picasso.with(context).load(R.mipmap.ic_launcher);
+            requestCreator.placeholder(R.drawable.ic_default_user_photo);
+            requestCreator.error(R.drawable.ic_default_user_photo);
+            requestCreator.into(holder.image);
         }
     }
 

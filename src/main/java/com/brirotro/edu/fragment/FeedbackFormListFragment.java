@@ -33,14 +33,16 @@ import com.brirotro.edu.database.EduDatabase;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.EndlessScrollListener;
 import com.brirotro.skipsschool.R;
-import com.thefinestartist.finestwebview.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.thefinestartist.finestwebview.FinestWebView;
 
-import e.MediaType;
-import e.RequestBody;
-import e.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import g.Call;
-import g.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -139,7 +141,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                 // the detail screen. A null type would throw here.
                 if (item.type.equals("normal")) {
                     Intent intent = new Intent(getActivity(), FeedFormDetailActivity.class);
-                    intent.putExtra("feedbackFormBean", new b.b.c.e_2().a(item));
+                    intent.putExtra("feedbackFormBean", new Gson().toJson(item));
                     startActivityForResult(intent, 61);
                 } else {
                     // The builder needs a Context. If the fragment is detached, the tap is
@@ -147,20 +149,20 @@ public class FeedbackFormListFragment extends BaseFragment {
                     if (getContext() == null) {
                         return;
                     }
-                    a_2 webViewBuilder = new a_2(getContext());
-                    webViewBuilder.d(Color.parseColor("#00526b"));
-                    webViewBuilder.c(Color.parseColor("#ffffff"));
-                    webViewBuilder.e(R.color.white);
-                    webViewBuilder.b(R.color.white);
-                    webViewBuilder.a(R.color.white);
-                    webViewBuilder.g(true);
-                    webViewBuilder.f(true);
-                    webViewBuilder.d(true);
-                    webViewBuilder.a(false);
-                    webViewBuilder.c(false);
-                    webViewBuilder.b(false);
-                    webViewBuilder.e(true);
-                    webViewBuilder.a(item.webviewUrl);
+                    FinestWebView.Builder webViewBuilder = new FinestWebView.Builder(getContext());
+                    webViewBuilder.toolbarColor(Color.parseColor("#00526b"));
+                    webViewBuilder.titleColor(Color.parseColor("#ffffff"));
+                    webViewBuilder.iconDefaultColorRes(R.color.white);
+                    webViewBuilder.urlColorRes(R.color.white);
+                    webViewBuilder.progressBarColorRes(R.color.white);
+                    webViewBuilder.updateTitleFromHtml(true);
+                    webViewBuilder.showIconBack(true);
+                    webViewBuilder.showIconForward(true);
+                    webViewBuilder.showSwipeRefreshLayout(false);
+                    webViewBuilder.showIconMenu(false);
+                    webViewBuilder.showUrl(false);
+                    webViewBuilder.showDivider(true);
+                    webViewBuilder.show(item.webviewUrl);
                 }
 
             }
@@ -252,7 +254,7 @@ public class FeedbackFormListFragment extends BaseFragment {
         try {
             JSONObject contentObject = new JSONObject();
             contentObject.put("action", "form_list");
-             requestBody = RequestBody.a(MediaType.a("application/json"), contentObject.toString().getBytes(StandardCharsets.UTF_8));
+             requestBody = RequestBody.create(MediaType.parse("application/json"), contentObject.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception excp) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             excp.printStackTrace();
@@ -280,9 +282,9 @@ public class FeedbackFormListFragment extends BaseFragment {
               // Zero children takes the dialog path with an empty list of choices.
               if(children.size() ==1)
               {
-                  ApiClient.getInstance().getService().postStudentFeedback(userSession.token, requestBody,pageNumber,children.get(0).id).a(new ApiCallback<ResponseBody>(progressDialog) {
+                  ApiClient.getInstance().getService().postStudentFeedback(userSession.token, requestBody,pageNumber,children.get(0).id).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                       @Override
-                      public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
+                      public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                           if (progressDialog.isShowing()) {
                               progressDialog.dismiss();
                           }
@@ -294,7 +296,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                               // puts the server text in the empty view.
                               if(pageNumber ==1)
                                   feedbackForms.clear();
-                              JSONObject responsObject = new JSONObject(response.a().s());
+                              JSONObject responsObject = new JSONObject(response.body().string());
                               if (!responsObject.getString("status").equalsIgnoreCase("ok")) {
                                   showMessage(responsObject.getString("messages"));
                                   return;
@@ -307,9 +309,9 @@ public class FeedbackFormListFragment extends BaseFragment {
                               // Broadcasts that item 36 was viewed, but only after a successful
                               // response. A failed request does not send it.
                               Intent intent2 = new Intent("on_app_foreground").putExtra("dashboard_item", 36);
-                              LocalBroadcastManager.getInstance(getActivity()).a(intent2);
-                              List<Announcement2> newItems = new b.b.c.e_2().a(responsObject.getString("data"), new b.b.c.x.a_2<List<Announcement2>>() {
-                              }.b());
+                              LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+                              List<Announcement2> newItems = new Gson().fromJson(responsObject.getString("data"), new TypeToken<List<Announcement2>>() {
+}.getType());
                               // Page 1 fully refreshes the adapter. Later pages report only the
                               // inserted range. For example, with 10 rows and 5 new ones, it
                               // notifies from position 10 with a count of 5.
@@ -337,8 +339,8 @@ public class FeedbackFormListFragment extends BaseFragment {
                       }
 
                       @Override
-                      public void a(Call<ResponseBody> call, Throwable t) {
-                          super.a(call, t);
+                      public void onFailure(Call<ResponseBody> call, Throwable t) {
+                          super.onFailure(call, t);
                           // If ApiCallback has already dealt with the failure, this returns early
                           // so no second toast is shown.
                           if (isRetrying()) {
@@ -379,9 +381,9 @@ public class FeedbackFormListFragment extends BaseFragment {
                           // Remembered so that later pages, which go through the non-empty branch,
                           // ask for the same child.
                           selectedChildId = childIdMap.get(sequences[which].toString());
-                          ApiClient.getInstance().getService().postStudentFeedback(userSession.token, requestBody,pageNumber,childIdMap.get(sequences[which].toString())).a(new ApiCallback<ResponseBody>(progressDialog) {
+                          ApiClient.getInstance().getService().postStudentFeedback(userSession.token, requestBody,pageNumber,childIdMap.get(sequences[which].toString())).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                               @Override
-                              public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
+                              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                   if (progressDialog.isShowing()) {
                                       progressDialog.dismiss();
                                   }
@@ -390,15 +392,15 @@ public class FeedbackFormListFragment extends BaseFragment {
 
                                       if(pageNumber ==1)
                                           feedbackForms.clear();
-                                      JSONObject responsObject = new JSONObject(response.a().s());
+                                      JSONObject responsObject = new JSONObject(response.body().string());
                                       if (!responsObject.getString("status").equalsIgnoreCase("ok")) {
                                           showMessage(responsObject.getString("messages"));
                                           return;
                                       }
                                       Intent intent2 = new Intent("on_app_foreground").putExtra("dashboard_item", 36);
-                                      LocalBroadcastManager.getInstance(getActivity()).a(intent2);
-                                      List<Announcement2> newItems = new b.b.c.e_2().a(responsObject.getString("data"), new b.b.c.x.a_2<List<Announcement2>>() {
-                                      }.b());
+                                      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+                                      List<Announcement2> newItems = new Gson().fromJson(responsObject.getString("data"), new TypeToken<List<Announcement2>>() {
+}.getType());
                                       if (pageNumber == 1) {
                                           feedbackForms.addAll(newItems);
                                           adapter.notifyDataSetChanged();
@@ -423,8 +425,8 @@ public class FeedbackFormListFragment extends BaseFragment {
                               }
 
                               @Override
-                              public void a(Call<ResponseBody> call, Throwable t) {
-                                  super.a(call, t);
+                              public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                  super.onFailure(call, t);
                                   if (isRetrying()) {
                                       return;
                                   }
@@ -449,9 +451,9 @@ public class FeedbackFormListFragment extends BaseFragment {
 
           }else
           {
-              ApiClient.getInstance().getService().postStudentFeedback(userSession.token, requestBody,pageNumber,selectedChildId).a(new ApiCallback<ResponseBody>(progressDialog) {
+              ApiClient.getInstance().getService().postStudentFeedback(userSession.token, requestBody,pageNumber,selectedChildId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                   @Override
-                  public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
+                  public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                       if (progressDialog.isShowing()) {
                           progressDialog.dismiss();
                       }
@@ -459,15 +461,15 @@ public class FeedbackFormListFragment extends BaseFragment {
                       try {
                           if(pageNumber ==1)
                               feedbackForms.clear();
-                          JSONObject responsObject = new JSONObject(response.a().s());
+                          JSONObject responsObject = new JSONObject(response.body().string());
                           if (!responsObject.getString("status").equalsIgnoreCase("ok")) {
                               showMessage(responsObject.getString("messages"));
                               return;
                           }
                           Intent intent2 = new Intent("on_app_foreground").putExtra("dashboard_item", 36);
-                          LocalBroadcastManager.getInstance(getActivity()).a(intent2);
-                          List<Announcement2> newItems = new b.b.c.e_2().a(responsObject.getString("data"), new b.b.c.x.a_2<List<Announcement2>>() {
-                          }.b());
+                          LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+                          List<Announcement2> newItems = new Gson().fromJson(responsObject.getString("data"), new TypeToken<List<Announcement2>>() {
+}.getType());
                           if (pageNumber == 1) {
                               feedbackForms.addAll(newItems);
                               adapter.notifyDataSetChanged();
@@ -492,8 +494,8 @@ public class FeedbackFormListFragment extends BaseFragment {
                   }
 
                   @Override
-                  public void a(Call<ResponseBody> call, Throwable t) {
-                      super.a(call, t);
+                  public void onFailure(Call<ResponseBody> call, Throwable t) {
+                      super.onFailure(call, t);
                       if (isRetrying()) {
                           return;
                       }
@@ -509,9 +511,9 @@ public class FeedbackFormListFragment extends BaseFragment {
           }
       }else {
           // Users who are not parents use a separate paged endpoint that takes no child id.
-          ApiClient.getInstance().getService().postStudentFeedbackPage(userSession.token, requestBody,pageNumber).a(new ApiCallback<ResponseBody>(progressDialog) {
+          ApiClient.getInstance().getService().postStudentFeedbackPage(userSession.token, requestBody,pageNumber).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
               @Override
-              public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
+              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                   if (progressDialog.isShowing()) {
                       progressDialog.dismiss();
                   }
@@ -520,15 +522,15 @@ public class FeedbackFormListFragment extends BaseFragment {
 
                       if(pageNumber ==1)
                           feedbackForms.clear();
-                      JSONObject responsObject = new JSONObject(response.a().s());
+                      JSONObject responsObject = new JSONObject(response.body().string());
                       if (!responsObject.getString("status").equalsIgnoreCase("ok")) {
                           showMessage(responsObject.getString("messages"));
                           return;
                       }
                       Intent intent2 = new Intent("on_app_foreground").putExtra("dashboard_item", 36);
-                      LocalBroadcastManager.getInstance(getActivity()).a(intent2);
-                      List<Announcement2> newItems = new b.b.c.e_2().a(responsObject.getString("data"), new b.b.c.x.a_2<List<Announcement2>>() {
-                      }.b());
+                      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+                      List<Announcement2> newItems = new Gson().fromJson(responsObject.getString("data"), new TypeToken<List<Announcement2>>() {
+}.getType());
                       if (pageNumber == 1) {
                           feedbackForms.addAll(newItems);
                           adapter.notifyDataSetChanged();
@@ -553,8 +555,8 @@ public class FeedbackFormListFragment extends BaseFragment {
               }
 
               @Override
-              public void a(Call<ResponseBody> call, Throwable t) {
-                  super.a(call, t);
+              public void onFailure(Call<ResponseBody> call, Throwable t) {
+                  super.onFailure(call, t);
                   if (isRetrying()) {
                       return;
                   }

@@ -26,10 +26,10 @@ import com.brirotro.edu.beans.Category;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.ResponseBody;
+import okhttp3.ResponseBody;
 
-import g.Call;
-import g.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -136,17 +136,17 @@ public class FeedbackFragment extends BaseFragment {
         if (CommonUtils.isNetworkAvailable(context)) {
             progressDialog.show();
             ApiClient.getInstance().getService().fetchFeedback(
-                    userSession.token).a(new ApiCallback<ResponseBody>(progressDialog) {
+                    userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                 @Override
-                public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        String responseString = response.a().s();
+                        String responseString = response.body().string();
                         JSONObject responsObject = new JSONObject(responseString);
 
                         if (responsObject.getString("status")
                                 .equalsIgnoreCase("ok")) {
                             Intent intent2 = new Intent("on_app_foreground").putExtra("dashboard_item", 23);
-                            LocalBroadcastManager.getInstance(getActivity()).a(intent2);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
                             emptyView.setVisibility(View.GONE);
                             // Cleared only on an "ok" status. Any other status keeps the old rows
                             // and only shows the message.
@@ -183,8 +183,8 @@ public class FeedbackFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(Call<ResponseBody> call, Throwable t) {
-                    super.a(call , t);
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    super.onFailure(call, t);
                     if (isRetrying()) {
                         return;
                     }
