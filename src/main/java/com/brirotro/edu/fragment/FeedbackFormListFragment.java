@@ -155,13 +155,13 @@ public class FeedbackFormListFragment extends BaseFragment {
                     webViewBuilder.iconDefaultColorRes(R.color.white);
                     webViewBuilder.urlColorRes(R.color.white);
                     webViewBuilder.progressBarColorRes(R.color.white);
+                    webViewBuilder.showSwipeRefreshLayout(true);
                     webViewBuilder.updateTitleFromHtml(true);
                     webViewBuilder.showIconBack(true);
-                    webViewBuilder.showIconForward(true);
-                    webViewBuilder.showSwipeRefreshLayout(false);
                     webViewBuilder.showIconMenu(false);
                     webViewBuilder.showUrl(false);
-                    webViewBuilder.showDivider(true);
+                    webViewBuilder.showDivider(false);
+                    webViewBuilder.showIconForward(true);
                     webViewBuilder.show(item.webviewUrl);
                 }
 
