@@ -43,9 +43,9 @@ import android.widget.Toast;
 
 import api.ApiCallback;
 import api.ApiClient;
-import b.h.a.c0;
-import b.h.a.t;
-import b.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import com.borjabravo.readmoretextview.ReadMoreTextView;
 import com.google.gson.Gson;
@@ -56,8 +56,10 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.myFont.FontLoader;
 import com.brirotro.skipsschool.R;
 
-import g.b_2;
-import g.l;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,9 +119,9 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
 
     /**
      * Kept in a field and also set as the logo view's tag, so both the activity and the view hold
-     * a reference to it. Its a(Bitmap, ...) callback receives the logo.
+     * a reference to it. Its onBitmapLoaded callback receives the logo.
      */
-    c0 logoTarget;
+    Target logoTarget;
 
 
     /**
@@ -232,22 +234,22 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
         viewPager.setAdapter(new DetailsPagerAdapter());
         tabLayout.setupWithViewPager(viewPager);
 
-        // Only the listener's third callback does work: it copies tab.c() into selectedTab and
+        // Only onTabSelected does work: it copies the tab's position into selectedTab and
         // refreshes the menu item. The other two callbacks are empty.
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
-                selectedTab = tab.c();
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedTab = tab.getPosition();
                 updateAttachmentsMenu();
             }
         });
@@ -259,9 +261,9 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
         // its own.
         jdRecyclerView.setNestedScrollingEnabled(false);
 
-        this.logoTarget = new c0() {
+        this.logoTarget = new Target() {
             @Override
-            public void a(Bitmap bitmap, t.e_2 from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 logoImageView.setImageBitmap(bitmap);
                 // Tint the collapsing toolbar and system bars with the logo's dark vibrant color
                 Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
@@ -288,12 +290,12 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
 
             }
 
             @Override
-            public void b(Drawable drawable) {
+            public void onPrepareLoad(Drawable drawable) {
 
             }
         };
@@ -312,7 +314,7 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
             public void onAttachmentClick(Placement placement, AppCompatButton attachmentButton) {
                 // A button without a tag has no attachment id, so there is nothing to download.
                 if (attachmentButton.getTag() == null) return;
-                CommonUtils.downloadAttachment(CompanyDetailStaffActivity.this, (String) attachmentButton.getTag(), attachmentButton.getText().toString(), userData.userId);
+                CommonUtils.downloadAttachment(CompanyDetailStaffActivity.this, (String) attachmentButton.getTag(), attachmentButton.getText().toString(), userData.token);
             }
         });
         jdRecyclerView.setAdapter(jobDescriptionAdapter);
@@ -362,6 +364,13 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
     }
 
     /**
+     * The details request for one company; the student screen asks the student endpoint.
+     */
+    Call<ResponseBody> requestCompanyDetails(String id) {
+        return ApiClient.getInstance().getService().fetchStaffCompanyDetails(userData.token, id);
+    }
+
+    /**
      * With no network it shows a toast and closes the screen; nothing retries the request.
      */
     private void getCompanyDetails() {
@@ -373,16 +382,16 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
         // The check keeps the shared loading dialog from being shown twice.
         if (!loadingDialog.isShowing()) loadingDialog.show();
         // The company id is sent as text, so the default -1 goes out as "-1".
-        b_2<e.c0> apiCall = ApiClient.getInstance().getService().fetchStaffCompanyDetails(userData.userId, String.valueOf(companyId));
-        apiCall.a(new ApiCallback<e.c0>(loadingDialog) {
+        Call<ResponseBody> apiCall = requestCompanyDetails(String.valueOf(companyId));
+        apiCall.enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             // Handles a reply. Any status other than "ok" (case ignored) shows the server's
             // "messages" text and closes the screen. Every key read with getString must exist; a
             // missing key throws, and the catch below shows a parse error and closes the screen.
             @Override
-            public void a(b_2<e.c0> call, l<e.c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing()) loadingDialog.dismiss();
                 try {
-                    String jsonStr = response.a().s();
+                    String jsonStr = response.body().string();
                     JSONObject jObj = new JSONObject(jsonStr);
                     if(!jObj.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(getApplicationContext(), jObj.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -413,13 +422,13 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
                     statusView.setVisibility(View.VISIBLE);
 
                     // optString gives an empty string when logo_url is missing, so no image
-                    // request starts. Otherwise the request is given the same poster drawable in
-                    // both a(...) and b(...) calls and delivers its result to logoTarget.
+                    // request starts. Otherwise the request is given the same poster drawable as
+                    // placeholder and error image and delivers its result to logoTarget.
                     if (!TextUtils.isEmpty(companyDetailJson.optString("logo_url"))) {
-                        x requestCreator = t.a(getApplicationContext()).a(companyDetailJson.optString("logo_url"));
-                        requestCreator.a(R.drawable.ic_dashboard_placement_poster);
-                        requestCreator.b(R.drawable.ic_dashboard_placement_poster);
-                        requestCreator.a(logoTarget);
+                        RequestCreator requestCreator = Picasso.with(getApplicationContext()).load(companyDetailJson.optString("logo_url"));
+                        requestCreator.placeholder(R.drawable.ic_dashboard_placement_poster);
+                        requestCreator.error(R.drawable.ic_dashboard_placement_poster);
+                        requestCreator.into(logoTarget);
                     }
 
                     // Contact person 1 is hidden only when name, number and designation are all
@@ -565,8 +574,8 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
             // already shown get a toast; otherwise the error text goes into the job description
             // no-record view.
             @Override
-            public void a(b_2<e.c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying()) return;
                 if (loadingDialog.isShowing()) loadingDialog.dismiss();
                 if (!jobDescriptionList.isEmpty()) {
@@ -602,9 +611,9 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
                 // position indexes the same list the adapter draws from, so the clicked row
                 // matches the file downloaded.
                 if (selectedTab == 0) {
-                    CommonUtils.downloadAttachment(CompanyDetailStaffActivity.this, companyAttachments.get(position).attachmentId, companyAttachments.get(position).fileName, userData.userId);
+                    CommonUtils.downloadAttachment(CompanyDetailStaffActivity.this, companyAttachments.get(position).attachmentId, companyAttachments.get(position).fileName, userData.token);
                 } else {
-                    CommonUtils.downloadAttachment(CompanyDetailStaffActivity.this, jobDescriptionAttachments.get(position).attachmentId, jobDescriptionAttachments.get(position).fileName, userData.userId);
+                    CommonUtils.downloadAttachment(CompanyDetailStaffActivity.this, jobDescriptionAttachments.get(position).attachmentId, jobDescriptionAttachments.get(position).fileName, userData.token);
                 }
             }
         });

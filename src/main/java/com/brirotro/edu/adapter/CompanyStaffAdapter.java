@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.brirotro.edu.beans.Company;
 import com.brirotro.edu.utils.CircleTransform;
 import com.brirotro.skipsschool.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -60,13 +62,13 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
         // left by a recycled row.
         if (!TextUtils.isEmpty(product.logoUrl)) {
             holder.logoView.clearColorFilter();
-            b.h.a.x request = b.h.a.t.a(context).a(product.logoUrl);
-            request.a(48, 48);
-            request.a();
-            request.a(R.drawable.ic_dashboard_placement_poster);
-            request.b(R.drawable.ic_dashboard_placement_poster);
-            request.a(new CircleTransform());
-            request.a(holder.logoView);
+            RequestCreator request = Picasso.with(context).load(product.logoUrl);
+            request.resize(48, 48);
+            request.centerCrop();
+            request.placeholder(R.drawable.ic_dashboard_placement_poster);
+            request.error(R.drawable.ic_dashboard_placement_poster);
+            request.transform(new CircleTransform());
+            request.into(holder.logoView);
         } else {
             holder.logoView.setImageResource(R.drawable.ic_dashboard_placement_poster);
         }

@@ -12,6 +12,8 @@ import com.brirotro.edu.beans.Comment;
 import com.brirotro.edu.utils.CircleTransform;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -71,13 +73,13 @@ public class FollowUpCommentAdapter extends RecyclerView.Adapter<FollowUpComment
             holder.leftMessage.setText(comment.comment);
             holder.leftTimestamp.setText(comment.timestamp);
             //load photo
-            b.h.a.x creator = b.h.a.t.a(context).a(CommonUtils.getProfileImageUrl(String.valueOf(comment.profileImage)));
-            creator.a(36, 36);
-            creator.a();
-            creator.a(R.drawable.ic_default_user_photo);
-            creator.b(R.drawable.ic_default_user_photo);
-            creator.a(new CircleTransform());
-            creator.a(holder.leftAvatar);
+            RequestCreator creator = Picasso.with(context).load(CommonUtils.getProfileImageUrl(String.valueOf(comment.profileImage)));
+            creator.resize(36, 36);
+            creator.centerCrop();
+            creator.placeholder(R.drawable.ic_default_user_photo);
+            creator.error(R.drawable.ic_default_user_photo);
+            creator.transform(new CircleTransform());
+            creator.into(holder.leftAvatar);
             //remove or not profile photo and bubble tip based on position
             if(position - 1 < 0) {
                 holder.leftBubble.setBackgroundResource(R.drawable.chat_bubble_left);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.brirotro.edu.beans.JobOpening;
 import com.brirotro.edu.utils.CircleTransform;
 import com.brirotro.skipsschool.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -61,13 +63,13 @@ public class JobPostingAdapter extends RecyclerView.Adapter<JobPostingAdapter.Jo
             holder.logoView.clearColorFilter();
             // The logo is loaded as 48x48, with the poster drawable as placeholder and error
             // image, and cropped to a circle.
-            b.h.a.x request = b.h.a.t.a(context).a(product.logoUrl);
-            request.a(48, 48);
-            request.a();
-            request.a(R.drawable.ic_dashboard_placement_poster);
-            request.b(R.drawable.ic_dashboard_placement_poster);
-            request.a(new CircleTransform());
-            request.a(holder.logoView);
+            RequestCreator request = Picasso.with(context).load(product.logoUrl);
+            request.resize(48, 48);
+            request.centerCrop();
+            request.placeholder(R.drawable.ic_dashboard_placement_poster);
+            request.error(R.drawable.ic_dashboard_placement_poster);
+            request.transform(new CircleTransform());
+            request.into(holder.logoView);
         } else {
             holder.logoView.setImageResource(R.drawable.ic_dashboard_placement_poster);
         }

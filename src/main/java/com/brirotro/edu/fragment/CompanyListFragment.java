@@ -27,10 +27,13 @@ import com.brirotro.edu.beans.JobOpening;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import g.b_2;
-import g.l;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -63,7 +66,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
         View view = inflater.inflate(R.layout.fragment_company_list, container, false);
 
         // The client is initialised before any request is made, so loadCompanies below can call
-        // getApiService.
+        // getService.
         ApiClient.getInstance().createService();
 
         loadAd(view.findViewById(R.id.adView), 71);
@@ -167,7 +170,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
 
             // If a pull-to-refresh started this call, the spinner is stopped. Without this it
             // would keep spinning, because no callback will run.
-            if (swipeRefresh.b())
+            if (swipeRefresh.isRefreshing())
                 swipeRefresh.setRefreshing(false);
 
             // For staff and admin this reads companies. A role that is neither student nor
@@ -188,15 +191,15 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
 
         // The blocking dialog is skipped during pull-to-refresh, so the two progress indicators
         // never show at the same time.
-        if (!swipeRefresh.b())
+        if (!swipeRefresh.isRefreshing())
             progressDialog.show();
 
         emptyTextView.setVisibility(View.GONE);
 
         if (userSession.isStudent()) {
-            ApiClient.getInstance().getService().fetchCompanyStudents(userSession.token).a(new ApiCallback<c0>(progressDialog) {
+            ApiClient.getInstance().getService().fetchCompanyStudents(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                 @Override
-                public void a(b_2<c0> call, l<c0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                     // Both indicators are cleared first. Every branch below, including a parse
                     // failure, then leaves the screen out of its loading state.
@@ -207,7 +210,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
 
                     try {
 
-                        String responseString = response.a().s();
+                        String responseString = response.body().string();
 
                         JSONObject jsonObject = new JSONObject(responseString);
 
@@ -220,9 +223,9 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                                             putExtra("dashboard_item", 32));
 
                             Type listType = new
-                                    b.b.c.x.a_2<List<JobOpening>>() {
-                                    }.b();
-                            ArrayList<JobOpening> temp = new b.b.c.e_2().a(jsonObject.getString("data"), listType);
+                                    TypeToken<List<JobOpening>>() {
+                                    }.getType();
+                            ArrayList<JobOpening> temp = new Gson().fromJson(jsonObject.getString("data"), listType);
 
                             // An empty "data" array clears the view to the no-record message. It
                             // does not clear the old rows from jobOpenings.
@@ -282,11 +285,11 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                 }
 
                 @Override
-                public void a(b_2<c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                     // The base callback runs first and may fully handle the failure, for example
                     // an auth problem. In that case the local UI handling is skipped.
-                    super.a(call, t);
+                    super.onFailure(call, t);
 
                     if (isRetrying()) {
                         return;
@@ -308,9 +311,9 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
             });
         } else if (userSession.isStaff() || userSession.isAdmin()) {
 
-            ApiClient.getInstance().getService().fetchStaffCompany(userSession.token).a(new ApiCallback<c0>(progressDialog) {
+            ApiClient.getInstance().getService().fetchStaffCompany(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                 @Override
-                public void a(b_2<c0> call, l<c0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
@@ -319,7 +322,7 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
 
                     try {
 
-                        String responseString = response.a().s();
+                        String responseString = response.body().string();
 
                         JSONObject jsonObject = new JSONObject(responseString);
 
@@ -330,9 +333,9 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                                             putExtra("dashboard_item", 32));
 
                             Type listType = new
-                                    b.b.c.x.a_2<List<Company>>() {
-                                    }.b();
-                            ArrayList<Company> temp = new b.b.c.e_2().a(jsonObject.getString("data"), listType);
+                                    TypeToken<List<Company>>() {
+                                    }.getType();
+                            ArrayList<Company> temp = new Gson().fromJson(jsonObject.getString("data"), listType);
 
                             // Same flow as the student branch, but for companies matched by
                             // companyId.
@@ -382,9 +385,9 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                 }
 
                 @Override
-                public void a(b_2<c0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                    super.a(call, t);
+                    super.onFailure(call, t);
 
                     if (isRetrying()) {
                         return;
