@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.brirotro.edu.beans.GalleryCategory;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -59,13 +61,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             Log.e("onBindViewHolder: " , CommonUtils.galleryThumbUrlPrefix + item.imageName);
 
             // videos show their YouTube thumbnail, images the gallery thumbnail
-            b.h.a.x request = b.h.a.t.a(context)
-                    .a(TextUtils.isEmpty(item.youtubeId) ? CommonUtils.galleryThumbUrlPrefix + item.imageName : CommonUtils.getYoutubeThumbnailUrl(item.youtubeId));
+            RequestCreator request = Picasso.with(context)
+                    .load(TextUtils.isEmpty(item.youtubeId) ? CommonUtils.galleryThumbUrlPrefix + item.imageName : CommonUtils.getYoutubeThumbnailUrl(item.youtubeId));
             // Placeholder and error image are both the default drawable, so a failed load looks
             // the same as an unloaded one.
-            request.b(R.drawable.ic_gallery_default_image);
-            request.a(R.drawable.ic_gallery_default_image);
-            request.a(holder.thumbnail);
+            request.error(R.drawable.ic_gallery_default_image);
+            request.placeholder(R.drawable.ic_gallery_default_image);
+            request.into(holder.thumbnail);
 
 
         }

@@ -115,9 +115,9 @@ import org.json.JSONObject;
 				if (arguments != null && !TextUtils.isEmpty(arguments.getString("intentAction")) && !TextUtils.isEmpty(arguments.getString("intentType"))) {
 					intent.setAction(arguments.getString("intentAction"));
 					intent.setType(arguments.getString("intentType"));
-					// The key looked up here is a single space, so this branch decides between
-					// Parcelable extras and the YouTube link extra based on that key alone.
-					if (TextUtils.isEmpty(arguments.getString(" "))) {
+					// Without a YouTube link the shared media go on as Parcelable extras;
+					// otherwise the link is forwarded.
+					if (TextUtils.isEmpty(arguments.getString("YouTubeLink"))) {
 						intent.putExtra("ParcelableExtra", (Parcelable) arguments.getParcelable("ParcelableExtra"));
 						intent.putExtra("ParcelableArrayListExtra", arguments.getParcelableArrayList("ParcelableArrayListExtra"));
 						
@@ -141,7 +141,7 @@ import org.json.JSONObject;
 
 		// Adding albums requires a teacher or admin session and canAdd equal to 1 on the logged
 		// user's gallery permission.
-		boolean canAddNewAlbum = (userSession.isTeacher() || userSession.isAdmin()) && getLoggedUser() != null && getLoggedUser().galleryPermission.canAdd == 1;
+		boolean canAddNewAlbum = (userSession.isTeacher() || userSession.isAdmin()) && getLoggedUser() != null && getLoggedUser().gallery.canAdd == 1;
 		if (!canAddNewAlbum)
 			fab.setVisibility(View.GONE);
 		else {
