@@ -32,9 +32,9 @@ public class SyllabusContentAdapter extends RecyclerView.Adapter<SyllabusContent
     public void onBindViewHolder(ContentViewHolder holder, int position) {
         FileAttachment content = contents.get(position);
 
-        holder.nameText.setText(content.name);
+        holder.nameText.setText(content.title);
         holder.uploadedByText.setText(content.uploadedBy);
-        holder.uploadedDateText.setText(content.uploadedDate);
+        holder.uploadedDateText.setText(content.date);
 
         // get extension from file name
         int index = content.fileName.lastIndexOf(".");

@@ -203,15 +203,15 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 // The popup is offered only to users who are not parents or students and who can
                 // edit or delete. Each menu item is hidden separately when its permission is 0.
                 if (!userSession.isParent() && !userSession.isStudent()
-                        && getLoggedUser() != null && (getLoggedUser().permissions.canEdit != 0 || getLoggedUser().permissions.canDelete != 0)) {
+                        && getLoggedUser() != null && (getLoggedUser().syllabus.canEdit != 0 || getLoggedUser().syllabus.canDelete != 0)) {
                     PopupMenu popup = new PopupMenu(getActivity(), view);
                     popup.getMenuInflater().inflate(R.menu.popup_menu_syllabusplanner_topic, popup.getMenu());
 
-                    if (getLoggedUser().permissions.canEdit == 0) {
+                    if (getLoggedUser().syllabus.canEdit == 0) {
                         popup.getMenu().findItem(R.id.edit).setVisible(false);
                     }
 
-                    if (getLoggedUser().permissions.canDelete == 0) {
+                    if (getLoggedUser().syllabus.canDelete == 0) {
                         popup.getMenu().findItem(R.id.delete).setVisible(false);
                     }
 
@@ -247,7 +247,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                                     }
 
                                                     progressDialog.show();
-                                                    ApiClient.getInstance().getService().postSyllabus(userSession.schoolId, requestBody)
+                                                    ApiClient.getInstance().getService().postSyllabus(userSession.token, requestBody)
                                                             .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                                 @Override
                                                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -298,7 +298,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 }
             }
         }, userSession.isParent() || userSession.isStudent() || readOnly || getLoggedUser() == null
-                || (getLoggedUser().permissions.canEdit == 0 && getLoggedUser().permissions.canDelete == 0));
+                || (getLoggedUser().syllabus.canEdit == 0 && getLoggedUser().syllabus.canDelete == 0));
         recyclerView.setAdapter(listAdapter);
         filterTouchView = view.findViewById(R.id.filterOutsideDummyTouchView);
         filterTouchView.setOnTouchListener(new View.OnTouchListener() {
@@ -534,7 +534,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.add_work);
 
-        if (userSession.isParent() || userSession.isStudent() || getLoggedUser() == null || getLoggedUser().permissions.canAdd != 1) {
+        if (userSession.isParent() || userSession.isStudent() || getLoggedUser() == null || getLoggedUser().syllabus.canAdd != 1) {
             fab.setVisibility(View.GONE);
         } else {
             CommonUtils.attachScrollListener(recyclerView, fab);
@@ -728,14 +728,14 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 getActivity(),
                 facultyItems,
                 R.layout.spinner_dropdown_item, new String[]{"name"},
-                new int[]{com.karumi.dexter.R.id.text});
+                new int[]{R.id.text});
         facultySpinner.setAdapter(facultySpinnerAdapter);
 
         subjectSpinnerAdapter = new SimpleAdapter(
                 getActivity(),
                 subjectItems,
                 R.layout.spinner_dropdown_item, new String[]{"name"},
-                new int[]{com.karumi.dexter.R.id.text});
+                new int[]{R.id.text});
         subjectSpinner.setAdapter(subjectSpinnerAdapter);
         filterContainer.setVisibility(View.GONE);
         currentSelectionContainer.setVisibility(View.GONE);
@@ -792,7 +792,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
     private void loadDivisions(String standard) {
         progressDialog.show();
-        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.schoolId, standard)
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, standard)
                 .enqueue(divisionCallback);
     }
 
@@ -818,7 +818,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
     private void loadStandards() {
         progressDialog.show();
-        ApiClient.getInstance().getService().fetchStandards(userSession.schoolId)
+        ApiClient.getInstance().getService().fetchStandards(userSession.token)
                 .enqueue(standardCallback);
     }
 
@@ -862,7 +862,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         }
 
         progressDialog.show();
-        ApiClient.getInstance().getService().fetchSyllabusFacultyList(userSession.schoolId, requestBody)
+        ApiClient.getInstance().getService().fetchSyllabusFacultyList(userSession.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -957,7 +957,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        ApiClient.getInstance().getService().fetchSyllabusSubjects(userSession.schoolId, requestBody)
+        ApiClient.getInstance().getService().fetchSyllabusSubjects(userSession.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1244,9 +1244,9 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         teacherItems.add(selectedItem);
 
         final SimpleAdapter subjectAdapter = new SimpleAdapter(getActivity(), subjectItems,
-                R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+                R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{R.id.text});
         final SimpleAdapter teacherAdapter = new SimpleAdapter(getActivity(), teacherItems,
-                R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+                R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{R.id.text});
 
         spinnerSubject.setAdapter(subjectAdapter);
         spinnerTeacher.setAdapter(teacherAdapter);
@@ -1272,7 +1272,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
                 if (!progressDialog.isShowing())
                     progressDialog.show();
-                ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.schoolId, standardSpinner.getSelectedItem().toString())
+                ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, standardSpinner.getSelectedItem().toString())
                         .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1359,7 +1359,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
                 if (!progressDialog.isShowing())
                     progressDialog.show();
-                ApiClient.getInstance().getService().querySyllabusFacultyList(userSession.schoolId, requestBody)
+                ApiClient.getInstance().getService().querySyllabusFacultyList(userSession.token, requestBody)
                         .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1439,7 +1439,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
         if (!progressDialog.isShowing())
             progressDialog.show();
-        ApiClient.getInstance().getService().querySyllabusSubjects(userSession.schoolId, requestBody)
+        ApiClient.getInstance().getService().querySyllabusSubjects(userSession.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1555,7 +1555,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 }
 
                 progressDialog.show();
-                ApiClient.getInstance().getService().postSyllabus(userSession.schoolId, requestBody)
+                ApiClient.getInstance().getService().postSyllabus(userSession.token, requestBody)
                         .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1662,10 +1662,10 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
         // Admins and staff use the class-based endpoint. Other roles use the per-user endpoint.
         // Both share pageCallback.
         if (userSession.isAdmin() || userSession.isStaff()) {
-            ApiClient.getInstance().getService().fetchSyllabusList(userSession.schoolId, requestBody, pageNumber)
+            ApiClient.getInstance().getService().fetchSyllabusList(userSession.token, requestBody, pageNumber)
                     .enqueue(pageCallback);
         } else {
-            ApiClient.getInstance().getService().fetchStudentSyllabusList(userSession.schoolId, requestBody, pageNumber)
+            ApiClient.getInstance().getService().fetchStudentSyllabusList(userSession.token, requestBody, pageNumber)
                     .enqueue(pageCallback);
         }
     }
