@@ -163,11 +163,11 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 			{
 				Gson gson = new Gson();
 				RoutePoint.RouteSubscription routeSubscription = gson.fromJson(dataJSON, RoutePoint.RouteSubscription.class);
-				selectedPickupId = routeSubscription.pickupId;
+				selectedPickupId = routeSubscription.subscribedFor;
 
 				bindDriverDetails(routeSubscription);
 
-				((SuperActivity) getActivity()).setActionBarTitle(routeSubscription.routeName + " - Pickup points");
+				((SuperActivity) getActivity()).setToolbarTitle(routeSubscription.routeName + " - Pickup points");
 
 				pickupPoints.clear();
 
@@ -204,11 +204,11 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 			{
 				Gson gson = new Gson();
 				RoutePoint.RouteSubscription routeSubscription = gson.fromJson(dataJSON, RoutePoint.RouteSubscription.class);
-				selectedPickupId = routeSubscription.pickupId;
+				selectedPickupId = routeSubscription.subscribedFor;
 
 				bindDriverDetails(routeSubscription);
 
-				((SuperActivity) getActivity()).setActionBarTitle(routeSubscription.routeName + " - Pickup points");
+				((SuperActivity) getActivity()).setToolbarTitle(routeSubscription.routeName + " - Pickup points");
 
 				pickupPoints.clear();
 
@@ -264,7 +264,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 
 		if (((SuperActivity) getActivity()).getSupportActionBar() != null)
 		{
-			((SuperActivity) getActivity()).setActionBarTitle(getString(R.string.text_dashboard_label_pickup_point_list));
+			((SuperActivity) getActivity()).setToolbarTitle(getString(R.string.text_dashboard_label_pickup_point_list));
 		}
 	}
 
@@ -381,9 +381,9 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 					Gson gson = new Gson();
 					RoutePoint.RouteSubscription routeSubscription = gson.fromJson(dataObject.toString(), RoutePoint.RouteSubscription.class);
 					bindDriverDetails(routeSubscription);
-					selectedPickupId = routeSubscription.pickupId;
+					selectedPickupId = routeSubscription.subscribedFor;
 
-					((SuperActivity) getActivity()).setActionBarTitle(routeSubscription.routeName + " - Pickup points");
+					((SuperActivity) getActivity()).setToolbarTitle(routeSubscription.routeName + " - Pickup points");
 
 					pickupPoints.clear();
 					Type type = new TypeToken<List<RoutePoint>>()
@@ -612,11 +612,11 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 			requestCreator.into(driverImage);
 		}
 
-		driverName.setText(routeSubscription.driverFirstName + " " + routeSubscription.driverLastName);
-		driverContact.setText(routeSubscription.driverContact);
-		busNumber.setText(routeSubscription.busNumber);
+		driverName.setText(routeSubscription.driverFname + " " + routeSubscription.driverLname);
+		driverContact.setText(routeSubscription.driverPhoneNo);
+		busNumber.setText(routeSubscription.routeBusNo);
 
-		final String phone = routeSubscription.driverContact;
+		final String phone = routeSubscription.driverPhoneNo;
 		// The card becomes visible only once details are bound, so tapping it always has a dialog
 		// to open.
 		driverDetailsContainer.setVisibility(View.VISIBLE);
@@ -633,11 +633,11 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 			requestCreator.into((ImageView) driverDialogBaseView.findViewById(R.id.ivDriver));
 		}
 
-		((TextView) driverDialogBaseView.findViewById(R.id.tvDriverName)).setText(routeSubscription.driverFirstName + " " + routeSubscription.driverLastName);
-		((TextView) driverDialogBaseView.findViewById(R.id.tvDriverContact)).setText(routeSubscription.driverContact);
-		((TextView) driverDialogBaseView.findViewById(R.id.tvBusNumber)).setText(routeSubscription.busNumber);
+		((TextView) driverDialogBaseView.findViewById(R.id.tvDriverName)).setText(routeSubscription.driverFname + " " + routeSubscription.driverLname);
+		((TextView) driverDialogBaseView.findViewById(R.id.tvDriverContact)).setText(routeSubscription.driverPhoneNo);
+		((TextView) driverDialogBaseView.findViewById(R.id.tvBusNumber)).setText(routeSubscription.routeBusNo);
 		((TextView) driverDialogBaseView.findViewById(R.id.tvRouteName)).setText(routeSubscription.routeName);
-		((TextView) driverDialogBaseView.findViewById(R.id.tvRouteDetails)).setText(routeSubscription.routeDetails);
+		((TextView) driverDialogBaseView.findViewById(R.id.tvRouteDetails)).setText(routeSubscription.routeDesc);
 
 		driverDialogBaseView.findViewById(R.id.btnCallDriver).setOnClickListener(new View.OnClickListener()
 		{
