@@ -276,8 +276,8 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                // When the base callback reports an expired session the spinner and messages are
-                // left alone.
+                // While the base callback resends the call the spinner and messages are left
+                // alone.
                 if (isRetrying()) {
                     return;
                 }
@@ -412,7 +412,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                         super.onFailure(call, throwable);
-                        // An expired session is handled by the base callback, so no toast is shown
+                        // While the base callback resends the call no toast is shown
                         // here.
                         if (isRetrying()) {
                             return;

@@ -373,7 +373,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                     public void onFailure(Call<ResponseBody> call, Throwable error) {
                         super.onFailure(call, error);
 
-                        // A cancelled call leaves the UI untouched. The spinner is not stopped in
+                        // A call being resent leaves the UI untouched. The spinner is not stopped in
                         // that case.
                         if (isRetrying())
                             return;

@@ -312,7 +312,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        // Cancelled calls show nothing, and the loading dialog is left as the base
+                        // Calls being resent show nothing, and the loading dialog is left as the base
                         // callback leaves it.
                         if (isRetrying()) {
                             return;

@@ -329,7 +329,7 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				super.onFailure(call, t);
-				// A cancelled call skips all UI work, so no toast or finish after leaving.
+				// A call being resent skips all UI work, so no toast or finish yet.
 				if (isRetrying()) {
 					return;
 				}

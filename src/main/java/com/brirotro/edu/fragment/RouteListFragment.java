@@ -122,7 +122,7 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        // A cancelled call or a detached fragment must not touch views or show a
+                        // A call being resent or a detached fragment must not touch views or show a
                         // toast, so both cases return early.
                         if (this.isRetrying())
                             return;

@@ -119,7 +119,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     super.onFailure(call, t);
-                    // A cancelled call shows no error.
+                    // A call being resent shows no error.
                     if (isRetrying()) return;
                     messageView.setText(activity.getResources().getString(R.string.server_error));
                     messageView.setVisibility(View.VISIBLE);
