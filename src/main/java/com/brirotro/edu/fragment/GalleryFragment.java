@@ -305,7 +305,7 @@ import org.json.JSONObject;
 				showMessage(context.getResources().getString(R.string.server_error));
 			}
 		};
-		// The second argument 0 is passed unchanged to getGalleryAlbums.
+		// The parent id 0 asks for the top-level albums.
 		ApiClient.getInstance().getService().fetchCategories(userSession.token, 0).enqueue(callback);
 	}
 
