@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import com.brirotro.edu.adapter.FeedbackConversationAdapter;
-import com.brirotro.edu.beans.FeedbackConversationItem;
+import com.brirotro.edu.beans.ApiResponse;
 import com.brirotro.edu.beans.FeedbackResponse;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
@@ -57,7 +57,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
     private RecyclerView conversationList;
     private String feedbackId;
     private SimpleDateFormat serverDateFormat, displayDateFormat;
-    private List<FeedbackConversationItem> conversationItems = new ArrayList<>();
+    private List<ApiResponse> conversationItems = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_feedback_detail);
 
         context = FeedbackDetailActivity.this;
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         // Without a feedback_id there is nothing to load. finish() is called, but onCreate
         // continues to the end, and feedbackId stays null.
@@ -177,7 +177,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString().getBytes("UTF-8"));
 
             ApiClient.getInstance().getService()
-                    .sendFeedbackReply(userData.authToken, requestBody)
+                    .addResponse(userData.token, requestBody)
                     .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -208,9 +208,9 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                             super.onFailure(call, t);
                             // When the shared ApiCallback has already reported the failure,
-                            // isHandled() returns true and the generic server-error message is
+                            // isRetrying() returns true and the generic server-error message is
                             // skipped.
-                            if (isHandled())
+                            if (isRetrying())
                                 return;
 
                             if (loadingDialog.isShowing())
@@ -236,7 +236,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
         loadingDialog.show();
 
         ApiClient.getInstance().getService()
-                .getFeedbackDetail(userData.authToken, feedbackId)
+                .fetchIndividualFeedback(userData.token, feedbackId)
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -255,17 +255,17 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                 // Only the first entry of details is read. It is taken as the
                                 // feedback header, so an empty details list throws and ends up in
                                 // the parsing-error toast below.
-                                if (feedbackResponse.data.details.get(0).attachment.trim().length() != 0)
-                                    imageUrl = "https://api.schoolapp.example/V2.16.1/getfeedbackattachment/" + feedbackResponse.data.details.get(0).attachment;
+                                if (feedbackResponse.data.feedback.get(0).attachmentId.trim().length() != 0)
+                                    imageUrl = "https://api.schoolapp.example/V2.16.1/getfeedbackattachment/" + feedbackResponse.data.feedback.get(0).attachmentId;
 
                                 // handling data
-                                headerTitle.setText(feedbackResponse.data.details.get(0).title);
-                                headerDescription.setText(feedbackResponse.data.details.get(0).description);
+                                headerTitle.setText(feedbackResponse.data.feedback.get(0).subject);
+                                headerDescription.setText(feedbackResponse.data.feedback.get(0).description);
                                 // The server time is read as "yyyy-MM-dd HH:mm:ss" and shown as,
                                 // say, "2024-03-05 14:07:00" → "02:07 PM 05 MAR, 2024",
                                 // upper-cased. A date that does not parse throws into the
                                 // parsing-error toast.
-                                headerTimestamp.setText(displayDateFormat.format(serverDateFormat.parse(feedbackResponse.data.details.get(0).createdDate)).toUpperCase());
+                                headerTimestamp.setText(displayDateFormat.format(serverDateFormat.parse(feedbackResponse.data.feedback.get(0).createdDate)).toUpperCase());
 
                                 // When there is no attachment, imageUrl stays empty, so the header
                                 // image is hidden and no Picasso instance is built.
@@ -275,12 +275,12 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                     // The interceptor adds the AUTH header to every attachment
                                     // request made through this client. Without it, the attachment
                                     // endpoint gets no token, unlike the other API calls, which
-                                    // pass userData.authToken explicitly.
+                                    // pass userData.token explicitly.
                                     builder.addInterceptor(new Interceptor() {
                                         @Override
                                         public okhttp3.Response intercept(Chain chain) throws IOException {
                                             Request.Builder _builder = chain.request().newBuilder();
-                                            _builder.addHeader("AUTH", userData.authToken);
+                                            _builder.addHeader("AUTH", userData.token);
                                             return chain.proceed(_builder.build());
                                         }
                                     });
@@ -303,18 +303,18 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                 } else headerImage.setVisibility(View.GONE);
 
                                 // replies written by the user show the user's name, others the support team
-                                for (FeedbackResponse.FeedbackReply conversationItem : feedbackResponse.data.replies)
-                                    conversationItems.add(new FeedbackConversationItem(
-                                            conversationItem.userType.equalsIgnoreCase("user") ? userData.userName : getString(R.string.text_edu_support_team),
+                                for (FeedbackResponse.FeedbackReply conversationItem : feedbackResponse.data.response)
+                                    conversationItems.add(new ApiResponse(
+                                            conversationItem.userType.equalsIgnoreCase("user") ? userData.displayName : getString(R.string.text_edu_support_team),
                                             conversationItem.text,
                                             displayDateFormat.format(serverDateFormat.parse(conversationItem.createdDate)).toUpperCase(),
-                                            conversationItem.userType.equalsIgnoreCase("user") ? userData.userName : ""));
+                                            conversationItem.userType.equalsIgnoreCase("user") ? userData.displayName : ""));
 
                                 headerLayout.setVisibility(View.VISIBLE);
                                 // Only a feedback whose status is "open", in any letter case,
                                 // accepts new replies. Any other status shows the footer and hides
                                 // the writer box.
-                                if (feedbackResponse.data.details.get(0).status.equalsIgnoreCase("open")) {
+                                if (feedbackResponse.data.feedback.get(0).status.equalsIgnoreCase("open")) {
                                     footerLayout.setVisibility(View.GONE);
                                     messageWriterBox.setVisibility(View.VISIBLE);
                                 } else {
@@ -364,7 +364,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        if (isHandled())
+                        if (isRetrying())
                             return;
 
                         // After a failed load the writer box stays hidden, so no reply can be sent
