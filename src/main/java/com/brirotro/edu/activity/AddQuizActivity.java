@@ -184,7 +184,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                     if (loadingDialog.isShowing()) {
                                         loadingDialog.dismiss();
                                     }
-                                    String s = apiResponse.a().s();
+                                    String s = apiResponse.body().string();
                                     JSONArray standardsArray = new JSONArray(s);
                                     standards.clear();
                                     // The reply is compared as text with an empty array. An empty
@@ -209,7 +209,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                 super.onFailure(apiCall, t);
                                 // Once the base callback reports the failure as handled, this
                                 // method does nothing more.
-                                if (isHandled()) {
+                                if (isRetrying()) {
                                     return;
                                 }
                                 if (loadingDialog.isShowing()) {
@@ -246,7 +246,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                     if (loadingDialog.isShowing()) {
                                         loadingDialog.dismiss();
                                     }
-                                    JSONObject responseObj = new JSONObject(apiResponse.a().s());
+                                    JSONObject responseObj = new JSONObject(apiResponse.body().string());
                                     if (responseObj.getString("status").equalsIgnoreCase("ok")) {
                                         JSONArray difficultyArray = responseObj.getJSONArray("data");
                                         difficulties.clear();
@@ -272,7 +272,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                             @Override
                             public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
                                 super.onFailure(apiCall, t);
-                                if (isHandled()) {
+                                if (isRetrying()) {
                                     return;
                                 }
                                 if (loadingDialog.isShowing()) {
@@ -352,7 +352,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
 
         showBanner(findViewById(R.id.adView), 83);
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
     }
 
     @Override
@@ -439,7 +439,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     }
 
                     // The JSON is sent as UTF-8 bytes with an application/json type.
-                    body = RequestBody.create(MediaType.a("application/json"), params.toString().getBytes("UTF-8"));
+                    body = RequestBody.create(MediaType.parse("application/json"), params.toString().getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -474,7 +474,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 loadingDialog.dismiss();
             }
             try {
-                JSONObject response = new JSONObject(apiResponse.a().s());
+                JSONObject response = new JSONObject(apiResponse.body().string());
                 Toast.makeText(getApplicationContext(), response.getString("messages"), Toast.LENGTH_SHORT).show();
                 if (response.getString("status").equalsIgnoreCase("ok")) {
                     setResult(RESULT_OK);
@@ -489,7 +489,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         @Override
         public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
             super.onFailure(apiCall, t);
-            if (isHandled()) {
+            if (isRetrying()) {
                 return;
             }
             if (loadingDialog.isShowing()) {
@@ -557,7 +557,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                 @Override
                                 public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
                                     try {
-                                        String s = response.a().s();
+                                        String s = response.body().string();
                                         JSONArray divisionsArray = new JSONArray(s);
                                         // Here the dialog is closed after parsing succeeds. A
                                         // parse error leaves it showing.
@@ -588,7 +588,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                 @Override
                                 public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
                                     super.onFailure(apiCall, t);
-                                    if (isHandled()) {
+                                    if (isRetrying()) {
                                         return;
                                     }
                                     if (loadingDialog.isShowing()) {

@@ -26,13 +26,13 @@ import com.brirotro.edu.database.EduDatabase;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
-import b.b.c.e_2;
-import b.b.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
@@ -67,7 +67,7 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
     /**
      * Assigned in onCreate before loadPopupAd can use it.
      */
-    private ApiCallback<c0> responseCallback;
+    private ApiCallback<ResponseBody> responseCallback;
 
 
     @Override
@@ -116,13 +116,13 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
                 setToolbarTitle("Exam - "+examName);
             }
 
-            responseCallback = new ApiCallback<c0>(loadingDialog) {
+            responseCallback = new ApiCallback<ResponseBody>(loadingDialog) {
                 @Override
-                public void a(b_2<c0> apiCall, l<c0> apiResponse) {
+                public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
 
                     try {
                         // parsing the response body
-                        String responseBody = apiResponse.a().s();
+                        String responseBody = apiResponse.body().string();
                         JSONObject response = new JSONObject(responseBody);
                         if (loadingDialog.isShowing()) { loadingDialog.dismiss(); } // hiding the dialog box
 
@@ -134,8 +134,8 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
                             examName = examObject.getString("title");
                             setToolbarTitle("Exam - "+examName);
 
-                            Type listType = new a_2<List<ExamSchedule>>() {}.b();
-                            examDetailList = new e_2().a(examObject.getString("exam_details"), listType);
+                            Type listType = new TypeToken<List<ExamSchedule>>() {}.getType();
+                            examDetailList = new Gson().fromJson(examObject.getString("exam_details"), listType);
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM , EEEE", Locale.getDefault());
 
                             // preparing list view items
@@ -171,10 +171,10 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
                 }
 
                 @Override
-                public void a(b_2<c0> apiCall, Throwable throwable) {
+                public void onFailure(Call<ResponseBody> apiCall, Throwable throwable) {
                     // While the base class reports a retry, the screen is left as it is. A final
                     // failure replaces the list with the server error text.
-                    super.a(apiCall, throwable);
+                    super.onFailure(apiCall, throwable);
                     if (isRetrying()) { return; } // if it's retrying...
 
                     if (loadingDialog.isShowing()) {
@@ -197,8 +197,8 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
             } else {
                 // Schedule JSON is available locally, so rows are built without a request, using
                 // the same date conversion as the callback.
-                Type listType = new a_2<List<ExamSchedule>>() {}.b();
-                examDetailList = new e_2().a(examDetailsJson, listType);
+                Type listType = new TypeToken<List<ExamSchedule>>() {}.getType();
+                examDetailList = new Gson().fromJson(examDetailsJson, listType);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM , EEEE", Locale.getDefault());
 
                 ClassInfo item;
@@ -257,7 +257,7 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
         // The request uses the user's token and examId. responseCallback must already be assigned,
         // as onCreate does before calling this.
         loadingDialog.show();
-        ApiClient.getInstance().getService().getExamDetails(userData.apiToken, examId).a(responseCallback);
+        ApiClient.getInstance().getService().getExamDetails(userData.apiToken, examId).enqueue(responseCallback);
     }
 
 }

@@ -313,7 +313,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable e) {
                 super.onFailure(call, e);
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (loadingDialog.isShowing()) {
@@ -331,7 +331,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_exam_play);
 
         quizData = new QuizData();
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
 
         loadPopupAd();

@@ -192,7 +192,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         public void onFailure(Call<ResponseBody> call, Throwable e) {
             super.onFailure(call, e);
             // A cancelled call gets no error message, because the screen may already be closing.
-            if (isCancelled()) {
+            if (isRetrying()) {
                 return;
             }
 

@@ -73,7 +73,7 @@ public class ResultDetailActivity extends BaseAppCompatActivity {
 		setContentView(R.layout.activity_result_detail);
 		context=this;
 
-		ApiClient.getInstance().initialize();
+		ApiClient.getInstance().createService();
 		database = new EduDatabase(context);
 		dateParser = CommonUtils.getIsoDateFormat();
 		monthYearFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
@@ -263,7 +263,7 @@ public class ResultDetailActivity extends BaseAppCompatActivity {
 				super.onFailure( call, t );
 				// Returns when the base callback has already dealt with the failure, so no second
 				// message is shown.
-				if ( isHandled()) {
+				if ( isRetrying()) {
 					return;
 				}
 				if ( loadingDialog.isShowing() ) {

@@ -55,7 +55,7 @@ public class ResultExamListActivity extends BaseAppCompatActivity {
 		context = this;
 		showBanner( findViewById( R.id.adView ), 29 );
 		noRecordText = (TextView) findViewById( R.id.noRecordTextView );
-		ApiClient.getInstance().initialize();
+		ApiClient.getInstance().createService();
 		database   = new EduDatabase( context );
 		examList   = (ListView) findViewById( R.id.result_exam_list );
 		if ( userData.isStudent() ) {
@@ -133,7 +133,7 @@ public class ResultExamListActivity extends BaseAppCompatActivity {
 			@Override
 			public void onFailure( Call<ResponseBody> call, Throwable t ) {
 				super.onFailure( call, t );
-				if ( isHandled()) {
+				if ( isRetrying()) {
 					return;
 				}
 				if ( loadingDialog.isShowing() ) {

@@ -43,11 +43,11 @@ public class StudentScoreAdapter extends RecyclerView.Adapter<StudentScoreAdapte
 
         // Loads the profile photo in a circle, with the default photo shown while loading and on
         // error.
-        b.h.a.x request = b.h.a.t.a(context).a(CommonUtils.getProfileImageUrl(score.userName));
-        request.a(R.drawable.ic_default_user_photo);
-        request.b(R.drawable.ic_default_user_photo);
-        request.a(new CircleTransform());
-        request.a(holder.photo);
+        com.squareup.picasso.RequestCreator request = com.squareup.picasso.Picasso.with(context).load(CommonUtils.getProfileImageUrl(score.userName));
+        request.placeholder(R.drawable.ic_default_user_photo);
+        request.error(R.drawable.ic_default_user_photo);
+        request.transform(new CircleTransform());
+        request.into(holder.photo);
     }
 
     @Override

@@ -5,17 +5,17 @@ import android.widget.Toast;
 
 import api.ApiCallback;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
 /**
  * Handles the delete-quiz response, reaching the fragment through the confirm and menu listeners.
  */
-class DeleteQuizCallback extends ApiCallback<c0> {
+class DeleteQuizCallback extends ApiCallback<ResponseBody> {
 
     final DeleteQuizConfirmListener confirmListener;
 
@@ -25,7 +25,7 @@ class DeleteQuizCallback extends ApiCallback<c0> {
     }
 
     @Override
-    public void a(b_2<c0> call, l<c0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         try {
             // Dismisses only when the dialog is showing, so a dialog already closed elsewhere is
             // not dismissed twice.
@@ -33,7 +33,7 @@ class DeleteQuizCallback extends ApiCallback<c0> {
                 confirmListener.moreMenuListener.actionHandler.fragment.progressDialog.dismiss();
             }
 
-            JSONObject jsonObject = new JSONObject(response.a().s());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             // The server's "messages" text is always shown. The row is removed only when "status"
             // is "ok", compared case-insensitively.
             Toast.makeText(confirmListener.moreMenuListener.actionHandler.fragment.getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -48,10 +48,10 @@ class DeleteQuizCallback extends ApiCallback<c0> {
     }
 
     @Override
-    public void a(b_2<c0> call, Throwable t) {
-        super.a(call, t);
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
+        super.onFailure(call, t);
         // A cancelled call returns early so a fragment that has gone away is not touched.
-        if (isCancelled()) {
+        if (isRetrying()) {
             return;
         }
 

@@ -28,9 +28,9 @@ class DeleteQuizConfirmListener implements DialogInterface.OnClickListener {
         // The quiz id is sent as a string along with the session access token.
         ApiClient
                 .getInstance()
-                .getApiService()
+                .getService()
                 .deleteQuiz(moreMenuListener.actionHandler.fragment.userSession.accessToken, String.valueOf(moreMenuListener.quiz.quizId))
-                .a(new DeleteQuizCallback(this, moreMenuListener.actionHandler.fragment.progressDialog));
+                .enqueue(new DeleteQuizCallback(this, moreMenuListener.actionHandler.fragment.progressDialog));
     }
 
 }

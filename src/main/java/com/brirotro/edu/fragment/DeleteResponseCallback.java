@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import api.ApiCallback;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Handles the delete-quiz reply. The progress dialog is closed before parsing so it never stays
  * open on a parse failure.
  */
-class DeleteResponseCallback extends ApiCallback<c0> {
+class DeleteResponseCallback extends ApiCallback<ResponseBody> {
 
     final DeleteConfirmListener confirm;
 
@@ -26,14 +26,14 @@ class DeleteResponseCallback extends ApiCallback<c0> {
     }
 
     @Override
-    public void a(b_2<c0> call, l<c0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         try {
 
 
             if (confirm.moreOptions.actions.fragment.progressDialog.isShowing())
                 confirm.moreOptions.actions.fragment.progressDialog.dismiss();
 
-            JSONObject jsonObject = new JSONObject(response.a().s());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             Toast.makeText(confirm.moreOptions.actions.fragment.getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
             // The row is removed only when status is "ok", ignoring case. The server's "messages"
             // text is shown either way.
@@ -49,11 +49,11 @@ class DeleteResponseCallback extends ApiCallback<c0> {
     }
 
     @Override
-    public void a(b_2<c0> call, Throwable t) {
-        super.a(call, t);
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
+        super.onFailure(call, t);
 
         // If the base class has already dealt with the failure, the dialog is left alone.
-        if (isHandled())
+        if (isRetrying())
             return;
 
         if (confirm.moreOptions.actions.fragment.progressDialog.isShowing())

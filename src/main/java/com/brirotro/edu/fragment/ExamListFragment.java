@@ -26,10 +26,10 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.EndlessScrollListener2;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
      */
     private int page = 1;
     private TextView emptyTextView;
-    private ApiCallback<c0> examCallback;
+    private ApiCallback<ResponseBody> examCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
 
         context = getActivity();
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         database = new EduDatabase(context);
 
@@ -88,12 +88,12 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
 
         // One callback is shared by the first load, paging and refresh. isLoadingMore decides
         // whether the results replace the list or are appended to it.
-        examCallback = new ApiCallback<c0>(progressDialog) {
+        examCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
-                    String responseString = response.a().s();
+                    String responseString = response.body().string();
 
                     JSONObject jsonObject = new JSONObject(responseString);
 
@@ -150,11 +150,11 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
 
-                super.a(call, t);
+                super.onFailure(call, t);
 
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -250,7 +250,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
         if (showLoader)
             progressDialog.show();
 
-        ApiClient.getInstance().getApiService().getExams(userSession.authToken, page).a(examCallback);
+        ApiClient.getInstance().getService().getExams(userSession.authToken, page).enqueue(examCallback);
     }
 
     @Override

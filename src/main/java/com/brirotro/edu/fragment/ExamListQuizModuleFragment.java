@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import api.ApiClient;
 
-import b.b.c.e_2;
+import com.google.gson.Gson;
 
 import com.brirotro.edu.activity.AddQuizActivity;
 import com.brirotro.edu.activity.ExamPlayActivity;
@@ -183,7 +183,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                 if (userSession.isAdmin() || userSession.isTeacher()) {
                     Intent intent = new Intent(getActivity(), QuizQuestionListStaffActivity.class);
 
-                    intent.putExtra("quizCategoryBean", new e_2().a(quiz));
+                    intent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
                     // Staff receive the whole quiz serialised plus the picked index, not a
                     // sub-category id.
                     intent.putExtra("selectedSubCategoryIndex", position);

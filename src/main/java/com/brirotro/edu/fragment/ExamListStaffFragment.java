@@ -25,10 +25,10 @@ import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -66,7 +66,7 @@ public class ExamListStaffFragment extends BaseFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
         context.getSharedPreferences("LoginPref", 0);
     }
 
@@ -168,11 +168,11 @@ public class ExamListStaffFragment extends BaseFragment implements
                 });
         // Expects a bare JSON array of standard names. Each response rebuilds the list as the
         // placeholder followed by the names. For example, ["5","6"] gives [placeholder, "5", "6"].
-        standardsCallback = new ApiCallback<c0>(progressDialog) {
+        standardsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseStr = response.a().s();
+                    String responseStr = response.body().string();
                     JSONArray ja = new JSONArray(responseStr);
                     // An empty array disables the spinner and leaves only the placeholder, so no
                     // selection can start an exam load.
@@ -203,11 +203,11 @@ public class ExamListStaffFragment extends BaseFragment implements
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable throwable) {
-                super.a(call, throwable);
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
                 // If the base callback already reported the error, the empty-view text is left
                 // unchanged.
-                if (isErrorHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 noRecordText.setText(context.getResources().getString(
@@ -217,11 +217,11 @@ public class ExamListStaffFragment extends BaseFragment implements
         };
         // Same shape as standardsCallback, for the divisions of the chosen standard. An empty
         // array leaves only the placeholder and disables the division spinner.
-        divisionsCallback = new ApiCallback<c0>(progressDialog) {
+        divisionsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseStr = response.a().s();
+                    String responseStr = response.body().string();
                     JSONArray ja = new JSONArray(responseStr);
                     if (ja.toString().equalsIgnoreCase("[]")) {
                         divisions.clear();
@@ -248,9 +248,9 @@ public class ExamListStaffFragment extends BaseFragment implements
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable throwable) {
-                super.a(call, throwable);
-                if (isErrorHandled()) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
+                if (isRetrying()) {
                     return;
                 }
                 noRecordText.setText(context.getResources().getString(
@@ -262,11 +262,11 @@ public class ExamListStaffFragment extends BaseFragment implements
         // before the status check, so a non-"ok" reply leaves it empty and shows the server
         // message instead. A non-numeric exam_id throws inside the try, and the user sees the
         // parsing-error toast.
-        examsCallback = new ApiCallback<c0>(progressDialog) {
+        examsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseStr = response.a().s();
+                    String responseStr = response.body().string();
                     JSONObject jObject = new JSONObject(responseStr);
                     exams.clear();
                     if (jObject.getString("status").equalsIgnoreCase("ok")) {
@@ -303,9 +303,9 @@ public class ExamListStaffFragment extends BaseFragment implements
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable throwable) {
-                super.a(call, throwable);
-                if (isErrorHandled()) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                super.onFailure(call, throwable);
+                if (isRetrying()) {
                     return;
                 }
                 if (progressDialog.isShowing()) {
@@ -411,10 +411,10 @@ public class ExamListStaffFragment extends BaseFragment implements
     private void loadStandards() {
         ApiClient.getInstance().getService()
                 .getStandards(userSession.sessionKey)
-                .a(standardsCallback);
+                .enqueue(standardsCallback);
     }
 
-    private ApiCallback<c0> standardsCallback;
+    private ApiCallback<ResponseBody> standardsCallback;
 
     // This is to load all the exams for the user selected details
     public void loadExams() {
@@ -425,7 +425,7 @@ public class ExamListStaffFragment extends BaseFragment implements
         }
         ApiClient.getInstance().getService()
                 .getExams(userSession.sessionKey, selectedStandard, selectedDivision)
-                .a(examsCallback);
+                .enqueue(examsCallback);
     }
 
     public void loadExamsForStandard() {
@@ -434,19 +434,19 @@ public class ExamListStaffFragment extends BaseFragment implements
         }
         ApiClient.getInstance().getService()
                 .getExamsForStandard(userSession.sessionKey, selectedStandard)
-                .a(examsCallback);
+                .enqueue(examsCallback);
     }
 
-    private ApiCallback<c0> examsCallback;
+    private ApiCallback<ResponseBody> examsCallback;
 
     // This is to load all the available divisions for a selected standard
     private void loadDivisions(String stdName) {
         ApiClient.getInstance().getService()
                 .getDivisions(userSession.sessionKey, stdName)
-                .a(divisionsCallback);
+                .enqueue(divisionsCallback);
     }
 
-    private ApiCallback<c0> divisionsCallback;
+    private ApiCallback<ResponseBody> divisionsCallback;
 
     /**
      * Picks the narrowest load the current selection allows: standard and division together, then

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
-import b.b.c.e_2;
+import com.google.gson.Gson;
 
 import com.brirotro.edu.activity.AddQuizActivity;
 import com.brirotro.edu.activity.QuizScoreListStaffActivity;
@@ -36,7 +36,7 @@ class MoreOptionsClickListener implements PopupMenu.OnMenuItemClickListener {
                 intent = new Intent(actions.fragment.getActivity(), AddQuizActivity.class);
                 // The quiz is passed as the "quizCategoryBean" extra. Request 55 reloads the list
                 // when the edit returns RESULT_OK.
-                intent.putExtra("quizCategoryBean", new e_2().a(quiz));
+                intent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
 
                 actions.fragment.startActivityForResult(intent, 55);
                 break;
@@ -52,7 +52,7 @@ class MoreOptionsClickListener implements PopupMenu.OnMenuItemClickListener {
                 break;
             case R.id.score:
                 intent = new Intent(actions.fragment.getActivity(), QuizScoreListStaffActivity.class);
-                intent.putExtra("quizCategoryBean", new e_2().a(quiz));
+                intent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
 
                 actions.fragment.startActivity(intent);
                 break;

@@ -10,8 +10,8 @@ import com.brirotro.edu.beans.Quiz;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.u;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import org.json.JSONObject;
 
@@ -33,14 +33,14 @@ class NotifyConfirmListener implements DialogInterface.OnClickListener {
         if (CommonUtils.isNetworkAvailable(actions.fragment.getActivity())) {
 
             JSONObject jsonObject = new JSONObject();
-            a0 requestBody;
+            RequestBody requestBody;
             try {
                 jsonObject.put("quiz_id", quiz.quizId);
                 jsonObject.put("notify", 1);
 
                 // If building the body fails, the user sees a toast and returns before the
                 // progress dialog opens, so it is never left showing.
-                requestBody = a0.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+                requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
             } catch (Exception re) {
                 Toast.makeText(actions.fragment.getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                 re.printStackTrace();
@@ -51,7 +51,7 @@ class NotifyConfirmListener implements DialogInterface.OnClickListener {
 
             SchoolApiService api = ApiClient.getInstance().getService();
             api.postNotificationQuery(actions.fragment.userSession.authToken, requestBody)
-                    .a(new NotifyResponseCallback(this, actions.fragment.progressDialog));
+                    .enqueue(new NotifyResponseCallback(this, actions.fragment.progressDialog));
         } else
             CommonUtils.showNoInternetToast(actions.fragment.getActivity());
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import api.ApiCallback;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Handles the notify reply. It only closes the progress dialog and shows the server's "messages"
  * text. The list is not changed.
  */
-class NotifyResponseCallback extends ApiCallback<c0> {
+class NotifyResponseCallback extends ApiCallback<ResponseBody> {
 
     final NotifyConfirmListener notifyConfirm;
 
@@ -26,7 +26,7 @@ class NotifyResponseCallback extends ApiCallback<c0> {
     }
 
     @Override
-    public void a(b_2<c0> call, l<c0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // Any parse error, or a missing "messages" key, is caught and only logged, after the
         // dialog has already been closed.
         try {
@@ -35,7 +35,7 @@ class NotifyResponseCallback extends ApiCallback<c0> {
             if (notifyConfirm.actions.fragment.progressDialog.isShowing())
                 notifyConfirm.actions.fragment.progressDialog.dismiss();
 
-            JSONObject jsonObject = new JSONObject(response.a().s());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             Toast.makeText(notifyConfirm.actions.fragment.getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
 
         } catch (Exception ee) {
@@ -44,11 +44,11 @@ class NotifyResponseCallback extends ApiCallback<c0> {
     }
 
     @Override
-    public void a(b_2<c0> call, Throwable t) {
-        super.a(call, t);
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
+        super.onFailure(call, t);
 
         // If the base class has already dealt with the failure, the dialog is left alone.
-        if (isHandled())
+        if (isRetrying())
             return;
 
         if (notifyConfirm.actions.fragment.progressDialog.isShowing())

@@ -5,17 +5,17 @@ import android.widget.Toast;
 
 import api.ApiCallback;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import org.json.JSONObject;
 
 /**
  * Handles the notify-users response; it only reports the server message and changes no list state.
  */
-class NotifyUsersCallback extends ApiCallback<c0> {
+class NotifyUsersCallback extends ApiCallback<ResponseBody> {
 
     final NotifyUsersConfirmListener confirmListener;
 
@@ -25,13 +25,13 @@ class NotifyUsersCallback extends ApiCallback<c0> {
     }
 
     @Override
-    public void a(b_2<c0> call, l<c0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         try {
             if (confirmListener.actionHandler.fragment.progressDialog.isShowing()) {
                 confirmListener.actionHandler.fragment.progressDialog.dismiss();
             }
 
-            JSONObject jsonObject = new JSONObject(response.a().s());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             Toast.makeText(confirmListener.actionHandler.fragment.getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
 
         } catch (Exception e) {
@@ -40,10 +40,10 @@ class NotifyUsersCallback extends ApiCallback<c0> {
     }
 
     @Override
-    public void a(b_2<c0> call, Throwable t) {
-        super.a(call, t);
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
+        super.onFailure(call, t);
         // Ignores cancelled calls so a detached fragment is not touched.
-        if (isCancelled()) {
+        if (isRetrying()) {
             return;
         }
 

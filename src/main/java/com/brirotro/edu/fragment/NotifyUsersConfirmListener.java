@@ -9,8 +9,8 @@ import com.brirotro.edu.beans.Quiz;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.u;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import org.json.JSONObject;
 
@@ -35,7 +35,7 @@ class NotifyUsersConfirmListener implements DialogInterface.OnClickListener {
         }
 
         // Prepare params
-        a0 requestBody;
+        RequestBody requestBody;
         JSONObject rootObject = new JSONObject();
         try {
             // The body is raw JSON, e.g. {"quiz_id":12,"notify":1}.
@@ -45,8 +45,8 @@ class NotifyUsersConfirmListener implements DialogInterface.OnClickListener {
             String requestJson = rootObject.toString();
 
             // Create request body from raw JSON
-            requestBody = a0.a(
-                    u.a("application/json"),
+            requestBody = RequestBody.create(
+                    MediaType.parse("application/json"),
                     requestJson.getBytes("UTF-8"));
 
         } catch (Exception e) {
@@ -59,9 +59,9 @@ class NotifyUsersConfirmListener implements DialogInterface.OnClickListener {
         // Shown only after the body is built, so every early return leaves no dialog open.
         actionHandler.fragment.progressDialog.show();
 
-        ApiClient.getInstance().getApiService()
+        ApiClient.getInstance().getService()
                 .notifyQuizUsers(actionHandler.fragment.userSession.accessToken, requestBody)
-                .a(new NotifyUsersCallback(this, actionHandler.fragment.progressDialog));
+                .enqueue(new NotifyUsersCallback(this, actionHandler.fragment.progressDialog));
     }
 
 }

@@ -110,7 +110,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 			}
 		}
 
-		ApiClient.getInstance().initialize();
+		ApiClient.getInstance().createService();
 		database = new EduDatabase(context);
 
 		loadAd(view.findViewById(R.id.adView), 67);
@@ -225,7 +225,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 				super.onFailure(call, t);
 				// If the shared ApiCallback base has already dealt with the failure, nothing more
 				// is done here.
-				if (isHandled()) {return;}
+				if (isRetrying()) {return;}
 
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
@@ -598,7 +598,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 		@Override
 		public void onFailure(Call<ResponseBody> call, Throwable t) {
 			super.onFailure(call, t);
-			if (isHandled()) {return;}
+			if (isRetrying()) {return;}
 
 			if (confirmListener.categoryListener.fragment.progressDialog.isShowing()) {
 				confirmListener.categoryListener.fragment.progressDialog.dismiss();
@@ -641,7 +641,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 		@Override
 		public void onFailure(Call<ResponseBody> call, Throwable t) {
 			super.onFailure(call, t);
-			if (isHandled()) {return;}
+			if (isRetrying()) {return;}
 
 			if (confirmListener.menuListener.categoryListener.fragment.progressDialog.isShowing()) {
 				confirmListener.menuListener.categoryListener.fragment.progressDialog.dismiss();

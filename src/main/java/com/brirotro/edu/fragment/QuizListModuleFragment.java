@@ -122,7 +122,7 @@ public class QuizListModuleFragment extends BaseFragment {
             }
         }
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         quizDatabase = new EduDatabase(context);
 
@@ -198,7 +198,7 @@ public class QuizListModuleFragment extends BaseFragment {
                 // request 88.
                 if (userSession.isAdmin() || userSession.isTeacher()) {
                     Intent intent = new Intent(getActivity(), QuizQuestionListStaffActivity.class);
-                    intent.putExtra("quizCategoryBean", new b.b.c.e_2().a(quiz));
+                    intent.putExtra("quizCategoryBean", new com.google.gson.Gson().toJson(quiz));
                     intent.putExtra("selectedSubCategoryIndex", position);
 
                     startActivity(intent);

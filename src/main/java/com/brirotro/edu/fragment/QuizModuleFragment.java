@@ -117,7 +117,7 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable throwable) {
             super.onFailure(call, throwable);
-            if (isHandled()) {
+            if (isRetrying()) {
                 return;
             }
             if (progressDialog.isShowing()) {
@@ -153,7 +153,7 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
         }
 
         // Init class objects
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
         database = new EduDatabase(context);
         tabAdapter = new TabPagerAdapter(getFragmentManager());
         quizListFragment = new QuizListModuleFragment();

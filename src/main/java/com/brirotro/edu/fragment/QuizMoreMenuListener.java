@@ -5,7 +5,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
-import b.b.c.e_2;
+import com.google.gson.Gson;
 
 import com.brirotro.edu.activity.AddQuizActivity;
 import com.brirotro.edu.activity.QuizScoreListStaffActivity;
@@ -34,7 +34,7 @@ class QuizMoreMenuListener implements PopupMenu.OnMenuItemClickListener {
 
             case R.id.edit:
                 Intent intent = new Intent(actionHandler.fragment.getActivity(), AddQuizActivity.class);
-                intent.putExtra("quizCategoryBean", new e_2().a(quiz));
+                intent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
                 // Request code 55 matches the add flow, so a saved edit refreshes the list the
                 // same way.
                 actionHandler.fragment.startActivityForResult(intent, 55);
@@ -42,7 +42,7 @@ class QuizMoreMenuListener implements PopupMenu.OnMenuItemClickListener {
 
             case R.id.score:
                 Intent intent2 = new Intent(actionHandler.fragment.getActivity(), QuizScoreListStaffActivity.class);
-                intent2.putExtra("quizCategoryBean", new e_2().a(quiz));
+                intent2.putExtra("quizCategoryBean", new Gson().toJson(quiz));
                 actionHandler.fragment.startActivity(intent2);
                 break;
 

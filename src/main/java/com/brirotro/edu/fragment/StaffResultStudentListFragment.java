@@ -73,7 +73,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         context = getActivity();
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         context.getSharedPreferences("LoginPref", Context.MODE_PRIVATE);
 
         setHasOptionsMenu(true);
@@ -164,7 +164,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
                 super.onFailure(call, th);
                 // Returns early when the base callback has already dealt with the failure, so its
                 // message is not overwritten by the generic server error.
-                if (isHandled()) return;
+                if (isRetrying()) return;
                 progressBar.setVisibility(View.GONE);
                 emptyView.setText(context.getResources().getString(R.string.server_error));
                 CommonUtils.setEmptyView(listView, emptyView);
@@ -206,7 +206,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable th) {
                 super.onFailure(call, th);
-                if (isHandled()) return;
+                if (isRetrying()) return;
                 emptyView.setText(context.getResources().getString(R.string.server_error));
                 CommonUtils.setEmptyView(listView, emptyView);
             }
@@ -246,7 +246,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable th) {
                 super.onFailure(call, th);
-                if (isHandled()) return;
+                if (isRetrying()) return;
                 emptyView.setText(context.getResources().getString(R.string.server_error));
                 CommonUtils.setEmptyView(listView, emptyView);
             }
