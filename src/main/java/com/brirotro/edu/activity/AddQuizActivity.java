@@ -77,8 +77,8 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         addClassesIcon = findViewById(R.id.ivAddClasses);
 
         difficultyView = findViewById(R.id.tokenViewDifficulties);
-        difficultyView.a(false);
-        difficultyView.b(false);
+        difficultyView.allowDuplicates(false);
+        difficultyView.performBestGuess(false);
         difficultyView.setThreshold(0);
         difficultyView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
         // Swallowing every key event stops typing or deleting tokens from the keyboard. Tokens
@@ -91,25 +91,25 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         });
         difficultyView.setTokenListener(new TokenCompleteTextView.TokenListener<SimpleTokenStringView.TokenItem>() {
             @Override
-            public void a(SimpleTokenStringView.TokenItem tokenItem) {
+            public void onTokenRemoved(SimpleTokenStringView.TokenItem tokenItem) {
                 // Removing a difficulty token clears the matching option's flag, keeping the
                 // dialog's checkboxes in step with the tokens. The match is by id, not label.
                 for (Option o : difficulties) {
-                    if (tokenItem.c.equals(o.id)) {
+                    if (tokenItem.id.equals(o.id)) {
                         o.selected = false;
                     }
                 }
             }
 
             @Override
-            public void b(SimpleTokenStringView.TokenItem tokenItem) {
+            public void onTokenAdded(SimpleTokenStringView.TokenItem tokenItem) {
 
             }
         });
 
         classView = findViewById(R.id.tokenViewSelectedClasses);
-        classView.a(false);
-        classView.b(false);
+        classView.allowDuplicates(false);
+        classView.performBestGuess(false);
         classView.setThreshold(0);
         classView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
         // Same as for difficulties: class tokens can't be typed or erased by key, only picked from
@@ -122,13 +122,13 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         });
         classView.setTokenListener(new TokenCompleteTextView.TokenListener<a_2>() {
             @Override
-            public void a(a_2 tokenItem) {
+            public void onTokenRemoved(a_2 tokenItem) {
                 // An empty token stands for all classes and is shown when nothing else is left
                 if (classView.getObjects().size() == 0) {
                     // When the last class token is gone, the empty token comes back, so the class
                     // list is never left empty and the send check for classes only fails if
                     // getObjects returns null.
-                    classView.a(new a_2("", ""));
+                    classView.addObject(new a_2("", ""));
                 } else {
                     classView.getObjects().remove(tokenItem);
                 }
@@ -136,7 +136,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void b(a_2 tokenItem) {
+            public void onTokenAdded(a_2 tokenItem) {
                 // An "ALL" division replaces the single divisions of its standard, and the other way round
                 if (tokenItem.d.equals("ALL")) {
 
@@ -145,9 +145,9 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     // "ALL" and as its parts.
                     for (a_2 s : classView.getObjects()) {
                         if (s.c.length() == 0) {
-                            classView.e(s);
+                            classView.removeObject(s);
                         } else if (s.c.equals(tokenItem.c) && !s.d.equals("ALL")) {
-                            classView.e(s);
+                            classView.removeObject(s);
                         }
                     }
                 } else if (tokenItem.c.length() != 0) {
@@ -156,9 +156,9 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     // loops.
                     for (a_2 s : classView.getObjects()) {
                         if (s.c.length() == 0) {
-                            classView.e(s);
+                            classView.removeObject(s);
                         } else if (s.c.equals(tokenItem.c) && s.d.equals("ALL")) {
-                            classView.e(s);
+                            classView.removeObject(s);
                         }
                     }
                 }
@@ -293,7 +293,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         if (quiz == null) {
             setToolbarTitle(getString(R.string.add_quiz));
             // A new quiz starts targeted at all classes.
-            classView.a(new a_2("", ""));
+            classView.addObject(new a_2("", ""));
         } else {
             setToolbarTitle(getString(R.string.edit_quiz));
 
@@ -304,7 +304,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
             marksInput.setText(String.valueOf((int) quiz.marks));
 
             for (ScoreItem item : quiz.difficulty) {
-                difficultyView.a(new SimpleTokenStringView.TokenItem(String.valueOf(item.id), item.title));
+                difficultyView.addObject(new SimpleTokenStringView.TokenItem(String.valueOf(item.id), item.title));
             }
 
             if (quiz.classes != null) {
@@ -312,10 +312,10 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 // all-classes token. Any other list is shown token by token, so a saved "ALL"
                 // division of one standard stays a normal token.
                 if (quiz.classes.size() == 1 && quiz.classes.get(0).standard.equals("ALL") && TextUtils.isEmpty(quiz.classes.get(0).division)) {
-                    classView.a(new a_2("", ""));
+                    classView.addObject(new a_2("", ""));
                 } else {
                     for (Quiz.QuizClass item : quiz.classes) {
-                        classView.a(new a_2(item.standard, item.division));
+                        classView.addObject(new a_2(item.standard, item.division));
                     }
                 }
             }
@@ -414,7 +414,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
 
                     List<String> ids = new ArrayList<>();
                     for (SimpleTokenStringView.TokenItem tokenItem : difficultyView.getObjects()) {
-                        ids.add(tokenItem.c);
+                        ids.add(tokenItem.id);
                     }
                     params.put("difficulty_name", new JSONArray(ids));
 
@@ -510,7 +510,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         // One token is added per checked division. The token listener then
                         // resolves any clash between "ALL" and single divisions.
                         for (String d : adapter.getSelectedNames()) {
-                            classView.a(new a_2(standard, d));
+                            classView.addObject(new a_2(standard, d));
                         }
                     }
                 }).show();
@@ -522,7 +522,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         for (Option op : difficulties) {
             op.selected = false;
             for (SimpleTokenStringView.TokenItem item : difficultyView.getObjects()) {
-                if (item.c.equals(op.id)) {
+                if (item.id.equals(op.id)) {
                     op.selected = true;
                 }
             }
@@ -537,9 +537,9 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The OK button replaces all difficulty tokens with the checked options,
                         // so tokens and flags agree after confirming.
-                        difficultyView.b();
+                        difficultyView.clear();
                         for (Option d : difficultyAdapter.getSelectedItems()) {
-                            difficultyView.a(new SimpleTokenStringView.TokenItem(d.id, d.label));
+                            difficultyView.addObject(new SimpleTokenStringView.TokenItem(d.id, d.label));
                         }
                     }
                 }).show();

@@ -76,7 +76,7 @@ public class ExamDetailsStaffActivity extends BaseAppCompatActivity {
 				}
 				if (exam_info.isEmpty()) {
 					noRecordTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_connection_image, 0, 0);
-					CommonUtils.showEmptyView(preExamListView, noRecordTextView);
+					CommonUtils.setEmptyView(preExamListView, noRecordTextView);
 				} else {
 					preExamListView.setAdapter(new ExamDetailListAdapter(this, exam_info));
 				}

@@ -140,7 +140,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
 
                if (millisUntilFinished <= 660000) {      /////// HERE COMPARING THE MILISECONDS WITH LAST 11 MINUTES OF QUIZ TIME
                     countDownView.setTextColor(warningColor);
-                    pulseAnimator = ViewUtils.pulse(countDownView);
+                    pulseAnimator = ViewUtils.startPulse(countDownView);
                 } else {
                     countDownView.setTextColor(normalColor);
                 }
@@ -582,7 +582,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
 
         loadingDialog.show();
 
-        ApiClient.getInstance().getService().submitAnswers(AppSession.token, requestBody)
+        ApiClient.getInstance().getService().submitAnswers(userData.token, requestBody)
                 .enqueue(submitCallback);
 
     }

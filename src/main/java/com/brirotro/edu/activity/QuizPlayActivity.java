@@ -220,7 +220,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
     }
 
     public void onClickRefresh(View view) {
-        ViewUtils.animateRefresh(view);
+        ViewUtils.bounce(view);
         hidePopupAd();
     }
 
@@ -295,9 +295,9 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         // A null or empty message falls back to the out-of-questions text. Clearing the adapter
         // removes the stale options.
         questionView.setText(TextUtils.isEmpty(message) ? ("Oops!\nYou're running out of new Questions, please try to connect to internet to fetch some") : message);
-        ViewUtils.animateMessage(questionView);
+        ViewUtils.fadeIn(questionView);
         refreshImageView.setVisibility(View.VISIBLE);
-        ViewUtils.animateRefresh(refreshImageView);
+        ViewUtils.bounce(refreshImageView);
 
         optionsList.setAdapter(null);
 
@@ -371,7 +371,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         }
         loadingDialog.show();
         if (!freeTrial)
-            ApiClient.getInstance().getService().submitQuizProgress(AppSession.authToken, requestBody).enqueue(submitResultCallback);
+            ApiClient.getInstance().getService().submitQuizProgress(userData.token, requestBody).enqueue(submitResultCallback);
         else
             ApiClient.getInstance().getService().getTrialQuestions().enqueue(submitResultCallback);
     }
@@ -507,7 +507,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         }
 
         questionView.setText(currentQuestion.question);
-        ViewUtils.animateQuestion(questionView);
+        ViewUtils.slideIn(questionView);
     }
 
     private void handleNoQuestions() {

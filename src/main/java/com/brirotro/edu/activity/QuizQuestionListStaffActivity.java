@@ -152,7 +152,7 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
             // The add button is hidden for guests, parents, a missing stored user, or readAccess
             // other than 1. Otherwise it gets the shared scroll listener from CommonUtils and
             // opens the editor with no question, using the same request code.
-            if (AppSession.isGuestUser() || AppSession.isParentUser() || getStoredUserData() == null || getStoredUserData().permissions.readAccess != 1) {
+            if (userData.isStudent() || userData.isParent() || getStoredUserData() == null || getStoredUserData().permissions.readAccess != 1) {
                 fab.setVisibility(View.GONE);
             } else {
                 CommonUtils.attachScrollListener(recyclerView, fab);
@@ -257,7 +257,7 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
             }
         }
 
-        ApiClient.getInstance().getService().getQuizQuestions(AppSession.accessToken, requestBody, page).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().getQuizQuestions(userData.token, requestBody, page).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -231,7 +231,7 @@ public class ResultExamListActivity extends BaseAppCompatActivity {
 		ApiClient
 				.getInstance()
 				.getService()
-				.getResultList( userData.accessToken, studentId ).enqueue( examsCallback );
+				.getResultList( userData.token, studentId ).enqueue( examsCallback );
 	}
 
 }

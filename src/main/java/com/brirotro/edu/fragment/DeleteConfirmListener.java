@@ -27,7 +27,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
             SchoolApiService api = ApiClient.getInstance().getService();
             // The quiz id is sent as a string, together with the session auth token.
-            api.deleteQuiz(moreOptions.actions.fragment.userSession.authToken, String.valueOf(moreOptions.quiz.quizId))
+            api.deleteQuiz(moreOptions.actions.fragment.userSession.token, String.valueOf(moreOptions.quiz.quizId))
                     .enqueue(new DeleteResponseCallback(this, moreOptions.actions.fragment.progressDialog));
         } else
             CommonUtils.showNoInternetToast(moreOptions.actions.fragment.getActivity());

@@ -29,7 +29,7 @@ class DeleteQuizConfirmListener implements DialogInterface.OnClickListener {
         ApiClient
                 .getInstance()
                 .getService()
-                .deleteQuiz(moreMenuListener.actionHandler.fragment.userSession.accessToken, String.valueOf(moreMenuListener.quiz.quizId))
+                .deleteQuiz(moreMenuListener.actionHandler.fragment.userSession.token, String.valueOf(moreMenuListener.quiz.quizId))
                 .enqueue(new DeleteQuizCallback(this, moreMenuListener.actionHandler.fragment.progressDialog));
     }
 

@@ -410,7 +410,7 @@ public class ExamListStaffFragment extends BaseFragment implements
     // This is to load all the available standards
     private void loadStandards() {
         ApiClient.getInstance().getService()
-                .getStandards(userSession.sessionKey)
+                .getStandards(userSession.token)
                 .enqueue(standardsCallback);
     }
 
@@ -424,7 +424,7 @@ public class ExamListStaffFragment extends BaseFragment implements
             progressDialog.show();
         }
         ApiClient.getInstance().getService()
-                .getExams(userSession.sessionKey, selectedStandard, selectedDivision)
+                .getExams(userSession.token, selectedStandard, selectedDivision)
                 .enqueue(examsCallback);
     }
 
@@ -433,7 +433,7 @@ public class ExamListStaffFragment extends BaseFragment implements
             progressDialog.show();
         }
         ApiClient.getInstance().getService()
-                .getExamsForStandard(userSession.sessionKey, selectedStandard)
+                .getExamsForStandard(userSession.token, selectedStandard)
                 .enqueue(examsCallback);
     }
 
@@ -442,7 +442,7 @@ public class ExamListStaffFragment extends BaseFragment implements
     // This is to load all the available divisions for a selected standard
     private void loadDivisions(String stdName) {
         ApiClient.getInstance().getService()
-                .getDivisions(userSession.sessionKey, stdName)
+                .getDivisions(userSession.token, stdName)
                 .enqueue(divisionsCallback);
     }
 

@@ -50,7 +50,7 @@ class NotifyConfirmListener implements DialogInterface.OnClickListener {
             actions.fragment.progressDialog.show();
 
             SchoolApiService api = ApiClient.getInstance().getService();
-            api.postNotificationQuery(actions.fragment.userSession.authToken, requestBody)
+            api.postNotificationQuery(actions.fragment.userSession.token, requestBody)
                     .enqueue(new NotifyResponseCallback(this, actions.fragment.progressDialog));
         } else
             CommonUtils.showNoInternetToast(actions.fragment.getActivity());

@@ -136,7 +136,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 				getLoggedUser().permissions.canAdd != 1) {
 			fab.setVisibility(View.GONE);
 		} else {
-			CommonUtils.bindFabToRecyclerView(recyclerView, fab);
+			CommonUtils.attachScrollListener(recyclerView, fab);
 			fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -265,9 +265,9 @@ public class QuizCategoryListFragment extends BaseFragment implements
         // Staff fetch every quiz with the auth token alone. Other users fetch the listing for the
         // given userId.
         if (userSession.isAdmin() || userSession.isTeacher()) {
-            ApiClient.getInstance().getService().fetchQuiz(userSession.authToken).enqueue(loadCallback);
+            ApiClient.getInstance().getService().fetchQuiz(userSession.token).enqueue(loadCallback);
         } else {
-            ApiClient.getInstance().getService().fetchListing (userSession.authToken, userId).enqueue(loadCallback);
+            ApiClient.getInstance().getService().fetchListing (userSession.token, userId).enqueue(loadCallback);
         }
     }
 
@@ -525,10 +525,10 @@ public class QuizCategoryListFragment extends BaseFragment implements
 			if (CommonUtils.isNetworkAvailable(menuListener.categoryListener.fragment.getActivity())) {
 				menuListener.categoryListener.fragment.progressDialog.show();
 				ApiClient.getInstance().getService().deleteQuiz(menuListener.categoryListener.fragment.userSession
-                        .authToken, String.valueOf(menuListener.quiz.quizId))
+                        .token, String.valueOf(menuListener.quiz.quizId))
 						.enqueue(new DeleteResponseCallback(this, menuListener.categoryListener.fragment.progressDialog));
 			} else {
-				CommonUtils.showNoInternetMessage(menuListener.categoryListener.fragment.getActivity());
+				CommonUtils.showNoInternetToast(menuListener.categoryListener.fragment.getActivity());
 			}
 		}
 	}
@@ -563,10 +563,10 @@ public class QuizCategoryListFragment extends BaseFragment implements
 				}
 
 				categoryListener.fragment.progressDialog.show();
-				ApiClient.getInstance().getService().notifyQuiz(categoryListener.fragment.userSession.authToken, body)
+				ApiClient.getInstance().getService().notifyQuiz(categoryListener.fragment.userSession.token, body)
 						.enqueue(new NotifyResponseCallback(this, categoryListener.fragment.progressDialog));
 			} else {
-				CommonUtils.showNoInternetMessage(categoryListener.fragment.getActivity());
+				CommonUtils.showNoInternetToast(categoryListener.fragment.getActivity());
 			}
 		}
 	}

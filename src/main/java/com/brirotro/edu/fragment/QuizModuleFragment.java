@@ -201,9 +201,9 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
             progressDialog.show();
         }
         if (!userSession.isTeacher() && !userSession.isAdmin()) {
-            ApiClient.getInstance().getService().getUserQuizzes(userSession.accessToken, userId).enqueue(responseCallback);
+            ApiClient.getInstance().getService().getUserQuizzes(userSession.token, userId).enqueue(responseCallback);
         } else {
-            ApiClient.getInstance().getService().getQuizzes(userSession.accessToken).enqueue(responseCallback);
+            ApiClient.getInstance().getService().getQuizzes(userSession.token).enqueue(responseCallback);
         }
     }
 
