@@ -25,12 +25,12 @@ import api.ApiClient;
 
 import com.brirotro.edu.beans.Quiz;
 import com.brirotro.edu.beans.ScoreItem;
+import com.brirotro.edu.beans.StandardDivision;
 import com.brirotro.edu.utils.AnnouncementUserCompletionView1;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.SimpleTokenStringView;
 import com.brirotro.skipsschool.R;
 import com.tokenautocomplete.TokenCompleteTextView;
-import com.tokenautocomplete.a_2;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -120,15 +120,15 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 return true;
             }
         });
-        classView.setTokenListener(new TokenCompleteTextView.TokenListener<a_2>() {
+        classView.setTokenListener(new TokenCompleteTextView.TokenListener<StandardDivision>() {
             @Override
-            public void onTokenRemoved(a_2 tokenItem) {
+            public void onTokenRemoved(StandardDivision tokenItem) {
                 // An empty token stands for all classes and is shown when nothing else is left
                 if (classView.getObjects().size() == 0) {
                     // When the last class token is gone, the empty token comes back, so the class
                     // list is never left empty and the send check for classes only fails if
                     // getObjects returns null.
-                    classView.addObject(new a_2("", ""));
+                    classView.addObject(new StandardDivision("", ""));
                 } else {
                     classView.getObjects().remove(tokenItem);
                 }
@@ -136,28 +136,28 @@ public class AddQuizActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void onTokenAdded(a_2 tokenItem) {
+            public void onTokenAdded(StandardDivision tokenItem) {
                 // An "ALL" division replaces the single divisions of its standard, and the other way round
-                if (tokenItem.d.equals("ALL")) {
+                if (tokenItem.division.equals("ALL")) {
 
                     // Selecting an "ALL" division removes the empty all-classes token and every
                     // single division of the same standard, so a standard is never sent both as
                     // "ALL" and as its parts.
-                    for (a_2 s : classView.getObjects()) {
-                        if (s.c.length() == 0) {
+                    for (StandardDivision s : classView.getObjects()) {
+                        if (s.standard.length() == 0) {
                             classView.removeObject(s);
-                        } else if (s.c.equals(tokenItem.c) && !s.d.equals("ALL")) {
+                        } else if (s.standard.equals(tokenItem.standard) && !s.division.equals("ALL")) {
                             classView.removeObject(s);
                         }
                     }
-                } else if (tokenItem.c.length() != 0) {
+                } else if (tokenItem.standard.length() != 0) {
                     // Selecting a single division removes the empty all-classes token and the
                     // "ALL" token of that standard. A token with an empty standard skips both
                     // loops.
-                    for (a_2 s : classView.getObjects()) {
-                        if (s.c.length() == 0) {
+                    for (StandardDivision s : classView.getObjects()) {
+                        if (s.standard.length() == 0) {
                             classView.removeObject(s);
-                        } else if (s.c.equals(tokenItem.c) && s.d.equals("ALL")) {
+                        } else if (s.standard.equals(tokenItem.standard) && s.division.equals("ALL")) {
                             classView.removeObject(s);
                         }
                     }
@@ -293,7 +293,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         if (quiz == null) {
             setToolbarTitle(getString(R.string.add_quiz));
             // A new quiz starts targeted at all classes.
-            classView.addObject(new a_2("", ""));
+            classView.addObject(new StandardDivision("", ""));
         } else {
             setToolbarTitle(getString(R.string.edit_quiz));
 
@@ -312,10 +312,10 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 // all-classes token. Any other list is shown token by token, so a saved "ALL"
                 // division of one standard stays a normal token.
                 if (quiz.classes.size() == 1 && quiz.classes.get(0).standard.equals("ALL") && TextUtils.isEmpty(quiz.classes.get(0).division)) {
-                    classView.addObject(new a_2("", ""));
+                    classView.addObject(new StandardDivision("", ""));
                 } else {
                     for (Quiz.QuizClass item : quiz.classes) {
-                        classView.addObject(new a_2(item.standard, item.division));
+                        classView.addObject(new StandardDivision(item.standard, item.division));
                     }
                 }
             }
@@ -384,7 +384,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     break;
                 }
 
-                List<a_2> classes = classView.getObjects();
+                List<StandardDivision> classes = classView.getObjects();
                 if (classes == null || classes.isEmpty()) {
                     Toast.makeText(getApplicationContext(), "Please select Classes", Toast.LENGTH_SHORT).show();
                     break;
@@ -421,7 +421,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     // An empty standard on the first token means every class is targeted, and only
                     // the literal "ALL" is sent. Otherwise the token objects are serialized by
                     // Gson and whatever fields they hold become the class entries.
-                    if(classes.get(0).c.length() == 0){
+                    if(classes.get(0).standard.length() == 0){
                         params.put("classes", new JSONArray().put("ALL"));
                     } else {
                         params.put("classes", new JSONArray(new Gson().toJson(classes)));
@@ -510,7 +510,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         // One token is added per checked division. The token listener then
                         // resolves any clash between "ALL" and single divisions.
                         for (String d : adapter.getSelectedNames()) {
-                            classView.addObject(new a_2(standard, d));
+                            classView.addObject(new StandardDivision(standard, d));
                         }
                     }
                 }).show();

@@ -63,16 +63,16 @@ public class ExamDetailsStaffActivity extends BaseAppCompatActivity {
 				SimpleDateFormat sdf = new SimpleDateFormat("dd MMM , EEEE", Locale.getDefault());
 				for (ExamSchedule x : preExamDetailsList) {
 					// exam date arrives as day/month/year
-					String[] date = x.examDate.split("/");
+					String[] date = x.date.split("/");
 					// Calendar months are zero-based, so "05/03/2024" becomes year 2024, month
 					// index 2 (March), day 5; fewer than three parts or non-numeric parts throw
 					// here and abandon the whole list.
 					Calendar myCal = new GregorianCalendar(Integer.parseInt(date[2]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[0]));
 					exam_info.add(new ClassInfo(sdf.format(myCal.getTime()),
-							x.startTime + " - " + x.endTime,
-							CommonUtils.formatText(x.description),
-							x.syllabus,
-							x.remarks));
+							x.startTime + " - " + x.finishTime,
+							CommonUtils.formatText(x.subject),
+							x.examDetails,
+							x.total));
 				}
 				if (exam_info.isEmpty()) {
 					noRecordTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_connection_image, 0, 0);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.brirotro.edu.beans.ExamQuestion.QuizAttachment;
+import com.brirotro.edu.beans.QuizData.QuizAttachment;
 import com.brirotro.skipsschool.R;
 import com.squareup.picasso.Picasso;
 

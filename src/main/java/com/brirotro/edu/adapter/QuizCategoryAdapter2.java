@@ -65,11 +65,11 @@ public class QuizCategoryAdapter2 extends RecyclerView.Adapter<QuizCategoryAdapt
         if(showStatus) {
             holder.moreButton.setVisibility(View.VISIBLE);
             holder.statusText.setVisibility(View.VISIBLE);
-            holder.statusText.setText(item.active ? "ACTIVE" : "INACTIVE");
-            holder.statusText.setBackgroundResource(item.active ? R.drawable.rounded_corner_purple_background : R.drawable.rounded_corner_orange_background);
+            holder.statusText.setText(item.isActive ? "ACTIVE" : "INACTIVE");
+            holder.statusText.setBackgroundResource(item.isActive ? R.drawable.rounded_corner_purple_background : R.drawable.rounded_corner_orange_background);
             // The notify button appears only for active quizzes, and only when notify access was
             // granted.
-            holder.notifyButton.setVisibility(notifyEnabled && item.active ? View.VISIBLE : View.GONE);
+            holder.notifyButton.setVisibility(notifyEnabled && item.isActive ? View.VISIBLE : View.GONE);
         } else {
             holder.moreButton.setVisibility(View.GONE);
             holder.statusText.setVisibility(View.GONE);
@@ -87,11 +87,11 @@ public class QuizCategoryAdapter2 extends RecyclerView.Adapter<QuizCategoryAdapt
 
         // A single "ALL" class with no section prints as "[ALL] ". Otherwise each class prints as
         // "[name-section] ", as in "[5-A] [6-B] ".
-        if(item.classes.size() == 1 && item.classes.get(0).className.equals("ALL") && TextUtils.isEmpty(item.classes.get(0).section)) {
-            builder.append("[").append(item.classes.get(0).className).append("] ");
+        if(item.classes.size() == 1 && item.classes.get(0).standard.equals("ALL") && TextUtils.isEmpty(item.classes.get(0).division)) {
+            builder.append("[").append(item.classes.get(0).standard).append("] ");
         } else
         for(Quiz.QuizClass cl: item.classes)
-            builder.append("[").append(cl.className).append("-").append(cl.section).append("] ");
+            builder.append("[").append(cl.standard).append("-").append(cl.division).append("] ");
 
         return builder.toString();
     }
