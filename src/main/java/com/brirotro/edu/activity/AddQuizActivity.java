@@ -175,7 +175,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 if (standards.size() == 0) {
                     if (CommonUtils.isNetworkAvailable(AddQuizActivity.this)) {
                         loadingDialog.show();
-                        ApiClient.getInstance().getService().getStandards(userData.token).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+                        ApiClient.getInstance().getService().fetchStandards(userData.token).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
                                 try {
@@ -239,7 +239,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 if (difficulties.isEmpty()) {
                     if (CommonUtils.isNetworkAvailable(AddQuizActivity.this)) {
                         loadingDialog.show();
-                        ApiClient.getInstance().getService().getDifficulties(userData.token).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+                        ApiClient.getInstance().getService().fetchDifficulties(userData.token).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
                                 try {
@@ -451,9 +451,9 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 hideKeyboard();
                 loadingDialog.show();
                 if (quiz != null) {
-                    ApiClient.getInstance().getService().updateQuiz(userData.token, body).enqueue(saveCallback);
+                    ApiClient.getInstance().getService().updateQuizClass(userData.token, body).enqueue(saveCallback);
                 } else {
-                    ApiClient.getInstance().getService().addQuiz(userData.token, body).enqueue(saveCallback);
+                    ApiClient.getInstance().getService().saveQuizInfo(userData.token, body).enqueue(saveCallback);
                 }
 
                 break;
@@ -553,7 +553,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         final String standard = standards.get(i);
                         if (CommonUtils.isNetworkAvailable(AddQuizActivity.this)) {
                             loadingDialog.show();
-                            ApiClient.getInstance().getService().getDivisions(userData.token, standard).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+                            ApiClient.getInstance().getService().fetchAttendanceDivision(userData.token, standard).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                 @Override
                                 public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
                                     try {

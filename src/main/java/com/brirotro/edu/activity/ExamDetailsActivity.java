@@ -257,7 +257,7 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
         // The request uses the user's token and examId. responseCallback must already be assigned,
         // as onCreate does before calling this.
         loadingDialog.show();
-        ApiClient.getInstance().getService().getExamDetails(userData.token, examId).enqueue(responseCallback);
+        ApiClient.getInstance().getService().fetchExamination(userData.token, examId).enqueue(responseCallback);
     }
 
 }

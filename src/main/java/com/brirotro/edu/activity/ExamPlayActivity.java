@@ -582,7 +582,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
 
         loadingDialog.show();
 
-        ApiClient.getInstance().getService().submitAnswers(userData.token, requestBody)
+        ApiClient.getInstance().getService().postQuestionsForApp(userData.token, requestBody)
                 .enqueue(submitCallback);
 
     }

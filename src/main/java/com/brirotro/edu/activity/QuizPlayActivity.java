@@ -242,7 +242,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
 
         // Clearing the client cache keeps question and progress responses from being served from
         // an earlier session.
-        ApiClient.getInstance().clearCache();
+        ApiClient.getInstance().createService();
 
 
         loadPopupAd();/*inner layout box and others are initialized*/
@@ -371,9 +371,9 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         }
         loadingDialog.show();
         if (!freeTrial)
-            ApiClient.getInstance().getService().submitQuizProgress(userData.token, requestBody).enqueue(submitResultCallback);
+            ApiClient.getInstance().getService().postQuestionsForApp(userData.token, requestBody).enqueue(submitResultCallback);
         else
-            ApiClient.getInstance().getService().getTrialQuestions().enqueue(submitResultCallback);
+            ApiClient.getInstance().getService().fetchSampleQuiz().enqueue(submitResultCallback);
     }
 
     private void loadQuestions() {

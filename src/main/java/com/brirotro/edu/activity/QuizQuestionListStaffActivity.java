@@ -127,10 +127,10 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
             adapter = new QuizQuestionAdapter(getApplicationContext(), questions, new QuizQuestionAdapter.OnQuestionClickListener() {
                 @Override
                 public void onQuestionClick(Question questionsBean, int position) {
-                    // Tapping a row opens the editor only for a stored user with writeAccess equal
+                    // Tapping a row opens the editor only for a stored user with quiz edit rights equal
                     // to 1. The question, the quiz and the difficulty index go along as extras.
                     if (getStoredUserData() != null) {
-                        if (getStoredUserData().permissions.writeAccess == 1) {
+                        if (getStoredUserData().quiz.canEdit == 1) {
                             Intent intent = new Intent(getApplicationContext(), AddQuizQuestionsActivity.class);
                             intent.putExtra("quizQuestionsBean", new Gson().toJson(questionsBean));
                             intent.putExtra("quizCategoryBean", new Gson().toJson(quizCategory));
@@ -149,10 +149,10 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
 
             FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabAdd);
 
-            // The add button is hidden for guests, parents, a missing stored user, or readAccess
+            // The add button is hidden for guests, parents, a missing stored user, or quiz view rights
             // other than 1. Otherwise it gets the shared scroll listener from CommonUtils and
             // opens the editor with no question, using the same request code.
-            if (userData.isStudent() || userData.isParent() || getStoredUserData() == null || getStoredUserData().permissions.readAccess != 1) {
+            if (userData.isStudent() || userData.isParent() || getStoredUserData() == null || getStoredUserData().quiz.canView != 1) {
                 fab.setVisibility(View.GONE);
             } else {
                 CommonUtils.attachScrollListener(recyclerView, fab);
@@ -257,7 +257,7 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
             }
         }
 
-        ApiClient.getInstance().getService().getQuizQuestions(userData.token, requestBody, page).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().postQuestionPage(userData.token, requestBody, page).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -180,7 +180,7 @@ public class QuizScoreListStaffActivity extends BaseAppCompatActivity {
         }
 
         // The quiz id and page go as separate call arguments rather than a JSON body.
-        ApiClient.getInstance().getService().getQuizScores(userData.token, quizCategory.quizId, page).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchQuizScore(userData.token, quizCategory.quizId, page).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -207,7 +207,7 @@ public class ResultDetailActivity extends BaseAppCompatActivity {
 		ApiClient
 				.getInstance()
 				.getService()
-				.getResultDetails( userData.token, uid, sid, eid ) .enqueue( new ApiCallback<ResponseBody>( loadingDialog ) {
+				.fetchResult( userData.token, uid, sid, eid ) .enqueue( new ApiCallback<ResponseBody>( loadingDialog ) {
 
 			@Override
 			public void onResponse( Call<ResponseBody> call, Response<ResponseBody> response ) {

@@ -15,7 +15,7 @@ import api.ApiCallback;
 import api.ApiClient;
 
 import com.brirotro.edu.adapter.ResultExamListAdapter;
-import com.brirotro.edu.beans.ResultExam;
+import com.brirotro.edu.beans.ExamResult2;
 import com.brirotro.edu.database.EduDatabase;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
@@ -39,7 +39,7 @@ public class ResultExamListActivity extends BaseAppCompatActivity {
 	 * Lists the exams of one student. For a student user it is their own id; otherwise it comes
 	 * from the "Student_id" extra.
 	 */
-	private ArrayList<ResultExam> exams;
+	private ArrayList<ExamResult2> exams;
 	private ListView examList;
 	private Context context;
 	private String studentId, studentName;
@@ -94,7 +94,7 @@ public class ResultExamListActivity extends BaseAppCompatActivity {
 							// "result_id" must be a numeric string; otherwise parseInt throws and
 							// the parsing-error toast is shown, with the rows added so far left in
 							// the list. The class label is built as "[standard-division]".
-							exams.add( new ResultExam( Integer.parseInt( ex.getString( "result_id" ) ),
+							exams.add( new ExamResult2( Integer.parseInt( ex.getString( "result_id" ) ),
 									ex.getString( "title" ), ex.getString( "result_date" ), ex.getString( "result_details" ),
 									"[" + ex.getString( "standard" ) + "-" + ex.getString( "division" ) + "]",
 									ex.getString( "show_total" ), ex.getString( "show_percentage" ), ex.getString( "total_marks" ), ex.getString( "percentage" ) ) );
@@ -106,7 +106,7 @@ public class ResultExamListActivity extends BaseAppCompatActivity {
 								if ( database.hasRowWithValue( "results", "result_id", ex.getString( "result_id" ) ) ) {
 									database.deleteResultById( Integer.parseInt( ex.getString( "result_id" ) ) );
 								}
-								ResultExam exam = new ResultExam(
+								ExamResult2 exam = new ExamResult2(
 										Integer.parseInt( ex.getString( "result_id" ) ), ex.getString( "title" ),
 										ex.getString( "result_date" ), ex.getString( "result_details" ),
 										"[" + ex.getString( "standard" ) + "-" + ex.getString( "division" ) + "]" );
@@ -154,7 +154,7 @@ public class ResultExamListActivity extends BaseAppCompatActivity {
 
 		// load from database
 		else {
-			exams = database.getExams( studentId );
+			exams = database.getResults( studentId );
 			if ( exams.isEmpty() ) {
 				noRecordText.setCompoundDrawablesWithIntrinsicBounds( 0,
 						R.drawable.ic_no_connection_image, 0, 0 );
@@ -231,7 +231,7 @@ public class ResultExamListActivity extends BaseAppCompatActivity {
 		ApiClient
 				.getInstance()
 				.getService()
-				.getResultList( userData.token, studentId ).enqueue( examsCallback );
+				.fetchResultByStudentId( userData.token, studentId ).enqueue( examsCallback );
 	}
 
 }

@@ -29,10 +29,10 @@ public class QuizCategoryAdapter extends RecyclerView.Adapter<QuizCategoryAdapte
         this.categories = categories;
         this.listener = listener;
         // Null permissions mean no status control at all; otherwise activation rights come from
-        // the quiz activate flag being 1.
+        // the quiz edit flag being 1 (editing is where a quiz is activated).
         if (permissions != null) {
             hasStatusControl = true;
-            this.canActivate = permissions.quiz.activate == 1;
+            this.canActivate = permissions.quiz.canEdit == 1;
         }
     }
 

@@ -25,8 +25,8 @@ public class QuizCategoryAdapter2 extends RecyclerView.Adapter<QuizCategoryAdapt
 
         if(modulePermissions != null) {
             showStatus = true;
-            // Notify is allowed only when notifyAccess is exactly 1.
-            notifyEnabled = modulePermissions.quiz.notifyAccess == 1;
+            // Notify is allowed only when the quiz edit right is exactly 1.
+            notifyEnabled = modulePermissions.quiz.canEdit == 1;
         }
     }
 

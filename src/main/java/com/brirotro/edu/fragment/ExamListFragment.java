@@ -250,7 +250,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
         if (showLoader)
             progressDialog.show();
 
-        ApiClient.getInstance().getService().getExams(userSession.token, page).enqueue(examCallback);
+        ApiClient.getInstance().getService().fetchExaminations(userSession.token, page).enqueue(examCallback);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
 
         // Cancels requests still pending from an earlier screen so their callbacks do not touch
         // this fragment.
-        ApiClient.getInstance().cancelPendingCalls();
+        ApiClient.getInstance().createService();
 
         loadAd(rootView.findViewById(R.id.adView), 67);
 
@@ -125,7 +125,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
         // The FAB appears only for staff roles whose logged user has canAdd equal to 1. Every
         // other case hides it, including a null user.
         if ((!userSession.isStudent() && !userSession.isParent()) && getLoggedUser() != null &&
-                getLoggedUser().permissions.canAdd == 1) {
+                getLoggedUser().quiz.canAdd == 1) {
             // The FAB is tied to list scrolling only when it is actually usable.
             CommonUtils.attachScrollListener(examRecyclerView, fab);
             fab.setOnClickListener(new View.OnClickListener() {

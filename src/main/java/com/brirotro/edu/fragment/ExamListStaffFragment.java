@@ -410,7 +410,7 @@ public class ExamListStaffFragment extends BaseFragment implements
     // This is to load all the available standards
     private void loadStandards() {
         ApiClient.getInstance().getService()
-                .getStandards(userSession.token)
+                .fetchStandards(userSession.token)
                 .enqueue(standardsCallback);
     }
 
@@ -424,7 +424,7 @@ public class ExamListStaffFragment extends BaseFragment implements
             progressDialog.show();
         }
         ApiClient.getInstance().getService()
-                .getExams(userSession.token, selectedStandard, selectedDivision)
+                .fetchExaminationsByClass(userSession.token, selectedStandard, selectedDivision)
                 .enqueue(examsCallback);
     }
 
@@ -433,7 +433,7 @@ public class ExamListStaffFragment extends BaseFragment implements
             progressDialog.show();
         }
         ApiClient.getInstance().getService()
-                .getExamsForStandard(userSession.token, selectedStandard)
+                .fetchExaminationsByStandard(userSession.token, selectedStandard)
                 .enqueue(examsCallback);
     }
 
@@ -442,7 +442,7 @@ public class ExamListStaffFragment extends BaseFragment implements
     // This is to load all the available divisions for a selected standard
     private void loadDivisions(String stdName) {
         ApiClient.getInstance().getService()
-                .getDivisions(userSession.token, stdName)
+                .fetchAttendanceDivision(userSession.token, stdName)
                 .enqueue(divisionsCallback);
     }
 

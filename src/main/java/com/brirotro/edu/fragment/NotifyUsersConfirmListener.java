@@ -60,7 +60,7 @@ class NotifyUsersConfirmListener implements DialogInterface.OnClickListener {
         actionHandler.fragment.progressDialog.show();
 
         ApiClient.getInstance().getService()
-                .notifyQuizUsers(actionHandler.fragment.userSession.token, requestBody)
+                .postNotification(actionHandler.fragment.userSession.token, requestBody)
                 .enqueue(new NotifyUsersCallback(this, actionHandler.fragment.progressDialog));
     }
 

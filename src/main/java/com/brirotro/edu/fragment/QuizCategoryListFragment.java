@@ -133,7 +133,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 
 		FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fabAdd);
 		if (userSession.isParent() || userSession.isStudent() || getLoggedUser() == null ||
-				getLoggedUser().permissions.canAdd != 1) {
+				getLoggedUser().quiz.canAdd != 1) {
 			fab.setVisibility(View.GONE);
 		} else {
 			CommonUtils.attachScrollListener(recyclerView, fab);
@@ -454,7 +454,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 			popupMenu.getMenuInflater().inflate(R.menu.popup_menu_quiz_more_option, popupMenu.getMenu());
 
 			// Edit is hidden when the logged user has canEdit 0. Score and delete stay visible.
-			if (fragment.getLoggedUser().permissions.canEdit == 0) {
+			if (fragment.getLoggedUser().quiz.canEdit == 0) {
 				popupMenu.getMenu().findItem(R.id.edit).setVisible(false);
 			}
 
@@ -563,7 +563,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 				}
 
 				categoryListener.fragment.progressDialog.show();
-				ApiClient.getInstance().getService().notifyQuiz(categoryListener.fragment.userSession.token, body)
+				ApiClient.getInstance().getService().postNotification(categoryListener.fragment.userSession.token, body)
 						.enqueue(new NotifyResponseCallback(this, categoryListener.fragment.progressDialog));
 			} else {
 				CommonUtils.showNoInternetToast(categoryListener.fragment.getActivity());

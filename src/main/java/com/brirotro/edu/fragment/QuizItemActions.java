@@ -49,7 +49,7 @@ class QuizItemActions implements QuizCategoryAdapter.QuizCategoryListener {
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.popup_menu_quiz_more_option, popup.getMenu());
         // Edit is hidden only when canEdit is exactly 0. getLoggedUser() must not be null here.
-        if (fragment.getLoggedUser().permissions.canEdit == 0) {
+        if (fragment.getLoggedUser().quiz.canEdit == 0) {
             popup.getMenu().findItem(R.id.edit).setVisible(false);
         }
         popup.show();

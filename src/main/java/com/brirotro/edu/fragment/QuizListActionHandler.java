@@ -41,7 +41,7 @@ class QuizListActionHandler implements QuizCategoryAdapter2.CategoryActionListen
         menuInflater.inflate(R.menu.popup_menu_quiz_more_option, popupMenu.getMenu());
         // Edit is hidden when canEdit is 0. Score and delete stay visible whatever the
         // permissions.
-        if (fragment.getLoggedUser().permissions.canEdit == 0) {
+        if (fragment.getLoggedUser().quiz.canEdit == 0) {
             // Can't edit
             popupMenu.getMenu().findItem(R.id.edit).setVisible(false);
         }

@@ -139,7 +139,7 @@ public class QuizListModuleFragment extends BaseFragment {
         FloatingActionButton fab = (FloatingActionButton) root.findViewById(R.id.fabAddQuiz);
         // The add button shows only for staff whose permissions.canAdd is 1. Any other value hides
         // it.
-        if (!userSession.isParent() && !userSession.isStudent() && getLoggedUser() !=null && getLoggedUser().permissions.canAdd ==1) {
+        if (!userSession.isParent() && !userSession.isStudent() && getLoggedUser() !=null && getLoggedUser().quiz.canAdd ==1) {
             CommonUtils.attachScrollListener(recyclerView, fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -86,7 +86,7 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
 
                     // Quizzes of a given user are kept in the local database
                     if (!userSession.isTeacher() && !userSession.isAdmin()) {
-                        database.updateQuizList(Integer.parseInt(userId), quizItems);
+                        database.saveQuizCategories(Integer.parseInt(userId), quizItems);
                         quizListFragment.displayQuizzes();
                     } else {
                         quizListFragment.updateQuizList(quizItems);
@@ -201,9 +201,9 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
             progressDialog.show();
         }
         if (!userSession.isTeacher() && !userSession.isAdmin()) {
-            ApiClient.getInstance().getService().getUserQuizzes(userSession.token, userId).enqueue(responseCallback);
+            ApiClient.getInstance().getService().fetchListing(userSession.token, userId).enqueue(responseCallback);
         } else {
-            ApiClient.getInstance().getService().getQuizzes(userSession.token).enqueue(responseCallback);
+            ApiClient.getInstance().getService().fetchQuiz(userSession.token).enqueue(responseCallback);
         }
     }
 

@@ -435,7 +435,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
 
         // Requests use the session token from the base fragment, and the answer is a plain JSON
         // array of names.
-        Call<ResponseBody> standardApi = ApiClient.getInstance().getService().getStandards(userSession.token);
+        Call<ResponseBody> standardApi = ApiClient.getInstance().getService().fetchStandards(userSession.token);
         standardApi.enqueue(standardsCallback);
 
     }
@@ -443,7 +443,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
 
     private void loadDivisions(String standard) {
 
-        Call<ResponseBody> divisionApi = ApiClient.getInstance().getService().getDivisions(userSession.token, standard);
+        Call<ResponseBody> divisionApi = ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, standard);
         divisionApi.enqueue(divisionsCallback);
     }
 
@@ -464,15 +464,15 @@ public class StaffResultStudentListFragment extends BaseFragment {
         // Comparisons use the same preference labels that fill index 0 of each spinner, so a
         // selection equal to the label counts as empty.
         if (!standard.equalsIgnoreCase(getStringPref("standard")) && division.equalsIgnoreCase(getStringPref("division")) && search.isEmpty()) {
-            studentApi = ApiClient.getInstance().getService().getStudentsByStandard(userSession.token, standard);
+            studentApi = ApiClient.getInstance().getService().searchStudentsByStandard(userSession.token, standard);
         } else if (!standard.equalsIgnoreCase(getStringPref("standard")) && !division.equalsIgnoreCase(getStringPref("division")) && search.isEmpty()) {
-            studentApi = ApiClient.getInstance().getService().getStudentsByStandardAndDivision(userSession.token, standard, division);
+            studentApi = ApiClient.getInstance().getService().searchStudentsByClass(userSession.token, standard, division);
         } else if (!search.isEmpty() && division.equalsIgnoreCase(getStringPref("division")) && standard.equalsIgnoreCase(getStringPref("standard"))) {
-            studentApi = ApiClient.getInstance().getService().searchStudentsByName(userSession.token, search);
+            studentApi = ApiClient.getInstance().getService().searchStudentsByFirstName(userSession.token, search);
         } else if (!search.isEmpty() && division.equalsIgnoreCase(getStringPref("division")) && !standard.equalsIgnoreCase(getStringPref("standard"))) {
-            studentApi = ApiClient.getInstance().getService().searchStudentsByStandard(userSession.token, standard, search);
+            studentApi = ApiClient.getInstance().getService().searchStudentsByName(userSession.token, standard, search);
         } else {
-            studentApi = ApiClient.getInstance().getService().searchStudents(userSession.token, standard, division, search);
+            studentApi = ApiClient.getInstance().getService().searchStudentsByClassAndName(userSession.token, standard, division, search);
         }
         studentApi.enqueue(studentsCallback);
     }
