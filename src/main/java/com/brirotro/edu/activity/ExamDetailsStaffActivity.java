@@ -70,7 +70,7 @@ public class ExamDetailsStaffActivity extends BaseAppCompatActivity {
 					Calendar myCal = new GregorianCalendar(Integer.parseInt(date[2]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[0]));
 					exam_info.add(new ClassInfo(sdf.format(myCal.getTime()),
 							x.startTime + " - " + x.finishTime,
-							CommonUtils.formatText(x.subject),
+							CommonUtils.capitalize(x.subject),
 							x.examDetails,
 							x.total));
 				}
