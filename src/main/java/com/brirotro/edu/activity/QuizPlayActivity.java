@@ -240,8 +240,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
             }
         }
 
-        // Clearing the client cache keeps question and progress responses from being served from
-        // an earlier session.
+        // A fresh client and service are built for this play session.
         ApiClient.getInstance().createService();
 
 

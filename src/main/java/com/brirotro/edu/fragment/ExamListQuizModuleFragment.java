@@ -104,8 +104,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
             userId = getArguments().getString("userID");
         }
 
-        // Cancels requests still pending from an earlier screen so their callbacks do not touch
-        // this fragment.
+        // Builds a fresh client and service for this fragment's requests.
         ApiClient.getInstance().createService();
 
         loadAd(rootView.findViewById(R.id.adView), 67);
