@@ -25,12 +25,12 @@ import api.ApiClient;
 
 import com.brirotro.edu.beans.Quiz;
 import com.brirotro.edu.beans.ScoreItem;
+import com.brirotro.edu.beans.StandardDivision;
 import com.brirotro.edu.utils.AnnouncementUserCompletionView1;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.SimpleTokenStringView;
 import com.brirotro.skipsschool.R;
 import com.tokenautocomplete.TokenCompleteTextView;
-import com.tokenautocomplete.a_2;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -77,8 +77,8 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         addClassesIcon = findViewById(R.id.ivAddClasses);
 
         difficultyView = findViewById(R.id.tokenViewDifficulties);
-        difficultyView.a(false);
-        difficultyView.b(false);
+        difficultyView.allowDuplicates(false);
+        difficultyView.performBestGuess(false);
         difficultyView.setThreshold(0);
         difficultyView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
         // Swallowing every key event stops typing or deleting tokens from the keyboard. Tokens
@@ -91,25 +91,25 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         });
         difficultyView.setTokenListener(new TokenCompleteTextView.TokenListener<SimpleTokenStringView.TokenItem>() {
             @Override
-            public void a(SimpleTokenStringView.TokenItem tokenItem) {
+            public void onTokenRemoved(SimpleTokenStringView.TokenItem tokenItem) {
                 // Removing a difficulty token clears the matching option's flag, keeping the
                 // dialog's checkboxes in step with the tokens. The match is by id, not label.
                 for (Option o : difficulties) {
-                    if (tokenItem.c.equals(o.id)) {
+                    if (tokenItem.id.equals(o.id)) {
                         o.selected = false;
                     }
                 }
             }
 
             @Override
-            public void b(SimpleTokenStringView.TokenItem tokenItem) {
+            public void onTokenAdded(SimpleTokenStringView.TokenItem tokenItem) {
 
             }
         });
 
         classView = findViewById(R.id.tokenViewSelectedClasses);
-        classView.a(false);
-        classView.b(false);
+        classView.allowDuplicates(false);
+        classView.performBestGuess(false);
         classView.setThreshold(0);
         classView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
         // Same as for difficulties: class tokens can't be typed or erased by key, only picked from
@@ -120,15 +120,15 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 return true;
             }
         });
-        classView.setTokenListener(new TokenCompleteTextView.TokenListener<a_2>() {
+        classView.setTokenListener(new TokenCompleteTextView.TokenListener<StandardDivision>() {
             @Override
-            public void a(a_2 tokenItem) {
+            public void onTokenRemoved(StandardDivision tokenItem) {
                 // An empty token stands for all classes and is shown when nothing else is left
                 if (classView.getObjects().size() == 0) {
                     // When the last class token is gone, the empty token comes back, so the class
                     // list is never left empty and the send check for classes only fails if
                     // getObjects returns null.
-                    classView.a(new a_2("", ""));
+                    classView.addObject(new StandardDivision("", ""));
                 } else {
                     classView.getObjects().remove(tokenItem);
                 }
@@ -136,29 +136,29 @@ public class AddQuizActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void b(a_2 tokenItem) {
+            public void onTokenAdded(StandardDivision tokenItem) {
                 // An "ALL" division replaces the single divisions of its standard, and the other way round
-                if (tokenItem.d.equals("ALL")) {
+                if (tokenItem.division.equals("ALL")) {
 
                     // Selecting an "ALL" division removes the empty all-classes token and every
                     // single division of the same standard, so a standard is never sent both as
                     // "ALL" and as its parts.
-                    for (a_2 s : classView.getObjects()) {
-                        if (s.c.length() == 0) {
-                            classView.e(s);
-                        } else if (s.c.equals(tokenItem.c) && !s.d.equals("ALL")) {
-                            classView.e(s);
+                    for (StandardDivision s : classView.getObjects()) {
+                        if (s.standard.length() == 0) {
+                            classView.removeObject(s);
+                        } else if (s.standard.equals(tokenItem.standard) && !s.division.equals("ALL")) {
+                            classView.removeObject(s);
                         }
                     }
-                } else if (tokenItem.c.length() != 0) {
+                } else if (tokenItem.standard.length() != 0) {
                     // Selecting a single division removes the empty all-classes token and the
                     // "ALL" token of that standard. A token with an empty standard skips both
                     // loops.
-                    for (a_2 s : classView.getObjects()) {
-                        if (s.c.length() == 0) {
-                            classView.e(s);
-                        } else if (s.c.equals(tokenItem.c) && s.d.equals("ALL")) {
-                            classView.e(s);
+                    for (StandardDivision s : classView.getObjects()) {
+                        if (s.standard.length() == 0) {
+                            classView.removeObject(s);
+                        } else if (s.standard.equals(tokenItem.standard) && s.division.equals("ALL")) {
+                            classView.removeObject(s);
                         }
                     }
                 }
@@ -175,7 +175,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 if (standards.size() == 0) {
                     if (CommonUtils.isNetworkAvailable(AddQuizActivity.this)) {
                         loadingDialog.show();
-                        ApiClient.getInstance().getService().getStandards(userData.token).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+                        ApiClient.getInstance().getService().fetchStandards(userData.token).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
                                 try {
@@ -184,7 +184,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                     if (loadingDialog.isShowing()) {
                                         loadingDialog.dismiss();
                                     }
-                                    String s = apiResponse.a().s();
+                                    String s = apiResponse.body().string();
                                     JSONArray standardsArray = new JSONArray(s);
                                     standards.clear();
                                     // The reply is compared as text with an empty array. An empty
@@ -209,7 +209,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                 super.onFailure(apiCall, t);
                                 // Once the base callback reports the failure as handled, this
                                 // method does nothing more.
-                                if (isHandled()) {
+                                if (isRetrying()) {
                                     return;
                                 }
                                 if (loadingDialog.isShowing()) {
@@ -239,14 +239,14 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 if (difficulties.isEmpty()) {
                     if (CommonUtils.isNetworkAvailable(AddQuizActivity.this)) {
                         loadingDialog.show();
-                        ApiClient.getInstance().getService().getDifficulties(userData.token).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+                        ApiClient.getInstance().getService().fetchDifficulties(userData.token).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
                                 try {
                                     if (loadingDialog.isShowing()) {
                                         loadingDialog.dismiss();
                                     }
-                                    JSONObject responseObj = new JSONObject(apiResponse.a().s());
+                                    JSONObject responseObj = new JSONObject(apiResponse.body().string());
                                     if (responseObj.getString("status").equalsIgnoreCase("ok")) {
                                         JSONArray difficultyArray = responseObj.getJSONArray("data");
                                         difficulties.clear();
@@ -272,7 +272,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                             @Override
                             public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
                                 super.onFailure(apiCall, t);
-                                if (isHandled()) {
+                                if (isRetrying()) {
                                     return;
                                 }
                                 if (loadingDialog.isShowing()) {
@@ -293,7 +293,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         if (quiz == null) {
             setToolbarTitle(getString(R.string.add_quiz));
             // A new quiz starts targeted at all classes.
-            classView.a(new a_2("", ""));
+            classView.addObject(new StandardDivision("", ""));
         } else {
             setToolbarTitle(getString(R.string.edit_quiz));
 
@@ -304,7 +304,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
             marksInput.setText(String.valueOf((int) quiz.marks));
 
             for (ScoreItem item : quiz.difficulty) {
-                difficultyView.a(new SimpleTokenStringView.TokenItem(String.valueOf(item.id), item.title));
+                difficultyView.addObject(new SimpleTokenStringView.TokenItem(String.valueOf(item.id), item.title));
             }
 
             if (quiz.classes != null) {
@@ -312,10 +312,10 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 // all-classes token. Any other list is shown token by token, so a saved "ALL"
                 // division of one standard stays a normal token.
                 if (quiz.classes.size() == 1 && quiz.classes.get(0).standard.equals("ALL") && TextUtils.isEmpty(quiz.classes.get(0).division)) {
-                    classView.a(new a_2("", ""));
+                    classView.addObject(new StandardDivision("", ""));
                 } else {
                     for (Quiz.QuizClass item : quiz.classes) {
-                        classView.a(new a_2(item.standard, item.division));
+                        classView.addObject(new StandardDivision(item.standard, item.division));
                     }
                 }
             }
@@ -352,7 +352,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
 
         showBanner(findViewById(R.id.adView), 83);
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
     }
 
     @Override
@@ -384,7 +384,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     break;
                 }
 
-                List<a_2> classes = classView.getObjects();
+                List<StandardDivision> classes = classView.getObjects();
                 if (classes == null || classes.isEmpty()) {
                     Toast.makeText(getApplicationContext(), "Please select Classes", Toast.LENGTH_SHORT).show();
                     break;
@@ -414,14 +414,14 @@ public class AddQuizActivity extends BaseAppCompatActivity {
 
                     List<String> ids = new ArrayList<>();
                     for (SimpleTokenStringView.TokenItem tokenItem : difficultyView.getObjects()) {
-                        ids.add(tokenItem.c);
+                        ids.add(tokenItem.id);
                     }
                     params.put("difficulty_name", new JSONArray(ids));
 
                     // An empty standard on the first token means every class is targeted, and only
                     // the literal "ALL" is sent. Otherwise the token objects are serialized by
                     // Gson and whatever fields they hold become the class entries.
-                    if(classes.get(0).c.length() == 0){
+                    if(classes.get(0).standard.length() == 0){
                         params.put("classes", new JSONArray().put("ALL"));
                     } else {
                         params.put("classes", new JSONArray(new Gson().toJson(classes)));
@@ -439,7 +439,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     }
 
                     // The JSON is sent as UTF-8 bytes with an application/json type.
-                    body = RequestBody.create(MediaType.a("application/json"), params.toString().getBytes("UTF-8"));
+                    body = RequestBody.create(MediaType.parse("application/json"), params.toString().getBytes("UTF-8"));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -451,9 +451,9 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 hideKeyboard();
                 loadingDialog.show();
                 if (quiz != null) {
-                    ApiClient.getInstance().getService().updateQuiz(userData.token, body).enqueue(saveCallback);
+                    ApiClient.getInstance().getService().updateQuizClass(userData.token, body).enqueue(saveCallback);
                 } else {
-                    ApiClient.getInstance().getService().addQuiz(userData.token, body).enqueue(saveCallback);
+                    ApiClient.getInstance().getService().saveQuizInfo(userData.token, body).enqueue(saveCallback);
                 }
 
                 break;
@@ -474,7 +474,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 loadingDialog.dismiss();
             }
             try {
-                JSONObject response = new JSONObject(apiResponse.a().s());
+                JSONObject response = new JSONObject(apiResponse.body().string());
                 Toast.makeText(getApplicationContext(), response.getString("messages"), Toast.LENGTH_SHORT).show();
                 if (response.getString("status").equalsIgnoreCase("ok")) {
                     setResult(RESULT_OK);
@@ -489,7 +489,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         @Override
         public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
             super.onFailure(apiCall, t);
-            if (isHandled()) {
+            if (isRetrying()) {
                 return;
             }
             if (loadingDialog.isShowing()) {
@@ -510,7 +510,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         // One token is added per checked division. The token listener then
                         // resolves any clash between "ALL" and single divisions.
                         for (String d : adapter.getSelectedNames()) {
-                            classView.a(new a_2(standard, d));
+                            classView.addObject(new StandardDivision(standard, d));
                         }
                     }
                 }).show();
@@ -522,7 +522,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
         for (Option op : difficulties) {
             op.selected = false;
             for (SimpleTokenStringView.TokenItem item : difficultyView.getObjects()) {
-                if (item.c.equals(op.id)) {
+                if (item.id.equals(op.id)) {
                     op.selected = true;
                 }
             }
@@ -537,9 +537,9 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The OK button replaces all difficulty tokens with the checked options,
                         // so tokens and flags agree after confirming.
-                        difficultyView.b();
+                        difficultyView.clear();
                         for (Option d : difficultyAdapter.getSelectedItems()) {
-                            difficultyView.a(new SimpleTokenStringView.TokenItem(d.id, d.label));
+                            difficultyView.addObject(new SimpleTokenStringView.TokenItem(d.id, d.label));
                         }
                     }
                 }).show();
@@ -553,11 +553,11 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         final String standard = standards.get(i);
                         if (CommonUtils.isNetworkAvailable(AddQuizActivity.this)) {
                             loadingDialog.show();
-                            ApiClient.getInstance().getService().getDivisions(userData.token, standard).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+                            ApiClient.getInstance().getService().fetchAttendanceDivision(userData.token, standard).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                 @Override
                                 public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
                                     try {
-                                        String s = response.a().s();
+                                        String s = response.body().string();
                                         JSONArray divisionsArray = new JSONArray(s);
                                         // Here the dialog is closed after parsing succeeds. A
                                         // parse error leaves it showing.
@@ -588,7 +588,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                 @Override
                                 public void onFailure(Call<ResponseBody> apiCall, Throwable t) {
                                     super.onFailure(apiCall, t);
-                                    if (isHandled()) {
+                                    if (isRetrying()) {
                                         return;
                                     }
                                     if (loadingDialog.isShowing()) {

@@ -192,7 +192,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         public void onFailure(Call<ResponseBody> call, Throwable e) {
             super.onFailure(call, e);
             // A cancelled call gets no error message, because the screen may already be closing.
-            if (isCancelled()) {
+            if (isRetrying()) {
                 return;
             }
 
@@ -220,7 +220,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
     }
 
     public void onClickRefresh(View view) {
-        ViewUtils.animateRefresh(view);
+        ViewUtils.bounce(view);
         hidePopupAd();
     }
 
@@ -240,9 +240,8 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
             }
         }
 
-        // Clearing the client cache keeps question and progress responses from being served from
-        // an earlier session.
-        ApiClient.getInstance().clearCache();
+        // A fresh client and service are built for this play session.
+        ApiClient.getInstance().createService();
 
 
         loadPopupAd();/*inner layout box and others are initialized*/
@@ -295,9 +294,9 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         // A null or empty message falls back to the out-of-questions text. Clearing the adapter
         // removes the stale options.
         questionView.setText(TextUtils.isEmpty(message) ? ("Oops!\nYou're running out of new Questions, please try to connect to internet to fetch some") : message);
-        ViewUtils.animateMessage(questionView);
+        ViewUtils.fadeIn(questionView);
         refreshImageView.setVisibility(View.VISIBLE);
-        ViewUtils.animateRefresh(refreshImageView);
+        ViewUtils.bounce(refreshImageView);
 
         optionsList.setAdapter(null);
 
@@ -371,9 +370,9 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         }
         loadingDialog.show();
         if (!freeTrial)
-            ApiClient.getInstance().getService().submitQuizProgress(AppSession.authToken, requestBody).enqueue(submitResultCallback);
+            ApiClient.getInstance().getService().postQuestionsForApp(userData.token, requestBody).enqueue(submitResultCallback);
         else
-            ApiClient.getInstance().getService().getTrialQuestions().enqueue(submitResultCallback);
+            ApiClient.getInstance().getService().fetchSampleQuiz().enqueue(submitResultCallback);
     }
 
     private void loadQuestions() {
@@ -507,7 +506,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         }
 
         questionView.setText(currentQuestion.question);
-        ViewUtils.animateQuestion(questionView);
+        ViewUtils.slideIn(questionView);
     }
 
     private void handleNoQuestions() {
