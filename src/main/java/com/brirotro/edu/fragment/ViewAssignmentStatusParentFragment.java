@@ -20,10 +20,10 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.EndlessScrollListener2;
 import com.brirotro.skipsschool.R;
 
-import http.ResponseBody;
+import okhttp3.ResponseBody;
 
-import rest.ApiCall;
-import rest.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +103,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
         responseCallback = new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
 
                     String jsonResponse = response.body().string();
@@ -158,7 +158,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
                 // Stops here when the base callback has already dealt with the failure itself.
                 if (isHandled())
@@ -186,7 +186,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
 
         // The "parent" audience selects the parent rows; page is sent as a string, starting at
         // "1".
-        ApiCall<ResponseBody> call = ApiClient.getInstance().getService().getHomeworkStatus(userSession.userId, homeworkId, "parent", String.valueOf(page));
+        Call<ResponseBody> call = ApiClient.getInstance().getService().getHomeworkStatus(userSession.userId, homeworkId, "parent", String.valueOf(page));
         call.enqueue(responseCallback);
     }
 }

@@ -20,10 +20,10 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.EndlessScrollListener2;
 import com.brirotro.skipsschool.R;
 
-import http.ResponseBody;
+import okhttp3.ResponseBody;
 
-import rest.ApiCall;
-import rest.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
         responseCallback = new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
 
                     String jsonResponse = response.body().string();
@@ -146,7 +146,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
                 // Stops here when the base callback has already dealt with the failure itself.
                 if (isHandled())
@@ -172,7 +172,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
 
         // Same endpoint as the parent list, with "student" selecting student rows for this
         // homework.
-        ApiCall<ResponseBody> call = ApiClient.getInstance().getService().getHomeworkStatus(userSession.userId, homeworkId, "student", String.valueOf(page));
+        Call<ResponseBody> call = ApiClient.getInstance().getService().getHomeworkStatus(userSession.userId, homeworkId, "student", String.valueOf(page));
         call.enqueue(responseCallback);
     }
 }

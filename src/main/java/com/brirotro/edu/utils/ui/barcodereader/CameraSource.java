@@ -2,7 +2,7 @@ package com.brirotro.edu.utils.ui.barcodereader;
 
 import android.view.SurfaceHolder;
 
-import com.google.android.gms.common.images.b_2;
+import com.google.android.gms.common.images.Size;
 
 import java.io.IOException;
 
@@ -12,7 +12,7 @@ public class CameraSource {
         throw null;
     }
 
-    public b_2 getPreviewSize() {
+    public Size getPreviewSize() {
         throw null;
     }
 }
