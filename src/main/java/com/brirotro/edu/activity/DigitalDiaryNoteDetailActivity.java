@@ -31,9 +31,10 @@ import android.widget.Toast;
 
 import api.ApiCallback;
 import api.ApiClient;
-import b.b.c.e_2;
-import b.h.a.t;
-import b.h.a.x;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.brirotro.edu.adapter.ChatAdapter;
 import com.brirotro.edu.beans.ChatMessage;
@@ -42,12 +43,12 @@ import com.brirotro.edu.utils.CircleTransform;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.c0;
-import e.u;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
     private MenuItem notifyItem;
 
     private GuideView guideView;
-    private GuideView.c_2 guideBuilder;
+    private GuideView.Builder guideBuilder;
     private LinearLayoutManager layoutManager;
     /**
      * Written only by the global layout listener in onCreate and read by onBackPressed, so it
@@ -193,7 +194,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
 
         // The note arrives as a JSON string in the "digitalDiaryNoteBean" extra and is converted
         // to a Complaint here.
-        note = new e_2().a(getIntent().getStringExtra("digitalDiaryNoteBean"), Complaint.class);
+        note = new Gson().fromJson(getIntent().getStringExtra("digitalDiaryNoteBean"), Complaint.class);
         // Needs recyclerView, closedNoteText, messageInput and sendButton, so it must come after
         // the findViewById calls above.
         bindNoteDetails();
@@ -236,7 +237,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                         .setMessage("You want to Close this note")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                a0 body = null;
+                                RequestBody body = null;
                                 JSONObject dataJson = new JSONObject();
                                 try {
                                     dataJson.put("action", "close");
@@ -245,19 +246,19 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                                     // The JSON text is turned into UTF-8 bytes for the request; a
                                     // failure here shows a toast and returns before any dialog or
                                     // request is started.
-                                    body = a0.a(u.a("application/json"), jsonString.getBytes("UTF-8"));
+                                    body = RequestBody.create(MediaType.parse("application/json"), jsonString.getBytes("UTF-8"));
                                 } catch (JSONException | UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                     Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 loadingDialog.show();
-                                ApiClient.getInstance().getService().closeDigitalDiaryNote(userData.token, body).a(new ApiCallback<c0>(loadingDialog) {
+                                ApiClient.getInstance().getService().closeDigitalDiaryNote(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                     @Override
-                                    public void a(b_2<c0> call, l<c0> response) {
+                                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         if (loadingDialog.isShowing()) loadingDialog.dismiss();
                                         try {
-                                            JSONObject responseJson = new JSONObject(response.a().s());
+                                            JSONObject responseJson = new JSONObject(response.body().string());
                                             Toast.makeText(getApplicationContext(), responseJson.getString("messages"), Toast.LENGTH_SHORT).show();
                                             // The server's "messages" text is shown in every case,
                                             // but only an "ok" status sets RESULT_OK and finishes,
@@ -274,8 +275,8 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                                     }
 
                                     @Override
-                                    public void a(b_2<c0> call, Throwable t) {
-                                        super.a(call, t);
+                                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                        super.onFailure(call, t);
                                         // When isRetrying() reports true the dialog is left up; it
                                         // is dismissed only when no retry is under way.
                                         if (isRetrying()) return;
@@ -289,13 +290,13 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
             case R.id.menuItemNotify:
                 // Built like the close request but with action "notification"; the reply only
                 // produces a toast, and the screen and menu stay as they are.
-                a0 body = null;
+                RequestBody body = null;
                 JSONObject dataJson = new JSONObject();
                 try {
                     dataJson.put("action", "notification");
                     dataJson.put("id", note.complaintId);
                     String jsonString = dataJson.toString();
-                    body = a0.a(u.a("application/json"), jsonString.getBytes("UTF-8"));
+                    body = RequestBody.create(MediaType.parse("application/json"), jsonString.getBytes("UTF-8"));
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -304,12 +305,12 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                     break;
                 }
                 loadingDialog.show();
-                ApiClient.getInstance().getService().notifyDigitalDiaryNote(userData.token, body).a(new ApiCallback<c0>(loadingDialog) {
+                ApiClient.getInstance().getService().notifyDigitalDiaryNote(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                     @Override
-                    public void a(b_2<c0> call, l<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (loadingDialog.isShowing()) loadingDialog.dismiss();
                         try {
-                            JSONObject responseJson = new JSONObject(response.a().s());
+                            JSONObject responseJson = new JSONObject(response.body().string());
                             Toast.makeText(getApplicationContext(), responseJson.getString("messages"), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -318,8 +319,8 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                     }
 
                     @Override
-                    public void a(b_2<c0> call, Throwable t) {
-                        super.a(call, t);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        super.onFailure(call, t);
                         if (isRetrying()) return;
                         if (loadingDialog.isShowing()) loadingDialog.dismiss();
                     }
@@ -354,14 +355,14 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
             finish();
             return;
         }
-        a0 body = null;
+        RequestBody body = null;
         JSONObject dataJson = new JSONObject();
         try {
             dataJson.put("action", "add");
             dataJson.put("id", note.complaintId);
             dataJson.put("message", messageInput.getText().toString().trim());
             String jsonString = dataJson.toString();
-            body = a0.a(u.a("application/json"), jsonString.getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), jsonString.getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -372,11 +373,11 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
         // pending does not show it again.
         if (!loadingDialog.isShowing()) loadingDialog.show();
 
-        ApiClient.getInstance().getService().diaryNoteChat(userData.token, body).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().diaryNoteChat(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseText = response.a().s();
+                    String responseText = response.body().string();
                     JSONObject responseJson = new JSONObject(responseText);
                     if (!responseJson.getString("status").equalsIgnoreCase("ok")) {
                         if (loadingDialog.isShowing()) loadingDialog.dismiss();
@@ -400,8 +401,8 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying()) return;
                 if (loadingDialog.isShowing()) loadingDialog.dismiss();
                 // The server_error toast appears only once retries are over, because of the
@@ -447,11 +448,11 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
             // ic_default_user_photo is given to both a and b of the builder, and a CircleTransform
             // is added before the image is bound into ivIcon. Without a username, that default
             // image is set directly.
-            x requestCreator = t.a(getApplicationContext()).a(CommonUtils.getUserPhotoUrl(note.addedByUsername));
-            requestCreator.a(R.drawable.ic_default_user_photo);
-            requestCreator.b(R.drawable.ic_default_user_photo);
-            requestCreator.a(new CircleTransform());
-            requestCreator.a((ImageView) findViewById(R.id.ivIcon));
+            RequestCreator requestCreator = Picasso.with(getApplicationContext()).load(CommonUtils.getUserPhotoUrl(note.addedByUsername));
+            requestCreator.placeholder(R.drawable.ic_default_user_photo);
+            requestCreator.error(R.drawable.ic_default_user_photo);
+            requestCreator.transform(new CircleTransform());
+            requestCreator.into((ImageView) findViewById(R.id.ivIcon));
         } else {
             ((ImageView) findViewById(R.id.ivIcon)).setImageResource(R.drawable.ic_default_user_photo);
         }
@@ -561,32 +562,32 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
         String msg = "This will send a notification to the respective " + (userData.isParent() ? "faculty or staff" : "parent") + " user.";
         // A single builder is reused, and each step overwrites its title, text and target while
         // keeping the gravity and dismiss settings chosen here.
-        guideBuilder = new GuideView.c_2(this);
-        guideBuilder.b("Help");
-        guideBuilder.a("Displays this help screen");
-        guideBuilder.a(GuideView.e_2.center);
-        guideBuilder.a(GuideView.d_2.outside);
-        guideBuilder.a(findViewById(R.id.help));
+        guideBuilder = new GuideView.Builder(this);
+        guideBuilder.setTitle("Help");
+        guideBuilder.setContentText("Displays this help screen");
+        guideBuilder.setGravity(GuideView.Gravity.center);
+        guideBuilder.setDismissType(GuideView.DismissType.outside);
+        guideBuilder.setTargetView(findViewById(R.id.help));
         // Example: with the attachment hidden and notify visible, the help guide leads to notify,
         // then to close only if close is visible, and otherwise the chain stops.
-        guideBuilder.a(new GuideView.f_2() {
+        guideBuilder.setGuideListener(new GuideView.GuideListener() {
             @Override
-            public void a(View view) {
+            public void onDismiss(View view) {
                 // Chain to the guide for the next visible menu item
                 switch (view.getId()) {
                     case R.id.help:
                         if (attachmentItem.isVisible()) {
-                            guideBuilder.b("Attachments");
-                            guideBuilder.a("User can download the attachment file by touching this attachment icon");
-                            guideBuilder.a(findViewById(R.id.menuItemAttachment));
+                            guideBuilder.setTitle("Attachments");
+                            guideBuilder.setContentText("User can download the attachment file by touching this attachment icon");
+                            guideBuilder.setTargetView(findViewById(R.id.menuItemAttachment));
                         } else if (notifyItem.isVisible()) {
-                            guideBuilder.b("Notify");
-                            guideBuilder.a(msg);
-                            guideBuilder.a(findViewById(R.id.menuItemNotify));
+                            guideBuilder.setTitle("Notify");
+                            guideBuilder.setContentText(msg);
+                            guideBuilder.setTargetView(findViewById(R.id.menuItemNotify));
                         } else if (closeNoteItem.isVisible()) {
-                            guideBuilder.b("Close Note");
-                            guideBuilder.a("Touch this icon to resolve this note and this will prevent the further threading communication");
-                            guideBuilder.a(findViewById(R.id.menuItemCloseNote));
+                            guideBuilder.setTitle("Close Note");
+                            guideBuilder.setContentText("Touch this icon to resolve this note and this will prevent the further threading communication");
+                            guideBuilder.setTargetView(findViewById(R.id.menuItemCloseNote));
                         } else {
                             // No later item is visible, so the callback returns without building
                             // another guide and the chain ends.
@@ -596,13 +597,13 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
 
                     case R.id.menuItemAttachment:
                         if (notifyItem.isVisible()) {
-                            guideBuilder.b("Notify");
-                            guideBuilder.a(msg);
-                            guideBuilder.a(findViewById(R.id.menuItemNotify));
+                            guideBuilder.setTitle("Notify");
+                            guideBuilder.setContentText(msg);
+                            guideBuilder.setTargetView(findViewById(R.id.menuItemNotify));
                         } else if (closeNoteItem.isVisible()) {
-                            guideBuilder.b("Close Note");
-                            guideBuilder.a("Touch this icon to resolve this note and this will prevent the further threading communication");
-                            guideBuilder.a(findViewById(R.id.menuItemCloseNote));
+                            guideBuilder.setTitle("Close Note");
+                            guideBuilder.setContentText("Touch this icon to resolve this note and this will prevent the further threading communication");
+                            guideBuilder.setTargetView(findViewById(R.id.menuItemCloseNote));
                         } else {
                             return;
                         }
@@ -610,9 +611,9 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
 
                     case R.id.menuItemNotify:
                         if (closeNoteItem.isVisible()) {
-                            guideBuilder.b("Close Note");
-                            guideBuilder.a("Touch this icon to resolve this note and this will prevent the further threading communication");
-                            guideBuilder.a(findViewById(R.id.menuItemCloseNote));
+                            guideBuilder.setTitle("Close Note");
+                            guideBuilder.setContentText("Touch this icon to resolve this note and this will prevent the further threading communication");
+                            guideBuilder.setTargetView(findViewById(R.id.menuItemCloseNote));
                         } else {
                             return;
                         }
@@ -624,13 +625,13 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
 
                 // A new GuideView is built from the updated builder and shown, which in turn
                 // reports back to this same callback.
-                guideView = guideBuilder.a();
-                guideView.b();
+                guideView = guideBuilder.build();
+                guideView.show();
             }
         });
         // Shows the first guide, which targets the help icon.
-        guideView = guideBuilder.a();
-        guideView.b();
+        guideView = guideBuilder.build();
+        guideView.show();
     }
 
     /**
@@ -645,7 +646,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
             return;
         }
 
-        a0 body = null;
+        RequestBody body = null;
         JSONObject dataJson = new JSONObject();
         try {
             dataJson.put("action", "list");
@@ -653,7 +654,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
             // "0" if that extra is absent.
             dataJson.put("id", note != null ? Integer.valueOf(note.complaintId) : ("" + getIntent().getIntExtra("id", 0)));
             String jsonString = dataJson.toString();
-            body = a0.a(u.a("application/json"), jsonString.getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), jsonString.getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -662,19 +663,19 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
 
 
 
-        // The blocking dialog is shown only when swipeRefreshLayout.b() is false and no dialog is
+        // The blocking dialog is shown only when swipeRefreshLayout.isRefreshing() is false and no dialog is
         // already up.
-        if (!swipeRefreshLayout.b() && !loadingDialog.isShowing()) loadingDialog.show();
+        if (!swipeRefreshLayout.isRefreshing() && !loadingDialog.isShowing()) loadingDialog.show();
 
-        ApiClient.getInstance().getService().diaryNoteChat(userData.token, body).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().diaryNoteChat(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing()) loadingDialog.dismiss();
                 // Both progress indicators are cleared before the reply is parsed, so they also
                 // end on a non-ok status or a parse error.
-                if (swipeRefreshLayout.b()) swipeRefreshLayout.setRefreshing(false);
+                if (swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
                 try {
-                    String responseText = response.a().s();
+                    String responseText = response.body().string();
                     JSONObject responseJson = new JSONObject(responseText);
                     if (!responseJson.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(getApplicationContext(), responseJson.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -688,15 +689,15 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                     // Fills in the note only when the intent did not give one, so bindNoteDetails
                     // wires the reply controls exactly once.
                     if (note == null) {
-                        note = new e_2().a(data.getString("message"), Complaint.class);
+                        note = new Gson().fromJson(data.getString("message"), Complaint.class);
                         bindNoteDetails();
                     }
 
                     // Clearing and refilling keeps the same list that the adapter and the
                     // listeners hold.
                     chatMessages.clear();
-                    List<ChatMessage> tempList = new e_2().a(data.getString("chat"), new b.b.c.x.a_2<List<ChatMessage>>() {
-                    }.b());
+                    List<ChatMessage> tempList = new Gson().fromJson(data.getString("chat"), new TypeToken<List<ChatMessage>>() {
+                    }.getType());
 
                     chatMessages.addAll(tempList);
 
@@ -718,8 +719,8 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // As elsewhere, the dialog and toast are skipped while isRetrying() reports true.
                 if (isRetrying()) return;
                 if (loadingDialog.isShowing()) loadingDialog.dismiss();

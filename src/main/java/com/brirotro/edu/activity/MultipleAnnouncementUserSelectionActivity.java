@@ -32,8 +32,8 @@ import android.widget.Toast;
 import api.ApiCallback;
 import api.ApiClient;
 
-import b.b.c.e_2;
-import b.b.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.brirotro.edu.adapter.SpinnerListAdapter;
 import com.brirotro.edu.beans.SelectableStudent;
@@ -42,12 +42,12 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.c0;
-import e.u;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -86,10 +86,10 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 	private SpinnerListAdapter standardAdapter;
 	private SpinnerListAdapter divisionAdapter;
 	private int requestCode = 17;
-	private ApiCallback<c0> standardCallback;
-	private ApiCallback<c0> divisionCallback;
-	private ApiCallback<c0> studentCallback;
-	private ApiCallback<c0> staffCallback;
+	private ApiCallback<ResponseBody> standardCallback;
+	private ApiCallback<ResponseBody> divisionCallback;
+	private ApiCallback<ResponseBody> studentCallback;
+	private ApiCallback<ResponseBody> staffCallback;
 	private int selectedCount = 0;
 
 	private int minSearchLength = 3;
@@ -148,8 +148,8 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 		// The caller must pass "selected_list". It becomes the starting selection and is what Done
 		// returns.
 		Bundle bundle = getIntent().getExtras();
-		Type type = new a_2<List<SelectableStudent>>() {}.b();
-		selectedUsers = new e_2().a(bundle.getString("selected_list"), type);
+		Type type = new TypeToken<List<SelectableStudent>>() {}.getType();
+		selectedUsers = new Gson().fromJson(bundle.getString("selected_list"), type);
 
 		// Must run after selectedUsers is read, because it builds the counter from that list.
 		hidePopupAd();
@@ -217,7 +217,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 					{
 						// Loads the divisions for the chosen standard and searches at the same
 						// time, using whatever division is currently selected.
-						ApiClient.getInstance().getService().fetchAttendanceDivision(userData.authToken, selectedStandard).a(divisionCallback);
+						ApiClient.getInstance().getService().fetchAttendanceDivision(userData.authToken, selectedStandard).enqueue(divisionCallback);
 						showInquiryDialog(selectedStandard, selectedDivision, "");
 					}
 				}
@@ -256,14 +256,14 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 
 		//----------- Initialize Callbacks --------------//
 
-		standardCallback = new ApiCallback<c0>(loadingDialog)
+		standardCallback = new ApiCallback<ResponseBody>(loadingDialog)
 		{
 			@Override
-			public void a(b_2<c0> call, l<c0> response)
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
 			{
 				try
 				{
-					JSONArray jsonArray = new JSONArray(response.a().s());
+					JSONArray jsonArray = new JSONArray(response.body().string());
 
 					// With an empty array the spinner keeps only its label and is disabled, so no
 					// standard can be picked.
@@ -297,9 +297,9 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			}
 
 			@Override
-			public void a(b_2<c0> call, Throwable t)
+			public void onFailure(Call<ResponseBody> call, Throwable t)
 			{
-				super.a(call, t);
+				super.onFailure(call, t);
 
 				if (isFailureHandled()) return;
 
@@ -307,14 +307,14 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			}
 		};
 
-		divisionCallback = new ApiCallback<c0>(loadingDialog)
+		divisionCallback = new ApiCallback<ResponseBody>(loadingDialog)
 		{
 			@Override
-			public void a(b_2<c0> call, l<c0> response)
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
 			{
 				try
 				{
-					JSONArray jsonArray = new JSONArray(response.a().s());
+					JSONArray jsonArray = new JSONArray(response.body().string());
 
 					// Same rule as for standards: an empty reply leaves only the label and
 					// disables the spinner.
@@ -346,9 +346,9 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			}
 
 			@Override
-			public void a(b_2<c0> call, Throwable t)
+			public void onFailure(Call<ResponseBody> call, Throwable t)
 			{
-				super.a(call, t);
+				super.onFailure(call, t);
 
 				if (isFailureHandled()) return;
 
@@ -356,16 +356,16 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			}
 		};
 
-		studentCallback = new ApiCallback<c0>(loadingDialog)
+		studentCallback = new ApiCallback<ResponseBody>(loadingDialog)
 		{
 			@Override
-			public void a(b_2<c0> call, l<c0> response)
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
 			{
 				try
 				{
 					// The progress bar is hidden before parsing, so it is also hidden when parsing
 					// fails.
-					String responseBody = response.a().s();
+					String responseBody = response.body().string();
 					progressBar.setVisibility(View.GONE);
 
 					JSONObject jsonObject = new JSONObject(responseBody);
@@ -415,9 +415,9 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			}
 
 			@Override
-			public void a(b_2<c0> call, Throwable t)
+			public void onFailure(Call<ResponseBody> call, Throwable t)
 			{
-				super.a(call, t);
+				super.onFailure(call, t);
 
 				if (isFailureHandled()) return;
 
@@ -427,15 +427,15 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			}
 		};
 
-		staffCallback = new ApiCallback<c0>(loadingDialog)
+		staffCallback = new ApiCallback<ResponseBody>(loadingDialog)
 		{
 			@Override
-			public void a(b_2<c0> call, l<c0> response)
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
 			{
 				try
 				{
 					// Same handling as studentCallback, with staff fields and without class data.
-					String responseBody = response.a().s();
+					String responseBody = response.body().string();
 					progressBar.setVisibility(View.GONE);
 
 					JSONObject jsonObject = new JSONObject(responseBody);
@@ -473,9 +473,9 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			}
 
 			@Override
-			public void a(b_2<c0> call, Throwable t)
+			public void onFailure(Call<ResponseBody> call, Throwable t)
 			{
-				super.a(call, t);
+				super.onFailure(call, t);
 
 				if (isFailureHandled()) return;
 
@@ -493,7 +493,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			// is given.
 			noRecordText.setText("Please Select " + getPrefString("standard") + " and " + getPrefString("division") + " or Enter name of Student in Search field");
 			noRecordText.setVisibility(View.VISIBLE);
-			ApiClient.getInstance().getService().fetchStandards(userData.authToken).a(standardCallback);
+			ApiClient.getInstance().getService().fetchStandards(userData.authToken).enqueue(standardCallback);
 		}
 		else
 		{
@@ -600,7 +600,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_multiple_announcement_selection, menu);
 
-		MenuItemCompat.a(menu.findItem(R.id.counter), R.layout.multiple_user_selection_menu_counter_layout);
+		MenuItemCompat.setActionView(menu.findItem(R.id.counter), R.layout.multiple_user_selection_menu_counter_layout);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -658,7 +658,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 				CommonUtils.hideKeyboard(inputMethodManager, searchEditText);
 
 				Intent resultIntent = new Intent();
-				resultIntent.putExtra("selected_list", new e_2().a(selectedUsers));
+				resultIntent.putExtra("selected_list", new Gson().toJson(selectedUsers));
 				setResult(RESULT_OK, resultIntent);
 				finish();
 
@@ -778,7 +778,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 
 					// Student search. The request body is JSON encoded as UTF-8, and the results
 					// go to studentCallback.
-					ApiClient.getInstance().getService().searchUsers(userData.authToken, a0.a(u.a("application/json"), new e_2().a(new SearchRequest(searchText, standard, division, "student")).getBytes("UTF-8"))).a(studentCallback);
+					ApiClient.getInstance().getService().searchUsers(userData.authToken, RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(new SearchRequest(searchText, standard, division, "student")).getBytes("UTF-8"))).enqueue(studentCallback);
 					return;
 				}
 
@@ -794,7 +794,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 
 					progressBar.setVisibility(View.VISIBLE);
 
-					ApiClient.getInstance().getService().searchUsers(userData.authToken, a0.a(u.a("application/json"), new e_2().a(new SearchRequest(searchText, null, null, "staff")).getBytes("UTF-8"))).a(staffCallback);
+					ApiClient.getInstance().getService().searchUsers(userData.authToken, RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(new SearchRequest(searchText, null, null, "staff")).getBytes("UTF-8"))).enqueue(staffCallback);
 					return;
 				}
 

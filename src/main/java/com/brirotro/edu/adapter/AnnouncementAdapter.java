@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.brirotro.edu.beans.Announcement;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -157,10 +159,10 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             AdViewHolder vh = (AdViewHolder) holder;
             // Loads the ad image into the icon, using the launcher mipmap for both of the two
             // resource slots set below.
-            b.h.a.x creator = b.h.a.t.a(context).a(items.get(position).adImage);
-            creator.b(R.mipmap.ic_launcher);
-            creator.a(R.mipmap.ic_launcher);
-            creator.a(vh.icon);
+            RequestCreator creator = Picasso.with(context).load(items.get(position).adImage);
+            creator.error(R.mipmap.ic_launcher);
+            creator.placeholder(R.mipmap.ic_launcher);
+            creator.into(vh.icon);
 
             vh.title.setText(items.get(position).title);
             vh.description.setText(items.get(position).adDescription);

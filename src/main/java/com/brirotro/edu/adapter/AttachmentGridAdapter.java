@@ -1,6 +1,7 @@
 package com.brirotro.edu.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.brirotro.edu.beans.LabeledItem;
 import com.brirotro.edu.utils.VoiceRecordDialog;
 import com.brirotro.skipsschool.R;
@@ -114,22 +117,22 @@ public class AttachmentGridAdapter extends RecyclerView.Adapter<AttachmentGridAd
                     // A local file is loaded as a 400 by 400 thumbnail, with the unknown icon as
                     // both placeholder and error image.
                     if (thumb.exists()) {
-                        b.a.a.b_2 request = b.a.a.j.b(context).a(thumb).f();
-                        request.a_12(400, 400);
-                        request.c();
-                        request.c_5(R.drawable.ic_unkown);
-                        request.b_5(R.drawable.ic_unkown);
-                        request.a_9(R.anim.fade_in);
-                        request.a(holder.thumbnail);
+                        BitmapRequestBuilder<File, Bitmap> request = Glide.with(context).load(thumb).asBitmap();
+                        request.override(400, 400);
+                        request.centerCrop();
+                        request.placeholder(R.drawable.ic_unkown);
+                        request.error(R.drawable.ic_unkown);
+                        request.animate(R.anim.fade_in);
+                        request.into(holder.thumbnail);
                     }
                     else if (item.label.length()==0 || item.label.equals("FAIL")) {
-                        b.a.a.b_2 request = b.a.a.j.b(context).a(thumb).f();
-                        request.a_12(400, 400);
-                        request.c();
-                        request.c_5(R.drawable.ic_unkown);
-                        request.b_5(R.drawable.ic_unkown);
-                        request.a_9(R.anim.fade_in);
-                        request.a(holder.thumbnail);
+                        BitmapRequestBuilder<File, Bitmap> request = Glide.with(context).load(thumb).asBitmap();
+                        request.override(400, 400);
+                        request.centerCrop();
+                        request.placeholder(R.drawable.ic_unkown);
+                        request.error(R.drawable.ic_unkown);
+                        request.animate(R.anim.fade_in);
+                        request.into(holder.thumbnail);
                     }
                     else holder.thumbnail.setImageResource(R.drawable.ic_unkown);
                     holder.videoContainer.setVisibility(View.VISIBLE);
@@ -138,22 +141,22 @@ public class AttachmentGridAdapter extends RecyclerView.Adapter<AttachmentGridAd
                 default: {
                     File thumb = new File(item.subLabel);
                     if (thumb.exists()) {
-                        b.a.a.b_2 request = b.a.a.j.b(context).a(thumb).f();
-                        request.a_12(400, 400);
-                        request.c();
-                        request.c_5(R.drawable.ic_unkown);
-                        request.b_5(R.drawable.ic_unkown);
-                        request.a_9(R.anim.fade_in);
-                        request.a(holder.thumbnail);
+                        BitmapRequestBuilder<File, Bitmap> request = Glide.with(context).load(thumb).asBitmap();
+                        request.override(400, 400);
+                        request.centerCrop();
+                        request.placeholder(R.drawable.ic_unkown);
+                        request.error(R.drawable.ic_unkown);
+                        request.animate(R.anim.fade_in);
+                        request.into(holder.thumbnail);
                     }
                     else if (item.label.length()==0 || item.label.equals("FAIL")) {
-                        b.a.a.b_2 request = b.a.a.j.b(context).a(thumb).f();
-                        request.a_12(400, 400);
-                        request.c();
-                        request.c_5(R.drawable.ic_unkown);
-                        request.b_5(R.drawable.ic_unkown);
-                        request.a_9(R.anim.fade_in);
-                        request.a(holder.thumbnail);
+                        BitmapRequestBuilder<File, Bitmap> request = Glide.with(context).load(thumb).asBitmap();
+                        request.override(400, 400);
+                        request.centerCrop();
+                        request.placeholder(R.drawable.ic_unkown);
+                        request.error(R.drawable.ic_unkown);
+                        request.animate(R.anim.fade_in);
+                        request.into(holder.thumbnail);
                     }
                     else holder.thumbnail.setImageResource(R.drawable.ic_image);
                 }

@@ -13,6 +13,8 @@ import com.brirotro.edu.beans.Complaint;
 import com.brirotro.edu.utils.CircleTransform;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -73,11 +75,11 @@ public class DiaryNoteAdapter extends RecyclerView.Adapter<DiaryNoteAdapter.Diar
         // Without a username the default photo is set directly, so a recycled row does not keep
         // the previous note's picture.
         if (!TextUtils.isEmpty(note.addedByUsername)) {
-            b.h.a.x request = b.h.a.t.a(context).a(CommonUtils.getProfileImageUrl(note.addedByUsername));
-            request.a(R.drawable.ic_default_user_photo);
-            request.b(R.drawable.ic_default_user_photo);
-            request.a(new CircleTransform());
-            request.a(holder.typeIcon);
+            RequestCreator request = Picasso.with(context).load(CommonUtils.getProfileImageUrl(note.addedByUsername));
+            request.placeholder(R.drawable.ic_default_user_photo);
+            request.error(R.drawable.ic_default_user_photo);
+            request.transform(new CircleTransform());
+            request.into(holder.typeIcon);
         } else {
             holder.typeIcon.setImageResource(R.drawable.ic_default_user_photo);
         }

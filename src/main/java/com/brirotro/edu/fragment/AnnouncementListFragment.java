@@ -1540,7 +1540,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         else {
             view.findViewById(R.id.containerCreatedBySpinner).setVisibility(View.VISIBLE);
             createdByAdapter = new SimpleAdapter(getActivity(), userList,
-                    R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+                    R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{R.id.text});
             createdBySpinner.setAdapter(createdByAdapter);
             view.findViewById(R.id.ivResetCreatedBySpinner).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1553,7 +1553,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         forUserSpinner = view.findViewById(R.id.forUserSpinner);
         final ArrayList<String> forUserOptions = new ArrayList<>(Arrays.asList("ALL", "STUDENT", "PARENT", "STAFF", "FACULTY"));
         final ArrayAdapter forUserAdapter = new ArrayAdapter<>(getActivity(),
-                R.layout.spinner_dropdown_item, com.karumi.dexter.R.id.text, forUserOptions);
+                R.layout.spinner_dropdown_item, R.id.text, forUserOptions);
         forUserSpinner.setAdapter(forUserAdapter);
         view.findViewById(R.id.ivResetForUserSpinner).setOnClickListener(new View.OnClickListener() {
             @Override

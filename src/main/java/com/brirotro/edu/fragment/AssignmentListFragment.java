@@ -347,7 +347,7 @@ public class AssignmentListFragment extends BaseFragment
         // The add button is shown only for staff whose logged user has add permission equal to 1;
         // everyone else gets it hidden, with no listener attached.
         if (!(userSession.isTeacher() || userSession.isAdmin()) || getLoggedUser() == null || getLoggedUser().permissions.add != 1) {
-            addWork.b();
+            addWork.hide();
         } else {
             CommonUtils.attachScrollListener(recyclerView, addWork);
             addWork.setOnClickListener(new View.OnClickListener() {
@@ -640,11 +640,11 @@ public class AssignmentListFragment extends BaseFragment
         divisionAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_dropdown_item, divisionList);
         divisionSpinner.setAdapter(divisionAdapter);
         facultyAdapter = new SimpleAdapter(getActivity(), facultyItems, R.layout.spinner_dropdown_item,
-                new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+                new String[]{"name"}, new int[]{R.id.text});
         facultySpinner.setAdapter(facultyAdapter);
 
         subjectAdapter = new SimpleAdapter(getActivity(), subjectItems, R.layout.spinner_dropdown_item,
-                new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+                new String[]{"name"}, new int[]{R.id.text});
         subjectSpinner.setAdapter(subjectAdapter);
 
         // Shared by every assignment request, whether it is a refresh or a next page. It relies on

@@ -18,7 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityOptionsCompat;
-import android.support.v4.view.u;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
@@ -58,14 +59,15 @@ import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.EndlessScrollListener;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.c0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
-import b.b.c.e_2;
-import b.b.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -98,7 +100,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
     private DiaryNoteAdapter.OnDiaryNoteClickListener itemClickListener;
     private LinearLayoutManager layoutManager;
     private DiaryNoteAdapter adapter;
-    private GuideView.c_2 guideBuilder;
+    private GuideView.Builder guideBuilder;
     private GuideView guideView;
 
     private View filterOutsideTouchView, filterContainer, filterContainerContent, currentSelectionContainer;
@@ -157,7 +159,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
      * notesCallback serves every notes request, first and later pages alike, and branches on
      * pageNumber. divisionCallback serves every loadDivisions call.
      */
-    private ApiCallback<c0> notesCallback, divisionCallback;
+    private ApiCallback<ResponseBody> notesCallback, divisionCallback;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -516,9 +518,9 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             public void onDiaryNoteClick(Complaint item, int position, View view) {
 
                 Intent diaryIntentDetail = new Intent(getActivity(), DigitalDiaryNoteDetailActivity.class);
-                diaryIntentDetail.putExtra("digitalDiaryNoteBean", new e_2().a(item));
+                diaryIntentDetail.putExtra("digitalDiaryNoteBean", new Gson().toJson(item));
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), view,
-                        u.q(view));
+                        ViewCompat.getTransitionName(view));
                 startActivityForResult(diaryIntentDetail, 60, options.toBundle());
             }
         };
@@ -571,12 +573,12 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         // the spinner. Otherwise the placeholder goes first and the reply's entries follow, so
         // position 0 still means no division. Example: a reply with two divisions gives three
         // spinner rows.
-        divisionCallback = new ApiCallback<c0> (progressDialog) {
+        divisionCallback = new ApiCallback<ResponseBody> (progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
-                    String body = response.a().s();
+                    String body = response.body().string();
                     JSONArray timings = new JSONArray(body);
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -610,8 +612,8 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             // A failure that the base callback is retrying is ignored here. Only the final failure
             // closes the dialog and reports a server error through showMessage.
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying()) {
                     return;
                 }
@@ -666,10 +668,10 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         // reply leaves it empty and showMessage puts the server message in the empty view. The
         // chip summary and panel close happen before parsing, so they update even when the body is
         // rejected.
-        notesCallback = new ApiCallback<c0>(progressDialog) {
+        notesCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
-                c0 responseBody = response.a();
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                ResponseBody responseBody = response.body();
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -681,16 +683,16 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                     updateSelectionSummary();
                     hideFilterPanel();
                     JSONObject timeTableResponse = new JSONObject(
-                            responseBody.s());
+                            responseBody.string());
                     // An ok status first sends an on_app_foreground Intent carrying dashboard_item
                     // 35. The data string is then turned into the page's Complaint items.
                     if (timeTableResponse.getString("status").equalsIgnoreCase("ok")) {
-                        android.support.v4.content.d_2.a(getActivity()).a(new Intent("on_app_foreground")
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground")
                                 .putExtra("dashboard_item", 35));
-                        List<Complaint> newItems = new e_2().a(timeTableResponse
+                        List<Complaint> newItems = new Gson().fromJson(timeTableResponse
                                         .getString("data"),
-                                new a_2<List<Complaint>>() {
-                                }.b());
+                                new TypeToken<List<Complaint>>() {
+                                }.getType());
                         // Page 1 redraws everything; later pages only announce the appended range.
                         // Example: with 10 notes held and 10 arriving, oldSize is 10, newSize is
                         // 20, and notifyItemRangeInserted(10, 10) is called.
@@ -727,10 +729,10 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // Retried failures are ignored. The final failure toasts and closes the dialog if
                 // one is showing.
-                super.a(call, t);
+                super.onFailure(call, t);
                 if (isRetrying()) {
                     return;
                 }
@@ -839,11 +841,11 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                 .getInstance()
                 .getService()
                 .getStandards(userSession.authToken)
-                .a(new ApiCallback<c0>(progressDialog) {
+                .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
-                    public void a(b_2<c0> call, l<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            String body = response.a().s();
+                            String body = response.body().string();
                             JSONArray classes = new JSONArray(body);
                             if (classes.toString().equalsIgnoreCase("[]")) {
                                 standards.clear();
@@ -877,8 +879,8 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void a(b_2<c0> call, Throwable t) {
-                        super.a(call, t);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        super.onFailure(call, t);
                         if (isRetrying()) {
                             return;
                         }
@@ -906,7 +908,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             return;
         }
 
-        a0 body;
+        RequestBody body;
         try {
             JSONObject filter = new JSONObject();
             if (userSession.isStaff() || userSession.isAdmin()) {
@@ -919,7 +921,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             }
             // The filter goes out as UTF-8 bytes of its JSON text with an application/json media
             // type. Any failure while building it aborts the request with a toast.
-            body = a0.a(e.u.a("application/json"), filter.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), filter.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -928,11 +930,11 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
 
         // Each data entry becomes a row built from staff_id and staff_name after the placeholder.
         // An empty data array still resets the adapter and adds a toast naming the class labels.
-        ApiClient.getInstance().getService().getFaculties(userSession.authToken, body).a(new ApiCallback<c0>(progressDialog) {
+        ApiClient.getInstance().getService().getFaculties(userSession.authToken, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject timeTableResponse = new JSONObject(response.a().s());
+                    JSONObject timeTableResponse = new JSONObject(response.body().string());
                     if (timeTableResponse.getString("status").equalsIgnoreCase("ok")) {
                         JSONArray data = timeTableResponse.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
@@ -957,8 +959,8 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying()) {
                     return;
                 }
@@ -981,22 +983,22 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             return;
         }
 
-        a0 body;
+        RequestBody body;
         try {
             JSONObject filter = new JSONObject();
             filter.put("action", "list");
-            body = a0.a(e.u.a("application/json"), filter.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), filter.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return;
         }
 
-        ApiClient.getInstance().getService().getDiaryNoteTypes(userSession.authToken, body).a(new ApiCallback<c0>(progressDialog) {
+        ApiClient.getInstance().getService().getDiaryNoteTypes(userSession.authToken, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject timeTableResponse = new JSONObject(response.a().s());
+                    JSONObject timeTableResponse = new JSONObject(response.body().string());
                     if (timeTableResponse.getString("status").equalsIgnoreCase("ok")) {
                         JSONArray data = timeTableResponse.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
@@ -1020,8 +1022,8 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying()) {
                     return;
                 }
@@ -1130,17 +1132,17 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         if (getActivity() == null) {
             return;
         }
-        final GuideView.c_2 builder = new GuideView.c_2(getActivity());
+        final GuideView.Builder builder = new GuideView.Builder(getActivity());
 
-        builder.b("Help");
-        builder.a("Displays this help screen");
-        builder.a(GuideView.e_2.auto);
-        builder.a(GuideView.d_2.outside);
-        builder.a(getActivity().findViewById(R.id.help));
+        builder.setTitle("Help");
+        builder.setContentText("Displays this help screen");
+        builder.setGravity(GuideView.Gravity.auto);
+        builder.setDismissType(GuideView.DismissType.outside);
+        builder.setTargetView(getActivity().findViewById(R.id.help));
         // Each dismissed hint opens the next one in the tour.
-        builder.a(new GuideView.f_2() {
+        builder.setGuideListener(new GuideView.GuideListener() {
             @Override
-            public void a(View v) {
+            public void onDismiss(View v) {
                 switch (v.getId()) {
                     case R.id.add_work:
                         // With no notes there is no row to point at, since
@@ -1149,8 +1151,8 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                         if (notes.isEmpty()) {
                             return;
                         }
-                        guideBuilder.b("Digital Diary Note");
-                        guideBuilder.a((Spannable) Html.fromHtml(userSession.isParent() ?
+                        guideBuilder.setTitle("Digital Diary Note");
+                        guideBuilder.setContentSpan((Spannable) Html.fromHtml(userSession.isParent() ?
                                 "This row displays the Note Type, Description of the note, Creation date and" +
                                         " the direction arrow in bottom right corner depicts whether the note is received or sent.\n" +
                                         "If a Note is closed, the label named CLOSED will appear." :
@@ -1158,31 +1160,31 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                                         "the direction arrow in bottom right corner depicts whether the note is received or sent.\n" +
                                         "If a Note is closed, the label named CLOSED will appear."
                         ));
-                        guideBuilder.a(layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition()));
-                        guideBuilder.a();
+                        guideBuilder.setTargetView(layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition()));
+                        guideBuilder.build();
                         break;
                     case R.id.help:
-                        guideBuilder.b("Filter");
-                        guideBuilder.a("User this filter option to filter the list using various parameters");
-                        guideBuilder.a(getActivity().findViewById(R.id.menuFilter));
-                        guideBuilder.a();
+                        guideBuilder.setTitle("Filter");
+                        guideBuilder.setContentText("User this filter option to filter the list using various parameters");
+                        guideBuilder.setTargetView(getActivity().findViewById(R.id.menuFilter));
+                        guideBuilder.build();
                         break;
                     case R.id.menuFilter:
-                        guideBuilder.b("Add Note");
-                        guideBuilder.a("This will open the new screen to add new Digital Diary Note");
-                        guideBuilder.a(getActivity().findViewById(R.id.add_work));
-                        guideBuilder.a();
+                        guideBuilder.setTitle("Add Note");
+                        guideBuilder.setContentText("This will open the new screen to add new Digital Diary Note");
+                        guideBuilder.setTargetView(getActivity().findViewById(R.id.add_work));
+                        guideBuilder.build();
                         break;
                     default:
                         return;
                 }
-                guideView = guideBuilder.a();
-                guideView.b();
+                guideView = guideBuilder.build();
+                guideView.show();
             }
         });
         guideBuilder = builder;
-        guideView = guideBuilder.a();
-        guideView.b();
+        guideView = guideBuilder.build();
+        guideView.show();
     }
 
     /**
@@ -1303,7 +1305,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                 .getInstance()
                 .getService()
                 .getDivisions(userSession.authToken, standard)
-                .a(divisionCallback);
+                .enqueue(divisionCallback);
     }
 
     /**
@@ -1336,7 +1338,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             return;
         }
 
-        a0 body;
+        RequestBody body;
         try {
             JSONObject filter = new JSONObject();
             filter.put("action", "list");
@@ -1366,7 +1368,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             if (userSession.isParent() || userSession.isStudent()) {
                 filter.put("student_id", studentId);
             }
-            body = a0.a(e.u.a("application/json"), filter.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), filter.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -1388,13 +1390,13 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                     .getInstance()
                     .getService()
                     .getStaffDiaryNotes(userSession.authToken, body, pageNumber)
-                    .a(notesCallback);
+                    .enqueue(notesCallback);
         } else {
             ApiClient
                     .getInstance()
                     .getService()
                     .getStudentDiaryNotes(userSession.authToken, body, pageNumber)
-                    .a(notesCallback);
+                    .enqueue(notesCallback);
         }
     }
 
