@@ -538,8 +538,8 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                 .withListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
-                        if(!FileUtils.createDirectory(context, CommonUtils.getUploadsFolder(context)) ||
-                                !FileUtils.createDirectory(context, CommonUtils.getCameraFolder(context))){
+                        if(!FileUtils.ensureDirectory(context, CommonUtils.getUploadsFolder(context)) ||
+                                !FileUtils.ensureDirectory(context, CommonUtils.getCameraFolder(context))){
                             Toast.makeText(context, "Unable to create temporary directory on Storage!", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -581,7 +581,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                                             File cameraFolder = new File(CommonUtils.getCameraFolder(context));
-                                            if (!FileUtils.createDirectory(context, CommonUtils.getCameraFolder(context))) {
+                                            if (!FileUtils.ensureDirectory(context, CommonUtils.getCameraFolder(context))) {
                                                 Toast.makeText(context, "Unable to create temporary directory to store camera Image!", Toast.LENGTH_SHORT).show();
                                                 break;
                                             }
@@ -767,7 +767,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                         // only the current compressed file.
                         File uploadFolder = new File(CommonUtils.getUploadsFolder(context));
                         FileUtils.deleteDirectory(uploadFolder);
-                        if(!FileUtils.createDirectory(context, uploadFolder.getAbsolutePath())){
+                        if(!FileUtils.ensureDirectory(context, uploadFolder.getAbsolutePath())){
                             resultState = 2;
                             return "";
                         }

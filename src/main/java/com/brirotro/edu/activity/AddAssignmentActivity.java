@@ -717,7 +717,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (CommonUtils.isNetworkAvailable(context)) {
                                     SchoolApiService apiService = ApiClient.getInstance().getService();
-                                    Call<ResponseBody> callDeleteWork = apiService.deleteWork(userData.accessToken, homeworkId);
+                                    Call<ResponseBody> callDeleteWork = apiService.deleteWork(userData.token, homeworkId);
                                     callDeleteWork.enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 
                                         @Override
@@ -876,10 +876,10 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
             jsonObject.put("due_date", apiDateFormat.format(new Date(dueDateView.getText().toString())));
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
             if (editMode && !TextUtils.isEmpty(homeworkId)) {
-                Call<ResponseBody> callToUpdateWork = ApiClient.getInstance().getService().updateWork(userData.accessToken, homeworkId, requestBody);
+                Call<ResponseBody> callToUpdateWork = ApiClient.getInstance().getService().updateWork(userData.token, homeworkId, requestBody);
                 callToUpdateWork.enqueue(workUpdateCallback);
             } else {
-                Call<ResponseBody> callToaddWork = ApiClient.getInstance().getService().createWork(userData.accessToken, requestBody);
+                Call<ResponseBody> callToaddWork = ApiClient.getInstance().getService().createWork(userData.token, requestBody);
                 callToaddWork.enqueue(workAddCallback);
             }
         } catch (Exception e2) {
@@ -889,9 +889,9 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
 
     private void clearTempFiles() {
         File tempFolder = new File(CommonUtils.getUploadsFolder(context));
-        FileUtils.clearDirectory(tempFolder);
+        FileUtils.deleteDirectory(tempFolder);
         tempFolder = new File(CommonUtils.getCameraFolder(context));
-        FileUtils.clearDirectory(tempFolder);
+        FileUtils.deleteDirectory(tempFolder);
     }
 
     private int remainingAttachmentSlots() {
@@ -904,7 +904,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
         Call<ResponseBody> call;
         call = ApiClient.getInstance().
                 getService().
-                fetchAttendanceDivision(userData.accessToken, standard);
+                fetchAttendanceDivision(userData.token, standard);
         call.enqueue(divisionsCallback);
     }
 
@@ -913,12 +913,12 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
             loadingDialog.show();
         Call<ResponseBody> call;
         String date = apiDateFormat.format(new Date(dayTitleView.getText().toString()));
-        call = ApiClient.getInstance().getService().fetchUserByType(userData.accessToken, selectedStandard, selectedDivision, date);
+        call = ApiClient.getInstance().getService().fetchUserByType(userData.token, selectedStandard, selectedDivision, date);
         call.enqueue(periodsCallback);
     }
 
     private void loadStandards() {
-        Call<ResponseBody> call = ApiClient.getInstance().getService().fetchStandards(userData.accessToken);
+        Call<ResponseBody> call = ApiClient.getInstance().getService().fetchStandards(userData.token);
         call.enqueue(standardsCallback);
     }
 
@@ -997,12 +997,12 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 String filePath;
                 if (attachment.selected) {
                     File uploadTempFolder = new File(CommonUtils.getUploadsFolder(context));
-                    FileUtils.clearDirectory(uploadTempFolder);
+                    FileUtils.deleteDirectory(uploadTempFolder);
                     if (!FileUtils.ensureDirectory(context, uploadTempFolder.getAbsolutePath())) {
                         uploadStatus = RESULT_EXTERNAL_STORAGE_FAILED;
                         return "";
                     }
-                    filePath = FileCompressor.compress(new File(attachment.subLabel),
+                    filePath = FileCompressor.compressImage(new File(attachment.subLabel),
                             new File(CommonUtils.getUploadsFolder(context)), -1);
                     // The codes "0" to "4" signal a failed compression, anything else is the output path
                     switch (filePath) {
@@ -1028,7 +1028,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestBody);
                 try {
                     if (CommonUtils.isNetworkAvailable(context)) {
-                        uploadCall = ApiClient.getInstance().createServiceWithoutCache().uploadRawFile(userData.accessToken, body);
+                        uploadCall = ApiClient.getInstance().createServiceWithoutCache().uploadRawFile(userData.token, body);
                         if (isCancelled()) {
                             uploadStatus = RESULT_CANCELLED;
                             break;
@@ -1061,7 +1061,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                     e.printStackTrace();
                     attachment.label = "FAIL";
                 }
-                FileUtils.clearDirectory(new File(CommonUtils.getUploadsFolder(context)));
+                FileUtils.deleteDirectory(new File(CommonUtils.getUploadsFolder(context)));
             }
             return "";
         }

@@ -328,7 +328,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
         // Counts appear only for admin or faculty users and only while online. Each count reads
         // seen/total; for example, 12 parents who saw it out of 40 shows "12/40". seenUser and
         // totalUser must be present in the record for this block to run.
-        if(userData.isAdmin() || userData.isFaculty()) {
+        if(userData.isAdmin() || userData.isTeacher()) {
             if(CommonUtils.isNetworkAvailable(getApplicationContext())) {
                 countStatusContainer.setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tvCountParent))
@@ -591,7 +591,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 
         boolean canEdit = false;
 
-        if(userData.isAdmin() || userData.isFaculty()) {
+        if(userData.isAdmin() || userData.isTeacher()) {
             if(getStoredUserData() != null) {
                 if(getStoredUserData().rights.editAnnouncement == 1) {
                     canEdit = true;

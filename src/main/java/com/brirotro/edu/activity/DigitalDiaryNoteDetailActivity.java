@@ -448,7 +448,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
             // ic_default_user_photo is given to both a and b of the builder, and a CircleTransform
             // is added before the image is bound into ivIcon. Without a username, that default
             // image is set directly.
-            RequestCreator requestCreator = Picasso.with(getApplicationContext()).load(CommonUtils.getUserPhotoUrl(note.addedByUsername));
+            RequestCreator requestCreator = Picasso.with(getApplicationContext()).load(CommonUtils.getProfileImageUrl(note.addedByUsername));
             requestCreator.placeholder(R.drawable.ic_default_user_photo);
             requestCreator.error(R.drawable.ic_default_user_photo);
             requestCreator.transform(new CircleTransform());

@@ -147,7 +147,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
         // Picker mode either shows the standard/division filters or, without class selection,
         // hides them and loads every student directly.
         if (!showJustSelected) {
-            if (userData.canSelectClass()) {
+            if (userData.isAdmin()) {
                 standardSpinner = (CustomSpinner) findViewById(R.id.standard_select_spinner);
                 divisionSpinner = (CustomSpinner) findViewById(R.id.division_select_spinner);
 
@@ -174,7 +174,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
                 SchoolApiService mApiService = ApiClient.getInstance().getService();
                 // The standards response is parsed as a bare JSON array; each element's toString
                 // becomes one spinner entry.
-                Call<ResponseBody> apiCall = mApiService.fetchStandards(userData.apiKey);
+                Call<ResponseBody> apiCall = mApiService.fetchStandards(userData.token);
                 apiCall.enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -190,7 +190,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
                             // its placeholder and disabled, so no division request can be started.
                             if (standards.toString().equalsIgnoreCase("[]")) {
                                 standardItems.clear();
-                                CommonUtils.showToast(getApplicationContext(), getPrefString("standard") + "s not available", Toast.LENGTH_LONG);
+                                CommonUtils.showMessage(getApplicationContext(), getPrefString("standard") + "s not available", Toast.LENGTH_LONG);
                                 noRecordTextView.setText(getPrefString("standard") + "s not available");
                                 // displayedStudents is still empty at this point, so this makes
                                 // the "not available" text visible.
@@ -241,7 +241,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
                         // which uses the selected item's text as the standard value.
                         if (i != 0) {
                             if (!CommonUtils.isNetworkAvailable(getApplicationContext())) {
-                                CommonUtils.showNoNetworkMessage(getApplicationContext());
+                                CommonUtils.showNoInternetToast(getApplicationContext());
                                 return;
                             }
 
@@ -252,7 +252,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
                             }
 
                             SchoolApiService apiService = ApiClient.getInstance().getService();
-                            Call<ResponseBody> apiCall = apiService.fetchDivisions(userData.apiKey, standardSpinner.getSelectedItem().toString());
+                            Call<ResponseBody> apiCall = apiService.fetchDivisions(userData.token, standardSpinner.getSelectedItem().toString());
                             apiCall.enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -366,7 +366,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
                     public void onNothingSelected(AdapterView<?> adapterView) {
                         // A server error toast is shown whenever the division spinner reports no
                         // selection.
-                        CommonUtils.showToast(getApplicationContext(), getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
+                        CommonUtils.showMessage(getApplicationContext(), getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
                     }
                 });
             } else {
@@ -470,7 +470,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
         // Without a network the dialog is dismissed as well, because the standard listener may
         // already have shown it before this call.
         if (!CommonUtils.isNetworkAvailable(getApplicationContext())) {
-            CommonUtils.showNoNetworkMessage(getApplicationContext());
+            CommonUtils.showNoInternetToast(getApplicationContext());
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
@@ -484,7 +484,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
         SchoolApiService mApiService = ApiClient.getInstance().getService();
         // Position 0 means unset and is sent as "". For example, standard at position 2 ("6") with
         // division at position 0 sends "6" and "".
-        Call<ResponseBody> apiCall = mApiService.fetchStudents(userData.apiKey,
+        Call<ResponseBody> apiCall = mApiService.fetchStudents(userData.token,
                 (standardSpinner != null && standardSpinner.getSelectedItemPosition() != 0) ? standardSpinner.getSelectedItem().toString() : "",
                 (divisionSpinner != null && divisionSpinner.getSelectedItemPosition() != 0) ? divisionSpinner.getSelectedItem().toString() : "");
         apiCall.enqueue(new ApiCallback<ResponseBody>(loadingDialog) {

@@ -217,7 +217,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 					{
 						// Loads the divisions for the chosen standard and searches at the same
 						// time, using whatever division is currently selected.
-						ApiClient.getInstance().getService().fetchAttendanceDivision(userData.authToken, selectedStandard).enqueue(divisionCallback);
+						ApiClient.getInstance().getService().fetchAttendanceDivision(userData.token, selectedStandard).enqueue(divisionCallback);
 						showInquiryDialog(selectedStandard, selectedDivision, "");
 					}
 				}
@@ -493,7 +493,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			// is given.
 			noRecordText.setText("Please Select " + getPrefString("standard") + " and " + getPrefString("division") + " or Enter name of Student in Search field");
 			noRecordText.setVisibility(View.VISIBLE);
-			ApiClient.getInstance().getService().fetchStandards(userData.authToken).enqueue(standardCallback);
+			ApiClient.getInstance().getService().fetchStandards(userData.token).enqueue(standardCallback);
 		}
 		else
 		{
@@ -778,7 +778,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 
 					// Student search. The request body is JSON encoded as UTF-8, and the results
 					// go to studentCallback.
-					ApiClient.getInstance().getService().searchUsers(userData.authToken, RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(new SearchRequest(searchText, standard, division, "student")).getBytes("UTF-8"))).enqueue(studentCallback);
+					ApiClient.getInstance().getService().searchUsers(userData.token, RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(new SearchRequest(searchText, standard, division, "student")).getBytes("UTF-8"))).enqueue(studentCallback);
 					return;
 				}
 
@@ -794,7 +794,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 
 					progressBar.setVisibility(View.VISIBLE);
 
-					ApiClient.getInstance().getService().searchUsers(userData.authToken, RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(new SearchRequest(searchText, null, null, "staff")).getBytes("UTF-8"))).enqueue(staffCallback);
+					ApiClient.getInstance().getService().searchUsers(userData.token, RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(new SearchRequest(searchText, null, null, "staff")).getBytes("UTF-8"))).enqueue(staffCallback);
 					return;
 				}
 

@@ -41,9 +41,9 @@ public class AssignmentListAdapter extends RecyclerView.Adapter<AssignmentListAd
         this.isReadOnly = userInfo.isReadOnly();
         this.hideViewStatus = userInfo.isParent() || userInfo.isStudent();
         this.context = context;
-        // This id is passed to every attachment open; while it is empty, attachment taps do
-        // nothing.
-        this.homeworkId = userInfo.id;
+        // The login token is passed to every attachment download as its AUTH header; while it is
+        // empty, attachment taps do nothing.
+        this.homeworkId = userInfo.token;
 
         // The homework label can be renamed per login, so the prefix reads the "homework" key and
         // falls back to "Homework"; for example a stored "Assignment" gives "Assignment : ".
@@ -51,7 +51,7 @@ public class AssignmentListAdapter extends RecyclerView.Adapter<AssignmentListAd
         labelPrefix = sharedPreferences.getString("homework", "Homework") + " : ";
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         displayDateFormat = CommonUtils.getDisplayDateFormat();
-        parseDateFormat = CommonUtils.getServerDateFormat();
+        parseDateFormat = CommonUtils.getIsoDateFormat();
     }
 
     @Override
@@ -244,7 +244,7 @@ public class AssignmentListAdapter extends RecyclerView.Adapter<AssignmentListAd
         public void onClick(View v) {
             if (v.getTag() == null) return;
             if (homeworkId.equals("")) return;
-            CommonUtils.openAttachment(context, (String)v.getTag(), ((AppCompatButton)v).getText().toString(), homeworkId);
+            CommonUtils.downloadAttachment(context, (String)v.getTag(), ((AppCompatButton)v).getText().toString(), homeworkId);
         }
     };
 }

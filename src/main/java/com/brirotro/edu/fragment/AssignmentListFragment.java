@@ -811,7 +811,7 @@ public class AssignmentListFragment extends BaseFragment
         progressDialog.show();
         ApiClient.getInstance()
                 .getService()
-                .getStandards(userSession.accessToken)
+                .getStandards(userSession.token)
                 .enqueue(standardCallback);
     }
 
@@ -877,7 +877,7 @@ public class AssignmentListFragment extends BaseFragment
         progressDialog.show();
         ApiClient.getInstance()
                 .getService()
-                .getFaculties(userSession.accessToken, body)
+                .getFaculties(userSession.token, body)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -981,7 +981,7 @@ public class AssignmentListFragment extends BaseFragment
 
         ApiClient.getInstance()
                 .getService()
-                .getSubjects(userSession.accessToken, body)
+                .getSubjects(userSession.token, body)
 
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
@@ -1056,7 +1056,7 @@ public class AssignmentListFragment extends BaseFragment
     }
 
     private void hideFilter() {
-        ViewUtils.setFilterVisibility(false, filterContainer, filterContent);
+        ViewUtils.setFilterVisible(false, filterContainer, filterContent);
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class AssignmentListFragment extends BaseFragment
     }
 
     private void showFilter() {
-        ViewUtils.setFilterVisibility(true, filterContainer, filterContent);
+        ViewUtils.setFilterVisible(true, filterContainer, filterContent);
     }
 
     private void updateSelectionSummary() {
@@ -1178,7 +1178,7 @@ public class AssignmentListFragment extends BaseFragment
     private void loadDivisions(String standard) {
         progressDialog.show();
         ApiClient.getInstance().getService()
-                .getDivisions(userSession.accessToken, standard)
+                .getDivisions(userSession.token, standard)
                 .enqueue(divisionCallback);
     }
 
@@ -1254,11 +1254,11 @@ public class AssignmentListFragment extends BaseFragment
         // Staff sessions use a separate endpoint; both share the same callback and page counter.
         if (userSession.isAdmin() || userSession.isTeacher()) {
             ApiClient.getInstance().getService()
-                    .getAssignmentsForStaff(userSession.accessToken, body, pageNumber)
+                    .getAssignmentsForStaff(userSession.token, body, pageNumber)
                     .enqueue(assignmentCallback);
         } else {
             ApiClient.getInstance().getService()
-                    .getAssignments(userSession.accessToken, body, pageNumber)
+                    .getAssignments(userSession.token, body, pageNumber)
                     .enqueue(assignmentCallback);
         }
     }

@@ -172,7 +172,7 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
         ApiClient
                 .getInstance()
                 .getService()
-                .getAnnouncementStatus(userSession.sessionId, announcementId, "parent", String.valueOf(page))
+                .getAnnouncementStatus(userSession.token, announcementId, "parent", String.valueOf(page))
                 .enqueue(statusCallback);
     }
 }

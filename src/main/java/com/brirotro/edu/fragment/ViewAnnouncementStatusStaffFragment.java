@@ -149,7 +149,7 @@ public class ViewAnnouncementStatusStaffFragment extends BaseFragment {
         ApiClient
                 .getInstance()
                 .getService()
-                .getAnnouncementStatus(userSession.sessionId, announcementId, "staff", String.valueOf(page))
+                .getAnnouncementStatus(userSession.token, announcementId, "staff", String.valueOf(page))
                 .enqueue(statusCallback);
     }
 }

@@ -120,7 +120,7 @@ public class ViewAnnouncementStatusStudentFragment extends BaseFragment
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         for(int i=0; i<jsonArray.length();i++){
                             JSONObject object = jsonArray.getJSONObject(i);
-                            List<StandardDivision> classList = CommonUtils.parseClassList(object.getJSONArray("classes").toString());
+                            List<StandardDivision> classList = CommonUtils.parseSchoolItems(object.getJSONArray("classes").toString());
                             String classes = "";
 
                             for (StandardDivision classObj: classList) {
@@ -136,7 +136,7 @@ public class ViewAnnouncementStatusStudentFragment extends BaseFragment
                     } else {
                         if(!isLoadingMore){
                             emptyText.setText(jsonObject.getString("messages"));
-                            CommonUtils.showEmptyView(listView,emptyText);
+                            CommonUtils.setEmptyView(listView,emptyText);
                         }
                     }
                     // The dialog was only shown for the first page, so it is only dismissed then.
@@ -162,7 +162,7 @@ public class ViewAnnouncementStatusStudentFragment extends BaseFragment
                     progressDialog.dismiss();
 
                 emptyText.setText(context.getResources().getString(R.string.server_error));
-                CommonUtils.showEmptyView(listView,emptyText);
+                CommonUtils.setEmptyView(listView,emptyText);
             }
         };
 

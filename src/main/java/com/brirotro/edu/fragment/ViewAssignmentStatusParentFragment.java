@@ -123,7 +123,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
                                 JSONArray studentArr = object.getJSONArray("student");
                                 for(int j=0; j<studentArr.length();j++){
                                     JSONObject obj = studentArr.getJSONObject(j);
-                                    List<StandardDivision> classList = CommonUtils.parseClassList(obj.getJSONArray("classes").toString());
+                                    List<StandardDivision> classList = CommonUtils.parseSchoolItems(obj.getJSONArray("classes").toString());
                                     String classes = "";
                                     for (StandardDivision classObj: classList) {
                                         classes = classes+"["+classObj.standard+"-"+classObj.division+"] ";
@@ -140,7 +140,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
                     } else {
                         if(!isLoadingMore){
                             emptyText.setText(jsonObject.getString("messages"));
-                            CommonUtils.showEmptyView(listView,emptyText);
+                            CommonUtils.setEmptyView(listView,emptyText);
                         }
                     }
                     // The blocking dialog belongs to the first page only, so it is dismissed only
@@ -167,7 +167,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
                     progressDialog.dismiss();
 
                 emptyText.setText(context.getResources().getString(R.string.server_error));
-                CommonUtils.showEmptyView(listView,emptyText);
+                CommonUtils.setEmptyView(listView,emptyText);
             }
         };
 

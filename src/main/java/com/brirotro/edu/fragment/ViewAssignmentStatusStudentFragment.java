@@ -113,7 +113,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         for(int i=0; i<jsonArray.length();i++){
                             JSONObject object = jsonArray.getJSONObject(i);
-                            List<StandardDivision> classList = CommonUtils.parseClassList(object.getJSONArray("classes").toString());
+                            List<StandardDivision> classList = CommonUtils.parseSchoolItems(object.getJSONArray("classes").toString());
                             String classes = "";
 
                             for (StandardDivision classObj: classList) {
@@ -129,7 +129,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
                     } else {
                         if(!isLoadingMore){
                             emptyText.setText(jsonObject.getString("messages"));
-                            CommonUtils.showEmptyView(listView,emptyText);
+                            CommonUtils.setEmptyView(listView,emptyText);
                         }
                     }
                     // Only the first page showed the dialog, so only then is it dismissed.
@@ -155,7 +155,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
                     progressDialog.dismiss();
 
                 emptyText.setText(context.getResources().getString(R.string.server_error));
-                CommonUtils.showEmptyView(listView,emptyText);
+                CommonUtils.setEmptyView(listView,emptyText);
             }
         };
 
