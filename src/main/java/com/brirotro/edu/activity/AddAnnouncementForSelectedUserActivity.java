@@ -681,7 +681,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
             // publishCallback dismisses it when the reply arrives.
             if (!loadingDialog.isShowing())
                 loadingDialog.show();
-            ApiClient.getInstance().getService().publishAnnouncement(userData.token, body).enqueue(publishCallback);
+            ApiClient.getInstance().getService().postAnnouncementsMultiple(userData.token, body).enqueue(publishCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -755,7 +755,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
             // Starts as finished. Only a cancellation, a folder error or lost network changes it.
             resultState = 1;
             for (LabeledItem attachment : attachments) {
-                if(isCancelled()){
+                if(isRetrying()){
                     resultState = 4;
                     break;
                 }
@@ -816,11 +816,11 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                         // Uses the service without a response cache and runs the call
                         // synchronously on this thread, sending the module name as a plain-text
                         // part next to the file.
-                        uploadCall = ApiClient.getInstance().createServiceWithoutCache().uploadAttachment(
+                        uploadCall = ApiClient.getInstance().createServiceWithoutCache().uploadFile(
                                 userData.token,
                                 RequestBody.create(MediaType.parse("text/plain"), "announcement"),
                                 body);
-                        if(isCancelled()){
+                        if(isRetrying()){
                             resultState = 4;
                             return "";
                         }

@@ -389,7 +389,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
 
         standardsCallback = new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String rawBody = response.body().string();
                     final JSONArray jsonArray = new JSONArray(rawBody);
@@ -426,7 +426,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
 
         divisionsCallback = new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String rawBody = response.body().string();
                     final JSONArray jsonArray = new JSONArray(rawBody);
@@ -467,7 +467,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
 
         periodsCallback = new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String rawBody = response.body().string();
                     if (loadingDialog.isShowing())
@@ -509,7 +509,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
 
         workAddCallback = new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String rawBody = response.body().string();
                     if (loadingDialog.isShowing())
@@ -545,7 +545,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
 
         workUpdateCallback = new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String rawBody = response.body().string();
                     JSONObject jsonObject = new JSONObject(rawBody);
@@ -721,7 +721,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                                     callDeleteWork.enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 
                                         @Override
-                                        public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             try {
                                                 String rawBody = response.body().string();
                                                 JSONObject jsonObject = new JSONObject(rawBody);
@@ -913,7 +913,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
             loadingDialog.show();
         Call<ResponseBody> call;
         String date = apiDateFormat.format(new Date(dayTitleView.getText().toString()));
-        call = ApiClient.getInstance().getService().fetchUserByType(userData.token, selectedStandard, selectedDivision, date);
+        call = ApiClient.getInstance().getService().fetchPeriodInfo(userData.token, selectedStandard, selectedDivision, date);
         call.enqueue(periodsCallback);
     }
 
@@ -987,7 +987,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
         protected String doInBackground(String... strings) {
             uploadStatus = RESULT_COMPLETED;
             for (final LabeledItem attachment : attachments) {
-                if (isCancelled()) {
+                if (isRetrying()) {
                     uploadStatus = RESULT_CANCELLED;
                     break;
                 }
@@ -1029,7 +1029,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 try {
                     if (CommonUtils.isNetworkAvailable(context)) {
                         uploadCall = ApiClient.getInstance().createServiceWithoutCache().uploadRawFile(userData.token, body);
-                        if (isCancelled()) {
+                        if (isRetrying()) {
                             uploadStatus = RESULT_CANCELLED;
                             break;
                         }

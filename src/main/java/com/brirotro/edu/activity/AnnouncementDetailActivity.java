@@ -118,7 +118,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
             loadingDialog.show();
         }
 
-        ApiClient.getInstance().getService().getAnnouncementDetail(userData.token, announcementId).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchAnnouncementDetail(userData.token, announcementId).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(swipeRefreshLayout.isRefreshing()) {

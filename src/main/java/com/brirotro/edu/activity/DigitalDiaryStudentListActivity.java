@@ -252,7 +252,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
                             }
 
                             SchoolApiService apiService = ApiClient.getInstance().getService();
-                            Call<ResponseBody> apiCall = apiService.fetchDivisions(userData.token, standardSpinner.getSelectedItem().toString());
+                            Call<ResponseBody> apiCall = apiService.fetchAttendanceDivision(userData.token, standardSpinner.getSelectedItem().toString());
                             apiCall.enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -484,7 +484,7 @@ public class DigitalDiaryStudentListActivity extends BaseAppCompatActivity {
         SchoolApiService mApiService = ApiClient.getInstance().getService();
         // Position 0 means unset and is sent as "". For example, standard at position 2 ("6") with
         // division at position 0 sends "6" and "".
-        Call<ResponseBody> apiCall = mApiService.fetchStudents(userData.token,
+        Call<ResponseBody> apiCall = mApiService.searchStudentsByClass(userData.token,
                 (standardSpinner != null && standardSpinner.getSelectedItemPosition() != 0) ? standardSpinner.getSelectedItem().toString() : "",
                 (divisionSpinner != null && divisionSpinner.getSelectedItemPosition() != 0) ? divisionSpinner.getSelectedItem().toString() : "");
         apiCall.enqueue(new ApiCallback<ResponseBody>(loadingDialog) {

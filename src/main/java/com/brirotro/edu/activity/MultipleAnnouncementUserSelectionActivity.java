@@ -140,7 +140,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 		setContentView(R.layout.activity_student_parent_faculty_multiple_selection);
 
 		context = this;
-		ApiClient.getInstance().getUserData();
+		ApiClient.getInstance().getService();
 
 		context.getSharedPreferences("LoginPref", MODE_PRIVATE);
 		inputMethodManager = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);
@@ -301,7 +301,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			{
 				super.onFailure(call, t);
 
-				if (isFailureHandled()) return;
+				if (isRetrying()) return;
 
 				noRecordText.setText(context.getResources().getString(R.string.server_error));
 			}
@@ -350,7 +350,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			{
 				super.onFailure(call, t);
 
-				if (isFailureHandled()) return;
+				if (isRetrying()) return;
 
 				noRecordText.setText(context.getResources().getString(R.string.server_error));
 			}
@@ -419,7 +419,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			{
 				super.onFailure(call, t);
 
-				if (isFailureHandled()) return;
+				if (isRetrying()) return;
 
 				progressBar.setVisibility(View.GONE);
 
@@ -477,7 +477,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 			{
 				super.onFailure(call, t);
 
-				if (isFailureHandled()) return;
+				if (isRetrying()) return;
 
 				progressBar.setVisibility(View.GONE);
 

@@ -169,7 +169,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().getService();
         database = new EduDatabase(context);
         setHasOptionsMenu(true);
     }
@@ -372,7 +372,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled())
+                if (isRetrying())
                     return;
 
                 if (progressDialog.isShowing())
@@ -639,7 +639,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     return;
                 }
 
-                ApiClient.getInstance().init();
+                ApiClient.getInstance().getService();
 
                 // Create request body
                 JSONObject ob = new JSONObject();
@@ -688,7 +688,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
 
-                        if (isHandled())
+                        if (isRetrying())
                             return;
 
                         if (progressDialog.isShowing())
@@ -1102,7 +1102,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled())
+                if (isRetrying())
                     return;
 
                 // Hide endless scroll bar if visible
@@ -1182,7 +1182,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                 if (getActivity() == null)
                     return;
 
-                if (isHandled())
+                if (isRetrying())
                     return;
 
                 progressDialog.dismiss();
@@ -1346,7 +1346,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                                                     if (getActivity() == null && !isAdded())
                                                         return;
 
-                                                    if (isHandled())
+                                                    if (isRetrying())
                                                         return;
 
                                                     Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -1424,7 +1424,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
 
-                        if (isHandled())
+                        if (isRetrying())
                             return;
 
                         // Update status of ad on network error

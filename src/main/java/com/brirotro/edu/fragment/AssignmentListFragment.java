@@ -132,7 +132,7 @@ public class AssignmentListFragment extends BaseFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_assignment_list, container, false);
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().getService();
 
         final Bundle args = getArguments();
         if (userSession.isParent() || userSession.isStudent()) {
@@ -532,7 +532,7 @@ public class AssignmentListFragment extends BaseFragment
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isFailureHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (getActivity() != null) {
@@ -604,7 +604,7 @@ public class AssignmentListFragment extends BaseFragment
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isFailureHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (progressDialog.isShowing()) {
@@ -723,7 +723,7 @@ public class AssignmentListFragment extends BaseFragment
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isFailureHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (getActivity() != null) {
@@ -811,7 +811,7 @@ public class AssignmentListFragment extends BaseFragment
         progressDialog.show();
         ApiClient.getInstance()
                 .getService()
-                .getStandards(userSession.token)
+                .fetchStandards(userSession.token)
                 .enqueue(standardCallback);
     }
 
@@ -877,7 +877,7 @@ public class AssignmentListFragment extends BaseFragment
         progressDialog.show();
         ApiClient.getInstance()
                 .getService()
-                .getFaculties(userSession.token, body)
+                .fetchAssignmentFacultyList(userSession.token, body)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -925,7 +925,7 @@ public class AssignmentListFragment extends BaseFragment
                         if (getActivity() == null) {
                             return;
                         }
-                        if (isFailureHandled()) {
+                        if (isRetrying()) {
                             return;
                         }
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -981,7 +981,7 @@ public class AssignmentListFragment extends BaseFragment
 
         ApiClient.getInstance()
                 .getService()
-                .getSubjects(userSession.token, body)
+                .fetchAssignmentSubjects(userSession.token, body)
 
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
@@ -1034,7 +1034,7 @@ public class AssignmentListFragment extends BaseFragment
                             return;
                         }
 
-                        if (isFailureHandled()) {
+                        if (isRetrying()) {
                             return;
                         }
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -1178,7 +1178,7 @@ public class AssignmentListFragment extends BaseFragment
     private void loadDivisions(String standard) {
         progressDialog.show();
         ApiClient.getInstance().getService()
-                .getDivisions(userSession.token, standard)
+                .fetchAttendanceDivision(userSession.token, standard)
                 .enqueue(divisionCallback);
     }
 
@@ -1254,11 +1254,11 @@ public class AssignmentListFragment extends BaseFragment
         // Staff sessions use a separate endpoint; both share the same callback and page counter.
         if (userSession.isAdmin() || userSession.isTeacher()) {
             ApiClient.getInstance().getService()
-                    .getAssignmentsForStaff(userSession.token, body, pageNumber)
+                    .fetchAssignmentList(userSession.token, body, pageNumber)
                     .enqueue(assignmentCallback);
         } else {
             ApiClient.getInstance().getService()
-                    .getAssignments(userSession.token, body, pageNumber)
+                    .fetchStudentAssignmentList(userSession.token, body, pageNumber)
                     .enqueue(assignmentCallback);
         }
     }

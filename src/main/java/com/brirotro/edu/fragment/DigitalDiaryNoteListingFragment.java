@@ -840,7 +840,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         ApiClient
                 .getInstance()
                 .getService()
-                .getStandards(userSession.token)
+                .fetchStandards(userSession.token)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -930,7 +930,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
 
         // Each data entry becomes a row built from staff_id and staff_name after the placeholder.
         // An empty data array still resets the adapter and adds a toast naming the class labels.
-        ApiClient.getInstance().getService().getFaculties(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getService().querySyllabusFacultyList(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -994,7 +994,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             return;
         }
 
-        ApiClient.getInstance().getService().getDiaryNoteTypes(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getService().fetchDdTypes(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -1304,7 +1304,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         ApiClient
                 .getInstance()
                 .getService()
-                .getDivisions(userSession.token, standard)
+                .fetchAttendanceDivision(userSession.token, standard)
                 .enqueue(divisionCallback);
     }
 
@@ -1389,13 +1389,13 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             ApiClient
                     .getInstance()
                     .getService()
-                    .getStaffDiaryNotes(userSession.token, body, pageNumber)
+                    .queryDdMessages(userSession.token, body, pageNumber)
                     .enqueue(notesCallback);
         } else {
             ApiClient
                     .getInstance()
                     .getService()
-                    .getStudentDiaryNotes(userSession.token, body, pageNumber)
+                    .postDdMessages(userSession.token, body, pageNumber)
                     .enqueue(notesCallback);
         }
     }

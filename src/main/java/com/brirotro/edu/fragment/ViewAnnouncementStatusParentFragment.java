@@ -52,7 +52,7 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().getService();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if(handleCommonError())
+                if(isRetrying())
                     return;
 
                 // Unlike a response, a failure here also replaces the list with the error view
@@ -172,7 +172,7 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
         ApiClient
                 .getInstance()
                 .getService()
-                .getAnnouncementStatus(userSession.token, announcementId, "parent", String.valueOf(page))
+                .fetchAnnouncementSeenReport(userSession.token, announcementId, "parent", String.valueOf(page))
                 .enqueue(statusCallback);
     }
 }

@@ -51,7 +51,7 @@ public class ViewAnnouncementStatusStaffFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().getService();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ViewAnnouncementStatusStaffFragment extends BaseFragment {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if(handleCommonError())
+                if(isRetrying())
                     return;
 
                 // A failure on any page replaces the list with the error view. The inline progress
@@ -149,7 +149,7 @@ public class ViewAnnouncementStatusStaffFragment extends BaseFragment {
         ApiClient
                 .getInstance()
                 .getService()
-                .getAnnouncementStatus(userSession.token, announcementId, "staff", String.valueOf(page))
+                .fetchAnnouncementSeenReport(userSession.token, announcementId, "staff", String.valueOf(page))
                 .enqueue(statusCallback);
     }
 }

@@ -66,7 +66,7 @@ public class ViewAnnouncementStatusStudentFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().getService();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class ViewAnnouncementStatusStudentFragment extends BaseFragment
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
                 // Stops here when the base callback has already dealt with the failure itself.
-                if (isHandled())
+                if (isRetrying())
                     return;
                 if (showDialog && progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -178,7 +178,7 @@ public class ViewAnnouncementStatusStudentFragment extends BaseFragment
     private void fetchData() {
         if (showDialog)
             progressDialog.show();
-        Call<ResponseBody> call = ApiClient.getInstance().getService().getAnnouncementStatus(userSession.userId, announcementId, "student", String.valueOf(page));
+        Call<ResponseBody> call = ApiClient.getInstance().getService().fetchAnnouncementSeenReport(userSession.token, announcementId, "student", String.valueOf(page));
         call.enqueue(responseCallback);
     }
 }

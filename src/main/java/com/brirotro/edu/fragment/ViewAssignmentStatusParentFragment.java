@@ -62,7 +62,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().getService();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
                 // Stops here when the base callback has already dealt with the failure itself.
-                if (isHandled())
+                if (isRetrying())
                     return;
                 if (showDialog && progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -186,7 +186,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
 
         // The "parent" audience selects the parent rows; page is sent as a string, starting at
         // "1".
-        Call<ResponseBody> call = ApiClient.getInstance().getService().getHomeworkStatus(userSession.userId, homeworkId, "parent", String.valueOf(page));
+        Call<ResponseBody> call = ApiClient.getInstance().getService().fetchHomeworkSeenReport(userSession.token, homeworkId, "parent", String.valueOf(page));
         call.enqueue(responseCallback);
     }
 }

@@ -62,7 +62,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().getService();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
                 // Stops here when the base callback has already dealt with the failure itself.
-                if (isHandled())
+                if (isRetrying())
                     return;
                 if (showDialog && progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -172,7 +172,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
 
         // Same endpoint as the parent list, with "student" selecting student rows for this
         // homework.
-        Call<ResponseBody> call = ApiClient.getInstance().getService().getHomeworkStatus(userSession.userId, homeworkId, "student", String.valueOf(page));
+        Call<ResponseBody> call = ApiClient.getInstance().getService().fetchHomeworkSeenReport(userSession.token, homeworkId, "student", String.valueOf(page));
         call.enqueue(responseCallback);
     }
 }
