@@ -445,8 +445,8 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
 
         if (!TextUtils.isEmpty(note.addedByUsername)) {
             // The photo URL comes from CommonUtils.getUserPhotoUrl with the author's username;
-            // ic_default_user_photo is given to both a and b of the builder, and a CircleTransform
-            // is added before the image is bound into ivIcon. Without a username, that default
+            // ic_default_user_photo is both the placeholder and the error image, and a
+            // CircleTransform is added before the image is bound into ivIcon. Without a username, that default
             // image is set directly.
             RequestCreator requestCreator = Picasso.with(getApplicationContext()).load(CommonUtils.getProfileImageUrl(note.addedByUsername));
             requestCreator.placeholder(R.drawable.ic_default_user_photo);

@@ -93,8 +93,8 @@ public class DiaryStudentAdapter extends RecyclerView.Adapter<DiaryStudentAdapte
         StudentInfo2 student = filteredStudents.get(position);
 
         holder.nameText.setText(student.firstName + " " + student.lastName);
-        holder.rollNoText.setText(rollLabel + ": " + student.rollNo);
-        holder.classText.setText(student.getClassName());
+        holder.rollNoText.setText(rollLabel + ": " + student.rollNumber);
+        holder.classText.setText(student.describeClasses());
         // Checkbox state comes from list membership (contains uses equals), so recycled rows
         // always show the current selection.
         holder.checkBox.setChecked(selectedStudents.contains(student));
@@ -121,7 +121,7 @@ public class DiaryStudentAdapter extends RecyclerView.Adapter<DiaryStudentAdapte
                 for (StudentInfo2 student : allStudents) {
                     if(student.firstName.toLowerCase().contains(constraint.toString().toLowerCase())
                             || student.lastName.toLowerCase().contains(constraint.toString().toLowerCase())
-                            || student.rollNo.toLowerCase().contains(constraint.toString().toLowerCase())
+                            || student.rollNumber.toLowerCase().contains(constraint.toString().toLowerCase())
                             ||(student.firstName + " " + student.lastName).toLowerCase().contains(constraint.toString().toLowerCase())){
                         filteredStudents.add(student);
                     }
