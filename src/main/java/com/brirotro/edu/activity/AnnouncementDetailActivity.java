@@ -336,7 +336,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
                 ((TextView) findViewById(R.id.tvCountStudent))
                         .setText(announcement.seenUser.studentCount + "/" + announcement.totalUser.studentCount);
                 ((TextView) findViewById(R.id.tvCountFaculty))
-                        .setText(announcement.seenUser.facultyCount + "/" + announcement.totalUser.facultyCount);
+                        .setText(announcement.seenUser.staffCount + "/" + announcement.totalUser.staffCount);
             }
         }
 

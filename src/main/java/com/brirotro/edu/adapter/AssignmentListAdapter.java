@@ -108,8 +108,8 @@ public class AssignmentListAdapter extends RecyclerView.Adapter<AssignmentListAd
         if (hideViewStatus) holder.statusLayout.setVisibility(View.GONE);
         else {
             holder.statusLayout.setVisibility(View.VISIBLE);
-            holder.parentViewStatus.setText(homework.seen.parent + "/" + homework.total.parent);
-            holder.studentViewStatus.setText(homework.seen.student + "/" + homework.total.student);
+            holder.parentViewStatus.setText(homework.seen.parentCount + "/" + homework.total.parentCount);
+            holder.studentViewStatus.setText(homework.seen.studentCount + "/" + homework.total.studentCount);
         }
 
         // An empty attachment list hides the whole section, and the inner views are left as they

@@ -385,7 +385,7 @@ public class AssignmentListFragment extends BaseFragment
         assignments = new ArrayList<>();
         itemListener = new AssignmentListAdapter.AssignmentActionListener() {
             @Override
-            public void onEditClick(Homework item, int position) {
+            public void onItemClick(Homework item, int position) {
                 // Parents and students can never edit. Staff are refused only when edit permission
                 // is explicitly 0; a null logged user lets the edit go ahead.
                 if (!userSession.isParent() && !userSession.isStudent()) {
@@ -399,8 +399,8 @@ public class AssignmentListFragment extends BaseFragment
                     Intent editItem = new Intent(getActivity(), AddAssignmentActivity.class);
                     editItem.putExtra("period_id", item.periodId);
                     editItem.putExtra("homework_id", item.homeworkId);
-                    editItem.putExtra("period_subject", item.subject);
-                    editItem.putExtra("period_time", item.periodStartTime + " - " + item.periodEndTime);
+                    editItem.putExtra("period_subject", item.subjectName);
+                    editItem.putExtra("period_time", item.startTime + " - " + item.endTime);
                     // The period date is taken from the title text, which may still be the "select
                     // date" placeholder.
                     editItem.putExtra("period_date", dayTitle.getText().toString());
@@ -424,7 +424,7 @@ public class AssignmentListFragment extends BaseFragment
             }
 
             @Override
-            public void onStatusSecondTabClick(Homework item, int position) {
+            public void onStudentStatusClick(Homework item, int position) {
                 Intent intent = new Intent(getActivity(), AssignmentStatusViewActivity.class);
                 intent.putExtra("homework_id", String.valueOf(item.homeworkId));
                 intent.putExtra("tab", 1);
@@ -432,12 +432,12 @@ public class AssignmentListFragment extends BaseFragment
             }
 
             @Override
-            public void onCopyClick(Homework item, int position) {
+            public void onItemLongClick(Homework item, int position) {
                 detailsBuilder = new StringBuilder();
                 // An empty periodId marks an assignment not tied to a period, so it has no subject
                 // or time range to show.
                 detailsBuilder.append(TextUtils.isEmpty(item.periodId) ? "General Assignment" :
-                        item.subject + " (" + item.periodStartTime + " - " + item.periodEndTime + ")");
+                        item.subjectName + " (" + item.startTime + " - " + item.endTime + ")");
                 detailsBuilder.append("\nAssignment Date: ").append(dayTitle.getText().toString())
                         .append("\nClasswork:").append("\n").append(item.classwork);
                 // The homework and due-date lines are added only when homework text is present.
@@ -456,7 +456,7 @@ public class AssignmentListFragment extends BaseFragment
             }
 
             @Override
-            public void onStatusFirstTabClick(Homework item, int position) {
+            public void onParentStatusClick(Homework item, int position) {
                 Intent intent = new Intent(getActivity(), AssignmentStatusViewActivity.class);
                 intent.putExtra("homework_id", String.valueOf(item.homeworkId));
                 intent.putExtra("tab", 0);
