@@ -755,7 +755,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
             // Starts as finished. Only a cancellation, a folder error or lost network changes it.
             resultState = 1;
             for (LabeledItem attachment : attachments) {
-                if(isRetrying()){
+                if(isCancelled()){
                     resultState = 4;
                     break;
                 }
@@ -820,7 +820,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                                 userData.token,
                                 RequestBody.create(MediaType.parse("text/plain"), "announcement"),
                                 body);
-                        if(isRetrying()){
+                        if(isCancelled()){
                             resultState = 4;
                             return "";
                         }

@@ -987,7 +987,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
         protected String doInBackground(String... strings) {
             uploadStatus = RESULT_COMPLETED;
             for (final LabeledItem attachment : attachments) {
-                if (isRetrying()) {
+                if (isCancelled()) {
                     uploadStatus = RESULT_CANCELLED;
                     break;
                 }
@@ -1029,7 +1029,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 try {
                     if (CommonUtils.isNetworkAvailable(context)) {
                         uploadCall = ApiClient.getInstance().createServiceWithoutCache().uploadRawFile(userData.token, body);
-                        if (isRetrying()) {
+                        if (isCancelled()) {
                             uploadStatus = RESULT_CANCELLED;
                             break;
                         }

@@ -253,7 +253,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                                     return;
                                 }
                                 loadingDialog.show();
-                                ApiClient.getInstance().getService().sendDdChat(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+                                ApiClient.getInstance().getService().postDdChat(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                         if (loadingDialog.isShowing()) loadingDialog.dismiss();
@@ -305,7 +305,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                     break;
                 }
                 loadingDialog.show();
-                ApiClient.getInstance().getService().postDdChatMessage(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+                ApiClient.getInstance().getService().sendDdChat(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (loadingDialog.isShowing()) loadingDialog.dismiss();
@@ -373,7 +373,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
         // pending does not show it again.
         if (!loadingDialog.isShowing()) loadingDialog.show();
 
-        ApiClient.getInstance().getService().postDdChat(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().postDdChatMessage(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -667,7 +667,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
         // already up.
         if (!swipeRefreshLayout.isRefreshing() && !loadingDialog.isShowing()) loadingDialog.show();
 
-        ApiClient.getInstance().getService().postDdChat(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().postDdChatMessage(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing()) loadingDialog.dismiss();

@@ -140,7 +140,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 		setContentView(R.layout.activity_student_parent_faculty_multiple_selection);
 
 		context = this;
-		ApiClient.getInstance().getService();
+		ApiClient.getInstance().createService();
 
 		context.getSharedPreferences("LoginPref", MODE_PRIVATE);
 		inputMethodManager = (InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE);

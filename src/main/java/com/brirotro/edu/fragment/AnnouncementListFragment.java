@@ -169,7 +169,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().getService();
+        ApiClient.getInstance().createService();
         database = new EduDatabase(context);
         setHasOptionsMenu(true);
     }
@@ -639,7 +639,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     return;
                 }
 
-                ApiClient.getInstance().getService();
+                ApiClient.getInstance().createService();
 
                 // Create request body
                 JSONObject ob = new JSONObject();

@@ -132,7 +132,7 @@ public class AssignmentListFragment extends BaseFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_assignment_list, container, false);
-        ApiClient.getInstance().getService();
+        ApiClient.getInstance().createService();
 
         final Bundle args = getArguments();
         if (userSession.isParent() || userSession.isStudent()) {

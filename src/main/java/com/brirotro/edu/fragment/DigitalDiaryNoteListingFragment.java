@@ -930,7 +930,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
 
         // Each data entry becomes a row built from staff_id and staff_name after the placeholder.
         // An empty data array still resets the adapter and adds a toast naming the class labels.
-        ApiClient.getInstance().getService().querySyllabusFacultyList(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getService().fetchAssignmentFacultyList(userSession.token, body).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -1389,13 +1389,13 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             ApiClient
                     .getInstance()
                     .getService()
-                    .queryDdMessages(userSession.token, body, pageNumber)
+                    .postDdMessages(userSession.token, body, pageNumber)
                     .enqueue(notesCallback);
         } else {
             ApiClient
                     .getInstance()
                     .getService()
-                    .postDdMessages(userSession.token, body, pageNumber)
+                    .queryDdMessages(userSession.token, body, pageNumber)
                     .enqueue(notesCallback);
         }
     }

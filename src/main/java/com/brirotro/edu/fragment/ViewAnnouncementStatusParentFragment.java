@@ -52,7 +52,7 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().getService();
+        ApiClient.getInstance().createService();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ViewAnnouncementStatusStaffFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().getService();
+        ApiClient.getInstance().createService();
     }
 
     @Override

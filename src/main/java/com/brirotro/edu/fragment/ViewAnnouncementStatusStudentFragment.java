@@ -66,7 +66,7 @@ public class ViewAnnouncementStatusStudentFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().getService();
+        ApiClient.getInstance().createService();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().getService();
+        ApiClient.getInstance().createService();
     }
 
     @Override
