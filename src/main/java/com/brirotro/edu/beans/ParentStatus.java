@@ -3,9 +3,10 @@ package com.brirotro.edu.beans;
 import java.util.List;
 
 /**
- * One parent row of a "seen by" report: name, mobile number and one text line per child.
+ * A parent row of an announcement or assignment status list, with the names of the children.
  */
 public class ParentStatus {
+
     private String name;
     private String mobileNumber;
     private List<String> children;

@@ -1,18 +1,20 @@
 package com.brirotro.edu.beans;
 
 /**
- * One student row of a "seen by" report: name, standard, division and mobile number.
+ * A student row of an announcement or assignment status list. The list shows
+ * "[standard] division", where standard is the class and division the roll number.
  */
 public class StudentStatus {
+
     private String name;
     private String standard;
     private String division;
     private String mobileNumber;
 
-    public StudentStatus(String name, String standard, String division, String mobileNumber) {
+    public StudentStatus(String name, String classes, String rollNumber, String mobileNumber) {
         this.name = name;
-        this.standard = standard;
-        this.division = division;
+        this.standard = classes;
+        this.division = rollNumber;
         this.mobileNumber = mobileNumber;
     }
 
