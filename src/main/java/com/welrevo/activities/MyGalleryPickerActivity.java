@@ -60,7 +60,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
-import com.welrevo.views.TouchImageView;
+import com.brirotro.edu.utils.TouchImageView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
