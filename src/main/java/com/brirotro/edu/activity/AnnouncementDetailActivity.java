@@ -593,7 +593,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 
         if(userData.isAdmin() || userData.isTeacher()) {
             if(getStoredUserData() != null) {
-                if(getStoredUserData().rights.editAnnouncement == 1) {
+                if(getStoredUserData().announcements.canEdit == 1) {
                     canEdit = true;
                 }
             }

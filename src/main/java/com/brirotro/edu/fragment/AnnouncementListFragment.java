@@ -214,7 +214,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
 
         // set FAB visibility
         if (((userSession.userType.equals("staff") || userSession.userType.equals("faculty"))
-                && getLoggedUser() != null && getLoggedUser().rights.create == 1)) {
+                && getLoggedUser() != null && getLoggedUser().announcements.canAdd == 1)) {
             mainFab.setVisibility(View.VISIBLE);
 
             // hide on scroll
@@ -233,7 +233,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     return;
 
                 // if current user is not authorized to delete return
-                if (getLoggedUser() == null || getLoggedUser().rights.delete != 1)
+                if (getLoggedUser() == null || getLoggedUser().announcements.canDelete != 1)
                     return;
 
                 // A long press only starts selection mode. Items are then toggled by normal

@@ -346,7 +346,7 @@ public class AssignmentListFragment extends BaseFragment
         FloatingActionButton addWork = (FloatingActionButton) view.findViewById(R.id.add_work);
         // The add button is shown only for staff whose logged user has add permission equal to 1;
         // everyone else gets it hidden, with no listener attached.
-        if (!(userSession.isTeacher() || userSession.isAdmin()) || getLoggedUser() == null || getLoggedUser().permissions.add != 1) {
+        if (!(userSession.isTeacher() || userSession.isAdmin()) || getLoggedUser() == null || getLoggedUser().assignment.canAdd != 1) {
             addWork.hide();
         } else {
             CommonUtils.attachScrollListener(recyclerView, addWork);
@@ -390,7 +390,7 @@ public class AssignmentListFragment extends BaseFragment
                 // is explicitly 0; a null logged user lets the edit go ahead.
                 if (!userSession.isParent() && !userSession.isStudent()) {
                     if (userSession.isTeacher() || userSession.isAdmin()) {
-                        if(getLoggedUser() != null && getLoggedUser().permissions.edit == 0) {
+                        if(getLoggedUser() != null && getLoggedUser().assignment.canEdit == 0) {
                             Toast.makeText(getActivity(), R.string.toast_no_rights_edit_assignment, Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -474,7 +474,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
         // then it follows list scrolling. For parents its visibility is left as the layout sets
         // it.
         if (!userSession.isParent()) {
-            if (getLoggedUser() != null && getLoggedUser().permissions.addDiaryNote == 1) {
+            if (getLoggedUser() != null && getLoggedUser().digitalDiary.canAdd == 1) {
                 CommonUtils.attachScrollListener(notesList, fab);
                 fab.setVisibility(View.VISIBLE);
             } else {
