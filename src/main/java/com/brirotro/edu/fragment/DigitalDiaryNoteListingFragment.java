@@ -470,7 +470,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             }
         });
 
-        // For non-parents the button shows only when the addDiaryNote permission equals 1, and
+        // For non-parents the button shows only when the digital diary add permission equals 1, and
         // then it follows list scrolling. For parents its visibility is left as the layout sets
         // it.
         if (!userSession.isParent()) {
