@@ -23,6 +23,22 @@ public class EventTypes {
     private String description;
     private String label;
     private int status;
+    /**
+     * Timetable entries: the server id of the entry, its topic, its start and end as the server's
+     * time strings, its class, and the ids of the faculty member and subject that take it.
+     */
+    private String scheduleId;
+    private String topic;
+    private String fromDate;
+    private String toDate;
+    private String standard;
+    private String division;
+    private int facultyId;
+    private int subjectId;
+    /**
+     * Timetable entry kinds, passed in the id slot: typeOne (-1) is a break, typeTwo (-2) a
+     * general event; a period carries its position in the day's list (0 and up) instead.
+     */
     public static int typeOne = -1;
     public static int typeTwo = -2;
 
@@ -102,6 +118,38 @@ public class EventTypes {
         return section;
     }
 
+    public String getScheduleId() {
+        return scheduleId;
+    }
+
+    public String getTopic() {
+        return topic;
+    }
+
+    public String getFromDate() {
+        return fromDate;
+    }
+
+    public String getToDate() {
+        return toDate;
+    }
+
+    public String getStandard() {
+        return standard;
+    }
+
+    public String getDivision() {
+        return division;
+    }
+
+    public int getFacultyId() {
+        return facultyId;
+    }
+
+    public int getSubjectId() {
+        return subjectId;
+    }
+
     public void setStatus(int status) {
         this.status = status;
     }
@@ -177,5 +225,56 @@ public class EventTypes {
         this.label = label;
         this.room = room;
         this.notes = notes;
+    }
+
+    /**
+     * A timetable period or event as the admin timetable builds it; id is the entry kind or the
+     * period's position (see typeOne/typeTwo).
+     */
+    public EventTypes(int id, String scheduleId, String subject, String topic, Calendar startTime, Calendar endTime, String fromDate, String toDate, String teacher, String notes, LinkedHashMap<String, String> extras, String standard, String division, int facultyId, int subjectId, String room) {
+        this(id, scheduleId, subject, topic, startTime, endTime, fromDate, toDate, teacher, standard, division, notes, extras, facultyId, subjectId, room);
+    }
+
+    /**
+     * The same entry in the order the faculty timetable passes it.
+     */
+    public EventTypes(int id, String scheduleId, String subject, String topic, Calendar startTime, Calendar endTime, String fromDate, String toDate, String teacher, String standard, String division, String notes, LinkedHashMap<String, String> extras, int facultyId, int subjectId, String room) {
+        this.id = id;
+        this.scheduleId = scheduleId;
+        this.subject = subject;
+        this.topic = topic;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.fromDate = fromDate;
+        this.toDate = toDate;
+        this.teacher = teacher;
+        this.standard = standard;
+        this.division = division;
+        this.notes = notes;
+        this.extras = extras;
+        this.facultyId = facultyId;
+        this.subjectId = subjectId;
+        this.room = room;
+    }
+
+    /**
+     * A student's timetable entry, which has no server, faculty or subject ids.
+     */
+    public EventTypes(int id, String subject, String topic, Calendar startTime, Calendar endTime, String fromDate, String toDate, String teacher, String notes, LinkedHashMap<String, String> extras, String standard, String division, String room) {
+        this(id, null, subject, topic, startTime, endTime, fromDate, toDate, teacher, standard, division, notes, extras, 0, 0, room);
+    }
+
+    /**
+     * A break: scheduleId is the server id and type is typeOne.
+     */
+    public EventTypes(String scheduleId, int type, Calendar startTime, Calendar endTime, String fromDate, String toDate, String standard, String division) {
+        this.id = type;
+        this.scheduleId = scheduleId;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.fromDate = fromDate;
+        this.toDate = toDate;
+        this.standard = standard;
+        this.division = division;
     }
 }
