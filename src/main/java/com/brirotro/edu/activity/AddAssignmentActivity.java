@@ -661,7 +661,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 !TextUtils.isEmpty(homeworkId) &&
                 (userData.hasDeleteAccess() || userData.hasFullAccess()) &&
                 getStoredUserData() != null &&
-                getStoredUserData().user.role == 1);
+                getStoredUserData().assignment.canDelete == 1);
 
         return true;
     }
