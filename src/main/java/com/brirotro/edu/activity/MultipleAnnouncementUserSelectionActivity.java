@@ -881,9 +881,19 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 	/**
 	 * Its fields are not kept, so the serialized request carries none of the constructor's values.
 	 */
+	/**
+	 * Sent by Gson as {keyWord, standard, division, scope}; null values are left out.
+	 */
 	private class SearchRequest
 	{
-		public SearchRequest(String keyWord, String standard, String division, String scope) {}
+		String keyWord, standard, division, scope;
+
+		public SearchRequest(String keyWord, String standard, String division, String scope) {
+			this.keyWord = keyWord;
+			this.standard = standard;
+			this.division = division;
+			this.scope = scope;
+		}
 	}
 
 	private class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder>
