@@ -101,7 +101,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
         setContentView(R.layout.activity_follow_up_placement);
 
         // The client is initialised before any request below is built.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         showBanner(findViewById(R.id.adView), 73);
 
@@ -146,7 +146,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
 
         // The layout listener, text watcher and send handler are only attached for users allowed
         // to post. Read-only users get none of them.
-        if (getStoredUserData().access.level == 0) {
+        if (getStoredUserData().placement.canAdd == 0) {
             noRightsText.setVisibility(View.VISIBLE);
             messageInput.setVisibility(View.GONE);
             sendButton.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
 
         // The listener holds the activity so the static dialog classes below can reach editDialog
         // and editComment.
-        adapter = new FollowUpCommentAdapter(getApplicationContext(), comments, getStoredUserData().access.level == 1, new EditCommentListener(this));
+        adapter = new FollowUpCommentAdapter(getApplicationContext(), comments, getStoredUserData().placement.canEdit == 1, new EditCommentListener(this));
         recyclerView.setAdapter(adapter);
 
         loadComments(true);
@@ -273,11 +273,11 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
             loadingDialog.show();
         }
         ApiClient.getInstance()
-                .service().postAction(userData.token, requestBody)
+                .getService().postFollowUp(userData.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog){
 
                     @Override
-                    public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             String string = response.body().string();
                             JSONObject jsonObject = new JSONObject(string);
@@ -312,9 +312,9 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        // Cancelled calls show nothing, and the loading dialog is left as the base
+                        // Calls being resent show nothing, and the loading dialog is left as the base
                         // callback leaves it.
-                        if (isCanceled()) {
+                        if (isRetrying()) {
                             return;
                         }
 
@@ -360,11 +360,11 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
             loadingDialog.show();
         }
         ApiClient.getInstance()
-                .service().postAction(userData.token, requestBody)
+                .getService().postFollowUp(userData.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 
                     @Override
-                    public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
@@ -405,7 +405,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        if (isCanceled()) {
+                        if (isRetrying()) {
                             return;
                         }
 
@@ -450,11 +450,11 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
             loadingDialog.show();
         }
         ApiClient.getInstance()
-                .service().postAction(userData.token, requestBody)
+                .getService().postFollowUp(userData.token, requestBody)
                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog){
 
                     @Override
-                    public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             String string = response.body().string();
                             JSONObject jsonObject = new JSONObject(string);
@@ -485,7 +485,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        if (isCanceled()) {
+                        if (isRetrying()) {
                             return;
                         }
 

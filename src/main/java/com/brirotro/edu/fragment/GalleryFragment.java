@@ -67,7 +67,7 @@ import org.json.JSONObject;
 		super.onCreate(savedInstanceState);
 		arguments = getArguments();
 		context = getActivity();
-		ApiClient.getInstance().init();
+		ApiClient.getInstance().createService();
 	}
 
 	@Override
@@ -115,9 +115,9 @@ import org.json.JSONObject;
 				if (arguments != null && !TextUtils.isEmpty(arguments.getString("intentAction")) && !TextUtils.isEmpty(arguments.getString("intentType"))) {
 					intent.setAction(arguments.getString("intentAction"));
 					intent.setType(arguments.getString("intentType"));
-					// The key looked up here is a single space, so this branch decides between
-					// Parcelable extras and the YouTube link extra based on that key alone.
-					if (TextUtils.isEmpty(arguments.getString(" "))) {
+					// Without a YouTube link the shared media go on as Parcelable extras;
+					// otherwise the link is forwarded.
+					if (TextUtils.isEmpty(arguments.getString("YouTubeLink"))) {
 						intent.putExtra("ParcelableExtra", (Parcelable) arguments.getParcelable("ParcelableExtra"));
 						intent.putExtra("ParcelableArrayListExtra", arguments.getParcelableArrayList("ParcelableArrayListExtra"));
 						
@@ -141,7 +141,7 @@ import org.json.JSONObject;
 
 		// Adding albums requires a teacher or admin session and canAdd equal to 1 on the logged
 		// user's gallery permission.
-		boolean canAddNewAlbum = (userSession.isTeacher() || userSession.isAdmin()) && getLoggedUser() != null && getLoggedUser().galleryPermission.canAdd == 1;
+		boolean canAddNewAlbum = (userSession.isTeacher() || userSession.isAdmin()) && getLoggedUser() != null && getLoggedUser().gallery.canAdd == 1;
 		if (!canAddNewAlbum)
 			fab.setVisibility(View.GONE);
 		else {
@@ -299,14 +299,14 @@ import org.json.JSONObject;
 			@Override
 			public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 				super.onFailure(call, throwable);
-				if (isHandled()) return;
+				if (isRetrying()) return;
 				if (progressDialog.isShowing()) progressDialog.dismiss();
 				swipeRefresh.setRefreshing(false);
 				showMessage(context.getResources().getString(R.string.server_error));
 			}
 		};
-		// The second argument 0 is passed unchanged to getGalleryAlbums.
-		ApiClient.getInstance().getService().getGalleryAlbums(userSession.token, 0).enqueue(callback);
+		// The parent id 0 asks for the top-level albums.
+		ApiClient.getInstance().getService().fetchCategories(userSession.token, 0).enqueue(callback);
 	}
 
 	private void updateEmptyState() {
@@ -362,13 +362,13 @@ import org.json.JSONObject;
 				@Override
 				public void onFailure(Call<ResponseBody> call, Throwable throwable) {
 					super.onFailure(call, throwable);
-					if (isHandled()) return;
+					if (isRetrying()) return;
 					if (progressDialog.isShowing()) progressDialog.dismiss();
 					Toast.makeText(getActivity(), getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 				}
 			};
 
-			ApiClient.getInstance().getService().addGalleryAlbum(userSession.token, body).enqueue(callback);
+			ApiClient.getInstance().getService().createCategory(userSession.token, body).enqueue(callback);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
