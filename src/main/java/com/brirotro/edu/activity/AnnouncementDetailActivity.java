@@ -118,7 +118,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
             loadingDialog.show();
         }
 
-        ApiClient.getInstance().getService().getAnnouncementDetail(userData.token, announcementId).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchAnnouncementDetail(userData.token, announcementId).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if(swipeRefreshLayout.isRefreshing()) {
@@ -328,7 +328,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
         // Counts appear only for admin or faculty users and only while online. Each count reads
         // seen/total; for example, 12 parents who saw it out of 40 shows "12/40". seenUser and
         // totalUser must be present in the record for this block to run.
-        if(userData.isAdmin() || userData.isFaculty()) {
+        if(userData.isAdmin() || userData.isTeacher()) {
             if(CommonUtils.isNetworkAvailable(getApplicationContext())) {
                 countStatusContainer.setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.tvCountParent))
@@ -336,7 +336,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
                 ((TextView) findViewById(R.id.tvCountStudent))
                         .setText(announcement.seenUser.studentCount + "/" + announcement.totalUser.studentCount);
                 ((TextView) findViewById(R.id.tvCountFaculty))
-                        .setText(announcement.seenUser.facultyCount + "/" + announcement.totalUser.facultyCount);
+                        .setText(announcement.seenUser.staffCount + "/" + announcement.totalUser.staffCount);
             }
         }
 
@@ -591,9 +591,9 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 
         boolean canEdit = false;
 
-        if(userData.isAdmin() || userData.isFaculty()) {
+        if(userData.isAdmin() || userData.isTeacher()) {
             if(getStoredUserData() != null) {
-                if(getStoredUserData().rights.editAnnouncement == 1) {
+                if(getStoredUserData().announcements.canEdit == 1) {
                     canEdit = true;
                 }
             }

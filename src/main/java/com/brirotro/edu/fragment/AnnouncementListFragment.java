@@ -169,7 +169,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         database = new EduDatabase(context);
         setHasOptionsMenu(true);
     }
@@ -214,7 +214,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
 
         // set FAB visibility
         if (((userSession.userType.equals("staff") || userSession.userType.equals("faculty"))
-                && getLoggedUser() != null && getLoggedUser().rights.create == 1)) {
+                && getLoggedUser() != null && getLoggedUser().announcements.canAdd == 1)) {
             mainFab.setVisibility(View.VISIBLE);
 
             // hide on scroll
@@ -233,7 +233,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     return;
 
                 // if current user is not authorized to delete return
-                if (getLoggedUser() == null || getLoggedUser().rights.delete != 1)
+                if (getLoggedUser() == null || getLoggedUser().announcements.canDelete != 1)
                     return;
 
                 // A long press only starts selection mode. Items are then toggled by normal
@@ -372,7 +372,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled())
+                if (isRetrying())
                     return;
 
                 if (progressDialog.isShowing())
@@ -639,7 +639,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     return;
                 }
 
-                ApiClient.getInstance().init();
+                ApiClient.getInstance().createService();
 
                 // Create request body
                 JSONObject ob = new JSONObject();
@@ -688,7 +688,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
 
-                        if (isHandled())
+                        if (isRetrying())
                             return;
 
                         if (progressDialog.isShowing())
@@ -1102,7 +1102,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled())
+                if (isRetrying())
                     return;
 
                 // Hide endless scroll bar if visible
@@ -1182,7 +1182,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                 if (getActivity() == null)
                     return;
 
-                if (isHandled())
+                if (isRetrying())
                     return;
 
                 progressDialog.dismiss();
@@ -1346,7 +1346,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                                                     if (getActivity() == null && !isAdded())
                                                         return;
 
-                                                    if (isHandled())
+                                                    if (isRetrying())
                                                         return;
 
                                                     Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -1424,7 +1424,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
 
-                        if (isHandled())
+                        if (isRetrying())
                             return;
 
                         // Update status of ad on network error
@@ -1540,7 +1540,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         else {
             view.findViewById(R.id.containerCreatedBySpinner).setVisibility(View.VISIBLE);
             createdByAdapter = new SimpleAdapter(getActivity(), userList,
-                    R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+                    R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{R.id.text});
             createdBySpinner.setAdapter(createdByAdapter);
             view.findViewById(R.id.ivResetCreatedBySpinner).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1553,7 +1553,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         forUserSpinner = view.findViewById(R.id.forUserSpinner);
         final ArrayList<String> forUserOptions = new ArrayList<>(Arrays.asList("ALL", "STUDENT", "PARENT", "STAFF", "FACULTY"));
         final ArrayAdapter forUserAdapter = new ArrayAdapter<>(getActivity(),
-                R.layout.spinner_dropdown_item, com.karumi.dexter.R.id.text, forUserOptions);
+                R.layout.spinner_dropdown_item, R.id.text, forUserOptions);
         forUserSpinner.setAdapter(forUserAdapter);
         view.findViewById(R.id.ivResetForUserSpinner).setOnClickListener(new View.OnClickListener() {
             @Override

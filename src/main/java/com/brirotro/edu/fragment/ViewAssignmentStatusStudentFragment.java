@@ -20,10 +20,10 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.EndlessScrollListener2;
 import com.brirotro.skipsschool.R;
 
-import http.ResponseBody;
+import okhttp3.ResponseBody;
 
-import rest.ApiCall;
-import rest.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
         responseCallback = new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
 
                     String jsonResponse = response.body().string();
@@ -113,7 +113,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
                         JSONArray jsonArray = jsonObject.getJSONArray("data");
                         for(int i=0; i<jsonArray.length();i++){
                             JSONObject object = jsonArray.getJSONObject(i);
-                            List<StandardDivision> classList = CommonUtils.parseClassList(object.getJSONArray("classes").toString());
+                            List<StandardDivision> classList = CommonUtils.parseSchoolItems(object.getJSONArray("classes").toString());
                             String classes = "";
 
                             for (StandardDivision classObj: classList) {
@@ -129,7 +129,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
                     } else {
                         if(!isLoadingMore){
                             emptyText.setText(jsonObject.getString("messages"));
-                            CommonUtils.showEmptyView(listView,emptyText);
+                            CommonUtils.setEmptyView(listView,emptyText);
                         }
                     }
                     // Only the first page showed the dialog, so only then is it dismissed.
@@ -146,16 +146,16 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
                 // Stops here when the base callback has already dealt with the failure itself.
-                if (isHandled())
+                if (isRetrying())
                     return;
                 if (showDialog && progressDialog.isShowing())
                     progressDialog.dismiss();
 
                 emptyText.setText(context.getResources().getString(R.string.server_error));
-                CommonUtils.showEmptyView(listView,emptyText);
+                CommonUtils.setEmptyView(listView,emptyText);
             }
         };
 
@@ -172,7 +172,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
 
         // Same endpoint as the parent list, with "student" selecting student rows for this
         // homework.
-        ApiCall<ResponseBody> call = ApiClient.getInstance().getService().getHomeworkStatus(userSession.userId, homeworkId, "student", String.valueOf(page));
+        Call<ResponseBody> call = ApiClient.getInstance().getService().fetchHomeworkSeenReport(userSession.token, homeworkId, "student", String.valueOf(page));
         call.enqueue(responseCallback);
     }
 }
