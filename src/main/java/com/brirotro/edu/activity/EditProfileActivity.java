@@ -33,10 +33,10 @@ import android.widget.Toast;
 import api.ApiCallback;
 import api.ApiClient;
 
-import b.h.a.p;
-import b.h.a.q;
-import b.h.a.t;
-import b.h.a.x;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
@@ -51,13 +51,13 @@ import com.brirotro.skipsschool.R;
 import com.welrevo.activities.MyGalleryPickerActivity;
 import com.yalantis.ucrop.UCrop;
 
-import e.a0;
-import e.c0;
-import e.u;
-import e.v;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -99,7 +99,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
      */
     private File loadPopupAd() {
         File imageFolder = new File(CommonUtils.getCameraFolder(context)); // Image Folder
-        if (!FileUtils.createDirectory(context, CommonUtils.getCameraFolder(context))) { // if unable to create temp folder?
+        if (!FileUtils.ensureDirectory(context, CommonUtils.getCameraFolder(context))) { // if unable to create temp folder?
             Toast.makeText(context, "Unable to create temporary directory to store camera Image!", Toast.LENGTH_SHORT).show();
             return null;
         }
@@ -114,7 +114,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
 
     /**
      * Runs from the update button and stops at the first failed check, with a toast and no dialog
-     * shown. The checks run in this order: phone (only when userData marks it mandatory), email
+     * shown. The checks run in this order: phone (only for a parent), email
      * format (only if something was typed), gender (staff flow only), then connectivity. After
      * that it shows loadingDialog and sends exactly one request; every path that follows closes
      * the dialog again.
@@ -122,7 +122,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
     private void hidePopupAd() {
         hideKeyboard();
 
-        if (TextUtils.isEmpty(phoneEditText.getText().toString().trim()) && userData.isPhoneMandatory()) {
+        if (TextUtils.isEmpty(phoneEditText.getText().toString().trim()) && userData.isParent()) {
             Toast.makeText(context, "Please enter Phone Number!", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -143,21 +143,21 @@ public class EditProfileActivity extends BaseAppCompatActivity {
         }
 
         loadingDialog.show();
-        v.b_2 imagePart = null;
+        MultipartBody.Part imagePart = null;
         final int roleId;
 
 
         // The photo goes under the form field name file, using the cropped file's own name. With
         // no crop, imagePart stays null and is passed as such.
         if (selectedImageFile != null) { // if a profile image was selected
-            a0 imageBody = a0.a(u.a("multipart/form-data"), selectedImageFile);
-            imagePart = v.b_2.a("file", selectedImageFile.getName(), imageBody);
+            RequestBody imageBody = RequestBody.create(MediaType.parse("multipart/form-data"), selectedImageFile);
+            imagePart = MultipartBody.Part.createFormData("file", selectedImageFile.getName(), imageBody);
         }
 
         // Maps the role case-insensitively to the id that chooses the endpoint, so Student gives
-        // 3. Faculty 0 and staff 1 use updateStaffProfile, while parent 2 and student 3 use
-        // updateProfile. Any other role gives -1, which sends nothing.
-        switch (userData.role.toLowerCase()) {
+        // 3. Faculty 0 and staff 1 use updateStudentProfile, while parent 2 and student 3 use
+        // editProfile. Any other role gives -1, which sends nothing.
+        switch (userData.userType.toLowerCase()) {
             case "student":
                 roleId = 3;
                 break;
@@ -181,17 +181,17 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                 // rejected the case where neither button is checked.
                 String gender = ((RadioButton)findViewById(R.id.rbMale)).isChecked() ? "male" : "female";
                 // The staff endpoint takes email before phone and also sends gender and the
-                // userName intent extra. updateProfile takes phone before email. Keep each
+                // userName intent extra. editProfile takes phone before email. Keep each
                 // argument list in its endpoint's order.
-                ApiClient.getInstance().createServiceWithoutCache().updateStaffProfile(userData.apiToken, a0.a(u.a("text/plain"), userId),
-                            a0.a(u.a("text/plain"), emailEditText.getText().toString().trim()),
-                            a0.a(u.a("text/plain"), phoneEditText.getText().toString().trim()),
-                            a0.a(u.a("text/plain"), gender),
-                            a0.a(u.a("text/plain"), addressEditText.getText().toString().trim()),
-                            a0.a(u.a("text/plain"), getIntent().getStringExtra("userName")), imagePart)
-                            .a(new ApiCallback<c0>(loadingDialog) {
+                ApiClient.getInstance().createServiceWithoutCache().updateStudentProfile(userData.token, RequestBody.create(MediaType.parse("text/plain"), userId),
+                            RequestBody.create(MediaType.parse("text/plain"), emailEditText.getText().toString().trim()),
+                            RequestBody.create(MediaType.parse("text/plain"), phoneEditText.getText().toString().trim()),
+                            RequestBody.create(MediaType.parse("text/plain"), gender),
+                            RequestBody.create(MediaType.parse("text/plain"), addressEditText.getText().toString().trim()),
+                            RequestBody.create(MediaType.parse("text/plain"), getIntent().getStringExtra("userName")), imagePart)
+                            .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                 @Override
-                                public void a(b_2<c0> apiCall, l<c0> apiResponse) {
+                                public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
                                     // The server's messages text is toasted whatever the status.
                                     // Only an ok status, in any case, saves the photo and closes
                                     // the screen, so a non-ok reply leaves the form open for
@@ -199,7 +199,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                                     if (loadingDialog.isShowing()) {
                                         loadingDialog.dismiss(); }
                                     try {
-                                        JSONObject response = new JSONObject(apiResponse.a().s());
+                                        JSONObject response = new JSONObject(apiResponse.body().string());
                                         Toast.makeText(context, response.getString("messages"), Toast.LENGTH_SHORT).show();
                                         if (response.getString("status").equalsIgnoreCase("ok")) { // if success?
                                             if (selectedImageFile != null) {// if image selected
@@ -207,9 +207,9 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                                                 // app-named Pictures/Profile folder on external
                                                 // storage. The name is the lowercased user name plus
                                                 // .png, so a user name of ABC gives abc.png.
-                                                FileUtils.copyFile(EditProfileActivity.this, Uri.fromFile(selectedImageFile), Environment.getExternalStorageDirectory()
+                                                FileUtils.copyUriToFile(EditProfileActivity.this, Uri.fromFile(selectedImageFile), Environment.getExternalStorageDirectory()
                                                     .toString() + "/" + getString(R.string.app_name) + "/Pictures/Profile/",
-                                                    userData.userName.toLowerCase() + ".png");
+                                                    userData.displayName.toLowerCase() + ".png");
                                             }
                                             // Lets the calling screen know the profile was changed
                                             // before this one closes.
@@ -223,12 +223,12 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                                 }
 
                                 @Override
-                                public void a(b_2<c0> apiCall, Throwable throwable) {
+                                public void onFailure(Call<ResponseBody> apiCall, Throwable throwable) {
                                     // The base class handles the failure first. While isRetrying
                                     // reports a retry in progress, the dialog stays up and no
                                     // error is shown. Only a failure with no retry closes the
                                     // dialog and shows the server error.
-                                    super.a(apiCall, throwable);
+                                    super.onFailure(apiCall, throwable);
                                     if (isRetrying()) {
                                         return; } // if it's retrying...
                                     if (loadingDialog.isShowing()) {
@@ -240,23 +240,23 @@ public class EditProfileActivity extends BaseAppCompatActivity {
             case 3: // Student
                 // Same reply handling as the staff branch. This endpoint receives no gender and no
                 // user name.
-                ApiClient.getInstance().createServiceWithoutCache().updateProfile(userData.apiToken, a0.a(u.a("text/plain"), userId),
-                        a0.a(u.a("text/plain"), phoneEditText.getText().toString().trim()),
-                        a0.a(u.a("text/plain"), emailEditText.getText().toString().trim()),
-                        a0.a(u.a("text/plain"), addressEditText.getText().toString().trim()), imagePart)
-                        .a(new ApiCallback<c0>(loadingDialog) {
+                ApiClient.getInstance().createServiceWithoutCache().editProfile(userData.token, RequestBody.create(MediaType.parse("text/plain"), userId),
+                        RequestBody.create(MediaType.parse("text/plain"), phoneEditText.getText().toString().trim()),
+                        RequestBody.create(MediaType.parse("text/plain"), emailEditText.getText().toString().trim()),
+                        RequestBody.create(MediaType.parse("text/plain"), addressEditText.getText().toString().trim()), imagePart)
+                        .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                             @Override
-                            public void a(b_2<c0> apiCall, l<c0> apiResponse) {
+                            public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
                                 if (loadingDialog.isShowing()) {
                                     loadingDialog.dismiss(); }
                                 try {
-                                    JSONObject response = new JSONObject(apiResponse.a().s());
+                                    JSONObject response = new JSONObject(apiResponse.body().string());
                                     Toast.makeText(context, response.getString("messages"), Toast.LENGTH_SHORT).show();
                                     if (response.getString("status").equalsIgnoreCase("ok")) { // if success?
                                         if (selectedImageFile != null) {// if image selected
-                                            FileUtils.copyFile(EditProfileActivity.this, Uri.fromFile(selectedImageFile), Environment.getExternalStorageDirectory()
+                                            FileUtils.copyUriToFile(EditProfileActivity.this, Uri.fromFile(selectedImageFile), Environment.getExternalStorageDirectory()
                                                     .toString() + "/" + getString(R.string.app_name) + "/Pictures/Profile/",
-                                                    userData.userName.toLowerCase() + ".png");
+                                                    userData.displayName.toLowerCase() + ".png");
                                         }
                                         setResult(RESULT_OK);
                                         finish();
@@ -268,8 +268,8 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                             }
 
                             @Override
-                            public void a(b_2<c0> apiCall, Throwable throwable) {
-                                super.a(apiCall, throwable);
+                            public void onFailure(Call<ResponseBody> apiCall, Throwable throwable) {
+                                super.onFailure(apiCall, throwable);
                                 if (isRetrying()) {
                                     return; } // if it's retrying...
                                 if (loadingDialog.isShowing()) {
@@ -290,25 +290,25 @@ public class EditProfileActivity extends BaseAppCompatActivity {
     private void loadProfileImage(Uri imageUri) {
         // Takes the Uri of a finished crop. The request setup matches loadProfileImageUrl, which
         // onCreate uses for the initial remote image; both draw into profileImageView.
-        x requestCreator = t.a(context).a(imageUri);
-        requestCreator.a(p.NO_CACHE, new p[]{p.NO_STORE});
-        requestCreator.a(q.NO_CACHE, new q[0]);
-        requestCreator.a(R.drawable.ic_default_user_photo);
-        requestCreator.b(R.drawable.ic_default_user_photo);
-        requestCreator.a(new CircleTransform());
-        requestCreator.a(profileImageView);
+        RequestCreator requestCreator = Picasso.with(context).load(imageUri);
+        requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_STORE});
+        requestCreator.networkPolicy(NetworkPolicy.NO_CACHE, new NetworkPolicy[0]);
+        requestCreator.placeholder(R.drawable.ic_default_user_photo);
+        requestCreator.error(R.drawable.ic_default_user_photo);
+        requestCreator.transform(new CircleTransform());
+        requestCreator.into(profileImageView);
     }
 
     private void loadProfileImageUrl(String imageUrl) {
         // Called once from onCreate with the imageUrl extra. That value is still null when the
         // intent had no extras.
-        x requestCreator = t.a(context).a(imageUrl);
-        requestCreator.a(p.NO_CACHE, new p[]{p.NO_STORE});
-        requestCreator.a(q.NO_CACHE, new q[0]);
-        requestCreator.a(R.drawable.ic_default_user_photo);
-        requestCreator.b(R.drawable.ic_default_user_photo);
-        requestCreator.a(new CircleTransform());
-        requestCreator.a(profileImageView);
+        RequestCreator requestCreator = Picasso.with(context).load(imageUrl);
+        requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE, new MemoryPolicy[]{MemoryPolicy.NO_STORE});
+        requestCreator.networkPolicy(NetworkPolicy.NO_CACHE, new NetworkPolicy[0]);
+        requestCreator.placeholder(R.drawable.ic_default_user_photo);
+        requestCreator.error(R.drawable.ic_default_user_photo);
+        requestCreator.transform(new CircleTransform());
+        requestCreator.into(profileImageView);
     }
 
 
@@ -507,8 +507,8 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                     public void onPermissionGranted(PermissionGrantedResponse response) {
                         // Both folders must exist before the menu is shown. If either cannot be
                         // created, the menu is not opened.
-                        if (!FileUtils.createDirectory(context, CommonUtils.getUploadsFolder(context)) ||
-                                !FileUtils.createDirectory(context, CommonUtils.getCameraFolder(context))) { // if unable to create temp folder?
+                        if (!FileUtils.ensureDirectory(context, CommonUtils.getUploadsFolder(context)) ||
+                                !FileUtils.ensureDirectory(context, CommonUtils.getCameraFolder(context))) { // if unable to create temp folder?
                             Toast.makeText(context, "Unable to create temporary directory on Storage!", Toast.LENGTH_SHORT).show();
                             return;
                         }

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.e_2;
-import b.h.a.t;
-import b.h.a.x;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.brirotro.edu.beans.StaffProfile;
 import com.brirotro.edu.utils.CircleTransform;
@@ -56,7 +56,7 @@ public class StaffProfileActivity extends BaseAppCompatActivity {
 
         // The staffBean extra is read as a string and turned into a StaffProfile; every value
         // shown below comes from this object.
-        staffBean = new e_2().a(extras.getString("staffBean"), StaffProfile.class);
+        staffBean = new Gson().fromJson(extras.getString("staffBean"), StaffProfile.class);
 
         ivBack = findViewById(R.id.ivBack);
         ivBack.setOnClickListener(new View.OnClickListener() {
@@ -101,11 +101,11 @@ public class StaffProfileActivity extends BaseAppCompatActivity {
         containerStatus = findViewById(R.id.containerStatus);
 
         // Populating the view
-        x requestCreator = t.a(getApplicationContext()).a(CommonUtils.getProfileImageUrl(staffBean.userName));
-        requestCreator.a(R.drawable.ic_default_user_photo);
-        requestCreator.b(R.drawable.ic_default_user_photo);
-        requestCreator.a(new CircleTransform());
-        requestCreator.a(ivProfileImage);
+        RequestCreator requestCreator = Picasso.with(getApplicationContext()).load(CommonUtils.getProfileImageUrl(staffBean.userName));
+        requestCreator.placeholder(R.drawable.ic_default_user_photo);
+        requestCreator.error(R.drawable.ic_default_user_photo);
+        requestCreator.transform(new CircleTransform());
+        requestCreator.into(ivProfileImage);
 
         // The ring around the photo shows status, using separate drawables for active and
         // inactive.

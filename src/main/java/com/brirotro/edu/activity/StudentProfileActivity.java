@@ -90,7 +90,7 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
         }
 
         // The API client is initialised here, before loadPopupAd issues the profile request.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         showBanner(findViewById(R.id.adView), 32);
 
@@ -132,8 +132,8 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
             }
         });
 
-        // The edit button is hidden when there is no stored user or the role id is 0.
-        editButton.setVisibility(getStoredUserData() == null || getStoredUserData().role.id == 0 ? View.GONE : View.VISIBLE);
+        // The edit button is hidden when there is no stored user or it has no Student edit right.
+        editButton.setVisibility(getStoredUserData() == null || getStoredUserData().student.canEdit == 0 ? View.GONE : View.VISIBLE);
 
         profileImage = findViewById(R.id.ivProfileImage);
 
@@ -225,8 +225,8 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
             loadingDialog.show();
 
             ApiClient.getInstance()
-                    .getApi()
-                    .getStudentProfile(SessionInfo.userType, userId)
+                    .getService()
+                    .searchStudentByUserId(userData.token, userId)
                     .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> call,
@@ -481,12 +481,11 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-                             // The parent callback runs first, before the cancellation check. A
-                             // cancelled call returns without touching the views, which may no
-                             // longer be on screen.
+                             // The parent callback runs first, before the retry check. While it
+                             // resends a timed-out call, this returns without touching the views.
                              super.onFailure(call, t);
 
-                            if (isCancelled()) {
+                            if (isRetrying()) {
                                 return;
                             }
 

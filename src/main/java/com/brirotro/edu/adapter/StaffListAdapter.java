@@ -11,6 +11,9 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+
 import com.brirotro.edu.beans.StaffProfile;
 import com.brirotro.edu.utils.CircleTransform;
 import com.brirotro.edu.utils.CommonUtils;
@@ -63,11 +66,11 @@ public class StaffListAdapter extends RecyclerView.Adapter<StaffListAdapter.Staf
 
         // The photo URL comes from the user name; the default photo is used while loading and on
         // error.
-        b.h.a.x request = b.h.a.t.a(context).a(CommonUtils.getProfileImageUrl(staff.userName));
-        request.a(R.drawable.ic_default_user_photo);
-        request.b(R.drawable.ic_default_user_photo);
-        request.a(new CircleTransform());
-        request.a(holder.photoView);
+        RequestCreator request = Picasso.with(context).load(CommonUtils.getProfileImageUrl(staff.userName));
+        request.placeholder(R.drawable.ic_default_user_photo);
+        request.error(R.drawable.ic_default_user_photo);
+        request.transform(new CircleTransform());
+        request.into(holder.photoView);
         // The ring colour follows the active status.
         holder.photoView.setBackgroundResource(staff.status ? R.drawable.circle_staff_active_stroke : R.drawable.circle_staff_inactive_stroke);
     }

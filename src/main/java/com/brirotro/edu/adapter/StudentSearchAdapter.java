@@ -39,8 +39,8 @@ public class StudentSearchAdapter extends RecyclerView.Adapter<StudentSearchAdap
         StudentInfo2 student = students.get(position);
 
         holder.nameText.setText(student.firstName + " " + student.lastName);
-        holder.rollNoText.setText(label + ": " + student.rollNo);
-        holder.classesText.setText(student.getClassName());
+        holder.rollNoText.setText(label + ": " + student.rollNumber);
+        holder.classesText.setText(student.describeClasses());
     }
 
     @Override
@@ -75,7 +75,7 @@ public class StudentSearchAdapter extends RecyclerView.Adapter<StudentSearchAdap
                         Intent intent = new Intent(context, FeesDetailActivity.class);
                         // The student id is passed under the "Student_id" extra key, which the
                         // receiving activity must read with the same key.
-                        intent.putExtra("Student_id", outerAdapter().students.get(getAdapterPosition()).id);
+                        intent.putExtra("Student_id", outerAdapter().students.get(getAdapterPosition()).userId);
                         context.startActivity(intent);
                     }
                 }

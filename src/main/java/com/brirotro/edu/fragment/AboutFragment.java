@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import api.d_2;
+import api.ApiClient;
 
 import com.brirotro.edu.activity.SimpleWebViewActivity;
 import com.brirotro.edu.utils.CommonUtils;
@@ -37,7 +37,7 @@ public class AboutFragment extends BaseFragment {
         // The activity is cached here because the click listeners below use it for the package
         // manager and for toasts.
         context = getActivity();
-        d_2.d().a();
+        ApiClient.getInstance().createService();
     }
 
     @Nullable

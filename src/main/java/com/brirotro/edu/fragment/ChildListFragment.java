@@ -32,10 +32,10 @@ import com.brirotro.edu.database.EduDatabase;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -253,13 +253,13 @@ public class ChildListFragment extends BaseFragment {
                 // values.
                 final SharedPreferences.Editor editor = prefs.edit();
 
-                ApiCallback<c0> childListCallback = new ApiCallback<c0>(progressDialog) {
+                ApiCallback<ResponseBody> childListCallback = new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
-                    public void a(b_2<c0> call, l<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             // Any parse failure, including a missing status or data field, is
                             // caught below and shown as a parsing-error toast.
-                            String body = response.a().s();
+                            String body = response.body().string();
 
                             JSONObject rootObject = new JSONObject(body);
 
@@ -285,7 +285,7 @@ public class ChildListFragment extends BaseFragment {
                                         // A child whose user_id is already stored is skipped, so
                                         // repeated fetches do not duplicate rows. The check is by
                                         // child id only, not per parent.
-                                        if(!db.recordExists("children", "children_userid",
+                                        if(!db.hasRowWithValue("children", "children_userid",
                                                 child.getString("user_id"))){
                                             db.insertChild(userSession.userId, child.getString("user_id"),
                                                     child.getString("first_name"),
@@ -319,12 +319,12 @@ public class ChildListFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void a(b_2<c0> call, Throwable t) {
-                        // The base callback may handle the failure itself, for example an auth
-                        // error. When it does, this method stops before touching the views.
-                        super.a(call, t);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        // The base callback may handle the failure itself by resending a timed-out
+                        // call. When it does, this method stops before touching the views.
+                        super.onFailure(call, t);
 
-                        if (isErrorHandled()) {
+                        if (isRetrying()) {
                             return;
                         }
 
@@ -341,7 +341,7 @@ public class ChildListFragment extends BaseFragment {
                 progressDialog.show();
 
                 SchoolApiService apiService = ApiClient.getInstance().getService();
-                apiService.fetchStudentListByParent(userSession.token, userSession.userId).a(childListCallback);
+                apiService.fetchStudentListByParent(userSession.token, userSession.userId).enqueue(childListCallback);
             } else {
                 // A literal string is used here, unlike the resource strings in the other empty
                 // states. The select-child prompt is left visible.

@@ -24,10 +24,10 @@ import com.brirotro.edu.beans.ChildItem;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class ChildrenFragment extends BaseFragment {
     private ArrayList<ChildItem> childItems;
     private ListView childrenListView;
     private TextView noRecordTextView;
-    private ApiCallback<c0> childrenCallback;
+    private ApiCallback<ResponseBody> childrenCallback;
     private LinearLayout headerLayout;
     private TextView headerTextView;
     private ArrayList<String> childUserNames;
@@ -60,7 +60,7 @@ public class ChildrenFragment extends BaseFragment {
         context = getActivity();
 
         // Initialises the shared API client before the request issued from onCreateView.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         itemClickListener = new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
@@ -88,12 +88,12 @@ public class ChildrenFragment extends BaseFragment {
 
         // Built once in onCreate, but it writes to views and lists that are recreated in each
         // onCreateView. A reply arriving after the view is rebuilt fills the current instances.
-        childrenCallback = new ApiCallback<c0>(progressDialog) {
+        childrenCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
 
-                    String body = response.a().s();
+                    String body = response.body().string();
 
                     JSONObject rootObject = new JSONObject(body);
 
@@ -133,12 +133,12 @@ public class ChildrenFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // The base callback gets the first chance to handle the failure. If it does, this
                 // method returns early.
-                super.a(call, t);
+                super.onFailure(call, t);
 
-                if (isErrorHandled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -196,7 +196,7 @@ public class ChildrenFragment extends BaseFragment {
     private void loadChildren() {
         progressDialog.show();
         SchoolApiService apiService = ApiClient.getInstance().getService();
-        apiService.searchStudentsByParent(userSession.token, userSession.userId).a(childrenCallback);
+        apiService.searchStudentsByParent(userSession.token, userSession.userId).enqueue(childrenCallback);
     }
 
 

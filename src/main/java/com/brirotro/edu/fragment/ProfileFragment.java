@@ -29,10 +29,10 @@ import android.widget.TextView;
 
 import api.ApiCallback;
 import api.ApiClient;
-import b.h.a.p;
-import b.h.a.q;
-import b.h.a.t;
-import b.h.a.x;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.brirotro.edu.activity.ChangePasswordActivity;
 import com.brirotro.edu.activity.CustomDataAdapter;
@@ -43,10 +43,10 @@ import com.brirotro.edu.utils.CircleTransform;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private ImageView profileImage;
     private View emailContainer, addressContainer, phoneContainer;
     private Context context;
-    private ApiCallback<c0> responseCallback;
+    private ApiCallback<ResponseBody> responseCallback;
     private LinearLayout mainLayout;
     private TextView noRecordText;
     private CustomDataAdapter otherDetailsAdapter;
@@ -134,7 +134,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         View seperatorView = view.findViewById(R.id.seperator);
         // Default image is the signed-in user's; the argument branch below replaces it for a child
         // who is not the single child.
-        imageUrl = CommonUtils.getProfileImageUrl(userSession.username);
+        imageUrl = CommonUtils.getProfileImageUrl(userSession.displayName);
         arguments = getArguments();
         emailContainer = view.findViewById(R.id.containerNoEmail);
         addressContainer = view.findViewById(R.id.containerNoAddress);
@@ -187,14 +187,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         ApiClient.getInstance().createService();
         // One callback instance serves every request loadProfile sends, including the reload after
         // editing, so all responses go through the same parsing below.
-        responseCallback = new ApiCallback<c0>(progressDialog) {
+        responseCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // The body is read as a string and trimmed before parsing. Any exception from
                     // here on, such as a missing key, lands in the catch and shows the
                     // parsing-error text.
-                    String json = response.a().s().trim();
+                    String json = response.body().string().trim();
                     JSONObject jsonObject = new JSONObject(json);
                     String status = jsonObject.getString("status");
                     if (status.equalsIgnoreCase("ok")) {
@@ -316,7 +316,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         } else {//emergencyPhone
                             emergencyPhoneText.setVisibility(View.GONE);
                         }
-                        if (userSession.isFaculty() || userSession.isStaff()) {
+                        if (userSession.isTeacher() || userSession.isStaff()) {
                             // Designation is only ever made visible here, and only for faculty or
                             // staff with a non-empty value; otherwise it keeps the layout's
                             // visibility.
@@ -352,10 +352,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable exception) {
+            public void onFailure(Call<ResponseBody> call, Throwable exception) {
                 // The superclass handles the failure first. While isRetrying() is true the error
                 // text is skipped, and the dialog is left as it is.
-                super.a(call, exception);
+                super.onFailure(call, exception);
                 if (!isRetrying()) {
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
@@ -436,19 +436,19 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     case 1:
                         // Staff and faculty are both fetched with the "staff" type and the
                         // signed-in user's id.
-                        ApiClient.getInstance().getService().fetchUserByType(userSession.accessToken, "staff", userSession.userId).a(responseCallback);
+                        ApiClient.getInstance().getService().fetchUserByType(userSession.token, "staff", userSession.userId).enqueue(responseCallback);
                         break;
                     case 2:
-                        ApiClient.getInstance().getService().fetchUserByType(userSession.accessToken, "parent", userSession.userId).a(responseCallback);
+                        ApiClient.getInstance().getService().fetchUserByType(userSession.token, "parent", userSession.userId).enqueue(responseCallback);
                         break;
                     case 3:
-                        ApiClient.getInstance().getService().searchStudentByUserId(userSession.accessToken, userSession.userId).a(responseCallback);
+                        ApiClient.getInstance().getService().searchStudentByUserId(userSession.token, userSession.userId).enqueue(responseCallback);
                         break;
                 }
             } else {//profile of the student passed in the arguments
                 // The argument path always searches by the student id from the arguments, whatever
                 // the viewer's role.
-                ApiClient.getInstance().getService().searchStudentByUserId(userSession.accessToken, studentId).a(responseCallback);
+                ApiClient.getInstance().getService().searchStudentByUserId(userSession.token, studentId).enqueue(responseCallback);
             }
         } else {
             // When offline no request is sent; only the no-connection text shows.
@@ -463,26 +463,26 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     //Load the profile image
     private void loadProfileImage() {
-        // Both branches pass p.NO_CACHE and p.NO_STORE and use the default photo as both
-        // placeholder and error image; only the own-profile branch adds q.NO_CACHE.
+        // Both branches pass MemoryPolicy.NO_CACHE and NO_STORE and use the default photo as both
+        // placeholder and error image; only the own-profile branch adds NetworkPolicy.NO_CACHE.
         if (arguments == null) {//own profile
-            x requestCreator = t.a(context).a(imageUrl);
-            requestCreator.a(p.NO_CACHE, p.NO_STORE);
-            requestCreator.a(q.NO_CACHE);
-            requestCreator.a(R.drawable.ic_default_user_photo);//Placeholder image
+            RequestCreator requestCreator = Picasso.with(context).load(imageUrl);
+            requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
+            requestCreator.networkPolicy(NetworkPolicy.NO_CACHE);
+            requestCreator.placeholder(R.drawable.ic_default_user_photo);//Placeholder image
             //Error placeholder image which is seen when image from url cannot be loaded either due to server error or image broken image on url
-            requestCreator.b(R.drawable.ic_default_user_photo);
+            requestCreator.error(R.drawable.ic_default_user_photo);
             // The CircleTransform is added before the final call that targets profileImage.
-            requestCreator.a(new CircleTransform());
-            requestCreator.a(profileImage);
+            requestCreator.transform(new CircleTransform());
+            requestCreator.into(profileImage);
         } else {//profile opened with arguments
             //Error placeholder image which is seen when image from url cannot be loaded either due to server error or image broken image on url
-            x requestCreator = t.a(context).a(imageUrl);
-            requestCreator.a(p.NO_CACHE, p.NO_STORE);
-            requestCreator.a(R.drawable.ic_default_user_photo);//Placeholder image
-            requestCreator.b(R.drawable.ic_default_user_photo);
-            requestCreator.a(new CircleTransform());
-            requestCreator.a(profileImage);
+            RequestCreator requestCreator = Picasso.with(context).load(imageUrl);
+            requestCreator.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
+            requestCreator.placeholder(R.drawable.ic_default_user_photo);//Placeholder image
+            requestCreator.error(R.drawable.ic_default_user_photo);
+            requestCreator.transform(new CircleTransform());
+            requestCreator.into(profileImage);
         }
 
 

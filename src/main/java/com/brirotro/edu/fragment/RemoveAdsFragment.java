@@ -117,13 +117,13 @@ public class RemoveAdsFragment extends BaseFragment {
                                     paymentParams.getString("CHECKSUMHASH") : "",
                             new PaytmPaymentTransactionCallback() {
                                 @Override
-                                public void a(String inErrorMessage) {
+                                public void someUIErrorOccurred(String inErrorMessage) {
                                     Toast.makeText(getActivity(), "Some UI error occurred: " + inErrorMessage, Toast.LENGTH_LONG).show();
 
                                 }
 
                                 @Override
-                                public void b() {
+                                public void networkNotAvailable() {
                                     Toast.makeText(getActivity(), "Network Error!\nPlease try again!", Toast.LENGTH_LONG).show();
                                 }
 
@@ -146,7 +146,7 @@ public class RemoveAdsFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onBackPressedCancelTransaction() {
                                     Toast.makeText(getActivity(), "Transaction cancelled by User!", Toast.LENGTH_LONG).show();
                                 }
 
@@ -265,7 +265,7 @@ public class RemoveAdsFragment extends BaseFragment {
         }
 
         progressDialog.show();
-        ApiClient.getInstance().getService().updateRemoveAdsPayment("skips", userSession.accessToken, paymentResultBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getService().removeAdTransaction("skips", userSession.token, paymentResultBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> r) {
                 if (progressDialog.isShowing()) {
@@ -280,7 +280,7 @@ public class RemoveAdsFragment extends BaseFragment {
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         // Remove Ads on next launch
                         if (isTxnSuccess) {
-                            database.updateRemoveAdsOption(userSession.accessToken, false);
+                            database.updateRemoveAdsOption(userSession.token, false);
                         }
                         return;
                     }
@@ -297,7 +297,7 @@ public class RemoveAdsFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (progressDialog.isShowing()) {

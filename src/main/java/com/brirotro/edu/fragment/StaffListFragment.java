@@ -20,6 +20,9 @@ import android.widget.Toast;
 import api.ApiCallback;
 import api.ApiClient;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import com.brirotro.edu.activity.StaffProfileActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.edu.adapter.StaffListAdapter;
@@ -27,10 +30,10 @@ import com.brirotro.edu.beans.StaffProfile;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +82,7 @@ public class StaffListFragment extends BaseFragment implements SearchView.OnQuer
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_staff_list, container, false);
 
-        ApiClient.getInstance().reset();
+        ApiClient.getInstance().createService();
         loadAd(view.findViewById(R.id.adView), 77);
 
         noRecordText = (TextView) view.findViewById(R.id.noRecordTextView);
@@ -98,7 +101,7 @@ public class StaffListFragment extends BaseFragment implements SearchView.OnQuer
             @Override
             public void onItemClick(StaffProfile item, int position) {
                 Intent i = new Intent(getActivity(), StaffProfileActivity.class);
-                i.putExtra("staffBean", new b.b.c.e_2().a(item));
+                i.putExtra("staffBean", new Gson().toJson(item));
                 startActivity(i);
             }
         };
@@ -126,22 +129,22 @@ public class StaffListFragment extends BaseFragment implements SearchView.OnQuer
         // The staff list is never cleared, so calling this again would append duplicates. Only
         // onCreateView calls it.
         progressDialog.show();
-        ApiClient.getInstance().getApiService()
-                .getStaffList(userSession.token)
-                .a(new ApiCallback<c0>(progressDialog) {
+        ApiClient.getInstance().getService()
+                .fetchStaffList(userSession.token)
+                .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
-                    public void a(b_2<c0> call, l<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
                         try {
-                            final JSONObject object = new JSONObject(response.a().s());
+                            final JSONObject object = new JSONObject(response.body().string());
                             if (!object.getString("status").equalsIgnoreCase("ok")) {
                                 Toast.makeText(getActivity(), object.getString("messages"), Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
-                            List<StaffProfile> tempList = new b.b.c.e_2().a(object.getString("data"), new b.b.c.x.a_2<List<StaffProfile>>() {
-                            }.b());
+                            List<StaffProfile> tempList = new Gson().fromJson(object.getString("data"), new TypeToken<List<StaffProfile>>() {
+                            }.getType());
                             if (tempList.isEmpty()) {
                                 // The text is set here, and updateVisibility then shows it because
                                 // staffList is still empty.
@@ -159,15 +162,15 @@ public class StaffListFragment extends BaseFragment implements SearchView.OnQuer
                     }
 
                     @Override
-                    public void a(b_2<c0> call, Throwable t) {
-                        super.a(call, t);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        super.onFailure(call, t);
                         // The fragment may already be detached when the failure arrives, and Toast
                         // needs a context.
                         if (getActivity() == null) return;
 
                         // The shared callback may already have reported the failure. The dialog is
                         // then left to that handler.
-                        if (isHandled()) return;
+                        if (isRetrying()) return;
 
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                         if (progressDialog.isShowing())

@@ -81,7 +81,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context=getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
 
          itemClickListener = new AdapterView.OnItemClickListener() {
             @Override
@@ -156,9 +156,9 @@ public class StaffStudentSearchFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                // On failure, isFailureHandled lets the base callback's handling stand. The search
+                // On failure, isRetrying lets the base callback's retry stand. The search
                 // callback adds nothing of its own.
-                if (isFailureHandled()) {
+                if (isRetrying()) {
                     return;
                 }
             }
@@ -202,7 +202,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                if (isFailureHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 // When the base class did not handle the failure, the empty view shows a server
@@ -245,7 +245,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                if (isFailureHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 noRecordTextView.setText(context.getResources()
@@ -276,9 +276,9 @@ public class StaffStudentSearchFragment extends BaseFragment {
         itemActionListener = new StudentSearchListAdapter.OnStudentClickListener() {
             @Override
             public void onStudentClick(final StudentBean2 student, int adapterPosition) {
-                // Does nothing unless a user is logged in and has the studentActivation
+                // Does nothing unless a user is logged in and has the Student module's edit
                 // permission. Any other value than 0 lets the dialog open.
-                if (getLoggedUser() == null || getLoggedUser().permissions.studentActivation == 0) {
+                if (getLoggedUser() == null || getLoggedUser().student.canEdit == 0) {
                     return;
                 }
                 // Handle item click for icon with adapter position
@@ -342,7 +342,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
                         }
 
                         progressDialog.show();
-                        ApiClient.getInstance().getApiService().updateStudentStatus(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                        ApiClient.getInstance().getService().updateStatus(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -373,7 +373,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                                 super.onFailure(call, throwable);
-                                if (isFailureHandled()) {return;}
+                                if (isRetrying()) {return;}
                                 if (progressDialog.isShowing()) progressDialog.dismiss();
                                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                             }
@@ -540,11 +540,11 @@ public class StaffStudentSearchFragment extends BaseFragment {
     }
 
     private void loadStandards() {
-        ApiClient.getInstance().getApiService().getStandards(userSession.token).enqueue(standardListCallback);
+        ApiClient.getInstance().getService().fetchStandards(userSession.token).enqueue(standardListCallback);
     }
 
     private void loadDivisions(String selectedStandard) {
-        ApiClient.getInstance().getApiService().getDivisions(userSession.token, selectedStandard).enqueue(divisionListCallback);
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, selectedStandard).enqueue(divisionListCallback);
     }
 
     /**
@@ -561,15 +561,15 @@ public class StaffStudentSearchFragment extends BaseFragment {
         loadingBar.setVisibility(View.VISIBLE);
         // Standard chosen, division still the placeholder, no text: search by standard only.
         if (!standard.equalsIgnoreCase(getStringPref("standard")) && division.equalsIgnoreCase(getStringPref("division")) && searchText.isEmpty()) {
-            ApiClient.getInstance().getApiService().searchByStandard(userSession.token, standard).enqueue(studentSearchCallback);
+            ApiClient.getInstance().getService().searchStudentsByStandard(userSession.token, standard).enqueue(studentSearchCallback);
         } else if (!standard.equalsIgnoreCase(getStringPref("standard")) && !division.equalsIgnoreCase(getStringPref("division")) && searchText.isEmpty()) {
-            ApiClient.getInstance().getApiService().searchByStandardDivision(userSession.token, standard, division).enqueue(studentSearchCallback);
+            ApiClient.getInstance().getService().searchStudentsByClass(userSession.token, standard, division).enqueue(studentSearchCallback);
         } else if (!searchText.isEmpty() && division.equalsIgnoreCase(getStringPref("division")) && standard.equalsIgnoreCase(getStringPref("standard"))) {
-            ApiClient.getInstance().getApiService().searchByText(userSession.token, searchText).enqueue(studentSearchCallback);
+            ApiClient.getInstance().getService().searchStudentsByFirstName(userSession.token, searchText).enqueue(studentSearchCallback);
         } else if (!searchText.isEmpty() && division.equalsIgnoreCase(getStringPref("division")) && !standard.equalsIgnoreCase(getStringPref("standard"))) {
-            ApiClient.getInstance().getApiService().searchByStandardText(userSession.token, standard, searchText).enqueue(studentSearchCallback);
+            ApiClient.getInstance().getService().searchStudentsByName(userSession.token, standard, searchText).enqueue(studentSearchCallback);
         } else {
-            ApiClient.getInstance().getApiService().searchByStandardDivisionText(userSession.token, standard, division, searchText).enqueue(studentSearchCallback);
+            ApiClient.getInstance().getService().searchStudentsByClassAndName(userSession.token, standard, division, searchText).enqueue(studentSearchCallback);
         }
     }
 }
