@@ -27,7 +27,7 @@ import com.brirotro.edu.adapter.FeesListAdapter;
 import com.brirotro.edu.beans.FeePayment;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
-import com.paytm.pgsdk.f_2;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -82,7 +82,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
 
         context = this;
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         View adView = findViewById(R.id.adView);
         showBanner(adView, 58);
@@ -275,7 +275,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
         if (!swipeRefreshLayout.isRefreshing())
             swipeRefreshLayout.setRefreshing(true);
 
-        ApiClient.getInstance().getApi().getFeesList(userData.accessToken, userId)
+        ApiClient.getInstance().getService().fetchStudentFeeInstallments(userData.token, userId)
                 .enqueue(new ApiCallback<ResponseBody>(null) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -373,9 +373,9 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                     public void onFailure(Call<ResponseBody> call, Throwable error) {
                         super.onFailure(call, error);
 
-                        // A cancelled call leaves the UI untouched. The spinner is not stopped in
+                        // A call being resent leaves the UI untouched. The spinner is not stopped in
                         // that case.
-                        if (isCancelled())
+                        if (isRetrying())
                             return;
 
                         swipeRefreshLayout.setRefreshing(false);
@@ -433,7 +433,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                 // The same loadingDialog is handed to ApiCallback and also dismissed by hand in
                 // both the success and failure paths.
                 loadingDialog.show();
-                ApiClient.getInstance().getApi().createOrder(userData.accessToken, rawBody)
+                ApiClient.getInstance().getService().fetchPayableAmount(userData.token, rawBody)
                         .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -472,10 +472,10 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                                                 jsonData.has("CALLBACK_URL") ? jsonData.getString("CALLBACK_URL")
                                                         : "https://pguat.paytm.com/paytmchecksum/paytmCallback.jsp",
                                                 jsonData.has("CHECKSUMHASH") ? jsonData.getString("CHECKSUMHASH") : "",
-                                                new f_2() {
+                                                new PaytmPaymentTransactionCallback() {
                                                     // Transaction response
                                                     @Override
-                                                    public void a(Bundle bundle) {
+                                                    public void onTransactionResponse(Bundle bundle) {
                                                         // The result bundle is turned into a string and
                                                         // handed to CommonUtils.noOp.
                                                         CommonUtils.noOp(bundle.toString());
@@ -491,32 +491,32 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                                                     }
 
                                                     @Override
-                                                    public void b() {
+                                                    public void networkNotAvailable() {
                                                         Toast.makeText(getApplicationContext(), "Network Error!\nPlease try again!",
                                                                 Toast.LENGTH_LONG).show();
                                                     }
 
                                                     @Override
-                                                    public void a(String inErrorMessage) {
+                                                    public void someUIErrorOccurred(String inErrorMessage) {
                                                         Toast.makeText(getApplicationContext(), "Some UI error occurred: " + inErrorMessage,
                                                                 Toast.LENGTH_LONG).show();
                                                     }
 
                                                     @Override
-                                                    public void a(int iniErrorCode, String inErrorMessage, String inFailingUrl) {
+                                                    public void onErrorLoadingWebPage(int iniErrorCode, String inErrorMessage, String inFailingUrl) {
                                                         Toast.makeText(getApplicationContext(), "Error while loading page\n" + inErrorMessage
                                                                         + "\nURL: " + inFailingUrl,
                                                                 Toast.LENGTH_LONG).show();
                                                     }
 
                                                     @Override
-                                                    public void a() {
+                                                    public void onBackPressedCancelTransaction() {
                                                         Toast.makeText(getApplicationContext(), "Transaction cancelled by User!",
                                                                 Toast.LENGTH_LONG).show();
                                                     }
 
                                                     @Override
-                                                    public void a(String s, Bundle bundle) {
+                                                    public void onTransactionCancel(String s, Bundle bundle) {
                                                         // Only the message string is logged and shown. The
                                                         // accompanying bundle is ignored, and no failure
                                                         // report is sent to the server.
@@ -542,7 +542,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                             public void onFailure(Call<ResponseBody> call, Throwable error) {
                                 super.onFailure(call, error);
 
-                                if (isCancelled())
+                                if (isRetrying())
                                     return;
 
                                 if (loadingDialog.isShowing())
@@ -631,7 +631,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             return;
         }
 
-        ApiClient.getInstance().getApi().verifyPayment(userData.accessToken, rawBody)
+        ApiClient.getInstance().getService().updateTransactionStatus(userData.token, rawBody)
                 .enqueue(new ApiCallback<ResponseBody>(null) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -655,7 +655,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                     public void onFailure(Call<ResponseBody> call, Throwable error) {
                         super.onFailure(call, error);
 
-                        if (isCancelled())
+                        if (isRetrying())
                             return;
                     }
                 });
@@ -695,7 +695,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             return;
         }
 
-        ApiClient.getInstance().getApi().reportPaymentFailure(userData.accessToken, rawBody)
+        ApiClient.getInstance().getService().updatePaidData(userData.token, rawBody)
                 .enqueue(new ApiCallback<ResponseBody>(null) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -715,7 +715,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                     public void onFailure(Call<ResponseBody> call, Throwable error) {
                         super.onFailure(call, error);
 
-                        if (isCancelled())
+                        if (isRetrying())
                             return;
                     }
                 });
