@@ -57,7 +57,7 @@ public class AgreementActivity extends BaseAppCompatActivity {
 			RequestBody body = RequestBody.create(MediaType.parse("application/json"), parameters.toString().getBytes("UTF-8"));
 			ApiClient.getInstance().getService().checkAgreement(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 				@Override
-				public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response){
+				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response){
 				}
 
 				@Override
@@ -139,9 +139,9 @@ public class AgreementActivity extends BaseAppCompatActivity {
 					CommonUtils.showNoInternetToast(context);
 				} else {
 					if (multilogin) {
-						new SessionResetHandler(context, userData.token, userData.userId, userData.userRole, false, true);
+						new SessionResetHandler(context, userData.token, userData.userId, userData.userType, false, true);
 					} else {
-						new LogoutHandler(context, userData.token, userData.userId, userData.userRole, "Agreement");
+						new LogoutHandler(context, userData.token, userData.userId, userData.userType, "Agreement");
 					}
 				}
 				return true;
@@ -164,7 +164,7 @@ public class AgreementActivity extends BaseAppCompatActivity {
 				} else if (userData.isParent()) {
 					ApiCallback<ResponseBody> fetchStudentsCallback = new ApiCallback<ResponseBody>(loadingDialog) {
 						@Override
-						public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+						public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 							try {
 								String jsonData = response.body().string();
 								JSONObject jObject = new JSONObject(jsonData);

@@ -68,7 +68,7 @@ public class ApplicationUpdateActivity extends BaseAppCompatActivity {
         }
 
         loadingDialog.show();
-        ApiClient.getInstance().getService().getAppUpdateDetails(String.valueOf(24)).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().checkAndroidVersion(String.valueOf(24)).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {

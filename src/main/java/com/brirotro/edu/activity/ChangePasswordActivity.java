@@ -104,7 +104,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
 
             // The JSON text is encoded as UTF-8 bytes, and the body is labelled application/json.
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), String.valueOf(jsonRequest).getBytes("UTF-8"));
-            ApiClient.getInstance().getService().changePassword(AppSession.authToken, AppSession.userId, body).enqueue(responseCallback);
+            ApiClient.getInstance().getService().changePassword(userData.token, userData.userId, body).enqueue(responseCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,8 +38,8 @@ import android.widget.Toast;
 import api.ApiCallback;
 import api.ApiClient;
 
-import b.h.a.t;
-import b.h.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.brirotro.edu.adapter.DashboardAdapter;
 import com.brirotro.edu.beans.DrawerMenuItem;
@@ -54,10 +54,10 @@ import com.brirotro.edu.utils.LogoutHandler;
 import com.brirotro.edu.utils.SessionResetHandler;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,14 +126,14 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
     private void loadPopupAd() {
         loadingDialog.show();
 
-        b_2<c0> call = ApiClient.getInstance().getService()
-                .fetchStaffRights(userData.authToken, userData.masterUid);
+        Call<ResponseBody> call = ApiClient.getInstance().getService()
+                .fetchStaffRights(userData.token, userData.userId);
 
-        call.a(new ApiCallback<c0>(loadingDialog) {
+        call.enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> callResponse) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> callResponse) {
                 try {
-                    String response = callResponse.a().s();
+                    String response = callResponse.body().string();
 
                     JSONObject jsonObject = new JSONObject(response);
 
@@ -144,7 +144,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
 
                         // The rights are stored before the list is built, so the cached copy
                         // matches what is shown.
-                        database.updateAccessRightsByMasterUid(userData.masterUid, dataObj.toString());
+                        database.updateAccessRightsByMasterUid(userData.userId, dataObj.toString());
 
                         // The server JSON goes in the third argument and the cache argument is
                         // null. loadDashboardContent does the reverse.
@@ -177,11 +177,11 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable error) {
+            public void onFailure(Call<ResponseBody> call, Throwable error) {
                 // The base callback gets the first chance to handle the error. When it reports the
                 // error as handled, this screen stays open.
-                super.a(call, error);
-                if (isHandled()) {
+                super.onFailure(call, error);
+                if (isRetrying()) {
                     return;
                 }
 
@@ -219,7 +219,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
         } else {
             //  load dashboard from cache
             accessList = CommonUtils.buildDashboardItems(context, userData.userType, null,
-                    TextUtils.isEmpty(userData.accessRights) ? "[]" : userData.accessRights);
+                    TextUtils.isEmpty(userData.childrenJson) ? "[]" : userData.childrenJson);
             setupAdapter();
             CommonUtils.inflateLayout(context, getLayoutInflater());
 
@@ -294,7 +294,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
         registerReceiver(finishReceiver, new IntentFilter("com.package.FINISH_MAIN_ACTIVITY"));
 
         // Initialised before loadDashboardContent, which may make the first API call.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         hidePopupAd();
         loadDashboardContent();
@@ -328,14 +328,14 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                 if (!TextUtils.isEmpty(type) && type.equals("text/plain") && !TextUtils.isEmpty(launchIntent.getStringExtra(Intent.EXTRA_TEXT))
                         && CommonUtils.isYoutubeUrl(launchIntent.getStringExtra(Intent.EXTRA_TEXT))) {
 
-                    if (getStoredUserData().galleryRights.canAdd != 1) {
+                    if (getStoredUserData().gallery.canAdd != 1) {
                         Toast.makeText(context, "Seems like the user has no rights to add YouTube video links to Gallery!", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     final Intent intent = new Intent(getApplicationContext(), SuperActivity.class);
                     intent.putExtra("menu_name", 19);
-                    intent.putExtra("accessListArray", new b.b.c.e_2().a(accessList));
+                    intent.putExtra("accessListArray", new com.google.gson.Gson().toJson(accessList));
                     intent.setAction(launchIntent.getAction());
                     intent.setType(launchIntent.getType());
                     intent.putExtra("YouTubeLink", launchIntent.getStringExtra(Intent.EXTRA_TEXT));
@@ -360,21 +360,21 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                         // is started.
                         switch (which) {
                             case 0:
-                                if (getStoredUserData().announcementRights.canAdd != 1) {
+                                if (getStoredUserData().announcements.canAdd != 1) {
                                     Toast.makeText(context, "Seems like the user has no rights to add an Announcement!", Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 intent = new Intent(getApplicationContext(), AddAnnouncementActivity.class);
                                 break;
                             case 1:
-                                if (getStoredUserData().announcementRights.canAdd != 1) {
+                                if (getStoredUserData().announcements.canAdd != 1) {
                                     Toast.makeText(context, "Seems like the user has no rights to add an Announcement!", Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 intent = new Intent(getApplicationContext(), AddAnnouncementForSelectedUserActivity.class);
                                 break;
                             case 2:
-                                if (getStoredUserData().assignmentRights.canAdd != 1) {
+                                if (getStoredUserData().assignment.canAdd != 1) {
                                     Toast.makeText(context, "Seems like the user has no rights to add an Assignment!", Toast.LENGTH_SHORT).show();
                                     break;
                                 }
@@ -382,13 +382,13 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                                 break;
 
                             case 3:
-                                if (getStoredUserData().galleryRights.canAdd != 1) {
+                                if (getStoredUserData().gallery.canAdd != 1) {
                                     Toast.makeText(context, "Seems like the user has no rights to upload images to Gallery!", Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 intent = new Intent(getApplicationContext(), SuperActivity.class);
                                 intent.putExtra("menu_name", 19);
-                                intent.putExtra("accessListArray", new b.b.c.e_2().a(accessList));
+                                intent.putExtra("accessListArray", new com.google.gson.Gson().toJson(accessList));
                                 break;
                         }
 
@@ -522,7 +522,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                     case R.id.logout:
                         new AlertDialog.Builder(context)
                                 .setTitle("Confirm Logout")
-                                .setMessage(userData.username + "! Are you sure you want to Logout?")
+                                .setMessage(userData.displayName + "! Are you sure you want to Logout?")
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (!CommonUtils.isNetworkAvailable(context)) {
@@ -535,12 +535,12 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                                         // available.
                                         if (database.getAllUsers().size() <= 1) {
                                             // there's only one user
-                                            new LogoutHandler(context, userData.authToken, userData.masterUid,
+                                            new LogoutHandler(context, userData.token, userData.userId,
                                                     userData.userType, "MainActivity");
                                         } else {
                                             // there are more than one users
                                             new SessionResetHandler(context,
-                                                    userData.authToken, userData.masterUid,
+                                                    userData.token, userData.userId,
                                                     userData.userType, false, false);
                                         }
                                     }
@@ -580,7 +580,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                 if (seeMoreDialog != null) {
                     seeMoreDialog.dismiss();
                 }
-                switchUser(users.get(position).uid);
+                switchUser(users.get(position).userId);
             }
         });
         listView.setAdapter(new BaseAdapter() {
@@ -615,15 +615,15 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
 
                 // The default photo is used both while loading and when loading fails. The image
                 // is cropped to a circle.
-                x requestCreator = t.a(Dashboard.this.context)
-                        .a(CommonUtils.getProfileImageUrl(users.get(position).title));
-                requestCreator.a(R.drawable.ic_default_user_photo);
-                requestCreator.b(R.drawable.ic_default_user_photo);
-                requestCreator.a(new CircleTransform());
-                requestCreator.a(holder.userIcon);
+                RequestCreator requestCreator = Picasso.with(Dashboard.this.context)
+                        .load(CommonUtils.getProfileImageUrl(users.get(position).displayName));
+                requestCreator.placeholder(R.drawable.ic_default_user_photo);
+                requestCreator.error(R.drawable.ic_default_user_photo);
+                requestCreator.transform(new CircleTransform());
+                requestCreator.into(holder.userIcon);
 
-                holder.title.setText(users.get(position).title);
-                holder.subtitle.setText(users.get(position).subTitle);
+                holder.title.setText(users.get(position).displayName);
+                holder.subtitle.setText(users.get(position).schoolName);
 
                 return convertView;
             }
@@ -692,7 +692,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                         // The entered username is compared with the stored prefix and username
                         // joined by a dot, ignoring case. Any user already stored in the database
                         // blocks a second login.
-                        if ((userInfo.loginPrefix.trim() + "." + userInfo.username.trim()).equalsIgnoreCase(username)) {
+                        if ((userInfo.schoolCode.trim() + "." + userInfo.displayName.trim()).equalsIgnoreCase(username)) {
                             //stop doing anything and show toast for error with appropriate message
                             CommonUtils.showMessage(context, context.getResources().getString(R.string.error_already_logged), Toast.LENGTH_SHORT);
                             return;

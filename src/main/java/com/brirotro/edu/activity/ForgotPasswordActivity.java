@@ -49,7 +49,7 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity {
 
         setContentView(R.layout.activity_forgot_password);
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         usernameInput = (EditText) findViewById(R.id.username_edittext);
@@ -83,7 +83,7 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity {
         responseCallback = new ApiCallback<ResponseBody>(loadingDialog){
 
             @Override
-            public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String string = response.body().string();
                     JSONObject jsonObject = new JSONObject(string);
@@ -109,7 +109,7 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isCanceled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -180,7 +180,7 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity {
                     params.toString().getBytes("UTF-8"));
             ApiClient
                     .getInstance()
-                    .service()
+                    .getService()
                     .forgotPassword("", requestBody)
                     .enqueue(responseCallback);
 

@@ -45,7 +45,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_munimji_app_expired);
 
-        ApiClient.getInstance().resetClient();
+        ApiClient.getInstance().createService();
 
         TextView tvDescription = (TextView) findViewById(R.id.tvDescription);
 
@@ -78,14 +78,14 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
                 }
 
                 loadingDialog.show();
-                ApiClient.getInstance().getApiService().createSubscriptionOrder(userData.accessToken, "skips", false).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+                ApiClient.getInstance().getService().fetchStudentRenewalDetails(userData.token, "skips", false).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (loadingDialog.isShowing())
                             loadingDialog.dismiss();
 
                         try {
-                            JSONObject responseJson = new JSONObject(response.a().string());
+                            JSONObject responseJson = new JSONObject(response.body().string());
 
                             if (!responseJson.getString("status").equalsIgnoreCase("ok"))
                                 Toast.makeText(getApplicationContext(), responseJson.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -101,7 +101,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
-                        if (isHandled())
+                        if (isRetrying())
                             return;
                         if (loadingDialog.isShowing())
                             loadingDialog.dismiss();
@@ -143,7 +143,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
                                 }
 
                                 @Override
-                                public void b() {
+                                public void networkNotAvailable() {
                                     Toast.makeText(getApplicationContext(), "Network Error!\nPlease try again!", Toast.LENGTH_LONG).show();
                                 }
 
@@ -163,7 +163,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onBackPressedCancelTransaction() {
                                     Toast.makeText(getApplicationContext(), "Transaction cancelled by User!", Toast.LENGTH_LONG).show();
                                 }
 
@@ -196,7 +196,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
             jsonObject.put("order_id", paymentResponse.getString("ORDERID"));
             jsonObject.put("payment_success", success ? 1 : 0);
 
-            MediaType JSON = MediaType.a("application/json");
+            MediaType JSON = MediaType.parse("application/json");
             requestBody = RequestBody.create(JSON, jsonObject.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -206,11 +206,11 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
 
         verificationPending = true;
 
-        ApiClient.getInstance().getApiService().verifySubscriptionPayment(userData.accessToken, "skips", requestBody).enqueue(new ApiCallback<ResponseBody>(null) {
+        ApiClient.getInstance().getService().updateStudentRenewalDetails(userData.token, "skips", requestBody).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject responseJson = new JSONObject(response.a().string());
+                    JSONObject responseJson = new JSONObject(response.body().string());
                     Toast.makeText(getApplicationContext(), responseJson.getString("messages"), Toast.LENGTH_SHORT).show();
 
                     if (!responseJson.getString("status").equalsIgnoreCase("ok"))
@@ -227,7 +227,7 @@ public class MunimjiAppExpiredActivity extends BaseAppCompatActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isHandled())
+                if (isRetrying())
                     return;
                 verificationPending = false;
                 Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();

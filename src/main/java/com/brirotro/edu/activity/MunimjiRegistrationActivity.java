@@ -23,14 +23,14 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.HtmlPrinter;
 import com.brirotro.edu.utils.LoginHandler;
 import com.brirotro.skipsschool.R;
-import com.paytm.pgsdk.f_2;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 
-import e.a0;
-import e.c0;
-import e.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 
@@ -109,7 +109,7 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
             return;
         }
 
-        a0 requestBody;
+        RequestBody requestBody;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("student_fname", firstNameInput.getText().toString());
@@ -119,7 +119,7 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
             jsonObject.put("student_phone", phoneInput.getText().toString());
             jsonObject.put("student_gender", maleRadio.isChecked() ? "male" : "female");
 
-            requestBody = a0.a(u.a("application/json"),
+            requestBody = RequestBody.create(MediaType.parse("application/json"),
                     jsonObject.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,14 +129,14 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
 
         loadingDialog.show();
         ApiClient.getInstance().getService()
-                .registerMunimjiStudent("skips", false, requestBody)
-                .a(new ApiCallback<c0>(loadingDialog) {
+                .postStudentProspects("skips", false, requestBody)
+                .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                     @Override
-                    public void a(b_2<c0> call, l<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (loadingDialog.isShowing()) loadingDialog.dismiss();
 
                         try {
-                            JSONObject jsonObject = new JSONObject(response.a().s());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
                                 Toast.makeText(MunimjiRegistrationActivity.this,
                                         jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -150,8 +150,8 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<c0> call, Throwable throwable) {
-                        super.a(call, throwable);
+                    public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                        super.onFailure(call, throwable);
                         if (isRetrying()) return;
 
                         if (loadingDialog.isShowing()) loadingDialog.dismiss();
@@ -272,21 +272,21 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
                             details.has("CALLBACK_URL") ? details.getString("CALLBACK_URL") :
                                     "https://pguat.paytm.com/paytmchecksum/paytmCallback.jsp",
                             details.has("CHECKSUMHASH") ? details.getString("CHECKSUMHASH") : "",
-                            new f_2() {
+                            new PaytmPaymentTransactionCallback() {
                         @Override
-                        public void a(String inErrorMessage) {
+                        public void someUIErrorOccurred(String inErrorMessage) {
                             Toast.makeText(getApplicationContext(), "Some UI error occurred: "
                                     + inErrorMessage, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void b() {
+                        public void networkNotAvailable() {
                             Toast.makeText(getApplicationContext(), "Network Error!\nPlease try again!",
                                     Toast.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void a(Bundle inResponse) {
+                        public void onTransactionResponse(Bundle inResponse) {
                             CommonUtils.noOp(inResponse.toString());
                             if(!TextUtils.isEmpty(inResponse.getString("STATUS")) &&
                                     inResponse.getString("STATUS").equals("TXN_SUCCESS")) {
@@ -297,20 +297,20 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
                         }
 
                         @Override
-                        public void a(int inWebViewError, String inDescription,
+                        public void onErrorLoadingWebPage(int inWebViewError, String inDescription,
                                                   String inFailingUrl) {
                             Toast.makeText(getApplicationContext(), "Error while loading page\n" +
                                     inDescription + "\nURL: " + inFailingUrl, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void a() { // Payment transaction has been cancelled
+                        public void onBackPressedCancelTransaction() { // Payment transaction has been cancelled
                             Toast.makeText(getApplicationContext(), "Transaction cancelled by User!",
                                     Toast.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void a(String inErrorMessage, Bundle inResponse) {
+                        public void onTransactionCancel(String inErrorMessage, Bundle inResponse) {
                             Log.d("LOG", "Payment Transaction Failed " + inErrorMessage);
                             Toast.makeText(getApplicationContext(), "Payment Transaction Failed ",
                                     Toast.LENGTH_LONG).show();
@@ -343,13 +343,13 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
             return;
         }
 
-        a0 requestBody;
+        RequestBody requestBody;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("order_id", inResponse.getString("ORDERID"));
             jsonObject.put("payment_success", paymentSuccess ? 1 : 0);
 
-            requestBody = a0.a(u.a("application/json"),
+            requestBody = RequestBody.create(MediaType.parse("application/json"),
                     jsonObject.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -358,12 +358,12 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
         }
 
         ApiClient.getInstance().getService()
-                .updateMunimjiPaymentStatus("skips", requestBody)
-                .a(new ApiCallback<c0>(null) {
+                .postStudentProspectsPayment("skips", requestBody)
+                .enqueue(new ApiCallback<ResponseBody>(null) {
                     @Override
-                    public void a(b_2<c0> call, l<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            JSONObject jsonObject = new JSONObject(response.a().s());
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
                                 Toast.makeText(getApplicationContext(),
                                         jsonObject.getString("messages"),
@@ -382,8 +382,8 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<c0> call, Throwable throwable) {
-                        super.a(call, throwable);
+                    public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                        super.onFailure(call, throwable);
                         if (isRetrying()) return;
 
                         Toast.makeText(MunimjiRegistrationActivity.this, R.string.server_error,

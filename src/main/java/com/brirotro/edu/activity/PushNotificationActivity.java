@@ -28,7 +28,7 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 	 * and the activity just closes.
 	 */
 	private void loadPopupAd() {
-		String user_role = userData.role;
+		String user_role = userData.userType;
 
 		// A push with no type is treated as "normal", which opens the dashboard.
 		if (pushType == null)
@@ -271,7 +271,7 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 
 					switch (pushType) {
 					case "suggestion":
-						if (tempUserRights.suggestionRights.canView==0) {
+						if (tempUserRights.suggestion.canView==0) {
 							Toast.makeText(context,
 									R.string.toast_no_rights_view_suggestion,
 									Toast.LENGTH_SHORT).show();
@@ -280,7 +280,7 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 						}
 						break;
 					case "schedule_change":
-						if (tempUserRights.scheduleRights.canView==0) {
+						if (tempUserRights.schedule.canView==0) {
 							Toast.makeText(context,
 									R.string.toast_no_rights_view_schedule,
 									Toast.LENGTH_SHORT).show();
@@ -289,7 +289,7 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 						}
 						break;
 					case "assignment":
-						if (tempUserRights.assignmentRights.canView==0) {
+						if (tempUserRights.assignment.canView==0) {
 							Toast.makeText(context,
 									R.string.toast_no_rights_view_assignment,
 									Toast.LENGTH_SHORT).show();
@@ -300,7 +300,7 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 					case "gallery":
 					// Both gallery screens share the gallery view right.
 					case "gallery_inner":
-						if (tempUserRights.galleryRights.canView==0) {
+						if (tempUserRights.gallery.canView==0) {
 							Toast.makeText(context,
 									R.string.toast_no_rights_view_gallery,
 									Toast.LENGTH_SHORT).show();

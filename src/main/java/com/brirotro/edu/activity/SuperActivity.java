@@ -159,7 +159,7 @@ public class SuperActivity extends BaseAppCompatActivity {
         activity = SuperActivity.this;
         db = new EduDatabase(activity);
 
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -175,7 +175,7 @@ public class SuperActivity extends BaseAppCompatActivity {
         dropDownIcon = (ImageView) findViewById(R.id.ivDropDown);
 
 
-        if(userData!=null && !TextUtils.isEmpty(userData.role))
+        if(userData!=null && !TextUtils.isEmpty(userData.userType))
         {
             if (userData.isStudent()) {
                 dropDownIcon.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 }
             }
 
-            switch (userData.role) {
+            switch (userData.userType) {
                 case "parent":
 
                     if (db.getChild(userData.userId) == null) {
@@ -297,13 +297,13 @@ public class SuperActivity extends BaseAppCompatActivity {
                         break;
                     }
 
-                    accessList = CommonUtils.buildDashboardItems(activity, userData.role, null,
+                    accessList = CommonUtils.buildDashboardItems(activity, userData.userType, null,
                             TextUtils.isEmpty(userData.childrenJson) ? "[]" : userData.childrenJson);
 
                     buildDrawerMenu();
                     break;
                 case "student":
-                    accessList = CommonUtils.buildDashboardItems(activity, userData.role, null,
+                    accessList = CommonUtils.buildDashboardItems(activity, userData.userType, null,
                             TextUtils.isEmpty(userData.childrenJson) ? "[]" : userData.childrenJson);
 
                     buildDrawerMenu();
@@ -391,7 +391,7 @@ public class SuperActivity extends BaseAppCompatActivity {
 
                     db.updateAccessRightsByMasterUid(userData.userId, rootObject.getJSONObject("data").toString());
 
-                    accessList = CommonUtils.buildDashboardItems(activity, userData.role,
+                    accessList = CommonUtils.buildDashboardItems(activity, userData.userType,
                             rootObject.getJSONObject("data").toString(), null);
 
                     buildDrawerMenu();
@@ -414,7 +414,7 @@ public class SuperActivity extends BaseAppCompatActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled())
+                if (isRetrying())
                     return;
 
 
@@ -491,7 +491,7 @@ public class SuperActivity extends BaseAppCompatActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled())
+                if (isRetrying())
                     return;
 
 
@@ -521,9 +521,9 @@ public class SuperActivity extends BaseAppCompatActivity {
 
                         if (db.getAllUsers().size() > 1) {
                             new SessionResetHandler(activity, userData.token, userData.userId,
-                                    userData.role, false, false);
+                                    userData.userType, false, false);
                         } else {
-                            new LogoutHandler(activity, userData.token, userData.userId, userData.role, "MainActivity");
+                            new LogoutHandler(activity, userData.token, userData.userId, userData.userType, "MainActivity");
                         }
                     }
                 })
@@ -594,7 +594,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                     ArrayList<UserInfo> tempUserInfo = db.getAllUsers();
 
                     for (UserInfo user : tempUserInfo) {
-                        String fs_instituteCode_username = user.instituteCode.trim()+"."+user.displayName.trim();
+                        String fs_instituteCode_username = user.schoolCode.trim()+"."+user.displayName.trim();
                         if (fs_instituteCode_username.equalsIgnoreCase(username)) {
                             CommonUtils.showMessage(activity, activity.getResources().getString(R.string.error_already_logged), Toast.LENGTH_SHORT);
                             isAlreadyLogin = true;
@@ -795,7 +795,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 break;
             case 7:
                 //add attendance
-                if (userData.attendanceMode.equalsIgnoreCase("Daily")) {
+                if (userData.attendanceType.equalsIgnoreCase("Daily")) {
                     currentFragment = new AddDailyTypeAttendanceFragment();
                 } else {
                     currentFragment = new AddPeriodTypeAttendanceFragment();
@@ -806,7 +806,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 //view attendance
                 Intent attendanceIntent;
 
-                if (userData.attendanceMode.equalsIgnoreCase("Daily")) {
+                if (userData.attendanceType.equalsIgnoreCase("Daily")) {
                     attendanceIntent = new Intent(activity, ViewDailyAttendanceActivity.class);
                 } else {
                     attendanceIntent = new Intent(activity, ViewPeriodAttendanceActivity.class);
@@ -878,7 +878,7 @@ public class SuperActivity extends BaseAppCompatActivity {
 
                 break;
             case 11:
-                if (userData.isAdmin() || userData.isFaculty()) {
+                if (userData.isAdmin() || userData.isTeacher()) {
                     //transportation admin/faculty module
                     currentFragment = new RouteListFragment();
 
@@ -1006,7 +1006,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 break;
             case 21:
                 //fees
-                if (userData.isAdmin() || userData.isFaculty()) {
+                if (userData.isAdmin() || userData.isTeacher()) {
                     //screen is common for both admin/faculty
                     currentFragment = new FeesAdminFragment();
                 } else if (userData.isStudent()) {
@@ -1135,7 +1135,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 break;
             case 33:
                 //Syllabus Planner
-                if (userData.isAdmin() || userData.isFaculty()) {
+                if (userData.isAdmin() || userData.isTeacher()) {
                     //module for admin/faculty
                     currentFragment = new SyllabusPlannerSubjectListListFragment();
                 } else if (!TextUtils.isEmpty(studentId)) {
@@ -1171,7 +1171,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 break;
             case 35:
                 //Digital Diary
-                if (userData.isAdmin() || userData.isFaculty()) {
+                if (userData.isAdmin() || userData.isTeacher()) {
                     //module for admin/faculty
                     currentFragment = new DigitalDiaryNoteListingFragment();
                 } else if (!TextUtils.isEmpty(studentId)) {

@@ -122,7 +122,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
                         if (showAccessList) {
                             // The whole item list is attached only when the adapter was built with
                             // showAccessList.
-                            intent.putExtra("accessListArray", new b.b.c.e_2().a(items));
+                            intent.putExtra("accessListArray", new com.google.gson.Gson().toJson(items));
                         }
                         context.startActivity(intent);
 

@@ -130,10 +130,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         } else if (viewType == 1) {
             NotificationAdViewHolder vh = (NotificationAdViewHolder) holder;
-            final b.h.a.x creator = b.h.a.t.a(context).a(items.get(position).adImage);
-            creator.b(R.mipmap.ic_launcher);
-            creator.a(R.mipmap.ic_launcher);
-            creator.a(vh.icon);
+            final com.squareup.picasso.RequestCreator creator = com.squareup.picasso.Picasso.with(context).load(items.get(position).adImage);
+            creator.error(R.mipmap.ic_launcher);
+            creator.placeholder(R.mipmap.ic_launcher);
+            creator.into(vh.icon);
 
             vh.title.setText(items.get(position).title);
             vh.description.setText(items.get(position).adDescription);

@@ -49,12 +49,12 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.EndlessScrollListener;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.c0;
-import e.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import g.b;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
     private ArrayList<Notification> notifications = new ArrayList<>();
     private ArrayList<Notification> fetchedNotifications;
     private EduDatabase notificationDatabase;
-    private ApiCallback<c0> responseCallback;
+    private ApiCallback<ResponseBody> responseCallback;
     private NotificationAdapter.NotificationListener adapterListener;
     private NotificationAdapter adapter;
     private int pageNumber = 1;
@@ -84,7 +84,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
     private boolean selectionMode = false;
     private ActionMode.Callback actionModeCallback;
 
-    a0 requestBody;
+    RequestBody requestBody;
     JSONObject requestJson;
     List<Notification> selectedNotifications;
 
@@ -115,7 +115,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_notification, container, false);
-        ApiClient.getInstance().resetClient();
+        ApiClient.getInstance().createService();
         notificationDatabase = new EduDatabase(context);
 
         emptyMessageView = v.findViewById(R.id.noRecordTextView);
@@ -210,15 +210,15 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
         recyclerView.addOnScrollListener(adScrollListener);
 
-        responseCallback = new ApiCallback<c0>(progressDialog) {
+        responseCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
 
                 try {
                     //convert the response body to string
-                    String body = response.a().s();
+                    String body = response.body().string();
                     JSONObject probj = new JSONObject(body);
 
                     if (probj.getString("status").equalsIgnoreCase("ok")) {
@@ -245,10 +245,10 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             }
 
             @Override
-            public void a(b<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
-                if (isRequestCancelled())
+                if (isRetrying())
                     return;
 
                 if (progressDialog.isShowing())
@@ -262,7 +262,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
         adapterListener = new NotificationAdapter.NotificationListener() {
             @Override
-            public void onItemLongClick(Notification notification, int position) {
+            public void onItemLongClicked(Notification notification, int position) {
                 // The first long-press starts the contextual action bar; later long-presses are
                 // ignored until it ends.
                 if (!selectionMode) {
@@ -272,7 +272,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             }
 
             @Override
-            public void onItemClick(Notification notif, int position) {
+            public void onItemClicked(Notification notif, int position) {
                 if (!selectionMode) {
                     String notifId = String.valueOf(notif.notificationId);
                     String target = notif.target;
@@ -281,7 +281,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                     // when online. Offline taps leave the item unread so it can be marked on a
                     // later tap.
                     if (notif.notifIsRead.trim().equalsIgnoreCase("0") && CommonUtils.isNetworkAvailable(context)) {
-                        notificationDatabase.updateReadStatus(notifId, "1");
+                        notificationDatabase.updateNotificationRead(notifId, "1");
                         markNotificationRead(notifId);
 
                         notif.notifIsRead = "1";
@@ -294,9 +294,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                     switch (notif.type) {
                         case 0:
                             if ((userSession.isStaff()
-                                    || userSession.isFaculty())
-                                    && getUserRights() != null
-                                    && getUserRights().announcement.view == 0) {
+                                    || userSession.isTeacher())
+                                    && getLoggedUser() != null
+                                    && getLoggedUser().announcements.canView == 0) {
                                 Toast.makeText(context, R.string.toast_no_rights_view_announcement, Toast.LENGTH_SHORT).show();
                                 break;
                             }
@@ -312,9 +312,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                             transaction.add(R.id.fragment_container, pendingFragment).commitAllowingStateLoss();
                             break;
                         case 1:
-                            if ((userSession.isStaff() || userSession.isFaculty())
-                                    && getUserRights() != null
-                                    && getUserRights().result.view == 0) {
+                            if ((userSession.isStaff() || userSession.isTeacher())
+                                    && getLoggedUser() != null
+                                    && getLoggedUser().result.canView == 0) {
                                 Toast.makeText(context, R.string.toast_no_rights_view_result, Toast.LENGTH_SHORT).show();
                                 break;
                             }
@@ -325,9 +325,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                             startActivityForResult(resultIntent, 1);
                             break;
                         case 2:
-                            if ((userSession.isStaff() || userSession.isFaculty())
-                                    && getUserRights() != null
-                                    && getUserRights().exam.view == 0) {
+                            if ((userSession.isStaff() || userSession.isTeacher())
+                                    && getLoggedUser() != null
+                                    && getLoggedUser().examination.canView == 0) {
                                 Toast.makeText(context, R.string.toast_no_rights_view_exam, Toast.LENGTH_SHORT).show();
                                 break;
                             }
@@ -354,9 +354,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                 break;
                             }
 
-                            if ((userSession.isStaff() || userSession.isFaculty())
-                                    && getUserRights() != null
-                                    && getUserRights().placement.view == 0) {
+                            if ((userSession.isStaff() || userSession.isTeacher())
+                                    && getLoggedUser() != null
+                                    && getLoggedUser().placement.canView == 0) {
                                 Toast.makeText(context, R.string.toast_no_rights_view_placement, Toast.LENGTH_SHORT).show();
                                 break;
                             }
@@ -388,7 +388,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             }
 
             @Override
-            public void onAdActionClick(Notification notif, int position) {
+            public void onAdClicked(Notification notif, int position) {
                 // The click is logged before the action runs for every ad type. selectedAdId is
                 // kept so an inquiry sent later from the dialog carries this ad's id.
                 logAdView(notif);
@@ -439,16 +439,16 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                         if (role == 0
                                 || role == 1) {
                             SchoolApiService schoolApiService = ApiClient.getInstance().getService();
-                            b<c0> call = schoolApiService.getUserProfile(userSession.token, "staff", userSession.userId);
-                            call.a(responseCallback);
+                            Call<ResponseBody> call = schoolApiService.fetchUserByType(userSession.token, "staff", userSession.userId);
+                            call.enqueue(responseCallback);
                         } else if (role == 2) {
                             SchoolApiService schoolApiService = ApiClient.getInstance().getService();
-                            b<c0> call = schoolApiService.getUserProfile(userSession.token, "parent", userSession.userId);
-                            call.a(responseCallback);
+                            Call<ResponseBody> call = schoolApiService.fetchUserByType(userSession.token, "parent", userSession.userId);
+                            call.enqueue(responseCallback);
                         } else if (role == 3) {
                             SchoolApiService schoolApiService = ApiClient.getInstance().getService();
-                            b<c0> call = schoolApiService.getStudentProfile(userSession.token, userSession.userId);
-                            call.a(responseCallback);
+                            Call<ResponseBody> call = schoolApiService.searchStudentByUserId(userSession.token, userSession.userId);
+                            call.enqueue(responseCallback);
                         }
 
                         break;
@@ -576,11 +576,11 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                         if (selectedNotificationIds.size() == 0) return;
 
                                         JSONObject json = new JSONObject();
-                                        a0 body;
+                                        RequestBody body;
 
                                         try {
                                             json.put("ids", new JSONArray(selectedNotificationIds));
-                                            body = a0.a(u.a("application/json"), json.toString().getBytes(StandardCharsets.UTF_8));
+                                            body = RequestBody.create(MediaType.parse("application/json"), json.toString().getBytes(StandardCharsets.UTF_8));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -590,16 +590,16 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                         progressDialog.show();
 
                                         SchoolApiService service = ApiClient.getInstance().getService();
-                                        b<c0> call = service.deleteNotifications(userSession.token, body);
+                                        Call<ResponseBody> call = service.moveToTrash(userSession.token, body);
 
-                                        call.a(new ApiCallback<c0>(progressDialog) {
+                                        call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                             @Override
-                                            public void a(b<c0> call, l<c0> response) {
+                                            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                                 try {
                                                     if (progressDialog.isShowing())
                                                         progressDialog.dismiss();
 
-                                                    String body = response.a().s();
+                                                    String body = response.body().string();
                                                     JSONObject json = new JSONObject(body);
 
                                                     Toast.makeText(context, json.getString("messages"), Toast.LENGTH_SHORT).show();
@@ -611,7 +611,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                                         return;
 
                                                     for (Notification n : selectedNotifications) {
-                                                        notificationDatabase.deleteNotification(n.notificationId);
+                                                        notificationDatabase.deleteNotificationById(n.notificationId);
                                                     }
 
                                                     adapter.removeItems(selectedNotifications);
@@ -634,10 +634,10 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                             }
 
                                             @Override
-                                            public void a(b<c0> call, Throwable t) {
-                                                super.a(call, t);
+                                            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                                super.onFailure(call, t);
 
-                                                if (isRequestCancelled())
+                                                if (isRetrying())
                                                     return;
 
                                                 Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -736,10 +736,10 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                     }
                 }
 
-                ApiClient.getInstance().resetClient();
+                ApiClient.getInstance().createService();
 
                 JSONObject body = new JSONObject();
-                a0 requestBody;
+                RequestBody requestBody;
 
                 try {
                     body.put("token", userSession.token);
@@ -748,7 +748,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                     body.put("phone", userPhone);
                     body.put("email", userEmail);
 
-                    requestBody = a0.a(u.a("application/json"), body.toString().getBytes(StandardCharsets.UTF_8));
+                    requestBody = RequestBody.create(MediaType.parse("application/json"), body.toString().getBytes(StandardCharsets.UTF_8));
                 } catch (JSONException e) {
                     Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -758,18 +758,18 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                 progressDialog.show();
 
                 SchoolApiService service = ApiClient.getInstance().getService();
-                b<c0> call = service.sendAdInquiry(requestBody);
+                Call<ResponseBody> call = service.saveInfo(requestBody);
 
-                call.a(new ApiCallback<c0>(progressDialog) {
+                call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
-                    public void a(b<c0> call, l<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
 
                         JSONObject jsonResponse;
 
                         try {
-                            jsonResponse = new JSONObject(response.a().s());
+                            jsonResponse = new JSONObject(response.body().string());
 
                             Toast.makeText(context, jsonResponse.getString("messages"), Toast.LENGTH_SHORT).show();
 
@@ -786,10 +786,10 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                     }
 
                     @Override
-                    public void a(b<c0> call, Throwable t) {
-                        super.a(call, t);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        super.onFailure(call, t);
 
-                        if (isRequestCancelled())
+                        if (isRetrying())
                             return;
 
                         if (progressDialog.isShowing())
@@ -822,14 +822,14 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         progressDialog.show();
 
         SchoolApiService apiService = ApiClient.getInstance().getService();
-        b<c0> call = apiService.getAttendanceDetails(userSession.token, attendanceId);
+        Call<ResponseBody> call = apiService.fetchAttendanceById(userSession.token, attendanceId);
 
-        call.a(new ApiCallback<c0>(progressDialog) {
+        call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     //convert the response body to string
-                    String body = response.a().s();
+                    String body = response.body().string();
 
                     //construct a json object from the output
                     JSONObject obj = new JSONObject(body);
@@ -878,9 +878,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             }
 
             @Override
-            public void a(b<c0> call, Throwable t) {
-                super.a(call, t);
-                if (isRequestCancelled())
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
+                if (isRetrying())
                     return;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -895,18 +895,18 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
      */
     private void markNotificationRead(String notifId) {
         SchoolApiService service = ApiClient.getInstance().getService();
-        b<c0> call = service.markNotificationRead(userSession.token, notifId);
+        Call<ResponseBody> call = service.markNotificationRead(userSession.token, notifId);
 
-        call.a(new ApiCallback<c0>(progressDialog) {
+        call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             }
 
             @Override
-            public void a(b<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
-                if (isRequestCancelled())
+                if (isRetrying())
                     return;
             }
         });
@@ -914,7 +914,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
     private void loadNotifications() {
         if (!CommonUtils.isNetworkAvailable(context)) {
-            if (swipeRefreshLayout.b())
+            if (swipeRefreshLayout.isRefreshing())
                 swipeRefreshLayout.setRefreshing(false);
 
             CommonUtils.showNoInternetToast(context);
@@ -923,12 +923,12 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
         // A pull-to-refresh always restarts from the first page, even if pageNumber has been
         // advanced by paging.
-        if (swipeRefreshLayout.b())
+        if (swipeRefreshLayout.isRefreshing())
             pageNumber = 1;
 
         // The blocking progress dialog is shown only for a first-page load that the swipe spinner
         // is not already covering. Later pages show the footer progress bar instead.
-        if (!swipeRefreshLayout.b() && pageNumber == 1)
+        if (!swipeRefreshLayout.isRefreshing() && pageNumber == 1)
             progressDialog.show();
 
         if (pageNumber != 1)
@@ -937,11 +937,11 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
         emptyMessageView.setVisibility(View.GONE);
 
         SchoolApiService service = ApiClient.getInstance().getService();
-        b<c0> call = service.getNotifications(userSession.token, pageNumber);
+        Call<ResponseBody> call = service.fetchNotifications(userSession.token, pageNumber);
 
-        call.a(new ApiCallback<c0>(progressDialog) {
+        call.enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // The list is cleared only when the first page's reply arrives, so the old
                     // rows stay visible until the new data is ready.
@@ -951,7 +951,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                     }
 
                     //convert the response body to string
-                    String body = response.a().s();
+                    String body = response.body().string();
 
                     //now parsing string to json
                     JSONObject probj = new JSONObject(body);
@@ -959,8 +959,8 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                     if (probj.getString("status").equalsIgnoreCase("ok")) {
                         // Both broadcasts carry the same action with different dashboard_item
                         // values. Receivers of "on_app_foreground" see two separate intents.
-                        LocalBroadcastManager.getInstance(getActivity()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 1));
-                        LocalBroadcastManager.getInstance(getActivity()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 2));
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 1));
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 2));
 
                         // The fetched page is written to the local database off the main thread.
                         // The rows are added to the adapter only in onPostExecute, after the save
@@ -1054,10 +1054,10 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             }
 
             @Override
-            public void a(b<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
-                if (isRequestCancelled())
+                if (isRetrying())
                     return;
 
                 if (progressDialog.isShowing())
@@ -1093,21 +1093,21 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             requestJson.put("screen_id", String.valueOf(7));
             requestJson.put("viewed_by", userSession.userId);
 
-            requestBody = a0.a(u.a("application/json"), requestJson.toString().getBytes(StandardCharsets.UTF_8));
+            requestBody = RequestBody.create(MediaType.parse("application/json"), requestJson.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
 
         SchoolApiService apiService = ApiClient.getInstance().getService();
-        b<c0> call = apiService.sendAdImpression(userSession.token, requestBody);
+        Call<ResponseBody> call = apiService.updateAdViewState(userSession.token, requestBody);
 
         // No progress dialog is passed, so impressions are sent without a visible loading state.
-        call.a(new ApiCallback<c0>(null) {
+        call.enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void a(b<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject json = new JSONObject(response.a().s());
+                    JSONObject json = new JSONObject(response.body().string());
 
                     if (json.getString("status").equalsIgnoreCase("ok")) {
                         ad.readCount = STATUS_VIEWED;
@@ -1123,10 +1123,10 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             }
 
             @Override
-            public void a(b<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
-                if (isRequestCancelled())
+                if (isRetrying())
                     return;
 
                 // A failed request resets the ad to unviewed, but a cancelled one returns first
@@ -1152,22 +1152,22 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             requestJson.put("ad_id", String.valueOf(ad.notificationId));
             requestJson.put("ad_view_id", "1");
 
-            requestBody = a0.a(u.a("application/json"), requestJson.toString().getBytes(StandardCharsets.UTF_8));
+            requestBody = RequestBody.create(MediaType.parse("application/json"), requestJson.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
             e.printStackTrace();
             return;
         }
 
         SchoolApiService apiService = ApiClient.getInstance().getService();
-        b<c0> call = apiService.sendAdClick(userSession.token, requestBody);
+        Call<ResponseBody> call = apiService.recordAdClick(userSession.token, requestBody);
 
-        call.a(new ApiCallback<c0>(null) {
+        call.enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
-            public void a(b<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             }
 
             @Override
-            public void a(b<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
             }
         });
     }

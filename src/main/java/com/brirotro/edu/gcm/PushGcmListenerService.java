@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
 import com.google.android.gms.gcm.GcmListenerService;
-import com.karumi.dexter.R;
+import com.brirotro.skipsschool.R;
 import com.brirotro.edu.activity.PushNotificationActivity;
 import com.brirotro.edu.beans.UserInfo;
 import com.brirotro.edu.database.EduDatabase;
@@ -398,7 +398,7 @@ public class PushGcmListenerService extends GcmListenerService {
         // found, accountName and accountHolder keep their previous values, which may be null.
         UserInfo loggedInUser = databaseHelper.getUserByMasterUid(masterId);
         if (loggedInUser != null) {
-            accountName = loggedInUser.userName;
+            accountName = loggedInUser.token;
             accountHolder = loggedInUser.displayName;
         }
         Intent finishIntent = new Intent();
@@ -459,7 +459,7 @@ public class PushGcmListenerService extends GcmListenerService {
         // on the user matching master_id.
         UserInfo loggedInUser = databaseHelper.getLoggedInUser();
         if (loggedInUser != null) {
-            accountName = loggedInUser.userName;
+            accountName = loggedInUser.token;
             accountHolder = loggedInUser.displayName;
         }
         Intent finishIntent = new Intent();

@@ -56,8 +56,8 @@ public class PushGcmRegistrationService extends IntentService {
         // Without a logged-in user, the fields keep their previous values, or null on the first
         // run.
         if (loggedInUser != null) {
-            userName = loggedInUser.userName;
-            userKey = loggedInUser.userKey;
+            userName = loggedInUser.token;
+            userKey = loggedInUser.userId;
         }
 
         try {
