@@ -140,7 +140,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
 
                if (millisUntilFinished <= 660000) {      /////// HERE COMPARING THE MILISECONDS WITH LAST 11 MINUTES OF QUIZ TIME
                     countDownView.setTextColor(warningColor);
-                    pulseAnimator = ViewUtils.pulse(countDownView);
+                    pulseAnimator = ViewUtils.startPulse(countDownView);
                 } else {
                     countDownView.setTextColor(normalColor);
                 }
@@ -313,7 +313,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable e) {
                 super.onFailure(call, e);
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (loadingDialog.isShowing()) {
@@ -331,7 +331,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_exam_play);
 
         quizData = new QuizData();
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
 
         loadPopupAd();
@@ -582,7 +582,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
 
         loadingDialog.show();
 
-        ApiClient.getInstance().getService().submitAnswers(AppSession.token, requestBody)
+        ApiClient.getInstance().getService().postQuestionsForApp(userData.token, requestBody)
                 .enqueue(submitCallback);
 
     }

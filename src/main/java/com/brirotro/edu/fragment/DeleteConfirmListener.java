@@ -27,8 +27,8 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
             SchoolApiService api = ApiClient.getInstance().getService();
             // The quiz id is sent as a string, together with the session auth token.
-            api.deleteQuiz(moreOptions.actions.fragment.userSession.authToken, String.valueOf(moreOptions.quiz.quizId))
-                    .a(new DeleteResponseCallback(this, moreOptions.actions.fragment.progressDialog));
+            api.deleteQuiz(moreOptions.actions.fragment.userSession.token, String.valueOf(moreOptions.quiz.quizId))
+                    .enqueue(new DeleteResponseCallback(this, moreOptions.actions.fragment.progressDialog));
         } else
             CommonUtils.showNoInternetToast(moreOptions.actions.fragment.getActivity());
     }

@@ -103,7 +103,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 				progressDialog.show();
 			}
 
-			ApiClient.getInstance().getApiService().getRoutePickupPoints(userSession.authToken, getArguments().getString("routeID")).enqueue(responseCallback);
+			ApiClient.getInstance().getService().fetchRouteDetails(userSession.token, getArguments().getString("routeID")).enqueue(responseCallback);
 		}
 		else if (userSession.isParent() || userSession.isStudent())
 		{
@@ -128,7 +128,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 				progressDialog.show();
 			}
 
-			ApiClient.getInstance().getApiService().getUserPickupPoints(userSession.authToken, getArguments().getString("userID")).enqueue(responseCallback);
+			ApiClient.getInstance().getService().fetchStudentRouteDetails(userSession.token, getArguments().getString("userID")).enqueue(responseCallback);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 		if (userSession.isParent())
 		{
 			EduDatabase database = new EduDatabase(getActivity());
-			String dataJSON = database.getDriverAndRouteInfo(getArguments().getString("userID"));
+			String dataJSON = database.getChildTransportDriverDetail(getArguments().getString("userID"));
 
 			// Nothing was ever saved for this user, so the empty view is shown and the spinners
 			// are left untouched.
@@ -163,15 +163,15 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 			{
 				Gson gson = new Gson();
 				RoutePoint.RouteSubscription routeSubscription = gson.fromJson(dataJSON, RoutePoint.RouteSubscription.class);
-				selectedPickupId = routeSubscription.pickupId;
+				selectedPickupId = routeSubscription.subscribedFor;
 
 				bindDriverDetails(routeSubscription);
 
-				((SuperActivity) getActivity()).setActionBarTitle(routeSubscription.routeName + " - Pickup points");
+				((SuperActivity) getActivity()).setToolbarTitle(routeSubscription.routeName + " - Pickup points");
 
 				pickupPoints.clear();
 
-				dataJSON = database.getPickupPointList(getArguments().getString("userID"));
+				dataJSON = database.getChildPickupPoints(getArguments().getString("userID"));
 				Type type = new TypeToken<List<RoutePoint>>()
 				{
 				}.getType();
@@ -204,11 +204,11 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 			{
 				Gson gson = new Gson();
 				RoutePoint.RouteSubscription routeSubscription = gson.fromJson(dataJSON, RoutePoint.RouteSubscription.class);
-				selectedPickupId = routeSubscription.pickupId;
+				selectedPickupId = routeSubscription.subscribedFor;
 
 				bindDriverDetails(routeSubscription);
 
-				((SuperActivity) getActivity()).setActionBarTitle(routeSubscription.routeName + " - Pickup points");
+				((SuperActivity) getActivity()).setToolbarTitle(routeSubscription.routeName + " - Pickup points");
 
 				pickupPoints.clear();
 
@@ -260,11 +260,11 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 
 		// The API client must be initialized before loadPickupPoints in onCreateView enqueues a
 		// request.
-		ApiClient.getInstance().initialize();
+		ApiClient.getInstance().createService();
 
 		if (((SuperActivity) getActivity()).getSupportActionBar() != null)
 		{
-			((SuperActivity) getActivity()).setActionBarTitle(getString(R.string.text_dashboard_label_pickup_point_list));
+			((SuperActivity) getActivity()).setToolbarTitle(getString(R.string.text_dashboard_label_pickup_point_list));
 		}
 	}
 
@@ -381,9 +381,9 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 					Gson gson = new Gson();
 					RoutePoint.RouteSubscription routeSubscription = gson.fromJson(dataObject.toString(), RoutePoint.RouteSubscription.class);
 					bindDriverDetails(routeSubscription);
-					selectedPickupId = routeSubscription.pickupId;
+					selectedPickupId = routeSubscription.subscribedFor;
 
-					((SuperActivity) getActivity()).setActionBarTitle(routeSubscription.routeName + " - Pickup points");
+					((SuperActivity) getActivity()).setToolbarTitle(routeSubscription.routeName + " - Pickup points");
 
 					pickupPoints.clear();
 					Type type = new TypeToken<List<RoutePoint>>()
@@ -405,7 +405,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 					if (userSession.isParent())
 					{
 						EduDatabase database = new EduDatabase(getActivity());
-						database.savePickupPointData(getArguments().getString("userID"), gson.toJson(pickupList), gson.toJson(routeSubscription));
+						database.updateChildTransport(getArguments().getString("userID"), gson.toJson(pickupList), gson.toJson(routeSubscription));
 					}
 					else if (userSession.isStudent())
 					{
@@ -454,7 +454,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 				super.onFailure(call, e);
 				// When the base callback has already dealt with the failure, the spinner, refresh
 				// state and empty view are left to it.
-				if (isHandled())
+				if (isRetrying())
 				{
 					return;
 				}
@@ -499,7 +499,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 							{
 								if (!CommonUtils.isNetworkAvailable(getActivity()))
 								{
-									CommonUtils.showNoInternetMessage(getActivity());
+									CommonUtils.showNoInternetToast(getActivity());
 									return;
 								}
 								subscribeToPickup(point.gpsRouteId);
@@ -519,7 +519,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 	{
 		if (!CommonUtils.isNetworkAvailable(getActivity()))
 		{
-			CommonUtils.showNoInternetMessage(getActivity());
+			CommonUtils.showNoInternetToast(getActivity());
 			return;
 		}
 
@@ -551,7 +551,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 
 		progressDialog.show();
 
-		ApiClient.getInstance().getApiService().subscribePickupPoint(userSession.authToken, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog)
+		ApiClient.getInstance().getService().updatePickupPoint(userSession.token, requestBody).enqueue(new ApiCallback<ResponseBody>(progressDialog)
 		{
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
@@ -585,7 +585,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 			public void onFailure(Call<ResponseBody> call, Throwable e)
 			{
 				super.onFailure(call, e);
-				if (isHandled())
+				if (isRetrying())
 				{
 					return;
 				}
@@ -612,11 +612,11 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 			requestCreator.into(driverImage);
 		}
 
-		driverName.setText(routeSubscription.driverFirstName + " " + routeSubscription.driverLastName);
-		driverContact.setText(routeSubscription.driverContact);
-		busNumber.setText(routeSubscription.busNumber);
+		driverName.setText(routeSubscription.driverFname + " " + routeSubscription.driverLname);
+		driverContact.setText(routeSubscription.driverPhoneNo);
+		busNumber.setText(routeSubscription.routeBusNo);
 
-		final String phone = routeSubscription.driverContact;
+		final String phone = routeSubscription.driverPhoneNo;
 		// The card becomes visible only once details are bound, so tapping it always has a dialog
 		// to open.
 		driverDetailsContainer.setVisibility(View.VISIBLE);
@@ -633,11 +633,11 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 			requestCreator.into((ImageView) driverDialogBaseView.findViewById(R.id.ivDriver));
 		}
 
-		((TextView) driverDialogBaseView.findViewById(R.id.tvDriverName)).setText(routeSubscription.driverFirstName + " " + routeSubscription.driverLastName);
-		((TextView) driverDialogBaseView.findViewById(R.id.tvDriverContact)).setText(routeSubscription.driverContact);
-		((TextView) driverDialogBaseView.findViewById(R.id.tvBusNumber)).setText(routeSubscription.busNumber);
+		((TextView) driverDialogBaseView.findViewById(R.id.tvDriverName)).setText(routeSubscription.driverFname + " " + routeSubscription.driverLname);
+		((TextView) driverDialogBaseView.findViewById(R.id.tvDriverContact)).setText(routeSubscription.driverPhoneNo);
+		((TextView) driverDialogBaseView.findViewById(R.id.tvBusNumber)).setText(routeSubscription.routeBusNo);
 		((TextView) driverDialogBaseView.findViewById(R.id.tvRouteName)).setText(routeSubscription.routeName);
-		((TextView) driverDialogBaseView.findViewById(R.id.tvRouteDetails)).setText(routeSubscription.routeDetails);
+		((TextView) driverDialogBaseView.findViewById(R.id.tvRouteDetails)).setText(routeSubscription.routeDesc);
 
 		driverDialogBaseView.findViewById(R.id.btnCallDriver).setOnClickListener(new View.OnClickListener()
 		{
@@ -651,10 +651,9 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 				// all-punctuation contact leaves the button doing nothing.
 				if (!digits.equals(""))
 				{
-					// Parsing as a base-10 long and printing it back drops leading zeros: a
-					// contact of "(012) 345-6789" gives the digits "0123456789", which dials as
-					// "tel:123456789".
-					String num = String.valueOf(Long.parseLong(digits, 10));
+					// The digits are dialled as they are, leading zeros included: a contact of
+					// "(012) 345-6789" dials as "tel:0123456789".
+					String num = digits;
 					String uri = "tel:" + num;
 
 					try

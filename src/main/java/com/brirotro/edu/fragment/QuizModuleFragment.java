@@ -86,7 +86,7 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
 
                     // Quizzes of a given user are kept in the local database
                     if (!userSession.isTeacher() && !userSession.isAdmin()) {
-                        database.updateQuizList(Integer.parseInt(userId), quizItems);
+                        database.saveQuizCategories(Integer.parseInt(userId), quizItems);
                         quizListFragment.displayQuizzes();
                     } else {
                         quizListFragment.updateQuizList(quizItems);
@@ -117,7 +117,7 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable throwable) {
             super.onFailure(call, throwable);
-            if (isHandled()) {
+            if (isRetrying()) {
                 return;
             }
             if (progressDialog.isShowing()) {
@@ -153,7 +153,7 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
         }
 
         // Init class objects
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
         database = new EduDatabase(context);
         tabAdapter = new TabPagerAdapter(getFragmentManager());
         quizListFragment = new QuizListModuleFragment();
@@ -201,9 +201,9 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
             progressDialog.show();
         }
         if (!userSession.isTeacher() && !userSession.isAdmin()) {
-            ApiClient.getInstance().getService().getUserQuizzes(userSession.accessToken, userId).enqueue(responseCallback);
+            ApiClient.getInstance().getService().fetchListing(userSession.token, userId).enqueue(responseCallback);
         } else {
-            ApiClient.getInstance().getService().getQuizzes(userSession.accessToken).enqueue(responseCallback);
+            ApiClient.getInstance().getService().fetchQuiz(userSession.token).enqueue(responseCallback);
         }
     }
 
