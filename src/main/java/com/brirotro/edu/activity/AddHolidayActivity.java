@@ -412,7 +412,7 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
 
             // A JSON or encoding error stops the submit here, before the loading dialog is shown
             // or the keyboard hidden.
-            body = RequestBody.create(MediaType.a("application/json"), json.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), json.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();

@@ -288,7 +288,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
      * Hold the walkthrough's current view and the builder reused for every step.
      */
     private GuideView guideView;
-    private GuideView.c_2 guideBuilder;
+    private GuideView.Builder guideBuilder;
 
     /**
      * Opens the walkthrough at the help menu item. The listener chains further steps by the id of
@@ -296,56 +296,56 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
      * Any other id ends the chain.
      */
     private void showHelp() {
-        guideBuilder = new GuideView.c_2(this);
-        guideBuilder.b("Help");
-        guideBuilder.a("Displays this help screen");
-        guideBuilder.a(GuideView.e_2.auto);
-        guideBuilder.a(GuideView.d_2.outside);
-        guideBuilder.a(findViewById(R.id.help));
-        guideBuilder.a(new GuideView.f_2() {
+        guideBuilder = new GuideView.Builder(this);
+        guideBuilder.setTitle("Help");
+        guideBuilder.setContentText("Displays this help screen");
+        guideBuilder.setGravity(GuideView.Gravity.auto);
+        guideBuilder.setDismissType(GuideView.DismissType.outside);
+        guideBuilder.setTargetView(findViewById(R.id.help));
+        guideBuilder.setGuideListener(new GuideView.GuideListener() {
             @Override
-            public void a(View view) {
+            public void onDismiss(View view) {
 
                 switch (view.getId()) {
                     case R.id.help:
-                        guideBuilder.b("Toggle");
-                        guideBuilder.a("This will invert the current selection");
-                        guideBuilder.a(findViewById(R.id.toggle_selection));
-                        guideBuilder.a();
+                        guideBuilder.setTitle("Toggle");
+                        guideBuilder.setContentText("This will invert the current selection");
+                        guideBuilder.setTargetView(findViewById(R.id.toggle_selection));
+                        guideBuilder.build();
                         break;
                     case R.id.toggle_selection:
-                        guideBuilder.b("Save");
-                        guideBuilder.a("This will submit the attendance");
-                        guideBuilder.a(findViewById(R.id.atttendance_send));
-                        guideBuilder.a();
+                        guideBuilder.setTitle("Save");
+                        guideBuilder.setContentText("This will submit the attendance");
+                        guideBuilder.setTargetView(findViewById(R.id.atttendance_send));
+                        guideBuilder.build();
                         break;
                     case R.id.atttendance_send:
                         // The tile step is skipped when there are no students, since there is no
                         // tile to point at.
                         if (students.isEmpty()) return;
 
-                        guideBuilder.b("Student Tile");
+                        guideBuilder.setTitle("Student Tile");
                         // Masking with 0xffffff drops the alpha byte so the color fits an HTML
                         // font tag. For example, 0xFF4CAF50 becomes 4caf50.
-                        guideBuilder.a((Spannable) Html.fromHtml("Represents roll-number and name of student<br/><br/>" +
+                        guideBuilder.setContentSpan((Spannable) Html.fromHtml("Represents roll-number and name of student<br/><br/>" +
                                 "<b><font color='#" + Integer.toHexString(ContextCompat.getColor(getApplicationContext(), R.color.attendance_present) & 0xffffff) + "'>GREEN</font></b> means Present<br/>" +
                                 "<b><font color='#" + Integer.toHexString(ContextCompat.getColor(getApplicationContext(), R.color.attendance_absent) & 0xffffff) + "'>RED</font></b> means Absent<br/><br/>" +
                                 "<b>SINGLE TAP</b>: toggle the status<br/>" +
                                 "<b>LONG PRESS</b>: reveal detailed information"));
                         // Targets the first tile that is fully visible in the grid.
-                        guideBuilder.a(layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition()));
-                        guideBuilder.a();
+                        guideBuilder.setTargetView(layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition()));
+                        guideBuilder.build();
                         break;
                     default:
                         return;
                 }
 
-                guideView = guideBuilder.a();
-                guideView.b();
+                guideView = guideBuilder.build();
+                guideView.show();
             }
         });
-        guideView = guideBuilder.a();
-        guideView.b();
+        guideView = guideBuilder.build();
+        guideView.show();
     }
 
 }

@@ -39,15 +39,15 @@ import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.EventTypes;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.c0;
-import e.u;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
-import b.b.c.e_2;
-import b.b.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -165,14 +165,14 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         // Lists passed in the intent replace the defaults outright; without them each list holds
         // just its prompt, which makes the size check further down call loadStandards.
         if (intent.hasExtra("standardList")) {
-            standardList = new e_2().a(intent.getStringExtra("standardList"), new a_2<List<String>>() {
-            }.b());
+            standardList = new Gson().fromJson(intent.getStringExtra("standardList"), new TypeToken<List<String>>() {
+            }.getType());
         } else
             standardList.add(getPrefString("standard")); // prompt item for Standard
 
         if (intent.hasExtra("divisionList")) {
-            divisionList = new e_2().a(intent.getStringExtra("divisionList"), new a_2<List<String>>() {
-            }.b());
+            divisionList = new Gson().fromJson(intent.getStringExtra("divisionList"), new TypeToken<List<String>>() {
+            }.getType());
         } else
             divisionList.add(getPrefString("division")); // prompt item for Division
 
@@ -527,7 +527,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             CommonUtils.showNoInternetToast(getApplicationContext());
             return;
         }
-        a0 body = null;
+        RequestBody body = null;
         try {
             JSONObject requestBody = new JSONObject();
             // In add view scheduleId is null, and JSONObject.put with a null value leaves the key
@@ -547,16 +547,16 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             requestBody.put("start_time", startTimeText.getText().toString());
             requestBody.put("end_time", endTimeText.getText().toString());
             requestBody.put("classroom", classRoomEdit.getText().toString().trim());
-            body = a0.a(u.a("application/json"), requestBody.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), requestBody.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().postSchedule(userData.accessToken, body).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().postSchedule(userData.accessToken, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The server's "messages" text is shown whatever the status. Only a
                 // case-insensitive "ok" sets RESULT_OK and closes the screen; otherwise the form
                 // stays open for another try. A missing key or unparsable reply falls into the
@@ -566,7 +566,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
                 hideKeyboard();
 
                 try {
-                    JSONObject mainObject = new JSONObject(response.a().s());
+                    JSONObject mainObject = new JSONObject(response.body().string());
                     Toast.makeText(getApplicationContext(), mainObject.getString("messages"), Toast.LENGTH_SHORT).show();
                     if (!mainObject.getString("status").equalsIgnoreCase("ok"))
                         return;
@@ -579,11 +579,11 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                // super.a(call, t) runs first; when isRetrying() then reports true, the handler
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // super.onFailure(call, t) runs first; when isRetrying() then reports true, the handler
                 // returns without dismissing the dialog or showing a toast. Every loader below
                 // follows the same pattern.
-                super.a(call, t);
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 if (loadingDialog.isShowing())
@@ -606,14 +606,14 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchDivisions(userData.accessToken, standardSpinner.getSelectedItem().toString()).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchDivisions(userData.accessToken, standardSpinner.getSelectedItem().toString()).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
-                    String responseString = response.a().s();
-                    List<String> tempList = new e_2().a(responseString, new a_2<List<String>>() {
-                    }.b());
+                    String responseString = response.body().string();
+                    List<String> tempList = new Gson().fromJson(responseString, new TypeToken<List<String>>() {
+                    }.getType());
                     divisionList.clear();
                     divisionList.add(getPrefString("division"));
                     divisionList.addAll(tempList);
@@ -631,8 +631,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 if (loadingDialog.isShowing())
@@ -655,25 +655,25 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             Toast.makeText(getApplicationContext(), R.string.internet_connection_message, Toast.LENGTH_SHORT).show();
             return;
         }
-        a0 body = null;
+        RequestBody body = null;
         try {
             JSONObject requestBody = new JSONObject();
             requestBody.put("toFetchStandard", standardSpinner.getSelectedItem().toString());
             requestBody.put("toFetchDivision", divisionSpinner.getSelectedItem().toString());
-            body = a0.a(u.a("application/json"), requestBody.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), requestBody.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchFaculties(userData.accessToken, body).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchFaculties(userData.accessToken, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing())
                     loadingDialog.dismiss();
                 try {
-                    JSONObject mainObject = new JSONObject(response.a().s());
+                    JSONObject mainObject = new JSONObject(response.body().string());
                     if (!mainObject.getString("status").equalsIgnoreCase("ok")) {
                         String errorMessage = mainObject.getString("messages");
                         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -713,8 +713,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 if (loadingDialog.isShowing())
@@ -737,13 +737,13 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchStandards(userData.accessToken).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchStandards(userData.accessToken).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseString = response.a().s();
-                    List<String> tempList = new e_2().a(responseString, new a_2<List<String>>() {
-                    }.b());
+                    String responseString = response.body().string();
+                    List<String> tempList = new Gson().fromJson(responseString, new TypeToken<List<String>>() {
+                    }.getType());
                     standardList.clear();
                     standardList.add(getPrefString("standard"));
                     standardList.addAll(tempList);
@@ -764,8 +764,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 if (loadingDialog.isShowing())
@@ -785,26 +785,26 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             Toast.makeText(getApplicationContext(), R.string.internet_connection_message, Toast.LENGTH_SHORT).show();
             return;
         }
-        a0 body = null;
+        RequestBody body = null;
         try {
             JSONObject requestBody = new JSONObject();
             requestBody.put("toFetchStandard", standardSpinner.getSelectedItem().toString());
             requestBody.put("toFetchDivision", divisionSpinner.getSelectedItem().toString());
             requestBody.put("toFetchFacultyId", Integer.parseInt((String) ((HashMap) facultySpinner.getSelectedItem()).get("id")));
-            body = a0.a(u.a("application/json"), requestBody.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), requestBody.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchSubjects(userData.accessToken, body).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchSubjects(userData.accessToken, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing())
                     loadingDialog.dismiss();
                 try {
-                    JSONObject mainObject = new JSONObject(response.a().s());
+                    JSONObject mainObject = new JSONObject(response.body().string());
                     if (!mainObject.getString("status").equalsIgnoreCase("ok")) {
                         String errorMessage = mainObject.getString("messages");
                         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -838,8 +838,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 if (loadingDialog.isShowing())

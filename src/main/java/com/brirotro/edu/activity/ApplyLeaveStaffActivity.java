@@ -31,8 +31,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.c.e_2;
-import b.b.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import api.ApiCallback;
 import api.ApiClient;
@@ -42,12 +42,12 @@ import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.ViewUtils;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.c0;
-import e.u;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -376,14 +376,14 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
     }
 
     JSONObject jsonObject = new JSONObject();
-    a0 requestBody;
+    RequestBody requestBody;
     try {
       // Asks for every leave type. The leave_type filter is sent empty.
       jsonObject.put("action_type", "all_leave_type");
       jsonObject.put("leave_type", "");
 
       requestBody =
-          a0.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+          RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
     } catch (JSONException | UnsupportedEncodingException e) {
       e.printStackTrace();
       Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong,
@@ -395,14 +395,14 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
     ApiClient.getInstance()
         .getService()
         .getLeaveTypes(AppSession.authToken, requestBody)
-        .a(new ApiCallback<c0>(loadingDialog) {
+        .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
           // Any failure to read or parse the response ends in the catch below, which shows a
           // parsing error.
-          @Override public void a(b_2<c0> call, l<c0> response) {
+          @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             if (loadingDialog.isShowing()) loadingDialog.dismiss();
             String abc = null;
             try {
-              abc = response.a().s();
+              abc = response.body().string();
               JSONObject node = new JSONObject(abc);
               // A status other than "ok" shows the server's "messages" text and leaves the spinner
               // unchanged.
@@ -414,9 +414,9 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
 
               // Reads the "data" string into a LeaveType list, with the target type given by the
               // anonymous a_2 subclass.
-              List<LeaveType> list = (List<LeaveType>) new e_2().a(node.getString("data"),
-                  new a_2<List<LeaveType>>() {
-                  }.b());
+              List<LeaveType> list = (List<LeaveType>) new Gson().fromJson(node.getString("data"),
+                  new TypeToken<List<LeaveType>>() {
+                  }.getType());
               // An empty list shows an error instead of a spinner that would hold only the
               // placeholder.
               if (list.isEmpty()) {
@@ -446,8 +446,8 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
 
           // The base callback runs first. While it is retrying, the dialog stays up and no error
           // is shown.
-          @Override public void a(b_2<c0> call, Throwable t) {
-            super.a(call, t);
+          @Override public void onFailure(Call<ResponseBody> call, Throwable t) {
+            super.onFailure(call, t);
             if (isRetrying()) return;
             if (loadingDialog.isShowing()) loadingDialog.dismiss();
             showError(getString(R.string.server_error));
@@ -478,7 +478,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
     }
 
     JSONObject jsonObject = new JSONObject();
-    a0 requestBody;
+    RequestBody requestBody;
     try {
       // "paid_leave" is sent for every request. The chosen type travels as leave_type_id.
       jsonObject.put("leave_type", "paid_leave");
@@ -557,7 +557,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
       jsonObject.put("reason", etComment.getText().toString().trim());
 
       requestBody =
-          a0.a(u.a("application/json"), jsonObject.toString().getBytes("UTF-8"));
+          RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
     } catch (JSONException | UnsupportedEncodingException e) {
       e.printStackTrace();
       Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong,
@@ -570,13 +570,13 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
     ApiClient.getInstance()
         .getService()
         .applyLeave(AppSession.authToken, requestBody)
-        .a(new ApiCallback<c0>(loadingDialog) {
+        .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
           // The server's "messages" text is shown whatever the status. Only "ok" returns RESULT_OK
           // to the caller and closes the screen.
-          @Override public void a(b_2<c0> call, l<c0> response) {
+          @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             if (loadingDialog.isShowing()) loadingDialog.dismiss();
             try {
-              String abc = response.a().s();
+              String abc = response.body().string();
 
               JSONObject nodes = new JSONObject(abc);
               Toast.makeText(ApplyLeaveStaffActivity.this, nodes.getString("messages"),
@@ -594,8 +594,8 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
 
           // On failure it only dismisses the dialog, after the base callback's handling and unless
           // that callback is retrying.
-          @Override public void a(b_2<c0> call, Throwable t) {
-            super.a(call, t);
+          @Override public void onFailure(Call<ResponseBody> call, Throwable t) {
+            super.onFailure(call, t);
             if (isRetrying()) return;
             if (loadingDialog.isShowing()) loadingDialog.dismiss();
           }

@@ -55,7 +55,7 @@ public class AttendancePeriodDetailActivity extends BaseAppCompatActivity {
         this.activityContext = this;
         showBanner(findViewById(R.id.adView), 17);
         this.noRecordView = (TextView) findViewById(R.id.noRecordTextView);
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         this.recyclerView = (RecyclerView) findViewById(R.id.rv);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.activityContext));
         this.attendanceList = new ArrayList<>();
@@ -85,7 +85,7 @@ public class AttendancePeriodDetailActivity extends BaseAppCompatActivity {
 
     private void loadAttendance() {
         loadingDialog.show();
-        ApiClient.getInstance().getAttendanceApi().getPeriodAttendance(appSession.token, this.studentId, this.attendanceDate).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchAttendances(userData.token, this.studentId, this.attendanceDate).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -126,7 +126,7 @@ public class AttendancePeriodDetailActivity extends BaseAppCompatActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
 

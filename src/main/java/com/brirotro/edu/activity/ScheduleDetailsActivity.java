@@ -31,10 +31,10 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.EventTypes;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -126,7 +126,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
     // When true, the start hour of the next class or event is stored as the first hour
     private boolean pendingFirstHour = true;
 
-    private ApiCallback<c0> responseCallback;
+    private ApiCallback<ResponseBody> responseCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -224,13 +224,13 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
         }
 
         // Implement API call response
-        responseCallback = new ApiCallback<c0>(loadingDialog) {
+        responseCallback = new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     // The reply text is parsed as a JSON object whose status, data and messages
                     // keys are read below.
-                    String jsonStr = response.a().s();
+                    String jsonStr = response.body().string();
                     JSONObject jsonObject = new JSONObject(jsonStr);
                     // The dialog shown by loadSchedule is dismissed before status is checked, so
                     // it closes for both ok and error replies.
@@ -239,8 +239,8 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         // On success an on_app_foreground Intent carrying dashboard_item 6 is
                         // passed on with the application context before the data is read.
-                        android.support.v4.content.d_2.a(getApplicationContext())
-                                .a(new Intent("on_app_foreground").putExtra("dashboard_item", 6));
+                        android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext())
+                                .sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 6));
 
                         // Each item of data is one day: its date string keys both caches, and a
                         // date that is already cached is overwritten by the newer arrays.
@@ -277,10 +277,10 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // The base handler runs first; when isRetrying() then reports true, the dialog and
                 // the views are left untouched.
-                super.a(call, t);
+                super.onFailure(call, t);
                 if (isRetrying()) return;
                 if (loadingDialog.isShowing()) loadingDialog.dismiss();
 
@@ -621,6 +621,6 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
      */
     private void loadSchedule(String userId, String lastDate) {
         loadingDialog.show();
-        ApiClient.getInstance().getService().getTimetable(AppSession.sessionId, userId, lastDate).a(responseCallback);
+        ApiClient.getInstance().getService().getTimetable(AppSession.sessionId, userId, lastDate).enqueue(responseCallback);
     }
 }

@@ -24,12 +24,12 @@ import android.widget.Toast;
 import api.ApiCallback;
 import api.ApiClient;
 
-import com.brirotro.edu.calender.CalendarDay;
-import com.brirotro.edu.calender.DayDecorator;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 import com.brirotro.edu.calender.DotDecorator;
 import com.brirotro.edu.calender.LeaveDecorator;
-import com.brirotro.edu.calender.MaterialCalendarView;
-import com.brirotro.edu.calender.OnMonthChangedListener;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 import com.brirotro.edu.calender.TodayRingDecorator;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
@@ -97,8 +97,8 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         Intent intent = getIntent();
         // A student session always views its own record; any other user views the student passed
         // in the intent.
-        studentId = AppSession.isStudent() ? AppSession.studentId : intent.getStringExtra("Student_id");
-        String title = AppSession.isStudent() ? "Attendance" : "Attendance - " +
+        studentId = userData.isStudent() ? userData.studentId : intent.getStringExtra("Student_id");
+        String title = userData.isStudent() ? "Attendance" : "Attendance - " +
                 intent.getStringExtra("Student_name");
         setToolbarTitle(title);
         getSupportActionBar().setDisplayShowTitleEnabled(false);//Removing the title from toolbar from base
@@ -107,7 +107,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         calendarView.setOnMonthChangedListener(this);
         calendarView.setShowOtherDates(7);
         calendarView.setSelectionColor(ContextCompat.getColor(this, R.color.white));
-        calendarView.addDecorators(new DayDecorator[]{new TodayRingDecorator(this)});
+        calendarView.addDecorators(new DayViewDecorator[]{new TodayRingDecorator(this)});
 
         // Keeps the loading dialog open on a retried failure and dismisses it on every other path.
         attendanceCallback = new ApiCallback<ResponseBody>(loadingDialog) {
@@ -226,7 +226,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
                 // Calls goToNextMonth once per unit of diff; a zero or negative diff moves the
                 // calendar nowhere.
                 for (int i = 0; i < diff; i++) {
-                    calendarView.goToNextMonth();
+                    calendarView.goToNext();
                 }
 
                 loadPopupAd();
@@ -284,7 +284,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         loadingDialog.show();
         // Sends the access token, student id and the current month and year, with the shared
         // attendanceCallback handling the response.
-        ApiClient.getInstance().getService().getDailyAttendance(AppSession.accessToken, studentId, month, year).enqueue(attendanceCallback);
+        ApiClient.getInstance().getService().fetchDailyAttendance(userData.accessToken, studentId, month, year).enqueue(attendanceCallback);
 
     }
 

@@ -24,10 +24,10 @@ import android.widget.Toast;
 import api.ApiCallback;
 import api.ApiClient;
 
-import com.brirotro.edu.calender.CalendarDay;
-import com.brirotro.edu.calender.MaterialCalendarView;
-import com.brirotro.edu.calender.OnDateSelectedListener;
-import com.brirotro.edu.calender.OnMonthChangedListener;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 import com.brirotro.edu.calender.TodayRingDecorator;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
@@ -108,8 +108,8 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
         try {
 
             Intent intent;
-            if (AppSession.isStudentLogin()) {
-                studentId = AppSession.studentId;
+            if (userData.isStudentLogin()) {
+                studentId = userData.studentId;
                 setToolbarTitle(getString(R.string.attendance_title));
             } else {
                 intent = getIntent();
@@ -260,7 +260,7 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
         // Shown before the request is queued. Both callbacks dismiss it, and it is also handed to
         // ApiCallback.
         loadingDialog.show();
-        ApiClient.getInstance().getService().getMonthlyAttendance(AppSession.attendanceUrl, requestBody).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchAttendanceCountMonthWise(userData.attendanceUrl, requestBody).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing()) {

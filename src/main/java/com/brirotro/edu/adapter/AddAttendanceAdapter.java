@@ -68,7 +68,7 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
         this.hasRights = hasRights;
         this.savedListener = listener;
         // The API client must be set up before submitAbsentees uses its service.
-        ApiClient.getInstance().init(); //init apiclient
+        ApiClient.getInstance().createService(); //init apiclient
         presentColor = context.getResources().getColor(R.color.attendance_present);
         absentColor = context.getResources().getColor(R.color.attendance_absent);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -115,7 +115,7 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
 
             RequestBody request = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
 
-            ApiClient.getInstance().getService().postAttendance(endpoint, request).enqueue(new ApiCallback<ResponseBody>(null) {
+            ApiClient.getInstance().getService().submitAttendance(endpoint, request).enqueue(new ApiCallback<ResponseBody>(null) {
                 @Override
                 public void onResponse(Call<ResponseBody> c, Response<ResponseBody> r) {
                     CommonUtils.hideActionProgress(menuItem);
@@ -141,7 +141,7 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
                     super.onFailure(c,t);
                     // Failures already handled by the base callback end here; the rest show a
                     // server error and stop the progress indicator.
-                    if (isHandled()) return;
+                    if (isRetrying()) return;
                     CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
                     CommonUtils.hideActionProgress(menuItem);
                 }

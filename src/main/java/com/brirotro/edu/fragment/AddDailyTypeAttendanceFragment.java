@@ -622,7 +622,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
         try {
             progressDialog.show();
             ApiClient.getInstance().getService()
-                    .fetchRollNumbersForPeriod(userSession.authToken,
+                    .fetchRollNumbers(userSession.authToken,
                             selectedDivision, selectedStandard,
                             CommonUtils.getIsoDateFormat()
                                     .format(dateFormat.parse(dayTitle.getText().toString()).getTime())).enqueue(attendanceCallback);

@@ -102,7 +102,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_add_periodtype_periodlist_attendance, container, false);
 
         // Ensures the shared client is set up before any of the calls below are enqueued.
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
 
         // This pattern is both displayed and parsed back from dayTitle, so changing it changes
         // what the arrow buttons and loadPeriods can read; it follows the device locale.
@@ -247,7 +247,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
 
                 // When the base callback has already dealt with the failure, the generic
                 // server-error text is not shown.
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 noRecordText.setText(context.getResources().getString(R.string.server_error));
@@ -315,7 +315,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -412,7 +412,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -559,7 +559,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
         progressDialog.show();
 
         if (userSession.isTeacher()) {
-            ApiClient.getInstance().getApiService().getScheduleByDate(userSession.authToken, attendanceDate, false).enqueue(periodCall);
+            ApiClient.getInstance().getService().fetchStaffTimetable(userSession.authToken, attendanceDate, false).enqueue(periodCall);
         } else {
             JSONObject obj = new JSONObject();
 
@@ -572,7 +572,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
                 // body.
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), obj.toString().getBytes(StandardCharsets.UTF_8));
 
-                ApiClient.getInstance().getApiService().getPeriodList(userSession.authToken, body).enqueue(periodCall);
+                ApiClient.getInstance().getService().fetchPeriodList(userSession.authToken, body).enqueue(periodCall);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -589,11 +589,11 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
         // loadDivisions shows the dialog itself; divisionCall dismisses it on both success and
         // failure.
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getDivisionList(userSession.authToken, selectedStandard).enqueue(divisionCall);
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.authToken, selectedStandard).enqueue(divisionCall);
     }
 
     private void loadStandards() {
-        ApiClient.getInstance().getApiService().getStandardList(userSession.authToken).enqueue(standardCall);
+        ApiClient.getInstance().getService().fetchStandards(userSession.authToken).enqueue(standardCall);
     }
 
     /**

@@ -29,10 +29,10 @@ import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.EventTypes;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -63,15 +63,15 @@ public class AdminScheduleListFragment extends BaseFragment {
 
     private SimpleDateFormat apiDateFormat;
 
-    private ApiCallback<c0> standardsCallback;
-    private ApiCallback<c0> divisionsCallback;
+    private ApiCallback<ResponseBody> standardsCallback;
+    private ApiCallback<ResponseBody> divisionsCallback;
     private CustomSpinner standardSpinner, divisionSpinner;
     private ArrayList<String> standardList;
     private ArrayList<String> divisionList;
     private SpinnerListAdapter standardAdapter, divisionAdapter;
     private String selectedStandard, selectedDivision;
 
-    private ApiCallback<c0> eventsCallback;
+    private ApiCallback<ResponseBody> eventsCallback;
     /**
      * Both maps are keyed by the "date" string of each server record; eventsByDate decides whether
      * a day is cached, and dateInfoByDate is read for the same key, so the two must be filled
@@ -166,8 +166,8 @@ public class AdminScheduleListFragment extends BaseFragment {
                 addScheduleIntent.putExtra("selectedDivision",divisionSpinner.getSelectedItemPosition());
                 // The lists go out as serialized strings together with the spinner positions, so
                 // the positions line up with these lists as they are now.
-                addScheduleIntent.putExtra("standardList",new b.b.c.e_2().a(standardList));
-                addScheduleIntent.putExtra("divisionList",new b.b.c.e_2().a(divisionList));
+                addScheduleIntent.putExtra("standardList",new com.google.gson.Gson().toJson(standardList));
+                addScheduleIntent.putExtra("divisionList",new com.google.gson.Gson().toJson(divisionList));
                 try {
                     // The date is taken back from the header text; if it fails to parse, the
                     // "date" extra is simply left out.
@@ -190,11 +190,11 @@ public class AdminScheduleListFragment extends BaseFragment {
             divisionList.add(getStringPref("division"));
         }
 
-        standardsCallback = new ApiCallback<c0>(progressDialog) {
+        standardsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseString = response.a().s();
+                    String responseString = response.body().string();
                     JSONArray jsonArray = new JSONArray(responseString);
                     // An empty array leaves the placeholder as the only item and disables the
                     // spinner, so no division fetch can be set off.
@@ -225,8 +225,8 @@ public class AdminScheduleListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 // A cancelled call stops here without changing the screen.
                 if (isCanceled()) return;
                 noRecordTextView.setText(context.getResources().getString(R.string.server_error));
@@ -235,11 +235,11 @@ public class AdminScheduleListFragment extends BaseFragment {
             }
         };
 
-        divisionsCallback = new ApiCallback<c0>(progressDialog) {
+        divisionsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseString = response.a().s();
+                    String responseString = response.body().string();
                     JSONArray jsonArray = new JSONArray(responseString);
                     if (jsonArray.toString().equalsIgnoreCase("[]")) {
                         divisionList.clear();
@@ -264,8 +264,8 @@ public class AdminScheduleListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isCanceled()) return;
                 noRecordTextView.setText(context.getResources().getString(R.string.server_error));
                 noRecordTextView.setVisibility(View.VISIBLE);
@@ -393,11 +393,11 @@ public class AdminScheduleListFragment extends BaseFragment {
         // that fires before this point would hit a null eventsByDate.
         eventsByDate = new HashMap<>();
         dateInfoByDate = new HashMap<>();
-        eventsCallback = new ApiCallback<c0>(progressDialog) {
+        eventsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String rawMessage = response.a().s();
+                    String rawMessage = response.body().string();
                     JSONObject json = new JSONObject(rawMessage);
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
@@ -405,7 +405,7 @@ public class AdminScheduleListFragment extends BaseFragment {
                     if (json.getString("status").equalsIgnoreCase("ok")) {
                         // A successful load sends a local "on_app_foreground" broadcast with
                         // dashboard_item 5.
-                        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 5));
+                        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 5));
 
                         JSONArray listData = json.getJSONArray("data");
                         for (int i = 0; i < listData.length(); i++) {
@@ -439,8 +439,8 @@ public class AdminScheduleListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isCanceled()) return;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
@@ -484,18 +484,18 @@ public class AdminScheduleListFragment extends BaseFragment {
     }
 
     private void fetchDivisions(String standard) {
-        ApiClient.getInstance().getService().getDivisions(userSession.token, standard).a(divisionsCallback);
+        ApiClient.getInstance().getService().getDivisions(userSession.token, standard).enqueue(divisionsCallback);
     }
 
     private void fetchEvents(String date) {
         // The dialog is shown here and closed in eventsCallback, on a response or a failure that
         // was not cancelled.
         progressDialog.show();
-        ApiClient.getInstance().getService().getEvents(userSession.token, date,selectedStandard,selectedDivision).a(eventsCallback);
+        ApiClient.getInstance().getService().getEvents(userSession.token, date,selectedStandard,selectedDivision).enqueue(eventsCallback);
     }
 
     private void fetchStandards() {
-        ApiClient.getInstance().getService().getStandards(userSession.token).a(standardsCallback);
+        ApiClient.getInstance().getService().getStandards(userSession.token).enqueue(standardsCallback);
     }
 
     public void showNextDay() {
@@ -753,8 +753,8 @@ public class AdminScheduleListFragment extends BaseFragment {
         // action sends.
         editScheduleIntent.putExtra("selectedStandard",event.getStandard());
         editScheduleIntent.putExtra("selectedDivision",event.getDivision());
-        editScheduleIntent.putExtra("standardList",new b.b.c.e_2().a(standardList));
-        editScheduleIntent.putExtra("divisionList",new b.b.c.e_2().a(divisionList));
+        editScheduleIntent.putExtra("standardList",new com.google.gson.Gson().toJson(standardList));
+        editScheduleIntent.putExtra("divisionList",new com.google.gson.Gson().toJson(divisionList));
         editScheduleIntent.putExtra("scheduleID",event.getId());
 
         try {

@@ -26,10 +26,10 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.EventTypes;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -62,7 +62,7 @@ public class FacultyScheduleFragment extends BaseFragment {
     private FloatingActionButton addButton;
     private HashMap<String, JSONArray> eventsByDate;
     private HashMap<String, JSONArray> dateInfoByDate;
-    private ApiCallback<c0> scheduleCallback;
+    private ApiCallback<ResponseBody> scheduleCallback;
     private SimpleDateFormat apiDateFormat;
     private String initialDate = "",currentDate = "";
     private boolean firstLoad = true,startHourPending=true;
@@ -184,11 +184,11 @@ public class FacultyScheduleFragment extends BaseFragment {
         eventsByDate = new HashMap<>();
         dateInfoByDate = new HashMap<>();
 
-        scheduleCallback = new ApiCallback<c0>(progressDialog) {
+        scheduleCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String res = response.a().s();
+                    String res = response.body().string();
                     JSONObject jObj = new JSONObject(res);
 
                     if (progressDialog.isShowing())
@@ -233,8 +233,8 @@ public class FacultyScheduleFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
                 // When the base callback already handled the failure, this one leaves the UI
                 // alone.
@@ -466,7 +466,7 @@ public class FacultyScheduleFragment extends BaseFragment {
      */
     private void fetchSchedule(String date) {
         progressDialog.show();
-        ApiClient.getInstance().getService().getFacultySchedule(UserSession.authToken, date).a(scheduleCallback);
+        ApiClient.getInstance().getService().getFacultySchedule(UserSession.authToken, date).enqueue(scheduleCallback);
     }
 
     /**

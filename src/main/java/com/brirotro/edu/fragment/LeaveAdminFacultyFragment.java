@@ -121,11 +121,11 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
         // A limit of 2 keeps all three tabs alive, so their views exist when results come in.
         pager.setOffscreenPageLimit(2);
 
-        // The ViewPager listener methods here are single-letter names; by their bodies, b reloads
-        // on page select, a(int) is empty and the three-argument a blends colours while scrolling.
-        pager.a(new ViewPager.i() {
+        // onPageSelected reloads, onPageScrollStateChanged is empty and onPageScrolled blends
+        // colours while scrolling.
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Page 1 is reloaded only when needsReload is set, which a list fragment does
                 // after a successful confirm or reject, so moved leaves show up in their new tab.
                 if (position == 1 && needsReload) {
@@ -135,11 +135,11 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Colour blending runs only in "By Class" mode or for faculty. In admin "Show ALL
                 // Pending" mode there is one tab, so the strip keeps the pending colour.
                 if (filterMode != 1 && !userSession.isFaculty())

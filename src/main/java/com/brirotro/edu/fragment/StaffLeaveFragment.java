@@ -34,12 +34,12 @@ import com.brirotro.edu.beans.StaffLeaveData.LeaveBean;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.c0;
-import e.u;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -147,22 +147,22 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 
         // Only the third callback acts. The other two are left empty, so reselecting or leaving a
         // tab does not rebuild the list.
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // showTab rebuilds the adapter and resets statusFilter to -1, so a filter never
                 // carries over between tabs.
-                showTab(tab.c());
+                showTab(tab.getPosition());
             }
         });
 
@@ -197,7 +197,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
         if (!CommonUtils.isNetworkAvailable(getActivity())) {
             // Both loading indicators are cleared on this early return. Otherwise a
             // pull-to-refresh spinner would keep spinning when offline.
-            if (swipeRefreshLayout.b()) swipeRefreshLayout.setRefreshing(false);
+            if (swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
             if (progressDialog.isShowing()) progressDialog.dismiss();
             if (allLeaves.isEmpty()) {
                 showMessage(getString(R.string.no_record_tv_no_connection));
@@ -209,13 +209,13 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 
         JSONObject object = new JSONObject();
 
-        a0 body;
+        RequestBody body;
         try {
             object.put("action_type", "all_leave");
             // The server is sent the same permission flag that decides whether the tabs are
             // visible.
             object.put("permission_all", getLoggedUser().permissions.allStaffLeave == 1 ? 1 : 0);
-            body = a0.a(u.a("application/json"), object.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), object.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e4) {
             e4.printStackTrace();
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -224,21 +224,21 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 
         // Pull-to-refresh already shows its own spinner, so the modal dialog is used only for
         // loads the user did not start by swiping.
-        if (!swipeRefreshLayout.b()) {
+        if (!swipeRefreshLayout.isRefreshing()) {
             progressDialog.show();
         }
         ApiClient.getInstance().getApiService()
                 .getStaffLeaves(userSession.token, body)
-                .a(new ApiCallback<c0>(progressDialog) {
+                .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
-                    public void a(b_2<c0> call, l<c0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
-                        if (swipeRefreshLayout.b())
+                        if (swipeRefreshLayout.isRefreshing())
                             swipeRefreshLayout.setRefreshing(false);
 
                         try {
-                            JSONObject object = new JSONObject(response.a().s());
+                            JSONObject object = new JSONObject(response.body().string());
                             if (!object.getString("status").equalsIgnoreCase("ok")) {
                                 if (allLeaves.isEmpty()) {
                                     showMessage(object.getString("messages"));
@@ -249,7 +249,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
                             }
                             // Tells local listeners that the staff leave data changed. The extra
                             // value 30 identifies the dashboard item.
-                            LocalBroadcastManager.getInstance(getActivity()).a(new Intent("on_app_foreground").putExtra("dashboard_item", 30));
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 30));
 
                             // The lists are cleared before parsing. If parsing then throws,
                             // pending and own lists stay empty while allLeaves keeps its old
@@ -257,8 +257,8 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
                             allLeaves.clear();
                             pendingLeaves.clear();
                             ownLeaves.clear();
-                            allLeaves = new b.b.c.e_2().a(object.getString("data"), new b.b.c.x.a_2<List<LeaveBean>>() {
-                            }.b());
+                            allLeaves = new com.google.gson.Gson().fromJson(object.getString("data"), new com.google.gson.reflect.TypeToken<List<LeaveBean>>() {
+                            }.getType());
                             // A fresh load drops any active filter. The dialog then opens on Show
                             // all.
                             statusFilter = -1;
@@ -296,8 +296,8 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
                     }
 
                     @Override
-                    public void a(b_2<c0> call, Throwable t) {
-                        super.a(call, t);
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        super.onFailure(call, t);
 
                         // The shared callback may already have shown an error, for example for a
                         // session problem. In that case a second message is suppressed.
