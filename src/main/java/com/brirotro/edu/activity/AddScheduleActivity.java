@@ -217,7 +217,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         // Formatted only after all extras are applied, so the texts show the final calendar
         // values.
         dateText.setText(CommonUtils.getDisplayDateFormat().format(dateCalendar.getTime()));
-        formattedDate = CommonUtils.getApiDateFormat().format(dateCalendar.getTime());
+        formattedDate = CommonUtils.getIsoDateFormat().format(dateCalendar.getTime());
         // Start and end are shown as 24-hour "HH:mm" texts, and submitSchedule sends these texts
         // as they stand, so this format is what the server receives.
         startTimeText.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(startCalendar.getTime()));
@@ -232,10 +232,10 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         currentItem.put("id", "-1");
         currentItem.put("name", facultyPrompt);
         facultyItems.add(currentItem);
-        if (userData.isFacultyLogin()) {
+        if (userData.isTeacher()) {
             currentItem = new HashMap<>();
-            currentItem.put("id", userData.facultyUserId);
-            currentItem.put("name", userData.facultyUserName);
+            currentItem.put("id", userData.userId);
+            currentItem.put("name", userData.displayName);
             facultyItems.add(currentItem);
         }
         currentItem = new HashMap<>();
@@ -248,9 +248,9 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         standardSpinner.setAdapter(standardAdapter);
         divisionAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_dropdown_item, divisionList);
         divisionSpinner.setAdapter(divisionAdapter);
-        facultyAdapter = new SimpleAdapter(getApplicationContext(), facultyItems, R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+        facultyAdapter = new SimpleAdapter(getApplicationContext(), facultyItems, R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{R.id.text});
         facultySpinner.setAdapter(facultyAdapter);
-        subjectAdapter = new SimpleAdapter(getApplicationContext(), subjectItems, R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+        subjectAdapter = new SimpleAdapter(getApplicationContext(), subjectItems, R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{R.id.text});
         subjectSpinner.setAdapter(subjectAdapter);
         // One item or fewer means only the prompt came in, so standards are fetched; loadStandards
         // itself returns at once in edit view.
@@ -299,7 +299,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             // If the user may pick a faculty, the full list is fetched and loadFaculties selects
             // the matching id when it arrives; otherwise the list is cut to the prompt plus one
             // entry built from "facultyID" and "facultyName", selected at position 1.
-            if (userData.canSelectFaculty()) {
+            if (userData.isAdmin()) {
                 loadFaculties();
             } else {
                 while (facultyItems.size() > 1) {
@@ -329,7 +329,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         }
         // Runs after the preselection steps, so a faculty login always ends on its own entry at
         // index 1 with the spinner disabled.
-        if (userData.isFacultyLogin()) {
+        if (userData.isTeacher()) {
             facultySpinner.setSelection(1);
             facultySpinner.setEnabled(false);
             facultySpinner.setAlpha(.5f);
@@ -350,7 +350,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
                         resetSubjects();
                         resetFaculties();
                     } else {
-                        if (suppressFacultyLoad && userData.canSelectFaculty()) {
+                        if (suppressFacultyLoad && userData.isAdmin()) {
                             suppressFacultyLoad = false;
                         } else
                             loadDivisions();
@@ -466,7 +466,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 dateCalendar = new GregorianCalendar(year, month, dayOfMonth);
                 dateText.setText(CommonUtils.getDisplayDateFormat().format(dateCalendar.getTime()));
-                formattedDate = CommonUtils.getApiDateFormat().format(dateCalendar.getTime());
+                formattedDate = CommonUtils.getIsoDateFormat().format(dateCalendar.getTime());
             }
         }, dateCalendar.get(Calendar.YEAR), dateCalendar.get(Calendar.MONTH), dateCalendar.get(Calendar.DATE));
         datePickerDialog.show();
@@ -554,7 +554,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().postSchedule(userData.accessToken, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().postScheduleAction(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The server's "messages" text is shown whatever the status. Only a
@@ -606,7 +606,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchDivisions(userData.accessToken, standardSpinner.getSelectedItem().toString()).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userData.token, standardSpinner.getSelectedItem().toString()).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -647,7 +647,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
      * rebuilt from the "data" entries' staff_id and staff_name.
      */
     private void loadFaculties() {
-        if (userData.isFacultyLogin()) { // a faculty login only has its own faculty, so go on with the subjects
+        if (userData.isTeacher()) { // a faculty login only has its own faculty, so go on with the subjects
             loadSubjects();
             return;
         }
@@ -667,7 +667,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchFaculties(userData.accessToken, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchScheduleFacultyList(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing())
@@ -737,7 +737,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchStandards(userData.accessToken).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchStandards(userData.token).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -798,7 +798,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchSubjects(userData.accessToken, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().postScheduleSubjects(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing())
@@ -854,7 +854,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
      * to 1. A faculty login returns unchanged, so its own entry at index 1 is never dropped.
      */
     private void resetFaculties() {
-        if (userData.isFacultyLogin())
+        if (userData.isTeacher())
             return;
         while (facultyItems.size() > 1) {
             facultyItems.remove(1);

@@ -96,7 +96,7 @@ public class AddTodoActivity extends BaseAppCompatActivity {
 		// Shared by the create and update requests, so both react to the reply in the same way.
 		saveCallback = new ApiCallback<ResponseBody>(loadingDialog) {
 			@Override
-			public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
 					String jsonData = response.body().string();
 					JSONObject jObject = new JSONObject(jsonData);

@@ -248,7 +248,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
     // Removes the time of day so the stored dates are plain days and the date comparisons work on
     // whole days.
     startDate = Calendar.getInstance();
-    startDate.setTime(CommonUtils.getCurrentDate());
+    startDate.setTime(CommonUtils.getTodayDate());
     startDate.set(Calendar.HOUR_OF_DAY, 0);
     startDate.set(Calendar.MINUTE, 0);
     startDate.set(Calendar.SECOND, 0);
@@ -394,7 +394,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
     loadingDialog.show();
     ApiClient.getInstance()
         .getService()
-        .getLeaveTypes(AppSession.authToken, requestBody)
+        .fetchLeaveTypes(userData.token, requestBody)
         .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
           // Any failure to read or parse the response ends in the catch below, which shows a
           // parsing error.
@@ -413,7 +413,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
               }
 
               // Reads the "data" string into a LeaveType list, with the target type given by the
-              // anonymous a_2 subclass.
+              // anonymous TypeToken subclass.
               List<LeaveType> list = (List<LeaveType>) new Gson().fromJson(node.getString("data"),
                   new TypeToken<List<LeaveType>>() {
                   }.getType());
@@ -569,7 +569,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
     hideKeyboard();
     ApiClient.getInstance()
         .getService()
-        .applyLeave(AppSession.authToken, requestBody)
+        .applyLeave(userData.token, requestBody)
         .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
           // The server's "messages" text is shown whatever the status. Only "ok" returns RESULT_OK
           // to the caller and closes the screen.

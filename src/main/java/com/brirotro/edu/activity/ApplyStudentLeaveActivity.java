@@ -205,14 +205,14 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply_leave);
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         setToolbarTitle(getString(R.string.activity_title_apply_leave));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         showBanner(findViewById(R.id.adView), 60);
 
         // The stored limit is in KB and defaults to 2048, so the default is 2048 * 1024 = 2097152
         // bytes. It is passed only to the file picker.
-        maxAttachmentSize = preferences.getLong("max_attachment_size", 2048) * 1024;
+        maxAttachmentSize = prefs.getLong("max_attachment_size", 2048) * 1024;
 
         attachmentsRecyclerView = (RecyclerView) findViewById(R.id.rvAttachments);
         attachmentsRecyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
@@ -235,9 +235,9 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
         childSelectionContainer = findViewById(R.id.containerChildSelection);
         // The number of children decides the flow. With none the screen closes, with one the child
         // is fixed, and with more the selector is shown.
-        if (appSession.isParent()) {
+        if (userData.isParent()) {
             EduDatabase dbEdu = new EduDatabase(getApplicationContext());
-            ArrayList<StudentBean> children = dbEdu.getChildren(appSession.userId);
+            ArrayList<StudentBean> children = dbEdu.getChildren(userData.userId);
             // finish() alone would let the rest of onCreate keep running, so the return is needed
             // here.
             if (children.size() == 0) {
@@ -245,7 +245,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
                 finish();
                 return;
             } else if (children.size() == 1) {
-                selectedChildId = dbEdu.getChild(appSession.userId).id;
+                selectedChildId = dbEdu.getChild(userData.userId).id;
             } else {
                 childSelectionContainer.setVisibility(View.VISIBLE);
                 childSpinner = (CustomSpinner) findViewById(R.id.childSpinner);
@@ -264,7 +264,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
                         list,
                         R.layout.spinner_dropdown_item,
                         new String[]{"name"},
-                        new int[]{com.karumi.dexter.R.id.text});
+                        new int[]{R.id.text});
                 childSpinner.setAdapter(adapter);
             }
         }
@@ -365,8 +365,8 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
                         Context context = ApplyStudentLeaveActivity.this;
-                        if (FileUtils.ensureDirectory(context, CommonUtils.getTempDirectoryPath(context))
-                                && FileUtils.ensureDirectory(context, CommonUtils.getCameraTempDirectoryPath(context))) {
+                        if (FileUtils.ensureDirectory(context, CommonUtils.getUploadsFolder(context))
+                                && FileUtils.ensureDirectory(context, CommonUtils.getCameraFolder(context))) {
 
                             // This checks the limit again when the popup is opened; the pickers
                             // also get only the remaining slots.
@@ -406,8 +406,8 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
                                         case R.id.camera:
                                             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                             if (cameraIntent.resolveActivity(getPackageManager()) != null) {
-                                                File photoStorageDir = new File(CommonUtils.getCameraTempDirectoryPath(context));
-                                                if (!FileUtils.ensureDirectory(context, CommonUtils.getCameraTempDirectoryPath(context))) {
+                                                File photoStorageDir = new File(CommonUtils.getCameraFolder(context));
+                                                if (!FileUtils.ensureDirectory(context, CommonUtils.getCameraFolder(context))) {
                                                     Toast.makeText(context, "Unable to create temporary directory to store camera Image!", Toast.LENGTH_SHORT).show();
                                                     return false;
                                                 }
@@ -479,7 +479,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
         }
 
         if (!CommonUtils.isNetworkAvailable(ApplyStudentLeaveActivity.this)) {
-            CommonUtils.showNoNetworkMessage(getApplicationContext());
+            CommonUtils.showNoInternetToast(getApplicationContext());
             return;
         }
 
@@ -522,8 +522,8 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                // When ApiCallback has already handled the failure, the rest is skipped here.
-                if (isHandled()) {
+                // While ApiCallback is retrying the call, the rest is skipped here.
+                if (isRetrying()) {
                     return;
                 }
 
@@ -533,12 +533,12 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
             }
         };
 
-        // Parents call applyLeaveForChild with an extra child id. The other fields are the same in
+        // Parents call submitLeaveApplicationBasic with an extra child id. The other fields are the same in
         // both calls.
-        if (appSession.isParent()) {
-            ApiClient.getInstance().getLeaveApi().applyLeaveForChild(
-                    appSession.token,
-                    RequestBody.create(MediaType.parse("text/plain"), appSession.userId),
+        if (userData.isParent()) {
+            ApiClient.getInstance().getService().submitLeaveApplicationBasic(
+                    userData.token,
+                    RequestBody.create(MediaType.parse("text/plain"), userData.userId),
                     RequestBody.create(MediaType.parse("text/plain"), new SimpleDateFormat(apiDateFormat, Locale.ENGLISH).format(startDate.getTime())),
                     RequestBody.create(MediaType.parse("text/plain"), new SimpleDateFormat(apiDateFormat, Locale.ENGLISH).format(endDate.getTime())),
                     RequestBody.create(MediaType.parse("text/plain"), reasonSpinner.getSelectedItem().toString()),
@@ -547,9 +547,9 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
                     multipartBody
             ).enqueue(callback);
         } else {
-            ApiClient.getInstance().getLeaveApi().applyLeave(
-                    appSession.token,
-                    RequestBody.create(MediaType.parse("text/plain"), appSession.userId),
+            ApiClient.getInstance().getService().applyLeaveMultipart(
+                    userData.token,
+                    RequestBody.create(MediaType.parse("text/plain"), userData.userId),
                     RequestBody.create(MediaType.parse("text/plain"), new SimpleDateFormat(apiDateFormat, Locale.ENGLISH).format(startDate.getTime())),
                     RequestBody.create(MediaType.parse("text/plain"), new SimpleDateFormat(apiDateFormat, Locale.ENGLISH).format(endDate.getTime())),
                     RequestBody.create(MediaType.parse("text/plain"), reasonSpinner.getSelectedItem().toString()),

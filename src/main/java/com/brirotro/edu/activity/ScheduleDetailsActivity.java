@@ -187,8 +187,8 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
         dateInfoByDate = new HashMap<>();
 
         // Setting up toolbar
-        if (AppSession.role.equalsIgnoreCase("student")) {
-            studentId = AppSession.userId;
+        if (userData.userType.equalsIgnoreCase("student")) {
+            studentId = userData.userId;
             setToolbarTitle(getString(R.string.timetable_title));
         } else {
             String name;
@@ -621,6 +621,6 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
      */
     private void loadSchedule(String userId, String lastDate) {
         loadingDialog.show();
-        ApiClient.getInstance().getService().getTimetable(AppSession.sessionId, userId, lastDate).enqueue(responseCallback);
+        ApiClient.getInstance().getService().fetchAppTimetable(userData.token, userId, lastDate).enqueue(responseCallback);
     }
 }

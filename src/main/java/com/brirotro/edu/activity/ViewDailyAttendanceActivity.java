@@ -97,7 +97,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         Intent intent = getIntent();
         // A student session always views its own record; any other user views the student passed
         // in the intent.
-        studentId = userData.isStudent() ? userData.studentId : intent.getStringExtra("Student_id");
+        studentId = userData.isStudent() ? userData.userId : intent.getStringExtra("Student_id");
         String title = userData.isStudent() ? "Attendance" : "Attendance - " +
                 intent.getStringExtra("Student_name");
         setToolbarTitle(title);
@@ -284,7 +284,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         loadingDialog.show();
         // Sends the access token, student id and the current month and year, with the shared
         // attendanceCallback handling the response.
-        ApiClient.getInstance().getService().fetchDailyAttendance(userData.accessToken, studentId, month, year).enqueue(attendanceCallback);
+        ApiClient.getInstance().getService().fetchDailyAttendance(userData.token, studentId, month, year).enqueue(attendanceCallback);
 
     }
 

@@ -108,8 +108,8 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
         try {
 
             Intent intent;
-            if (userData.isStudentLogin()) {
-                studentId = userData.studentId;
+            if (userData.isStudent()) {
+                studentId = userData.userId;
                 setToolbarTitle(getString(R.string.attendance_title));
             } else {
                 intent = getIntent();
@@ -260,7 +260,7 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
         // Shown before the request is queued. Both callbacks dismiss it, and it is also handed to
         // ApiCallback.
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchAttendanceCountMonthWise(userData.attendanceUrl, requestBody).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchAttendanceCountMonthWise(userData.token, requestBody).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing()) {

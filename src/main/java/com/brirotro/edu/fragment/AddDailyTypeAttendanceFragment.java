@@ -291,7 +291,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
                     attendanceAdapter = new AddAttendanceAdapter(
                             context, students, selectedStandard, selectedDivision,
                             CommonUtils.getIsoDateFormat().format(dateFormat.parse(dayTitle.getText().toString()).getTime()),
-                            userSession.authToken, "", false, sendMenuItem, isSpecialRole,
+                            userSession.token, "", false, sendMenuItem, isSpecialRole,
                             attendanceListener);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -311,7 +311,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
                     // The dialog shown here is dismissed by divisionCallback on both success and
                     // final failure.
                     progressDialog.show();
-                    ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.authToken, selectedStandard).enqueue(divisionCallback);
+                    ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, selectedStandard).enqueue(divisionCallback);
                 } else {
                     CommonUtils.showNoInternetToast(context);
                 }
@@ -343,7 +343,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
                         attendanceAdapter = new AddAttendanceAdapter(
                                 context, students, selectedStandard, selectedDivision,
                                 CommonUtils.getIsoDateFormat().format(dateFormat.parse(dayTitle.getText().toString()).getTime()),
-                                userSession.authToken, "", false, sendMenuItem, isSpecialRole, attendanceListener);
+                                userSession.token, "", false, sendMenuItem, isSpecialRole, attendanceListener);
                     } catch (ParseException e) {
                         Toast.makeText(getActivity(), R.string.error_date_parsing, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -481,7 +481,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
         // to the message, and nothing retries later.
         if (CommonUtils.isNetworkAvailable(context)) {
             messageText.setText("Please Select " + getStringPref("standard") + " and " + getStringPref("division"));
-            ApiClient.getInstance().getService().fetchStandards(userSession.authToken).enqueue(standardCallback);
+            ApiClient.getInstance().getService().fetchStandards(userSession.token).enqueue(standardCallback);
         } else {
             //No Internet connection
             messageText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_connection_image, 0, 0);
@@ -523,7 +523,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
                         attendanceAdapter = new AddAttendanceAdapter(context, students,
                                 selectedStandard, selectedDivision,
                                 CommonUtils.getIsoDateFormat().format(dateFormat.parse(dayTitle.getText().toString()).getTime()),
-                                userSession.authToken, "", false, sendMenuItem, isSpecialRole, attendanceListener);
+                                userSession.token, "", false, sendMenuItem, isSpecialRole, attendanceListener);
                         messageText.setVisibility(View.GONE);
                         attendanceRecycler.setVisibility(View.VISIBLE);
                         attendanceRecycler.setAdapter(attendanceAdapter);
@@ -622,7 +622,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
         try {
             progressDialog.show();
             ApiClient.getInstance().getService()
-                    .fetchRollNumbers(userSession.authToken,
+                    .fetchRollNumbers(userSession.token,
                             selectedDivision, selectedStandard,
                             CommonUtils.getIsoDateFormat()
                                     .format(dateFormat.parse(dayTitle.getText().toString()).getTime())).enqueue(attendanceCallback);

@@ -559,7 +559,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
         progressDialog.show();
 
         if (userSession.isTeacher()) {
-            ApiClient.getInstance().getService().fetchStaffTimetable(userSession.authToken, attendanceDate, false).enqueue(periodCall);
+            ApiClient.getInstance().getService().fetchStaffTimetable(userSession.token, attendanceDate, false).enqueue(periodCall);
         } else {
             JSONObject obj = new JSONObject();
 
@@ -572,7 +572,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
                 // body.
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), obj.toString().getBytes(StandardCharsets.UTF_8));
 
-                ApiClient.getInstance().getService().fetchPeriodList(userSession.authToken, body).enqueue(periodCall);
+                ApiClient.getInstance().getService().fetchPeriodList(userSession.token, body).enqueue(periodCall);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -589,11 +589,11 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
         // loadDivisions shows the dialog itself; divisionCall dismisses it on both success and
         // failure.
         progressDialog.show();
-        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.authToken, selectedStandard).enqueue(divisionCall);
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, selectedStandard).enqueue(divisionCall);
     }
 
     private void loadStandards() {
-        ApiClient.getInstance().getService().fetchStandards(userSession.authToken).enqueue(standardCall);
+        ApiClient.getInstance().getService().fetchStandards(userSession.token).enqueue(standardCall);
     }
 
     /**

@@ -123,7 +123,7 @@ public class AdminScheduleListFragment extends BaseFragment {
         context = getActivity();
         self = this;
         // The API client is initialised here, before any fetch in onCreateView uses its service.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         setHasOptionsMenu(true);
 
         calendar = Calendar.getInstance();
@@ -227,8 +227,8 @@ public class AdminScheduleListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                // A cancelled call stops here without changing the screen.
-                if (isCanceled()) return;
+                // A call being retried stops here without changing the screen.
+                if (isRetrying()) return;
                 noRecordTextView.setText(context.getResources().getString(R.string.server_error));
 
                 noRecordTextView.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class AdminScheduleListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isCanceled()) return;
+                if (isRetrying()) return;
                 noRecordTextView.setText(context.getResources().getString(R.string.server_error));
                 noRecordTextView.setVisibility(View.VISIBLE);
             }
@@ -441,7 +441,7 @@ public class AdminScheduleListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isCanceled()) return;
+                if (isRetrying()) return;
                 if (progressDialog.isShowing())
                     progressDialog.dismiss();
                 noRecordTextView.setText(context.getResources().getString(R.string.server_error));
@@ -484,18 +484,18 @@ public class AdminScheduleListFragment extends BaseFragment {
     }
 
     private void fetchDivisions(String standard) {
-        ApiClient.getInstance().getService().getDivisions(userSession.token, standard).enqueue(divisionsCallback);
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, standard).enqueue(divisionsCallback);
     }
 
     private void fetchEvents(String date) {
         // The dialog is shown here and closed in eventsCallback, on a response or a failure that
         // was not cancelled.
         progressDialog.show();
-        ApiClient.getInstance().getService().getEvents(userSession.token, date,selectedStandard,selectedDivision).enqueue(eventsCallback);
+        ApiClient.getInstance().getService().fetchAdminTimetable(userSession.token, date,selectedStandard,selectedDivision).enqueue(eventsCallback);
     }
 
     private void fetchStandards() {
-        ApiClient.getInstance().getService().getStandards(userSession.token).enqueue(standardsCallback);
+        ApiClient.getInstance().getService().fetchStandards(userSession.token).enqueue(standardsCallback);
     }
 
     public void showNextDay() {

@@ -86,7 +86,7 @@ public class FacultyScheduleFragment extends BaseFragment {
         context = getActivity();
         owner = this;
         // The API client is initialised here, before any fetchSchedule call in onCreateView.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         setHasOptionsMenu(true);
         calendar = Calendar.getInstance();
         // The title TextView holds dates in this format and is parsed back with it. Changing the
@@ -238,7 +238,7 @@ public class FacultyScheduleFragment extends BaseFragment {
 
                 // When the base callback already handled the failure, this one leaves the UI
                 // alone.
-                if (isErrorHandled())
+                if (isRetrying())
                     return;
 
                 if (progressDialog.isShowing())
@@ -466,7 +466,7 @@ public class FacultyScheduleFragment extends BaseFragment {
      */
     private void fetchSchedule(String date) {
         progressDialog.show();
-        ApiClient.getInstance().getService().getFacultySchedule(UserSession.authToken, date).enqueue(scheduleCallback);
+        ApiClient.getInstance().getService().fetchStaffTimetableByDate(userSession.token, date).enqueue(scheduleCallback);
     }
 
     /**
@@ -554,7 +554,7 @@ public class FacultyScheduleFragment extends BaseFragment {
         intent.putExtra("startTimeMillis", eventTypes.getStartTime().getTimeInMillis());
         intent.putExtra("endTimeMillis", eventTypes.getEndTime().getTimeInMillis());
         intent.putExtra("facultyID", eventTypes.getFacultyId());
-        intent.putExtra("facultyName", UserSession.userName);
+        intent.putExtra("facultyName", userSession.displayName);
         intent.putExtra("subjectID", eventTypes.getSubjectId());
         intent.putExtra("subjectName", eventTypes.getSubjectName());
         intent.putExtra("eventType", eventTypes.getEventType());

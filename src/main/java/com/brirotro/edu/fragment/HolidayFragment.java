@@ -83,7 +83,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_holiday, container, false);
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         loadAd(view.findViewById(R.id.adView), 43);
 
         noRecordText = (TextView) view.findViewById(R.id.noRecordTextView);
@@ -160,7 +160,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
         }
         // The progress dialog shows only for loads that are not started by a swipe refresh.
         if (!swipeRefresh.isRefreshing()) progressDialog.show();
-        ApiClient.getInstance().getService().getHolidays(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getService().fetchHolidays(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -204,7 +204,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                if (isHandled()) return;
+                if (isRetrying()) return;
                 // A detached fragment gets no UI updates after a failed request.
                 if (getActivity() == null) return;
                 if (progressDialog.isShowing()) progressDialog.dismiss();

@@ -94,7 +94,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
         setActionBarTitle(getString(R.string.fragment_leave_title));
         loadAd(view.findViewById(R.id.adView), 62);
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         final View containerStdDiv = view.findViewById(R.id.containerStdDiv);
         filterContainer = containerStdDiv;
 
@@ -142,7 +142,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Colour blending runs only in "By Class" mode or for faculty. In admin "Show ALL
                 // Pending" mode there is one tab, so the strip keeps the pending colour.
-                if (filterMode != 1 && !userSession.isFaculty())
+                if (filterMode != 1 && !userSession.isTeacher())
                     return;
                 // Blending needs a next colour, so it runs only while a page follows the current
                 // one. For example, position 0 at offset 0.5 gives a colour halfway between
@@ -216,7 +216,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
 
                     // The request uses the standard's display text as the value sent to the
                     // server.
-                    ApiClient.getInstance().getService().fetchDivisions(userSession.userId, standardSpinner.getSelectedItem().toString())
+                    ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, standardSpinner.getSelectedItem().toString())
                             .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -258,7 +258,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                                         return;
 
                                     super.onFailure(call, t);
-                                    if (isHandled())
+                                    if (isRetrying())
                                         return;
 
                                     if (progressDialog.isShowing())
@@ -399,7 +399,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                 // The base callback may handle the failure itself. The tabs are updated only if it
                 // did not.
                 super.onFailure(call, t);
-                if (isHandled())
+                if (isRetrying())
                     return;
                 // The swipe spinner is stopped only when the failure is not handled here, so a
                 // handled failure leaves it to the base class.
@@ -499,7 +499,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
         confirmedFragment.showEmptyMessage("Please select " + getStringPref("standard") + " and " + getStringPref("division"));
         rejectedFragment.showEmptyMessage("Please select " + getStringPref("standard") + " and " + getStringPref("division"));
 
-        ApiClient.getInstance().getService().fetchStandards(userSession.userId).enqueue(new ApiCallback<ResponseBody>(null) {
+        ApiClient.getInstance().getService().fetchStandards(userSession.token).enqueue(new ApiCallback<ResponseBody>(null) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -536,7 +536,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                 if (getActivity() == null)
                     return;
                 super.onFailure(call, t);
-                if (isHandled())
+                if (isRetrying())
                     return;
 
                 pendingFragment.showEmptyMessage(getActivity().getResources().getString(R.string.server_error));
@@ -574,11 +574,11 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
         if (userSession.isAdmin()) {
             // Null standard and division ask for leaves from all classes.
             if (filterMode == 0)
-                ApiClient.getInstance().getService().fetchLeaveListingByStandard(userSession.userId, null, null).enqueue(leavesCallback);
+                ApiClient.getInstance().getService().fetchLeaveListingByStandard(userSession.token, null, null).enqueue(leavesCallback);
             else
-                ApiClient.getInstance().getService().fetchLeaveListingByStandard(userSession.userId, standardSpinner.getSelectedItem().toString(), divisionSpinner.getSelectedItem().toString()).enqueue(leavesCallback);
+                ApiClient.getInstance().getService().fetchLeaveListingByStandard(userSession.token, standardSpinner.getSelectedItem().toString(), divisionSpinner.getSelectedItem().toString()).enqueue(leavesCallback);
         } else
-            ApiClient.getInstance().getService().fetchLeaveListing(userSession.userId).enqueue(leavesCallback);
+            ApiClient.getInstance().getService().fetchLeaveListing(userSession.token).enqueue(leavesCallback);
     }
 
     /**
@@ -608,7 +608,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
 
             // The last argument is true in all-pending mode or for faculty. It is read only when
             // an adapter is built, so a mode change takes effect at the next setItems.
-            adapter = new FacultyLeaveListAdapter(getActivity(), items, itemActionListener, getStringPref("roll_no"), filterMode == 0 || userSession.isFaculty());
+            adapter = new FacultyLeaveListAdapter(getActivity(), items, itemActionListener, getStringPref("roll_no"), filterMode == 0 || userSession.isTeacher());
             recyclerView.setAdapter(adapter);
 
             if (!CommonUtils.isNetworkAvailable(getActivity()))
@@ -633,7 +633,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                         Toast.makeText(getActivity(), "Invalid User!", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    CommonUtils.downloadAttachment(getActivity(), record.attachmentId, record.fileName, userSession.userId);
+                    CommonUtils.downloadAttachment(getActivity(), record.attachmentId, record.fileName, userSession.token);
                 }
 
                 @Override
@@ -657,7 +657,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     progressDialog.show();
-                                    ApiClient.getInstance().getService().approveLeave(userSession.userId, record.leaveId, selectedAction).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                                    ApiClient.getInstance().getService().approveLeave(userSession.token, record.leaveId, selectedAction).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             if (getActivity() == null)
@@ -696,7 +696,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                                                 return;
 
                                             super.onFailure(call, t);
-                                            if (isHandled())
+                                            if (isRetrying())
                                                 return;
 
                                             if (progressDialog.isShowing())
@@ -726,7 +726,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
 
                                     // A value of -1 means reject, the same as the rejected status
                                     // used when splitting leaves.
-                                    ApiClient.getInstance().getService().approveLeave(userSession.userId, record.leaveId, -1).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                                    ApiClient.getInstance().getService().approveLeave(userSession.token, record.leaveId, -1).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -760,7 +760,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                                                 return;
 
                                             super.onFailure(call, t);
-                                            if (isHandled())
+                                            if (isRetrying())
                                                 return;
 
                                             if (progressDialog.isShowing())
@@ -784,7 +784,7 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
             emptyText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
             items = newItems;
-            adapter = new FacultyLeaveListAdapter(getActivity(), items, itemActionListener, getStringPref("roll_no"), filterMode == 0 || userSession.isFaculty());
+            adapter = new FacultyLeaveListAdapter(getActivity(), items, itemActionListener, getStringPref("roll_no"), filterMode == 0 || userSession.isTeacher());
             recyclerView.setAdapter(adapter);
         }
 

@@ -86,7 +86,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
         loadAd(view.findViewById(R.id.adView), 61);
 
         // The client is reset before the child fragments and callbacks below are built.
-        ApiClient.getInstance().reset();
+        ApiClient.getInstance().createService();
         pendingFragment = new LeaveListFragment();
         confirmedFragment = new LeaveListFragment();
         rejectedFragment = new LeaveListFragment();
@@ -223,7 +223,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                 super.onFailure(call, t);
                 // When the base callback has already handled the failure, the spinner and messages
                 // are left to it.
-                if (isHandled()) return;
+                if (isRetrying()) return;
                 swipeLayout.setRefreshing(false);
 
                 pendingFragment.showEmptyMessage(getString(R.string.server_error));
@@ -275,7 +275,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
             return;
         }
 
-        ApiClient.getInstance().getService().getStudentLeaves(userSession.userToken).enqueue(requestCallback);
+        ApiClient.getInstance().getService().fetchLeaveListing(userSession.token).enqueue(requestCallback);
     }
 
     /**
@@ -319,7 +319,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     progressDialog.show();
-                                    ApiClient.getInstance().getService().cancelLeave(userSession.userToken, leave.leaveId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+                                    ApiClient.getInstance().getService().cancelLeave(userSession.token, leave.leaveId).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                             if (getActivity() == null) return;
@@ -352,7 +352,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                                             if (getActivity() == null) return;
                                             super.onFailure(call, t);
-                                            if (isHandled()) return;
+                                            if (isRetrying()) return;
                                             if (progressDialog.isShowing())
                                                 progressDialog.dismiss();
                                         }
@@ -365,12 +365,12 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
                 public void onAttachmentClicked(LeaveRequest leave, int position) {
                     // Attachments are downloaded with the user's token, so a missing token stops
                     // the download here.
-                    if (TextUtils.isEmpty(userSession.userToken)) {
+                    if (TextUtils.isEmpty(userSession.token)) {
                         Toast.makeText(getActivity(), "Invalid User!", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    CommonUtils.downloadAttachment(getActivity(), leave.attachmentId, leave.fileName, userSession.userToken);
+                    CommonUtils.downloadAttachment(getActivity(), leave.attachmentId, leave.fileName, userSession.token);
                 }
             };
         }
@@ -391,7 +391,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
 
             if (!CommonUtils.isNetworkAvailable(getActivity()))
                 showEmptyMessage(getString(R.string.no_record_tv_no_connection));
-            else if (userSession.isClassSelectionRequired()) {
+            else if (userSession.isAdmin()) {
                 showEmptyMessage("Please select " + getStringPref("standard") + " and " + getStringPref("division"));
             }
 

@@ -175,7 +175,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     for (Map.Entry<String, String> entry : event.getDetails().entrySet()) {
                         builder.append("\n\n").append(entry.getKey()).append(" - ").append(entry.getValue());
                     }
-                    showPeriodActionDialog(userSession.role, event, event.getSubject().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTakenBy().toUpperCase(), event.getStartTime() + " to " + event.getEndTime(), builder.toString());
+                    showPeriodActionDialog(userSession.userType, event, event.getSubject().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTakenBy().toUpperCase(), event.getStartTime() + " to " + event.getEndTime(), builder.toString());
                 } else {
                     StringBuilder builder = new StringBuilder();
                     for (Map.Entry<String, String> entry : event.getDetails().entrySet()) {
@@ -198,7 +198,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
      */
     private void loadAssignments(String periodId) {
         progressDialog.show();
-        ApiClient.getInstance().getService().getAssignments(userSession.token, periodId)
+        ApiClient.getInstance().getService().fetchPeriodInfoByPeriodId(userSession.token, periodId)
                 .enqueue(assignmentCall);
     }
 
@@ -214,7 +214,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
     }
 
     private void openAssignment(final EventTypes event) {
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         // The intent is filled before the status is checked. An "ok" status means an assignment
         // exists and is opened for editing; any other status opens a new, empty one.
         assignmentCall = new ApiCallback<ResponseBody>(progressDialog) {
@@ -282,10 +282,10 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // Nothing beyond the base handling happens on failure; the cancel check leads to
+                // Nothing beyond the base handling happens on failure; the retry check leads to
                 // no extra action.
                 super.onFailure(call, t);
-                if (this.isCanceled()) {
+                if (this.isRetrying()) {
                     return;
                 }
             }

@@ -103,7 +103,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
 
-        ApiClient.getInstance().reset();
+        ApiClient.getInstance().createService();
         loadAd(view.findViewById(R.id.adView), 69);
         setHasOptionsMenu(true);
 
@@ -227,8 +227,8 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
         if (!swipeRefreshLayout.isRefreshing()) {
             progressDialog.show();
         }
-        ApiClient.getInstance().getApiService()
-                .getStaffLeaves(userSession.token, body)
+        ApiClient.getInstance().getService()
+                .saveStaffLeave(userSession.token, body)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -299,9 +299,8 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         super.onFailure(call, t);
 
-                        // The shared callback may already have shown an error, for example for a
-                        // session problem. In that case a second message is suppressed.
-                        if (isHandled()) return;
+                        // While the shared callback is retrying the call, no message is shown.
+                        if (isRetrying()) return;
 
                         if (allLeaves.isEmpty()) {
                             showMessage(getString(R.string.server_error));

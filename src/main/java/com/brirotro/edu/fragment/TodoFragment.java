@@ -465,7 +465,7 @@ public class TodoFragment extends BaseFragment {
         emptyView = (TextView) rootView.findViewById(R.id.noRecordTextView);
 
         // remove the notification from drawer
-        ((NotificationManager) hostContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel("todoNotification", Integer.parseInt(SessionInfo.notificationId));
+        ((NotificationManager) hostContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel("todoNotification", Integer.parseInt(userSession.userId));
 
         // Today's date in the ISO pattern. It is sent with every list request and handed to the
         // reminder screen.
@@ -895,7 +895,7 @@ public class TodoFragment extends BaseFragment {
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
             // Uses the same endpoint as the bulk change but a different callback, so success
             // reloads without touching action-mode rows.
-            ApiClient.getInstance().getService().updateTodoStatus(SessionInfo.userId, body).enqueue(changeStatusCallback);
+            ApiClient.getInstance().getService().updateTodoStatus(userSession.token, body).enqueue(changeStatusCallback);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -913,7 +913,7 @@ public class TodoFragment extends BaseFragment {
             jsonObject.put("id", selectedIdsCsv);
 
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
-            ApiClient.getInstance().getService().deleteTodos(SessionInfo.userId, body).enqueue(bulkDeleteCallback);
+            ApiClient.getInstance().getService().deleteTodo(userSession.token, body).enqueue(bulkDeleteCallback);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -925,7 +925,7 @@ public class TodoFragment extends BaseFragment {
      */
     private void fetchTodos() {
         progressDialog.show();
-        ApiClient.getInstance().getService().getTodos(SessionInfo.userId, todayDate).enqueue(loadCallback);
+        ApiClient.getInstance().getService().fetchTodoByReminderDate(userSession.token, todayDate).enqueue(loadCallback);
     }
 
     /**
@@ -939,7 +939,7 @@ public class TodoFragment extends BaseFragment {
             jsonObject.put("status", pendingStatus);
             jsonObject.put("id", selectedIdsCsv);
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
-            ApiClient.getInstance().getService().updateTodoStatus(SessionInfo.userId, body).enqueue(bulkStatusCallback);
+            ApiClient.getInstance().getService().updateTodoStatus(userSession.token, body).enqueue(bulkStatusCallback);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
