@@ -142,7 +142,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
                         // refreshes the counts after each save.
                         attendanceAdapter = new AddAttendanceAdapter(context, AddPeriodTypeAttendanceRollNumberListActivity.this.students, standard, division,
                                 attendanceDate, userData.token, periodId, true, sendMenuItem,
-                                (userData.isAdmin() || userData.isStaff()) && getStoredUserData() != null && getStoredUserData().accessRights.attendance == 1
+                                (userData.isAdmin() || userData.isStaff()) && getStoredUserData() != null && getStoredUserData().attendance.canAdd == 1
 ,                                new AddAttendanceAdapter.AttendanceSavedListener() {
                             @Override
                             public void onAttendanceSaved() {
@@ -208,7 +208,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
 
         // Hidden only for admins or staff whose stored attendance right is 0. Other users keep the
         // send item.
-        if ((userData.isAdmin() || userData.isStaff()) && getStoredUserData() != null && getStoredUserData().accessRights.attendance == 0)
+        if ((userData.isAdmin() || userData.isStaff()) && getStoredUserData() != null && getStoredUserData().attendance.canAdd == 0)
             sendMenuItem.setVisible(false);
 
         return super.onCreateOptionsMenu(menu);

@@ -404,8 +404,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_add_schedule, menu);
-        // show delete-menu only in Edit-view and for users with role 1
-        menu.findItem(R.id.menuDelete).setVisible(!TextUtils.isEmpty(scheduleId) && getStoredUserData() != null && getStoredUserData().user.role == 1);
+        // show delete-menu only in Edit-view and for users with schedule delete rights
+        menu.findItem(R.id.menuDelete).setVisible(!TextUtils.isEmpty(scheduleId) && getStoredUserData() != null && getStoredUserData().schedule.canDelete == 1);
         return true;
     }
 

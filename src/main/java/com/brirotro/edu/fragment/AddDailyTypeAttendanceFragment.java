@@ -115,7 +115,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
      */
     private MenuItem sendMenuItem;
     /**
-     * True only for a teacher or staff user whose attendanceRights equals 1; passed to each
+     * True only for a teacher or staff user whose attendance add right is 1; passed to each
      * adapter.
      */
     private boolean isSpecialRole = false;
@@ -145,10 +145,10 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
         inflater.inflate(R.menu.menu_add_attendance, menu);
         sendMenuItem = menu.findItem(R.id.atttendance_send);
 
-        // Teachers and staff whose attendanceRights is 0 lose the send action; other users keep it
+        // Teachers and staff whose attendance add right is 0 lose the send action; other users keep it
         // visible.
         if ((userSession.isTeacher() || userSession.isStaff()) && getLoggedUser() != null) {
-            if (getLoggedUser().permissions.attendanceRights == 0) {
+            if (getLoggedUser().attendance.canAdd == 0) {
                 sendMenuItem.setVisible(false);
             }
         }
@@ -164,7 +164,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
         ApiClient.getInstance().createService();
 
         isSpecialRole = (userSession.isTeacher() || userSession.isStaff()) && getLoggedUser() != null
-                && getLoggedUser().permissions.attendanceRights == 1;
+                && getLoggedUser().attendance.canAdd == 1;
 
         loadAd(rootView.findViewById(R.id.adView), 16);
 

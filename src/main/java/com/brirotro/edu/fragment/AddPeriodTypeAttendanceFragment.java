@@ -381,7 +381,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
                         }
 
                         // Entry with id "-1" opens the add-schedule screen
-                        if (getLoginInfo().user.role == 1) {
+                        if (getLoggedUser().schedule.canAdd == 1) {
                             periodList.add(new PeriodBean("-1"));
                         }
 
@@ -389,9 +389,9 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
                         periodListView.setAdapter(periodAdapter);
 
                     } else {
-                        // On a non-ok status, role 1 still gets the add-schedule row so a schedule
+                        // On a non-ok status, users with the schedule add right still get the add-schedule row so a schedule
                         // can be created for an empty day; others see the server message.
-                        if (getLoginInfo().user.role == 1) {
+                        if (getLoggedUser().schedule.canAdd == 1) {
                             periodList.add(new PeriodBean("-1"));
                             periodAdapter = new PeriodListAdapter(context, periodList);
                             periodListView.setAdapter(periodAdapter);
@@ -451,7 +451,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
 
                 String periodId = periodList.get(positionClicked).id;
 
-                // Id "-1" marks the add-schedule row appended for role 1; the real period fields
+                // Id "-1" marks the add-schedule row appended for the schedule add right; the real period fields
                 // are not used for it.
                 if (periodId.equals("-1")) {
                     Intent scheduleIntent = new Intent(getActivity(), AddScheduleActivity.class);

@@ -154,8 +154,8 @@ public class AdminScheduleListFragment extends BaseFragment {
         divisionSpinner = (CustomSpinner) view.findViewById(R.id.division_select_spinner);
         addButton = (FloatingActionButton) view.findViewById(R.id.fabAdd);
 
-        // The add button is shown only when scheduleAccess is exactly 1.
-        addButton.setVisibility(getLoggedUser().permissions.scheduleAccess == 1 ? View.VISIBLE : View.GONE);
+        // The add button is shown only when the schedule add right is exactly 1.
+        addButton.setVisibility(getLoggedUser().schedule.canAdd == 1 ? View.VISIBLE : View.GONE);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override

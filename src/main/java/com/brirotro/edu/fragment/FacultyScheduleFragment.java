@@ -112,8 +112,8 @@ public class FacultyScheduleFragment extends BaseFragment {
         ImageView nextDay = (ImageView) v.findViewById(R.id.next_day);
 
         addButton = (FloatingActionButton) v.findViewById(R.id.fabAdd);
-        // The add button only appears when the profile's canAddSchedule flag equals 1.
-        addButton.setVisibility(getLoggedUser().profile.canAddSchedule == 1 ? View.VISIBLE : View.GONE);
+        // The add button only appears when the schedule canAdd flag equals 1.
+        addButton.setVisibility(getLoggedUser().schedule.canAdd == 1 ? View.VISIBLE : View.GONE);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

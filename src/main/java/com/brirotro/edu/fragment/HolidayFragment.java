@@ -98,7 +98,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
                 // Editing requires a non-student, non-parent session and canEdit equal to 1;
                 // otherwise a tap does nothing.
                 if (!userSession.isStudent() && !userSession.isParent()
-                        && getLoggedUser() != null && getLoggedUser().holidayPermission.canEdit == 1) {
+                        && getLoggedUser() != null && getLoggedUser().holidays.canEdit == 1) {
                     Intent intent = new Intent(getActivity(), AddHolidayActivity.class);
                     // The tapped holiday is passed as a Gson JSON string under "holidayBean".
                     intent.putExtra("holidayBean", new Gson().toJson(holiday));
@@ -114,7 +114,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.add_work);
         // The add button is hidden unless the user is staff with canAdd equal to 1 and a logged
         // user exists.
-        if (userSession.isStudent() || userSession.isParent() || getLoggedUser() == null || getLoggedUser().holidayPermission.canAdd != 1) {
+        if (userSession.isStudent() || userSession.isParent() || getLoggedUser() == null || getLoggedUser().holidays.canAdd != 1) {
             fab.setVisibility(View.GONE);
         } else {
             CommonUtils.attachScrollListener(recyclerView, fab);

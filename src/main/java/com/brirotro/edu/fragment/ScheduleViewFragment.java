@@ -240,7 +240,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     if (jObj.getString("status").equalsIgnoreCase("ok")) {
                         // Students and parents, or a session with no logged user, always pass.
                         // Staff and admins pass only when their edit right is non-zero.
-                        if (!userSession.isStaff() && !userSession.isAdmin() || getLoggedUser() == null || getLoggedUser().assignment.edit != 0) {
+                        if (!userSession.isStaff() && !userSession.isAdmin() || getLoggedUser() == null || getLoggedUser().assignment.canEdit != 0) {
                             JSONArray jsonArray = jObj.getJSONArray("data");
                             // Only the first record in "data" is used.
                             JSONObject obj = jsonArray.getJSONObject(0);
@@ -262,7 +262,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     } else {
                         // Creating an assignment follows the same role rule as editing, but checks
                         // the add right instead.
-                        if (!userSession.isStaff() && !userSession.isAdmin() || getLoggedUser() == null || getLoggedUser().assignment.add != 0) {
+                        if (!userSession.isStaff() && !userSession.isAdmin() || getLoggedUser() == null || getLoggedUser().assignment.canAdd != 0) {
                             //Newly added assignment.
                             intent.putExtra("homework_id", "");
                             intent.putExtra("due_date", "");
@@ -331,7 +331,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
 
         // This check assumes a logged user exists. Unlike the break dialog, there is no null guard
         // here.
-        if (getLoggedUser().schedule.edit == 1) {
+        if (getLoggedUser().schedule.canEdit == 1) {
             builder1.setNeutralButton(
                     "Update",
                     new DialogInterface.OnClickListener() {
@@ -396,7 +396,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                 });
 
         // Update is offered only to a logged user who has schedule edit rights.
-        if (getLoggedUser() != null && getLoggedUser().schedule.edit == 1) {
+        if (getLoggedUser() != null && getLoggedUser().schedule.canEdit == 1) {
             builder1.setNeutralButton(
                     "Update",
                     new DialogInterface.OnClickListener() {

@@ -108,7 +108,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
         setHasOptionsMenu(true);
 
         // tabs are only shown to users allowed to see every staff member's leaves
-        if (getLoggedUser().permissions.allStaffLeave == 1) {
+        if (getLoggedUser().staffLeave.canAccessAll == 1) {
             tabLayout.setVisibility(View.VISIBLE);
         } else {
             tabLayout.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
             object.put("action_type", "all_leave");
             // The server is sent the same permission flag that decides whether the tabs are
             // visible.
-            object.put("permission_all", getLoggedUser().permissions.allStaffLeave == 1 ? 1 : 0);
+            object.put("permission_all", getLoggedUser().staffLeave.canAccessAll == 1 ? 1 : 0);
             body = RequestBody.create(MediaType.parse("application/json"), object.toString().getBytes("UTF-8"));
         } catch (JSONException | UnsupportedEncodingException e4) {
             e4.printStackTrace();
