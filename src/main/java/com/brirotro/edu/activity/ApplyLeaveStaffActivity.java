@@ -160,7 +160,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
    * view.
    */
   public void onClickRefresh(View view) {
-    ViewUtils.handleRefreshClick(view);
+    ViewUtils.bounce(view);
     loadPopupAd();
   }
 

@@ -755,7 +755,7 @@ public class AdminScheduleListFragment extends BaseFragment {
         editScheduleIntent.putExtra("selectedDivision",event.getDivision());
         editScheduleIntent.putExtra("standardList",new com.google.gson.Gson().toJson(standardList));
         editScheduleIntent.putExtra("divisionList",new com.google.gson.Gson().toJson(divisionList));
-        editScheduleIntent.putExtra("scheduleID",event.getId());
+        editScheduleIntent.putExtra("scheduleID",event.getScheduleId());
 
         try {
             editScheduleIntent.putExtra("date",displayDateFormat.parse(dayTitleView.getText().toString()).getTime());

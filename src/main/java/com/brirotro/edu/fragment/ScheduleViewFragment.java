@@ -175,7 +175,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     for (Map.Entry<String, String> entry : event.getDetails().entrySet()) {
                         builder.append("\n\n").append(entry.getKey()).append(" - ").append(entry.getValue());
                     }
-                    showPeriodActionDialog(userSession.userType, event, event.getSubject().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTakenBy().toUpperCase(), event.getStartTime() + " to " + event.getEndTime(), builder.toString());
+                    showPeriodActionDialog(userSession.userType, event, event.getSubject().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTakenBy().toUpperCase(), event.getFromDate() + " to " + event.getToDate(), builder.toString());
                 } else {
                     StringBuilder builder = new StringBuilder();
                     for (Map.Entry<String, String> entry : event.getDetails().entrySet()) {
@@ -184,7 +184,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     // Unlike the staff branch, the topic is upper-cased without a null check here.
                     // A null topic throws, and the catch below then swallows it, so no dialog
                     // appears.
-                    showPeriodDialog(event.getSubject().toUpperCase(), event.getTopic().toUpperCase(), event.getTakenBy().toUpperCase(), event.getStartTime() + " to " + event.getEndTime(), builder.toString(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
+                    showPeriodDialog(event.getSubject().toUpperCase(), event.getTopic().toUpperCase(), event.getTakenBy().toUpperCase(), event.getFromDate() + " to " + event.getToDate(), builder.toString(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
                 }
             }
         } catch (Exception e) {
@@ -228,7 +228,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     Intent intent = new Intent(context, AddAssignmentActivity.class);
                     intent.putExtra("period_id", event.getPeriodId());
                     intent.putExtra("period_subject", event.getSubject().toUpperCase());
-                    intent.putExtra("period_time", event.getStartTime() + " - " + event.getEndTime());
+                    intent.putExtra("period_time", event.getFromDate() + " - " + event.getToDate());
                     intent.putExtra("period_date", periodDate);
                     if (userSession.isAdmin()) {
                         intent.putExtra("selectedStandard", selectedStandard);
