@@ -201,12 +201,12 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         if (intent.hasExtra("subjectID")) {
             subjectId = intent.getIntExtra("subjectID", 0);
         }
-        // eventType is read as a long, and any value other than EventTypes.BREAK checks the period
+        // eventType is read as a long, and any value other than EventTypes.typeOne checks the period
         // button; checking a button triggers the radio group listener above, which sets the field
         // visibility.
         if (intent.hasExtra("eventType")) {
-            ((RadioButton) findViewById(R.id.radioButtonPeriod)).setChecked(!(intent.getLongExtra("eventType", 0) == EventTypes.BREAK));
-            ((RadioButton) findViewById(R.id.radioButtonBreak)).setChecked(intent.getLongExtra("eventType", 0) == EventTypes.BREAK);
+            ((RadioButton) findViewById(R.id.radioButtonPeriod)).setChecked(!(intent.getLongExtra("eventType", 0) == EventTypes.typeOne));
+            ((RadioButton) findViewById(R.id.radioButtonBreak)).setChecked(intent.getLongExtra("eventType", 0) == EventTypes.typeOne);
         }
 
         if (intent.hasExtra("classRoom")) {

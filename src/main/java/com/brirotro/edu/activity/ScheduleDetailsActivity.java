@@ -400,7 +400,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
                             }
 
                             // event types
-                            addEventEntry(EventTypes.TYPE_EVENT, jsonObject.getString("event_name"), jsonObject.getString("topic"), jsonObject.getString("start_time"), jsonObject.getString("end_time"), jsonObject.getString("first_name"), this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), starttime_hour, starttime_minutes, endtime_hour, endtime_minutes, "", new LinkedHashMap<String, String>(), jsonObject.getString("standard"), jsonObject.getString("division"), jsonObject.getString("classroom"));
+                            addEventEntry(EventTypes.typeTwo, jsonObject.getString("event_name"), jsonObject.getString("topic"), jsonObject.getString("start_time"), jsonObject.getString("end_time"), jsonObject.getString("first_name"), this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), starttime_hour, starttime_minutes, endtime_hour, endtime_minutes, "", new LinkedHashMap<String, String>(), jsonObject.getString("standard"), jsonObject.getString("division"), jsonObject.getString("classroom"));
                         } else {
                             int starttime_hour = Integer.parseInt(jsonObject.getString("start_time").trim().substring(0, jsonObject.getString("start_time").trim().indexOf(":")));
                             int endtime_hour = Integer.parseInt(jsonObject.getString("end_time").trim().substring(0, jsonObject.getString("end_time").trim().indexOf(":")));
@@ -414,7 +414,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
 
                             // Classes use the loop index i as the entry id, take subject as the
                             // title and keep their default_note and other_details; events instead
-                            // get EventTypes.TYPE_EVENT, an empty note and an empty map.
+                            // get EventTypes.typeTwo, an empty note and an empty map.
                             String defaultNote = jsonObject.getString("default_note");
                             LinkedHashMap<String, String> otherDetails = new LinkedHashMap<>();
                             // other_details is read as a string first, so an empty string skips
@@ -583,7 +583,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
 
     /**
      * Same time handling as addEventEntry, but builds a break entry from the string id with
-     * EventTypes.TYPE_BREAK.
+     * EventTypes.typeOne.
      */
     private void addBreakEntry(String id, String startTime, String endTime, int year, int month,
                                int hourOfDayStart, int minuteStart,
@@ -600,7 +600,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
         to.set(Calendar.MINUTE, minuteEnd);
         to.set(Calendar.MONTH, month);
 
-        EventTypes entry = new EventTypes(id, EventTypes.TYPE_BREAK, from, to, startTime, endTime, standard, division);
+        EventTypes entry = new EventTypes(id, EventTypes.typeOne, from, to, startTime, endTime, standard, division);
 
         events.add(entry);
     }

@@ -606,9 +606,9 @@ public class AdminScheduleListFragment extends BaseFragment {
                                     startHour = fromHour;
                                 }
 
-                                // Events take the EVENT type constant as their id, while lectures
+                                // Events take the event type constant (typeTwo) as their id, while lectures
                                 // below take their index in the array.
-                                addScheduleEntry(EventTypes.EVENT,eachDataInfoObject.getString("id"), eachDataInfoObject.getString("event_name"), eachDataInfoObject.getString("topic") , eachDataInfoObject.getString("start_time"),
+                                addScheduleEntry(EventTypes.typeTwo,eachDataInfoObject.getString("id"), eachDataInfoObject.getString("event_name"), eachDataInfoObject.getString("topic") , eachDataInfoObject.getString("start_time"),
                                         eachDataInfoObject.getString("end_time"), eachDataInfoObject.getString("first_name"), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                                         fromHour, fromMinute, endHour, endMinute, "",new LinkedHashMap<String, String>(),eachDataInfoObject.getString("standard"),eachDataInfoObject.getString("division")
                                 ,eachDataInfoObject.getInt("staff_id"),eachDataInfoObject.getInt("subject_id"),eachDataInfoObject.getString("classroom"));
@@ -731,7 +731,7 @@ public class AdminScheduleListFragment extends BaseFragment {
         endTime_cal.set(Calendar.HOUR_OF_DAY, toHour);
         endTime_cal.set(Calendar.MINUTE, toMinute);
         endTime_cal.set(Calendar.MONTH, month);
-        EventTypes lecture = new EventTypes(id, EventTypes.BREAK, startTime_cal, endTime_cal,startTime, endTime,standard,division);
+        EventTypes lecture = new EventTypes(id, EventTypes.typeOne, startTime_cal, endTime_cal,startTime, endTime,standard,division);
         scheduleItems.add(lecture);
     }
 
@@ -766,14 +766,14 @@ public class AdminScheduleListFragment extends BaseFragment {
         editScheduleIntent.putExtra("startTimeMillis",event.getStartTime().getTimeInMillis());
         editScheduleIntent.putExtra("endTimeMillis",event.getEndTime().getTimeInMillis());
 
-        editScheduleIntent.putExtra("facultyID",event.getStaffId());
-        editScheduleIntent.putExtra("facultyName",event.getStaffName());
+        editScheduleIntent.putExtra("facultyID",event.getFacultyId());
+        editScheduleIntent.putExtra("facultyName",event.getTeacher());
 
         editScheduleIntent.putExtra("subjectID",event.getSubjectId());
-        editScheduleIntent.putExtra("subjectName",event.getSubjectName());
+        editScheduleIntent.putExtra("subjectName",event.getSubject());
 
-        editScheduleIntent.putExtra("eventType",event.getType());
-        editScheduleIntent.putExtra("classRoom",event.getClassroom());
+        editScheduleIntent.putExtra("eventType",event.getId());
+        editScheduleIntent.putExtra("classRoom",event.getRoom());
         startActivityForResult(editScheduleIntent, 465);
     }
 

@@ -337,7 +337,7 @@ public class FacultyScheduleFragment extends BaseFragment {
                                 this.startHour = startHour;
                             }
 
-                            addScheduleItem(EventTypes.EVENT, day.getString("id"), day.getString("event_name"),
+                            addScheduleItem(EventTypes.typeTwo, day.getString("id"), day.getString("event_name"),
                                     day.getString("topic"), day.getString("start_time"), day.getString("end_time"), day.getString("first_name"),
                                     day.getString("standard"), day.getString("division"), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), startHour, startMinute, endHour, endMinute, "",new LinkedHashMap<String, String>(),day.getInt("staff_id"),day.getInt("subject_id"), day.getString("classroom"));
                         }
@@ -523,7 +523,7 @@ public class FacultyScheduleFragment extends BaseFragment {
         endCal.set(Calendar.HOUR_OF_DAY, endHour);
         endCal.set(Calendar.MINUTE, endMinute);
         endCal.set(Calendar.MONTH, month);
-        EventTypes eventTypes = new EventTypes(id,EventTypes.BREAK, startCal, endCal, start_time, end_time, standard, division);
+        EventTypes eventTypes = new EventTypes(id,EventTypes.typeOne, startCal, endCal, start_time, end_time, standard, division);
         scheduleItems.add(eventTypes);
     }
 
@@ -556,9 +556,9 @@ public class FacultyScheduleFragment extends BaseFragment {
         intent.putExtra("facultyID", eventTypes.getFacultyId());
         intent.putExtra("facultyName", userSession.displayName);
         intent.putExtra("subjectID", eventTypes.getSubjectId());
-        intent.putExtra("subjectName", eventTypes.getSubjectName());
-        intent.putExtra("eventType", eventTypes.getEventType());
-        intent.putExtra("classRoom", eventTypes.getClassRoom());
+        intent.putExtra("subjectName", eventTypes.getSubject());
+        intent.putExtra("eventType", eventTypes.getId());
+        intent.putExtra("classRoom", eventTypes.getRoom());
 
         startActivityForResult(intent, 465);
     }

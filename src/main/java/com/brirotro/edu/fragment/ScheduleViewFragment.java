@@ -163,28 +163,28 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
         try {
             // Event type -1 is a break and -2 is a general event. Every other value is a period,
             // and its dialog depends on the role.
-            if (event.getEventType() == -1) {
+            if (event.getId() == -1) {
                 showBreakDialog(event, event.getFromDate() + " To " + event.getToDate(), "[" + event.getStandard() + "-" + event.getDivision() + "]");
-            } else if (event.getEventType() == -2) {
+            } else if (event.getId() == -2) {
                 showEventDialog(event.getSubject(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
             } else {
                 // Details are joined as "\n\nkey - value" blocks. For example, {Room: 12} gives
                 // "\n\nRoom - 12".
                 if (userSession.isAdmin() || userSession.isStaff()) {
                     StringBuilder builder = new StringBuilder();
-                    for (Map.Entry<String, String> entry : event.getDetails().entrySet()) {
+                    for (Map.Entry<String, String> entry : event.getExtras().entrySet()) {
                         builder.append("\n\n").append(entry.getKey()).append(" - ").append(entry.getValue());
                     }
-                    showPeriodActionDialog(userSession.userType, event, event.getSubject().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTakenBy().toUpperCase(), event.getFromDate() + " to " + event.getToDate(), builder.toString());
+                    showPeriodActionDialog(userSession.userType, event, event.getSubject().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTeacher().toUpperCase(), event.getFromDate() + " to " + event.getToDate(), builder.toString());
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    for (Map.Entry<String, String> entry : event.getDetails().entrySet()) {
+                    for (Map.Entry<String, String> entry : event.getExtras().entrySet()) {
                         builder.append("\n\n").append(entry.getKey()).append(" - ").append(entry.getValue());
                     }
                     // Unlike the staff branch, the topic is upper-cased without a null check here.
                     // A null topic throws, and the catch below then swallows it, so no dialog
                     // appears.
-                    showPeriodDialog(event.getSubject().toUpperCase(), event.getTopic().toUpperCase(), event.getTakenBy().toUpperCase(), event.getFromDate() + " to " + event.getToDate(), builder.toString(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
+                    showPeriodDialog(event.getSubject().toUpperCase(), event.getTopic().toUpperCase(), event.getTeacher().toUpperCase(), event.getFromDate() + " to " + event.getToDate(), builder.toString(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
                 }
             }
         } catch (Exception e) {
@@ -226,7 +226,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                     Intent intent = new Intent(context, AddAssignmentActivity.class);
-                    intent.putExtra("period_id", event.getPeriodId());
+                    intent.putExtra("period_id", event.getScheduleId());
                     intent.putExtra("period_subject", event.getSubject().toUpperCase());
                     intent.putExtra("period_time", event.getFromDate() + " - " + event.getToDate());
                     intent.putExtra("period_date", periodDate);
@@ -290,7 +290,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                 }
             }
         };
-        loadAssignments(event.getPeriodId());
+        loadAssignments(event.getScheduleId());
     }
 
     private void showPeriodActionDialog(String role, final EventTypes event, String subject, String topic, String standard, String time, String details) {
@@ -305,13 +305,13 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                         (!details.isEmpty() ? details : "") +
                         (!topic.isEmpty() ? "\n\nTopic - " + topic : "") +
                         "\n\nTime - " + time +
-                        (!TextUtils.isEmpty(event.getClassRoom()) ? "\n\nClass Room: " + event.getClassRoom() : "") :
+                        (!TextUtils.isEmpty(event.getRoom()) ? "\n\nClass Room: " + event.getRoom() : "") :
                 (!standard.equalsIgnoreCase("[0-0]") ? "Class - " + standard : "") +
                         "\n\nSubject - " + subject +
                         (!details.isEmpty() ? details : "") +
                         (!topic.isEmpty() ? "\n\nTopic - " + topic : "") +
                         "\n\nTime - " + time +
-                        (!TextUtils.isEmpty(event.getClassRoom()) ? "\n\nClass Room: " + event.getClassRoom() : "")
+                        (!TextUtils.isEmpty(event.getRoom()) ? "\n\nClass Room: " + event.getRoom() : "")
         );
         builder1.setCancelable(true);
         builder1.setPositiveButton(
@@ -361,7 +361,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                         "\n\nTaken By - " + standard +
                         (details.isEmpty() ? "" : details) +
                         "\n\nTime - " + time
-                        + (!TextUtils.isEmpty(event.getClassRoom()) ? "\n\nClass Room: " + event.getClassRoom() : "")
+                        + (!TextUtils.isEmpty(event.getRoom()) ? "\n\nClass Room: " + event.getRoom() : "")
         );
         builder1.setCancelable(true);
         builder1.setNegativeButton(
@@ -417,7 +417,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
         builder1.setTitle("Event");
         builder1.setMessage(
                 (selectedStandard.equalsIgnoreCase("[0-0]") ? "" : selectedStandard + "\n\n") +
-                        "Details: " + message + (!TextUtils.isEmpty(event.getClassRoom()) ? "\n\nClass Room: " + event.getClassRoom() : "")
+                        "Details: " + message + (!TextUtils.isEmpty(event.getRoom()) ? "\n\nClass Room: " + event.getRoom() : "")
         );
         builder1.setCancelable(true);
         builder1.setNegativeButton(
