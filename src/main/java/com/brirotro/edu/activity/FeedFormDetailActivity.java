@@ -125,7 +125,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
             // selected string, or this line throws.
             Bundle bundle = getIntent().getExtras().getBundle("selectedbundle");
             String selectedStudent = bundle.getString("selected");
-            ApiClient.getInstance().getService().loadQuestionsForStudent(userData.apiToken, requestBody,selectedStudent)
+            ApiClient.getInstance().getService().postFeedbackForStudent(userData.token, requestBody,selectedStudent)
                     .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
@@ -194,7 +194,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                     });
         } else {
             // Non-parent path: the same request and handling, without the student argument.
-            ApiClient.getInstance().getService().loadQuestions(userData.apiToken, requestBody)
+            ApiClient.getInstance().getService().postStudentFeedbackDraft(userData.token, requestBody)
                     .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                         @Override
                         public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
@@ -367,17 +367,17 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                     // Only objective and text types are checked; any other type counts as
                     // answered. Example: an objective question at selectedOption 2, a text
                     // question with an empty answer and an objective question at -1. The last two
-                    // get showError, and the flag ends false.
+                    // are marked, and the flag ends false.
                     switch (qusetion.type) {
                         case "objective":
                             if (qusetion.selectedOption == -1) {
-                                qusetion.showError = true;
+                                qusetion.answered = true;
                                 isAllQuestionAnswered = false;
                             }
                             break;
                         case "text":
-                            if (TextUtils.isEmpty(qusetion.answer)) {
-                                qusetion.showError = true;
+                            if (TextUtils.isEmpty(qusetion.textAnswer)) {
+                                qusetion.answered = true;
                                 isAllQuestionAnswered = false;
                             }
                             break;
@@ -430,7 +430,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                                                     object.put("answer", question.options.get(question.selectedOption));
                                                     break;
                                                 case "text":
-                                                    object.put("answer", question.answer);
+                                                    object.put("answer", question.textAnswer);
                                                     break;
                                             }
 
@@ -454,7 +454,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                                     if (userData.isParent()) {
                                         Bundle bundle = getIntent().getExtras().getBundle("selectedbundle");
                                         String selectedStudent = bundle.getString("selected");
-                                        ApiClient.getInstance().getService().submitAnswersForStudent(userData.apiToken, requestBody,selectedStudent)
+                                        ApiClient.getInstance().getService().sendStudentFeedback(userData.token, requestBody,selectedStudent)
                                                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -497,7 +497,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                                     } else {
                                         // Non-parent submit: the same body and handling, without
                                         // the student argument.
-                                        ApiClient.getInstance().getService().submitAnswers(userData.apiToken, requestBody)
+                                        ApiClient.getInstance().getService().submitStudentFeedback(userData.token, requestBody)
                                                 .enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import api.ApiClient;
 
-import b.b.c.e_2;
+import com.google.gson.Gson;
 
 import com.brirotro.edu.activity.AddQuizActivity;
 import com.brirotro.edu.activity.ExamPlayActivity;
@@ -104,9 +104,8 @@ public class ExamListQuizModuleFragment extends BaseFragment {
             userId = getArguments().getString("userID");
         }
 
-        // Cancels requests still pending from an earlier screen so their callbacks do not touch
-        // this fragment.
-        ApiClient.getInstance().cancelPendingCalls();
+        // Builds a fresh client and service for this fragment's requests.
+        ApiClient.getInstance().createService();
 
         loadAd(rootView.findViewById(R.id.adView), 67);
 
@@ -125,7 +124,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
         // The FAB appears only for staff roles whose logged user has canAdd equal to 1. Every
         // other case hides it, including a null user.
         if ((!userSession.isStudent() && !userSession.isParent()) && getLoggedUser() != null &&
-                getLoggedUser().permissions.canAdd == 1) {
+                getLoggedUser().quiz.canAdd == 1) {
             // The FAB is tied to list scrolling only when it is actually usable.
             CommonUtils.attachScrollListener(examRecyclerView, fab);
             fab.setOnClickListener(new View.OnClickListener() {
@@ -183,7 +182,7 @@ public class ExamListQuizModuleFragment extends BaseFragment {
                 if (userSession.isAdmin() || userSession.isTeacher()) {
                     Intent intent = new Intent(getActivity(), QuizQuestionListStaffActivity.class);
 
-                    intent.putExtra("quizCategoryBean", new e_2().a(quiz));
+                    intent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
                     // Staff receive the whole quiz serialised plus the picked index, not a
                     // sub-category id.
                     intent.putExtra("selectedSubCategoryIndex", position);

@@ -110,7 +110,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 			}
 		}
 
-		ApiClient.getInstance().initialize();
+		ApiClient.getInstance().createService();
 		database = new EduDatabase(context);
 
 		loadAd(view.findViewById(R.id.adView), 67);
@@ -133,10 +133,10 @@ public class QuizCategoryListFragment extends BaseFragment implements
 
 		FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fabAdd);
 		if (userSession.isParent() || userSession.isStudent() || getLoggedUser() == null ||
-				getLoggedUser().permissions.canAdd != 1) {
+				getLoggedUser().quiz.canAdd != 1) {
 			fab.setVisibility(View.GONE);
 		} else {
-			CommonUtils.bindFabToRecyclerView(recyclerView, fab);
+			CommonUtils.attachScrollListener(recyclerView, fab);
 			fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -225,7 +225,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 				super.onFailure(call, t);
 				// If the shared ApiCallback base has already dealt with the failure, nothing more
 				// is done here.
-				if (isHandled()) {return;}
+				if (isRetrying()) {return;}
 
 				if (progressDialog.isShowing())
 					progressDialog.dismiss();
@@ -265,9 +265,9 @@ public class QuizCategoryListFragment extends BaseFragment implements
         // Staff fetch every quiz with the auth token alone. Other users fetch the listing for the
         // given userId.
         if (userSession.isAdmin() || userSession.isTeacher()) {
-            ApiClient.getInstance().getService().fetchQuiz(userSession.authToken).enqueue(loadCallback);
+            ApiClient.getInstance().getService().fetchQuiz(userSession.token).enqueue(loadCallback);
         } else {
-            ApiClient.getInstance().getService().fetchListing (userSession.authToken, userId).enqueue(loadCallback);
+            ApiClient.getInstance().getService().fetchListing (userSession.token, userId).enqueue(loadCallback);
         }
     }
 
@@ -454,7 +454,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 			popupMenu.getMenuInflater().inflate(R.menu.popup_menu_quiz_more_option, popupMenu.getMenu());
 
 			// Edit is hidden when the logged user has canEdit 0. Score and delete stay visible.
-			if (fragment.getLoggedUser().permissions.canEdit == 0) {
+			if (fragment.getLoggedUser().quiz.canEdit == 0) {
 				popupMenu.getMenu().findItem(R.id.edit).setVisible(false);
 			}
 
@@ -525,10 +525,10 @@ public class QuizCategoryListFragment extends BaseFragment implements
 			if (CommonUtils.isNetworkAvailable(menuListener.categoryListener.fragment.getActivity())) {
 				menuListener.categoryListener.fragment.progressDialog.show();
 				ApiClient.getInstance().getService().deleteQuiz(menuListener.categoryListener.fragment.userSession
-                        .authToken, String.valueOf(menuListener.quiz.quizId))
+                        .token, String.valueOf(menuListener.quiz.quizId))
 						.enqueue(new DeleteResponseCallback(this, menuListener.categoryListener.fragment.progressDialog));
 			} else {
-				CommonUtils.showNoInternetMessage(menuListener.categoryListener.fragment.getActivity());
+				CommonUtils.showNoInternetToast(menuListener.categoryListener.fragment.getActivity());
 			}
 		}
 	}
@@ -563,10 +563,10 @@ public class QuizCategoryListFragment extends BaseFragment implements
 				}
 
 				categoryListener.fragment.progressDialog.show();
-				ApiClient.getInstance().getService().notifyQuiz(categoryListener.fragment.userSession.authToken, body)
+				ApiClient.getInstance().getService().postNotification(categoryListener.fragment.userSession.token, body)
 						.enqueue(new NotifyResponseCallback(this, categoryListener.fragment.progressDialog));
 			} else {
-				CommonUtils.showNoInternetMessage(categoryListener.fragment.getActivity());
+				CommonUtils.showNoInternetToast(categoryListener.fragment.getActivity());
 			}
 		}
 	}
@@ -598,7 +598,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 		@Override
 		public void onFailure(Call<ResponseBody> call, Throwable t) {
 			super.onFailure(call, t);
-			if (isHandled()) {return;}
+			if (isRetrying()) {return;}
 
 			if (confirmListener.categoryListener.fragment.progressDialog.isShowing()) {
 				confirmListener.categoryListener.fragment.progressDialog.dismiss();
@@ -641,7 +641,7 @@ public class QuizCategoryListFragment extends BaseFragment implements
 		@Override
 		public void onFailure(Call<ResponseBody> call, Throwable t) {
 			super.onFailure(call, t);
-			if (isHandled()) {return;}
+			if (isRetrying()) {return;}
 
 			if (confirmListener.menuListener.categoryListener.fragment.progressDialog.isShowing()) {
 				confirmListener.menuListener.categoryListener.fragment.progressDialog.dismiss();

@@ -122,7 +122,7 @@ public class QuizListModuleFragment extends BaseFragment {
             }
         }
 
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         quizDatabase = new EduDatabase(context);
 
@@ -139,7 +139,7 @@ public class QuizListModuleFragment extends BaseFragment {
         FloatingActionButton fab = (FloatingActionButton) root.findViewById(R.id.fabAddQuiz);
         // The add button shows only for staff whose permissions.canAdd is 1. Any other value hides
         // it.
-        if (!userSession.isParent() && !userSession.isStudent() && getLoggedUser() !=null && getLoggedUser().permissions.canAdd ==1) {
+        if (!userSession.isParent() && !userSession.isStudent() && getLoggedUser() !=null && getLoggedUser().quiz.canAdd ==1) {
             CommonUtils.attachScrollListener(recyclerView, fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -198,7 +198,7 @@ public class QuizListModuleFragment extends BaseFragment {
                 // request 88.
                 if (userSession.isAdmin() || userSession.isTeacher()) {
                     Intent intent = new Intent(getActivity(), QuizQuestionListStaffActivity.class);
-                    intent.putExtra("quizCategoryBean", new b.b.c.e_2().a(quiz));
+                    intent.putExtra("quizCategoryBean", new com.google.gson.Gson().toJson(quiz));
                     intent.putExtra("selectedSubCategoryIndex", position);
 
                     startActivity(intent);
