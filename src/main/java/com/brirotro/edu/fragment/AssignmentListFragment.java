@@ -132,7 +132,7 @@ public class AssignmentListFragment extends BaseFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_assignment_list, container, false);
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
 
         final Bundle args = getArguments();
         if (userSession.isParent() || userSession.isStudent()) {
@@ -346,8 +346,8 @@ public class AssignmentListFragment extends BaseFragment
         FloatingActionButton addWork = (FloatingActionButton) view.findViewById(R.id.add_work);
         // The add button is shown only for staff whose logged user has add permission equal to 1;
         // everyone else gets it hidden, with no listener attached.
-        if (!(userSession.isTeacher() || userSession.isAdmin()) || getLoggedUser() == null || getLoggedUser().permissions.add != 1) {
-            addWork.b();
+        if (!(userSession.isTeacher() || userSession.isAdmin()) || getLoggedUser() == null || getLoggedUser().assignment.canAdd != 1) {
+            addWork.hide();
         } else {
             CommonUtils.attachScrollListener(recyclerView, addWork);
             addWork.setOnClickListener(new View.OnClickListener() {
@@ -385,12 +385,12 @@ public class AssignmentListFragment extends BaseFragment
         assignments = new ArrayList<>();
         itemListener = new AssignmentListAdapter.AssignmentActionListener() {
             @Override
-            public void onEditClick(Homework item, int position) {
+            public void onItemClick(Homework item, int position) {
                 // Parents and students can never edit. Staff are refused only when edit permission
                 // is explicitly 0; a null logged user lets the edit go ahead.
                 if (!userSession.isParent() && !userSession.isStudent()) {
                     if (userSession.isTeacher() || userSession.isAdmin()) {
-                        if(getLoggedUser() != null && getLoggedUser().permissions.edit == 0) {
+                        if(getLoggedUser() != null && getLoggedUser().assignment.canEdit == 0) {
                             Toast.makeText(getActivity(), R.string.toast_no_rights_edit_assignment, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -399,8 +399,8 @@ public class AssignmentListFragment extends BaseFragment
                     Intent editItem = new Intent(getActivity(), AddAssignmentActivity.class);
                     editItem.putExtra("period_id", item.periodId);
                     editItem.putExtra("homework_id", item.homeworkId);
-                    editItem.putExtra("period_subject", item.subject);
-                    editItem.putExtra("period_time", item.periodStartTime + " - " + item.periodEndTime);
+                    editItem.putExtra("period_subject", item.subjectName);
+                    editItem.putExtra("period_time", item.startTime + " - " + item.endTime);
                     // The period date is taken from the title text, which may still be the "select
                     // date" placeholder.
                     editItem.putExtra("period_date", dayTitle.getText().toString());
@@ -424,7 +424,7 @@ public class AssignmentListFragment extends BaseFragment
             }
 
             @Override
-            public void onStatusSecondTabClick(Homework item, int position) {
+            public void onStudentStatusClick(Homework item, int position) {
                 Intent intent = new Intent(getActivity(), AssignmentStatusViewActivity.class);
                 intent.putExtra("homework_id", String.valueOf(item.homeworkId));
                 intent.putExtra("tab", 1);
@@ -432,12 +432,12 @@ public class AssignmentListFragment extends BaseFragment
             }
 
             @Override
-            public void onCopyClick(Homework item, int position) {
+            public void onItemLongClick(Homework item, int position) {
                 detailsBuilder = new StringBuilder();
                 // An empty periodId marks an assignment not tied to a period, so it has no subject
                 // or time range to show.
                 detailsBuilder.append(TextUtils.isEmpty(item.periodId) ? "General Assignment" :
-                        item.subject + " (" + item.periodStartTime + " - " + item.periodEndTime + ")");
+                        item.subjectName + " (" + item.startTime + " - " + item.endTime + ")");
                 detailsBuilder.append("\nAssignment Date: ").append(dayTitle.getText().toString())
                         .append("\nClasswork:").append("\n").append(item.classwork);
                 // The homework and due-date lines are added only when homework text is present.
@@ -456,7 +456,7 @@ public class AssignmentListFragment extends BaseFragment
             }
 
             @Override
-            public void onStatusFirstTabClick(Homework item, int position) {
+            public void onParentStatusClick(Homework item, int position) {
                 Intent intent = new Intent(getActivity(), AssignmentStatusViewActivity.class);
                 intent.putExtra("homework_id", String.valueOf(item.homeworkId));
                 intent.putExtra("tab", 0);
@@ -532,7 +532,7 @@ public class AssignmentListFragment extends BaseFragment
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isFailureHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (getActivity() != null) {
@@ -604,7 +604,7 @@ public class AssignmentListFragment extends BaseFragment
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isFailureHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (progressDialog.isShowing()) {
@@ -640,11 +640,11 @@ public class AssignmentListFragment extends BaseFragment
         divisionAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_dropdown_item, divisionList);
         divisionSpinner.setAdapter(divisionAdapter);
         facultyAdapter = new SimpleAdapter(getActivity(), facultyItems, R.layout.spinner_dropdown_item,
-                new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+                new String[]{"name"}, new int[]{R.id.text});
         facultySpinner.setAdapter(facultyAdapter);
 
         subjectAdapter = new SimpleAdapter(getActivity(), subjectItems, R.layout.spinner_dropdown_item,
-                new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+                new String[]{"name"}, new int[]{R.id.text});
         subjectSpinner.setAdapter(subjectAdapter);
 
         // Shared by every assignment request, whether it is a refresh or a next page. It relies on
@@ -723,7 +723,7 @@ public class AssignmentListFragment extends BaseFragment
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
-                if (isFailureHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 if (getActivity() != null) {
@@ -811,7 +811,7 @@ public class AssignmentListFragment extends BaseFragment
         progressDialog.show();
         ApiClient.getInstance()
                 .getService()
-                .getStandards(userSession.accessToken)
+                .fetchStandards(userSession.token)
                 .enqueue(standardCallback);
     }
 
@@ -877,7 +877,7 @@ public class AssignmentListFragment extends BaseFragment
         progressDialog.show();
         ApiClient.getInstance()
                 .getService()
-                .getFaculties(userSession.accessToken, body)
+                .fetchAssignmentFacultyList(userSession.token, body)
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -925,7 +925,7 @@ public class AssignmentListFragment extends BaseFragment
                         if (getActivity() == null) {
                             return;
                         }
-                        if (isFailureHandled()) {
+                        if (isRetrying()) {
                             return;
                         }
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -981,7 +981,7 @@ public class AssignmentListFragment extends BaseFragment
 
         ApiClient.getInstance()
                 .getService()
-                .getSubjects(userSession.accessToken, body)
+                .fetchAssignmentSubjects(userSession.token, body)
 
                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                     @Override
@@ -1034,7 +1034,7 @@ public class AssignmentListFragment extends BaseFragment
                             return;
                         }
 
-                        if (isFailureHandled()) {
+                        if (isRetrying()) {
                             return;
                         }
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
@@ -1056,7 +1056,7 @@ public class AssignmentListFragment extends BaseFragment
     }
 
     private void hideFilter() {
-        ViewUtils.setFilterVisibility(false, filterContainer, filterContent);
+        ViewUtils.setFilterVisible(false, filterContainer, filterContent);
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class AssignmentListFragment extends BaseFragment
     }
 
     private void showFilter() {
-        ViewUtils.setFilterVisibility(true, filterContainer, filterContent);
+        ViewUtils.setFilterVisible(true, filterContainer, filterContent);
     }
 
     private void updateSelectionSummary() {
@@ -1178,7 +1178,7 @@ public class AssignmentListFragment extends BaseFragment
     private void loadDivisions(String standard) {
         progressDialog.show();
         ApiClient.getInstance().getService()
-                .getDivisions(userSession.accessToken, standard)
+                .fetchAttendanceDivision(userSession.token, standard)
                 .enqueue(divisionCallback);
     }
 
@@ -1254,11 +1254,11 @@ public class AssignmentListFragment extends BaseFragment
         // Staff sessions use a separate endpoint; both share the same callback and page counter.
         if (userSession.isAdmin() || userSession.isTeacher()) {
             ApiClient.getInstance().getService()
-                    .getAssignmentsForStaff(userSession.accessToken, body, pageNumber)
+                    .fetchAssignmentList(userSession.token, body, pageNumber)
                     .enqueue(assignmentCallback);
         } else {
             ApiClient.getInstance().getService()
-                    .getAssignments(userSession.accessToken, body, pageNumber)
+                    .fetchStudentAssignmentList(userSession.token, body, pageNumber)
                     .enqueue(assignmentCallback);
         }
     }

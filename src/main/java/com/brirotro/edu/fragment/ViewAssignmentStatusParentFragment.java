@@ -20,10 +20,10 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.EndlessScrollListener2;
 import com.brirotro.skipsschool.R;
 
-import http.ResponseBody;
+import okhttp3.ResponseBody;
 
-import rest.ApiCall;
-import rest.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
         responseCallback = new ApiCallback<ResponseBody>(progressDialog) {
 
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
 
                     String jsonResponse = response.body().string();
@@ -123,7 +123,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
                                 JSONArray studentArr = object.getJSONArray("student");
                                 for(int j=0; j<studentArr.length();j++){
                                     JSONObject obj = studentArr.getJSONObject(j);
-                                    List<StandardDivision> classList = CommonUtils.parseClassList(obj.getJSONArray("classes").toString());
+                                    List<StandardDivision> classList = CommonUtils.parseSchoolItems(obj.getJSONArray("classes").toString());
                                     String classes = "";
                                     for (StandardDivision classObj: classList) {
                                         classes = classes+"["+classObj.standard+"-"+classObj.division+"] ";
@@ -140,7 +140,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
                     } else {
                         if(!isLoadingMore){
                             emptyText.setText(jsonObject.getString("messages"));
-                            CommonUtils.showEmptyView(listView,emptyText);
+                            CommonUtils.setEmptyView(listView,emptyText);
                         }
                     }
                     // The blocking dialog belongs to the first page only, so it is dismissed only
@@ -158,16 +158,16 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
                 // Stops here when the base callback has already dealt with the failure itself.
-                if (isHandled())
+                if (isRetrying())
                     return;
                 if (showDialog && progressDialog.isShowing())
                     progressDialog.dismiss();
 
                 emptyText.setText(context.getResources().getString(R.string.server_error));
-                CommonUtils.showEmptyView(listView,emptyText);
+                CommonUtils.setEmptyView(listView,emptyText);
             }
         };
 
@@ -186,7 +186,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
 
         // The "parent" audience selects the parent rows; page is sent as a string, starting at
         // "1".
-        ApiCall<ResponseBody> call = ApiClient.getInstance().getService().getHomeworkStatus(userSession.userId, homeworkId, "parent", String.valueOf(page));
+        Call<ResponseBody> call = ApiClient.getInstance().getService().fetchHomeworkSeenReport(userSession.token, homeworkId, "parent", String.valueOf(page));
         call.enqueue(responseCallback);
     }
 }
