@@ -39,15 +39,15 @@ import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.edu.utils.EventTypes;
 import com.brirotro.skipsschool.R;
 
-import e.a0;
-import e.c0;
-import e.u;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
-import b.b.c.e_2;
-import b.b.c.x.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -165,14 +165,14 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         // Lists passed in the intent replace the defaults outright; without them each list holds
         // just its prompt, which makes the size check further down call loadStandards.
         if (intent.hasExtra("standardList")) {
-            standardList = new e_2().a(intent.getStringExtra("standardList"), new a_2<List<String>>() {
-            }.b());
+            standardList = new Gson().fromJson(intent.getStringExtra("standardList"), new TypeToken<List<String>>() {
+            }.getType());
         } else
             standardList.add(getPrefString("standard")); // prompt item for Standard
 
         if (intent.hasExtra("divisionList")) {
-            divisionList = new e_2().a(intent.getStringExtra("divisionList"), new a_2<List<String>>() {
-            }.b());
+            divisionList = new Gson().fromJson(intent.getStringExtra("divisionList"), new TypeToken<List<String>>() {
+            }.getType());
         } else
             divisionList.add(getPrefString("division")); // prompt item for Division
 
@@ -201,12 +201,12 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         if (intent.hasExtra("subjectID")) {
             subjectId = intent.getIntExtra("subjectID", 0);
         }
-        // eventType is read as a long, and any value other than EventTypes.BREAK checks the period
+        // eventType is read as a long, and any value other than EventTypes.typeOne checks the period
         // button; checking a button triggers the radio group listener above, which sets the field
         // visibility.
         if (intent.hasExtra("eventType")) {
-            ((RadioButton) findViewById(R.id.radioButtonPeriod)).setChecked(!(intent.getLongExtra("eventType", 0) == EventTypes.BREAK));
-            ((RadioButton) findViewById(R.id.radioButtonBreak)).setChecked(intent.getLongExtra("eventType", 0) == EventTypes.BREAK);
+            ((RadioButton) findViewById(R.id.radioButtonPeriod)).setChecked(!(intent.getLongExtra("eventType", 0) == EventTypes.typeOne));
+            ((RadioButton) findViewById(R.id.radioButtonBreak)).setChecked(intent.getLongExtra("eventType", 0) == EventTypes.typeOne);
         }
 
         if (intent.hasExtra("classRoom")) {
@@ -217,7 +217,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         // Formatted only after all extras are applied, so the texts show the final calendar
         // values.
         dateText.setText(CommonUtils.getDisplayDateFormat().format(dateCalendar.getTime()));
-        formattedDate = CommonUtils.getApiDateFormat().format(dateCalendar.getTime());
+        formattedDate = CommonUtils.getIsoDateFormat().format(dateCalendar.getTime());
         // Start and end are shown as 24-hour "HH:mm" texts, and submitSchedule sends these texts
         // as they stand, so this format is what the server receives.
         startTimeText.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(startCalendar.getTime()));
@@ -232,10 +232,10 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         currentItem.put("id", "-1");
         currentItem.put("name", facultyPrompt);
         facultyItems.add(currentItem);
-        if (userData.isFacultyLogin()) {
+        if (userData.isTeacher()) {
             currentItem = new HashMap<>();
-            currentItem.put("id", userData.facultyUserId);
-            currentItem.put("name", userData.facultyUserName);
+            currentItem.put("id", userData.userId);
+            currentItem.put("name", userData.displayName);
             facultyItems.add(currentItem);
         }
         currentItem = new HashMap<>();
@@ -248,9 +248,9 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         standardSpinner.setAdapter(standardAdapter);
         divisionAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_dropdown_item, divisionList);
         divisionSpinner.setAdapter(divisionAdapter);
-        facultyAdapter = new SimpleAdapter(getApplicationContext(), facultyItems, R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+        facultyAdapter = new SimpleAdapter(getApplicationContext(), facultyItems, R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{R.id.text});
         facultySpinner.setAdapter(facultyAdapter);
-        subjectAdapter = new SimpleAdapter(getApplicationContext(), subjectItems, R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{com.karumi.dexter.R.id.text});
+        subjectAdapter = new SimpleAdapter(getApplicationContext(), subjectItems, R.layout.spinner_dropdown_item, new String[]{"name"}, new int[]{R.id.text});
         subjectSpinner.setAdapter(subjectAdapter);
         // One item or fewer means only the prompt came in, so standards are fetched; loadStandards
         // itself returns at once in edit view.
@@ -299,7 +299,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             // If the user may pick a faculty, the full list is fetched and loadFaculties selects
             // the matching id when it arrives; otherwise the list is cut to the prompt plus one
             // entry built from "facultyID" and "facultyName", selected at position 1.
-            if (userData.canSelectFaculty()) {
+            if (userData.isAdmin()) {
                 loadFaculties();
             } else {
                 while (facultyItems.size() > 1) {
@@ -329,7 +329,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         }
         // Runs after the preselection steps, so a faculty login always ends on its own entry at
         // index 1 with the spinner disabled.
-        if (userData.isFacultyLogin()) {
+        if (userData.isTeacher()) {
             facultySpinner.setSelection(1);
             facultySpinner.setEnabled(false);
             facultySpinner.setAlpha(.5f);
@@ -350,7 +350,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
                         resetSubjects();
                         resetFaculties();
                     } else {
-                        if (suppressFacultyLoad && userData.canSelectFaculty()) {
+                        if (suppressFacultyLoad && userData.isAdmin()) {
                             suppressFacultyLoad = false;
                         } else
                             loadDivisions();
@@ -404,8 +404,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu_add_schedule, menu);
-        // show delete-menu only in Edit-view and for users with role 1
-        menu.findItem(R.id.menuDelete).setVisible(!TextUtils.isEmpty(scheduleId) && getStoredUserData() != null && getStoredUserData().user.role == 1);
+        // show delete-menu only in Edit-view and for users with schedule delete rights
+        menu.findItem(R.id.menuDelete).setVisible(!TextUtils.isEmpty(scheduleId) && getStoredUserData() != null && getStoredUserData().schedule.canDelete == 1);
         return true;
     }
 
@@ -466,7 +466,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 dateCalendar = new GregorianCalendar(year, month, dayOfMonth);
                 dateText.setText(CommonUtils.getDisplayDateFormat().format(dateCalendar.getTime()));
-                formattedDate = CommonUtils.getApiDateFormat().format(dateCalendar.getTime());
+                formattedDate = CommonUtils.getIsoDateFormat().format(dateCalendar.getTime());
             }
         }, dateCalendar.get(Calendar.YEAR), dateCalendar.get(Calendar.MONTH), dateCalendar.get(Calendar.DATE));
         datePickerDialog.show();
@@ -527,7 +527,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             CommonUtils.showNoInternetToast(getApplicationContext());
             return;
         }
-        a0 body = null;
+        RequestBody body = null;
         try {
             JSONObject requestBody = new JSONObject();
             // In add view scheduleId is null, and JSONObject.put with a null value leaves the key
@@ -547,16 +547,16 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             requestBody.put("start_time", startTimeText.getText().toString());
             requestBody.put("end_time", endTimeText.getText().toString());
             requestBody.put("classroom", classRoomEdit.getText().toString().trim());
-            body = a0.a(u.a("application/json"), requestBody.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), requestBody.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().postSchedule(userData.accessToken, body).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().postScheduleAction(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The server's "messages" text is shown whatever the status. Only a
                 // case-insensitive "ok" sets RESULT_OK and closes the screen; otherwise the form
                 // stays open for another try. A missing key or unparsable reply falls into the
@@ -566,7 +566,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
                 hideKeyboard();
 
                 try {
-                    JSONObject mainObject = new JSONObject(response.a().s());
+                    JSONObject mainObject = new JSONObject(response.body().string());
                     Toast.makeText(getApplicationContext(), mainObject.getString("messages"), Toast.LENGTH_SHORT).show();
                     if (!mainObject.getString("status").equalsIgnoreCase("ok"))
                         return;
@@ -579,11 +579,11 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                // super.a(call, t) runs first; when isRetrying() then reports true, the handler
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // super.onFailure(call, t) runs first; when isRetrying() then reports true, the handler
                 // returns without dismissing the dialog or showing a toast. Every loader below
                 // follows the same pattern.
-                super.a(call, t);
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 if (loadingDialog.isShowing())
@@ -606,14 +606,14 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchDivisions(userData.accessToken, standardSpinner.getSelectedItem().toString()).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userData.token, standardSpinner.getSelectedItem().toString()).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 try {
-                    String responseString = response.a().s();
-                    List<String> tempList = new e_2().a(responseString, new a_2<List<String>>() {
-                    }.b());
+                    String responseString = response.body().string();
+                    List<String> tempList = new Gson().fromJson(responseString, new TypeToken<List<String>>() {
+                    }.getType());
                     divisionList.clear();
                     divisionList.add(getPrefString("division"));
                     divisionList.addAll(tempList);
@@ -631,8 +631,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 if (loadingDialog.isShowing())
@@ -647,7 +647,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
      * rebuilt from the "data" entries' staff_id and staff_name.
      */
     private void loadFaculties() {
-        if (userData.isFacultyLogin()) { // a faculty login only has its own faculty, so go on with the subjects
+        if (userData.isTeacher()) { // a faculty login only has its own faculty, so go on with the subjects
             loadSubjects();
             return;
         }
@@ -655,25 +655,25 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             Toast.makeText(getApplicationContext(), R.string.internet_connection_message, Toast.LENGTH_SHORT).show();
             return;
         }
-        a0 body = null;
+        RequestBody body = null;
         try {
             JSONObject requestBody = new JSONObject();
             requestBody.put("toFetchStandard", standardSpinner.getSelectedItem().toString());
             requestBody.put("toFetchDivision", divisionSpinner.getSelectedItem().toString());
-            body = a0.a(u.a("application/json"), requestBody.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), requestBody.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchFaculties(userData.accessToken, body).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchScheduleFacultyList(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing())
                     loadingDialog.dismiss();
                 try {
-                    JSONObject mainObject = new JSONObject(response.a().s());
+                    JSONObject mainObject = new JSONObject(response.body().string());
                     if (!mainObject.getString("status").equalsIgnoreCase("ok")) {
                         String errorMessage = mainObject.getString("messages");
                         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -713,8 +713,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 if (loadingDialog.isShowing())
@@ -737,13 +737,13 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchStandards(userData.accessToken).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().fetchStandards(userData.token).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String responseString = response.a().s();
-                    List<String> tempList = new e_2().a(responseString, new a_2<List<String>>() {
-                    }.b());
+                    String responseString = response.body().string();
+                    List<String> tempList = new Gson().fromJson(responseString, new TypeToken<List<String>>() {
+                    }.getType());
                     standardList.clear();
                     standardList.add(getPrefString("standard"));
                     standardList.addAll(tempList);
@@ -764,8 +764,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 if (loadingDialog.isShowing())
@@ -785,26 +785,26 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             Toast.makeText(getApplicationContext(), R.string.internet_connection_message, Toast.LENGTH_SHORT).show();
             return;
         }
-        a0 body = null;
+        RequestBody body = null;
         try {
             JSONObject requestBody = new JSONObject();
             requestBody.put("toFetchStandard", standardSpinner.getSelectedItem().toString());
             requestBody.put("toFetchDivision", divisionSpinner.getSelectedItem().toString());
             requestBody.put("toFetchFacultyId", Integer.parseInt((String) ((HashMap) facultySpinner.getSelectedItem()).get("id")));
-            body = a0.a(u.a("application/json"), requestBody.toString().getBytes("UTF-8"));
+            body = RequestBody.create(MediaType.parse("application/json"), requestBody.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             return;
         }
         loadingDialog.show();
-        ApiClient.getInstance().getService().fetchSubjects(userData.accessToken, body).a(new ApiCallback<c0>(loadingDialog) {
+        ApiClient.getInstance().getService().postScheduleSubjects(userData.token, body).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (loadingDialog.isShowing())
                     loadingDialog.dismiss();
                 try {
-                    JSONObject mainObject = new JSONObject(response.a().s());
+                    JSONObject mainObject = new JSONObject(response.body().string());
                     if (!mainObject.getString("status").equalsIgnoreCase("ok")) {
                         String errorMessage = mainObject.getString("messages");
                         Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -838,8 +838,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
                 if (isRetrying())
                     return;
                 if (loadingDialog.isShowing())
@@ -854,7 +854,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
      * to 1. A faculty login returns unchanged, so its own entry at index 1 is never dropped.
      */
     private void resetFaculties() {
-        if (userData.isFacultyLogin())
+        if (userData.isTeacher())
             return;
         while (facultyItems.size() > 1) {
             facultyItems.remove(1);

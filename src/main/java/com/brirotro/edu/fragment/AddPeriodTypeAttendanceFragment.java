@@ -102,7 +102,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_add_periodtype_periodlist_attendance, container, false);
 
         // Ensures the shared client is set up before any of the calls below are enqueued.
-        ApiClient.getInstance().initialize();
+        ApiClient.getInstance().createService();
 
         // This pattern is both displayed and parsed back from dayTitle, so changing it changes
         // what the arrow buttons and loadPeriods can read; it follows the device locale.
@@ -247,7 +247,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
 
                 // When the base callback has already dealt with the failure, the generic
                 // server-error text is not shown.
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
                 noRecordText.setText(context.getResources().getString(R.string.server_error));
@@ -315,7 +315,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -381,7 +381,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
                         }
 
                         // Entry with id "-1" opens the add-schedule screen
-                        if (getLoginInfo().user.role == 1) {
+                        if (getLoggedUser().schedule.canAdd == 1) {
                             periodList.add(new PeriodBean("-1"));
                         }
 
@@ -389,9 +389,9 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
                         periodListView.setAdapter(periodAdapter);
 
                     } else {
-                        // On a non-ok status, role 1 still gets the add-schedule row so a schedule
+                        // On a non-ok status, users with the schedule add right still get the add-schedule row so a schedule
                         // can be created for an empty day; others see the server message.
-                        if (getLoginInfo().user.role == 1) {
+                        if (getLoggedUser().schedule.canAdd == 1) {
                             periodList.add(new PeriodBean("-1"));
                             periodAdapter = new PeriodListAdapter(context, periodList);
                             periodListView.setAdapter(periodAdapter);
@@ -412,7 +412,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 super.onFailure(call, t);
 
-                if (isHandled()) {
+                if (isRetrying()) {
                     return;
                 }
 
@@ -451,7 +451,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
 
                 String periodId = periodList.get(positionClicked).id;
 
-                // Id "-1" marks the add-schedule row appended for role 1; the real period fields
+                // Id "-1" marks the add-schedule row appended for the schedule add right; the real period fields
                 // are not used for it.
                 if (periodId.equals("-1")) {
                     Intent scheduleIntent = new Intent(getActivity(), AddScheduleActivity.class);
@@ -559,7 +559,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
         progressDialog.show();
 
         if (userSession.isTeacher()) {
-            ApiClient.getInstance().getApiService().getScheduleByDate(userSession.authToken, attendanceDate, false).enqueue(periodCall);
+            ApiClient.getInstance().getService().fetchStaffTimetable(userSession.token, attendanceDate, false).enqueue(periodCall);
         } else {
             JSONObject obj = new JSONObject();
 
@@ -572,7 +572,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
                 // body.
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), obj.toString().getBytes(StandardCharsets.UTF_8));
 
-                ApiClient.getInstance().getApiService().getPeriodList(userSession.authToken, body).enqueue(periodCall);
+                ApiClient.getInstance().getService().fetchPeriodList(userSession.token, body).enqueue(periodCall);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -589,11 +589,11 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
         // loadDivisions shows the dialog itself; divisionCall dismisses it on both success and
         // failure.
         progressDialog.show();
-        ApiClient.getInstance().getApiService().getDivisionList(userSession.authToken, selectedStandard).enqueue(divisionCall);
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, selectedStandard).enqueue(divisionCall);
     }
 
     private void loadStandards() {
-        ApiClient.getInstance().getApiService().getStandardList(userSession.authToken).enqueue(standardCall);
+        ApiClient.getInstance().getService().fetchStandards(userSession.token).enqueue(standardCall);
     }
 
     /**

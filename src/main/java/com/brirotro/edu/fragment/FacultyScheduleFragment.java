@@ -26,10 +26,10 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.edu.utils.EventTypes;
 import com.brirotro.skipsschool.R;
 
-import e.c0;
+import okhttp3.ResponseBody;
 
-import g.b_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -62,7 +62,7 @@ public class FacultyScheduleFragment extends BaseFragment {
     private FloatingActionButton addButton;
     private HashMap<String, JSONArray> eventsByDate;
     private HashMap<String, JSONArray> dateInfoByDate;
-    private ApiCallback<c0> scheduleCallback;
+    private ApiCallback<ResponseBody> scheduleCallback;
     private SimpleDateFormat apiDateFormat;
     private String initialDate = "",currentDate = "";
     private boolean firstLoad = true,startHourPending=true;
@@ -86,7 +86,7 @@ public class FacultyScheduleFragment extends BaseFragment {
         context = getActivity();
         owner = this;
         // The API client is initialised here, before any fetchSchedule call in onCreateView.
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         setHasOptionsMenu(true);
         calendar = Calendar.getInstance();
         // The title TextView holds dates in this format and is parsed back with it. Changing the
@@ -112,8 +112,8 @@ public class FacultyScheduleFragment extends BaseFragment {
         ImageView nextDay = (ImageView) v.findViewById(R.id.next_day);
 
         addButton = (FloatingActionButton) v.findViewById(R.id.fabAdd);
-        // The add button only appears when the profile's canAddSchedule flag equals 1.
-        addButton.setVisibility(getLoggedUser().profile.canAddSchedule == 1 ? View.VISIBLE : View.GONE);
+        // The add button only appears when the schedule canAdd flag equals 1.
+        addButton.setVisibility(getLoggedUser().schedule.canAdd == 1 ? View.VISIBLE : View.GONE);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -184,11 +184,11 @@ public class FacultyScheduleFragment extends BaseFragment {
         eventsByDate = new HashMap<>();
         dateInfoByDate = new HashMap<>();
 
-        scheduleCallback = new ApiCallback<c0>(progressDialog) {
+        scheduleCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
-            public void a(b_2<c0> call, l<c0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String res = response.a().s();
+                    String res = response.body().string();
                     JSONObject jObj = new JSONObject(res);
 
                     if (progressDialog.isShowing())
@@ -233,12 +233,12 @@ public class FacultyScheduleFragment extends BaseFragment {
             }
 
             @Override
-            public void a(b_2<c0> call, Throwable t) {
-                super.a(call, t);
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                super.onFailure(call, t);
 
                 // When the base callback already handled the failure, this one leaves the UI
                 // alone.
-                if (isErrorHandled())
+                if (isRetrying())
                     return;
 
                 if (progressDialog.isShowing())
@@ -337,7 +337,7 @@ public class FacultyScheduleFragment extends BaseFragment {
                                 this.startHour = startHour;
                             }
 
-                            addScheduleItem(EventTypes.EVENT, day.getString("id"), day.getString("event_name"),
+                            addScheduleItem(EventTypes.typeTwo, day.getString("id"), day.getString("event_name"),
                                     day.getString("topic"), day.getString("start_time"), day.getString("end_time"), day.getString("first_name"),
                                     day.getString("standard"), day.getString("division"), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), startHour, startMinute, endHour, endMinute, "",new LinkedHashMap<String, String>(),day.getInt("staff_id"),day.getInt("subject_id"), day.getString("classroom"));
                         }
@@ -466,7 +466,7 @@ public class FacultyScheduleFragment extends BaseFragment {
      */
     private void fetchSchedule(String date) {
         progressDialog.show();
-        ApiClient.getInstance().getService().getFacultySchedule(UserSession.authToken, date).a(scheduleCallback);
+        ApiClient.getInstance().getService().fetchStaffTimetableByDate(userSession.token, date).enqueue(scheduleCallback);
     }
 
     /**
@@ -523,7 +523,7 @@ public class FacultyScheduleFragment extends BaseFragment {
         endCal.set(Calendar.HOUR_OF_DAY, endHour);
         endCal.set(Calendar.MINUTE, endMinute);
         endCal.set(Calendar.MONTH, month);
-        EventTypes eventTypes = new EventTypes(id,EventTypes.BREAK, startCal, endCal, start_time, end_time, standard, division);
+        EventTypes eventTypes = new EventTypes(id,EventTypes.typeOne, startCal, endCal, start_time, end_time, standard, division);
         scheduleItems.add(eventTypes);
     }
 
@@ -554,11 +554,11 @@ public class FacultyScheduleFragment extends BaseFragment {
         intent.putExtra("startTimeMillis", eventTypes.getStartTime().getTimeInMillis());
         intent.putExtra("endTimeMillis", eventTypes.getEndTime().getTimeInMillis());
         intent.putExtra("facultyID", eventTypes.getFacultyId());
-        intent.putExtra("facultyName", UserSession.userName);
+        intent.putExtra("facultyName", userSession.displayName);
         intent.putExtra("subjectID", eventTypes.getSubjectId());
-        intent.putExtra("subjectName", eventTypes.getSubjectName());
-        intent.putExtra("eventType", eventTypes.getEventType());
-        intent.putExtra("classRoom", eventTypes.getClassRoom());
+        intent.putExtra("subjectName", eventTypes.getSubject());
+        intent.putExtra("eventType", eventTypes.getId());
+        intent.putExtra("classRoom", eventTypes.getRoom());
 
         startActivityForResult(intent, 465);
     }

@@ -83,7 +83,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_holiday, container, false);
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         loadAd(view.findViewById(R.id.adView), 43);
 
         noRecordText = (TextView) view.findViewById(R.id.noRecordTextView);
@@ -98,7 +98,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
                 // Editing requires a non-student, non-parent session and canEdit equal to 1;
                 // otherwise a tap does nothing.
                 if (!userSession.isStudent() && !userSession.isParent()
-                        && getLoggedUser() != null && getLoggedUser().holidayPermission.canEdit == 1) {
+                        && getLoggedUser() != null && getLoggedUser().holidays.canEdit == 1) {
                     Intent intent = new Intent(getActivity(), AddHolidayActivity.class);
                     // The tapped holiday is passed as a Gson JSON string under "holidayBean".
                     intent.putExtra("holidayBean", new Gson().toJson(holiday));
@@ -114,7 +114,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.add_work);
         // The add button is hidden unless the user is staff with canAdd equal to 1 and a logged
         // user exists.
-        if (userSession.isStudent() || userSession.isParent() || getLoggedUser() == null || getLoggedUser().holidayPermission.canAdd != 1) {
+        if (userSession.isStudent() || userSession.isParent() || getLoggedUser() == null || getLoggedUser().holidays.canAdd != 1) {
             fab.setVisibility(View.GONE);
         } else {
             CommonUtils.attachScrollListener(recyclerView, fab);
@@ -160,7 +160,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
         }
         // The progress dialog shows only for loads that are not started by a swipe refresh.
         if (!swipeRefresh.isRefreshing()) progressDialog.show();
-        ApiClient.getInstance().getService().getHolidays(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
+        ApiClient.getInstance().getService().fetchHolidays(userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -204,7 +204,7 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                if (isHandled()) return;
+                if (isRetrying()) return;
                 // A detached fragment gets no UI updates after a failed request.
                 if (getActivity() == null) return;
                 if (progressDialog.isShowing()) progressDialog.dismiss();

@@ -163,28 +163,28 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
         try {
             // Event type -1 is a break and -2 is a general event. Every other value is a period,
             // and its dialog depends on the role.
-            if (event.getEventType() == -1) {
+            if (event.getId() == -1) {
                 showBreakDialog(event, event.getFromDate() + " To " + event.getToDate(), "[" + event.getStandard() + "-" + event.getDivision() + "]");
-            } else if (event.getEventType() == -2) {
+            } else if (event.getId() == -2) {
                 showEventDialog(event.getSubject(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
             } else {
                 // Details are joined as "\n\nkey - value" blocks. For example, {Room: 12} gives
                 // "\n\nRoom - 12".
                 if (userSession.isAdmin() || userSession.isStaff()) {
                     StringBuilder builder = new StringBuilder();
-                    for (Map.Entry<String, String> entry : event.getDetails().entrySet()) {
+                    for (Map.Entry<String, String> entry : event.getExtras().entrySet()) {
                         builder.append("\n\n").append(entry.getKey()).append(" - ").append(entry.getValue());
                     }
-                    showPeriodActionDialog(userSession.role, event, event.getSubject().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTakenBy().toUpperCase(), event.getStartTime() + " to " + event.getEndTime(), builder.toString());
+                    showPeriodActionDialog(userSession.userType, event, event.getSubject().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTeacher().toUpperCase(), event.getFromDate() + " to " + event.getToDate(), builder.toString());
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    for (Map.Entry<String, String> entry : event.getDetails().entrySet()) {
+                    for (Map.Entry<String, String> entry : event.getExtras().entrySet()) {
                         builder.append("\n\n").append(entry.getKey()).append(" - ").append(entry.getValue());
                     }
                     // Unlike the staff branch, the topic is upper-cased without a null check here.
                     // A null topic throws, and the catch below then swallows it, so no dialog
                     // appears.
-                    showPeriodDialog(event.getSubject().toUpperCase(), event.getTopic().toUpperCase(), event.getTakenBy().toUpperCase(), event.getStartTime() + " to " + event.getEndTime(), builder.toString(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
+                    showPeriodDialog(event.getSubject().toUpperCase(), event.getTopic().toUpperCase(), event.getTeacher().toUpperCase(), event.getFromDate() + " to " + event.getToDate(), builder.toString(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
                 }
             }
         } catch (Exception e) {
@@ -198,7 +198,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
      */
     private void loadAssignments(String periodId) {
         progressDialog.show();
-        ApiClient.getInstance().getService().getAssignments(userSession.token, periodId)
+        ApiClient.getInstance().getService().fetchPeriodInfoByPeriodId(userSession.token, periodId)
                 .enqueue(assignmentCall);
     }
 
@@ -214,7 +214,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
     }
 
     private void openAssignment(final EventTypes event) {
-        ApiClient.getInstance().init();
+        ApiClient.getInstance().createService();
         // The intent is filled before the status is checked. An "ok" status means an assignment
         // exists and is opened for editing; any other status opens a new, empty one.
         assignmentCall = new ApiCallback<ResponseBody>(progressDialog) {
@@ -226,9 +226,9 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                     Intent intent = new Intent(context, AddAssignmentActivity.class);
-                    intent.putExtra("period_id", event.getPeriodId());
+                    intent.putExtra("period_id", event.getScheduleId());
                     intent.putExtra("period_subject", event.getSubject().toUpperCase());
-                    intent.putExtra("period_time", event.getStartTime() + " - " + event.getEndTime());
+                    intent.putExtra("period_time", event.getFromDate() + " - " + event.getToDate());
                     intent.putExtra("period_date", periodDate);
                     if (userSession.isAdmin()) {
                         intent.putExtra("selectedStandard", selectedStandard);
@@ -240,7 +240,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     if (jObj.getString("status").equalsIgnoreCase("ok")) {
                         // Students and parents, or a session with no logged user, always pass.
                         // Staff and admins pass only when their edit right is non-zero.
-                        if (!userSession.isStaff() && !userSession.isAdmin() || getLoggedUser() == null || getLoggedUser().assignment.edit != 0) {
+                        if (!userSession.isStaff() && !userSession.isAdmin() || getLoggedUser() == null || getLoggedUser().assignment.canEdit != 0) {
                             JSONArray jsonArray = jObj.getJSONArray("data");
                             // Only the first record in "data" is used.
                             JSONObject obj = jsonArray.getJSONObject(0);
@@ -262,7 +262,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     } else {
                         // Creating an assignment follows the same role rule as editing, but checks
                         // the add right instead.
-                        if (!userSession.isStaff() && !userSession.isAdmin() || getLoggedUser() == null || getLoggedUser().assignment.add != 0) {
+                        if (!userSession.isStaff() && !userSession.isAdmin() || getLoggedUser() == null || getLoggedUser().assignment.canAdd != 0) {
                             //Newly added assignment.
                             intent.putExtra("homework_id", "");
                             intent.putExtra("due_date", "");
@@ -282,15 +282,15 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // Nothing beyond the base handling happens on failure; the cancel check leads to
+                // Nothing beyond the base handling happens on failure; the retry check leads to
                 // no extra action.
                 super.onFailure(call, t);
-                if (this.isCanceled()) {
+                if (this.isRetrying()) {
                     return;
                 }
             }
         };
-        loadAssignments(event.getPeriodId());
+        loadAssignments(event.getScheduleId());
     }
 
     private void showPeriodActionDialog(String role, final EventTypes event, String subject, String topic, String standard, String time, String details) {
@@ -305,13 +305,13 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                         (!details.isEmpty() ? details : "") +
                         (!topic.isEmpty() ? "\n\nTopic - " + topic : "") +
                         "\n\nTime - " + time +
-                        (!TextUtils.isEmpty(event.getClassRoom()) ? "\n\nClass Room: " + event.getClassRoom() : "") :
+                        (!TextUtils.isEmpty(event.getRoom()) ? "\n\nClass Room: " + event.getRoom() : "") :
                 (!standard.equalsIgnoreCase("[0-0]") ? "Class - " + standard : "") +
                         "\n\nSubject - " + subject +
                         (!details.isEmpty() ? details : "") +
                         (!topic.isEmpty() ? "\n\nTopic - " + topic : "") +
                         "\n\nTime - " + time +
-                        (!TextUtils.isEmpty(event.getClassRoom()) ? "\n\nClass Room: " + event.getClassRoom() : "")
+                        (!TextUtils.isEmpty(event.getRoom()) ? "\n\nClass Room: " + event.getRoom() : "")
         );
         builder1.setCancelable(true);
         builder1.setPositiveButton(
@@ -331,7 +331,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
 
         // This check assumes a logged user exists. Unlike the break dialog, there is no null guard
         // here.
-        if (getLoggedUser().schedule.edit == 1) {
+        if (getLoggedUser().schedule.canEdit == 1) {
             builder1.setNeutralButton(
                     "Update",
                     new DialogInterface.OnClickListener() {
@@ -361,7 +361,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                         "\n\nTaken By - " + standard +
                         (details.isEmpty() ? "" : details) +
                         "\n\nTime - " + time
-                        + (!TextUtils.isEmpty(event.getClassRoom()) ? "\n\nClass Room: " + event.getClassRoom() : "")
+                        + (!TextUtils.isEmpty(event.getRoom()) ? "\n\nClass Room: " + event.getRoom() : "")
         );
         builder1.setCancelable(true);
         builder1.setNegativeButton(
@@ -396,7 +396,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                 });
 
         // Update is offered only to a logged user who has schedule edit rights.
-        if (getLoggedUser() != null && getLoggedUser().schedule.edit == 1) {
+        if (getLoggedUser() != null && getLoggedUser().schedule.canEdit == 1) {
             builder1.setNeutralButton(
                     "Update",
                     new DialogInterface.OnClickListener() {
@@ -417,7 +417,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
         builder1.setTitle("Event");
         builder1.setMessage(
                 (selectedStandard.equalsIgnoreCase("[0-0]") ? "" : selectedStandard + "\n\n") +
-                        "Details: " + message + (!TextUtils.isEmpty(event.getClassRoom()) ? "\n\nClass Room: " + event.getClassRoom() : "")
+                        "Details: " + message + (!TextUtils.isEmpty(event.getRoom()) ? "\n\nClass Room: " + event.getRoom() : "")
         );
         builder1.setCancelable(true);
         builder1.setNegativeButton(
