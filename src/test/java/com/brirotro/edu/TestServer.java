@@ -2,9 +2,16 @@ package com.brirotro.edu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import backend.BackendServer;
+
+import com.brirotro.edu.beans.UserInfo;
+import com.brirotro.edu.database.EduDatabase;
+import com.brirotro.edu.utils.LoginHandler;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,5 +48,16 @@ public final class TestServer {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Signs in through the app's own LoginHandler, as the login screen does, and waits until the
+     * account is stored; screens behind the sign-in can then be started directly.
+     */
+    public static UserInfo signIn(String username, String password) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        new LoginHandler(context, username, password, false, false);
+        await(() -> new EduDatabase(context).getLoggedInUser() != null);
+        return new EduDatabase(context).getLoggedInUser();
     }
 }
