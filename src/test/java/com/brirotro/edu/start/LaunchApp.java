@@ -67,17 +67,14 @@ public class LaunchApp {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(
                 RuntimeEnvironment.getApplication(),
                 System.getProperty("start.activity", "com.brirotro.edu.activity.LauncherActivity"));
-        for (int i = 0; i < MAX_SCREENS && intent != null; i++) {
-            if (intent.getComponent() == null) {
-                System.out.println("-- not followed (outside the app): " + intent);
+        for (int i = 0; intent != null; i++) {
+            if (intent.getComponent() == null || i == MAX_SCREENS) {
+                System.out.println("-- not followed (outside the app, or screen " + (i + 1) + "): " + intent);
                 break;
             }
             System.out.println("-- starts " + intent.getComponent().getClassName());
             open(intent);
             intent = settle();
-        }
-        if (intent != null) {
-            System.out.println("-- not followed (more than " + MAX_SCREENS + " screens): " + intent);
         }
         if (stack.isEmpty()) {
             throw new AssertionError("no activity left on the screen");
