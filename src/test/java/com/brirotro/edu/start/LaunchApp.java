@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,9 +163,9 @@ public class LaunchApp {
         return false;
     }
 
-    /** One line per visible view: class, #id, "text" (or the hint of an empty field). */
+    /** One line per view on the screen (a pager's page beside it is not): class, #id, "text" (or the hint of an empty field). */
     private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         String name = view.getClass().getSimpleName();
