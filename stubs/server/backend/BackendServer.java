@@ -43,6 +43,15 @@ public class BackendServer {
         Router router = new Router(store);
         SessionApi.register(router);
         AdsApi.register(router);
+        HomeApi.register(router);
+        PeopleApi.register(router);
+        AnnouncementsApi.register(router);
+        AssignmentsApi.register(router);
+        AttendanceApi.register(router);
+        LeaveApi.register(router);
+        ExamsApi.register(router);
+        FeesApi.register(router);
+        FeedbackApi.register(router);
 
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         final SSLContext ssl = sslContext(System.getProperty("backend.keystore", "target/server-keystore.p12"));
