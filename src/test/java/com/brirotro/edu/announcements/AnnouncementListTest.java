@@ -1,0 +1,49 @@
+package com.brirotro.edu.announcements;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.skipsschool.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The announcement list (menu 3 for staff, 4 for students and parents). */
+@RunWith(RobolectricTestRunner.class)
+public class AnnouncementListTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @Test
+    public void studentSeesTheAnnouncementsSentToHerClass() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 4);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rv_announcements);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Parent meeting for 5-A", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Annual Sports Day", ((TextView) list.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
+    }
+}
