@@ -1,6 +1,7 @@
 package com.brirotro.edu.announcements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.AnnouncementDetailActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.skipsschool.R;
 
@@ -37,13 +39,39 @@ public class AnnouncementListTest {
         TestServer.signIn("gvhs.riya", "Riya@2024");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 4);
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        RecyclerView list = showList(screen);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Parent meeting for 5-A", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Annual Sports Day", ((TextView) list.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void parentOpensAnAnnouncementAndIsCountedAsHavingSeenIt() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 4);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        RecyclerView list = showList(screen);
+        // Meera's children are in 5-A and 7-B: both published pupil announcements reach her
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AnnouncementDetailActivity.class.getName(), next.getComponent().getClassName());
+        AnnouncementDetailActivity detail = Robolectric.buildActivity(AnnouncementDetailActivity.class, next).setup().get();
+        TextView title = detail.findViewById(R.id.tvTitle);
+        TestServer.await(() -> title.getText().length() > 0);
+        assertEquals("Parent meeting for 5-A", title.getText().toString());
+        assertEquals("Sent By: Vikram Iyer", ((TextView) detail.findViewById(R.id.tvSender)).getText().toString());
+        assertTrue(server.store.find("announcements", "id", "2").get("seen_by").toString().contains("301"));
+    }
+
+    /** Waits for the first page and lays the rows out. */
+    static RecyclerView showList(SuperActivity screen) throws InterruptedException {
         RecyclerView list = screen.findViewById(R.id.rv_announcements);
         TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Parent meeting for 5-A", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("Annual Sports Day", ((TextView) list.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
+        return list;
     }
 }
