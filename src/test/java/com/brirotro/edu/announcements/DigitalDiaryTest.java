@@ -1,0 +1,118 @@
+package com.brirotro.edu.announcements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.AddDigitalDiaryNoteActivity;
+import com.brirotro.edu.activity.DigitalDiaryNoteDetailActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.utils.CustomSpinner;
+import com.brirotro.skipsschool.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The digital diary (menu 35): the notes, a note's thread, a new note. */
+@RunWith(RobolectricTestRunner.class)
+public class DigitalDiaryTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    static SuperActivity openDiary() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 35);
+        return Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the first page of notes and lays the rows out. */
+    static RecyclerView showNotes(SuperActivity screen) throws InterruptedException {
+        TestServer.await(() -> screen.findViewById(R.id.rvStudentList) != null
+                && ((RecyclerView) screen.findViewById(R.id.rvStudentList)).getAdapter().getItemCount() > 0);
+        RecyclerView list = screen.findViewById(R.id.rvStudentList);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        return list;
+    }
+
+    static String text(android.view.View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void adminSeesEveryNoteOpensOneAndReplies() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = openDiary();
+        RecyclerView list = showNotes(screen);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Arjun Sharma", text(list.getChildAt(0), R.id.tvFrom));
+        assertEquals("Riya Sharma", text(list.getChildAt(1), R.id.tvFrom));
+        list.getChildAt(1).performClick();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DigitalDiaryNoteDetailActivity.class.getName(), next.getComponent().getClassName());
+        DigitalDiaryNoteDetailActivity detail = Robolectric.buildActivity(DigitalDiaryNoteDetailActivity.class, next).setup().get();
+        RecyclerView thread = detail.findViewById(R.id.rv);
+        TestServer.await(() -> thread.getAdapter().getItemCount() == 1);
+        assertEquals("Riya did not bring her mathematics homework today.", text(detail.getWindow().getDecorView(), R.id.tvDescription));
+
+        ((EditText) detail.findViewById(R.id.etMessage)).setText("Thank you, noted.");
+        detail.findViewById(R.id.ivSend).performClick();
+        TestServer.await(() -> thread.getAdapter().getItemCount() == 2);
+        JsonObject reply = server.store.find("dd_chat", "message", "Thank you, noted.");
+        assertEquals("1", reply.get("note_id").getAsString());
+        assertEquals("101", reply.get("user_id").getAsString());
+    }
+
+    @Test
+    public void parentPicksAChildAndWritesANote() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        SuperActivity screen = openDiary();
+        TestServer.await(() -> screen.findViewById(R.id.child_listview) != null
+                && ((ListView) screen.findViewById(R.id.child_listview)).getCount() == 2);
+        ListView children = screen.findViewById(R.id.child_listview);
+        shadowOf(children).performItemClick(1);
+        RecyclerView list = showNotes(screen);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Arjun will be away on Friday for a family function.", text(list.getChildAt(0), R.id.tvDescription));
+
+        screen.findViewById(R.id.add_work).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AddDigitalDiaryNoteActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("202", next.getStringExtra("studentID"));
+        AddDigitalDiaryNoteActivity add = Robolectric.buildActivity(AddDigitalDiaryNoteActivity.class, next).setup().get();
+        CustomSpinner type = add.findViewById(R.id.typeSpinner);
+        TestServer.await(() -> type.getAdapter().getCount() == 4);
+        type.setSelection(2);
+        ((EditText) add.findViewById(R.id.etDescription)).setText("Arjun has a dentist appointment on Monday morning.");
+        shadowOf(add).clickMenuItem(R.id.send);
+
+        TestServer.await(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        JsonObject note = server.store.find("dd_notes", "description", "Arjun has a dentist appointment on Monday morning.");
+        assertEquals("202", note.get("student_id").getAsString());
+        assertEquals("2", note.get("type_id").getAsString());
+        assertTrue(note.get("is_from_parent").getAsBoolean());
+    }
+}
