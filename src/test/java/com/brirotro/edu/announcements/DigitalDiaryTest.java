@@ -1,11 +1,14 @@
 package com.brirotro.edu.announcements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -28,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The digital diary (menu 35): the notes, a note's thread, a new note. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +119,50 @@ public class DigitalDiaryTest {
         assertEquals("202", note.get("student_id").getAsString());
         assertEquals("2", note.get("type_id").getAsString());
         assertTrue(note.get("is_from_parent").getAsBoolean());
+    }
+
+    /** Note 1 (about Riya, written by her teacher) as the list hands it to the detail screen. */
+    static final String NOTE_1 = "{\"id\":1,\"type_text\":\"Homework\",\"description\":\"Riya did not bring her mathematics homework today.\","
+            + "\"date\":\"2026-12-14\",\"is_from_parent\":false,\"added_by_username\":\"vikram\",\"student_name\":\"Riya Sharma\","
+            + "\"attachment_id\":0,\"file_name\":\"\",\"closed_by\":null}";
+
+    @Test
+    public void parentClosesANoteTheSchoolWrote() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DigitalDiaryNoteDetailActivity.class)
+                .putExtra("digitalDiaryNoteBean", NOTE_1);
+        DigitalDiaryNoteDetailActivity detail = Robolectric.buildActivity(DigitalDiaryNoteDetailActivity.class, intent).setup().get();
+        RecyclerView thread = detail.findViewById(R.id.rv);
+        TestServer.await(() -> thread.getAdapter().getItemCount() == 1);
+        // the side that did not write the note may close it; the writer may only remind
+        assertTrue(shadowOf(detail).getOptionsMenu().findItem(R.id.menuItemCloseNote).isVisible());
+        assertFalse(shadowOf(detail).getOptionsMenu().findItem(R.id.menuItemNotify).isVisible());
+
+        shadowOf(detail).clickMenuItem(R.id.menuItemCloseNote);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(detail::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertEquals("The note is closed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("meera", server.store.find("dd_notes", "id", "1").get("closed_by").getAsString());
+    }
+
+    @Test
+    public void aNoteNeedsATypeAndADescription() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddDigitalDiaryNoteActivity.class)
+                .putExtra("studentID", "201").putExtra("studentName", "Riya Sharma");
+        AddDigitalDiaryNoteActivity add = Robolectric.buildActivity(AddDigitalDiaryNoteActivity.class, intent).setup().get();
+        CustomSpinner type = add.findViewById(R.id.typeSpinner);
+        TestServer.await(() -> type.getAdapter().getCount() == 4);
+        ((EditText) add.findViewById(R.id.etDescription)).setText("Riya will be late tomorrow.");
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertEquals("Please select a type!", ShadowToast.getTextOfLatestToast());
+
+        type.setSelection(3);
+        ((EditText) add.findViewById(R.id.etDescription)).setText("  ");
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertEquals("Please enter the description!", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        assertEquals(3, server.store.list("dd_notes").size());
     }
 }
