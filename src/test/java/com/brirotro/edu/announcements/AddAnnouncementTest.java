@@ -76,4 +76,22 @@ public class AddAnnouncementTest {
         RecyclerView list = AnnouncementListTest.showList(Robolectric.buildActivity(SuperActivity.class, intent).setup().get());
         assertEquals("Science fair", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
     }
+
+    @Test
+    public void titleDetailAndRecipientsAreRequired() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        AddAnnouncementForSelectedUserActivity add = open();
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertEquals(add.getString(R.string.error_todo_add_title), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) add.findViewById(R.id.etTitle)).setText("Maths test");
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertEquals(add.getString(R.string.error_suggestion_add_detail), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) add.findViewById(R.id.etDescription)).setText("Chapter 4 test on Thursday.");
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertEquals(add.getString(R.string.error_announcement_select_users), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, server.store.list("announcements").size());
+        assertTrue(!add.isFinishing());
+    }
 }
