@@ -43,6 +43,7 @@ public class AnnouncementsApi {
         r.add("POST", "deleteAnnouncementsAPI", true, AnnouncementsApi::delete);
         r.add("POST", "getAnnouncmentFacultyList", true, AnnouncementsApi::creators);
         r.add("GET", "announcementsseenuserreportsapp", true, AnnouncementsApi::seenReport);
+        r.add("POST", "usersearch", true, AnnouncementsApi::userSearch);
         r.add("POST", "ddType", true, AnnouncementsApi::diaryTypes);
         r.add("POST", "ddMessage", true, AnnouncementsApi::diaryNotes);
         r.add("POST", "ddMessageAdd", true, AnnouncementsApi::addDiaryNote);
@@ -406,6 +407,45 @@ public class AnnouncementsApi {
             data.add(o);
         }
         return ok(data, rows.isEmpty() ? "Nobody has seen it yet." : "");
+    }
+
+    /**
+     * Body {keyWord (URL-encoded), standard, division, scope (student | staff)}, for staff: the
+     * pupils whose name holds the word, in that class, [{student_uid, parent_uid, first_name,
+     * last_name, classes, rollNumber}], or the staff and faculty [{user_id, first_name, last_name,
+     * phone_no}].
+     */
+    static JsonObject userSearch(Router.Req req) {
+        if (!"staff".equals(group(req.user))) {
+            return error("Only staff can search users.");
+        }
+        String word = req.get("keyWord") == null ? "" : Router.decode(req.get("keyWord")).toLowerCase();
+        boolean students = "student".equals(req.get("scope"));
+        JsonArray data = new JsonArray();
+        for (JsonElement e : req.store.list("accounts")) {
+            JsonObject a = e.getAsJsonObject();
+            if (!(students ? "student" : "staff").equals(group(a)) || !name(a).toLowerCase().contains(word)
+                    || (students && (!matches(req.get("standard"), str(a, "standard")) || !matches(req.get("division"), str(a, "division"))))) {
+                continue;
+            }
+            if (!students) {
+                JsonObject o = person(a);
+                o.add("user_id", a.get("user_id"));
+                data.add(o);
+                continue;
+            }
+            JsonObject o = studentRow(a);
+            o.add("student_uid", a.get("user_id"));
+            String parent = "";
+            for (JsonElement p : req.store.list("accounts")) {
+                if (texts(p.getAsJsonObject(), "children").contains(str(a, "user_id"))) {
+                    parent = str(p.getAsJsonObject(), "user_id");
+                }
+            }
+            o.addProperty("parent_uid", parent);
+            data.add(o);
+        }
+        return ok(data, data.size() == 0 ? "No users found." : "");
     }
 
     /** Body {action: "list"}: the note types [{id, text}]. */
