@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -14,6 +16,7 @@ import backend.BackendServer;
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.AnnouncementDetailActivity;
 import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.skipsschool.R;
 
 import org.junit.Before;
@@ -63,6 +66,28 @@ public class AnnouncementListTest {
         assertEquals("Parent meeting for 5-A", title.getText().toString());
         assertEquals("Sent By: Vikram Iyer", ((TextView) detail.findViewById(R.id.tvSender)).getText().toString());
         assertTrue(server.store.find("announcements", "id", "2").get("seen_by").toString().contains("301"));
+    }
+
+    @Test
+    public void adminFiltersByTitleAndAudience() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 3);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        RecyclerView list = showList(screen);
+        // the admin sees every announcement, the unpublished draft too
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        shadowOf(screen).clickMenuItem(R.id.menuFilter);
+        CustomSpinner createdBy = screen.findViewById(R.id.createdBySpinner);
+        TestServer.await(() -> createdBy.getAdapter().getCount() == 3);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.filterContainer).getVisibility());
+        ((EditText) screen.findViewById(R.id.etSearchTitle)).setText("meeting");
+        ((CustomSpinner) screen.findViewById(R.id.forUserSpinner)).setSelection(2);
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 1000, 2000);
+        assertEquals("Parent meeting for 5-A", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
     }
 
     /** Waits for the first page and lays the rows out. */

@@ -147,6 +147,25 @@ public class DigitalDiaryTest {
     }
 
     @Test
+    public void parentRemindsTheSchoolOfHerOwnNote() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        // note 2, written by Meera about Arjun, opened from a push (by id only)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DigitalDiaryNoteDetailActivity.class)
+                .putExtra("id", 2).putExtra("title", "Arjun Sharma").putExtra("fromPush", true);
+        DigitalDiaryNoteDetailActivity detail = Robolectric.buildActivity(DigitalDiaryNoteDetailActivity.class, intent).setup().get();
+        TextView description = detail.findViewById(R.id.tvDescription);
+        TestServer.await(() -> description.getText().length() > 0);
+        assertEquals("Arjun will be away on Friday for a family function.", description.getText().toString());
+        assertTrue(shadowOf(detail).getOptionsMenu().findItem(R.id.menuItemNotify).isVisible());
+        assertFalse(shadowOf(detail).getOptionsMenu().findItem(R.id.menuItemCloseNote).isVisible());
+
+        shadowOf(detail).clickMenuItem(R.id.menuItemNotify);
+        TestServer.await(() -> server.store.list("dd_notifications").size() == 1);
+        TestServer.await(() -> "Notification sent.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("301", server.store.list("dd_notifications").get(0).getAsJsonObject().get("sent_by").getAsString());
+    }
+
+    @Test
     public void aNoteNeedsATypeAndADescription() throws Exception {
         TestServer.signIn("gvhs.meera", "Parent@2024");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddDigitalDiaryNoteActivity.class)
