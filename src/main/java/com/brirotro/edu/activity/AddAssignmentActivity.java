@@ -868,12 +868,12 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 jsonObject.put("attachment_id", new JSONArray(att));
             }
             jsonObject.put("period_id", selectedPeriodId);
-            jsonObject.put("related_date", apiDateFormat.format(new Date(dayTitleView.getText().toString())));
+            jsonObject.put("related_date", apiDateFormat.format(displayDateFormat.parse(dayTitleView.getText().toString())));
             jsonObject.put("classworkdesc", classworkText);
             jsonObject.put("homeworkdesc", homeworkText);
             jsonObject.put("standard", selectedStandard);
             jsonObject.put("division", selectedDivision);
-            jsonObject.put("due_date", apiDateFormat.format(new Date(dueDateView.getText().toString())));
+            jsonObject.put("due_date", apiDateFormat.format(displayDateFormat.parse(dueDateView.getText().toString())));
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString().getBytes("UTF-8"));
             if (editMode && !TextUtils.isEmpty(homeworkId)) {
                 Call<ResponseBody> callToUpdateWork = ApiClient.getInstance().getService().updateWork(userData.token, homeworkId, requestBody);
@@ -912,7 +912,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
         if (!loadingDialog.isShowing())
             loadingDialog.show();
         Call<ResponseBody> call;
-        String date = apiDateFormat.format(new Date(dayTitleView.getText().toString()));
+        String date = apiDateFormat.format(displayDateFormat.parse(dayTitleView.getText().toString(), new java.text.ParsePosition(0)));
         call = ApiClient.getInstance().getService().fetchPeriodInfo(userData.token, selectedStandard, selectedDivision, date);
         call.enqueue(periodsCallback);
     }
