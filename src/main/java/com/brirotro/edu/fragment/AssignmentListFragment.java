@@ -401,9 +401,8 @@ public class AssignmentListFragment extends BaseFragment
                     editItem.putExtra("homework_id", item.homeworkId);
                     editItem.putExtra("period_subject", item.subjectName);
                     editItem.putExtra("period_time", item.startTime + " - " + item.endTime);
-                    // The period date is taken from the title text, which may still be the "select
-                    // date" placeholder.
-                    editItem.putExtra("period_date", dayTitle.getText().toString());
+                    // The period date is the work's own date, in the title's format.
+                    editItem.putExtra("period_date", displayFormat.format(serverDateFormat.parse(item.date, new java.text.ParsePosition(0))));
                     editItem.putExtra("classwork_details", item.classwork);
                     editItem.putExtra("homework_details", item.homework);
                     try {

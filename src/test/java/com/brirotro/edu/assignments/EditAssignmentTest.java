@@ -1,0 +1,73 @@
+package com.brirotro.edu.assignments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.AddAssignmentActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.skipsschool.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** A teacher taps a work in the list and changes it on the edit screen. */
+@RunWith(RobolectricTestRunner.class)
+public class EditAssignmentTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @Test
+    public void teacherEditsAWorkFromTheList() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 9);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        Screens.layout(screen.getWindow().getDecorView());
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Screens.texts(list.getChildAt(i)).contains("Fractions: exercise 4.1")) {
+                row = list.getChildAt(i);
+            }
+        }
+        row.performClick();
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AddAssignmentActivity.class.getName(), edit.getComponent().getClassName());
+
+        AddAssignmentActivity editor = Robolectric.buildActivity(AddAssignmentActivity.class, edit).setup().get();
+        assertEquals("15-01-2025", ((TextView) editor.findViewById(R.id.day_title)).getText().toString());
+        assertEquals("17-01-2025", ((TextView) editor.findViewById(R.id.set_date_text)).getText().toString());
+        EditText homework = editor.findViewById(R.id.homework_edittext);
+        assertEquals("Exercise 4.2, questions 1 to 5", homework.getText().toString());
+        homework.setText("Exercise 4.2, all questions");
+        AddAssignmentTest.pickDate(editor.findViewById(R.id.date_layout), 2030, 0, 10);
+        shadowOf(editor).clickMenuItem(R.id.send);
+        TestServer.await(editor::isFinishing);
+        assertEquals(editor.getString(R.string.work_updated), ShadowToast.getTextOfLatestToast());
+        JsonObject work = server.store.find("homework", "id", "1");
+        assertEquals("Exercise 4.2, all questions", work.get("homework").getAsString());
+        assertEquals("2025-01-15", work.get("date").getAsString());
+        assertEquals("2030-01-10", work.get("due_date").getAsString());
+        assertEquals("1", work.get("period_id").getAsString());
+    }
+}
