@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test stand-in for the device's media store (authority "media"): answers every query with the
- * rows given to install(), in the columns the query asks for (missing ones are null).
+ * Test stand-in for the device's media store (authority "media"): answers a query with the rows
+ * given to install(), in the columns the query asks for (missing ones are null). The gallery's
+ * selections are honoured: "media_type=? ) GROUP BY ( parent" gives one row per folder,
+ * "media_type=? and parent=?" one folder's rows.
  */
 public class FakeMediaStore extends ContentProvider {
 
@@ -40,7 +42,20 @@ public class FakeMediaStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
+        List<String> folders = new ArrayList<>();
         for (int r = 0; r < rows.size(); r++) {
+            if (selection != null && !String.valueOf(value(r, "media_type")).equals(selectionArgs[0])) {
+                continue;
+            }
+            String folder = String.valueOf(value(r, "parent"));
+            if (selection != null && selection.contains("GROUP BY")) {
+                if (folders.contains(folder)) {
+                    continue;
+                }
+                folders.add(folder);
+            } else if (selection != null && !folder.equals(selectionArgs[1])) {
+                continue;
+            }
             Object[] out = new Object[projection.length];
             for (int p = 0; p < projection.length; p++) {
                 for (int c = 0; c < columns.get(r).length; c++) {
@@ -52,6 +67,15 @@ public class FakeMediaStore extends ContentProvider {
             cursor.addRow(out);
         }
         return cursor;
+    }
+
+    private static Object value(int row, String column) {
+        for (int c = 0; c < columns.get(row).length; c++) {
+            if (columns.get(row)[c].equals(column)) {
+                return rows.get(row)[c];
+            }
+        }
+        return null;
     }
 
     @Override
