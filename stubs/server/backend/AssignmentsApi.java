@@ -8,9 +8,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 
@@ -24,7 +26,8 @@ import java.util.List;
  * end_time, subject_id, staff_id), "homework" (id, period_id ("" for a general assignment), date,
  * standard, division, staff_id, classwork, homework, due_date, attachments [ids]) and
  * "homework_seen" (homework_id, user_id, role student | parent, seen_at): a work counts as seen by
- * a student or parent once it has been in a list they were sent.
+ * a student or parent once it has been in a list they were sent. Attachments are uploaded first
+ * (uploadfile, table "uploads") and a work keeps their ids.
  */
 public class AssignmentsApi {
 
@@ -42,6 +45,62 @@ public class AssignmentsApi {
         r.add("PUT", "updateWork/{homework_id}", true, req -> save(req, req.param("homework_id")));
         r.add("DELETE", "deleteWork/{period_id}", true, AssignmentsApi::delete);
         r.add("GET", "homeworkseenuserreportsapp", true, AssignmentsApi::seenReport);
+        r.add("POST", "uploadfile", true, AssignmentsApi::upload);
+    }
+
+    /**
+     * Multipart parts "file" (the file, with its name) and optional "upload_type": stores the file
+     * in "uploads" (id, file_name, upload_type, size, user_id, uploaded_at, content in base64);
+     * answers its id as "attachment_id", at the top and in data. Larger than the school's
+     * max_attachment_size: "Image size is too large.".
+     */
+    static JsonObject upload(Router.Req req) {
+        String type = req.contentType();
+        if (type == null || !type.contains("boundary=")) {
+            return error("No file was sent.");
+        }
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        String body = new String(req.raw(), StandardCharsets.ISO_8859_1);
+        String fileName = null;
+        String uploadType = "";
+        byte[] content = null;
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0 || !part.contains("name=\"")) {
+                continue;
+            }
+            String headers = part.substring(0, head);
+            String value = part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            if (headers.contains("name=\"file\"")) {
+                int at = headers.indexOf("filename=\"") + 10;
+                fileName = headers.substring(at, headers.indexOf('"', at));
+                content = value.getBytes(StandardCharsets.ISO_8859_1);
+            } else if (headers.contains("name=\"upload_type\"")) {
+                uploadType = value;
+            }
+        }
+        if (content == null) {
+            return error("No file was sent.");
+        }
+        if (content.length > req.store.record("school").get("max_attachment_size").getAsLong()) {
+            return error("Image size is too large.");
+        }
+        JsonObject file = new JsonObject();
+        String id = String.valueOf(req.store.nextId("uploads"));
+        file.addProperty("id", id);
+        file.addProperty("file_name", fileName);
+        file.addProperty("upload_type", uploadType);
+        file.addProperty("size", content.length);
+        file.add("user_id", req.user.get("user_id"));
+        file.addProperty("uploaded_at", LocalDateTime.now().toString());
+        file.addProperty("content", Base64.getEncoder().encodeToString(content));
+        req.store.list("uploads").add(file);
+        JsonObject d = new JsonObject();
+        d.addProperty("attachment_id", id);
+        d.addProperty("file_name", fileName);
+        JsonObject reply = ok(d, "The file has been uploaded.");
+        reply.addProperty("attachment_id", id);
+        return reply;
     }
 
     /** The school's standards, a bare array of names ["5", "7"]. */
