@@ -1,0 +1,71 @@
+package com.brirotro.edu.attendance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.SuperActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper of the attendance area: starts a menu screen as the dashboard does (SuperActivity
+ * with menu_name), picks spinner entries as a user does and lays lists out.
+ */
+final class AttendanceScreens {
+
+    private AttendanceScreens() {
+    }
+
+    /** SuperActivity(menu_name) once its fragment of the given class is shown. */
+    static SuperActivity openMenu(int menuName, Class<? extends Fragment> fragment) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", menuName);
+        SuperActivity activity = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TestServer.await(() -> shown(activity, fragment) != null);
+        return activity;
+    }
+
+    static Fragment shown(SuperActivity activity, Class<? extends Fragment> fragment) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.isInstance(f) && f.getView() != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the spinner holds the entry, then picks it. */
+    static void pick(Spinner spinner, String entry) throws InterruptedException {
+        TestServer.await(() -> position(spinner, entry) > 0);
+        spinner.setSelection(position(spinner, entry));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int position(Spinner spinner, String entry) {
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+            if (entry.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Measures and lays out a list so that its rows exist. */
+    static void layout(View list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    static int rows(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+}

@@ -1,0 +1,74 @@
+package com.brirotro.edu.attendance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.fragment.AddDailyTypeAttendanceFragment;
+import com.brirotro.skipsschool.R;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+
+/**
+ * Menu 7 for a school with "Daily" attendance: a teacher picks a class, the day's roll comes in
+ * and the marks are sent and stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TakeAttendanceTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    private JsonObject storedMark(String studentId) {
+        for (JsonElement e : server.store.list("attendance")) {
+            JsonObject m = e.getAsJsonObject();
+            if (studentId.equals(m.get("student_id").getAsString()) && LocalDate.now().toString().equals(m.get("date").getAsString())
+                    && m.get("period_id").getAsString().isEmpty()) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void teacherMarksTheClassAbsentAndTheMarksAreStored() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity activity = AttendanceScreens.openMenu(7, AddDailyTypeAttendanceFragment.class);
+        AttendanceScreens.pick((Spinner) activity.findViewById(R.id.standard_select_spinner), "5");
+        AttendanceScreens.pick((Spinner) activity.findViewById(R.id.division_select_spinner), "A");
+        RecyclerView grid = activity.findViewById(R.id.rvAttendance);
+        TestServer.await(() -> grid.getVisibility() == View.VISIBLE && AttendanceScreens.rows(grid) == 1);
+        AttendanceScreens.layout(grid);
+        assertEquals("Riya Sharma", ((TextView) grid.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.toggle_selection);
+        shadowOf(activity).clickMenuItem(R.id.atttendance_send);
+        TestServer.await(() -> storedMark("201") != null);
+        assertEquals("A", storedMark("201").get("status").getAsString());
+        assertEquals("102", storedMark("201").get("taken_by").getAsString());
+        TestServer.await(() -> "Attendance saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Absent: 1", ((TextView) activity.findViewById(R.id.tvAbsent)).getText().toString());
+    }
+}
