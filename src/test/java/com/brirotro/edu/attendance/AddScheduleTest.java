@@ -1,0 +1,120 @@
+package com.brirotro.edu.attendance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Spinner;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.AddScheduleActivity;
+import com.brirotro.skipsschool.R;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.GregorianCalendar;
+
+/**
+ * Adding a period to a class's day, started as the admin timetable's add button starts it (class
+ * positions, the class lists and the shown day).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddScheduleTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+    }
+
+    private AddScheduleActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddScheduleActivity.class)
+                .putExtra("selectedStandard", 1).putExtra("selectedDivision", 1)
+                .putExtra("standardList", "[\"Standard\",\"5\",\"7\"]").putExtra("divisionList", "[\"Division\",\"A\",\"B\"]")
+                .putExtra("date", new GregorianCalendar(2026, 11, 14).getTimeInMillis());
+        return Robolectric.buildActivity(AddScheduleActivity.class, intent).setup().get();
+    }
+
+    /** Opens a time picker by its text, sets the time and confirms. */
+    private static void setTime(Activity screen, int textId, int hour, int minute) {
+        screen.findViewById(textId).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private AddScheduleActivity fill(int fromHour, int fromMinute, int toHour, int toMinute) throws InterruptedException {
+        AddScheduleActivity screen = open();
+        AttendanceScreens.pick((Spinner) screen.findViewById(R.id.facultySpinner), "{name=Vikram Iyer, id=102}");
+        AttendanceScreens.pick((Spinner) screen.findViewById(R.id.subjectSpinner), "{name=Science, id=2}");
+        setTime(screen, R.id.tvStartTime, fromHour, fromMinute);
+        setTime(screen, R.id.tvEndTime, toHour, toMinute);
+        return screen;
+    }
+
+    private JsonObject added() {
+        for (JsonElement e : server.store.list("timetable")) {
+            if ("2026-12-14".equals(e.getAsJsonObject().has("date") ? e.getAsJsonObject().get("date").getAsString() : null)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void adminAddsAPeriod() throws Exception {
+        AddScheduleActivity screen = fill(11, 0, 11, 45);
+        shadowOf(screen).clickMenuItem(R.id.menuSave);
+        TestServer.await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Schedule added successfully.", ShadowToast.getTextOfLatestToast());
+        JsonObject period = added();
+        assertEquals("class", period.get("type").getAsString());
+        assertEquals("5", period.get("standard").getAsString());
+        assertEquals("A", period.get("division").getAsString());
+        assertEquals("102", period.get("staff_id").getAsString());
+        assertEquals("2", period.get("subject_id").getAsString());
+        assertEquals("11:00", period.get("start_time").getAsString());
+        assertEquals("11:45", period.get("end_time").getAsString());
+    }
+
+    @Test
+    public void periodOverlappingTheClassesDayIsRefused() throws Exception {
+        AddScheduleActivity screen = fill(9, 0, 10, 0);
+        shadowOf(screen).clickMenuItem(R.id.menuSave);
+        TestServer.await(() -> "This time overlaps another schedule of the class.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        assertEquals(null, added());
+    }
+
+    @Test
+    public void periodNeedsAFacultyAndASubject() throws Exception {
+        AddScheduleActivity screen = open();
+        TestServer.await(() -> ((Spinner) screen.findViewById(R.id.facultySpinner)).getAdapter().getCount() > 1);
+        shadowOf(screen).clickMenuItem(R.id.menuSave);
+        assertEquals("Please Select Faculty", ShadowToast.getTextOfLatestToast());
+        AttendanceScreens.pick((Spinner) screen.findViewById(R.id.facultySpinner), "{name=Vikram Iyer, id=102}");
+        shadowOf(screen).clickMenuItem(R.id.menuSave);
+        assertEquals("Please Select Subject", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.store.list("timetable").size() == 5);
+    }
+}
