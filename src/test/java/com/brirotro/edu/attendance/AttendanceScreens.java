@@ -15,6 +15,8 @@ import com.brirotro.edu.activity.SuperActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 /**
  * Test helper of the attendance area: starts a menu screen as the dashboard does (SuperActivity
  * with menu_name), picks spinner entries as a user does and lays lists out.
@@ -29,6 +31,7 @@ final class AttendanceScreens {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", menuName);
         SuperActivity activity = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
         TestServer.await(() -> shown(activity, fragment) != null);
+        frame();
         return activity;
     }
 
@@ -55,6 +58,14 @@ final class AttendanceScreens {
             }
         }
         return -1;
+    }
+
+    /**
+     * Lets the next frame come, as it does on a phone long before a reply: the toolbar's options
+     * menu is built for the fragment then.
+     */
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Measures and lays out a list so that its rows exist. */

@@ -71,4 +71,25 @@ public class TakeAttendanceTest {
         TestServer.await(() -> "Attendance saved successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Absent: 1", ((TextView) activity.findViewById(R.id.tvAbsent)).getText().toString());
     }
+
+    @Test
+    public void noSubmissionWithoutAClassNorForAFutureDay() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity activity = AttendanceScreens.openMenu(7, AddDailyTypeAttendanceFragment.class);
+        Spinner standards = activity.findViewById(R.id.standard_select_spinner);
+        TestServer.await(() -> standards.getAdapter().getCount() == 3);
+        shadowOf(activity).clickMenuItem(R.id.atttendance_send);
+        assertEquals("Please Select Standard", ShadowToast.getTextOfLatestToast());
+
+        AttendanceScreens.pick((Spinner) activity.findViewById(R.id.standard_select_spinner), "5");
+        AttendanceScreens.pick((Spinner) activity.findViewById(R.id.division_select_spinner), "A");
+        RecyclerView grid = activity.findViewById(R.id.rvAttendance);
+        TestServer.await(() -> grid.getVisibility() == View.VISIBLE && AttendanceScreens.rows(grid) == 1);
+        RecyclerView.Adapter<?> todays = grid.getAdapter();
+        activity.findViewById(R.id.next_day).performClick();
+        TestServer.await(() -> grid.getAdapter() != todays && AttendanceScreens.rows(grid) == 1);
+        shadowOf(activity).clickMenuItem(R.id.atttendance_send);
+        TestServer.await(() -> "Attendance cannot be taken for a future date.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(6, server.store.list("attendance").size());
+    }
 }
