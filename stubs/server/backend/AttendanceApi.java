@@ -333,7 +333,7 @@ public class AttendanceApi {
     /**
      * Body {id (update, delete), action add | update | delete, event_type period | break, standard,
      * division, staff_id, subject_id (-1: none), date, start_time, end_time (HH:mm), classroom}:
-     * adds a period or break of that day, changes or removes one. Needs the Schedule right of the
+     * adds a period or break of that day, changes or removes one (a weekly entry stays weekly). Needs the Schedule right of the
      * action; a period needs a teacher and subject; times must not overlap the class's entries.
      */
     static JsonObject scheduleAction(Router.Req req) {
@@ -392,8 +392,9 @@ public class AttendanceApi {
         entry.addProperty("type", period ? "class" : "break");
         entry.addProperty("standard", standard);
         entry.addProperty("division", division);
-        entry.remove("weekdays");
-        entry.addProperty("date", date.toString());
+        if (!entry.has("weekdays")) {
+            entry.addProperty("date", date.toString());
+        }
         entry.addProperty("start_time", start.toString());
         entry.addProperty("end_time", end.toString());
         entry.addProperty("staff_id", period ? req.get("staff_id") : "0");

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import backend.BackendServer;
@@ -116,5 +117,30 @@ public class AddScheduleTest {
         shadowOf(screen).clickMenuItem(R.id.menuSave);
         assertEquals("Please Select Subject", ShadowToast.getTextOfLatestToast());
         assertTrue(server.store.list("timetable").size() == 5);
+    }
+
+    @Test
+    public void adminChangesTheClassroomOfAPeriod() throws Exception {
+        // The extras the timetable's "Update" gives for the seeded Mathematics period of 5-A.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddScheduleActivity.class)
+                .putExtra("selectedStandard", "5").putExtra("selectedDivision", "A")
+                .putExtra("standardList", "[\"Standard\",\"5\",\"7\"]").putExtra("divisionList", "[\"Division\",\"A\",\"B\"]")
+                .putExtra("scheduleID", "1").putExtra("date", new GregorianCalendar(2026, 11, 14).getTimeInMillis())
+                .putExtra("startTimeMillis", new GregorianCalendar(2026, 11, 14, 8, 0).getTimeInMillis())
+                .putExtra("endTimeMillis", new GregorianCalendar(2026, 11, 14, 8, 45).getTimeInMillis())
+                .putExtra("facultyID", 102).putExtra("facultyName", "Vikram")
+                .putExtra("subjectID", 1).putExtra("subjectName", "Mathematics")
+                .putExtra("eventType", 0L).putExtra("classRoom", "Room 5A");
+        AddScheduleActivity screen = Robolectric.buildActivity(AddScheduleActivity.class, intent).setup().get();
+        AttendanceScreens.pick((Spinner) screen.findViewById(R.id.subjectSpinner), "{name=Mathematics, id=1}");
+        ((EditText) screen.findViewById(R.id.etClassRoom)).setText("Room 12");
+        shadowOf(screen).clickMenuItem(R.id.menuSave);
+        TestServer.await(screen::isFinishing);
+        assertEquals("Schedule updated successfully.", ShadowToast.getTextOfLatestToast());
+        JsonObject period = server.store.find("timetable", "id", "1");
+        assertEquals("Room 12", period.get("classroom").getAsString());
+        assertEquals("1", period.get("subject_id").getAsString());
+        assertEquals("08:45", period.get("end_time").getAsString());
+        assertTrue(period.has("weekdays"));
     }
 }

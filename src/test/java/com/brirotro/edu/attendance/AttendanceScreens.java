@@ -44,9 +44,16 @@ final class AttendanceScreens {
         return null;
     }
 
-    /** Waits until the spinner holds the entry, then picks it. */
+    /**
+     * Waits until the spinner holds the entry and the screen has settled (a list can be loaded
+     * twice in a row), then picks it, as a user does.
+     */
     static void pick(Spinner spinner, String entry) throws InterruptedException {
         TestServer.await(() -> position(spinner, entry) > 0);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         spinner.setSelection(position(spinner, entry));
         shadowOf(Looper.getMainLooper()).idle();
     }
