@@ -75,4 +75,16 @@ public class TimetableTest {
         assertTrue(message, message.contains("Book - Chapter 4"));
         assertTrue(message, message.contains("Class Room: Room 5A"));
     }
+
+    @Test
+    public void parentSeesNoOtherChildsTimetable() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleDetailsActivity.class)
+                .putExtra("Student_id", "203").putExtra("Student_name", "Kabir");
+        ScheduleDetailsActivity screen = Robolectric.buildActivity(ScheduleDetailsActivity.class, intent).setup().get();
+        TextView message = screen.findViewById(R.id.noRecordTextView);
+        TestServer.await(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals("You have no rights to see this timetable.", message.getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.linear_for_day_header).getVisibility());
+    }
 }
