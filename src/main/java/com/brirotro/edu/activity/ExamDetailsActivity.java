@@ -145,10 +145,9 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
                                 // Calendar month 2, the third month.
                                 String[] parts = examSchedule.date.split("/");
                                 Calendar cal = new GregorianCalendar(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[0]));
-                                // Each row gets the formatted date, the subject joined to its
-                                // start time, the capitalized finish time, the details and the
-                                // total.
-                                examItems.add(new ClassInfo(simpleDateFormat.format(cal.getTime()), examSchedule.subject + " - " + examSchedule.startTime, CommonUtils.capitalize(examSchedule.finishTime), examSchedule.examDetails, examSchedule.total));
+                                // Each row gets the formatted date, the start and finish time,
+                                // the capitalized subject, the details and the total.
+                                examItems.add(new ClassInfo(simpleDateFormat.format(cal.getTime()), examSchedule.startTime + " - " + examSchedule.finishTime, CommonUtils.capitalize(examSchedule.subject), examSchedule.examDetails, examSchedule.total));
                             }
 
                             // Rows were added to the list the adapter already holds, so a notify
@@ -206,7 +205,7 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
                 for (ExamSchedule examSchedule : examDetailList) {
                     String[] parts = examSchedule.date.split("/");
                     Calendar cal = new GregorianCalendar(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[0]));
-                    item = new ClassInfo(simpleDateFormat.format(cal.getTime()), examSchedule.subject + " - " + examSchedule.startTime, CommonUtils.capitalize(examSchedule.finishTime), examSchedule.examDetails , examSchedule.total);
+                    item = new ClassInfo(simpleDateFormat.format(cal.getTime()), examSchedule.startTime + " - " + examSchedule.finishTime, CommonUtils.capitalize(examSchedule.subject), examSchedule.examDetails , examSchedule.total);
                     examItems.add(item);
                 }
             }
