@@ -23,7 +23,8 @@ import java.util.Locale;
  * exam_details}]), out_of, show_total, show_percentage}, whose total and percentage are summed
  * from the marks; "quiz_difficulties" {difficulty_id, difficulty_name}; "quizzes" {id, title,
  * type quiz | exam, is_active, difficulty [ids], time (seconds per question), marks (per
- * question), classes ["ALL"] or [{standard, division}]}; "quiz_questions" {id, quiz_id,
+ * question), classes ["ALL"] or [{standard, division}], answered as [{standard "ALL", division ""}]
+ * for all classes}; "quiz_questions" {id, quiz_id,
  * difficulty_id, question, options [], correct_option}; "quiz_attempts" {user_id, quiz_id,
  * difficulty_id, question_id, score}. A student sees what is set for the student's class, a parent
  * what is set for the children's classes, staff everything.
@@ -192,6 +193,14 @@ public class ExamsApi {
             difficulty.add(item);
         }
         row.add("difficulty", difficulty);
+        JsonArray classes = new JsonArray();
+        for (JsonElement c : quiz.getAsJsonArray("classes")) {
+            JsonObject all = new JsonObject();
+            all.addProperty("standard", "ALL");
+            all.addProperty("division", "");
+            classes.add(c.isJsonObject() ? c : all);
+        }
+        row.add("classes", classes);
         return row;
     }
 
