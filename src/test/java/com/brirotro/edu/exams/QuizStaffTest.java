@@ -3,14 +3,23 @@ package com.brirotro.edu.exams;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.AddQuizActivity;
 import com.brirotro.edu.activity.SuperActivity;
+import com.google.gson.JsonObject;
+
+import backend.BackendServer;
 import com.brirotro.skipsschool.R;
 
 import org.junit.Before;
@@ -19,14 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A teacher's quizzes (menu 29): the list, adding a quiz, adding a question. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizStaffTest {
 
+    private BackendServer server;
+
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
+        server = TestServer.start();
     }
 
     static RecyclerView layout(RecyclerView rv) {
@@ -50,5 +63,37 @@ public class QuizStaffTest {
         assertEquals("Mughal Empire", ((TextView) rv.getChildAt(2).findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("[5-ALL] ", ((TextView) rv.getChildAt(0).findViewById(R.id.tvClasses)).getText().toString());
         assertEquals("[ALL] ", ((TextView) rv.getChildAt(1).findViewById(R.id.tvClasses)).getText().toString());
+    }
+
+    /** Opens the difficulty picker, ticks the row at pos and confirms. */
+    private static void pickDifficulty(AddQuizActivity add, int pos) throws InterruptedException {
+        add.findViewById(R.id.ivAddDifficulty).performClick();
+        TestServer.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView rows = picker.getListView();
+        rows.getAdapter().getView(pos, null, rows).findViewById(R.id.cb).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void teacherAddsAQuizForAllClasses() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        AddQuizActivity add = Robolectric.buildActivity(AddQuizActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddQuizActivity.class)).setup().get();
+        ((EditText) add.findViewById(R.id.etQuizName)).setText("Light and Shadow");
+        pickDifficulty(add, 1);
+        ((EditText) add.findViewById(R.id.etTimePerQuestion)).setText("45");
+        ((EditText) add.findViewById(R.id.etMarksPerQuestion)).setText("2");
+        shadowOf(add).clickMenuItem(R.id.send);
+
+        TestServer.await(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals("Quiz added successfully.", ShadowToast.getTextOfLatestToast());
+        JsonObject quiz = server.store.list("quizzes").get(3).getAsJsonObject();
+        assertEquals("Light and Shadow", quiz.get("title").getAsString());
+        assertEquals("[2]", quiz.get("difficulty").toString());
+        assertEquals("[\"ALL\"]", quiz.get("classes").toString());
+        assertEquals(45, quiz.get("time").getAsInt());
     }
 }
