@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.AddQuizActivity;
+import com.brirotro.edu.activity.AddQuizQuestionsActivity;
+import com.brirotro.edu.activity.QuizQuestionListStaffActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.google.gson.JsonObject;
 
@@ -49,8 +52,8 @@ public class QuizStaffTest {
         return rv;
     }
 
-    @Test
-    public void teacherSeesEveryQuiz() throws Exception {
+    /** Signs the teacher in and opens Quiz (menu 29) until its list holds the seeded quizzes. */
+    static SuperActivity openQuizzes() throws InterruptedException {
         TestServer.signIn("gvhs.vikram", "Teach@2024");
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 29)).setup().get();
@@ -58,6 +61,12 @@ public class QuizStaffTest {
             RecyclerView rv = screen.findViewById(R.id.rvQuiz);
             return rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3;
         });
+        return screen;
+    }
+
+    @Test
+    public void teacherSeesEveryQuiz() throws Exception {
+        SuperActivity screen = openQuizzes();
         RecyclerView rv = layout(screen.findViewById(R.id.rvQuiz));
         assertEquals("Fractions", ((TextView) rv.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("Mughal Empire", ((TextView) rv.getChildAt(2).findViewById(R.id.tvTitle)).getText().toString());
@@ -95,5 +104,42 @@ public class QuizStaffTest {
         assertEquals("[2]", quiz.get("difficulty").toString());
         assertEquals("[\"ALL\"]", quiz.get("classes").toString());
         assertEquals(45, quiz.get("time").getAsInt());
+    }
+
+    @Test
+    public void teacherSeesADifficultysQuestionsAndAddsOne() throws Exception {
+        SuperActivity screen = openQuizzes();
+        layout(screen.findViewById(R.id.rvQuiz)).getChildAt(0).performClick();
+        android.app.AlertDialog levels = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView rows = levels.findViewById(R.id.listView);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(QuizQuestionListStaffActivity.class.getName(), intent.getComponent().getClassName());
+
+        QuizQuestionListStaffActivity questions = Robolectric.buildActivity(QuizQuestionListStaffActivity.class, intent).setup().get();
+        TestServer.await(() -> ((RecyclerView) questions.findViewById(R.id.rv)).getAdapter() != null
+                && ((RecyclerView) questions.findViewById(R.id.rv)).getAdapter().getItemCount() == 2);
+        RecyclerView rv = layout(questions.findViewById(R.id.rv));
+        assertEquals("What is 1/2 + 1/4?", ((TextView) rv.getChildAt(0).findViewById(R.id.exam_tvQuestion)).getText().toString());
+
+        // the add button's extras: the quiz and the difficulty's index
+        Intent addIntent = new Intent(questions, AddQuizQuestionsActivity.class)
+                .putExtra("quizCategoryBean", intent.getStringExtra("quizCategoryBean"))
+                .putExtra("selectedSubCategoryIndex", intent.getIntExtra("selectedSubCategoryIndex", -1));
+        AddQuizQuestionsActivity add = Robolectric.buildActivity(AddQuizQuestionsActivity.class, addIntent).setup().get();
+        ((EditText) add.findViewById(R.id.etQuestion)).setText("What is 3/4 of 8?");
+        ((EditText) add.findViewById(R.id.etOption1)).setText("4");
+        ((EditText) add.findViewById(R.id.etOption2)).setText("6");
+        ((RadioButton) add.findViewById(R.id.rbOption2)).setChecked(true);
+        shadowOf(add).clickMenuItem(R.id.send);
+
+        TestServer.await(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        JsonObject added = server.store.list("quiz_questions").get(4).getAsJsonObject();
+        assertEquals("What is 3/4 of 8?", added.get("question").getAsString());
+        assertEquals(1, added.get("quiz_id").getAsInt());
+        assertEquals(1, added.get("difficulty_id").getAsInt());
+        assertEquals("[\"4\",\"6\"]", added.get("options").toString());
+        assertEquals(1, added.get("correct_option").getAsInt());
     }
 }
