@@ -142,4 +142,38 @@ public class QuizStaffTest {
         assertEquals("[\"4\",\"6\"]", added.get("options").toString());
         assertEquals(1, added.get("correct_option").getAsInt());
     }
+
+    @Test
+    public void addQuizAndAddQuestionCheckTheirFieldsInOrder() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        AddQuizActivity add = Robolectric.buildActivity(AddQuizActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddQuizActivity.class)).setup().get();
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertEquals("Please enter the Quiz Name!", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.etQuizName)).setText("Magnets");
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertEquals("Please select at least one Difficulty level!", ShadowToast.getTextOfLatestToast());
+        pickDifficulty(add, 0);
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertEquals("Please set the value for Time per Question!", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.etTimePerQuestion)).setText("30");
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertEquals("Please set the value for Marks per Question!", ShadowToast.getTextOfLatestToast());
+
+        Intent intent = new Intent(add, AddQuizQuestionsActivity.class).putExtra("selectedSubCategoryIndex", 0)
+                .putExtra("quizCategoryBean", "{\"id\":2,\"title\":\"Planets\",\"difficulty\":[{\"id\":1,\"title\":\"Easy\"}]}");
+        AddQuizQuestionsActivity question = Robolectric.buildActivity(AddQuizQuestionsActivity.class, intent).setup().get();
+        shadowOf(question).clickMenuItem(R.id.send);
+        assertEquals("Please enter the Question!", ShadowToast.getTextOfLatestToast());
+        ((EditText) question.findViewById(R.id.etQuestion)).setText("Which planet has rings?");
+        ((EditText) question.findViewById(R.id.etOption3)).setText("Saturn");
+        shadowOf(question).clickMenuItem(R.id.send);
+        assertEquals("Please enter at least two Options!", ShadowToast.getTextOfLatestToast());
+        ((EditText) question.findViewById(R.id.etOption1)).setText("Mars");
+        shadowOf(question).clickMenuItem(R.id.send);
+        assertEquals("Please select the correct Option!", ShadowToast.getTextOfLatestToast());
+
+        assertEquals(3, server.store.list("quizzes").size());
+        assertEquals(4, server.store.list("quiz_questions").size());
+    }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.ResultDetailActivity;
+import com.brirotro.edu.activity.ResultDetailStaffActivity;
 import com.brirotro.edu.activity.ResultExamListActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.skipsschool.R;
@@ -81,5 +82,27 @@ public class ResultsTest {
         TextView empty = results.findViewById(R.id.noRecordTextView);
         TestServer.await(() -> empty.getText().toString().contains("may not see"));
         assertEquals(0, ((ListView) results.findViewById(R.id.result_exam_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void teacherSeesAStudentsResultAsTheFinderOpensIt() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        // as StaffResultStudentListFragment (menu 14) opens a found student
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultExamListActivity.class)
+                .putExtra("Student_id", "202").putExtra("Student_name", "Arjun Sharma");
+        ResultExamListActivity results = Robolectric.buildActivity(ResultExamListActivity.class, intent).setup().get();
+        ListView list = results.findViewById(R.id.result_exam_list);
+        TestServer.await(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("[7-B]", text(row, R.id.std_div));
+
+        list.performItemClick(row, 0, 0);
+        Intent detail = shadowOf(results).getNextStartedActivity();
+        assertEquals(ResultDetailStaffActivity.class.getName(), detail.getComponent().getClassName());
+        ResultDetailStaffActivity sheet = Robolectric.buildActivity(ResultDetailStaffActivity.class, detail).setup().get();
+        ListAdapter marks = ((ListView) sheet.findViewById(R.id.student_marks_list)).getAdapter();
+        assertEquals(4, marks.getCount());
+        assertEquals("History", text(marks.getView(1, null, null), R.id.subject_name));
+        assertEquals("67.00%", text(marks.getView(3, null, null), R.id.subject_score));
     }
 }
