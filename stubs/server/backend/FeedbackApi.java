@@ -1,10 +1,172 @@
 package backend;
 
+import static backend.Router.error;
+import static backend.Router.ok;
+import static backend.Store.str;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
 /**
  * Stands in for the backend's endpoints of suggestions, feedback, the gallery, placement and the syllabus planner.
+ *
+ * Suggestions (table "suggestions" {id, user_id, subject, description, created_date}, replies in
+ * "suggestion_responses" {id, suggestion_id, user_id, response_text, created_date}): staff accounts
+ * with the Suggestion view right see every suggestion, everyone else only their own; the poster and
+ * those staff reply. Dates are "yyyy-MM-dd HH:mm:ss".
  */
 public class FeedbackApi {
 
+    static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
     static void register(Router r) {
+        r.add("GET", "suggestions", true, FeedbackApi::suggestions);
+        r.add("POST", "suggestions", true, FeedbackApi::addSuggestion);
+        r.add("POST", "reply", true, FeedbackApi::suggestionReply);
+    }
+
+    static String now() {
+        return LocalDateTime.now().format(DATE_TIME);
+    }
+
+    /** The account's flag of a module's rights [view, add, edit, delete, all], 0 when it has none. */
+    static int right(JsonObject account, String module, int flag) {
+        JsonObject rights = account.getAsJsonObject("rights");
+        return rights.has(module) ? rights.getAsJsonArray(module).get(flag).getAsInt() : 0;
+    }
+
+    /** A staff account (user_type staff) with the Suggestion view right: it sees and answers all. */
+    static boolean suggestionStaff(JsonObject user) {
+        return "staff".equals(str(user, "user_type")) && right(user, "Suggestion", 0) == 1;
+    }
+
+    static String name(JsonObject account) {
+        return str(account, "first_name") + " " + str(account, "last_name");
+    }
+
+    /** [{standard, division}] of a student account. */
+    static JsonArray classes(JsonObject student) {
+        JsonObject c = new JsonObject();
+        c.addProperty("standard", str(student, "standard"));
+        c.addProperty("division", str(student, "division"));
+        JsonArray a = new JsonArray();
+        a.add(c);
+        return a;
+    }
+
+    /**
+     * Without id: {suggestion: [{suggestion_id, subject}]}, newest first. With id: {suggestion: [the
+     * suggestion with its poster: first_name, last_name, user_type, and classes, rollNumber of a
+     * student or student[] of a parent], response: [{user_name, created_date, response_text,
+     * image_username}]}.
+     */
+    static JsonObject suggestions(Router.Req req) {
+        String id = req.get("id");
+        JsonObject data = new JsonObject();
+        JsonArray list = new JsonArray();
+        if (id == null) {
+            JsonArray all = req.store.list("suggestions");
+            for (int i = all.size() - 1; i >= 0; i--) {
+                JsonObject s = all.get(i).getAsJsonObject();
+                if (suggestionStaff(req.user) || str(req.user, "user_id").equals(str(s, "user_id"))) {
+                    JsonObject row = new JsonObject();
+                    row.add("suggestion_id", s.get("id"));
+                    row.add("subject", s.get("subject"));
+                    list.add(row);
+                }
+            }
+            data.add("suggestion", list);
+            return ok(data, list.size() == 0 ? "No suggestions yet." : "");
+        }
+        JsonObject s = req.store.find("suggestions", "id", id);
+        if (s == null || !(suggestionStaff(req.user) || str(req.user, "user_id").equals(str(s, "user_id")))) {
+            return error("No such suggestion.");
+        }
+        JsonObject poster = req.store.account(str(s, "user_id"));
+        JsonObject d = s.deepCopy();
+        d.add("suggestion_id", s.get("id"));
+        for (String key : new String[]{"first_name", "last_name", "user_type"}) {
+            d.add(key, poster.get(key));
+        }
+        if ("student".equals(str(poster, "user_type"))) {
+            d.add("classes", classes(poster));
+            d.add("rollNumber", poster.get("roll_no"));
+        } else if (poster.has("children")) {
+            JsonArray children = new JsonArray();
+            for (JsonElement c : poster.getAsJsonArray("children")) {
+                JsonObject child = req.store.account(c.getAsString());
+                JsonObject o = new JsonObject();
+                o.add("first_name", child.get("first_name"));
+                o.add("last_name", child.get("last_name"));
+                o.add("rollNumber", child.get("roll_no"));
+                o.add("classes", classes(child));
+                children.add(o);
+            }
+            d.add("student", children);
+        }
+        list.add(d);
+        data.add("suggestion", list);
+        JsonArray responses = new JsonArray();
+        for (JsonElement e : req.store.list("suggestion_responses")) {
+            JsonObject r = e.getAsJsonObject();
+            if (id.equals(str(r, "suggestion_id"))) {
+                JsonObject by = req.store.account(str(r, "user_id"));
+                JsonObject o = new JsonObject();
+                o.addProperty("user_name", name(by));
+                o.add("created_date", r.get("created_date"));
+                o.add("response_text", r.get("response_text"));
+                o.add("image_username", by.get("user_name"));
+                responses.add(o);
+            }
+        }
+        data.add("response", responses);
+        return ok(data, "");
+    }
+
+    /** Body {subject, description}: a new suggestion of the signed-in user; answers {suggestion_id}. */
+    static JsonObject addSuggestion(Router.Req req) {
+        String subject = req.get("subject");
+        String description = req.get("description");
+        if (subject == null || subject.trim().isEmpty() || description == null || description.trim().isEmpty()) {
+            return error("Please enter the subject and the description.");
+        }
+        if (right(req.user, "Suggestion", 1) != 1) {
+            return error("You have no rights to add a suggestion.");
+        }
+        JsonObject s = new JsonObject();
+        s.addProperty("id", String.valueOf(req.store.nextId("suggestions")));
+        s.addProperty("user_id", str(req.user, "user_id"));
+        s.addProperty("subject", subject.trim());
+        s.addProperty("description", description.trim());
+        s.addProperty("created_date", now());
+        req.store.list("suggestions").add(s);
+        JsonObject data = new JsonObject();
+        data.add("suggestion_id", s.get("id"));
+        return ok(data, "Your suggestion has been sent.");
+    }
+
+    /** Body {suggestion_id, response_text}: a reply by the poster or the suggestion staff. */
+    static JsonObject suggestionReply(Router.Req req) {
+        String id = req.get("suggestion_id");
+        String text = req.get("response_text");
+        JsonObject s = req.store.find("suggestions", "id", id);
+        if (s == null || !(suggestionStaff(req.user) || str(req.user, "user_id").equals(str(s, "user_id")))) {
+            return error("No such suggestion.");
+        }
+        if (text == null || text.trim().isEmpty()) {
+            return error("Please enter some text!");
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("id", String.valueOf(req.store.nextId("suggestion_responses")));
+        r.addProperty("suggestion_id", id);
+        r.addProperty("user_id", str(req.user, "user_id"));
+        r.addProperty("response_text", text.trim());
+        r.addProperty("created_date", now());
+        req.store.list("suggestion_responses").add(r);
+        return ok(null, "Your reply has been sent.");
     }
 }
