@@ -18,6 +18,11 @@ import java.time.format.DateTimeFormatter;
  * "suggestion_responses" {id, suggestion_id, user_id, response_text, created_date}): staff accounts
  * with the Suggestion view right see every suggestion, everyone else only their own; the poster and
  * those staff reply. Dates are "yyyy-MM-dd HH:mm:ss".
+ *
+ * Feedback to the app's support team (table "feedback" {id, user_id, subject, description,
+ * attachment_id, status open|closed, created_date}, replies in "feedback_responses" {id,
+ * feedback_id, user_id ("support" for the team), response_text, created_date}): each user sees and
+ * answers only their own threads, and only open ones take replies.
  */
 public class FeedbackApi {
 
@@ -27,6 +32,10 @@ public class FeedbackApi {
         r.add("GET", "suggestions", true, FeedbackApi::suggestions);
         r.add("POST", "suggestions", true, FeedbackApi::addSuggestion);
         r.add("POST", "reply", true, FeedbackApi::suggestionReply);
+        r.add("GET", "feedback", true, FeedbackApi::feedbackList);
+        r.add("POST", "feedback", true, FeedbackApi::addFeedback);
+        r.add("GET", "getIndividualFeedback/{id}", true, FeedbackApi::feedbackThread);
+        r.add("POST", "addResponse", true, FeedbackApi::feedbackResponse);
     }
 
     static String now() {
@@ -168,5 +177,114 @@ public class FeedbackApi {
         r.addProperty("created_date", now());
         req.store.list("suggestion_responses").add(r);
         return ok(null, "Your reply has been sent.");
+    }
+
+    /** The user's feedback threads, newest first: [{feedback_id, subject, created_date}]. */
+    static JsonObject feedbackList(Router.Req req) {
+        JsonArray list = new JsonArray();
+        JsonArray all = req.store.list("feedback");
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JsonObject f = all.get(i).getAsJsonObject();
+            if (str(req.user, "user_id").equals(str(f, "user_id"))) {
+                JsonObject row = new JsonObject();
+                row.add("feedback_id", f.get("id"));
+                row.add("subject", f.get("subject"));
+                row.add("created_date", f.get("created_date"));
+                list.add(row);
+            }
+        }
+        return ok(list, list.size() == 0 ? "You have not sent any feedback yet." : "");
+    }
+
+    /** Multipart subject, description and an optional file: a new open thread; answers {feedback_id}. */
+    static JsonObject addFeedback(Router.Req req) {
+        String subject = req.get("subject");
+        String description = req.get("description");
+        if (subject == null || subject.trim().isEmpty() || description == null || description.trim().isEmpty()) {
+            return error("Please enter the subject and the description.");
+        }
+        JsonObject f = new JsonObject();
+        f.addProperty("id", String.valueOf(req.store.nextId("feedback")));
+        f.addProperty("user_id", str(req.user, "user_id"));
+        f.addProperty("subject", subject.trim());
+        f.addProperty("description", description.trim());
+        f.addProperty("attachment_id", "");
+        Object[] file = req.files.get("file");
+        if (file != null) {
+            JsonObject a = new JsonObject();
+            a.addProperty("id", String.valueOf(req.store.nextId("feedback_attachments")));
+            a.addProperty("file_name", (String) file[0]);
+            a.addProperty("size", ((byte[]) file[1]).length);
+            req.store.list("feedback_attachments").add(a);
+            f.add("attachment_id", a.get("id"));
+        }
+        f.addProperty("status", "open");
+        f.addProperty("created_date", now());
+        req.store.list("feedback").add(f);
+        JsonObject data = new JsonObject();
+        data.add("feedback_id", f.get("id"));
+        return ok(data, "Thank you for your feedback.");
+    }
+
+    /** Own thread of own user only. */
+    static JsonObject ownFeedback(Router.Req req, String id) {
+        JsonObject f = req.store.find("feedback", "id", id);
+        return f != null && str(req.user, "user_id").equals(str(f, "user_id")) ? f : null;
+    }
+
+    /**
+     * Path {id}: {feedback: [{subject, description, attachment_id, status, feedback_created_date}],
+     * response: [{response_text, user_type (user | other), response_created_date}]}.
+     */
+    static JsonObject feedbackThread(Router.Req req) {
+        JsonObject f = ownFeedback(req, req.param("id"));
+        if (f == null) {
+            return error("No such feedback.");
+        }
+        JsonObject item = new JsonObject();
+        for (String key : new String[]{"subject", "description", "attachment_id", "status"}) {
+            item.add(key, f.get(key));
+        }
+        item.add("feedback_created_date", f.get("created_date"));
+        JsonArray feedback = new JsonArray();
+        feedback.add(item);
+        JsonArray responses = new JsonArray();
+        for (JsonElement e : req.store.list("feedback_responses")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(f, "id").equals(str(r, "feedback_id"))) {
+                JsonObject o = new JsonObject();
+                o.add("response_text", r.get("response_text"));
+                o.addProperty("user_type", str(f, "user_id").equals(str(r, "user_id")) ? "user" : "other");
+                o.add("response_created_date", r.get("created_date"));
+                responses.add(o);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("feedback", feedback);
+        data.add("response", responses);
+        return ok(data, "");
+    }
+
+    /** Body {feedback_id, response_text}: the user's reply to an open thread of their own. */
+    static JsonObject feedbackResponse(Router.Req req) {
+        JsonObject f = ownFeedback(req, req.get("feedback_id"));
+        String text = req.get("response_text");
+        if (f == null) {
+            return error("No such feedback.");
+        }
+        if (!"open".equals(str(f, "status"))) {
+            return error("This feedback is closed.");
+        }
+        if (text == null || text.trim().isEmpty()) {
+            return error("Please enter text");
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("id", String.valueOf(req.store.nextId("feedback_responses")));
+        r.add("feedback_id", f.get("id"));
+        r.addProperty("user_id", str(req.user, "user_id"));
+        r.addProperty("response_text", text.trim());
+        r.addProperty("created_date", now());
+        req.store.list("feedback_responses").add(r);
+        return ok(null, "Your message has been sent.");
     }
 }
