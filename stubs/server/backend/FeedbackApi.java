@@ -7,6 +7,7 @@ import static backend.Store.str;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -23,6 +24,11 @@ import java.time.format.DateTimeFormatter;
  * attachment_id, status open|closed, created_date}, replies in "feedback_responses" {id,
  * feedback_id, user_id ("support" for the team), response_text, created_date}): each user sees and
  * answers only their own threads, and only open ones take replies.
+ *
+ * The gallery (albums in "gallery_albums" {id, parent_id, name, created_by}, their photos and videos
+ * in "gallery_images" {id, album_id, title, image_name, youtube_id}) is seen by every account with
+ * the Gallery view right; both lists answer rows of the app's GalleryCategory {cat_id, cat_name,
+ * image_name, youtube_id}, an album showing its first photo.
  */
 public class FeedbackApi {
 
@@ -36,6 +42,8 @@ public class FeedbackApi {
         r.add("POST", "feedback", true, FeedbackApi::addFeedback);
         r.add("GET", "getIndividualFeedback/{id}", true, FeedbackApi::feedbackThread);
         r.add("POST", "addResponse", true, FeedbackApi::feedbackResponse);
+        r.add("GET", "category", true, FeedbackApi::albums);
+        r.add("GET", "galleryimage", true, FeedbackApi::albumImages);
     }
 
     static String now() {
@@ -286,5 +294,46 @@ public class FeedbackApi {
         r.addProperty("created_date", now());
         req.store.list("feedback_responses").add(r);
         return ok(null, "Your message has been sent.");
+    }
+
+    static JsonObject galleryRow(JsonElement id, JsonElement name, JsonElement imageName, JsonElement youtubeId) {
+        JsonObject o = new JsonObject();
+        o.add("cat_id", id);
+        o.add("cat_name", name);
+        o.add("image_name", imageName);
+        o.add("youtube_id", youtubeId);
+        return o;
+    }
+
+    /** Query parent_id: the albums under it (0: the top-level albums). */
+    static JsonObject albums(Router.Req req) {
+        if (right(req.user, "Gallery", 0) != 1) {
+            return error("You have no rights to view the gallery.");
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement e : req.store.list("gallery_albums")) {
+            JsonObject a = e.getAsJsonObject();
+            if (str(a, "parent_id").equals(req.get("parent_id"))) {
+                JsonObject cover = req.store.find("gallery_images", "album_id", str(a, "id"));
+                list.add(galleryRow(a.get("id"), a.get("name"), cover == null ? new JsonPrimitive("") : cover.get("image_name"),
+                        cover == null ? new JsonPrimitive("") : cover.get("youtube_id")));
+            }
+        }
+        return ok(list, list.size() == 0 ? "No albums yet." : "");
+    }
+
+    /** Query cat_id: the album's photos and videos. */
+    static JsonObject albumImages(Router.Req req) {
+        if (right(req.user, "Gallery", 0) != 1 || req.store.find("gallery_albums", "id", req.get("cat_id")) == null) {
+            return error("No such album.");
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement e : req.store.list("gallery_images")) {
+            JsonObject i = e.getAsJsonObject();
+            if (str(i, "album_id").equals(req.get("cat_id"))) {
+                list.add(galleryRow(i.get("id"), i.get("title"), i.get("image_name"), i.get("youtube_id")));
+            }
+        }
+        return ok(list, list.size() == 0 ? "This album is empty." : "");
     }
 }
