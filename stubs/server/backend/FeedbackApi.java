@@ -29,6 +29,10 @@ import java.time.format.DateTimeFormatter;
  * in "gallery_images" {id, album_id, title, image_name, youtube_id}) is seen by every account with
  * the Gallery view right; both lists answer rows of the app's GalleryCategory {cat_id, cat_name,
  * image_name, youtube_id}, an album showing its first photo.
+ *
+ * Placement (table "companies": each company's profile, its "industry" list, "status" 1 active /
+ * 0 inactive, attachments as JSON text, and "specification", the job description block) is for
+ * staff accounts with the Placement view right.
  */
 public class FeedbackApi {
 
@@ -44,6 +48,8 @@ public class FeedbackApi {
         r.add("POST", "addResponse", true, FeedbackApi::feedbackResponse);
         r.add("GET", "category", true, FeedbackApi::albums);
         r.add("GET", "galleryimage", true, FeedbackApi::albumImages);
+        r.add("GET", "getStaffCompanyApi", true, FeedbackApi::companies);
+        r.add("GET", "getStaffCompanyDetailsApi", true, FeedbackApi::companyDetails);
     }
 
     static String now() {
@@ -335,5 +341,47 @@ public class FeedbackApi {
             }
         }
         return ok(list, list.size() == 0 ? "This album is empty." : "");
+    }
+
+    static boolean placementStaff(JsonObject user) {
+        return !"student".equals(str(user, "user_type")) && !"parent".equals(str(user, "user_type")) && right(user, "Placement", 0) == 1;
+    }
+
+    /** The companies: [{id, name, industry[], logo_url, status}]. */
+    static JsonObject companies(Router.Req req) {
+        if (!placementStaff(req.user)) {
+            return error("You have no rights to view the placement companies.");
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement e : req.store.list("companies")) {
+            JsonObject c = e.getAsJsonObject();
+            JsonObject row = new JsonObject();
+            row.add("id", c.get("id"));
+            row.add("name", c.get("company_name"));
+            row.add("industry", c.get("industry"));
+            row.add("logo_url", c.get("logo_url"));
+            row.add("status", c.get("status"));
+            list.add(row);
+        }
+        return ok(list, list.size() == 0 ? "No companies yet." : "");
+    }
+
+    /** Query id: {company: the profile (industry as text), specification: the job description block}. */
+    static JsonObject companyDetails(Router.Req req) {
+        JsonObject c = req.store.find("companies", "id", req.get("id"));
+        if (!placementStaff(req.user) || c == null) {
+            return error("No such company.");
+        }
+        JsonObject company = c.deepCopy();
+        company.remove("specification");
+        StringBuilder industry = new StringBuilder();
+        for (JsonElement i : c.getAsJsonArray("industry")) {
+            industry.append(industry.length() == 0 ? "" : ", ").append(i.getAsString());
+        }
+        company.addProperty("industry", industry.toString());
+        JsonObject data = new JsonObject();
+        data.add("company", company);
+        data.add("specification", c.get("specification").deepCopy());
+        return ok(data, "");
     }
 }

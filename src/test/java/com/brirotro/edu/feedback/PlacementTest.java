@@ -1,0 +1,61 @@
+package com.brirotro.edu.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.CompanyDetailStaffActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.skipsschool.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Placement (menu 32): the admin's company list and one company's details. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacementTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+    }
+
+    @Test
+    public void adminOpensACompanyFromTheList() throws Exception {
+        SuperActivity screen = Screens.menu(32);
+        RecyclerView list = screen.findViewById(R.id.rv);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+        Screens.layout(list);
+        assertTrue(Screens.texts(Screens.row(list, "Deccan Motors")).contains("Status: INACTIVE"));
+
+        Screens.row(list, "Sahyadri Software").performClick();
+        Intent intent = Screens.next(screen);
+        assertEquals(1, intent.getIntExtra("id", -1));
+        CompanyDetailStaffActivity company = Robolectric.buildActivity(CompanyDetailStaffActivity.class, intent).setup().get();
+        TestServer.await(() -> company.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
+        assertEquals("Name: Neha Kulkarni", ((TextView) company.findViewById(R.id.tvCp1Name)).getText().toString());
+        assertEquals("Industry: Information Technology", ((TextView) company.findViewById(R.id.tvIndustry)).getText().toString());
+        assertEquals("Last Date of Apply: 2025-01-31", ((TextView) company.findViewById(R.id.tvApplicationDeadline)).getText().toString());
+        assertEquals(1, ((RecyclerView) company.findViewById(R.id.rvJD)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void companyWithoutJobDescriptionShowsNoRecord() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CompanyDetailStaffActivity.class)
+                .putExtra("id", 2).putExtra("title", "Deccan Motors");
+        CompanyDetailStaffActivity company = Robolectric.buildActivity(CompanyDetailStaffActivity.class, intent).setup().get();
+        TestServer.await(() -> company.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, company.findViewById(R.id.containerJobDescriptionDetails).getVisibility());
+        assertEquals(company.getString(R.string.no_record), ((TextView) company.findViewById(R.id.noRecordJDTextView)).getText().toString());
+        assertEquals(View.GONE, company.findViewById(R.id.tvEmail).getVisibility());
+    }
+}
