@@ -10,6 +10,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.format.DateTimeFormatter;
 
 /**
@@ -33,6 +35,11 @@ import java.time.format.DateTimeFormatter;
  * Placement (table "companies": each company's profile, its "industry" list, "status" 1 active /
  * 0 inactive, attachments as JSON text, and "specification", the job description block) is for
  * staff accounts with the Placement view right.
+ *
+ * Syllabus planner ("syllabus_subjects" {id, standard, division, subject_id, staff_id, lecture},
+ * their topics in "syllabus_topics" {id, syllabus_subject_id, topic, status: -2 completed, -1 to
+ * do, else percent done}): an admin sees every class, a teacher the subjects they teach, a student
+ * (or the parent, body user_id) the student's class. Lists come 10 rows a page (query page_no).
  */
 public class FeedbackApi {
 
@@ -50,6 +57,11 @@ public class FeedbackApi {
         r.add("GET", "galleryimage", true, FeedbackApi::albumImages);
         r.add("GET", "getStaffCompanyApi", true, FeedbackApi::companies);
         r.add("GET", "getStaffCompanyDetailsApi", true, FeedbackApi::companyDetails);
+        r.add("POST", "getSyllabusListAPI", true, FeedbackApi::syllabusSubjects);
+        r.add("POST", "getStudentSyllabusListAPI", true, FeedbackApi::syllabusSubjects);
+        r.add("POST", "getSyllabusFacultyList", true, FeedbackApi::syllabusFaculties);
+        r.add("POST", "getSyllabusSubjectList", true, FeedbackApi::syllabusSubjectNames);
+        r.add("POST", "getSyllabusDetailsListAPI", true, FeedbackApi::syllabusTopics);
     }
 
     static String now() {
@@ -383,5 +395,182 @@ public class FeedbackApi {
         data.add("company", company);
         data.add("specification", c.get("specification").deepCopy());
         return ok(data, "");
+    }
+
+    static final int PAGE = 10;
+
+    /** The rows of a list on page page_no (from 1). */
+    static JsonArray page(Router.Req req, List<JsonObject> rows) {
+        int page = req.get("page_no") == null ? 1 : Integer.parseInt(req.get("page_no"));
+        JsonArray out = new JsonArray();
+        for (int i = (page - 1) * PAGE; i >= 0 && i < rows.size() && i < page * PAGE; i++) {
+            out.add(rows.get(i));
+        }
+        return out;
+    }
+
+    /**
+     * The syllabus subjects the caller may see for the body's class (standard, division) or student
+     * (user_id); with filters, only those of faculty_id and subject_id. Null when the caller may not
+     * see the student's syllabus.
+     */
+    static List<JsonObject> syllabusRows(Router.Req req, boolean filters) {
+        String standard = req.get("standard");
+        String division = req.get("division");
+        String studentId = req.get("user_id");
+        String type = str(req.user, "user_type");
+        if (studentId != null && !studentId.isEmpty()) {
+            JsonObject student = req.store.account(studentId);
+            boolean own = studentId.equals(str(req.user, "user_id"))
+                    || (req.user.has("children") && req.user.getAsJsonArray("children").contains(new JsonPrimitive(studentId)));
+            if (student == null || !own) {
+                return null;
+            }
+            standard = str(student, "standard");
+            division = str(student, "division");
+        } else if (!"staff".equals(type) && !"faculty".equals(type)) {
+            return null;
+        }
+        if (right(req.user, "Syllabus", 0) != 1) {
+            return null;
+        }
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : req.store.list("syllabus_subjects")) {
+            JsonObject s = e.getAsJsonObject();
+            if ((standard == null || standard.isEmpty() || standard.equals(str(s, "standard")))
+                    && (division == null || division.isEmpty() || division.equals(str(s, "division")))
+                    && (!"faculty".equals(type) || str(req.user, "user_id").equals(str(s, "staff_id")))
+                    && (!filters || req.get("faculty_id") == null || req.get("faculty_id").isEmpty() || req.get("faculty_id").equals(str(s, "staff_id")))
+                    && (!filters || req.get("subject_id") == null || req.get("subject_id").isEmpty() || req.get("subject_id").equals(str(s, "subject_id")))) {
+                rows.add(s);
+            }
+        }
+        return rows;
+    }
+
+    /** A topic's share done: completed 100, to do 0, else its percent. */
+    static float topicDone(JsonObject topic) {
+        float status = topic.get("status").getAsFloat();
+        return status == -2 ? 100 : status == -1 ? 0 : status;
+    }
+
+    /**
+     * A page of subjects [{syllabus_subject_id, subject_name, staff_name, standard, division,
+     * total_lecture, progress (the topics' mean share done)}], and beside data shouldOpenTopic:
+     * rows open their topic list.
+     */
+    static JsonObject syllabusSubjects(Router.Req req) {
+        List<JsonObject> rows = syllabusRows(req, true);
+        if (rows == null) {
+            return error("You have no rights to view this syllabus.");
+        }
+        List<JsonObject> subjects = new ArrayList<>();
+        for (JsonObject s : rows) {
+            JsonObject o = new JsonObject();
+            o.add("syllabus_subject_id", s.get("id"));
+            o.add("subject_name", req.store.find("subjects", "id", str(s, "subject_id")).get("name"));
+            o.addProperty("staff_name", name(req.store.account(str(s, "staff_id"))));
+            o.add("standard", s.get("standard"));
+            o.add("division", s.get("division"));
+            o.add("total_lecture", s.get("lecture"));
+            float done = 0;
+            int topics = 0;
+            for (JsonElement t : req.store.list("syllabus_topics")) {
+                if (str(s, "id").equals(str(t.getAsJsonObject(), "syllabus_subject_id"))) {
+                    done += topicDone(t.getAsJsonObject());
+                    topics++;
+                }
+            }
+            o.addProperty("progress", topics == 0 ? 0 : Math.round(done / topics));
+            subjects.add(o);
+        }
+        JsonObject reply = ok(page(req, subjects), subjects.isEmpty() ? "No subjects are planned yet." : "");
+        reply.addProperty("shouldOpenTopic", true);
+        return reply;
+    }
+
+    /** The teachers of the class or student's subjects: [{staff_id, staff_name}]. */
+    static JsonObject syllabusFaculties(Router.Req req) {
+        List<JsonObject> rows = syllabusRows(req, false);
+        if (rows == null) {
+            return error("You have no rights to view this syllabus.");
+        }
+        JsonArray list = new JsonArray();
+        List<String> seen = new ArrayList<>();
+        for (JsonObject s : rows) {
+            if (!seen.contains(str(s, "staff_id"))) {
+                seen.add(str(s, "staff_id"));
+                JsonObject o = new JsonObject();
+                o.add("staff_id", s.get("staff_id"));
+                o.addProperty("staff_name", name(req.store.account(str(s, "staff_id"))));
+                list.add(o);
+            }
+        }
+        return ok(list, "");
+    }
+
+    /** The subjects of the class or student: [{subject_id, subject_name}]. */
+    static JsonObject syllabusSubjectNames(Router.Req req) {
+        List<JsonObject> rows = syllabusRows(req, false);
+        if (rows == null) {
+            return error("You have no rights to view this syllabus.");
+        }
+        JsonArray list = new JsonArray();
+        List<String> seen = new ArrayList<>();
+        for (JsonObject s : rows) {
+            if (!seen.contains(str(s, "subject_id"))) {
+                seen.add(str(s, "subject_id"));
+                JsonObject o = new JsonObject();
+                o.add("subject_id", s.get("subject_id"));
+                o.add("subject_name", req.store.find("subjects", "id", str(s, "subject_id")).get("name"));
+                list.add(o);
+            }
+        }
+        return ok(list, "");
+    }
+
+    /**
+     * Body {syllabus_subject_id}: a page of its topics [{topic_id, staff_id, staff_name, standard,
+     * division, topic, status}], for callers who may see that subject.
+     */
+    static JsonObject syllabusTopics(Router.Req req) {
+        JsonObject subject = req.store.find("syllabus_subjects", "id", req.get("syllabus_subject_id"));
+        String type = str(req.user, "user_type");
+        boolean allowed = subject != null && right(req.user, "Syllabus", 0) == 1 && ("staff".equals(type)
+                || str(req.user, "user_id").equals(str(subject, "staff_id")));
+        if (subject != null && !allowed) {
+            List<String> students = new ArrayList<>();
+            students.add(str(req.user, "user_id"));
+            if (req.user.has("children")) {
+                for (JsonElement c : req.user.getAsJsonArray("children")) {
+                    students.add(c.getAsString());
+                }
+            }
+            for (String id : students) {
+                JsonObject student = req.store.account(id);
+                allowed |= "student".equals(str(student, "user_type")) && str(subject, "standard").equals(str(student, "standard"))
+                        && str(subject, "division").equals(str(student, "division"));
+            }
+        }
+        if (!allowed) {
+            return error("No such subject.");
+        }
+        JsonObject staff = req.store.account(str(subject, "staff_id"));
+        List<JsonObject> topics = new ArrayList<>();
+        for (JsonElement e : req.store.list("syllabus_topics")) {
+            JsonObject t = e.getAsJsonObject();
+            if (str(subject, "id").equals(str(t, "syllabus_subject_id"))) {
+                JsonObject o = new JsonObject();
+                o.add("topic_id", t.get("id"));
+                o.add("staff_id", subject.get("staff_id"));
+                o.addProperty("staff_name", name(staff));
+                o.add("standard", subject.get("standard"));
+                o.add("division", subject.get("division"));
+                o.add("topic", t.get("topic"));
+                o.add("status", t.get("status"));
+                topics.add(o);
+            }
+        }
+        return ok(page(req, topics), topics.isEmpty() ? "No topics are planned yet." : "");
     }
 }
