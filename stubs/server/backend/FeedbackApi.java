@@ -40,6 +40,14 @@ import java.time.format.DateTimeFormatter;
  * their topics in "syllabus_topics" {id, syllabus_subject_id, topic, status: -2 completed, -1 to
  * do, else percent done}): an admin sees every class, a teacher the subjects they teach, a student
  * (or the parent, body user_id) the student's class. Lists come 10 rows a page (query page_no).
+ *
+ * Feedback forms ("feedback_forms" {id, title, sub_title, standard, division, is_active, last_date,
+ * type normal | webview, webview_url, questions [{id, question, type objective | text, options}]},
+ * the answers of each student in "feedback_form_answers" {id, form_id, student_id, answered_by,
+ * answers [{id, answer}], submitted_at}): one endpoint, body action form_list | question_list |
+ * add; a student answers for themself, a parent for the child in query stu_user_id; staff see every
+ * form. A form takes one set of answers per student, while it is active, with every question
+ * answered.
  */
 public class FeedbackApi {
 
@@ -62,6 +70,7 @@ public class FeedbackApi {
         r.add("POST", "getSyllabusFacultyList", true, FeedbackApi::syllabusFaculties);
         r.add("POST", "getSyllabusSubjectList", true, FeedbackApi::syllabusSubjectNames);
         r.add("POST", "getSyllabusDetailsListAPI", true, FeedbackApi::syllabusTopics);
+        r.add("POST", "studentFeedback", true, FeedbackApi::feedbackForms);
     }
 
     static String now() {
@@ -572,5 +581,120 @@ public class FeedbackApi {
             }
         }
         return ok(page(req, topics), topics.isEmpty() ? "No topics are planned yet." : "");
+    }
+
+    /** The student the call is about: the parent's child in stu_user_id, the student, or null for staff. */
+    static JsonObject formStudent(Router.Req req) {
+        String child = req.get("stu_user_id");
+        if ("parent".equals(str(req.user, "user_type"))) {
+            return child != null && req.user.getAsJsonArray("children").contains(new JsonPrimitive(child)) ? req.store.account(child) : null;
+        }
+        return "student".equals(str(req.user, "user_type")) ? req.user : null;
+    }
+
+    static JsonObject formAnswers(Router.Req req, JsonObject form, JsonObject student) {
+        for (JsonElement e : req.store.list("feedback_form_answers")) {
+            JsonObject a = e.getAsJsonObject();
+            if (student != null && str(form, "id").equals(str(a, "form_id")) && str(student, "user_id").equals(str(a, "student_id"))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Announcement2 of the app: {id, title, sub_title, is_active, class, last_date, is_submitted, type, webview_url}. */
+    static JsonObject formRow(Router.Req req, JsonObject form, JsonObject student) {
+        JsonObject o = new JsonObject();
+        for (String key : new String[]{"id", "title", "sub_title", "is_active", "last_date", "type", "webview_url"}) {
+            o.add(key, form.get(key));
+        }
+        o.addProperty("class", str(form, "standard") + "-" + str(form, "division"));
+        o.addProperty("is_submitted", formAnswers(req, form, student) != null);
+        return o;
+    }
+
+    static JsonObject feedbackForms(Router.Req req) {
+        JsonObject student = formStudent(req);
+        boolean staff = "staff".equals(str(req.user, "user_type")) || "faculty".equals(str(req.user, "user_type"));
+        if (student == null && !staff) {
+            return error("Please select a child.");
+        }
+        List<JsonObject> forms = new ArrayList<>();
+        for (JsonElement e : req.store.list("feedback_forms")) {
+            JsonObject f = e.getAsJsonObject();
+            if (staff || (str(f, "standard").equals(str(student, "standard")) && str(f, "division").equals(str(student, "division")))) {
+                forms.add(f);
+            }
+        }
+        String action = req.get("action");
+        if ("form_list".equals(action)) {
+            List<JsonObject> rows = new ArrayList<>();
+            for (int i = forms.size() - 1; i >= 0; i--) {
+                rows.add(formRow(req, forms.get(i), student));
+            }
+            return ok(page(req, rows), rows.isEmpty() ? "No feedback forms yet." : "");
+        }
+        JsonObject form = null;
+        for (JsonObject f : forms) {
+            if (str(f, "id").equals(req.get("question_list".equals(action) ? "id" : "form_id"))) {
+                form = f;
+            }
+        }
+        if (form == null) {
+            return error("No such feedback form.");
+        }
+        JsonObject given = formAnswers(req, form, student);
+        if ("question_list".equals(action)) {
+            JsonArray questions = new JsonArray();
+            for (JsonElement e : form.getAsJsonArray("questions")) {
+                JsonObject q = e.getAsJsonObject().deepCopy();
+                String answer = null;
+                for (JsonElement a : given == null ? new JsonArray() : given.getAsJsonArray("answers")) {
+                    if (str(q, "id").equals(str(a.getAsJsonObject(), "id"))) {
+                        answer = str(a.getAsJsonObject(), "answer");
+                    }
+                }
+                int selected = -1;
+                for (int i = 0; i < q.getAsJsonArray("options").size(); i++) {
+                    selected = q.getAsJsonArray("options").get(i).getAsString().equals(answer) ? i : selected;
+                }
+                q.addProperty("selected_option", selected);
+                q.addProperty("text_answer", "text".equals(str(q, "type")) && answer != null ? answer : "");
+                questions.add(q);
+            }
+            JsonObject data = new JsonObject();
+            data.add("feedback_form", formRow(req, form, student));
+            data.add("questions", questions);
+            return ok(data, "");
+        }
+        if (!"add".equals(action) || student == null) {
+            return error("Only a student or a parent can answer a feedback form.");
+        }
+        if (!form.get("is_active").getAsBoolean()) {
+            return error("This feedback form is closed.");
+        }
+        if (given != null) {
+            return error("This feedback form has already been submitted.");
+        }
+        JsonArray answers = req.body().getAsJsonArray("answers");
+        for (JsonElement e : form.getAsJsonArray("questions")) {
+            boolean answered = false;
+            for (JsonElement a : answers) {
+                String text = str(a.getAsJsonObject(), "answer");
+                answered |= str(e.getAsJsonObject(), "id").equals(str(a.getAsJsonObject(), "id")) && text != null && !text.trim().isEmpty();
+            }
+            if (!answered) {
+                return error("Please answer every question.");
+            }
+        }
+        JsonObject a = new JsonObject();
+        a.addProperty("id", String.valueOf(req.store.nextId("feedback_form_answers")));
+        a.add("form_id", form.get("id"));
+        a.add("student_id", student.get("user_id"));
+        a.add("answered_by", req.user.get("user_id"));
+        a.add("answers", answers.deepCopy());
+        a.addProperty("submitted_at", now());
+        req.store.list("feedback_form_answers").add(a);
+        return ok(null, "Thank you, your answers have been submitted.");
     }
 }

@@ -1,0 +1,96 @@
+package com.brirotro.edu.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.FeedFormDetailActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.skipsschool.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Feedback forms (menu 36): a student answers a form of the class; unanswered questions stop the send. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackFormTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+    }
+
+    /** Opens the form of the list row with the title, as a tap does, and waits for its questions. */
+    private static FeedFormDetailActivity openForm(String title) throws Exception {
+        SuperActivity screen = Screens.menu(36);
+        RecyclerView forms = screen.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> forms.getAdapter().getItemCount() == 2);
+        Screens.layout(forms);
+        Screens.row(forms, title).performClick();
+        Intent intent = Screens.next(screen);
+        FeedFormDetailActivity form = Robolectric.buildActivity(FeedFormDetailActivity.class, intent).setup().get();
+        RecyclerView questions = form.findViewById(R.id.rv);
+        TestServer.await(() -> questions.getAdapter().getItemCount() > 0);
+        Screens.layout(questions);
+        return form;
+    }
+
+    @Test
+    public void studentAnswersAndSubmitsAForm() throws Exception {
+        FeedFormDetailActivity form = openForm("Parent-teacher meeting");
+        RecyclerView questions = form.findViewById(R.id.rv);
+        RadioGroup options = questions.getChildAt(0).findViewById(R.id.rgAnswer);
+        ((RadioButton) options.getChildAt(1)).performClick();
+        ((EditText) questions.getChildAt(1).findViewById(R.id.etAnswer)).setText("More time per parent.");
+
+        shadowOf(form).clickMenuItem(R.id.menuSend);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to submit the form?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestServer.await(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        JsonObject stored = server.store.find("feedback_form_answers", "form_id", "1");
+        assertEquals("201", stored.get("student_id").getAsString());
+        assertEquals("Useful", stored.getAsJsonArray("answers").get(0).getAsJsonObject().get("answer").getAsString());
+        assertEquals("More time per parent.", stored.getAsJsonArray("answers").get(1).getAsJsonObject().get("answer").getAsString());
+    }
+
+    @Test
+    public void unansweredQuestionsStopTheSendAndSubmittedFormsAreReadOnly() throws Exception {
+        FeedFormDetailActivity form = openForm("Parent-teacher meeting");
+        shadowOf(form).clickMenuItem(R.id.menuSend);
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) warning.findViewById(android.R.id.message)).getText().toString().startsWith("Seems like you have not given answer"));
+        assertEquals(1, server.store.list("feedback_form_answers").size());
+
+        FeedFormDetailActivity submitted = openForm("Canteen survey");
+        RecyclerView questions = submitted.findViewById(R.id.rv);
+        RadioGroup options = questions.getChildAt(0).findViewById(R.id.rgAnswer);
+        assertTrue(((RadioButton) options.getChildAt(0)).isChecked());
+        assertFalse(options.getChildAt(1).isEnabled());
+        assertFalse(shadowOf(submitted).getOptionsMenu().findItem(R.id.menuSend).isVisible());
+    }
+}
