@@ -34,7 +34,8 @@ import java.time.format.DateTimeFormatter;
  *
  * Placement (table "companies": each company's profile, its "industry" list, "status" 1 active /
  * 0 inactive, attachments as JSON text, and "specification", the job description block) is for
- * staff accounts with the Placement view right.
+ * staff accounts with the Placement view right; students see the job openings, the active
+ * companies that have a job description.
  *
  * Syllabus planner ("syllabus_subjects" {id, standard, division, subject_id, staff_id, lecture},
  * their topics in "syllabus_topics" {id, syllabus_subject_id, topic, status: -2 completed, -1 to
@@ -65,6 +66,8 @@ public class FeedbackApi {
         r.add("GET", "galleryimage", true, FeedbackApi::albumImages);
         r.add("GET", "getStaffCompanyApi", true, FeedbackApi::companies);
         r.add("GET", "getStaffCompanyDetailsApi", true, FeedbackApi::companyDetails);
+        r.add("GET", "getCompanyStudentApi", true, FeedbackApi::jobOpenings);
+        r.add("GET", "getCompanyDetailsStudentApi", true, FeedbackApi::companyDetails);
         r.add("POST", "getSyllabusListAPI", true, FeedbackApi::syllabusSubjects);
         r.add("POST", "getStudentSyllabusListAPI", true, FeedbackApi::syllabusSubjects);
         r.add("POST", "getSyllabusFacultyList", true, FeedbackApi::syllabusFaculties);
@@ -387,10 +390,58 @@ public class FeedbackApi {
         return ok(list, list.size() == 0 ? "No companies yet." : "");
     }
 
-    /** Query id: {company: the profile (industry as text), specification: the job description block}. */
+    /** A company a student may see: active, with a job description. */
+    static boolean jobOpening(JsonObject company) {
+        return company.get("status").getAsInt() == 1 && company.getAsJsonObject("specification").size() > 0;
+    }
+
+    /**
+     * The student's job openings: [{id, name, job_title[], total_vacancy, application_last_date,
+     * logo_url, location[]}], from each job description.
+     */
+    static JsonObject jobOpenings(Router.Req req) {
+        if (!"student".equals(str(req.user, "user_type"))) {
+            return error("Job openings are for students.");
+        }
+        JsonArray list = new JsonArray();
+        for (JsonElement e : req.store.list("companies")) {
+            JsonObject c = e.getAsJsonObject();
+            if (!jobOpening(c)) {
+                continue;
+            }
+            JsonObject spec = c.getAsJsonObject("specification");
+            JsonArray titles = new JsonArray();
+            JsonArray locations = new JsonArray();
+            int vacancies = 0;
+            for (JsonElement j : new com.google.gson.JsonParser().parse(str(spec, "job_description")).getAsJsonArray()) {
+                JsonObject job = j.getAsJsonObject();
+                titles.add(job.get("title"));
+                if (!locations.contains(job.get("location"))) {
+                    locations.add(job.get("location"));
+                }
+                vacancies += job.get("opening").getAsInt();
+            }
+            JsonObject row = new JsonObject();
+            row.add("id", c.get("id"));
+            row.add("name", c.get("company_name"));
+            row.add("job_title", titles);
+            row.addProperty("total_vacancy", vacancies);
+            row.add("application_last_date", spec.get("application_last_date"));
+            row.add("logo_url", c.get("logo_url"));
+            row.add("location", locations);
+            list.add(row);
+        }
+        return ok(list, list.size() == 0 ? "No job openings yet." : "");
+    }
+
+    /**
+     * Query id: {company: the profile (industry as text), specification: the job description block};
+     * staff see every company, students their job openings.
+     */
     static JsonObject companyDetails(Router.Req req) {
         JsonObject c = req.store.find("companies", "id", req.get("id"));
-        if (!placementStaff(req.user) || c == null) {
+        boolean student = "student".equals(str(req.user, "user_type"));
+        if (c == null || !(student ? jobOpening(c) : placementStaff(req.user))) {
             return error("No such company.");
         }
         JsonObject company = c.deepCopy();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.CompanyDetailStaffActivity;
+import com.brirotro.edu.activity.CompanyDetailStudentActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.skipsschool.R;
 
@@ -19,18 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Placement (menu 32): the admin's company list and one company's details. */
+/** Placement (menu 32): the admin's company list and one company's details; a student's job openings. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacementTest {
 
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        TestServer.signIn("gvhs.admin", "Admin@2024");
     }
 
     @Test
     public void adminOpensACompanyFromTheList() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
         SuperActivity screen = Screens.menu(32);
         RecyclerView list = screen.findViewById(R.id.rv);
         TestServer.await(() -> list.getAdapter().getItemCount() == 2);
@@ -50,6 +51,7 @@ public class PlacementTest {
 
     @Test
     public void companyWithoutJobDescriptionShowsNoRecord() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CompanyDetailStaffActivity.class)
                 .putExtra("id", 2).putExtra("title", "Deccan Motors");
         CompanyDetailStaffActivity company = Robolectric.buildActivity(CompanyDetailStaffActivity.class, intent).setup().get();
@@ -57,5 +59,22 @@ public class PlacementTest {
         assertEquals(View.GONE, company.findViewById(R.id.containerJobDescriptionDetails).getVisibility());
         assertEquals(company.getString(R.string.no_record), ((TextView) company.findViewById(R.id.noRecordJDTextView)).getText().toString());
         assertEquals(View.GONE, company.findViewById(R.id.tvEmail).getVisibility());
+    }
+
+    @Test
+    public void studentOpensAJobOpening() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        SuperActivity screen = Screens.menu(32);
+        RecyclerView list = screen.findViewById(R.id.rv);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1);
+        Screens.layout(list);
+        assertTrue(Screens.texts(list.getChildAt(0)).contains("Total Vacancy: 10"));
+
+        Screens.row(list, "Sahyadri Software").performClick();
+        Intent intent = Screens.next(screen);
+        assertEquals(CompanyDetailStudentActivity.class.getName(), intent.getComponent().getClassName());
+        CompanyDetailStudentActivity company = Robolectric.buildActivity(CompanyDetailStudentActivity.class, intent).setup().get();
+        TestServer.await(() -> company.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
+        assertEquals("Last Date of Apply: 2025-01-31", ((TextView) company.findViewById(R.id.tvApplicationDeadline)).getText().toString());
     }
 }
