@@ -39,7 +39,9 @@ import java.time.format.DateTimeFormatter;
  *
  * Syllabus planner ("syllabus_subjects" {id, standard, division, subject_id, staff_id, lecture},
  * their topics in "syllabus_topics" {id, syllabus_subject_id, topic, status: -2 completed, -1 to
- * do, else percent done}): an admin sees every class, a teacher the subjects they teach, a student
+ * do, else percent done}; sub-topics in "syllabus_subtopics" {id, topic_id, name, status COMPLETED |
+ * TODO | DELAY}; files in "syllabus_contents" {id, syllabus_subject_id, title, file_name,
+ * uploaded_by, date}): an admin sees every class, a teacher the subjects they teach, a student
  * (or the parent, body user_id) the student's class. Lists come 10 rows a page (query page_no).
  *
  * Feedback forms ("feedback_forms" {id, title, sub_title, standard, division, is_active, last_date,
@@ -73,6 +75,8 @@ public class FeedbackApi {
         r.add("POST", "getSyllabusFacultyList", true, FeedbackApi::syllabusFaculties);
         r.add("POST", "getSyllabusSubjectList", true, FeedbackApi::syllabusSubjectNames);
         r.add("POST", "getSyllabusDetailsListAPI", true, FeedbackApi::syllabusTopics);
+        r.add("POST", "subtopic", true, FeedbackApi::syllabusSubtopics);
+        r.add("POST", "contentdetails", true, FeedbackApi::syllabusContents);
         r.add("POST", "studentFeedback", true, FeedbackApi::feedbackForms);
     }
 
@@ -594,25 +598,8 @@ public class FeedbackApi {
      * division, topic, status}], for callers who may see that subject.
      */
     static JsonObject syllabusTopics(Router.Req req) {
-        JsonObject subject = req.store.find("syllabus_subjects", "id", req.get("syllabus_subject_id"));
-        String type = str(req.user, "user_type");
-        boolean allowed = subject != null && right(req.user, "Syllabus", 0) == 1 && ("staff".equals(type)
-                || str(req.user, "user_id").equals(str(subject, "staff_id")));
-        if (subject != null && !allowed) {
-            List<String> students = new ArrayList<>();
-            students.add(str(req.user, "user_id"));
-            if (req.user.has("children")) {
-                for (JsonElement c : req.user.getAsJsonArray("children")) {
-                    students.add(c.getAsString());
-                }
-            }
-            for (String id : students) {
-                JsonObject student = req.store.account(id);
-                allowed |= "student".equals(str(student, "user_type")) && str(subject, "standard").equals(str(student, "standard"))
-                        && str(subject, "division").equals(str(student, "division"));
-            }
-        }
-        if (!allowed) {
+        JsonObject subject = syllabusSubject(req);
+        if (subject == null) {
             return error("No such subject.");
         }
         JsonObject staff = req.store.account(str(subject, "staff_id"));
@@ -632,6 +619,29 @@ public class FeedbackApi {
             }
         }
         return ok(page(req, topics), topics.isEmpty() ? "No topics are planned yet." : "");
+    }
+
+    /** The body's syllabus_subject_id, when the caller may see it (teacher, admin, student or parent of the class). */
+    static JsonObject syllabusSubject(Router.Req req) {
+        JsonObject subject = req.store.find("syllabus_subjects", "id", req.get("syllabus_subject_id"));
+        String type = str(req.user, "user_type");
+        boolean allowed = subject != null && right(req.user, "Syllabus", 0) == 1 && ("staff".equals(type)
+                || str(req.user, "user_id").equals(str(subject, "staff_id")));
+        if (subject != null && !allowed) {
+            List<String> students = new ArrayList<>();
+            students.add(str(req.user, "user_id"));
+            if (req.user.has("children")) {
+                for (JsonElement c : req.user.getAsJsonArray("children")) {
+                    students.add(c.getAsString());
+                }
+            }
+            for (String id : students) {
+                JsonObject student = req.store.account(id);
+                allowed |= right(req.user, "Syllabus", 0) == 1 && "student".equals(str(student, "user_type")) && str(subject, "standard").equals(str(student, "standard"))
+                        && str(subject, "division").equals(str(student, "division"));
+            }
+        }
+        return allowed ? subject : null;
     }
 
     /** The student the call is about: the parent's child in stu_user_id, the student, or null for staff. */
@@ -747,5 +757,53 @@ public class FeedbackApi {
         a.addProperty("submitted_at", now());
         req.store.list("feedback_form_answers").add(a);
         return ok(null, "Thank you, your answers have been submitted.");
+    }
+
+    /**
+     * Body {syllabus_subject_id, topic_id}: a page of the topic's sub-topics [{sub_topic_id,
+     * staff_id, staff_topic (the topic), topic_sub (the sub-topic), status}].
+     */
+    static JsonObject syllabusSubtopics(Router.Req req) {
+        JsonObject subject = syllabusSubject(req);
+        JsonObject topic = req.store.find("syllabus_topics", "id", req.get("topic_id"));
+        if (subject == null || topic == null || !str(subject, "id").equals(str(topic, "syllabus_subject_id"))) {
+            return error("No such topic.");
+        }
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : req.store.list("syllabus_subtopics")) {
+            JsonObject t = e.getAsJsonObject();
+            if (str(topic, "id").equals(str(t, "topic_id"))) {
+                JsonObject o = new JsonObject();
+                o.add("sub_topic_id", t.get("id"));
+                o.add("staff_id", subject.get("staff_id"));
+                o.add("staff_topic", topic.get("topic"));
+                o.add("topic_sub", t.get("name"));
+                o.add("status", t.get("status"));
+                rows.add(o);
+            }
+        }
+        return ok(page(req, rows), rows.isEmpty() ? "No sub-topics are planned yet." : "");
+    }
+
+    /** Body {syllabus_subject_id}: a page of its files [{attachment_id, title, uploaded_by (name), date, file_name}]. */
+    static JsonObject syllabusContents(Router.Req req) {
+        JsonObject subject = syllabusSubject(req);
+        if (subject == null) {
+            return error("No such subject.");
+        }
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : req.store.list("syllabus_contents")) {
+            JsonObject c = e.getAsJsonObject();
+            if (str(subject, "id").equals(str(c, "syllabus_subject_id"))) {
+                JsonObject o = new JsonObject();
+                o.add("attachment_id", c.get("id"));
+                o.add("title", c.get("title"));
+                o.addProperty("uploaded_by", name(req.store.account(str(c, "uploaded_by"))));
+                o.add("date", c.get("date"));
+                o.add("file_name", c.get("file_name"));
+                rows.add(o);
+            }
+        }
+        return ok(page(req, rows), rows.isEmpty() ? "No content has been added yet." : "");
     }
 }
