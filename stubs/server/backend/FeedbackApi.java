@@ -30,7 +30,8 @@ import java.time.format.DateTimeFormatter;
  * The gallery (albums in "gallery_albums" {id, parent_id, name, created_by}, their photos and videos
  * in "gallery_images" {id, album_id, title, image_name, youtube_id}) is seen by every account with
  * the Gallery view right; both lists answer rows of the app's GalleryCategory {cat_id, cat_name,
- * image_name, youtube_id}, an album showing its first photo.
+ * image_name, youtube_id}, an album showing its first photo. Accounts with the Gallery add right
+ * add photos (multipart category_id, image; the photo's size is kept, "bytes") and YouTube videos.
  *
  * Placement (table "companies": each company's profile, its "industry" list, "status" 1 active /
  * 0 inactive, attachments as JSON text, and "specification", the job description block) is for
@@ -66,6 +67,8 @@ public class FeedbackApi {
         r.add("POST", "addResponse", true, FeedbackApi::feedbackResponse);
         r.add("GET", "category", true, FeedbackApi::albums);
         r.add("GET", "galleryimage", true, FeedbackApi::albumImages);
+        r.add("POST", "uploadgalleryimagesapi", true, FeedbackApi::uploadImage);
+        r.add("POST", "galleryimage", true, FeedbackApi::addVideo);
         r.add("GET", "getStaffCompanyApi", true, FeedbackApi::companies);
         r.add("GET", "getStaffCompanyDetailsApi", true, FeedbackApi::companyDetails);
         r.add("GET", "getCompanyStudentApi", true, FeedbackApi::jobOpenings);
@@ -354,6 +357,49 @@ public class FeedbackApi {
             }
         }
         return ok(list, list.size() == 0 ? "No albums yet." : "");
+    }
+
+    /** Multipart category_id and image: a new photo in the album, named after the upload. */
+    static JsonObject uploadImage(Router.Req req) {
+        Object[] image = req.files.get("image");
+        if (right(req.user, "Gallery", 1) != 1 || req.store.find("gallery_albums", "id", req.get("category_id")) == null) {
+            return error("No such album.");
+        }
+        if (image == null || ((byte[]) image[1]).length == 0) {
+            return error("Please choose an image.");
+        }
+        String file = (String) image[0];
+        JsonObject i = new JsonObject();
+        i.addProperty("id", String.valueOf(req.store.nextId("gallery_images")));
+        i.addProperty("album_id", req.get("category_id"));
+        i.addProperty("title", file.contains(".") ? file.substring(0, file.lastIndexOf('.')) : file);
+        i.addProperty("image_name", "upload_" + str(i, "id") + "_" + file);
+        i.addProperty("youtube_id", "");
+        i.addProperty("bytes", ((byte[]) image[1]).length);
+        i.addProperty("added_by", str(req.user, "user_id"));
+        req.store.list("gallery_images").add(i);
+        return ok(null, "The image has been added to the album.");
+    }
+
+    /** Body {category_id, youtube_link}: a YouTube video (youtu.be/ID or ...?v=ID) in the album. */
+    static JsonObject addVideo(Router.Req req) {
+        String link = req.get("youtube_link");
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("(?:youtu\\.be/|[?&]v=)([\\w-]{11})").matcher(link == null ? "" : link);
+        if (right(req.user, "Gallery", 1) != 1 || req.store.find("gallery_albums", "id", req.get("category_id")) == null) {
+            return error("No such album.");
+        }
+        if (!id.find()) {
+            return error("This is not a YouTube video link.");
+        }
+        JsonObject i = new JsonObject();
+        i.addProperty("id", String.valueOf(req.store.nextId("gallery_images")));
+        i.addProperty("album_id", req.get("category_id"));
+        i.addProperty("title", "YouTube video");
+        i.addProperty("image_name", id.group(1));
+        i.addProperty("youtube_id", id.group(1));
+        i.addProperty("added_by", str(req.user, "user_id"));
+        req.store.list("gallery_images").add(i);
+        return ok(null, "The video has been added to the album.");
     }
 
     /** Query cat_id: the album's photos and videos. */

@@ -20,18 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Gallery (menu 19): the albums and one album's photos. */
+/** Gallery (menu 19): the albums and one album's photos; a photo shared into an album. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
-        TestServer.signIn("gvhs.riya", "Riya@2024");
+        server = TestServer.start();
     }
+
+    private backend.BackendServer server;
 
     @Test
     public void studentOpensAnAlbumFromTheAlbumList() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
         SuperActivity screen = Screens.menu(19);
         RecyclerView albums = screen.findViewById(R.id.rv);
         TestServer.await(() -> albums.getAdapter().getItemCount() == 3);
@@ -51,11 +53,39 @@ public class GalleryTest {
 
     @Test
     public void emptyAlbumShowsTheEmptyText() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryInnerActivity.class)
                 .putExtra("category_id", "3").putExtra("category_name", "Sports Meet");
         GalleryInnerActivity album = Robolectric.buildActivity(GalleryInnerActivity.class, intent).setup().get();
         TextView empty = album.findViewById(R.id.noRecordTextView);
         TestServer.await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, album.findViewById(R.id.rv).getVisibility());
+    }
+
+    /** The share target: a photo shared into the app goes to the album the user picks. */
+    @Test
+    public void adminSharesAPhotoIntoAnAlbum() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        java.io.File photo = java.io.File.createTempFile("microscope", ".png");
+        photo.deleteOnExit();
+        java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("image/png").putExtra("menu_name", 19)
+                .putExtra("ParcelableExtra", android.net.Uri.fromFile(photo));
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, share).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tvAlbumSelectionInstruction).getVisibility());
+        RecyclerView albums = screen.findViewById(R.id.rv);
+        TestServer.await(() -> albums.getAdapter().getItemCount() == 3);
+        Screens.layout(albums);
+        Screens.row(albums, "Science Fair").performClick();
+
+        GalleryInnerActivity album = Robolectric.buildActivity(GalleryInnerActivity.class, Screens.next(screen)).setup().get();
+        RecyclerView photos = album.findViewById(R.id.rv);
+        TestServer.await(() -> photos.getAdapter().getItemCount() == 2);
+        com.google.gson.JsonObject stored = server.store.list("gallery_images").get(3).getAsJsonObject();
+        assertEquals("2", stored.get("album_id").getAsString());
+        assertEquals(7, stored.get("bytes").getAsInt());
+        Screens.layout(photos);
+        assertTrue(Screens.texts(photos).contains(photo.getName().replace(".png", "")));
     }
 }
