@@ -32,11 +32,11 @@ public class SyllabusTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        TestServer.signIn("gvhs.riya", "Riya@2024");
     }
 
     @Test
     public void studentOpensTheTopicsOfASubject() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
         SuperActivity screen = Screens.menu(33);
         RecyclerView subjects = screen.findViewById(R.id.rv);
         TestServer.await(() -> subjects.getAdapter().getItemCount() == 2);
@@ -72,6 +72,7 @@ public class SyllabusTest {
 
     @Test
     public void studentOpensSubTopicsAndFiles() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
         SyllabusPlannerTopicListActivity topics = mathsTopics();
         Screens.row(topics.findViewById(R.id.rv), "Decimals").performClick();
         SyllabusPlannerTopicListActivity subTopics = Robolectric.buildActivity(SyllabusPlannerTopicListActivity.class, Screens.next(topics)).setup().get();
@@ -88,5 +89,17 @@ public class SyllabusTest {
         TestServer.await(() -> fileList.getAdapter().getItemCount() == 1);
         Screens.layout(fileList);
         assertTrue(Screens.texts(fileList.getChildAt(0)).containsAll(Arrays.asList("Fractions worksheet", "Vikram Iyer", "2024-09-12")));
+    }
+
+    /** A teacher's list holds the subjects they teach, in every class. */
+    @Test
+    public void teacherSeesTheSubjectsTheyTeach() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.menu(33);
+        RecyclerView subjects = screen.findViewById(R.id.rv);
+        TestServer.await(() -> subjects.getAdapter().getItemCount() == 3);
+        Screens.layout(subjects);
+        assertTrue(Screens.texts(Screens.row(subjects, "English")).containsAll(Arrays.asList("[7-B]", "Lecture: 35", "0.0%")));
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.facultySpinner).getVisibility());
     }
 }
