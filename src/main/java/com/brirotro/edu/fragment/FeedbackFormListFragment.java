@@ -142,6 +142,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                 if (item.type.equals("normal")) {
                     Intent intent = new Intent(getActivity(), FeedFormDetailActivity.class);
                     intent.putExtra("feedbackFormBean", new Gson().toJson(item));
+                    intent.putExtra("selectedbundle", selectedArgs);
                     startActivityForResult(intent, 61);
                 } else {
                     // The builder needs a Context. If the fragment is detached, the tap is

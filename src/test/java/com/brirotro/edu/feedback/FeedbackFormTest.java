@@ -30,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Feedback forms (menu 36): a student answers a form of the class; unanswered questions stop the send. */
+/**
+ * Feedback forms (menu 36): a student answers a form of the class, a parent one of the child's
+ * class; unanswered questions stop the send.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackFormTest {
 
@@ -39,7 +42,6 @@ public class FeedbackFormTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
-        TestServer.signIn("gvhs.riya", "Riya@2024");
     }
 
     /** Opens the form of the list row with the title, as a tap does, and waits for its questions. */
@@ -59,6 +61,7 @@ public class FeedbackFormTest {
 
     @Test
     public void studentAnswersAndSubmitsAForm() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
         FeedFormDetailActivity form = openForm("Parent-teacher meeting");
         RecyclerView questions = form.findViewById(R.id.rv);
         RadioGroup options = questions.getChildAt(0).findViewById(R.id.rgAnswer);
@@ -80,6 +83,7 @@ public class FeedbackFormTest {
 
     @Test
     public void unansweredQuestionsStopTheSendAndSubmittedFormsAreReadOnly() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
         FeedFormDetailActivity form = openForm("Parent-teacher meeting");
         shadowOf(form).clickMenuItem(R.id.menuSend);
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -92,5 +96,36 @@ public class FeedbackFormTest {
         assertTrue(((RadioButton) options.getChildAt(0)).isChecked());
         assertFalse(options.getChildAt(1).isEnabled());
         assertFalse(shadowOf(submitted).getOptionsMenu().findItem(R.id.menuSend).isVisible());
+    }
+
+    @Test
+    public void parentPicksAChildAndAnswersForThem() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        com.brirotro.edu.database.EduDatabase db = new com.brirotro.edu.database.EduDatabase(org.robolectric.RuntimeEnvironment.getApplication());
+        db.insertChild("301", "201", "Riya", "riya");
+        db.insertChild("301", "202", "Arjun", "arjun");
+        SuperActivity screen = Screens.menu(36);
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.ListView children = pick.getListView();
+        int riya = Screens.texts(children).indexOf("Riya");
+        shadowOf(children).performItemClick(riya);
+        RecyclerView forms = screen.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> forms.getAdapter().getItemCount() == 2);
+        Screens.layout(forms);
+        Screens.row(forms, "Parent-teacher meeting").performClick();
+
+        FeedFormDetailActivity form = Robolectric.buildActivity(FeedFormDetailActivity.class, Screens.next(screen)).setup().get();
+        RecyclerView questions = form.findViewById(R.id.rv);
+        TestServer.await(() -> questions.getAdapter().getItemCount() == 2);
+        Screens.layout(questions);
+        ((RadioButton) ((RadioGroup) questions.getChildAt(0).findViewById(R.id.rgAnswer)).getChildAt(0)).performClick();
+        ((EditText) questions.getChildAt(1).findViewById(R.id.etAnswer)).setText("Nothing, it was good.");
+        shadowOf(form).clickMenuItem(R.id.menuSend);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestServer.await(form::isFinishing);
+        JsonObject stored = server.store.find("feedback_form_answers", "form_id", "1");
+        assertEquals("201", stored.get("student_id").getAsString());
+        assertEquals("301", stored.get("answered_by").getAsString());
     }
 }
