@@ -114,4 +114,15 @@ public class FeedbackTest {
         assertEquals(2, server.store.list("feedback_responses").size());
         assertEquals(3, server.store.list("feedback").size());
     }
+
+    /** A push of type feedback starts menu 23 with feedbackID: the thread opens straight away. */
+    @Test
+    public void feedbackPushOpensTheThread() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class)
+                .putExtra("menu_name", 23).putExtra("feedbackID", "1");
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, push).setup().get();
+        Intent intent = Screens.next(screen);
+        assertEquals(FeedbackDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("1", intent.getStringExtra("feedback_id"));
+    }
 }

@@ -91,6 +91,24 @@ public class SuggestionTest {
         JsonObject reply = server.store.find("suggestion_responses", "response_text", "Approved from next term.");
         assertEquals("101", reply.get("user_id").getAsString());
         assertEquals("1", reply.get("suggestion_id").getAsString());
+
+        ListView header = details.findViewById(R.id.suggestionDetailList);
+        header.getChildAt(0).performLongClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) details.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("Title:\nMore sports periods\nDetail:\nCould the children"));
+        assertTrue(copied, copied.contains("Posted by:\nMeera Sharma [Parent]\nRiya Sharma [1] [5-A]"));
+    }
+
+    /** Only the poster and the suggestion staff may read a suggestion. */
+    @Test
+    public void studentCannotOpenAnotherUsersSuggestion() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SuggestionDetailsActivity.class)
+                .putExtra("suggestion_id", "1").putExtra("suggestion_name", "More sports periods");
+        SuggestionDetailsActivity details = Robolectric.buildActivity(SuggestionDetailsActivity.class, intent).setup().get();
+        TestServer.await(() -> details.getString(R.string.error_suggestion_details).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(android.view.View.GONE, details.findViewById(R.id.footerLayout).getVisibility());
     }
 
     @Test
