@@ -1,0 +1,140 @@
+package com.brirotro.edu.fees;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.FeeSearchByDueDateOrInstallmentActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.skipsschool.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The admin's fee screens: the collection totals (menu 21), and the search for the students of a
+ * class whose fees are due, by installment or by due date, with a reminder to them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeesAdminTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the entry of the spinner as a user does, once the spinner holds it. */
+    private static void pick(Activity a, int spinnerId, String entry) throws InterruptedException {
+        Spinner spinner = a.findViewById(spinnerId);
+        TestServer.await(() -> {
+            for (int i = 0; i < spinner.getCount(); i++) {
+                Object item = spinner.getItemAtPosition(i);
+                if (String.valueOf(item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("name") : item).startsWith(entry)) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        layout(a);
+    }
+
+    private FeeSearchByDueDateOrInstallmentActivity openSearch(Intent intent) throws InterruptedException {
+        FeeSearchByDueDateOrInstallmentActivity search = Robolectric.buildActivity(FeeSearchByDueDateOrInstallmentActivity.class, intent).setup().get();
+        pick(search, R.id.standardSpinner, "5");
+        pick(search, R.id.divisionSpinner, "A");
+        return search;
+    }
+
+    @Test
+    public void adminSeesCollectionTotalsAndOpensDueSearch() throws Exception {
+        Intent menu = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 21);
+        SuperActivity home = Robolectric.buildActivity(SuperActivity.class, menu).setup().get();
+        TestServer.await(() -> home.findViewById(R.id.containerStatisticsData).getVisibility() == View.VISIBLE);
+        String rupee = home.getString(R.string.rupees_symbol);
+        assertEquals(rupee + " 6000", text(home, R.id.tvChequePayment));
+        assertEquals(rupee + " 13500", text(home, R.id.tvCashPayment));
+        assertEquals(rupee + " 7500", text(home, R.id.tvOnlinePayment));
+        assertEquals(rupee + " 6000", text(home, R.id.tvDdPayment));
+        assertEquals(rupee + " 33000", text(home, R.id.tvTotalPayment));
+
+        home.findViewById(R.id.cvSearchByDue).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(FeeSearchByDueDateOrInstallmentActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void adminSearchesDuesByInstallment() throws Exception {
+        FeeSearchByDueDateOrInstallmentActivity search = openSearch(new Intent());
+        search.findViewById(R.id.radioButtonInstallment).performClick();
+        pick(search, R.id.installmentSpinner, "Tuition fee - Term 2");
+        search.findViewById(R.id.btnSearch).performClick();
+
+        TestServer.await(() -> text(search, R.id.tvCounterDisplay).equals("Showing 1 Results"));
+        assertEquals("Class: 5-A", text(search, R.id.tvClasses));
+        assertEquals("Installment: Tuition fee - Term 2 (15-11-2026)", text(search, R.id.tvDateOrInstallment));
+        RecyclerView list = search.findViewById(R.id.rvStudentList);
+        layout(search);
+        View row = list.getChildAt(0);
+        assertEquals("Riya Sharma", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("Due: 15-11-2026", ((TextView) row.findViewById(R.id.tvDueDate)).getText().toString());
+    }
+
+    @Test
+    public void adminSearchesDuesByDateAndSendsReminder() throws Exception {
+        FeeSearchByDueDateOrInstallmentActivity search = openSearch(new Intent());
+        search.findViewById(R.id.dueDateSearchContainer).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 0, 31);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        search.findViewById(R.id.btnSearch).performClick();
+
+        TestServer.await(() -> text(search, R.id.tvCounterDisplay).startsWith("Showing"));
+        assertEquals("Showing 2 Results", text(search, R.id.tvCounterDisplay));
+        assertEquals("Due Date: 31-01-2027", text(search, R.id.tvDateOrInstallment));
+
+        shadowOf(search).clickMenuItem(R.id.sendReminder);
+        shadowOf(search).clickMenuItem(R.id.toggleSelection);
+        search.findViewById(R.id.btnSendNotificationReminder).performClick();
+        TestServer.await(() -> server.store.list("fee_reminders").size() == 2);
+        JsonObject reminder = server.store.list("fee_reminders").get(0).getAsJsonObject();
+        assertEquals("201", reminder.get("user_id").getAsString());
+        assertEquals("101", reminder.get("sent_by").getAsString());
+        assertEquals("Fee reminder sent to 2 student(s).", ShadowToast.getTextOfLatestToast());
+    }
+}
