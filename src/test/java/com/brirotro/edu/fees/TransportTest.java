@@ -1,0 +1,116 @@
+package com.brirotro.edu.fees;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.RealtimeBusMapActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.beans.LocationFirebaseBean;
+import com.brirotro.skipsschool.R;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Transport (menu 11): staff see the bus routes and a route's pickup points and driver; a student
+ * picks the pickup trip and the map follows the bus position the driver's phone writes to the
+ * Realtime Database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransportTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static SuperActivity openMenu11() {
+        Intent menu = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 11);
+        return Robolectric.buildActivity(SuperActivity.class, menu).setup().get();
+    }
+
+    @Test
+    public void staffSeeRoutesAndARoutesPickupPoints() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity home = openMenu11();
+        TestServer.await(() -> ((RecyclerView) home.findViewById(R.id.rv)).getAdapter() != null);
+        layout(home);
+        RecyclerView routes = home.findViewById(R.id.rv);
+        assertEquals(2, routes.getAdapter().getItemCount());
+        View first = routes.getChildAt(0);
+        assertEquals("Route 1 - Kothrud", text(first, R.id.tvRouteName));
+        assertEquals("Ramesh Patil", text(first, R.id.tvDriverName));
+        assertEquals("MH12 AB 1234", text(first, R.id.tvBusNumber));
+
+        first.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestServer.await(() -> home.findViewById(R.id.containerDriverDetails) != null
+                && home.findViewById(R.id.containerDriverDetails).getVisibility() == View.VISIBLE);
+        layout(home);
+        RecyclerView points = home.findViewById(R.id.rv);
+        assertEquals(3, points.getAdapter().getItemCount());
+        assertEquals("Kothrud Depot", text(points.getChildAt(0), R.id.tvPickupPointName));
+        assertEquals("Pickup Time: 07:05 AM", text(points.getChildAt(0), R.id.tvPickupTime));
+        assertEquals("Drop Time: 02:25 PM", text(points.getChildAt(2), R.id.tvDropTime));
+        assertEquals("Ramesh Patil", text(home.findViewById(R.id.containerDriverDetails), R.id.tvDriverName));
+        assertEquals("+91 98220 11223", text(home.findViewById(R.id.containerDriverDetails), R.id.tvDriverContact));
+    }
+
+    @Test
+    public void studentSeesTheBusPositionFromTheRealtimeDatabase() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        SuperActivity home = openMenu11();
+        home.findViewById(R.id.cvPickup).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(RealtimeBusMapActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("201", next.getStringExtra("userID"));
+        assertTrue(next.getBooleanExtra("isPickup", false));
+
+        DatabaseReference.goOnline();
+        RealtimeBusMapActivity map = Robolectric.buildActivity(RealtimeBusMapActivity.class, next).setup().get();
+        RecordingMap drawn = new RecordingMap();
+        map.onMapReady(RecordingMap.create(drawn));
+        TestServer.await(() -> map.findViewById(R.id.containerDriverDetails).getVisibility() == View.VISIBLE);
+        assertEquals("Ramesh Patil", text(map.findViewById(R.id.containerDriverDetails), R.id.tvDriverName));
+        assertEquals(3, drawn.markers.size());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.fabShowBusLocation).getVisibility());
+
+        DatabaseReference bus = FirebaseDatabase.getInstance().getReference().child("gvhs/1/current");
+        bus.setValue(new LocationFirebaseBean(18.5101, 73.8302, 1766050000000L));
+        TestServer.await(() -> drawn.markers.size() == 4);
+        assertEquals("Bus Location", drawn.markers.get(3).getTitle());
+        assertEquals(new LatLng(18.5101, 73.8302), drawn.markers.get(3).getPosition());
+
+        bus.setValue(null);
+        TestServer.await(() -> map.findViewById(R.id.tvDriverStoppedTracking).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, map.findViewById(R.id.fabShowBusLocation).getVisibility());
+        DatabaseReference.goOnline();
+    }
+}
