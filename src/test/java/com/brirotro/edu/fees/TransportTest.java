@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.TextView;
+
+import backend.BackendServer;
 
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.RealtimeBusMapActivity;
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Transport (menu 11): staff see the bus routes and a route's pickup points and driver; a student
@@ -35,9 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
 
+    private BackendServer server;
+
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
+        server = TestServer.start();
     }
 
     private static String text(View v, int id) {
@@ -111,6 +119,57 @@ public class TransportTest {
         bus.setValue(null);
         TestServer.await(() -> map.findViewById(R.id.tvDriverStoppedTracking).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, map.findViewById(R.id.fabShowBusLocation).getVisibility());
+        DatabaseReference.goOnline();
+    }
+
+    /** A parent picks a child and the pickup trip; the map screen opens on the child's route. */
+    private RealtimeBusMapActivity parentOpensPickupMap(String childId) throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        SuperActivity home = openMenu11();
+        ListView children = home.findViewById(R.id.child_listview);
+        TestServer.await(() -> children.getAdapter() != null && children.getAdapter().getCount() == 2);
+        layout(home);
+        int index = text(children.getChildAt(0), R.id.student_id).trim().equals(childId) ? 0 : 1;
+        children.performItemClick(children.getChildAt(index), index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.cvPickup).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(childId, next.getStringExtra("userID"));
+        DatabaseReference.goOnline();
+        RealtimeBusMapActivity map = Robolectric.buildActivity(RealtimeBusMapActivity.class, next).setup().get();
+        map.onMapReady(RecordingMap.create(new RecordingMap()));
+        TestServer.await(() -> map.findViewById(R.id.containerDriverDetails).getVisibility() == View.VISIBLE);
+        return map;
+    }
+
+    @Test
+    public void parentRechecksARouteNotStartedYet() throws Exception {
+        RealtimeBusMapActivity map = parentOpensPickupMap("202");
+        assertEquals("Suresh Jadhav", text(map.findViewById(R.id.containerDriverDetails), R.id.tvDriverName));
+        View notActive = map.findViewById(R.id.tvRouteNotActiveText);
+        assertEquals(View.VISIBLE, notActive.getVisibility());
+
+        notActive.performClick();
+        TestServer.await(() -> "The bus has still not started!".equals(ShadowToast.getTextOfLatestToast()));
+
+        server.store.find("routes", "route_id", "2").addProperty("route_status", "1");
+        notActive.performClick();
+        TestServer.await(() -> notActive.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.fabShowBusLocation).getVisibility());
+    }
+
+    @Test
+    public void parentCallsTheDriver() throws Exception {
+        RealtimeBusMapActivity map = parentOpensPickupMap("201");
+        map.findViewById(R.id.containerDriverDetails).performClick();
+        android.app.Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        assertEquals("Route 1 - Kothrud", ((TextView) details.findViewById(R.id.tvRouteName)).getText().toString());
+        assertEquals("MH12 AB 1234", ((TextView) details.findViewById(R.id.tvBusNumber)).getText().toString());
+        details.findViewById(R.id.btnCallDriver).performClick();
+        Intent dial = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:919822011223"), dial.getData());
         DatabaseReference.goOnline();
     }
 }
