@@ -122,7 +122,11 @@ public class TransportTest {
         DatabaseReference.goOnline();
     }
 
-    /** A parent picks a child and the pickup trip; the map screen opens on the child's route. */
+    /**
+     * A parent picks a child and the pickup trip; the map screen opens on the child's route. (The
+     * screens stay alive after a test, and with them their Realtime Database listeners: the tests
+     * use a route each for tracking, so one test's bus can't reach another's screen.)
+     */
     private RealtimeBusMapActivity parentOpensPickupMap(String childId) throws Exception {
         TestServer.signIn("gvhs.meera", "Parent@2024");
         SuperActivity home = openMenu11();
@@ -160,16 +164,15 @@ public class TransportTest {
 
     @Test
     public void parentCallsTheDriver() throws Exception {
-        RealtimeBusMapActivity map = parentOpensPickupMap("201");
+        RealtimeBusMapActivity map = parentOpensPickupMap("202");
         map.findViewById(R.id.containerDriverDetails).performClick();
         android.app.Dialog details = ShadowDialog.getLatestDialog();
         assertTrue(details.isShowing());
-        assertEquals("Route 1 - Kothrud", ((TextView) details.findViewById(R.id.tvRouteName)).getText().toString());
-        assertEquals("MH12 AB 1234", ((TextView) details.findViewById(R.id.tvBusNumber)).getText().toString());
+        assertEquals("Route 2 - Aundh", ((TextView) details.findViewById(R.id.tvRouteName)).getText().toString());
+        assertEquals("MH12 CD 5678", ((TextView) details.findViewById(R.id.tvBusNumber)).getText().toString());
         details.findViewById(R.id.btnCallDriver).performClick();
         Intent dial = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals(Uri.parse("tel:919822011223"), dial.getData());
-        DatabaseReference.goOnline();
+        assertEquals(Uri.parse("tel:919822044556"), dial.getData());
     }
 }
