@@ -36,6 +36,7 @@ public class FeesApi {
     static void register(Router r) {
         r.add("GET", "standards", true, FeesApi::standards);
         r.add("GET", "attendanceDivision", true, FeesApi::divisions);
+        r.add("GET", "studentsearch", true, FeesApi::studentSearch);
         r.add("GET", "getstudentfeesstructureapi/{user_id}", true, FeesApi::feeStructure);
         r.add("GET", "getstudentfeesinstallmentsapi/{user_id}", true, FeesApi::feeInstallments);
         r.add("POST", "getpayableamount", true, FeesApi::payableAmount);
@@ -65,6 +66,41 @@ public class FeesApi {
     static JsonElement divisions(Router.Req req) {
         JsonObject standard = req.store.find("standards", "standard", req.get("standard"));
         return standard == null ? new JsonArray() : standard.getAsJsonArray("divisions").deepCopy();
+    }
+
+    /**
+     * Query standard, division, first_name (the start of the first or last name, any case), each
+     * optional (staff with the Student view right): the matching students [{user_id, first_name,
+     * last_name, rollNumber, classes: [{standard, division}]}].
+     */
+    static JsonObject studentSearch(Router.Req req) {
+        if (!staffMay(req.user, "Student", 0)) {
+            return error("You have no rights to search the students.");
+        }
+        String name = req.get("first_name") == null ? "" : req.get("first_name").toLowerCase();
+        JsonArray list = new JsonArray();
+        for (JsonElement e : req.store.list("accounts")) {
+            JsonObject s = e.getAsJsonObject();
+            if (!"student".equals(str(s, "user_type"))
+                    || req.get("standard") != null && !req.get("standard").equals(str(s, "standard"))
+                    || req.get("division") != null && !req.get("division").equals(str(s, "division"))
+                    || !(str(s, "first_name").toLowerCase().startsWith(name) || str(s, "last_name").toLowerCase().startsWith(name))) {
+                continue;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("user_id", str(s, "user_id"));
+            row.addProperty("first_name", str(s, "first_name"));
+            row.addProperty("last_name", str(s, "last_name"));
+            row.addProperty("rollNumber", str(s, "roll_no"));
+            JsonObject c = new JsonObject();
+            c.addProperty("standard", str(s, "standard"));
+            c.addProperty("division", str(s, "division"));
+            JsonArray classes = new JsonArray();
+            classes.add(c);
+            row.add("classes", classes);
+            list.add(row);
+        }
+        return list.size() == 0 ? error("No student found.") : ok(list, "");
     }
 
     /** Staff (admin or faculty) holding the given flag (0 view ... 4 all) of a module. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,6 +19,8 @@ import backend.BackendServer;
 
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.FeeSearchByDueDateOrInstallmentActivity;
+import com.brirotro.edu.activity.FeeSearchCommonActivity;
+import com.brirotro.edu.activity.FeesDetailActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.skipsschool.R;
 import com.google.gson.JsonObject;
@@ -136,5 +139,32 @@ public class FeesAdminTest {
         assertEquals("201", reminder.get("user_id").getAsString());
         assertEquals("101", reminder.get("sent_by").getAsString());
         assertEquals("Fee reminder sent to 2 student(s).", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void adminFindsAStudentByNameAndOpensTheFees() throws Exception {
+        Intent menu = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 21);
+        SuperActivity home = Robolectric.buildActivity(SuperActivity.class, menu).setup().get();
+        home.findViewById(R.id.cvSearchByStudent).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(FeeSearchCommonActivity.class.getName(), next.getComponent().getClassName());
+
+        FeeSearchCommonActivity search = Robolectric.buildActivity(FeeSearchCommonActivity.class, next).setup().get();
+        ((EditText) search.findViewById(R.id.etSearch)).setText("shar");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        RecyclerView list = search.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+        layout(search);
+        View arjun = null;
+        for (int i = 0; i < 2; i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString().equals("Arjun Sharma")) {
+                arjun = list.getChildAt(i);
+            }
+        }
+        assertEquals("[7-B] ", ((TextView) arjun.findViewById(R.id.tvClasses)).getText().toString());
+        arjun.performClick();
+        Intent fees = shadowOf(search).getNextStartedActivity();
+        assertEquals(FeesDetailActivity.class.getName(), fees.getComponent().getClassName());
+        assertEquals("202", fees.getStringExtra("Student_id"));
     }
 }
