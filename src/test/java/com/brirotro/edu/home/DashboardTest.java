@@ -1,0 +1,82 @@
+package com.brirotro.edu.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.Dashboard;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.skipsschool.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The home grid: the account's tiles come from its rights' menu list (cached for a student,
+ * fetched from the server for staff), and a tile opens SuperActivity with its menu id.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+    }
+
+    static List<String> titles(RecyclerView rv) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            titles.add(((TextView) rv.getChildAt(i).findViewById(R.id.tv)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void studentSeesTilesAndOpensOne() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class,
+                new Intent(RuntimeEnvironment.getApplication(), Dashboard.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rv = dashboard.findViewById(R.id.rv);
+        assertEquals(20, rv.getAdapter().getItemCount());
+        List<String> titles = titles(rv);
+        assertEquals("Notifications", titles.get(0));
+        assertEquals("Announcements", titles.get(1));
+
+        rv.getChildAt(1).performClick();
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(SuperActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("menu_name", 0));
+    }
+
+    @Test
+    public void adminTilesComeFromTheServer() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class,
+                new Intent(RuntimeEnvironment.getApplication(), Dashboard.class)).setup().get();
+        RecyclerView rv = dashboard.findViewById(R.id.rv);
+        TestServer.await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        assertEquals(23, rv.getAdapter().getItemCount());
+        assertTrue(titles(rv).contains("Staff"));
+
+        rv.getChildAt(0).performClick();
+        Intent next = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(1, next.getIntExtra("menu_name", 0));
+        assertTrue(next.getStringExtra("accessListArray").contains("Placement"));
+    }
+}
