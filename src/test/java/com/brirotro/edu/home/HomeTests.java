@@ -27,14 +27,13 @@ final class HomeTests {
     static SuperActivity openMenu(int menuName) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class);
         intent.putExtra("menu_name", menuName);
-        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
-        drain(screen);
-        return screen;
+        drain();
+        return Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
     }
 
     /** Forgets the screens started so far (the sign-in's start screen...). */
-    static void drain(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
+    static void drain() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // dropped
         }
     }
