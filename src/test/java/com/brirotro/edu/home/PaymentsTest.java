@@ -13,6 +13,8 @@ import backend.BackendServer;
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.LauncherActivity;
 import com.brirotro.edu.activity.MunimjiAppExpiredActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.database.EduDatabase;
 import com.brirotro.skipsschool.R;
 import com.google.gson.JsonObject;
 
@@ -46,11 +48,21 @@ public class PaymentsTest {
         assertEquals("Amount: " + amount + " " + RuntimeEnvironment.getApplication().getString(R.string.rupees_symbol),
                 ((TextView) confirm.findViewById(R.id.tvAmount)).getText().toString());
         confirm.findViewById(R.id.btProceedToPayment).performClick();
-        TestServer.await(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog().findViewById(R.id.containerFailure) != null);
-        Dialog status = ShadowDialog.getLatestDialog();
+        TestServer.await(() -> statusDialog() != null);
+        Dialog status = statusDialog();
         assertEquals(View.VISIBLE, status.findViewById(R.id.containerFailure).getVisibility());
         assertEquals(View.GONE, status.findViewById(R.id.containerSuccess).getVisibility());
         return status;
+    }
+
+    /** The payment status dialog, once shown (a loading dialog may be shown after it). */
+    static Dialog statusDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.containerFailure) != null) {
+                return d;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -72,5 +84,21 @@ public class PaymentsTest {
         assertEquals("failed", order.get("status").getAsString());
         assertEquals("2025-03-31", server.store.account("201").get("subscription_end").getAsString());
         assertEquals(View.GONE, screen.findViewById(R.id.btnSkip).getVisibility());
+    }
+
+    @Test
+    public void paidAdRemovalStaysUnpaidAndAdsStay() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        SuperActivity screen = HomeTests.openMenu(31);
+        screen.findViewById(R.id.tvProceed).performClick();
+        payAndSeeFailure("1.0");
+        TestServer.await(() -> "The payment did not go through. The ads stay.".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.errorContainer).getVisibility());
+        JsonObject payment = server.store.list("ad_removal_payments").get(0).getAsJsonObject();
+        assertEquals("201", payment.get("user_id").getAsString());
+        assertEquals("0", payment.get("reported_success").getAsString());
+        assertEquals(1, server.store.account("201").get("show_remove_ads_option").getAsInt());
+        assertTrue(new EduDatabase(screen).getLoggedInUser().showRemoveAdsOption);
     }
 }
