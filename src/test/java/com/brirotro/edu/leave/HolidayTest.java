@@ -1,0 +1,69 @@
+package com.brirotro.edu.leave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.AddHolidayActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.skipsschool.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Holidays: the list (menu 20) and adding one (AddHolidayActivity, as the list's add button starts it). */
+@RunWith(RobolectricTestRunner.class)
+public class HolidayTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @Test
+    public void holidayListShowsStoredHolidays() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.open(20);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.rv)).contains("Republic Day"));
+        String shown = Screens.texts(screen.findViewById(R.id.rv));
+        assertTrue(shown, shown.indexOf("Diwali Vacation") < shown.indexOf("Republic Day"));
+    }
+
+    @Test
+    public void adminAddsHoliday() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        AddHolidayActivity add = Robolectric.buildActivity(AddHolidayActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddHolidayActivity.class)).setup().get();
+        ((EditText) add.findViewById(R.id.etHolidayName)).setText("Founders Day");
+        add.findViewById(R.id.btnApplyLeave).performClick();
+        TestServer.await(add::isFinishing);
+
+        JsonObject stored = server.store.find("holidays", "holiday_name", "Founders Day");
+        assertEquals("holiday", stored.get("type").getAsString());
+        assertEquals(stored.get("start_date").getAsString(), stored.get("end_date").getAsString());
+        assertEquals("Holiday added successfully.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void blankHolidayNameIsRefused() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        AddHolidayActivity add = Robolectric.buildActivity(AddHolidayActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddHolidayActivity.class)).setup().get();
+        add.findViewById(R.id.btnApplyLeave).performClick();
+        assertEquals("Holiday Name cannot be blank!", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.store.list("holidays").size());
+    }
+}
