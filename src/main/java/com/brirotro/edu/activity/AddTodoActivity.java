@@ -229,9 +229,8 @@ public class AddTodoActivity extends BaseAppCompatActivity {
 			CommonUtils.showActionProgress(menuSend);
 			JSONObject params = new JSONObject();
 			params.put("subject", titleEditText.getText().toString().trim());
-			// If the label text cannot be parsed, the Date constructor throws
-			// IllegalArgumentException. The catch below then prints it and no request is made.
-			params.put("due_date", dueDateFormat.format(new Date(dateTextView.getText().toString())));
+			// The label holds the display form (dd-MM-yyyy); it is read back with that format.
+			params.put("due_date", dueDateFormat.format(displayDateFormat.parse(dateTextView.getText().toString())));
 			params.put("status", "TODO");
 			RequestBody body = RequestBody.create(MediaType.parse("application/json"), params.toString().getBytes("UTF-8"));
 			ApiClient.getInstance().getService().createTodo(userData.token, body).enqueue(saveCallback);
@@ -245,7 +244,7 @@ public class AddTodoActivity extends BaseAppCompatActivity {
 			CommonUtils.showActionProgress(menuSend);
 			JSONObject params = new JSONObject();
 			params.put("subject", titleEditText.getText().toString().trim());
-			params.put("due_date", dueDateFormat.format(new Date(dateTextView.getText().toString())));
+			params.put("due_date", dueDateFormat.format(displayDateFormat.parse(dateTextView.getText().toString())));
 			params.put("status", status);
 			RequestBody body = RequestBody.create(MediaType.parse("application/json"), params.toString().getBytes("UTF-8"));
 			ApiClient.getInstance().getService().updateTodo(userData.token, todoId, body).enqueue(saveCallback);

@@ -1,0 +1,79 @@
+package com.brirotro.edu.leave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.AddTodoActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.utils.CommonUtils;
+import com.brirotro.skipsschool.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** To-do list (menu 16): the user's items by tab, and adding one through AddTodoActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class TodoTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @Test
+    public void todoListShowsOwnItemsByStatus() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.open(16);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.todoList)).contains("Plan science fair"));
+        assertFalse(Screens.texts(screen.findViewById(R.id.todoList)).contains("Check unit test papers"));
+
+        screen.findViewById(R.id.inprogress_tab).performClick();
+        String shown = Screens.texts(screen.findViewById(R.id.todoList));
+        assertTrue(shown, shown.contains("Check unit test papers") && shown.contains("01-12-2026"));
+        assertFalse(shown.contains("Finish drawing book"));
+    }
+
+    @Test
+    public void addedTodoIsStoredAndListed() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.open(16);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.todoList)).contains("Plan science fair"));
+        screen.findViewById(R.id.add_todo).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        AddTodoActivity add = Robolectric.buildActivity(AddTodoActivity.class, intent).setup().get();
+        ((EditText) add.findViewById(R.id.title_edittext)).setText("Grade essays");
+        shadowOf(add).clickMenuItem(R.id.send);
+        TestServer.await(add::isFinishing);
+
+        JsonObject stored = server.store.find("todos", "subject", "Grade essays");
+        assertEquals("TODO", stored.get("status").getAsString());
+        assertEquals(CommonUtils.getIsoDateFormat().format(System.currentTimeMillis()), stored.get("due_date").getAsString());
+        shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.todoList)).contains("Grade essays"));
+    }
+
+    @Test
+    public void todoWithoutTitleIsRefused() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        AddTodoActivity add = Robolectric.buildActivity(AddTodoActivity.class).setup().get();
+        shadowOf(add).clickMenuItem(R.id.send);
+        assertEquals("Please enter a title.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, server.store.list("todos").size());
+    }
+}
