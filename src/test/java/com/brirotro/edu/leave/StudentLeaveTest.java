@@ -1,0 +1,87 @@
+package com.brirotro.edu.leave;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.ApplyStudentLeaveActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.database.EduDatabase;
+import com.brirotro.skipsschool.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Student leave (menu 28): the leaves of a parent's children, and a parent applying for a child. */
+@RunWith(RobolectricTestRunner.class)
+public class StudentLeaveTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    /** The parent's leave screen, once the children are stored and the list has arrived. */
+    private SuperActivity parentLeaveScreen() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        SuperActivity screen = Screens.open(28);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.pager)).contains("Fever"));
+        return screen;
+    }
+
+    @Test
+    public void parentAppliesLeaveForChild() throws Exception {
+        SuperActivity screen = parentLeaveScreen();
+        assertEquals(2, new EduDatabase(screen).getChildren("301").size());
+        screen.findViewById(R.id.fabApplyLeave).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        ApplyStudentLeaveActivity apply = Robolectric.buildActivity(ApplyStudentLeaveActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, apply.findViewById(R.id.containerChildSelection).getVisibility());
+        ((Spinner) apply.findViewById(R.id.childSpinner)).setSelection(1);
+        ((Spinner) apply.findViewById(R.id.reasonSpinner)).setSelection(2);
+        ((EditText) apply.findViewById(R.id.etComment)).setText("Dentist visit");
+        apply.findViewById(R.id.btnApplyLeave).performClick();
+        TestServer.await(apply::isFinishing);
+
+        JsonObject stored = server.store.find("student_leaves", "comment", "Dentist visit");
+        assertEquals("202", stored.get("user_id").getAsString());
+        assertEquals("Health issues", stored.get("reason").getAsString());
+        assertEquals(1, stored.get("user_type").getAsInt());
+        shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.pager)).contains("Dentist visit"));
+        String shown = Screens.texts(screen.findViewById(R.id.pager));
+        assertTrue(shown, shown.contains(" for Arjun"));
+        assertFalse(shown.contains("Family function"));
+    }
+
+    @Test
+    public void leaveNeedsReasonAndComment() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        ApplyStudentLeaveActivity apply = Robolectric.buildActivity(ApplyStudentLeaveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ApplyStudentLeaveActivity.class)).setup().get();
+        apply.findViewById(R.id.btnApplyLeave).performClick();
+        assertEquals("Please select a reason!", ShadowToast.getTextOfLatestToast());
+        ((Spinner) apply.findViewById(R.id.reasonSpinner)).setSelection(1);
+        apply.findViewById(R.id.btnApplyLeave).performClick();
+        assertEquals("Comment cannot be blank!", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.store.list("student_leaves").size());
+    }
+}
