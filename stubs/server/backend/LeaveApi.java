@@ -21,7 +21,9 @@ import java.time.format.DateTimeParseException;
  * reason, comment, created_on, status (0 pending, 1 confirmed, -1 rejected, 2 cancelled),
  * attendance_action, attachment_id, file_name}; "leave_attachments" {id, file_name, size};
  * "leave_types" {id, name}; "staff_leaves" {id, user_id, leave_type_id, leave_type, start_date,
- * end_date (dd-MM-yyyy), type, all_days, start_day, end_day, reason, applied_on, status}.
+ * end_date (dd-MM-yyyy), type, all_days, start_day, end_day, reason, applied_on, days[] {date
+ * (dd-MM-yyyy), halfDay (0 full, 1 first half, 2 second half), status (0 pending, 1 rejected,
+ * 2 confirmed, 3 cancelled)}}.
  * Rights are the account's [view, add, edit, delete, all] flags of Holidays, StudentLeave and
  * StaffLeave.
  */
@@ -45,6 +47,8 @@ public class LeaveApi {
         r.add("PUT", "cancelleave/{leaveID}", true, LeaveApi::cancelLeave);
         r.add("POST", "leavetype", true, req -> ok(req.store.list("leave_types").deepCopy(), ""));
         r.add("POST", "leaveapplyapi", true, LeaveApi::applyStaffLeave);
+        r.add("POST", "staffleave", true, LeaveApi::staffLeave);
+        r.add("POST", "leavedetailstatusapi", true, LeaveApi::staffLeaveDays);
     }
 
     /** The account's right flag of a module: index 0 view, 1 add, 2 edit, 3 delete, 4 all. */
@@ -366,8 +370,122 @@ public class LeaveApi {
         }
         leave.addProperty("reason", req.get("reason").trim());
         leave.addProperty("applied_on", LocalDate.now().format(APP_DATE));
-        leave.addProperty("status", 0);
+        leave.add("days", leaveDays(req));
         req.store.list("staff_leaves").add(leave);
         return ok(null, "Leave applied successfully.");
+    }
+
+    /**
+     * One entry per day from start_date to end_date; type 1 makes every day the all_days half,
+     * type 2 the first day the start_day half, type 3 the last day the end_day half, type 4 both.
+     */
+    static JsonArray leaveDays(Router.Req req) {
+        LocalDate start = LocalDate.parse(req.get("start_date"), APP_DATE);
+        LocalDate end = LocalDate.parse(req.get("end_date"), APP_DATE);
+        String type = req.get("type");
+        JsonArray days = new JsonArray();
+        for (LocalDate d = start; !d.isAfter(end); d = d.plusDays(1)) {
+            String half = "1".equals(type) ? req.get("all_days")
+                    : d.equals(start) && ("2".equals(type) || "4".equals(type)) ? req.get("start_day")
+                    : d.equals(end) && ("3".equals(type) || "4".equals(type)) ? req.get("end_day") : "0";
+            JsonObject day = new JsonObject();
+            day.addProperty("date", d.format(APP_DATE));
+            day.addProperty("halfDay", Integer.parseInt(half));
+            day.addProperty("status", 0);
+            days.add(day);
+        }
+        return days;
+    }
+
+    /** A staff leave the user may see: own, or any with the StaffLeave "all" right. */
+    static JsonObject visibleStaffLeave(Router.Req req, String id) {
+        JsonObject leave = req.store.find("staff_leaves", "id", id);
+        boolean own = leave != null && str(req.user, "user_id").equals(str(leave, "user_id"));
+        return own || can(req.user, "StaffLeave", 4) ? leave : null;
+    }
+
+    /**
+     * Body {action_type}: "all_leave" with permission_all (1: everyone's, with the StaffLeave
+     * "all" right; else own) answers the leave groups [{id, userId, title, username, startDate,
+     * endDate, days, leaveType, notes, appliedOn, pendingCount, confirmedCount, rejectedCount,
+     * cancelledCount}] (counts in days, a half day counting 0.5); "leave_status" with {leave_id,
+     * date, status} sets one day: 3 (cancel) by its owner on a pending or confirmed day, 1 or 2
+     * (reject, confirm) with the StaffLeave edit right on another's leave not cancelled.
+     */
+    static JsonObject staffLeave(Router.Req req) {
+        String me = str(req.user, "user_id");
+        if ("leave_status".equals(req.get("action_type"))) {
+            JsonObject leave = visibleStaffLeave(req, req.get("leave_id"));
+            int status = Integer.parseInt(req.get("status"));
+            JsonObject day = null;
+            for (JsonElement e : leave == null ? new JsonArray() : leave.getAsJsonArray("days")) {
+                if (str(e.getAsJsonObject(), "date").equals(req.get("date"))) {
+                    day = e.getAsJsonObject();
+                }
+            }
+            if (day == null) {
+                return error("No such leave day.");
+            }
+            int now = day.get("status").getAsInt();
+            boolean own = me.equals(str(leave, "user_id"));
+            boolean allowed = status == 3 ? own && (now == 0 || now == 2)
+                    : (status == 1 || status == 2) && !own && now != 3 && can(req.user, "StaffLeave", 2);
+            if (!allowed) {
+                return error("You cannot change this leave day.");
+            }
+            day.addProperty("status", status);
+            return ok(null, new String[]{"", "Leave rejected.", "Leave confirmed.", "Leave cancelled."}[status]);
+        }
+        if (!"all_leave".equals(req.get("action_type"))) {
+            return error("Unknown action.");
+        }
+        boolean all = "1".equals(req.get("permission_all")) && can(req.user, "StaffLeave", 4);
+        JsonArray data = new JsonArray();
+        for (JsonElement e : req.store.list("staff_leaves")) {
+            JsonObject leave = e.getAsJsonObject();
+            if (!all && !me.equals(str(leave, "user_id"))) {
+                continue;
+            }
+            JsonObject staff = req.store.account(str(leave, "user_id"));
+            float[] counts = new float[4];
+            float total = 0;
+            for (JsonElement d : leave.getAsJsonArray("days")) {
+                float length = d.getAsJsonObject().get("halfDay").getAsInt() == 0 ? 1f : 0.5f;
+                counts[d.getAsJsonObject().get("status").getAsInt()] += length;
+                total += length;
+            }
+            JsonObject item = new JsonObject();
+            item.add("id", leave.get("id"));
+            item.add("userId", leave.get("user_id"));
+            item.addProperty("title", str(staff, "first_name") + " " + str(staff, "last_name"));
+            item.add("username", staff.get("user_name"));
+            item.add("startDate", leave.get("start_date"));
+            item.add("endDate", leave.get("end_date"));
+            item.addProperty("days", total);
+            item.add("leaveType", leave.get("leave_type"));
+            item.add("notes", leave.get("reason"));
+            item.add("appliedOn", leave.get("applied_on"));
+            item.addProperty("pendingCount", counts[0]);
+            item.addProperty("rejectedCount", counts[1]);
+            item.addProperty("confirmedCount", counts[2]);
+            item.addProperty("cancelledCount", counts[3]);
+            data.add(item);
+        }
+        return ok(data, "");
+    }
+
+    /** Body {leave_id}: the days of a visible staff leave, each with cancellable (own, pending or confirmed). */
+    static JsonObject staffLeaveDays(Router.Req req) {
+        JsonObject leave = visibleStaffLeave(req, req.get("leave_id"));
+        if (leave == null) {
+            return error("No such leave.");
+        }
+        boolean own = str(req.user, "user_id").equals(str(leave, "user_id"));
+        JsonArray days = leave.getAsJsonArray("days").deepCopy();
+        for (JsonElement d : days) {
+            int status = d.getAsJsonObject().get("status").getAsInt();
+            d.getAsJsonObject().addProperty("cancellable", own && (status == 0 || status == 2));
+        }
+        return ok(days, "");
     }
 }
