@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import backend.BackendServer;
@@ -14,6 +20,7 @@ import backend.BackendServer;
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.AddTodoActivity;
 import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.activity.TodoReminderActivity;
 import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 import com.google.gson.JsonObject;
@@ -23,9 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** To-do list (menu 16): the user's items by tab, and adding one through AddTodoActivity. */
+/**
+ * To-do list (menu 16): the user's items by tab, adding one through AddTodoActivity, and
+ * completing an overdue one from the reminder screen the badge opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TodoTest {
 
@@ -75,5 +86,38 @@ public class TodoTest {
         shadowOf(add).clickMenuItem(R.id.send);
         assertEquals("Please enter a title.", ShadowToast.getTextOfLatestToast());
         assertEquals(3, server.store.list("todos").size());
+    }
+
+    /** A button of the screen showing the text, or null. */
+    private static Button button(View v, String text) {
+        if (v instanceof Button && text.equals(((Button) v).getText().toString()) && v.isShown()) {
+            return (Button) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Button b = button(((ViewGroup) v).getChildAt(i), text);
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void overdueReminderIsCompletedFromReminderScreen() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.open(16);
+        View decor = screen.getWindow().getDecorView();
+        TestServer.await(() -> Screens.texts(decor) != null && button(decor, "1") != null);
+        button(decor, "1").performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        TodoReminderActivity reminders = Robolectric.buildActivity(TodoReminderActivity.class, intent).setup().get();
+        ListView list = reminders.findViewById(R.id.reminderList);
+        assertTrue(Screens.texts(list).contains("Check unit test papers"));
+
+        shadowOf(list).performItemClick(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> list.getVisibility() == View.GONE);
+        assertEquals("COMPLETED", server.store.find("todos", "id", "1").get("status").getAsString());
+        assertEquals(View.VISIBLE, reminders.findViewById(R.id.noRecordTextView).getVisibility());
     }
 }
