@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,9 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Student leave (menu 28): the leaves of a parent's children, and a parent applying for a child. */
+/**
+ * Student leave (menu 28): a parent applying for a child and the children's list, a student
+ * cancelling a pending leave; and a teacher's view of the class's leaves (menu 27).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StudentLeaveTest {
 
@@ -83,5 +90,29 @@ public class StudentLeaveTest {
         apply.findViewById(R.id.btnApplyLeave).performClick();
         assertEquals("Comment cannot be blank!", ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.store.list("student_leaves").size());
+    }
+
+    @Test
+    public void studentCancelsPendingLeave() throws Exception {
+        TestServer.signIn("gvhs.kabir", "Kabir@2024");
+        SuperActivity screen = Screens.open(28);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.pager)).contains("Family function"));
+        RecyclerView pending = screen.findViewById(R.id.pager).findViewById(R.id.rvLeave);
+        pending.getChildAt(0).findViewById(R.id.ivCancelLeave).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> "Leave cancelled.".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(2, server.store.find("student_leaves", "leave_id", "2").get("status").getAsInt());
+        assertFalse(Screens.texts(screen.findViewById(R.id.pager)).contains("Family function"));
+    }
+
+    @Test
+    public void teacherSeesOwnClassLeavesOnly() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.open(27);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.pager)).contains("Fever"));
+        String shown = Screens.texts(screen.findViewById(R.id.pager));
+        assertTrue(shown, shown.contains("Riya Sharma") && shown.contains("by Parent"));
+        assertFalse(shown.contains("Family function"));
     }
 }
