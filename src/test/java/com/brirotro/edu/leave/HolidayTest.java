@@ -1,6 +1,7 @@
 package com.brirotro.edu.leave;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -22,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Holidays: the list (menu 20) and adding one (AddHolidayActivity, as the list's add button starts it). */
+/**
+ * Holidays: the list (menu 20); adding one and editing one in AddHolidayActivity, started as the
+ * list's add button and row tap start it; the add right is checked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HolidayTest {
 
@@ -64,6 +68,36 @@ public class HolidayTest {
                 new Intent(RuntimeEnvironment.getApplication(), AddHolidayActivity.class)).setup().get();
         add.findViewById(R.id.btnApplyLeave).performClick();
         assertEquals("Holiday Name cannot be blank!", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.store.list("holidays").size());
+    }
+
+    @Test
+    public void adminRenamesHoliday() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        String bean = server.store.find("holidays", "id", "1").toString();
+        AddHolidayActivity edit = Robolectric.buildActivity(AddHolidayActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddHolidayActivity.class).putExtra("holidayBean", bean)).setup().get();
+        EditText name = edit.findViewById(R.id.etHolidayName);
+        assertEquals("Republic Day", name.getText().toString());
+        name.setText("Republic Day (observed)");
+        edit.findViewById(R.id.btnApplyLeave).performClick();
+        TestServer.await(edit::isFinishing);
+
+        JsonObject stored = server.store.find("holidays", "id", "1");
+        assertEquals("Republic Day (observed)", stored.get("holiday_name").getAsString());
+        assertEquals("2027-01-26", stored.get("date").getAsString());
+        assertEquals(1, stored.get("repeat_annually").getAsInt());
+    }
+
+    @Test
+    public void teacherWithoutAddRightIsRefused() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        AddHolidayActivity add = Robolectric.buildActivity(AddHolidayActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddHolidayActivity.class)).setup().get();
+        ((EditText) add.findViewById(R.id.etHolidayName)).setText("Sports Day");
+        add.findViewById(R.id.btnApplyLeave).performClick();
+        TestServer.await(() -> "You have no rights to change holidays.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
         assertEquals(2, server.store.list("holidays").size());
     }
 }
