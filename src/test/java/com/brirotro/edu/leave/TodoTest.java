@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * To-do list (menu 16): the user's items by tab, adding one through AddTodoActivity, and
+ * To-do list (menu 16): the user's items by tab, adding and editing one through AddTodoActivity, and
  * completing an overdue one from the reminder screen the badge opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +119,28 @@ public class TodoTest {
         TestServer.await(() -> list.getVisibility() == View.GONE);
         assertEquals("COMPLETED", server.store.find("todos", "id", "1").get("status").getAsString());
         assertEquals(View.VISIBLE, reminders.findViewById(R.id.noRecordTextView).getVisibility());
+    }
+
+    @Test
+    public void editedTodoKeepsItsStatus() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.open(16);
+        ListView list = screen.findViewById(R.id.todoList);
+        TestServer.await(() -> Screens.texts(list).contains("Plan science fair"));
+        screen.findViewById(R.id.inprogress_tab).performClick();
+        Screens.texts(list);
+        list.getChildAt(0).findViewById(R.id.todo_edit).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        AddTodoActivity edit = Robolectric.buildActivity(AddTodoActivity.class, intent).setup().get();
+        EditText title = edit.findViewById(R.id.title_edittext);
+        assertEquals("Check unit test papers", title.getText().toString());
+        title.setText("Check and return unit test papers");
+        shadowOf(edit).clickMenuItem(R.id.send);
+        TestServer.await(edit::isFinishing);
+
+        JsonObject stored = server.store.find("todos", "id", "1");
+        assertEquals("Check and return unit test papers", stored.get("subject").getAsString());
+        assertEquals("INPROCESS", stored.get("status").getAsString());
+        assertEquals("2026-12-01", stored.get("due_date").getAsString());
     }
 }
