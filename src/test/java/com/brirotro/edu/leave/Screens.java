@@ -28,9 +28,15 @@ final class Screens {
         return Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
     }
 
-    /** Lays the tree out and joins the texts of its visible text views, one per line. */
+    /**
+     * Lays the tree out and joins the texts of its visible text views, one per line; "" while the
+     * view is not there yet (the screen opens once its first call has answered).
+     */
     static String texts(View root) {
         shadowOf(Looper.getMainLooper()).idle();
+        if (root == null) {
+            return "";
+        }
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 4000);
         StringBuilder out = new StringBuilder();
