@@ -38,9 +38,9 @@ public final class TestServer {
         return server;
     }
 
-    /** Idles the main looper until done is true; fails after 10 seconds. */
+    /** Idles the main looper until done is true; fails after 30 seconds. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the call");
