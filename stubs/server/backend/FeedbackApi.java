@@ -7,12 +7,15 @@ import static backend.Store.str;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.time.format.DateTimeFormatter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the backend's endpoints of suggestions, feedback, the gallery, placement and the syllabus planner.
@@ -271,7 +274,7 @@ public class FeedbackApi {
         return ok(data, "Thank you for your feedback.");
     }
 
-    /** Own thread of own user only. */
+    /** The feedback thread of that id when it is the signed-in user's own, else null. */
     static JsonObject ownFeedback(Router.Req req, String id) {
         JsonObject f = req.store.find("feedback", "id", id);
         return f != null && str(req.user, "user_id").equals(str(f, "user_id")) ? f : null;
@@ -384,7 +387,7 @@ public class FeedbackApi {
     /** Body {category_id, youtube_link}: a YouTube video (youtu.be/ID or ...?v=ID) in the album. */
     static JsonObject addVideo(Router.Req req) {
         String link = req.get("youtube_link");
-        java.util.regex.Matcher id = java.util.regex.Pattern.compile("(?:youtu\\.be/|[?&]v=)([\\w-]{11})").matcher(link == null ? "" : link);
+        Matcher id = Pattern.compile("(?:youtu\\.be/|[?&]v=)([\\w-]{11})").matcher(link == null ? "" : link);
         if (right(req.user, "Gallery", 1) != 1 || req.store.find("gallery_albums", "id", req.get("category_id")) == null) {
             return error("No such album.");
         }
@@ -463,7 +466,7 @@ public class FeedbackApi {
             JsonArray titles = new JsonArray();
             JsonArray locations = new JsonArray();
             int vacancies = 0;
-            for (JsonElement j : new com.google.gson.JsonParser().parse(str(spec, "job_description")).getAsJsonArray()) {
+            for (JsonElement j : new JsonParser().parse(str(spec, "job_description")).getAsJsonArray()) {
                 JsonObject job = j.getAsJsonObject();
                 titles.add(job.get("title"));
                 if (!locations.contains(job.get("location"))) {

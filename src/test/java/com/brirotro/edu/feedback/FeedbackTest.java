@@ -120,7 +120,7 @@ public class FeedbackTest {
     public void feedbackPushOpensTheThread() throws Exception {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class)
                 .putExtra("menu_name", 23).putExtra("feedbackID", "1");
-        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, push).setup().get();
+        SuperActivity screen = Screens.open(push);
         Intent intent = Screens.next(screen);
         assertEquals(FeedbackDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1", intent.getStringExtra("feedback_id"));

@@ -72,7 +72,7 @@ public class GalleryTest {
         Intent share = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class)
                 .setAction(Intent.ACTION_SEND).setType("image/png").putExtra("menu_name", 19)
                 .putExtra("ParcelableExtra", android.net.Uri.fromFile(photo));
-        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, share).setup().get();
+        SuperActivity screen = Screens.open(share);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tvAlbumSelectionInstruction).getVisibility());
         RecyclerView albums = screen.findViewById(R.id.rv);
         TestServer.await(() -> albums.getAdapter().getItemCount() == 3);

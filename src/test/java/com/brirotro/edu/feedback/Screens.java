@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.skipsschool.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,9 +27,19 @@ final class Screens {
     }
 
     /** SuperActivity with menu_name, as a dashboard tile or drawer item starts it. */
-    static SuperActivity menu(int menuName) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", menuName);
-        return Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+    static SuperActivity menu(int menuName) throws InterruptedException {
+        return open(new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", menuName));
+    }
+
+    /**
+     * SuperActivity with the intent, once it shows its screen (for staff it first loads their
+     * rights, then opens the menu's fragment).
+     */
+    static SuperActivity open(Intent intent) throws InterruptedException {
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        ViewGroup container = screen.findViewById(R.id.fragment_container);
+        TestServer.await(() -> container.getChildCount() > 0);
+        return screen;
     }
 
     /** Lays the list out so its rows exist, as the screen would draw them. */
