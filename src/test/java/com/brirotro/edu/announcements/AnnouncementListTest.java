@@ -92,8 +92,9 @@ public class AnnouncementListTest {
 
     /** Waits for the first page and lays the rows out. */
     static RecyclerView showList(SuperActivity screen) throws InterruptedException {
+        TestServer.await(() -> screen.findViewById(R.id.rv_announcements) != null
+                && ((RecyclerView) screen.findViewById(R.id.rv_announcements)).getAdapter().getItemCount() > 0);
         RecyclerView list = screen.findViewById(R.id.rv_announcements);
-        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
