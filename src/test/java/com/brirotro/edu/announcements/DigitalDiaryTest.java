@@ -20,6 +20,7 @@ import backend.BackendServer;
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.AddDigitalDiaryNoteActivity;
 import com.brirotro.edu.activity.DigitalDiaryNoteDetailActivity;
+import com.brirotro.edu.activity.DigitalDiaryStudentListActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.skipsschool.R;
@@ -119,6 +120,50 @@ public class DigitalDiaryTest {
         assertEquals("202", note.get("student_id").getAsString());
         assertEquals("2", note.get("type_id").getAsString());
         assertTrue(note.get("is_from_parent").getAsBoolean());
+    }
+
+    /** Riya and Kabir, as the student picker returns them. */
+    static final String RIYA_AND_KABIR = "[{\"user_id\":\"201\",\"first_name\":\"Riya\",\"last_name\":\"Sharma\",\"rollNumber\":\"1\","
+            + "\"classes\":[{\"standard\":\"5\",\"division\":\"A\"}]},{\"user_id\":\"203\",\"first_name\":\"Kabir\",\"last_name\":\"Khan\","
+            + "\"rollNumber\":\"7\",\"classes\":[{\"standard\":\"5\",\"division\":\"B\"}]}]";
+
+    /** Opens the add screen as the list's button does for staff, picks the students and a type. */
+    private static AddDigitalDiaryNoteActivity writeAboutRiyaAndKabir(String description) throws InterruptedException {
+        AddDigitalDiaryNoteActivity add = Robolectric.buildActivity(AddDigitalDiaryNoteActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddDigitalDiaryNoteActivity.class)).setup().get();
+        CustomSpinner type = add.findViewById(R.id.typeSpinner);
+        TestServer.await(() -> type.getAdapter().getCount() == 4);
+        type.setSelection(2);
+        add.findViewById(R.id.tvSelectedStudents).performClick();
+        Intent picker = shadowOf(add).getNextStartedActivity();
+        assertEquals(DigitalDiaryStudentListActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selectedStudents", RIYA_AND_KABIR));
+        assertEquals("Selected Students: 2", text(add.getWindow().getDecorView(), R.id.tvSelectedStudents));
+        ((EditText) add.findViewById(R.id.etDescription)).setText(description);
+        shadowOf(add).clickMenuItem(R.id.send);
+        return add;
+    }
+
+    @Test
+    public void adminWritesOneNotePerChosenStudent() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        AddDigitalDiaryNoteActivity add = writeAboutRiyaAndKabir("Please sign the report card.");
+        TestServer.await(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals(5, server.store.list("dd_notes").size());
+        JsonObject last = server.store.list("dd_notes").get(4).getAsJsonObject();
+        assertEquals("203", last.get("student_id").getAsString());
+        assertEquals("101", last.get("added_by").getAsString());
+        assertFalse(last.get("is_from_parent").getAsBoolean());
+    }
+
+    @Test
+    public void staffWithoutTheDiaryRightCannotWriteANote() throws Exception {
+        TestServer.signIn("gvhs.kavita", "Staff@2024");
+        AddDigitalDiaryNoteActivity add = writeAboutRiyaAndKabir("Fees receipt is ready.");
+        TestServer.await(() -> "You have no rights to add diary notes.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing());
+        assertEquals(3, server.store.list("dd_notes").size());
     }
 
     /** Note 1 (about Riya, written by her teacher) as the list hands it to the detail screen. */
