@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -62,7 +64,7 @@ public class DigitalDiaryTest {
         return list;
     }
 
-    static String text(android.view.View row, int id) {
+    static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
@@ -89,6 +91,30 @@ public class DigitalDiaryTest {
         JsonObject reply = server.store.find("dd_chat", "message", "Thank you, noted.");
         assertEquals("1", reply.get("note_id").getAsString());
         assertEquals("101", reply.get("user_id").getAsString());
+    }
+
+    @Test
+    public void adminFiltersTheClosedNotesThenTheReceivedOnes() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = openDiary();
+        RecyclerView list = showNotes(screen);
+        shadowOf(screen).clickMenuItem(R.id.menuFilter);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.filterContainer).getVisibility());
+        ((RadioButton) screen.findViewById(R.id.rbStatusClosed)).setChecked(true);
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1 && "Kabir Khan".equals(firstFrom(list)));
+
+        // all statuses, only what parents wrote to the school
+        ((RadioButton) screen.findViewById(R.id.rbStatusALL)).setChecked(true);
+        ((RadioButton) screen.findViewById(R.id.rbDirectionReceived)).setChecked(true);
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1 && "Arjun Sharma".equals(firstFrom(list)));
+    }
+
+    private static String firstFrom(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 1000, 3000);
+        return list.getChildCount() == 0 ? "" : text(list.getChildAt(0), R.id.tvFrom);
     }
 
     @Test
