@@ -69,6 +69,20 @@ public class AnnouncementListTest {
     }
 
     @Test
+    public void aStudentCannotOpenAnAnnouncementNotSentToHer() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        // 3 is for staff only
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnnouncementDetailActivity.class)
+                .putExtra("announcementID", "3");
+        AnnouncementDetailActivity detail = Robolectric.buildActivity(AnnouncementDetailActivity.class, intent).setup().get();
+        TextView message = detail.findViewById(R.id.noRecordTextView);
+        TestServer.await(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals("No such announcement.", message.getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.exam_mainContainer).getVisibility());
+        assertEquals(0, server.store.find("announcements", "id", "3").getAsJsonArray("seen_by").size());
+    }
+
+    @Test
     public void adminFiltersByTitleAndAudience() throws Exception {
         TestServer.signIn("gvhs.admin", "Admin@2024");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 3);
