@@ -69,6 +69,20 @@ public class AnnouncementListTest {
     }
 
     @Test
+    public void aStudentCannotOpenAnAnnouncementNotSentToHer() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        // 3 is for staff only
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnnouncementDetailActivity.class)
+                .putExtra("announcementID", "3");
+        AnnouncementDetailActivity detail = Robolectric.buildActivity(AnnouncementDetailActivity.class, intent).setup().get();
+        TextView message = detail.findViewById(R.id.noRecordTextView);
+        TestServer.await(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals("No such announcement.", message.getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.exam_mainContainer).getVisibility());
+        assertEquals(0, server.store.find("announcements", "id", "3").getAsJsonArray("seen_by").size());
+    }
+
+    @Test
     public void adminFiltersByTitleAndAudience() throws Exception {
         TestServer.signIn("gvhs.admin", "Admin@2024");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 3);
@@ -92,8 +106,9 @@ public class AnnouncementListTest {
 
     /** Waits for the first page and lays the rows out. */
     static RecyclerView showList(SuperActivity screen) throws InterruptedException {
+        TestServer.await(() -> screen.findViewById(R.id.rv_announcements) != null
+                && ((RecyclerView) screen.findViewById(R.id.rv_announcements)).getAdapter().getItemCount() > 0);
         RecyclerView list = screen.findViewById(R.id.rv_announcements);
-        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
