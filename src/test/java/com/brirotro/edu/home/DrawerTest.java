@@ -18,12 +18,14 @@ import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.LauncherActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.edu.database.EduDatabase;
+import com.brirotro.edu.utils.LoginHandler;
 import com.brirotro.skipsschool.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -80,6 +82,26 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(confirm.isShowing());
         assertEquals(1, new EduDatabase(screen).getAllUsers().size());
+        assertTrue(server.store.account("101").has("token"));
+    }
+
+    @Test
+    public void logoutWithTwoAccountsKeepsTheOther() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        new LoginHandler(RuntimeEnvironment.getApplication(), "gvhs.vikram", "Teach@2024", true, false);
+        EduDatabase database = new EduDatabase(RuntimeEnvironment.getApplication());
+        TestServer.await(() -> database.getAllUsers().size() == 2);
+        SuperActivity screen = HomeTests.openMenu(1);
+        RecyclerView drawer = screen.findViewById(R.id.rvDrawerMenu);
+        TestServer.await(() -> drawer.getAdapter() != null);
+        List<String> rows = HomeTests.texts(drawer, R.id.tvTitle);
+        drawer.getChildAt(rows.indexOf(screen.getString(R.string.text_drawer_label_log_out))).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(LauncherActivity.class.getName(), HomeTests.next(screen).getComponent().getClassName());
+        assertEquals(1, database.getAllUsers().size());
+        assertEquals("101", database.getLoggedInUser().userId);
+        assertNull(server.store.account("102").get("token"));
         assertTrue(server.store.account("101").has("token"));
     }
 }
