@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,32 +108,38 @@ public class HomeApi {
     }
 
     /**
-     * Body {order_id, payment_success}: the outcome of the payer's order as the app reports it.
-     * Answers the paid order, or an error (the order is then marked failed unless the gateway
-     * holds the payment).
+     * Body {order_id, payment_success}: the outcome of the payer's order as the app reports it. The
+     * order becomes "paid" only when the gateway holds the payment, else "failed"; null when the
+     * payer has no such order.
      */
-    static Object[] settle(Router.Req req, String purpose, String payer) {
+    static JsonObject settle(Router.Req req, String purpose, String payer) {
         JsonObject order = req.store.find("payment_orders", "order_id", req.get("order_id"));
         if (order == null || !purpose.equals(str(order, "purpose")) || (payer != null && !payer.equals(str(order, "payer")))) {
-            return new Object[]{null, error("No such order.")};
+            return null;
         }
         boolean paid = req.store.find("gateway_payments", "order_id", str(order, "order_id")) != null;
         order.addProperty("status", paid ? "paid" : "failed");
         order.addProperty("reported_success", req.get("payment_success"));
-        if (!paid) {
-            return new Object[]{null, error("The payment did not go through. Order " + str(order, "order_id") + " is not paid.")};
+        return order;
+    }
+
+    /** The error for an order that is missing or not paid, else null. */
+    static JsonObject unpaid(JsonObject order) {
+        if (order == null) {
+            return error("No such order.");
         }
-        return new Object[]{order, null};
+        return "paid".equals(str(order, "status")) ? null
+                : error("The payment did not go through. Order " + str(order, "order_id") + " is not paid.");
     }
 
     /** The subscription is extended by a year from its end (or today) once the order is paid. */
     static JsonObject renewalPaid(Router.Req req) {
-        Object[] s = settle(req, "renewal", str(req.user, "user_id"));
-        if (s[0] == null) {
-            return (JsonObject) s[1];
+        JsonObject order = settle(req, "renewal", str(req.user, "user_id"));
+        if (unpaid(order) != null) {
+            return unpaid(order);
         }
-        java.time.LocalDate end = java.time.LocalDate.parse(str(req.user, "subscription_end"));
-        java.time.LocalDate from = end.isAfter(java.time.LocalDate.now()) ? end : java.time.LocalDate.now();
+        LocalDate end = LocalDate.parse(str(req.user, "subscription_end"));
+        LocalDate from = end.isAfter(LocalDate.now()) ? end : LocalDate.now();
         req.user.addProperty("subscription_end", from.plusYears(1).toString());
         return ok(null, "Your subscription has been renewed.");
     }
@@ -162,11 +169,11 @@ public class HomeApi {
      * {student_username, student_pass}.
      */
     static JsonObject prospectPaid(Router.Req req) {
-        Object[] s = settle(req, "registration", null);
-        if (s[0] == null) {
-            return (JsonObject) s[1];
+        JsonObject order = settle(req, "registration", null);
+        if (unpaid(order) != null) {
+            return unpaid(order);
         }
-        JsonObject p = req.store.find("prospects", "id", str((JsonObject) s[0], "payer"));
+        JsonObject p = req.store.find("prospects", "id", str(order, "payer"));
         JsonObject account = new JsonObject();
         account.addProperty("user_id", String.valueOf(1000 + p.get("id").getAsInt()));
         account.addProperty("username", str(req.store.record("school"), "code") + "." + str(p, "student_fname").toLowerCase() + p.get("id").getAsInt());
@@ -179,7 +186,7 @@ public class HomeApi {
         account.addProperty("phone_no", str(p, "student_phone"));
         account.addProperty("gender", str(p, "student_gender"));
         account.addProperty("is_agree", 0);
-        account.addProperty("subscription_end", java.time.LocalDate.now().plusYears(1).toString());
+        account.addProperty("subscription_end", LocalDate.now().plusYears(1).toString());
         account.addProperty("show_remove_ads_option", 1);
         account.add("optout_screens", new JsonArray());
         account.add("rights", new JsonObject());
