@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.EditText;
@@ -25,17 +27,20 @@ import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * To-do list (menu 16): the user's items by tab, adding and editing one through AddTodoActivity, and
- * completing an overdue one from the reminder screen the badge opens.
+ * To-do list (menu 16): the user's items by tab, adding and editing one through AddTodoActivity,
+ * deleting a selected one, and completing an overdue one from the reminder screen the badge opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoTest {
@@ -142,5 +147,25 @@ public class TodoTest {
         assertEquals("Check and return unit test papers", stored.get("subject").getAsString());
         assertEquals("INPROCESS", stored.get("status").getAsString());
         assertEquals("2026-12-01", stored.get("due_date").getAsString());
+    }
+
+    @Test
+    public void selectedTodoIsDeleted() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.open(16);
+        ListView list = screen.findViewById(R.id.todoList);
+        TestServer.await(() -> Screens.texts(list).contains("Plan science fair"));
+        list.setItemChecked(0, true);
+        // The list's contextual bar: its Delete item, as a tap on it reaches the list's listener.
+        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        Field callback = AbsListView.class.getDeclaredField("mMultiChoiceModeCallback");
+        mode.setAccessible(true);
+        callback.setAccessible(true);
+        ((AbsListView.MultiChoiceModeListener) callback.get(list)).onActionItemClicked((ActionMode) mode.get(list), new RoboMenuItem(R.id.item_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> !Screens.texts(list).contains("Plan science fair"));
+
+        assertEquals(null, server.store.find("todos", "id", "2"));
+        assertEquals(2, server.store.list("todos").size());
     }
 }
