@@ -51,4 +51,23 @@ public class ExamScheduleTest {
         assertEquals("Mathematics", ((TextView) first.findViewById(R.id.detail_exam_subject)).getText().toString());
         assertEquals("10:00 AM - 12:00 PM", ((TextView) first.findViewById(R.id.detail_exam_time)).getText().toString());
     }
+
+    @Test
+    public void examOpenedByIdAloneIsFetchedOnlyForTheStudentsClass() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        // as the notification list opens it: the exam's id only
+        ExamDetailsActivity detail = Robolectric.buildActivity(ExamDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ExamDetailsActivity.class).putExtra("Exam_id", "1")).setup().get();
+        ListView schedule = detail.findViewById(R.id.exam_detail_list);
+        TestServer.await(() -> schedule.getAdapter().getCount() == 2);
+        android.view.View second = schedule.getAdapter().getView(1, null, schedule);
+        assertEquals("Science", ((TextView) second.findViewById(R.id.detail_exam_subject)).getText().toString());
+
+        // exam 2 is set for 7-B
+        ExamDetailsActivity other = Robolectric.buildActivity(ExamDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ExamDetailsActivity.class).putExtra("Exam_id", "2")).setup().get();
+        TextView empty = other.findViewById(R.id.noRecordTextView);
+        TestServer.await(() -> empty.getText().toString().equals("No examinations found."));
+        assertEquals(0, ((ListView) other.findViewById(R.id.exam_detail_list)).getAdapter().getCount());
+    }
 }

@@ -19,6 +19,7 @@ import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.AddQuizActivity;
 import com.brirotro.edu.activity.AddQuizQuestionsActivity;
 import com.brirotro.edu.activity.QuizQuestionListStaffActivity;
+import com.brirotro.edu.activity.QuizScoreListStaffActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.google.gson.JsonObject;
 
@@ -175,5 +176,21 @@ public class QuizStaffTest {
 
         assertEquals(3, server.store.list("quizzes").size());
         assertEquals(4, server.store.list("quiz_questions").size());
+    }
+
+    @Test
+    public void teacherSeesTheScoresOfAQuiz() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        // as the quiz's "Score" menu item opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuizScoreListStaffActivity.class)
+                .putExtra("quizCategoryBean", "{\"id\":2,\"title\":\"Planets\",\"difficulty\":[{\"id\":1,\"title\":\"Easy\"}]}");
+        QuizScoreListStaffActivity scores = Robolectric.buildActivity(QuizScoreListStaffActivity.class, intent).setup().get();
+        TestServer.await(() -> ((RecyclerView) scores.findViewById(R.id.rv)).getAdapter() != null
+                && ((RecyclerView) scores.findViewById(R.id.rv)).getAdapter().getItemCount() == 1);
+        View row = layout(scores.findViewById(R.id.rv)).getChildAt(0);
+        assertEquals("Kabir Khan", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        assertEquals("5-B", ((TextView) row.findViewById(R.id.tvClasses)).getText().toString());
+        String score = ((TextView) row.findViewById(R.id.tvScore)).getText().toString();
+        assertEquals(true, score.contains("Easy") && score.contains("2"));
     }
 }
