@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -192,5 +193,24 @@ public class QuizStaffTest {
         assertEquals("5-B", ((TextView) row.findViewById(R.id.tvClasses)).getText().toString());
         String score = ((TextView) row.findViewById(R.id.tvScore)).getText().toString();
         assertEquals(true, score.contains("Easy") && score.contains("2"));
+    }
+
+    @Test
+    public void teacherDeactivatesAQuiz() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        // as the quiz's "Edit" menu item opens it: the quiz as the list received it
+        String quiz = "{\"id\":1,\"title\":\"Fractions\",\"is_active\":true,\"type\":\"quiz\",\"time\":30.0,\"marks\":1.0,"
+                + "\"difficulty\":[{\"id\":1,\"title\":\"Easy\",\"score\":0.0}],\"classes\":[{\"standard\":\"5\",\"division\":\"ALL\"}]}";
+        AddQuizActivity edit = Robolectric.buildActivity(AddQuizActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddQuizActivity.class).putExtra("quizCategoryBean", quiz)).setup().get();
+        assertEquals("Fractions", ((EditText) edit.findViewById(R.id.etQuizName)).getText().toString());
+        ((SwitchCompat) edit.findViewById(R.id.switchIsActive)).setChecked(false);
+        shadowOf(edit).clickMenuItem(R.id.send);
+
+        TestServer.await(edit::isFinishing);
+        assertEquals("Quiz updated successfully.", ShadowToast.getTextOfLatestToast());
+        JsonObject stored = server.store.list("quizzes").get(0).getAsJsonObject();
+        assertEquals(false, stored.get("is_active").getAsBoolean());
+        assertEquals("5", stored.getAsJsonArray("classes").get(0).getAsJsonObject().get("standard").getAsString());
     }
 }
