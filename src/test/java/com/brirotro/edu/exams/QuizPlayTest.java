@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class QuizPlayTest {
 
     private BackendServer server;
+    private AlertDialog levels;
 
     @Before
     public void setUp() throws Exception {
@@ -40,8 +41,8 @@ public class QuizPlayTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void studentPlaysAQuizAndTheScoreIsStored() throws Exception {
+    /** Riya opens Quiz (menu 29), taps "Planets", picks "Easy" and waits for its question. */
+    private QuizPlayActivity openPlanets() throws Exception {
         TestServer.signIn("gvhs.riya", "Riya@2024");
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 29)).setup().get();
@@ -53,7 +54,7 @@ public class QuizPlayTest {
         assertEquals("Planets", text(quizzes.getChildAt(1), R.id.tvTitle));
         quizzes.getChildAt(1).performClick();
 
-        AlertDialog levels = (AlertDialog) ShadowDialog.getLatestDialog();
+        levels = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView rows = levels.findViewById(R.id.listView);
         assertEquals("Easy", text(rows.getAdapter().getView(0, null, rows), R.id.tvTitle));
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
@@ -63,6 +64,12 @@ public class QuizPlayTest {
         Frames.holdClock();
         QuizPlayActivity play = Robolectric.buildActivity(QuizPlayActivity.class, intent).setup().get();
         Frames.await(() -> text(play.findViewById(android.R.id.content), R.id.tvQuestion).equals("Which planet is closest to the Sun?"));
+        return play;
+    }
+
+    @Test
+    public void studentPlaysAQuizAndTheScoreIsStored() throws Exception {
+        QuizPlayActivity play = openPlanets();
         RecyclerView options = QuizStaffTest.layout(play.findViewById(R.id.rvOptions));
         assertEquals("Mercury", text(options.getChildAt(1), R.id.tvTitle));
         options.getChildAt(1).performClick();
@@ -76,5 +83,20 @@ public class QuizPlayTest {
         assertEquals("201", attempt.get("user_id").getAsString());
         assertEquals(4, attempt.get("question_id").getAsInt());
         assertEquals(2.0, attempt.get("score").getAsDouble(), 0);
+    }
+
+    @Test
+    public void eachWrongOptionHalvesTheQuestionsScore() throws Exception {
+        QuizPlayActivity play = openPlanets();
+        RecyclerView options = QuizStaffTest.layout(play.findViewById(R.id.rvOptions));
+        assertEquals("Venus", text(options.getChildAt(0), R.id.tvTitle));
+        options.getChildAt(0).performClick();
+        assertEquals(false, play.findViewById(R.id.btnNext).isEnabled());
+        options.getChildAt(1).performClick();
+        assertEquals("1.00", text(play.findViewById(android.R.id.content), R.id.tvScoreBoard));
+        play.findViewById(R.id.btnNext).performClick();
+
+        Frames.await(() -> server.store.list("quiz_attempts").size() == 2);
+        assertEquals(1.0, server.store.list("quiz_attempts").get(1).getAsJsonObject().get("score").getAsDouble(), 0);
     }
 }
