@@ -437,7 +437,7 @@ public class AssignmentListFragment extends BaseFragment
                 // or time range to show.
                 detailsBuilder.append(TextUtils.isEmpty(item.periodId) ? "General Assignment" :
                         item.subjectName + " (" + item.startTime + " - " + item.endTime + ")");
-                detailsBuilder.append("\nAssignment Date: ").append(dayTitle.getText().toString())
+                detailsBuilder.append("\nAssignment Date: ").append(displayFormat.format(serverDateFormat.parse(item.date, new java.text.ParsePosition(0))))
                         .append("\nClasswork:").append("\n").append(item.classwork);
                 // The homework and due-date lines are added only when homework text is present.
                 if(!TextUtils.isEmpty(item.homework)) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** A student opens Assignments (menu 10): her class's work, then one day's; what she was sent counts as seen. */
+/** A student opens Assignments (menu 10): her class's work, then one day's, the next day's; what she was sent counts as seen; a long press copies a work. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentAssignmentListTest {
 
@@ -67,5 +69,26 @@ public class StudentAssignmentListTest {
         assertTrue(texts.contains("Parts of a plant cell"));
         assertFalse(texts.contains("Read chapter 3 of the reader"));
         assertTrue(Screens.texts(screen.findViewById(R.id.currentSelectionContainer)).contains("Date: 2025-01-15"));
+
+        // the next day's arrow
+        screen.findViewById(R.id.next_day).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1);
+        Screens.layout(screen.getWindow().getDecorView());
+        assertTrue(Screens.texts(list).contains("Read chapter 3 of the reader"));
+    }
+
+    @Test
+    public void longPressCopiesTheWorkText() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 10);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        Screens.layout(screen.getWindow().getDecorView());
+        list.getChildAt(1).performLongClick();
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Mathematics (09:00 - 09:45)\nAssignment Date: 15 Jan, Wednesday 2025\nClasswork:\nFractions: exercise 4.1"
+                        + "\nHomework:\nExercise 4.2, questions 1 to 5\nDue Date: 17-01-2025",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
