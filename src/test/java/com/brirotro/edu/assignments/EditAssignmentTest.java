@@ -1,12 +1,14 @@
 package com.brirotro.edu.assignments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -25,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A teacher taps a work in the list and changes it on the edit screen. */
+import java.util.List;
+import java.util.Map;
+
+/** A teacher filters her works by subject, and taps a work in the list to change it on the edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAssignmentTest {
 
@@ -34,6 +39,28 @@ public class EditAssignmentTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
+    }
+
+    @Test
+    public void teacherFiltersHerWorkBySubject() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 9);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rvStudentList);
+        Spinner subjects = screen.findViewById(R.id.subjectSpinner);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && subjects.getCount() == 5);
+        assertEquals(View.GONE, screen.findViewById(R.id.facultySpinner).getVisibility());
+        for (int i = 0; i < subjects.getCount(); i++) {
+            if ("Science".equals(((Map<?, ?>) subjects.getItemAtPosition(i)).get("name"))) {
+                subjects.setSelection(i);
+            }
+        }
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+        Screens.layout(screen.getWindow().getDecorView());
+        List<String> texts = Screens.texts(list);
+        assertTrue(texts.contains("Parts of a plant cell") && texts.contains("The water cycle"));
+        assertTrue(Screens.texts(screen.findViewById(R.id.currentSelectionContainer)).contains("Subject: Science"));
     }
 
     @Test
