@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.support.v7.widget.SearchView;
 
 import backend.BackendServer;
 
@@ -106,5 +107,23 @@ public class FilePickerTest {
         JsonObject work = server.store.find("homework", "classwork", "Worksheet on magnets");
         assertEquals(1, work.getAsJsonArray("attachments").size());
         assertEquals(upload.get("id").getAsString(), work.getAsJsonArray("attachments").get(0).getAsString());
+    }
+    @Test
+    public void searchNarrowsTheListAndTheLimitHolds() throws Exception {
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), SybeBexActivity.class).putExtra("maxSelectionLimit", 1);
+        SybeBexActivity picker = Robolectric.buildActivity(SybeBexActivity.class, pick).setup().get();
+        RecyclerView files = picker.findViewById(ViewIds.rvFiles);
+        Screens.layout(picker.getWindow().getDecorView());
+        files.getChildAt(0).performClick();
+        files.getChildAt(1).performClick();
+        assertEquals("You can select up to 1 File(s)", ShadowToast.getTextOfLatestToast());
+        assertEquals("Selected: (1/1)", picker.getSupportActionBar().getTitle().toString());
+
+        android.support.v7.widget.Toolbar toolbar = picker.findViewById(ViewIds.my_toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(ViewIds.search).getActionView();
+        search.setQuery("work", false);
+        Screens.layout(picker.getWindow().getDecorView());
+        assertEquals(1, files.getAdapter().getItemCount());
+        assertTrue(Screens.texts(files).contains("worksheet"));
     }
 }
