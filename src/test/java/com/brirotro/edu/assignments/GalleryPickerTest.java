@@ -21,12 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import app.picker.PickerViewIds;
 
-/** The gallery picker shows the device's albums, opens one and returns the photo picked. */
+/** The gallery picker shows the device's albums, opens one and returns the photo picked, or several picked within the limit. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPickerTest {
 
@@ -72,5 +73,27 @@ public class GalleryPickerTest {
         RecyclerView attachments = add.findViewById(R.id.rvAttachments);
         Screens.layout(add.getWindow().getDecorView());
         assertTrue(Screens.texts(attachments).toString(), Screens.texts(attachments).contains("chart.jpg"));
+    }
+
+    @Test
+    public void longPressSelectsSeveralWithinTheLimit() throws Exception {
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), MyGalleryPickerActivity.class).putExtra("maxSelectionLimit", 1);
+        MyGalleryPickerActivity picker = Robolectric.buildActivity(MyGalleryPickerActivity.class, pick).setup().get();
+        RecyclerView albums = picker.findViewById(PickerViewIds.rv_album);
+        Screens.layout(picker.getWindow().getDecorView());
+        List<String> shown = Screens.texts(albums);
+        albums.getChildAt(shown.indexOf("Camera") < shown.indexOf("Screenshots") ? 0 : 1).performClick();
+        RecyclerView images = picker.findViewById(PickerViewIds.rv_image);
+        Screens.layout(picker.getWindow().getDecorView());
+
+        images.getChildAt(0).performLongClick();
+        images.getChildAt(0).performClick();
+        images.getChildAt(1).performClick();
+        assertEquals("You can select up to 1 images!", ShadowToast.getTextOfLatestToast());
+        Screens.layout(picker.getWindow().getDecorView());
+        picker.getWindow().getDecorView().findViewById(PickerViewIds.done_image_picker).performClick();
+        Screens.layout(picker.getWindow().getDecorView());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertArrayEquals(new String[]{"/sdcard/DCIM/board.jpg"}, shadowOf(picker).getResultIntent().getStringArrayExtra("selectedImagePathArray"));
     }
 }
