@@ -52,7 +52,7 @@ public class AssignmentsApi {
      * Multipart parts "file" (the file, with its name) and optional "upload_type": stores the file
      * in "uploads" (id, file_name, upload_type, size, user_id, uploaded_at, content in base64);
      * answers its id as "attachment_id", at the top and in data. Larger than the school's
-     * max_attachment_size: "Image size is too large.".
+     * max_attachment_size (in KB, as the app reads it): "Image size is too large.".
      */
     static JsonObject upload(Router.Req req) {
         String type = req.contentType();
@@ -82,7 +82,7 @@ public class AssignmentsApi {
         if (content == null) {
             return error("No file was sent.");
         }
-        if (content.length > req.store.record("school").get("max_attachment_size").getAsLong()) {
+        if (content.length > 1024 * req.store.record("school").get("max_attachment_size").getAsLong()) {
             return error("Image size is too large.");
         }
         JsonObject file = new JsonObject();
