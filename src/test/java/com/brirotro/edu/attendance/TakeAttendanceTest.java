@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -91,5 +94,25 @@ public class TakeAttendanceTest {
         shadowOf(activity).clickMenuItem(R.id.atttendance_send);
         TestServer.await(() -> "Attendance cannot be taken for a future date.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, server.store.list("attendance").size());
+    }
+
+    @Test
+    public void longPressOnATileCallsTheParent() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity activity = AttendanceScreens.openMenu(7, AddDailyTypeAttendanceFragment.class);
+        AttendanceScreens.pick((Spinner) activity.findViewById(R.id.standard_select_spinner), "5");
+        AttendanceScreens.pick((Spinner) activity.findViewById(R.id.division_select_spinner), "A");
+        RecyclerView grid = activity.findViewById(R.id.rvAttendance);
+        TestServer.await(() -> grid.getVisibility() == View.VISIBLE && AttendanceScreens.rows(grid) == 1);
+        AttendanceScreens.layout(grid);
+
+        grid.getChildAt(0).performLongClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Riya Sharma", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
+        assertEquals("9820000301", ((TextView) dialog.findViewById(R.id.tvParentPhone)).getText().toString());
+        dialog.findViewById(R.id.fabCall).performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:9820000301", call.getDataString());
     }
 }
