@@ -11,6 +11,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +30,9 @@ import java.util.List;
  * default_note, other_details {}}.
  *
  * Table "attendance": one mark of a student {id, student_id, date, period_id ("" for the school's
- * daily attendance, else the timetable entry), status P | A, on_leave 0/1, taken_by}.
+ * daily attendance, else the timetable entry), status P | A, on_leave 0/1 (a confirmed leave of
+ * "student_leaves" takes in the day), taken_by}. A day's "dateinfo" names the published
+ * "holidays" that take it in.
  */
 public class AttendanceApi {
 
@@ -51,18 +54,18 @@ public class AttendanceApi {
     }
 
     /** The standards, a bare array of names. */
-    static JsonObject standards(Router.Req req) {
+    static JsonArray standards(Router.Req req) {
         JsonArray list = new JsonArray();
         for (JsonElement e : req.store.list("standards")) {
             list.add(e.getAsJsonObject().get("standard"));
         }
-        return Router.bare(list);
+        return list;
     }
 
     /** Query standard: its divisions, a bare array of names (empty for an unknown standard). */
-    static JsonObject divisions(Router.Req req) {
+    static JsonArray divisions(Router.Req req) {
         JsonObject standard = req.store.find("standards", "standard", req.get("standard"));
-        return Router.bare(standard == null ? new JsonArray() : standard.getAsJsonArray("divisions").deepCopy());
+        return standard == null ? new JsonArray() : standard.getAsJsonArray("divisions").deepCopy();
     }
 
     /**
@@ -92,7 +95,7 @@ public class AttendanceApi {
             JsonObject parent = parentOf(req.store, str(s, "user_id"));
             o.addProperty("parent_phone_no", parent == null ? "" : str(parent, "phone_no"));
             o.addProperty("status", mark == null ? "P" : str(mark, "status"));
-            o.addProperty("on_leave", mark == null ? 0 : mark.get("on_leave").getAsInt());
+            o.addProperty("on_leave", mark != null ? mark.get("on_leave").getAsInt() : onLeave(req.store, str(s, "user_id"), date(date)) ? 1 : 0);
             list.add(o);
         }
         JsonObject data = new JsonObject();
@@ -103,8 +106,8 @@ public class AttendanceApi {
 
     /**
      * Body {rollno (absent roll numbers, comma-separated), standard, division, attendance_date
-     * [, period_id]}: marks every student of the class, absent when listed, else present, in
-     * place of the marks stored for that day (or period). Needs the Attendance add right; no
+     * [, period_id]}: marks every student of the class, absent when listed, else present (and on
+     * leave under a confirmed leave), in place of the marks stored for that day (or period). Needs the Attendance add right; no
      * future day.
      */
     static JsonObject takeAttendance(Router.Req req) {
@@ -136,7 +139,7 @@ public class AttendanceApi {
             m.addProperty("date", date.toString());
             m.addProperty("period_id", period);
             m.addProperty("status", absent.contains(str(s, "roll_no")) ? "A" : "P");
-            m.addProperty("on_leave", old == null ? 0 : old.get("on_leave").getAsInt());
+            m.addProperty("on_leave", onLeave(req.store, str(s, "user_id"), date) ? 1 : 0);
             m.add("taken_by", req.user.get("user_id"));
             marks.add(m);
         }
@@ -436,10 +439,43 @@ public class AttendanceApi {
             JsonObject day = new JsonObject();
             day.addProperty("date", d.toString());
             day.add("events", events);
-            day.add("dateinfo", new JsonArray());
+            day.add("dateinfo", holidays(store, d));
             days.add(day);
         }
         return days;
+    }
+
+    /** The published holidays and vacations that take in the day [{name}] (table "holidays"). */
+    static JsonArray holidays(Store store, LocalDate d) {
+        JsonArray names = new JsonArray();
+        for (JsonElement e : store.list("holidays")) {
+            JsonObject h = e.getAsJsonObject();
+            LocalDate start = LocalDate.parse(str(h, "start_date"));
+            LocalDate end = LocalDate.parse(str(h, "end_date"));
+            if ("1".equals(str(h, "repeat_annually"))) {
+                start = start.withYear(d.getYear());
+                end = end.withYear(d.getYear());
+            }
+            if ("yes".equals(str(h, "is_published")) && !d.isBefore(start) && !d.isAfter(end)) {
+                JsonObject o = new JsonObject();
+                o.add("name", h.get("holiday_name"));
+                names.add(o);
+            }
+        }
+        return names;
+    }
+
+    /** Whether a confirmed leave of the student (table "student_leaves", dd-MM-yyyy) takes in the day. */
+    static boolean onLeave(Store store, String student, LocalDate d) {
+        DateTimeFormatter f = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+        for (JsonElement e : store.list("student_leaves")) {
+            JsonObject l = e.getAsJsonObject();
+            if (student.equals(str(l, "user_id")) && "1".equals(str(l, "status")) && d != null
+                    && !d.isBefore(LocalDate.parse(str(l, "start_date"), f)) && !d.isAfter(LocalDate.parse(str(l, "end_date"), f))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The timetable entries of a day by start time, of a class or (standard null) a teacher. */

@@ -104,11 +104,11 @@ public class PeriodAttendanceTest {
         assertEquals("1", ((TextView) month.findViewById(R.id.tvAbsentCount)).getText().toString());
         assertEquals("3", ((TextView) month.findViewById(R.id.tvTotalCount)).getText().toString());
 
-        // A tap on Monday 2 November 2026, a day of the seeded period marks.
+        // A tap on Monday 26 October 2026, a day of the seeded period marks.
         month.onDateSelected((MaterialCalendarView) month.findViewById(R.id.calendarView),
-                CalendarDay.from(new GregorianCalendar(2026, 10, 2)), true);
+                CalendarDay.from(new GregorianCalendar(2026, 9, 26)), true);
         Intent dayIntent = shadowOf(month).getNextStartedActivity();
-        assertEquals("2026-11-02", dayIntent.getStringExtra("Attendance_date"));
+        assertEquals("2026-10-26", dayIntent.getStringExtra("Attendance_date"));
         AttendancePeriodDetailActivity day = Robolectric.buildActivity(AttendancePeriodDetailActivity.class, dayIntent).setup().get();
         RecyclerView periods = day.findViewById(R.id.rv);
         TestServer.await(() -> AttendanceScreens.rows(periods) == 2);

@@ -115,4 +115,28 @@ public class TakeAttendanceTest {
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:9820000301", call.getDataString());
     }
+
+    @Test
+    public void studentOnAConfirmedLeaveIsMarkedOnLeave() throws Exception {
+        String today = java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy").format(LocalDate.now());
+        JsonObject leave = new JsonObject();
+        leave.addProperty("leave_id", "9");
+        leave.addProperty("user_id", "201");
+        leave.addProperty("start_date", today);
+        leave.addProperty("end_date", today);
+        leave.addProperty("status", 1);
+        server.store.list("student_leaves").add(leave);
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity activity = AttendanceScreens.openMenu(7, AddDailyTypeAttendanceFragment.class);
+        AttendanceScreens.pick((Spinner) activity.findViewById(R.id.standard_select_spinner), "5");
+        AttendanceScreens.pick((Spinner) activity.findViewById(R.id.division_select_spinner), "A");
+        RecyclerView grid = activity.findViewById(R.id.rvAttendance);
+        TestServer.await(() -> grid.getVisibility() == View.VISIBLE && AttendanceScreens.rows(grid) == 1);
+        AttendanceScreens.layout(grid);
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.tvOnLeave).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.atttendance_send);
+        TestServer.await(() -> storedMark("201") != null);
+        assertEquals(1, storedMark("201").get("on_leave").getAsInt());
+    }
 }

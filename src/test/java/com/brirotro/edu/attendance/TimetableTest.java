@@ -87,4 +87,16 @@ public class TimetableTest {
         assertEquals("You have no rights to see this timetable.", message.getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.linear_for_day_header).getVisibility());
     }
+
+    @Test
+    public void aHolidayIsNamedOverTheDay() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScheduleDetailsActivity.class)
+                .putExtra("timetablechangeDate", "2027-01-26");
+        ScheduleDetailsActivity screen = Robolectric.buildActivity(ScheduleDetailsActivity.class, intent).setup().get();
+        TestServer.await(() -> screen.findViewById(R.id.holiday_name_textview) != null);
+        TextView holiday = screen.findViewById(R.id.holiday_name_textview);
+        assertEquals(View.VISIBLE, holiday.getVisibility());
+        assertEquals("Republic Day", holiday.getText().toString());
+    }
 }
