@@ -50,10 +50,7 @@ final class AttendanceScreens {
      */
     static void pick(Spinner spinner, String entry) throws InterruptedException {
         TestServer.await(() -> position(spinner, entry) > 0);
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle();
         spinner.setSelection(position(spinner, entry));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -75,9 +72,17 @@ final class AttendanceScreens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** Measures and lays out a list so that its rows exist. */
-    static void layout(View list) {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Lets replies still on their way in (a list can be asked for twice in a row). */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the screen settle, then measures and lays out a list so that its rows exist. */
+    static void layout(View list) throws InterruptedException {
+        settle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
