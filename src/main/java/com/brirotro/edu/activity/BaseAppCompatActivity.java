@@ -473,7 +473,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     protected ModulePermissions getStoredUserData() {
-        if (userData == null) {
+        if (userData == null || (!userData.isStudent() && !userData.isParent())) {
             return null;
         }
 
