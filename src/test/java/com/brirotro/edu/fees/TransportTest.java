@@ -175,4 +175,19 @@ public class TransportTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(Uri.parse("tel:919822044556"), dial.getData());
     }
+
+    @Test
+    public void busMapNeedsTheTripAndTheFamilysChild() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        Intent noTrip = new Intent(RuntimeEnvironment.getApplication(), RealtimeBusMapActivity.class).putExtra("userID", "201");
+        RealtimeBusMapActivity closed = Robolectric.buildActivity(RealtimeBusMapActivity.class, noTrip).setup().get();
+        assertTrue(closed.isFinishing());
+        assertEquals(closed.getString(R.string.toast_something_went_wrong), ShadowToast.getTextOfLatestToast());
+
+        Intent other = new Intent(noTrip).putExtra("userID", "203").putExtra("isPickup", true);
+        RealtimeBusMapActivity map = Robolectric.buildActivity(RealtimeBusMapActivity.class, other).setup().get();
+        map.onMapReady(RecordingMap.create(new RecordingMap()));
+        TestServer.await(() -> "No bus route is assigned to this student.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, map.findViewById(R.id.containerDriverDetails).getVisibility());
+    }
 }
