@@ -1,7 +1,6 @@
 package com.brirotro.edu.fees;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,13 +52,6 @@ public class FeesAdminTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Picks the entry of the spinner as a user does, once the spinner holds it. */
     private static void pick(Activity a, int spinnerId, String entry) throws InterruptedException {
         Spinner spinner = a.findViewById(spinnerId);
@@ -73,7 +65,7 @@ public class FeesAdminTest {
             }
             return false;
         });
-        layout(a);
+        Screens.layout(a);
     }
 
     private FeeSearchByDueDateOrInstallmentActivity openSearch(Intent intent) throws InterruptedException {
@@ -87,7 +79,8 @@ public class FeesAdminTest {
     public void adminSeesCollectionTotalsAndOpensDueSearch() throws Exception {
         Intent menu = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 21);
         SuperActivity home = Robolectric.buildActivity(SuperActivity.class, menu).setup().get();
-        TestServer.await(() -> home.findViewById(R.id.containerStatisticsData).getVisibility() == View.VISIBLE);
+        View statistics = Screens.view(home, R.id.containerStatisticsData);
+        TestServer.await(() -> statistics.getVisibility() == View.VISIBLE);
         String rupee = home.getString(R.string.rupees_symbol);
         assertEquals(rupee + " 6000", text(home, R.id.tvChequePayment));
         assertEquals(rupee + " 13500", text(home, R.id.tvCashPayment));
@@ -111,7 +104,7 @@ public class FeesAdminTest {
         assertEquals("Class: 5-A", text(search, R.id.tvClasses));
         assertEquals("Installment: Tuition fee - Term 2 (15-11-2026)", text(search, R.id.tvDateOrInstallment));
         RecyclerView list = search.findViewById(R.id.rvStudentList);
-        layout(search);
+        Screens.layout(search);
         View row = list.getChildAt(0);
         assertEquals("Riya Sharma", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
         assertEquals("Due: 15-11-2026", ((TextView) row.findViewById(R.id.tvDueDate)).getText().toString());
@@ -127,25 +120,30 @@ public class FeesAdminTest {
         shadowOf(Looper.getMainLooper()).idle();
         search.findViewById(R.id.btnSearch).performClick();
 
-        TestServer.await(() -> text(search, R.id.tvCounterDisplay).startsWith("Showing"));
+        try {
+            TestServer.await(() -> text(search, R.id.tvCounterDisplay).startsWith("Showing"));
+        } catch (AssertionError e) {
+            throw new AssertionError(ShadowToast.getTextOfLatestToast() + " / " + text(search, R.id.noRecordTextView) + " / "
+                    + ((Spinner) search.findViewById(R.id.divisionSpinner)).getSelectedItemPosition(), e);
+        }
         assertEquals("Showing 2 Results", text(search, R.id.tvCounterDisplay));
         assertEquals("Due Date: 31-01-2027", text(search, R.id.tvDateOrInstallment));
 
         shadowOf(search).clickMenuItem(R.id.sendReminder);
         shadowOf(search).clickMenuItem(R.id.toggleSelection);
         search.findViewById(R.id.btnSendNotificationReminder).performClick();
-        TestServer.await(() -> server.store.list("fee_reminders").size() == 2);
+        TestServer.await(() -> "Fee reminder sent to 2 student(s).".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, server.store.list("fee_reminders").size());
         JsonObject reminder = server.store.list("fee_reminders").get(0).getAsJsonObject();
         assertEquals("201", reminder.get("user_id").getAsString());
         assertEquals("101", reminder.get("sent_by").getAsString());
-        assertEquals("Fee reminder sent to 2 student(s).", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void adminFindsAStudentByNameAndOpensTheFees() throws Exception {
         Intent menu = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 21);
         SuperActivity home = Robolectric.buildActivity(SuperActivity.class, menu).setup().get();
-        home.findViewById(R.id.cvSearchByStudent).performClick();
+        Screens.view(home, R.id.cvSearchByStudent).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(FeeSearchCommonActivity.class.getName(), next.getComponent().getClassName());
 
@@ -154,7 +152,7 @@ public class FeesAdminTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         RecyclerView list = search.findViewById(R.id.rvStudentList);
         TestServer.await(() -> list.getAdapter().getItemCount() == 2);
-        layout(search);
+        Screens.layout(search);
         View arjun = null;
         for (int i = 0; i < 2; i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString().equals("Arjun Sharma")) {

@@ -56,7 +56,7 @@ public class FeesParentTest {
     public void parentSeesChildsFeesDueAndPaid() throws Exception {
         Intent menu = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 21);
         SuperActivity home = Robolectric.buildActivity(SuperActivity.class, menu).setup().get();
-        ListView children = home.findViewById(R.id.child_listview);
+        ListView children = Screens.view(home, R.id.child_listview);
         TestServer.await(() -> children.getAdapter() != null && children.getAdapter().getCount() == 2);
         children.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         children.layout(0, 0, 1080, 1920);

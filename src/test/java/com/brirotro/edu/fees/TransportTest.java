@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.net.Uri;
@@ -52,13 +51,6 @@ public class TransportTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static void layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static SuperActivity openMenu11() {
         Intent menu = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 11);
         return Robolectric.buildActivity(SuperActivity.class, menu).setup().get();
@@ -68,9 +60,9 @@ public class TransportTest {
     public void staffSeeRoutesAndARoutesPickupPoints() throws Exception {
         TestServer.signIn("gvhs.admin", "Admin@2024");
         SuperActivity home = openMenu11();
-        TestServer.await(() -> ((RecyclerView) home.findViewById(R.id.rv)).getAdapter() != null);
-        layout(home);
-        RecyclerView routes = home.findViewById(R.id.rv);
+        RecyclerView routes = Screens.view(home, R.id.rv);
+        TestServer.await(() -> routes.getAdapter() != null);
+        Screens.layout(home);
         assertEquals(2, routes.getAdapter().getItemCount());
         View first = routes.getChildAt(0);
         assertEquals("Route 1 - Kothrud", text(first, R.id.tvRouteName));
@@ -81,7 +73,7 @@ public class TransportTest {
         shadowOf(Looper.getMainLooper()).idle();
         TestServer.await(() -> home.findViewById(R.id.containerDriverDetails) != null
                 && home.findViewById(R.id.containerDriverDetails).getVisibility() == View.VISIBLE);
-        layout(home);
+        Screens.layout(home);
         RecyclerView points = home.findViewById(R.id.rv);
         assertEquals(3, points.getAdapter().getItemCount());
         assertEquals("Kothrud Depot", text(points.getChildAt(0), R.id.tvPickupPointName));
@@ -130,9 +122,9 @@ public class TransportTest {
     private RealtimeBusMapActivity parentOpensPickupMap(String childId) throws Exception {
         TestServer.signIn("gvhs.meera", "Parent@2024");
         SuperActivity home = openMenu11();
-        ListView children = home.findViewById(R.id.child_listview);
+        ListView children = Screens.view(home, R.id.child_listview);
         TestServer.await(() -> children.getAdapter() != null && children.getAdapter().getCount() == 2);
-        layout(home);
+        Screens.layout(home);
         int index = text(children.getChildAt(0), R.id.student_id).trim().equals(childId) ? 0 : 1;
         children.performItemClick(children.getChildAt(index), index, index);
         shadowOf(Looper.getMainLooper()).idle();
