@@ -108,6 +108,16 @@ public class FeesAdminTest {
         View row = list.getChildAt(0);
         assertEquals("Riya Sharma", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
         assertEquals("Due: 15-11-2026", ((TextView) row.findViewById(R.id.tvDueDate)).getText().toString());
+
+        // The row opens the student's fees; staff see the summary without the pending-fee card.
+        row.performClick();
+        Intent fees = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("201", fees.getStringExtra("Student_id"));
+        FeesDetailActivity detail = Robolectric.buildActivity(FeesDetailActivity.class, fees).setup().get();
+        TestServer.await(() -> detail.findViewById(R.id.exam_mainContainer).getVisibility() == View.VISIBLE);
+        assertEquals("Riya Sharma", text(detail, R.id.tvStudentName));
+        assertEquals(detail.getString(R.string.rupees_symbol) + " 7500.00", text(detail, R.id.tvRemaining));
+        assertEquals(View.GONE, detail.findViewById(R.id.containerParentStudent).getVisibility());
     }
 
     @Test
