@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -52,26 +51,10 @@ public class FeesAdminTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Picks the entry of the spinner as a user does, once the spinner holds it. */
-    private static void pick(Activity a, int spinnerId, String entry) throws InterruptedException {
-        Spinner spinner = a.findViewById(spinnerId);
-        TestServer.await(() -> {
-            for (int i = 0; i < spinner.getCount(); i++) {
-                Object item = spinner.getItemAtPosition(i);
-                if (String.valueOf(item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("name") : item).startsWith(entry)) {
-                    spinner.setSelection(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        Screens.layout(a);
-    }
-
     private FeeSearchByDueDateOrInstallmentActivity openSearch(Intent intent) throws InterruptedException {
         FeeSearchByDueDateOrInstallmentActivity search = Robolectric.buildActivity(FeeSearchByDueDateOrInstallmentActivity.class, intent).setup().get();
-        pick(search, R.id.standardSpinner, "5");
-        pick(search, R.id.divisionSpinner, "A");
+        Screens.pick(search, R.id.standardSpinner, "5");
+        Screens.pick(search, R.id.divisionSpinner, "A");
         return search;
     }
 
@@ -95,9 +78,11 @@ public class FeesAdminTest {
 
     @Test
     public void adminSearchesDuesByInstallment() throws Exception {
-        FeeSearchByDueDateOrInstallmentActivity search = openSearch(new Intent());
+        FeeSearchByDueDateOrInstallmentActivity search = Robolectric.buildActivity(FeeSearchByDueDateOrInstallmentActivity.class, new Intent()).setup().get();
         search.findViewById(R.id.radioButtonInstallment).performClick();
-        pick(search, R.id.installmentSpinner, "Tuition fee - Term 2");
+        Screens.pick(search, R.id.standardSpinner, "5");
+        Screens.pick(search, R.id.divisionSpinner, "A");
+        Screens.pick(search, R.id.installmentSpinner, "Tuition fee - Term 2");
         search.findViewById(R.id.btnSearch).performClick();
 
         TestServer.await(() -> text(search, R.id.tvCounterDisplay).equals("Showing 1 Results"));
@@ -130,12 +115,7 @@ public class FeesAdminTest {
         shadowOf(Looper.getMainLooper()).idle();
         search.findViewById(R.id.btnSearch).performClick();
 
-        try {
-            TestServer.await(() -> text(search, R.id.tvCounterDisplay).startsWith("Showing"));
-        } catch (AssertionError e) {
-            throw new AssertionError(ShadowToast.getTextOfLatestToast() + " / " + text(search, R.id.noRecordTextView) + " / "
-                    + ((Spinner) search.findViewById(R.id.divisionSpinner)).getSelectedItemPosition(), e);
-        }
+        TestServer.await(() -> text(search, R.id.tvCounterDisplay).startsWith("Showing"));
         assertEquals("Showing 2 Results", text(search, R.id.tvCounterDisplay));
         assertEquals("Due Date: 31-01-2027", text(search, R.id.tvDateOrInstallment));
 

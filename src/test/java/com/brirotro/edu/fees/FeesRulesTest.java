@@ -75,7 +75,7 @@ public class FeesRulesTest {
         search.findViewById(R.id.btnSearch).performClick();
         assertEquals("Please Select a Division!", ShadowToast.getTextOfLatestToast());
 
-        divisions.setSelection(1);
+        Screens.pick(search, R.id.divisionSpinner, "A");
         search.findViewById(R.id.radioButtonInstallment).performClick();
         search.findViewById(R.id.btnSearch).performClick();
         assertEquals("Please Select an Installment!", ShadowToast.getTextOfLatestToast());
