@@ -1,7 +1,6 @@
 package com.brirotro.edu.fees;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import backend.BackendServer;
@@ -53,33 +51,10 @@ public class FeesAdminTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks the entry of the spinner as a user does, once the spinner holds it. */
-    private static void pick(Activity a, int spinnerId, String entry) throws InterruptedException {
-        Spinner spinner = a.findViewById(spinnerId);
-        TestServer.await(() -> {
-            for (int i = 0; i < spinner.getCount(); i++) {
-                Object item = spinner.getItemAtPosition(i);
-                if (String.valueOf(item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("name") : item).startsWith(entry)) {
-                    spinner.setSelection(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        layout(a);
-    }
-
     private FeeSearchByDueDateOrInstallmentActivity openSearch(Intent intent) throws InterruptedException {
         FeeSearchByDueDateOrInstallmentActivity search = Robolectric.buildActivity(FeeSearchByDueDateOrInstallmentActivity.class, intent).setup().get();
-        pick(search, R.id.standardSpinner, "5");
-        pick(search, R.id.divisionSpinner, "A");
+        Screens.pick(search, R.id.standardSpinner, "5");
+        Screens.pick(search, R.id.divisionSpinner, "A");
         return search;
     }
 
@@ -87,7 +62,8 @@ public class FeesAdminTest {
     public void adminSeesCollectionTotalsAndOpensDueSearch() throws Exception {
         Intent menu = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 21);
         SuperActivity home = Robolectric.buildActivity(SuperActivity.class, menu).setup().get();
-        TestServer.await(() -> home.findViewById(R.id.containerStatisticsData).getVisibility() == View.VISIBLE);
+        View statistics = Screens.view(home, R.id.containerStatisticsData);
+        TestServer.await(() -> statistics.getVisibility() == View.VISIBLE);
         String rupee = home.getString(R.string.rupees_symbol);
         assertEquals(rupee + " 6000", text(home, R.id.tvChequePayment));
         assertEquals(rupee + " 13500", text(home, R.id.tvCashPayment));
@@ -102,19 +78,31 @@ public class FeesAdminTest {
 
     @Test
     public void adminSearchesDuesByInstallment() throws Exception {
-        FeeSearchByDueDateOrInstallmentActivity search = openSearch(new Intent());
+        FeeSearchByDueDateOrInstallmentActivity search = Robolectric.buildActivity(FeeSearchByDueDateOrInstallmentActivity.class, new Intent()).setup().get();
         search.findViewById(R.id.radioButtonInstallment).performClick();
-        pick(search, R.id.installmentSpinner, "Tuition fee - Term 2");
+        Screens.pick(search, R.id.standardSpinner, "5");
+        Screens.pick(search, R.id.divisionSpinner, "A");
+        Screens.pick(search, R.id.installmentSpinner, "Tuition fee - Term 2");
         search.findViewById(R.id.btnSearch).performClick();
 
         TestServer.await(() -> text(search, R.id.tvCounterDisplay).equals("Showing 1 Results"));
         assertEquals("Class: 5-A", text(search, R.id.tvClasses));
         assertEquals("Installment: Tuition fee - Term 2 (15-11-2026)", text(search, R.id.tvDateOrInstallment));
         RecyclerView list = search.findViewById(R.id.rvStudentList);
-        layout(search);
+        Screens.layout(search);
         View row = list.getChildAt(0);
         assertEquals("Riya Sharma", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
         assertEquals("Due: 15-11-2026", ((TextView) row.findViewById(R.id.tvDueDate)).getText().toString());
+
+        // The row opens the student's fees; staff see the summary without the pending-fee card.
+        row.performClick();
+        Intent fees = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("201", fees.getStringExtra("Student_id"));
+        FeesDetailActivity detail = Robolectric.buildActivity(FeesDetailActivity.class, fees).setup().get();
+        TestServer.await(() -> detail.findViewById(R.id.exam_mainContainer).getVisibility() == View.VISIBLE);
+        assertEquals("Riya Sharma", text(detail, R.id.tvStudentName));
+        assertEquals(detail.getString(R.string.rupees_symbol) + " 7500.00", text(detail, R.id.tvRemaining));
+        assertEquals(View.GONE, detail.findViewById(R.id.containerParentStudent).getVisibility());
     }
 
     @Test
@@ -134,18 +122,18 @@ public class FeesAdminTest {
         shadowOf(search).clickMenuItem(R.id.sendReminder);
         shadowOf(search).clickMenuItem(R.id.toggleSelection);
         search.findViewById(R.id.btnSendNotificationReminder).performClick();
-        TestServer.await(() -> server.store.list("fee_reminders").size() == 2);
+        TestServer.await(() -> "Fee reminder sent to 2 student(s).".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, server.store.list("fee_reminders").size());
         JsonObject reminder = server.store.list("fee_reminders").get(0).getAsJsonObject();
         assertEquals("201", reminder.get("user_id").getAsString());
         assertEquals("101", reminder.get("sent_by").getAsString());
-        assertEquals("Fee reminder sent to 2 student(s).", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void adminFindsAStudentByNameAndOpensTheFees() throws Exception {
         Intent menu = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 21);
         SuperActivity home = Robolectric.buildActivity(SuperActivity.class, menu).setup().get();
-        home.findViewById(R.id.cvSearchByStudent).performClick();
+        Screens.view(home, R.id.cvSearchByStudent).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(FeeSearchCommonActivity.class.getName(), next.getComponent().getClassName());
 
@@ -154,7 +142,7 @@ public class FeesAdminTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         RecyclerView list = search.findViewById(R.id.rvStudentList);
         TestServer.await(() -> list.getAdapter().getItemCount() == 2);
-        layout(search);
+        Screens.layout(search);
         View arjun = null;
         for (int i = 0; i < 2; i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText().toString().equals("Arjun Sharma")) {
