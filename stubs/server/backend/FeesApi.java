@@ -70,10 +70,13 @@ public class FeesApi {
 
     /**
      * Query standard, division, first_name (the start of the first or last name, any case), each
-     * optional (staff with the Student view right): the matching students [{user_id, first_name,
-     * last_name, rollNumber, classes: [{standard, division}]}].
+     * optional (staff with the Student view right): the matching students as PeopleApi.studentRow
+     * gives them; user_id or parent_id go to PeopleApi.students.
      */
     static JsonObject studentSearch(Router.Req req) {
+        if (req.get("user_id") != null || req.get("parent_id") != null) {
+            return PeopleApi.students(req);
+        }
         if (!staffMay(req.user, "Student", 0)) {
             return error("You have no rights to search the students.");
         }
@@ -87,17 +90,7 @@ public class FeesApi {
                     || !(str(s, "first_name").toLowerCase().startsWith(name) || str(s, "last_name").toLowerCase().startsWith(name))) {
                 continue;
             }
-            JsonObject row = new JsonObject();
-            row.addProperty("user_id", str(s, "user_id"));
-            row.addProperty("first_name", str(s, "first_name"));
-            row.addProperty("last_name", str(s, "last_name"));
-            row.addProperty("rollNumber", str(s, "roll_no"));
-            JsonObject c = new JsonObject();
-            c.addProperty("standard", str(s, "standard"));
-            c.addProperty("division", str(s, "division"));
-            JsonArray classes = new JsonArray();
-            classes.add(c);
-            row.add("classes", classes);
+            JsonObject row = PeopleApi.studentRow(req.store, s);
             list.add(row);
         }
         return list.size() == 0 ? error("No student found.") : ok(list, "");
