@@ -34,6 +34,7 @@ public class AssignmentRoleGateTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 10)
                 .putExtra("assignmentDate", "2025-01-15").putExtra("assignmentChangeID", "203").putExtra("assignmentChangeName", "Kabir Khan");
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TestServer.await(() -> screen.findViewById(R.id.rvStudentList) != null);
         TextView empty = screen.findViewById(R.id.noRecordTextView);
         TestServer.await(() -> "You can see only your own or your child's assignments.".equals(empty.getText().toString()));
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.rvStudentList)).getAdapter().getItemCount());
@@ -44,6 +45,7 @@ public class AssignmentRoleGateTest {
         TestServer.signIn("gvhs.kabir", "Kabir@2024");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 10);
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TestServer.await(() -> screen.findViewById(R.id.rvStudentList) != null);
         RecyclerView list = screen.findViewById(R.id.rvStudentList);
         TestServer.await(() -> list.getAdapter().getItemCount() == 1);
         Screens.layout(screen.getWindow().getDecorView());

@@ -38,6 +38,7 @@ public class AssignmentStatusViewTest {
         TestServer.signIn("gvhs.admin", "Admin@2024");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 9);
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TestServer.await(() -> screen.findViewById(R.id.rvStudentList) != null);
         RecyclerView list = screen.findViewById(R.id.rvStudentList);
         TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
         Screens.layout(screen.getWindow().getDecorView());

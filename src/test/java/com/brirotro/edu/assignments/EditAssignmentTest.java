@@ -46,6 +46,7 @@ public class EditAssignmentTest {
         TestServer.signIn("gvhs.vikram", "Teach@2024");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 9);
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TestServer.await(() -> screen.findViewById(R.id.rvStudentList) != null);
         RecyclerView list = screen.findViewById(R.id.rvStudentList);
         Spinner subjects = screen.findViewById(R.id.subjectSpinner);
         TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && subjects.getCount() == 5);
@@ -68,6 +69,7 @@ public class EditAssignmentTest {
         TestServer.signIn("gvhs.vikram", "Teach@2024");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 9);
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TestServer.await(() -> screen.findViewById(R.id.rvStudentList) != null);
         RecyclerView list = screen.findViewById(R.id.rvStudentList);
         TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         Screens.layout(screen.getWindow().getDecorView());
@@ -87,7 +89,7 @@ public class EditAssignmentTest {
         EditText homework = editor.findViewById(R.id.homework_edittext);
         assertEquals("Exercise 4.2, questions 1 to 5", homework.getText().toString());
         homework.setText("Exercise 4.2, all questions");
-        AddAssignmentTest.pickDate(editor.findViewById(R.id.date_layout), 2030, 0, 10);
+        Screens.pickDate(editor.findViewById(R.id.date_layout), 2030, 0, 10);
         shadowOf(editor).clickMenuItem(R.id.send);
         TestServer.await(editor::isFinishing);
         assertEquals(editor.getString(R.string.work_updated), ShadowToast.getTextOfLatestToast());

@@ -2,10 +2,18 @@ package com.brirotro.edu.assignments;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.brirotro.edu.activity.AddAssignmentActivity;
+import com.brirotro.edu.beans.PeriodBean;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,5 +52,29 @@ final class Screens {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Picks a date in the date dialog that the click opens. */
+    static void pickDate(android.view.View opener, int year, int month, int day) {
+        opener.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Selects the spinner row that shows text and lets its listener run. */
+    static void select(AddAssignmentActivity screen, int spinnerId, String text) {
+        Spinner spinner = screen.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            Object item = spinner.getItemAtPosition(i);
+            String shown = item instanceof PeriodBean ? ((PeriodBean) item).details : item.toString();
+            if (shown.equals(text)) {
+                spinner.setSelection(i);
+                Screens.layout(screen.getWindow().getDecorView());
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not offered");
     }
 }
