@@ -37,8 +37,6 @@ import java.util.List;
 public class AttendanceApi {
 
     static void register(Router r) {
-        r.add("GET", "standards", true, AttendanceApi::standards);
-        r.add("GET", "attendanceDivision", true, AttendanceApi::divisions);
         r.add("GET", "listRollno", true, AttendanceApi::rollList);
         r.add("POST", "attendance", true, AttendanceApi::takeAttendance);
         r.add("GET", "getDailyAttendance", true, AttendanceApi::dailyAttendance);
@@ -51,21 +49,6 @@ public class AttendanceApi {
         r.add("POST", "getScheduleFacultyList", true, AttendanceApi::facultyList);
         r.add("POST", "getScheduleSubjectList", true, AttendanceApi::subjectList);
         r.add("POST", "scheduleAction", true, AttendanceApi::scheduleAction);
-    }
-
-    /** The standards, a bare array of names. */
-    static JsonArray standards(Router.Req req) {
-        JsonArray list = new JsonArray();
-        for (JsonElement e : req.store.list("standards")) {
-            list.add(e.getAsJsonObject().get("standard"));
-        }
-        return list;
-    }
-
-    /** Query standard: its divisions, a bare array of names (empty for an unknown standard). */
-    static JsonArray divisions(Router.Req req) {
-        JsonObject standard = req.store.find("standards", "standard", req.get("standard"));
-        return standard == null ? new JsonArray() : standard.getAsJsonArray("divisions").deepCopy();
     }
 
     /**

@@ -34,8 +34,6 @@ public class FeesApi {
     private static final DateTimeFormatter SHOWN = DateTimeFormatter.ofPattern("dd-MM-yyyy");
 
     static void register(Router r) {
-        r.add("GET", "standards", true, FeesApi::standards);
-        r.add("GET", "attendanceDivision", true, FeesApi::divisions);
         r.add("GET", "studentsearch", true, FeesApi::studentSearch);
         r.add("GET", "getstudentfeesstructureapi/{user_id}", true, FeesApi::feeStructure);
         r.add("GET", "getstudentfeesinstallmentsapi/{user_id}", true, FeesApi::feeInstallments);
@@ -51,21 +49,6 @@ public class FeesApi {
         r.add("GET", "routedetailsforstudent/{userID}", true, FeesApi::studentRouteDetails);
         r.add("GET", "getroutestatus/{routeID}", true, FeesApi::routeStatus);
         r.add("POST", "updatepickuppointid", true, FeesApi::updatePickupPoint);
-    }
-
-    /** The school's standards, a bare array of names. */
-    static JsonElement standards(Router.Req req) {
-        JsonArray list = new JsonArray();
-        for (JsonElement e : req.store.list("standards")) {
-            list.add(e.getAsJsonObject().get("standard"));
-        }
-        return list;
-    }
-
-    /** Query standard: its divisions, a bare array (empty for an unknown standard). */
-    static JsonElement divisions(Router.Req req) {
-        JsonObject standard = req.store.find("standards", "standard", req.get("standard"));
-        return standard == null ? new JsonArray() : standard.getAsJsonArray("divisions").deepCopy();
     }
 
     /**
