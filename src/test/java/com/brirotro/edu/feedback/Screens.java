@@ -20,14 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper of the feedback area: opens screens as the app does and reads what they show. */
-final class Screens {
+/** Test helper of the feedback and people areas: opens screens as the app does and reads what they show. */
+public final class Screens {
 
     private Screens() {
     }
 
     /** SuperActivity with menu_name, as a dashboard tile or drawer item starts it. */
-    static SuperActivity menu(int menuName) throws InterruptedException {
+    public static SuperActivity menu(int menuName) throws InterruptedException {
         return open(new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", menuName));
     }
 
@@ -43,7 +43,7 @@ final class Screens {
     }
 
     /** Lays the list out so its rows exist, as the screen would draw them. */
-    static void layout(RecyclerView list) {
+    public static void layout(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -51,7 +51,7 @@ final class Screens {
     }
 
     /** Every text shown in the view and its children, in order. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);
         return out;
@@ -69,7 +69,7 @@ final class Screens {
     }
 
     /** The list's row that shows the text (after layout). */
-    static View row(RecyclerView list, String text) {
+    public static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
@@ -79,7 +79,7 @@ final class Screens {
     }
 
     /** Waits for the activity to start the next screen and returns its intent. */
-    static Intent next(Activity from) throws InterruptedException {
+    public static Intent next(Activity from) throws InterruptedException {
         TestServer.await(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
     }

@@ -15,6 +15,7 @@ import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.StaffProfileActivity;
 import com.brirotro.edu.activity.StudentProfileActivity;
 import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.feedback.Screens;
 import com.brirotro.skipsschool.R;
 
 import org.junit.Before;
