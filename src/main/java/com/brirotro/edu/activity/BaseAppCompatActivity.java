@@ -473,7 +473,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     protected ModulePermissions getStoredUserData() {
-        if (userData == null || (!userData.isStudent() && !userData.isParent())) {
+        if (userData == null || userData.isStudent() || userData.isParent()) {
             return null;
         }
 

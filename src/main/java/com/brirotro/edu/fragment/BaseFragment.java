@@ -57,11 +57,11 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Permissions are returned only for students or parents. A null or empty permission JSON also
-     * gives null, so callers must handle null.
+     * Permissions are returned only for staff (neither students nor parents). A null or empty
+     * permission JSON also gives null, so callers must handle null.
      */
     protected ModulePermissions getLoggedUser() {
-        if (userSession != null && (userSession.isStudent() || userSession.isParent())) {
+        if (userSession != null && !userSession.isStudent() && !userSession.isParent()) {
             if (userSession.childrenJson == null || userSession.childrenJson.length() == 0) {
                 return null;
             }
