@@ -24,7 +24,7 @@ import javax.net.ssl.SSLParameters;
  * with TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 (one of the suites ApiClient allows) on the localhost
  * certificate that tools/server-cert.sh makes (target/server-keystore.p12). The data lives in
  * memory (Store), seeded from stubs/server/seed.json; /files/NAME serves stubs/server/files/NAME
- * (ad images and pages).
+ * (ad images and pages); FilesApi serves the stored uploads and images.
  *
  * Standalone: java -cp target/test-classes:GSON_JAR backend.BackendServer PORT
  * (run from the project folder; -Dbackend.dir and -Dbackend.keystore change the two paths).
@@ -65,6 +65,7 @@ public class BackendServer {
             }
         });
         http.createContext(Router.PREFIX, router);
+        FilesApi.register(http, store, dir);
         http.createContext("/files/", ex -> {
             Path file = dir.resolve("files").resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
             byte[] out = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];

@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  * in "gallery_images" {id, album_id, title, image_name, youtube_id}) is seen by every account with
  * the Gallery view right; both lists answer rows of the app's GalleryCategory {cat_id, cat_name,
  * image_name, youtube_id}, an album showing its first photo. Accounts with the Gallery add right
- * add photos (multipart category_id, image; the photo's size is kept, "bytes") and YouTube videos.
+ * add photos (multipart category_id, image; the photo's size and content are kept) and YouTube videos.
  *
  * Placement (table "companies": each company's profile, its "industry" list, "status" 1 active /
  * 0 inactive, attachments as JSON text, and "specification", the job description block) is for
@@ -45,8 +45,8 @@ import java.util.regex.Pattern;
  * their topics in "syllabus_topics" {id, syllabus_subject_id, topic, status: -2 completed, -1 to
  * do, else percent done}; sub-topics in "syllabus_subtopics" {id, topic_id, name, status COMPLETED |
  * TODO | DELAY}; files in "syllabus_contents" {id, syllabus_subject_id, title, file_name,
- * uploaded_by, date}): an admin sees every class, a teacher the subjects they teach, a student
- * (or the parent, body user_id) the student's class. Lists come 10 rows a page (query page_no).
+ * uploaded_by, date, attachment_id (its file in "uploads")}): an admin sees every class, a teacher
+ * the subjects they teach, a student (or the parent, body user_id) the student's class. Lists come 10 rows a page (query page_no).
  *
  * Feedback forms ("feedback_forms" {id, title, sub_title, standard, division, is_active, last_date,
  * type normal | webview, webview_url, questions [{id, question, type objective | text, options}]},
@@ -257,13 +257,8 @@ public class FeedbackApi {
         f.addProperty("subject", subject.trim());
         f.addProperty("description", description.trim());
         f.addProperty("attachment_id", "");
-        Object[] file = req.files.get("file");
-        if (file != null) {
-            JsonObject a = new JsonObject();
-            a.addProperty("id", String.valueOf(req.store.nextId("feedback_attachments")));
-            a.addProperty("file_name", (String) file[0]);
-            a.addProperty("size", ((byte[]) file[1]).length);
-            req.store.list("feedback_attachments").add(a);
+        JsonObject a = FilesApi.keep(req, "file", "feedback_attachments");
+        if (a != null) {
             f.add("attachment_id", a.get("id"));
         }
         f.addProperty("status", "open");
@@ -379,6 +374,7 @@ public class FeedbackApi {
         i.addProperty("image_name", "upload_" + str(i, "id") + "_" + file);
         i.addProperty("youtube_id", "");
         i.addProperty("bytes", ((byte[]) image[1]).length);
+        i.addProperty("content", java.util.Base64.getEncoder().encodeToString((byte[]) image[1]));
         i.addProperty("added_by", str(req.user, "user_id"));
         req.store.list("gallery_images").add(i);
         return ok(null, "The image has been added to the album.");
@@ -845,7 +841,7 @@ public class FeedbackApi {
             JsonObject c = e.getAsJsonObject();
             if (str(subject, "id").equals(str(c, "syllabus_subject_id"))) {
                 JsonObject o = new JsonObject();
-                o.add("attachment_id", c.get("id"));
+                o.add("attachment_id", c.get("attachment_id"));
                 o.add("title", c.get("title"));
                 o.addProperty("uploaded_by", name(req.store.account(str(c, "uploaded_by"))));
                 o.add("date", c.get("date"));

@@ -19,7 +19,7 @@ import java.time.format.DateTimeParseException;
  * TODO|INPROCESS|COMPLETED}; "student_leaves" {leave_id, user_id (the student), applied_by,
  * user_type (0 student, 1 parent), start_date, end_date (dd-MM-yyyy, as the app sends them),
  * reason, comment, created_on, status (0 pending, 1 confirmed, -1 rejected, 2 cancelled),
- * attendance_action, attachment_id, file_name}; "leave_attachments" {id, file_name, size};
+ * attendance_action, attachment_id, file_name}, the file kept in "uploads" (FilesApi);
  * "leave_types" {id, name}; "staff_leaves" {id, user_id, leave_type_id, leave_type, start_date,
  * end_date (dd-MM-yyyy), type, all_days, start_day, end_day, reason, applied_on, days[] {date
  * (dd-MM-yyyy), halfDay (0 full, 1 first half, 2 second half), status (0 pending, 1 rejected,
@@ -241,13 +241,8 @@ public class LeaveApi {
         }
         leave.addProperty("created_on", LocalDate.now().format(APP_DATE));
         leave.addProperty("status", 0);
-        Object[] file = req.files.get("file");
-        if (file != null) {
-            JsonObject a = new JsonObject();
-            a.addProperty("id", String.valueOf(req.store.nextId("leave_attachments")));
-            a.addProperty("file_name", (String) file[0]);
-            a.addProperty("size", ((byte[]) file[1]).length);
-            req.store.list("leave_attachments").add(a);
+        JsonObject a = FilesApi.keep(req, "file", "uploads");
+        if (a != null) {
             leave.add("attachment_id", a.get("id"));
             leave.add("file_name", a.get("file_name"));
         }

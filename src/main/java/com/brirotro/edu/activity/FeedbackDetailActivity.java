@@ -256,7 +256,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                 // feedback header, so an empty details list throws and ends up in
                                 // the parsing-error toast below.
                                 if (feedbackResponse.data.feedback.get(0).attachmentId.trim().length() != 0)
-                                    imageUrl = "https://api.schoolapp.example/V2.16.1/getfeedbackattachment/" + feedbackResponse.data.feedback.get(0).attachmentId;
+                                    imageUrl = System.getProperty("api.base.url", "https://api.service.example") + "/V2.16.1/getfeedbackattachment/" + feedbackResponse.data.feedback.get(0).attachmentId;
 
                                 // handling data
                                 headerTitle.setText(feedbackResponse.data.feedback.get(0).subject);
