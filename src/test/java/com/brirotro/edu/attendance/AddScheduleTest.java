@@ -10,6 +10,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import backend.BackendServer;
@@ -142,5 +143,40 @@ public class AddScheduleTest {
         assertEquals("1", period.get("subject_id").getAsString());
         assertEquals("08:45", period.get("end_time").getAsString());
         assertTrue(period.has("weekdays"));
+    }
+
+    @Test
+    public void adminAddsABreak() throws Exception {
+        AddScheduleActivity screen = open();
+        ((RadioButton) screen.findViewById(R.id.radioButtonBreak)).performClick();
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.facultySpinner).getVisibility());
+        setTime(screen, R.id.tvStartTime, 11, 0);
+        setTime(screen, R.id.tvEndTime, 11, 15);
+        shadowOf(screen).clickMenuItem(R.id.menuSave);
+        TestServer.await(screen::isFinishing);
+        JsonObject added = added();
+        assertEquals("break", added.get("type").getAsString());
+        assertEquals("5", added.get("standard").getAsString());
+        assertEquals("11:00", added.get("start_time").getAsString());
+        assertEquals("11:15", added.get("end_time").getAsString());
+    }
+
+    @Test
+    public void adminDeletesASchedule() throws Exception {
+        // The extras the timetable's "Update" gives for the seeded break of 5-A.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddScheduleActivity.class)
+                .putExtra("selectedStandard", "5").putExtra("selectedDivision", "A")
+                .putExtra("standardList", "[\"Standard\",\"5\",\"7\"]").putExtra("divisionList", "[\"Division\",\"A\",\"B\"]")
+                .putExtra("scheduleID", "3").putExtra("date", new GregorianCalendar(2026, 11, 14).getTimeInMillis())
+                .putExtra("startTimeMillis", new GregorianCalendar(2026, 11, 14, 9, 30).getTimeInMillis())
+                .putExtra("endTimeMillis", new GregorianCalendar(2026, 11, 14, 9, 45).getTimeInMillis())
+                .putExtra("eventType", (long) com.brirotro.edu.utils.EventTypes.typeOne);
+        AddScheduleActivity screen = Robolectric.buildActivity(AddScheduleActivity.class, intent).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.menuDelete);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(screen::isFinishing);
+        assertEquals("Schedule deleted successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, server.store.find("timetable", "id", "3"));
+        assertEquals(4, server.store.list("timetable").size());
     }
 }

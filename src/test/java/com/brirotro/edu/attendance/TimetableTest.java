@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,10 +15,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.ScheduleDetailsActivity;
+import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.fragment.ChildListFragment;
 import com.brirotro.skipsschool.R;
 
 import org.junit.Before;
@@ -26,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -98,5 +104,72 @@ public class TimetableTest {
         TextView holiday = screen.findViewById(R.id.holiday_name_textview);
         assertEquals(View.VISIBLE, holiday.getVisibility());
         assertEquals("Republic Day", holiday.getText().toString());
+    }
+
+    /** The period dialog's text after a tap on the shown day at the given time. */
+    private static String periodAt(SuperActivity screen, int hour, int minute) {
+        tapAt(screen.findViewById(R.id.weekView), hour, minute);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void teacherMovesThroughTheirDays() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class)
+                .putExtra("menu_name", 5).putExtra("timetablechangeDate", "2026-12-14");
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TextView day = screen.findViewById(R.id.day_title);
+        TestServer.await(() -> screen.findViewById(R.id.weekView) != null);
+        assertEquals("14 Dec, Monday 2026", day.getText().toString());
+        String period = periodAt(screen, 10, 20);
+        assertTrue(period, period.contains("Subject - MATHEMATICS") && period.contains("Topic - ALGEBRA"));
+
+        screen.findViewById(R.id.next_day).performClick();
+        assertEquals("15 Dec, Tuesday 2026", day.getText().toString());
+        screen.findViewById(R.id.previous_day).performClick();
+        screen.findViewById(R.id.previous_day).performClick();
+        assertEquals("13 Dec, Sunday 2026", day.getText().toString());
+
+        day.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 11, 18);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("18 Dec, Friday 2026", day.getText().toString());
+
+        AlertDialog monday = ShadowAlertDialog.getLatestAlertDialog();
+        AttendanceScreens.settle();
+        long now = SystemClock.uptimeMillis();
+        View weekView = screen.findViewById(R.id.weekView);
+        weekView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 420, 300, 0));
+        weekView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 300, 302, 0));
+        weekView.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 150, 304, 0));
+        weekView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 60, 305, 0));
+        assertEquals("19 Dec, Saturday 2026", day.getText().toString());
+        TestServer.await(() -> {
+            tapAt(screen.findViewById(R.id.weekView), 10, 20);
+            return ShadowAlertDialog.getLatestAlertDialog() != monday;
+        });
+        period = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(period, period.contains("Topic - ALGEBRA"));
+    }
+
+    @Test
+    public void parentPicksAChildsTimetable() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        SuperActivity screen = AttendanceScreens.openMenu(6, ChildListFragment.class);
+        ListView children = screen.findViewById(R.id.child_listview);
+        TestServer.await(() -> children.getAdapter() != null && children.getAdapter().getCount() == 2);
+        AttendanceScreens.layout(children);
+        int riya = ((TextView) children.getChildAt(0).findViewById(R.id.student_name)).getText().toString().startsWith("Riya") ? 0 : 1;
+        children.performItemClick(children.getChildAt(riya), riya, riya);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals("201", started.getStringExtra("Student_id"));
+
+        ScheduleDetailsActivity timetable = Robolectric.buildActivity(ScheduleDetailsActivity.class, started.putExtra("timetablechangeDate", "2026-12-14")).setup().get();
+        TestServer.await(() -> timetable.findViewById(R.id.weekView) != null);
+        tapAt(timetable.findViewById(R.id.weekView), 8, 20);
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(message, message.contains("Subject - MATHEMATICS"));
     }
 }
