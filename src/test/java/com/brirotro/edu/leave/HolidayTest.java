@@ -3,8 +3,13 @@ package com.brirotro.edu.leave;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import backend.BackendServer;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -99,5 +105,28 @@ public class HolidayTest {
         TestServer.await(() -> "You have no rights to change holidays.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
         assertEquals(2, server.store.list("holidays").size());
+    }
+
+    @Test
+    public void adminDeletesHolidayFromTheList() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.open(20);
+        RecyclerView list = screen.findViewById(R.id.rv);
+        TestServer.await(() -> Screens.texts(list).contains("Republic Day"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Screens.texts(list.getChildAt(i)).contains("Republic Day")) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        AddHolidayActivity edit = Robolectric.buildActivity(AddHolidayActivity.class, intent).setup().get();
+        shadowOf(edit).clickMenuItem(R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(edit::isFinishing);
+        assertEquals(null, server.store.find("holidays", "id", "1"));
+
+        shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
+        TestServer.await(() -> !Screens.texts(list).contains("Republic Day"));
+        assertTrue(Screens.texts(list).contains("Diwali Vacation"));
     }
 }
