@@ -118,8 +118,8 @@ public class TimetableTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class)
                 .putExtra("menu_name", 5).putExtra("timetablechangeDate", "2026-12-14");
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
-        TextView day = screen.findViewById(R.id.day_title);
         TestServer.await(() -> screen.findViewById(R.id.weekView) != null);
+        TextView day = screen.findViewById(R.id.day_title);
         assertEquals("14 Dec, Monday 2026", day.getText().toString());
         String period = periodAt(screen, 10, 20);
         assertTrue(period, period.contains("Subject - MATHEMATICS") && period.contains("Topic - ALGEBRA"));

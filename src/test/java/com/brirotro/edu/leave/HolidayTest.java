@@ -111,8 +111,8 @@ public class HolidayTest {
     public void adminDeletesHolidayFromTheList() throws Exception {
         TestServer.signIn("gvhs.admin", "Admin@2024");
         SuperActivity screen = Screens.open(20);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.rv)).contains("Republic Day"));
         RecyclerView list = screen.findViewById(R.id.rv);
-        TestServer.await(() -> Screens.texts(list).contains("Republic Day"));
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Screens.texts(list.getChildAt(i)).contains("Republic Day")) {
                 list.getChildAt(i).performClick();
