@@ -150,7 +150,7 @@ public class LeaveAttachmentTest {
         name.performClick();
 
         DownloadManager manager = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request queued = shadowOf(manager).getRequest(0);
+        DownloadManager.Request queued = shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1);
         assertNotNull(queued);
         String token = null;
         for (Pair<String, String> header : shadowOf(queued).getRequestHeaders()) {
