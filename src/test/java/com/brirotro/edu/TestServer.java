@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import backend.BackendServer;
 
@@ -13,6 +14,7 @@ import com.brirotro.edu.utils.LoginHandler;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +36,13 @@ public final class TestServer {
             server = BackendServer.start(0);
         }
         server.store.reseed();
+        // Each test is a new app process. The support library's LocalBroadcastManager is a static
+        // singleton that Robolectric does not reset: it would keep the receivers of every earlier
+        // test's activities (never destroyed), and each "on_app_foreground" broadcast would make
+        // all of them fetch an interstitial ad, queueing those calls ahead of the test's own.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         System.setProperty("api.base.url", "https://localhost:" + server.port());
         return server;
     }

@@ -58,6 +58,57 @@ public class FilePickerTest {
     }
 
     @Test
+    public void teacherPicksADocumentForTheAssignment() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        AddAssignmentActivity add = Robolectric.buildActivity(AddAssignmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddAssignmentActivity.class)).setup().get();
+        // what the add screen's "File" choice starts (request 9, its limits)
+        Intent pick = new Intent(add, SybeBexActivity.class).putExtra("maxSelectionLimit", 5).putExtra("sizeLimit", 2048 * 1024L);
+        add.startActivityForResult(pick, 9);
+
+        SybeBexActivity picker = Robolectric.buildActivity(SybeBexActivity.class, pick).setup().get();
+        RecyclerView files = picker.findViewById(ViewIds.rvFiles);
+        Screens.layout(picker.getWindow().getDecorView());
+        List<String> shown = Screens.texts(files);
+        assertEquals(2, files.getAdapter().getItemCount());
+        assertTrue(shown.indexOf("notes") < shown.indexOf("worksheet"));
+
+        View notes = files.getChildAt(0);
+        notes.performClick();
+        assertEquals("You can't file with size more than 2.1 MB", ShadowToast.getTextOfLatestToast());
+        files.getChildAt(1).performClick();
+        assertEquals("Selected: (1/5)", picker.getSupportActionBar().getTitle().toString());
+        shadowOf(picker).clickMenuItem(ViewIds.done);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertArrayEquals(new String[]{worksheet.getPath()}, result.getStringArrayExtra("selectedFilePathArray"));
+
+        // back on the add screen the file is an attachment
+        shadowOf(add).receiveResult(pick, Activity.RESULT_OK, result);
+        RecyclerView attachments = add.findViewById(R.id.rvAttachments);
+        Screens.layout(add.getWindow().getDecorView());
+        assertEquals(1, attachments.getAdapter().getItemCount());
+        assertTrue(Screens.texts(attachments).toString(), Screens.texts(attachments).contains(worksheet.getName()));
+
+        // saving uploads the file first, then the work names it
+        Screens.pickDate(add.findViewById(R.id.work_date_layout), 2027, 0, 6);
+        Screens.select(add, R.id.standard_select_spinner, "5");
+        Spinner divisions = add.findViewById(R.id.division_select_spinner);
+        TestServer.await(() -> divisions.getCount() == 3);
+        Screens.select(add, R.id.division_select_spinner, "A");
+        Spinner periods = add.findViewById(R.id.period_select_spinner);
+        TestServer.await(() -> periods.getCount() == 3);
+        Screens.select(add, R.id.period_select_spinner, "Science ( 10:00 - 10:45 )");
+        ((EditText) add.findViewById(R.id.classwork_edittext)).setText("Worksheet on magnets");
+        shadowOf(add).clickMenuItem(R.id.send);
+        TestServer.await(add::isFinishing);
+        JsonObject upload = server.store.find("uploads", "file_name", worksheet.getName());
+        assertEquals(18, upload.get("size").getAsInt());
+        JsonObject work = server.store.find("homework", "classwork", "Worksheet on magnets");
+        assertEquals(1, work.getAsJsonArray("attachments").size());
+        assertEquals(upload.get("id").getAsString(), work.getAsJsonArray("attachments").get(0).getAsString());
+    }
+    @Test
     public void searchNarrowsTheListAndTheLimitHolds() throws Exception {
         Intent pick = new Intent(RuntimeEnvironment.getApplication(), SybeBexActivity.class).putExtra("maxSelectionLimit", 1);
         SybeBexActivity picker = Robolectric.buildActivity(SybeBexActivity.class, pick).setup().get();

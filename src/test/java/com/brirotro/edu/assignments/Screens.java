@@ -70,7 +70,9 @@ final class Screens {
             Object item = spinner.getItemAtPosition(i);
             String shown = item instanceof PeriodBean ? ((PeriodBean) item).details : item.toString();
             if (shown.equals(text)) {
-                spinner.setSelection(i);
+                // Robolectric's setSelection(int) calls the listener itself besides the real
+                // notification, so the listener (and its call) would run twice.
+                spinner.setSelection(i, false);
                 Screens.layout(screen.getWindow().getDecorView());
                 return;
             }

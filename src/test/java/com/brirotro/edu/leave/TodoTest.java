@@ -126,4 +126,46 @@ public class TodoTest {
         assertEquals(View.VISIBLE, reminders.findViewById(R.id.noRecordTextView).getVisibility());
     }
 
+    @Test
+    public void editedTodoKeepsItsStatus() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.open(16);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.todoList)).contains("Plan science fair"));
+        ListView list = screen.findViewById(R.id.todoList);
+        screen.findViewById(R.id.inprogress_tab).performClick();
+        Screens.texts(list);
+        list.getChildAt(0).findViewById(R.id.todo_edit).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        AddTodoActivity edit = Robolectric.buildActivity(AddTodoActivity.class, intent).setup().get();
+        EditText title = edit.findViewById(R.id.title_edittext);
+        assertEquals("Check unit test papers", title.getText().toString());
+        title.setText("Check and return unit test papers");
+        shadowOf(edit).clickMenuItem(R.id.send);
+        TestServer.await(edit::isFinishing);
+
+        JsonObject stored = server.store.find("todos", "id", "1");
+        assertEquals("Check and return unit test papers", stored.get("subject").getAsString());
+        assertEquals("INPROCESS", stored.get("status").getAsString());
+        assertEquals("2026-12-01", stored.get("due_date").getAsString());
+    }
+
+    @Test
+    public void selectedTodoIsDeleted() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.open(16);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.todoList)).contains("Plan science fair"));
+        ListView list = screen.findViewById(R.id.todoList);
+        list.setItemChecked(0, true);
+        // The list's contextual bar: its Delete item, as a tap on it reaches the list's listener.
+        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        Field callback = AbsListView.class.getDeclaredField("mMultiChoiceModeCallback");
+        mode.setAccessible(true);
+        callback.setAccessible(true);
+        ((AbsListView.MultiChoiceModeListener) callback.get(list)).onActionItemClicked((ActionMode) mode.get(list), new RoboMenuItem(R.id.item_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> !Screens.texts(list).contains("Plan science fair"));
+
+        assertEquals(null, server.store.find("todos", "id", "2"));
+        assertEquals(2, server.store.list("todos").size());
+    }
 }
