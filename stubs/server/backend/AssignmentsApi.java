@@ -22,8 +22,8 @@ import java.util.List;
  * parent, the faculty and subject filters, adding, editing and deleting a work, and who has seen
  * it.
  *
- * Tables: "timetable_periods" (the class timetable: standard, division, days, start_time,
- * end_time, subject_id, staff_id), "homework" (id, period_id ("" for a general assignment), date,
+ * Tables: the class timetable "timetable" (its entries of type class are the periods, see
+ * AttendanceApi), "homework" (id, period_id ("" for a general assignment), date,
  * standard, division, staff_id, classwork, homework, due_date, attachments [ids]) and
  * "homework_seen" (homework_id, user_id, role student | parent, seen_at): a work counts as seen by
  * a student or parent once it has been in a list they were sent. Attachments are uploaded first
@@ -37,6 +37,7 @@ public class AssignmentsApi {
         r.add("GET", "standards", true, AssignmentsApi::standards);
         r.add("GET", "attendanceDivision", true, AssignmentsApi::divisions);
         r.add("GET", "periodInfo", true, AssignmentsApi::periodInfo);
+        r.add("GET", "periodInfoFromPeId", true, AssignmentsApi::periodWork);
         r.add("POST", "getAssignmentListAPI", true, req -> list(req, false));
         r.add("POST", "getStudentAssignmentListAPI", true, req -> list(req, true));
         r.add("POST", "getAssignmentFacultyList", true, AssignmentsApi::faculties);
@@ -119,7 +120,7 @@ public class AssignmentsApi {
     }
 
     /**
-     * Query standard, division, date (yyyy-MM-dd): the class's periods on that weekday, by start
+     * Query standard, division, date (yyyy-MM-dd): the class's periods on that day, by start
      * time: [{period_id, subject_name, start_time, end_time, work (the period has a work that
      * day), classwork, homework, due_date}].
      */
@@ -127,19 +128,15 @@ public class AssignmentsApi {
         String standard = req.get("standard");
         String division = req.get("division");
         String date = req.get("date");
-        String day = LocalDate.parse(date).getDayOfWeek().toString();
         List<JsonObject> periods = new ArrayList<>();
-        for (JsonElement e : req.store.list("timetable_periods")) {
-            JsonObject p = e.getAsJsonObject();
-            if (str(p, "standard").equals(standard) && str(p, "division").equals(division)
-                    && p.getAsJsonArray("days").toString().contains("\"" + day + "\"")) {
+        for (JsonObject p : AttendanceApi.entries(req.store, LocalDate.parse(date), standard, division, null)) {
+            if ("class".equals(str(p, "type"))) {
                 periods.add(p);
             }
         }
         if (periods.isEmpty()) {
             return error("There are no periods for this class on " + date + ".");
         }
-        periods.sort(Comparator.comparing(p -> str(p, "start_time")));
         JsonArray data = new JsonArray();
         for (JsonObject p : periods) {
             JsonObject work = null;
@@ -161,6 +158,29 @@ public class AssignmentsApi {
             data.add(d);
         }
         return ok(data, "");
+    }
+
+    /**
+     * Query period_id (a timetable entry, as the timetable's Assignment button sends it): the
+     * period's work of today, [{homework_id, classwork, homework, due_date ("0000-00-00" when
+     * none), attachments [{attachment_id, file_name}], ...}] as the lists answer it; an error when
+     * the period has none.
+     */
+    static JsonObject periodWork(Router.Req req) {
+        String today = LocalDate.now().toString();
+        for (JsonElement e : req.store.list("homework")) {
+            JsonObject h = e.getAsJsonObject();
+            if (str(h, "period_id").equals(req.get("period_id")) && today.equals(str(h, "date"))) {
+                JsonObject d = row(req.store, h);
+                if (str(h, "due_date").isEmpty()) {
+                    d.addProperty("due_date", "0000-00-00");
+                }
+                JsonArray data = new JsonArray();
+                data.add(d);
+                return ok(data, "");
+            }
+        }
+        return error("No assignment has been added for this period today.");
     }
 
     /**
@@ -192,7 +212,7 @@ public class AssignmentsApi {
         List<JsonObject> found = new ArrayList<>();
         for (JsonElement e : req.store.list("homework")) {
             JsonObject h = e.getAsJsonObject();
-            JsonObject period = req.store.find("timetable_periods", "id", str(h, "period_id"));
+            JsonObject period = req.store.find("timetable", "id", str(h, "period_id"));
             if (matches(standard, str(h, "standard")) && matches(division, str(h, "division"))
                     && matches(date, str(h, "date")) && matches(staffId, str(h, "staff_id"))
                     && matches(subjectId, period == null ? null : str(period, "subject_id"))) {
@@ -217,10 +237,10 @@ public class AssignmentsApi {
     static JsonObject faculties(Router.Req req) {
         JsonArray data = new JsonArray();
         List<String> seen = new ArrayList<>();
-        for (JsonElement e : req.store.list("timetable_periods")) {
+        for (JsonElement e : req.store.list("timetable")) {
             JsonObject p = e.getAsJsonObject();
             String id = str(p, "staff_id");
-            if (inClass(req, p) && !seen.contains(id)) {
+            if ("class".equals(str(p, "type")) && inClass(req, p) && !seen.contains(id)) {
                 seen.add(id);
                 JsonObject staff = req.store.account(id);
                 JsonObject d = new JsonObject();
@@ -237,7 +257,7 @@ public class AssignmentsApi {
         JsonArray data = new JsonArray();
         for (JsonElement e : req.store.list("subjects")) {
             JsonObject s = e.getAsJsonObject();
-            for (JsonElement p : req.store.list("timetable_periods")) {
+            for (JsonElement p : req.store.list("timetable")) {
                 if (str(s, "id").equals(str(p.getAsJsonObject(), "subject_id")) && inClass(req, p.getAsJsonObject())) {
                     JsonObject d = new JsonObject();
                     d.add("subject_id", s.get("id"));
@@ -367,7 +387,7 @@ public class AssignmentsApi {
 
     /** One work as the lists answer it (beans/Homework). */
     static JsonObject row(Store store, JsonObject h) {
-        JsonObject period = store.find("timetable_periods", "id", str(h, "period_id"));
+        JsonObject period = store.find("timetable", "id", str(h, "period_id"));
         JsonObject staff = store.account(str(h, "staff_id"));
         JsonObject d = new JsonObject();
         d.add("homework_id", h.get("id"));
@@ -505,7 +525,7 @@ public class AssignmentsApi {
     }
 
     static String time(Store store, JsonObject h, String field) {
-        JsonObject period = store.find("timetable_periods", "id", str(h, "period_id"));
+        JsonObject period = store.find("timetable", "id", str(h, "period_id"));
         return period == null ? "" : str(period, field);
     }
 

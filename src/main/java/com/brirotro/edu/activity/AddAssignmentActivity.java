@@ -605,6 +605,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 selectedDate = Calendar.getInstance();
                 String todayDate = displayDateFormat.format(selectedDate.getTime());
                 periodDate = displayDateFormat.format(isoDateFormat.parse(launchIntent.getStringExtra("period_date")));
+                selectedDateText = periodDate;
                 this.dueDateText = dueDate;
                 if (this.dueDateText.isEmpty() || !launchIntent.hasExtra("due_date") || this.dueDateText.equalsIgnoreCase("0000-00-00") || this.dueDateText.length() == 0)
                     this.dueDateText = todayDate;

@@ -223,10 +223,10 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
                 //compute diff between current month and requested month
                 int diff = (Calendar.getInstance().get(Calendar.YEAR) - year) * 12 + (currentMonth + 1) - month;
 
-                // Calls goToNextMonth once per unit of diff; a zero or negative diff moves the
+                // Goes back one month per unit of diff; a zero or negative diff moves the
                 // calendar nowhere.
                 for (int i = 0; i < diff; i++) {
-                    calendarView.goToNext();
+                    calendarView.goToPrevious();
                 }
 
                 loadPopupAd();

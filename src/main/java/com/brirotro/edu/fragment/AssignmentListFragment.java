@@ -316,6 +316,11 @@ public class AssignmentListFragment extends BaseFragment
         ImageView nextDay = (ImageView) view.findViewById(R.id.next_day);
 
         calendar = Calendar.getInstance();
+        if (args != null && args.containsKey("assignmentDate")) {
+            // A push opens the list on its work's date (yyyy-MM-dd).
+            calendar.setTime(serverDateFormat.parse(args.getString("assignmentDate"), new java.text.ParsePosition(0)));
+            dayTitle.setText(displayFormat.format(calendar.getTime()));
+        }
 
 
         dayTitle.setOnClickListener(new View.OnClickListener() {

@@ -53,7 +53,7 @@ public class AddAssignmentTest {
         Screens.select(screen, R.id.division_select_spinner, "A");
         Spinner periods = screen.findViewById(R.id.period_select_spinner);
         TestServer.await(() -> periods.getCount() == 3);
-        Screens.select(screen, R.id.period_select_spinner, "Mathematics ( 09:00 - 09:45 )");
+        Screens.select(screen, R.id.period_select_spinner, "Mathematics ( 08:00 - 08:45 )");
         ((EditText) screen.findViewById(R.id.classwork_edittext)).setText("Decimals: exercise 5.1");
         ((EditText) screen.findViewById(R.id.homework_edittext)).setText("Exercise 5.2");
         Screens.pickDate(screen.findViewById(R.id.date_layout), 2027, 0, 8);

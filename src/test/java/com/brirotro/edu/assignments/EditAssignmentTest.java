@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** A teacher filters her works by subject, and taps a work in the list to change it on the edit screen. */
+/** A teacher filters her works by subject, and taps a past work in the list to change it on the edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAssignmentTest {
 
@@ -49,7 +49,7 @@ public class EditAssignmentTest {
         TestServer.await(() -> screen.findViewById(R.id.rvStudentList) != null);
         RecyclerView list = screen.findViewById(R.id.rvStudentList);
         Spinner subjects = screen.findViewById(R.id.subjectSpinner);
-        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && subjects.getCount() == 5);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && subjects.getCount() == 4);
         assertEquals(View.GONE, screen.findViewById(R.id.facultySpinner).getVisibility());
         for (int i = 0; i < subjects.getCount(); i++) {
             if ("Science".equals(((Map<?, ?>) subjects.getItemAtPosition(i)).get("name"))) {
@@ -89,14 +89,14 @@ public class EditAssignmentTest {
         EditText homework = editor.findViewById(R.id.homework_edittext);
         assertEquals("Exercise 4.2, questions 1 to 5", homework.getText().toString());
         homework.setText("Exercise 4.2, all questions");
-        Screens.pickDate(editor.findViewById(R.id.date_layout), 2030, 0, 10);
+        // a past work keeps its own due date: the check compares it with the work's date, not today
         shadowOf(editor).clickMenuItem(R.id.send);
         TestServer.await(editor::isFinishing);
         assertEquals(editor.getString(R.string.work_updated), ShadowToast.getTextOfLatestToast());
         JsonObject work = server.store.find("homework", "id", "1");
         assertEquals("Exercise 4.2, all questions", work.get("homework").getAsString());
         assertEquals("2025-01-15", work.get("date").getAsString());
-        assertEquals("2030-01-10", work.get("due_date").getAsString());
+        assertEquals("2025-01-17", work.get("due_date").getAsString());
         assertEquals("1", work.get("period_id").getAsString());
     }
 }

@@ -98,7 +98,7 @@ public class FilePickerTest {
         Screens.select(add, R.id.division_select_spinner, "A");
         Spinner periods = add.findViewById(R.id.period_select_spinner);
         TestServer.await(() -> periods.getCount() == 3);
-        Screens.select(add, R.id.period_select_spinner, "Science ( 10:00 - 10:45 )");
+        Screens.select(add, R.id.period_select_spinner, "Science ( 08:45 - 09:30 )");
         ((EditText) add.findViewById(R.id.classwork_edittext)).setText("Worksheet on magnets");
         shadowOf(add).clickMenuItem(R.id.send);
         TestServer.await(add::isFinishing);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import backend.BackendServer;
 
@@ -78,6 +79,22 @@ public class StudentAssignmentListTest {
     }
 
     @Test
+    public void assignmentPushOpensItsDay() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        // what PushNotificationActivity starts for a student's assignment push
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 10)
+                .putExtra("assignmentDate", "2025-01-16").putExtra("showDashboard", true);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TestServer.await(() -> screen.findViewById(R.id.rvStudentList) != null);
+        RecyclerView list = screen.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        Screens.layout(screen.getWindow().getDecorView());
+        assertEquals("16 Jan, Thursday 2025", ((TextView) screen.findViewById(R.id.day_title)).getText().toString());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(Screens.texts(list).contains("Read chapter 3 of the reader"));
+    }
+
+    @Test
     public void longPressCopiesTheWorkText() throws Exception {
         TestServer.signIn("gvhs.riya", "Riya@2024");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 10);
@@ -87,7 +104,7 @@ public class StudentAssignmentListTest {
         Screens.layout(screen.getWindow().getDecorView());
         list.getChildAt(1).performLongClick();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Mathematics (09:00 - 09:45)\nAssignment Date: 15 Jan, Wednesday 2025\nClasswork:\nFractions: exercise 4.1"
+        assertEquals("Mathematics (08:00 - 08:45)\nAssignment Date: 15 Jan, Wednesday 2025\nClasswork:\nFractions: exercise 4.1"
                         + "\nHomework:\nExercise 4.2, questions 1 to 5\nDue Date: 17-01-2025",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }

@@ -116,7 +116,7 @@ public class AddScheduleTest {
         AttendanceScreens.pick((Spinner) screen.findViewById(R.id.facultySpinner), "{name=Vikram Iyer, id=102}");
         shadowOf(screen).clickMenuItem(R.id.menuSave);
         assertEquals("Please Select Subject", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.store.list("timetable").size() == 5);
+        assertTrue(server.store.list("timetable").size() == 7);
     }
 
     @Test

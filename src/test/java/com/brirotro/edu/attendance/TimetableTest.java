@@ -42,7 +42,7 @@ public class TimetableTest {
     }
 
     /** Draws the day and taps it at the given time of day (the view starts at the first hour). */
-    private static void tapAt(View weekView, int hour, int minute) {
+    static void tapAt(View weekView, int hour, int minute) {
         weekView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         weekView.layout(0, 0, 480, 800);

@@ -12,6 +12,8 @@ import com.brirotro.edu.activity.ViewDailyAttendanceActivity;
 import com.brirotro.skipsschool.R;
 
 import com.google.gson.JsonObject;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +41,14 @@ public class ViewAttendanceTest {
 
     /** A mark of this month's day, as a teacher's submission stores it. */
     private void mark(String studentId, int day, String status, int onLeave) {
+        mark(studentId, LocalDate.now().withDayOfMonth(day), status, onLeave);
+    }
+
+    private void mark(String studentId, LocalDate date, String status, int onLeave) {
         JsonObject m = new JsonObject();
         m.addProperty("id", server.store.nextId("attendance"));
         m.addProperty("student_id", studentId);
-        m.addProperty("date", LocalDate.now().withDayOfMonth(day).toString());
+        m.addProperty("date", date.toString());
         m.addProperty("period_id", "");
         m.addProperty("status", status);
         m.addProperty("on_leave", onLeave);
@@ -69,6 +75,28 @@ public class ViewAttendanceTest {
         assertEquals("2", text(screen, R.id.tvPresentCount));
         assertEquals("1", text(screen, R.id.tvAbsentCount));
         assertEquals("1", text(screen, R.id.tvLeaveCount));
+    }
+
+    @Test
+    public void attendanceNotificationOpensItsMonth() throws Exception {
+        LocalDate lastMonth = LocalDate.now().minusMonths(1);
+        mark("203", lastMonth.withDayOfMonth(2), "P", 0);
+        mark("203", lastMonth.withDayOfMonth(3), "P", 0);
+        mark("203", lastMonth.withDayOfMonth(4), "A", 0);
+        mark("203", LocalDate.now().withDayOfMonth(1), "A", 0);
+        TestServer.signIn("gvhs.kabir", "Kabir@2024");
+        // as the notification list opens it for an attendance notification of last month
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewDailyAttendanceActivity.class)
+                .putExtra("Student_id", "203").putExtra("Student_name", "Kabir")
+                .putExtra("Attendance_date", lastMonth.withDayOfMonth(4).toString());
+        ViewDailyAttendanceActivity screen = Robolectric.buildActivity(ViewDailyAttendanceActivity.class, intent).setup().get();
+        TestServer.await(() -> !"-".equals(text(screen, R.id.tvPresentCount)));
+        CalendarDay shown = ((MaterialCalendarView) screen.findViewById(R.id.calendarView)).getCurrentDate();
+        assertEquals(lastMonth.getYear(), shown.getYear());
+        assertEquals(lastMonth.getMonthValue(), shown.getMonth() + 1);
+        assertEquals("2", text(screen, R.id.tvPresentCount));
+        assertEquals("1", text(screen, R.id.tvAbsentCount));
+        assertEquals("0", text(screen, R.id.tvLeaveCount));
     }
 
     @Test
