@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,6 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** A teacher adds class work and homework for a period of a class from the add screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +81,20 @@ public class AddAssignmentTest {
         TestServer.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         Screens.layout(listScreen.getWindow().getDecorView());
         assertTrue(Screens.texts(rows).contains("Decimals: exercise 5.1"));
+    }
+
+    @Test
+    public void sharedFileBecomesAnAttachment() throws Exception {
+        File notes = File.createTempFile("notes", ".pdf");
+        Files.write(notes.toPath(), "%PDF-1.4 notes".getBytes(StandardCharsets.US_ASCII));
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        // what the dashboard's "Add Assignment" choice starts for a file shared into the app
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddAssignmentActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("application/pdf").putExtra("ParcelableExtra", Uri.fromFile(notes));
+        AddAssignmentActivity screen = Robolectric.buildActivity(AddAssignmentActivity.class, intent).setup().get();
+        RecyclerView attachments = screen.findViewById(R.id.rvAttachments);
+        Screens.layout(screen.getWindow().getDecorView());
+        assertEquals(1, attachments.getAdapter().getItemCount());
+        assertTrue(Screens.texts(attachments).toString(), Screens.texts(attachments).contains(notes.getName()));
     }
 }

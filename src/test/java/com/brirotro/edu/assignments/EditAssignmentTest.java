@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -98,5 +102,26 @@ public class EditAssignmentTest {
         assertEquals("2025-01-15", work.get("date").getAsString());
         assertEquals("2025-01-17", work.get("due_date").getAsString());
         assertEquals("1", work.get("period_id").getAsString());
+    }
+
+    @Test
+    public void teacherDeletesAWork() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        // the extras the list's row gives the edit screen
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddAssignmentActivity.class)
+                .putExtra("period_id", "1").putExtra("homework_id", "1").putExtra("period_subject", "Mathematics")
+                .putExtra("period_time", "08:00 - 08:45").putExtra("period_date", "15 Jan, Wednesday 2025")
+                .putExtra("classwork_details", "Fractions: exercise 4.1").putExtra("homework_details", "Exercise 4.2, questions 1 to 5")
+                .putExtra("due_date", "17-01-2025").putExtra("selectedStandard", "5").putExtra("selectedDivision", "A")
+                .putExtra("attachments", "[]");
+        AddAssignmentActivity editor = Robolectric.buildActivity(AddAssignmentActivity.class, intent).setup().get();
+        Screens.layout(editor.getWindow().getDecorView());
+        assertTrue(((Toolbar) editor.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        shadowOf(editor).clickMenuItem(R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(editor::isFinishing);
+        assertEquals(editor.getString(R.string.work_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, server.store.find("homework", "id", "1"));
+        assertEquals(4, server.store.list("homework").size());
     }
 }

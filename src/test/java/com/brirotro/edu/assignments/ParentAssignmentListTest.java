@@ -14,6 +14,7 @@ import backend.BackendServer;
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.skipsschool.R;
+import com.google.gson.JsonArray;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,5 +61,22 @@ public class ParentAssignmentListTest {
         assertTrue(texts.toString(), texts.contains("The Mughal empire"));
         assertFalse(texts.contains("1/1"));
         assertTrue(server.store.list("homework_seen").toString().contains("{\"homework_id\":\"5\",\"user_id\":\"301\",\"role\":\"parent\""));
+    }
+
+    @Test
+    public void parentOfOneChildSeesItsWorkDirectly() throws Exception {
+        JsonArray onlyArjun = new JsonArray();
+        onlyArjun.add("202");
+        server.store.find("accounts", "user_id", "301").add("children", onlyArjun);
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 10);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TestServer.await(() -> screen.findViewById(R.id.rvStudentList) != null
+                && ((RecyclerView) screen.findViewById(R.id.rvStudentList)).getAdapter().getItemCount() > 0);
+        RecyclerView list = screen.findViewById(R.id.rvStudentList);
+        Screens.layout(screen.getWindow().getDecorView());
+        assertEquals(null, screen.findViewById(R.id.child_listview));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(Screens.texts(list).contains("The Mughal empire"));
     }
 }

@@ -2,6 +2,7 @@ package com.brirotro.edu.assignments;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.brirotro.edu.activity.AddAssignmentActivity;
 import com.brirotro.edu.beans.PeriodBean;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +64,7 @@ final class Screens {
     }
 
     /** Selects the spinner row that shows text and lets its listener run. */
-    static void select(AddAssignmentActivity screen, int spinnerId, String text) {
+    static void select(Activity screen, int spinnerId, String text) {
         Spinner spinner = screen.findViewById(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++) {
             Object item = spinner.getItemAtPosition(i);

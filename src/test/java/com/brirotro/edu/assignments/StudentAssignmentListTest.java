@@ -76,6 +76,11 @@ public class StudentAssignmentListTest {
         TestServer.await(() -> list.getAdapter().getItemCount() == 1);
         Screens.layout(screen.getWindow().getDecorView());
         assertTrue(Screens.texts(list).contains("Read chapter 3 of the reader"));
+
+        // and back with the previous day's arrow
+        screen.findViewById(R.id.previous_day).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("15 Jan, Wednesday 2025", ((TextView) screen.findViewById(R.id.day_title)).getText().toString());
     }
 
     @Test
