@@ -7,16 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import backend.BackendServer;
 
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.AddPeriodTypeAttendanceRollNumberListActivity;
+import com.brirotro.edu.activity.AddScheduleActivity;
 import com.brirotro.edu.activity.AttendancePeriodDetailActivity;
+import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.edu.activity.ViewPeriodAttendanceActivity;
+import com.brirotro.edu.beans.PeriodBean;
+import com.brirotro.edu.fragment.AddPeriodTypeAttendanceFragment;
 import com.brirotro.skipsschool.R;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -119,5 +126,61 @@ public class PeriodAttendanceTest {
         assertEquals("Science", ((TextView) periods.getChildAt(1).findViewById(R.id.tvPeriodName)).getText().toString());
         assertEquals(View.VISIBLE, periods.getChildAt(1).findViewById(R.id.containerIconAbsent).getVisibility());
         assertTrue(day.findViewById(R.id.noRecordTextView).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void adminPicksTheDaysPeriodOrAddsOne() throws Exception {
+        // 5-A's Mathematics period on every day, so that today has it
+        JsonArray everyDay = new JsonArray();
+        for (int day = 1; day <= 7; day++) {
+            everyDay.add(day);
+        }
+        server.store.find("timetable", "id", "1").add("weekdays", everyDay);
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity activity = AttendanceScreens.openMenu(7, AddPeriodTypeAttendanceFragment.class);
+        AttendanceScreens.pick((Spinner) activity.findViewById(R.id.standard_select_spinner), "5");
+        AttendanceScreens.pick((Spinner) activity.findViewById(R.id.division_select_spinner), "A");
+        ListView periods = activity.findViewById(R.id.timetablePeriodList);
+        TestServer.await(() -> periods.getAdapter() != null && periods.getAdapter().getCount() > 1);
+        AttendanceScreens.layout(periods);
+        int last = periods.getAdapter().getCount() - 1;
+        assertEquals("-1", ((PeriodBean) periods.getAdapter().getItem(last)).id);
+        assertEquals(View.VISIBLE, periods.getChildAt(last).findViewById(R.id.containerAddPeriod).getVisibility());
+        assertEquals("Mathematics", ((TextView) periods.getChildAt(0).findViewById(R.id.period_subject)).getText().toString());
+
+        periods.performItemClick(periods.getChildAt(0), 0, 0);
+        Intent roll = shadowOf(activity).getNextStartedActivity();
+        while (roll != null && !AddPeriodTypeAttendanceRollNumberListActivity.class.getName().equals(roll.getComponent().getClassName())) {
+            roll = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("1", roll.getStringExtra("period_id"));
+        assertEquals("5", roll.getStringExtra("standard"));
+        assertEquals("A", roll.getStringExtra("division"));
+        assertEquals(LocalDate.now().toString(), roll.getStringExtra("attendance_date"));
+
+        periods.performItemClick(periods.getChildAt(last), last, 0);
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddScheduleActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals("[\"Standard\",\"5\",\"7\"]", add.getStringExtra("standardList"));
+    }
+
+    @Test
+    public void aTileTapMarksOneStudent() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddPeriodTypeAttendanceRollNumberListActivity.class)
+                .putExtra("standard", "5").putExtra("division", "A").putExtra("period_id", "2")
+                .putExtra("attendance_date", LocalDate.now().toString()).putExtra("display_date", "today")
+                .putExtra("period_name", "Science").putExtra("period_duration", "08:45 - 09:30");
+        AddPeriodTypeAttendanceRollNumberListActivity screen;
+        synchronized (server.store) {
+            screen = Robolectric.buildActivity(AddPeriodTypeAttendanceRollNumberListActivity.class, intent).setup().get();
+        }
+        RecyclerView grid = screen.findViewById(R.id.rvAttendance);
+        TestServer.await(() -> AttendanceScreens.rows(grid) == 1);
+        AttendanceScreens.layout(grid);
+        grid.getChildAt(0).performClick();
+        shadowOf(screen).clickMenuItem(R.id.atttendance_send);
+        TestServer.await(screen::isFinishing);
+        assertEquals("A", storedMark("201", "2").get("status").getAsString());
     }
 }
