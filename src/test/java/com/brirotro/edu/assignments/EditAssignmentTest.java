@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -25,12 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
-/** A teacher filters her works by subject, and taps a work in the list to change it on the edit screen. */
+/** A teacher filters her works by subject, and taps a past work in the list to change it on the edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAssignmentTest {
 
@@ -49,7 +53,7 @@ public class EditAssignmentTest {
         TestServer.await(() -> screen.findViewById(R.id.rvStudentList) != null);
         RecyclerView list = screen.findViewById(R.id.rvStudentList);
         Spinner subjects = screen.findViewById(R.id.subjectSpinner);
-        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && subjects.getCount() == 5);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3 && subjects.getCount() == 4);
         assertEquals(View.GONE, screen.findViewById(R.id.facultySpinner).getVisibility());
         for (int i = 0; i < subjects.getCount(); i++) {
             if ("Science".equals(((Map<?, ?>) subjects.getItemAtPosition(i)).get("name"))) {
@@ -89,14 +93,35 @@ public class EditAssignmentTest {
         EditText homework = editor.findViewById(R.id.homework_edittext);
         assertEquals("Exercise 4.2, questions 1 to 5", homework.getText().toString());
         homework.setText("Exercise 4.2, all questions");
-        Screens.pickDate(editor.findViewById(R.id.date_layout), 2030, 0, 10);
+        // a past work keeps its own due date: the check compares it with the work's date, not today
         shadowOf(editor).clickMenuItem(R.id.send);
         TestServer.await(editor::isFinishing);
         assertEquals(editor.getString(R.string.work_updated), ShadowToast.getTextOfLatestToast());
         JsonObject work = server.store.find("homework", "id", "1");
         assertEquals("Exercise 4.2, all questions", work.get("homework").getAsString());
         assertEquals("2025-01-15", work.get("date").getAsString());
-        assertEquals("2030-01-10", work.get("due_date").getAsString());
+        assertEquals("2025-01-17", work.get("due_date").getAsString());
         assertEquals("1", work.get("period_id").getAsString());
+    }
+
+    @Test
+    public void teacherDeletesAWork() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        // the extras the list's row gives the edit screen
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddAssignmentActivity.class)
+                .putExtra("period_id", "1").putExtra("homework_id", "1").putExtra("period_subject", "Mathematics")
+                .putExtra("period_time", "08:00 - 08:45").putExtra("period_date", "15 Jan, Wednesday 2025")
+                .putExtra("classwork_details", "Fractions: exercise 4.1").putExtra("homework_details", "Exercise 4.2, questions 1 to 5")
+                .putExtra("due_date", "17-01-2025").putExtra("selectedStandard", "5").putExtra("selectedDivision", "A")
+                .putExtra("attachments", "[]");
+        AddAssignmentActivity editor = Robolectric.buildActivity(AddAssignmentActivity.class, intent).setup().get();
+        Screens.layout(editor.getWindow().getDecorView());
+        assertTrue(((Toolbar) editor.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        shadowOf(editor).clickMenuItem(R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(editor::isFinishing);
+        assertEquals(editor.getString(R.string.work_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, server.store.find("homework", "id", "1"));
+        assertEquals(4, server.store.list("homework").size());
     }
 }

@@ -2,6 +2,7 @@ package com.brirotro.edu.assignments;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.brirotro.edu.activity.AddAssignmentActivity;
 import com.brirotro.edu.beans.PeriodBean;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -64,13 +64,15 @@ final class Screens {
     }
 
     /** Selects the spinner row that shows text and lets its listener run. */
-    static void select(AddAssignmentActivity screen, int spinnerId, String text) {
+    static void select(Activity screen, int spinnerId, String text) {
         Spinner spinner = screen.findViewById(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++) {
             Object item = spinner.getItemAtPosition(i);
             String shown = item instanceof PeriodBean ? ((PeriodBean) item).details : item.toString();
             if (shown.equals(text)) {
-                spinner.setSelection(i);
+                // Robolectric's setSelection(int) calls the listener itself besides the real
+                // notification, so the listener (and its call) would run twice.
+                spinner.setSelection(i, false);
                 Screens.layout(screen.getWindow().getDecorView());
                 return;
             }
