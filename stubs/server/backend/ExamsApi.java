@@ -22,10 +22,10 @@ import java.util.Locale;
  * {result_id, student_id, title, result_date, result_details (a JSON text of [{subject, marks,
  * exam_details}]), out_of, show_total, show_percentage}, whose total and percentage are summed
  * from the marks; "quiz_difficulties" {difficulty_id, difficulty_name}; "quizzes" {id, title,
- * type quiz | exam, is_active, difficulty [ids], time (seconds per question), marks (per
- * question), classes ["ALL"] or [{standard, division}], answered as [{standard "ALL", division ""}]
+ * type quiz | exam, is_active, difficulty [ids], time (seconds per question; an exam's minutes),
+ * marks (per question), sample (optional: the signed-out trial plays its questions), classes ["ALL"] or [{standard, division}], answered as [{standard "ALL", division ""}]
  * for all classes}; "quiz_questions" {id, quiz_id,
- * difficulty_id, question, options [], correct_option}; "quiz_attempts" {user_id, quiz_id,
+ * difficulty_id, question, options [], correct_option, attachments [{path}] (optional)}; "quiz_attempts" {user_id, quiz_id,
  * difficulty_id, question_id, score}. A student sees what is set for the student's class, a parent
  * what is set for the children's classes, staff everything.
  */
@@ -46,6 +46,8 @@ public class ExamsApi {
         r.add("POST", "questionAPI", true, ExamsApi::questions);
         r.add("POST", "quesforapp", true, ExamsApi::play);
         r.add("GET", "getQuizScore", true, ExamsApi::quizScore);
+        r.add("POST", "notification", true, ExamsApi::notifyQuiz);
+        r.add("GET", "getSampleQuiz", false, ExamsApi::sampleQuiz);
     }
 
     static boolean isStaff(JsonObject user) {
@@ -276,7 +278,7 @@ public class ExamsApi {
         JsonObject quiz = new JsonObject();
         quiz.addProperty("id", req.store.nextId("quizzes"));
         quiz.addProperty("title", name.trim());
-        quiz.addProperty("type", "quiz");
+        quiz.addProperty("type", b.has("type") ? str(b, "type") : "quiz");
         quiz.addProperty("is_active", true);
         JsonArray difficulty = new JsonArray();
         for (JsonElement d : b.getAsJsonArray("difficulty_name")) {
@@ -359,9 +361,12 @@ public class ExamsApi {
         return ok(question(quiz, q), "add".equals(action) ? "Question added successfully." : "Question updated successfully.");
     }
 
-    /** A question as the app reads it, with the quiz's time limit and marks. */
+    /** A question as the app reads it, with the quiz's time limit and marks, and its attachments [{path}]. */
     static JsonObject question(JsonObject quiz, JsonObject q) {
         JsonObject row = q.deepCopy();
+        if (!q.has("attachments")) {
+            row.add("attachments", new JsonArray());
+        }
         row.addProperty("time_limit", quiz.get("time").getAsInt());
         row.addProperty("marks", quiz.get("marks").getAsDouble());
         return row;
@@ -370,7 +375,8 @@ public class ExamsApi {
     /**
      * Body {module_id (quiz), difficulty_id, attempted_question [{"question id": score}], user_id,
      * total_score}: stores the scores of the answered questions, then answers the next questions
-     * the student has not played, or "Test Completed." with the student's total when none are left.
+     * the student has not played, or "Test Completed." with the student's total when none are left;
+     * iscomplete tells the two apart, and time is the quiz's time (for an exam, its minutes).
      */
     static JsonObject play(Router.Req req) {
         JsonObject b = req.body();
@@ -414,13 +420,69 @@ public class ExamsApi {
                 next.add(question(quiz, q));
             }
         }
+        JsonObject reply;
         if (next.size() > 0) {
-            return ok(next, "");
+            reply = ok(next, "");
+        } else {
+            JsonObject total = new JsonObject();
+            total.addProperty("total_score", num(score(req, userId, quizId, difficultyId)));
+            total.addProperty("total_question", done.size());
+            reply = ok(total, "Test Completed.");
         }
-        JsonObject total = new JsonObject();
-        total.addProperty("total_score", num(score(req, userId, quizId, difficultyId)));
-        total.addProperty("total_question", done.size());
-        return ok(total, "Test Completed.");
+        reply.addProperty("iscomplete", next.size() == 0);
+        reply.addProperty("time", quiz.get("time").getAsInt());
+        return reply;
+    }
+
+    /**
+     * Body {quiz_id, notify 1}: a notification row for each student of the quiz's classes and each
+     * parent of such a student; type 0 (a general notice, the app's list knows no quiz type), no target.
+     */
+    static JsonObject notifyQuiz(Router.Req req) {
+        JsonObject quiz = req.store.find("quizzes", "id", req.get("quiz_id"));
+        if (!isStaff(req.user) || quiz == null) {
+            return error("No such quiz.");
+        }
+        for (JsonElement e : req.store.list("accounts")) {
+            JsonObject account = e.getAsJsonObject();
+            boolean reached = "student".equals(str(account, "user_type")) && forStudent(quiz, account);
+            if ("parent".equals(str(account, "user_type"))) {
+                for (JsonElement child : account.getAsJsonArray("children")) {
+                    reached |= forStudent(quiz, req.store.account(child.getAsString()));
+                }
+            }
+            if (reached) {
+                addNotification(req.store, str(account, "user_id"), "New quiz: " + str(quiz, "title"), 0, "");
+            }
+        }
+        return ok(null, "Users notified successfully.");
+    }
+
+    /** Adds one row to "notifications" in the shape HomeApi lists, unread and dated now. */
+    static void addNotification(Store store, String userId, String title, int type, String target) {
+        JsonObject n = new JsonObject();
+        n.addProperty("id", store.nextId("notifications"));
+        n.addProperty("user_id", userId);
+        n.addProperty("title", title);
+        n.addProperty("type", type);
+        n.addProperty("target", target);
+        n.addProperty("notif_date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new java.util.Date()));
+        n.addProperty("is_read", 0);
+        store.list("notifications").add(n);
+    }
+
+    /** No session: the questions of the quiz the seed marks "sample", for the signed-out trial. */
+    static JsonObject sampleQuiz(Router.Req req) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : req.store.list("quizzes")) {
+            JsonObject quiz = e.getAsJsonObject();
+            for (JsonElement q : req.store.list("quiz_questions")) {
+                if (quiz.has("sample") && quiz.get("sample").getAsBoolean() && str(quiz, "id").equals(str(q.getAsJsonObject(), "quiz_id"))) {
+                    list.add(question(quiz, q.getAsJsonObject()));
+                }
+            }
+        }
+        return list.size() == 0 ? error("No sample quiz found.") : ok(list, "");
     }
 
     /** quiz_id, page_no: each student who played the quiz, with the score per difficulty. */

@@ -2,7 +2,7 @@
  * The sign-in screen: a user name of the form "<school code>.<user name>" and a password, checked
  * as the add-account dialogs check them, then handed to LoginHandler, which stores the account and
  * moves on (closing this screen). Links open ForgotPasswordActivity with the typed user name and
- * the self-registration screen.
+ * the self-registration screen; a third link plays the free quiz trial without signing in.
  */
 package com.brirotro.edu.activity;
 
@@ -72,6 +72,13 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(context, MunimjiRegistrationActivity.class));
+            }
+        });
+
+        findViewById(R.id.tvFreeTrial).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(context, QuizPlayActivity.class).putExtra("freeTrial", true));
             }
         });
     }

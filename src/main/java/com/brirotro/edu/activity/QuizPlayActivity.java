@@ -108,6 +108,12 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
+                    // The submitted answers are synced, as in the branch below.
+                    for (Question question : attemptedQuestions) {
+                        question.sortOrder = 1;
+                    }
+                    if (!freeTrial)
+                        quizDatabase.saveQuizQuestions(quizSetId, attemptedQuestions);
                     JSONObject json = responseBody.getJSONObject("data");
                     String totalScore = json.getString("total_score");
                     String totalQuestion = json.getString("total_question");

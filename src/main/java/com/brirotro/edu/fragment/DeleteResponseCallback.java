@@ -39,8 +39,6 @@ class DeleteResponseCallback extends ApiCallback<ResponseBody> {
             // text is shown either way.
             if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                 confirm.moreOptions.actions.fragment.adapter.notifyItemRemoved(confirm.moreOptions.position);
-                // This removes from fragment.quizList, which for staff is not the list the adapter
-                // shows.
                 confirm.moreOptions.actions.fragment.quizList.remove(confirm.moreOptions.quiz);
             }
         } catch (Exception ee) {

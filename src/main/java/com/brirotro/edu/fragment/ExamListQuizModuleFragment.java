@@ -59,10 +59,13 @@ public class ExamListQuizModuleFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 88 is the request code for a finished exam play and 55 for adding or editing a quiz.
-        // Only a successful result from either triggers a refresh.
+        // Only a successful result from either triggers a refresh: staff reload both tabs from the
+        // server through the quiz module.
         if ((requestCode == 88
                 || requestCode == 55) && resultCode == Activity.RESULT_OK) {
             handleConnectionState();
+            if (userSession.isAdmin() || userSession.isTeacher())
+                ((QuizModuleFragment) getFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
         }
     }
 
@@ -263,18 +266,19 @@ public class ExamListQuizModuleFragment extends BaseFragment {
     }
 
     /**
-     * Clears the field quizList, but the adapter is built from the argument list. An empty list
-     * shows the no-record text rather than an empty RecyclerView.
+     * The field quizList takes the argument list and the adapter shows it. An empty list shows the
+     * no-record text rather than an empty RecyclerView.
      */
     public void displayQuizList(List<Quiz> quizList) {
         this.quizList.clear();
+        this.quizList.addAll(quizList);
 
         if (quizList.isEmpty()) {
             noRecordView.setVisibility(View.VISIBLE);
             noRecordView.setText(R.string.no_record);
             examRecyclerView.setVisibility(View.GONE);
         } else {
-            quizAdapter = new QuizCategoryAdapter2(quizList, itemListener, getLoggedUser());
+            quizAdapter = new QuizCategoryAdapter2(this.quizList, itemListener, getLoggedUser());
             examRecyclerView.setAdapter(quizAdapter);
             examRecyclerView.setVisibility(View.VISIBLE);
             noRecordView.setVisibility(View.GONE);

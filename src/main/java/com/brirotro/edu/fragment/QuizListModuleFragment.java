@@ -92,9 +92,12 @@ public class QuizListModuleFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 55 comes back from adding or editing a quiz, 88 from playing one. Either way the list is
-        // reloaded, and only when the result is RESULT_OK.
+        // reloaded, and only when the result is RESULT_OK: staff lists from the server, through the
+        // quiz module that holds both tabs.
         if ((requestCode == 88 || requestCode == 55) && (resultCode == Activity.RESULT_OK)) {
-            loadQuizzes();
+            if (userSession.isAdmin() || userSession.isTeacher())
+                ((QuizModuleFragment) getFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+            else loadQuizzes();
         }
     }
 
@@ -271,8 +274,7 @@ public class QuizListModuleFragment extends BaseFragment {
     }
 
     public void updateQuizList(List<Quiz> quizzes) {
-        // The cleared list is the one the current adapter holds. For staff, the new list goes to a
-        // fresh adapter and quizList stays empty.
+        // For staff, quizList takes the new quizzes and the fresh adapter shows it.
         quizList.clear();
         if (quizzes.isEmpty()) {
             noRecordText.setVisibility(View.VISIBLE);
@@ -280,7 +282,8 @@ public class QuizListModuleFragment extends BaseFragment {
             recyclerView.setVisibility(View.GONE);
         } else {
             if (userSession.isAdmin() || userSession.isTeacher()) {
-                adapter = new QuizCategoryAdapter(quizzes, itemListener, getLoggedUser());
+                quizList.addAll(quizzes);
+                adapter = new QuizCategoryAdapter(quizList, itemListener, getLoggedUser());
                 recyclerView.setAdapter(adapter);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {

@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brirotro.edu.TestServer;
@@ -87,11 +88,35 @@ public class QuizStaffTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the row's ⋮ and picks the menu's item at position (0 Edit, 1 Score, 2 Delete). */
+    static void pickMore(View row, int position) {
+        row.findViewById(R.id.ivMore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The teacher adds a quiz from the list's add button; back on the list, it shows the new quiz. */
     @Test
     public void teacherAddsAQuizForAllClasses() throws Exception {
-        TestServer.signIn("gvhs.vikram", "Teach@2024");
-        AddQuizActivity add = Robolectric.buildActivity(AddQuizActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AddQuizActivity.class)).setup().get();
+        SuperActivity screen = openQuizzes();
+        screen.findViewById(R.id.fabAddQuiz).performClick();
+        Intent addIntent = shadowOf(screen).getNextStartedActivity();
+        AddQuizActivity add = Robolectric.buildActivity(AddQuizActivity.class, addIntent).setup().get();
         ((EditText) add.findViewById(R.id.etQuizName)).setText("Light and Shadow");
         pickDifficulty(add, 1);
         ((EditText) add.findViewById(R.id.etTimePerQuestion)).setText("45");
@@ -101,11 +126,18 @@ public class QuizStaffTest {
         TestServer.await(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals("Quiz added successfully.", ShadowToast.getTextOfLatestToast());
-        JsonObject quiz = server.store.list("quizzes").get(3).getAsJsonObject();
+        JsonObject quiz = server.store.list("quizzes").get(4).getAsJsonObject();
         assertEquals("Light and Shadow", quiz.get("title").getAsString());
+        assertEquals("quiz", quiz.get("type").getAsString());
         assertEquals("[2]", quiz.get("difficulty").toString());
         assertEquals("[\"ALL\"]", quiz.get("classes").toString());
         assertEquals(45, quiz.get("time").getAsInt());
+
+        shadowOf(screen).receiveResult(addIntent, Activity.RESULT_OK, null);
+        RecyclerView list = screen.findViewById(R.id.rvQuiz);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Light and Shadow", ((TextView) layout(list).getChildAt(3).findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test
@@ -137,7 +169,7 @@ public class QuizStaffTest {
 
         TestServer.await(add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        JsonObject added = server.store.list("quiz_questions").get(4).getAsJsonObject();
+        JsonObject added = server.store.list("quiz_questions").get(6).getAsJsonObject();
         assertEquals("What is 3/4 of 8?", added.get("question").getAsString());
         assertEquals(1, added.get("quiz_id").getAsInt());
         assertEquals(1, added.get("difficulty_id").getAsInt());
@@ -175,16 +207,16 @@ public class QuizStaffTest {
         shadowOf(question).clickMenuItem(R.id.send);
         assertEquals("Please select the correct Option!", ShadowToast.getTextOfLatestToast());
 
-        assertEquals(3, server.store.list("quizzes").size());
-        assertEquals(4, server.store.list("quiz_questions").size());
+        assertEquals(4, server.store.list("quizzes").size());
+        assertEquals(6, server.store.list("quiz_questions").size());
     }
 
     @Test
     public void teacherSeesTheScoresOfAQuiz() throws Exception {
-        TestServer.signIn("gvhs.vikram", "Teach@2024");
-        // as the quiz's "Score" menu item opens it
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuizScoreListStaffActivity.class)
-                .putExtra("quizCategoryBean", "{\"id\":2,\"title\":\"Planets\",\"difficulty\":[{\"id\":1,\"title\":\"Easy\"}]}");
+        SuperActivity screen = openQuizzes();
+        pickMore(layout(screen.findViewById(R.id.rvQuiz)).getChildAt(1), 1);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(QuizScoreListStaffActivity.class.getName(), intent.getComponent().getClassName());
         QuizScoreListStaffActivity scores = Robolectric.buildActivity(QuizScoreListStaffActivity.class, intent).setup().get();
         TestServer.await(() -> ((RecyclerView) scores.findViewById(R.id.rv)).getAdapter() != null
                 && ((RecyclerView) scores.findViewById(R.id.rv)).getAdapter().getItemCount() == 1);
@@ -197,12 +229,10 @@ public class QuizStaffTest {
 
     @Test
     public void teacherDeactivatesAQuiz() throws Exception {
-        TestServer.signIn("gvhs.vikram", "Teach@2024");
-        // as the quiz's "Edit" menu item opens it: the quiz as the list received it
-        String quiz = "{\"id\":1,\"title\":\"Fractions\",\"is_active\":true,\"type\":\"quiz\",\"time\":30.0,\"marks\":1.0,"
-                + "\"difficulty\":[{\"id\":1,\"title\":\"Easy\",\"score\":0.0}],\"classes\":[{\"standard\":\"5\",\"division\":\"ALL\"}]}";
-        AddQuizActivity edit = Robolectric.buildActivity(AddQuizActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), AddQuizActivity.class).putExtra("quizCategoryBean", quiz)).setup().get();
+        SuperActivity screen = openQuizzes();
+        pickMore(layout(screen.findViewById(R.id.rvQuiz)).getChildAt(0), 0);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        AddQuizActivity edit = Robolectric.buildActivity(AddQuizActivity.class, intent).setup().get();
         assertEquals("Fractions", ((EditText) edit.findViewById(R.id.etQuizName)).getText().toString());
         ((SwitchCompat) edit.findViewById(R.id.switchIsActive)).setChecked(false);
         shadowOf(edit).clickMenuItem(R.id.send);
@@ -212,5 +242,49 @@ public class QuizStaffTest {
         JsonObject stored = server.store.list("quizzes").get(0).getAsJsonObject();
         assertEquals(false, stored.get("is_active").getAsBoolean());
         assertEquals("5", stored.getAsJsonArray("classes").get(0).getAsJsonObject().get("standard").getAsString());
+    }
+
+    /** Delete on each tab: the quiz leaves the server and its row the list. */
+    @Test
+    public void teacherDeletesAQuizOnEachTab() throws Exception {
+        SuperActivity screen = openQuizzes();
+        RecyclerView quizzes = layout(screen.findViewById(R.id.rvQuiz));
+        pickMore(quizzes.getChildAt(2), 2);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> server.store.find("quizzes", "id", "3") == null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Quiz deleted successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, quizzes.getAdapter().getItemCount());
+
+        RecyclerView exams = layout(screen.findViewById(R.id.rvExam));
+        assertEquals("Science Unit Exam", ((TextView) exams.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+        pickMore(exams.getChildAt(0), 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> server.store.find("quizzes", "id", "4") == null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, exams.getAdapter().getItemCount());
+    }
+
+    /** The bell on a class's quiz: each student of the class (and a parent) gets a notification, which Riya then lists. */
+    @Test
+    public void teacherNotifiesAQuizsClass() throws Exception {
+        SuperActivity screen = openQuizzes();
+        layout(screen.findViewById(R.id.rvQuiz)).getChildAt(0).findViewById(R.id.ivNotify).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.await(() -> "Users notified successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        StringBuilder reached = new StringBuilder();
+        for (com.google.gson.JsonElement n : server.store.list("notifications")) {
+            if (n.getAsJsonObject().get("title").getAsString().equals("New quiz: Fractions")) {
+                reached.append(n.getAsJsonObject().get("user_id").getAsString()).append(' ');
+            }
+        }
+        assertEquals("201 203 301 ", reached.toString());
+
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        SuperActivity inbox = com.brirotro.edu.feedback.Screens.menu(2);
+        RecyclerView list = inbox.findViewById(R.id.notification_list);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        layout(list);
+        assertEquals("New quiz: Fractions", ((TextView) list.getChildAt(0).findViewById(R.id.notification_name)).getText().toString());
     }
 }
