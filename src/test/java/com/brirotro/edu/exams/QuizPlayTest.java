@@ -182,4 +182,21 @@ public class QuizPlayTest {
         play.findViewById(R.id.btnNext).performClick();
         assertEquals("You have completed the Quiz Trial. Do you want to play again?", text(content, R.id.tvQuestion));
     }
+
+    /** A parent picks a child in the child list: the quizzes of that child's class. */
+    @Test
+    public void parentPicksAChildAndSeesTheQuizzes() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        SuperActivity screen = com.brirotro.edu.feedback.Screens.menu(29);
+        ListView children = screen.findViewById(R.id.child_listview);
+        TestServer.await(() -> children.getCount() == 2);
+        shadowOf(children).performItemClick(1);
+        Frames.await(() -> {
+            RecyclerView rv = screen.findViewById(R.id.rvQuiz);
+            return rv != null && rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2;
+        });
+        RecyclerView quizzes = QuizStaffTest.layout(screen.findViewById(R.id.rvQuiz));
+        assertEquals("Planets", text(quizzes.getChildAt(0), R.id.tvTitle));
+        assertEquals("Mughal Empire", text(quizzes.getChildAt(1), R.id.tvTitle));
+    }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.brirotro.edu.activity.ResultDetailActivity;
 import com.brirotro.edu.activity.ResultDetailStaffActivity;
 import com.brirotro.edu.activity.ResultExamListActivity;
 import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.feedback.Screens;
 import com.brirotro.skipsschool.R;
 
 import org.junit.Before;
@@ -104,5 +106,38 @@ public class ResultsTest {
         assertEquals(4, marks.getCount());
         assertEquals("History", text(marks.getView(1, null, null), R.id.subject_name));
         assertEquals("67.00%", text(marks.getView(3, null, null), R.id.subject_score));
+    }
+
+    @Test
+    public void parentPicksAChildAndSeesTheResults() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        SuperActivity screen = Screens.menu(15);
+        ListView children = screen.findViewById(R.id.child_listview);
+        TestServer.await(() -> children.getCount() == 2);
+        shadowOf(children).performItemClick(1);
+        Intent intent = Screens.next(screen);
+        assertEquals("202", intent.getStringExtra("Student_id"));
+
+        ResultExamListActivity results = Robolectric.buildActivity(ResultExamListActivity.class, intent).setup().get();
+        ListView list = results.findViewById(R.id.result_exam_list);
+        TestServer.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("[7-B]", text(list.getAdapter().getView(0, null, list), R.id.std_div));
+    }
+
+    @Test
+    public void staffFindAStudentByNameAndOpenTheResults() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.menu(14);
+        ((EditText) screen.findViewById(R.id.search_edittext)).setText("arj");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ListView list = screen.findViewById(R.id.result_student_list);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Arjun Sharma", text(row, R.id.result_student_name));
+
+        list.performItemClick(row, 0, 0);
+        Intent intent = Screens.next(screen);
+        assertEquals(ResultExamListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("202", intent.getStringExtra("Student_id"));
     }
 }
