@@ -251,17 +251,17 @@ public class QuizStaffTest {
         RecyclerView quizzes = layout(screen.findViewById(R.id.rvQuiz));
         pickMore(quizzes.getChildAt(2), 2);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestServer.await(() -> server.store.find("quizzes", "id", "3") == null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Quiz deleted successfully.", ShadowToast.getTextOfLatestToast());
+        TestServer.await(() -> "Quiz deleted successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, server.store.find("quizzes", "id", "3"));
         assertEquals(2, quizzes.getAdapter().getItemCount());
 
         RecyclerView exams = layout(screen.findViewById(R.id.rvExam));
         assertEquals("Science Unit Exam", ((TextView) exams.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+        ShadowToast.reset();
         pickMore(exams.getChildAt(0), 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestServer.await(() -> server.store.find("quizzes", "id", "4") == null);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestServer.await(() -> "Quiz deleted successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, server.store.find("quizzes", "id", "4"));
         assertEquals(0, exams.getAdapter().getItemCount());
     }
 
