@@ -38,8 +38,8 @@ import java.util.regex.Pattern;
  *
  * Placement (table "companies": each company's profile, its "industry" list, "status" 1 active /
  * 0 inactive, attachments as JSON text, and "specification", the job description block) is for
- * staff accounts with the Placement view right; students see the job openings, the active
- * companies that have a job description.
+ * staff accounts with the Placement view right, who keep follow-up comments on each company;
+ * students see the job openings, the active companies that have a job description, and apply.
  *
  * Syllabus planner ("syllabus_subjects" {id, standard, division, subject_id, staff_id, lecture},
  * their topics in "syllabus_topics" {id, syllabus_subject_id, topic, status: -2 completed, -1 to
@@ -84,6 +84,232 @@ public class FeedbackApi {
         r.add("POST", "subtopic", true, FeedbackApi::syllabusSubtopics);
         r.add("POST", "contentdetails", true, FeedbackApi::syllabusContents);
         r.add("POST", "studentFeedback", true, FeedbackApi::feedbackForms);
+        r.add("POST", "trash", true, FeedbackApi::trash);
+        r.add("POST", "createcategory", true, FeedbackApi::addAlbum);
+        r.add("POST", "syllabusAPI", true, FeedbackApi::syllabusSubjectChange);
+        r.add("POST", "followUpApi", true, FeedbackApi::followUps);
+        r.add("POST", "applyOrCancelJobApplicationApi", true, FeedbackApi::jobApplication);
+    }
+
+    /**
+     * Body {ids}: each id names a notification or a suggestion (one id sequence): the caller's own
+     * notifications, and the suggestions they may delete (their own, or any with the Suggestion
+     * delete right; with their replies), are deleted. Nothing is deleted when one id names
+     * nothing the caller may delete.
+     */
+    static JsonObject trash(Router.Req req) {
+        JsonElement ids = req.body().get("ids");
+        if (ids == null || !ids.isJsonArray() || ids.getAsJsonArray().size() == 0) {
+            return error("Nothing is selected.");
+        }
+        List<JsonObject> notifications = new ArrayList<>();
+        List<JsonObject> suggestions = new ArrayList<>();
+        for (JsonElement id : ids.getAsJsonArray()) {
+            JsonObject n = req.store.find("notifications", "id", id.getAsString());
+            JsonObject s = req.store.find("suggestions", "id", id.getAsString());
+            if (n != null && str(req.user, "user_id").equals(str(n, "user_id"))) {
+                notifications.add(n);
+            } else if (s != null && (str(req.user, "user_id").equals(str(s, "user_id"))
+                    || "staff".equals(str(req.user, "user_type")) && right(req.user, "Suggestion", 3) == 1)) {
+                suggestions.add(s);
+            } else {
+                return error("You cannot delete item " + id.getAsString() + ".");
+            }
+        }
+        for (JsonObject n : notifications) {
+            req.store.list("notifications").remove(n);
+        }
+        for (JsonObject s : suggestions) {
+            req.store.list("suggestions").remove(s);
+            JsonArray responses = req.store.list("suggestion_responses");
+            for (int i = responses.size() - 1; i >= 0; i--) {
+                if (str(s, "id").equals(str(responses.get(i).getAsJsonObject(), "suggestion_id"))) {
+                    responses.remove(i);
+                }
+            }
+        }
+        return ok(null, "Deleted successfully.");
+    }
+
+    /** Body {cat_name}: a new top-level album (Gallery add right); answers inserted_id beside data. */
+    static JsonObject addAlbum(Router.Req req) {
+        String name = req.get("cat_name");
+        if (right(req.user, "Gallery", 1) != 1 || "student".equals(str(req.user, "user_type")) || "parent".equals(str(req.user, "user_type"))) {
+            return error("You have no rights to add an album.");
+        }
+        if (name == null || name.trim().isEmpty()) {
+            return error("Album name can't be empty!");
+        }
+        JsonObject a = new JsonObject();
+        a.addProperty("id", String.valueOf(req.store.nextId("gallery_albums")));
+        a.addProperty("parent_id", "0");
+        a.addProperty("name", name.trim());
+        a.addProperty("created_by", str(req.user, "user_id"));
+        req.store.list("gallery_albums").add(a);
+        JsonObject reply = ok(null, "The album has been created.");
+        reply.add("inserted_id", a.get("id"));
+        return reply;
+    }
+
+    /**
+     * Body action add_subject {standard, division, subject_id, staff_id ("" for none), lecture},
+     * edit_subject {syllabus_subject_id, subject_id, staff_id, lecture} or delete_subject
+     * {syllabus_subject_id} (with its topics, sub-topics and files), for staff with the Syllabus
+     * add, edit or delete right.
+     */
+    static JsonObject syllabusSubjectChange(Router.Req req) {
+        String action = req.get("action");
+        int flag = "add_subject".equals(action) ? 1 : "edit_subject".equals(action) ? 2 : "delete_subject".equals(action) ? 3 : -1;
+        String type = str(req.user, "user_type");
+        if (flag < 0 || !("staff".equals(type) || "faculty".equals(type)) || right(req.user, "Syllabus", flag) != 1) {
+            return error("You have no rights to change the syllabus.");
+        }
+        JsonObject subject = req.store.find("syllabus_subjects", "id", req.get("syllabus_subject_id"));
+        if (flag != 1 && subject == null) {
+            return error("No such subject.");
+        }
+        if (flag == 3) {
+            req.store.list("syllabus_subjects").remove(subject);
+            JsonArray topics = req.store.list("syllabus_topics");
+            for (int i = topics.size() - 1; i >= 0; i--) {
+                JsonObject t = topics.get(i).getAsJsonObject();
+                if (str(subject, "id").equals(str(t, "syllabus_subject_id"))) {
+                    JsonArray subtopics = req.store.list("syllabus_subtopics");
+                    for (int j = subtopics.size() - 1; j >= 0; j--) {
+                        if (str(t, "id").equals(str(subtopics.get(j).getAsJsonObject(), "topic_id"))) {
+                            subtopics.remove(j);
+                        }
+                    }
+                    topics.remove(i);
+                }
+            }
+            JsonArray contents = req.store.list("syllabus_contents");
+            for (int i = contents.size() - 1; i >= 0; i--) {
+                if (str(subject, "id").equals(str(contents.get(i).getAsJsonObject(), "syllabus_subject_id"))) {
+                    contents.remove(i);
+                }
+            }
+            return ok(null, "The subject has been deleted.");
+        }
+        String staffId = req.get("staff_id") == null ? "" : req.get("staff_id");
+        if (req.store.find("subjects", "id", req.get("subject_id")) == null) {
+            return error("Please select Subject");
+        }
+        if (!staffId.isEmpty() && req.store.account(staffId) == null) {
+            return error("No such teacher.");
+        }
+        String standard = flag == 1 ? req.get("standard") : str(subject, "standard");
+        String division = flag == 1 ? req.get("division") : str(subject, "division");
+        for (JsonElement e : req.store.list("syllabus_subjects")) {
+            JsonObject s = e.getAsJsonObject();
+            if (s != subject && str(s, "standard").equals(standard) && str(s, "division").equals(division) && str(s, "subject_id").equals(req.get("subject_id"))) {
+                return error("This subject is already planned for the class.");
+            }
+        }
+        if (flag == 1) {
+            if (standard == null || standard.isEmpty() || division == null || division.isEmpty()) {
+                return error("Please select the class.");
+            }
+            subject = new JsonObject();
+            subject.addProperty("id", req.store.nextId("syllabus_subjects"));
+            subject.addProperty("standard", standard);
+            subject.addProperty("division", division);
+            req.store.list("syllabus_subjects").add(subject);
+        }
+        subject.addProperty("subject_id", req.get("subject_id"));
+        subject.addProperty("staff_id", staffId);
+        subject.addProperty("lecture", req.get("lecture") == null ? 0 : Integer.parseInt(req.get("lecture")));
+        return ok(null, flag == 1 ? "The subject has been added." : "The subject has been updated.");
+    }
+
+    /**
+     * Body action_type get {placement_id}: the company's follow-up comments ("placement_follow_ups"
+     * {id, placement_id, user_id, comment, timestamp}) [{id, comment, timestamp, comment_by,
+     * profile_image, is_me}]; add {placement_id, comment} (Placement add right); edit {id,
+     * placement_id, comment} of the caller's own comment (Placement edit right). Comments are at
+     * least 10 characters.
+     */
+    static JsonObject followUps(Router.Req req) {
+        String action = req.get("action_type");
+        JsonObject company = req.store.find("companies", "id", req.get("placement_id"));
+        if (!placementStaff(req.user) || company == null) {
+            return error("No such company.");
+        }
+        if ("get".equals(action)) {
+            JsonArray list = new JsonArray();
+            for (JsonElement e : req.store.list("placement_follow_ups")) {
+                JsonObject c = e.getAsJsonObject();
+                if (str(company, "id").equals(str(c, "placement_id"))) {
+                    JsonObject by = req.store.account(str(c, "user_id"));
+                    JsonObject o = new JsonObject();
+                    o.add("id", c.get("id"));
+                    o.add("comment", c.get("comment"));
+                    o.add("timestamp", c.get("timestamp"));
+                    o.addProperty("comment_by", name(by));
+                    o.add("profile_image", by.get("user_name"));
+                    o.addProperty("is_me", str(req.user, "user_id").equals(str(c, "user_id")) ? 1 : 0);
+                    list.add(o);
+                }
+            }
+            return ok(list, list.size() == 0 ? "No follow-ups yet." : "");
+        }
+        String text = req.get("comment");
+        if (text == null || text.trim().length() < 10) {
+            return error("Comment should be at least 10 character long");
+        }
+        if ("add".equals(action) && right(req.user, "Placement", 1) == 1) {
+            JsonObject c = new JsonObject();
+            c.addProperty("id", req.store.nextId("placement_follow_ups"));
+            c.add("placement_id", company.get("id"));
+            c.addProperty("user_id", str(req.user, "user_id"));
+            c.addProperty("comment", text.trim());
+            c.addProperty("timestamp", now());
+            req.store.list("placement_follow_ups").add(c);
+            return ok(null, "Your comment has been added.");
+        }
+        JsonObject c = req.store.find("placement_follow_ups", "id", req.get("id"));
+        if ("edit".equals(action) && right(req.user, "Placement", 2) == 1 && c != null
+                && str(company, "id").equals(str(c, "placement_id")) && str(req.user, "user_id").equals(str(c, "user_id"))) {
+            c.addProperty("comment", text.trim());
+            return ok(null, "Your comment has been updated.");
+        }
+        return error("You have no rights to do this.");
+    }
+
+    /** Whether the student has applied to the company ("job_applications" {id, placement_id, student_id, applied_at}). */
+    static JsonObject application(Router.Req req, JsonObject company) {
+        for (JsonElement e : req.store.list("job_applications")) {
+            JsonObject a = e.getAsJsonObject();
+            if (str(company, "id").equals(str(a, "placement_id")) && str(req.user, "user_id").equals(str(a, "student_id"))) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Body {placement_id, action_type apply | cancel}: a student's application to a job opening; answers {is_applied}. */
+    static JsonObject jobApplication(Router.Req req) {
+        JsonObject company = req.store.find("companies", "id", req.get("placement_id"));
+        if (!"student".equals(str(req.user, "user_type")) || company == null || !jobOpening(company)) {
+            return error("No such job opening.");
+        }
+        JsonObject applied = application(req, company);
+        String action = req.get("action_type");
+        if ("apply".equals(action) && applied == null) {
+            JsonObject a = new JsonObject();
+            a.addProperty("id", req.store.nextId("job_applications"));
+            a.add("placement_id", company.get("id"));
+            a.addProperty("student_id", str(req.user, "user_id"));
+            a.addProperty("applied_at", now());
+            req.store.list("job_applications").add(a);
+        } else if ("cancel".equals(action) && applied != null) {
+            req.store.list("job_applications").remove(applied);
+        } else {
+            return error(applied == null ? "You have not applied for this job." : "You have already applied for this job.");
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("is_applied", applied == null ? 1 : 0);
+        return ok(data, applied == null ? "Your application has been sent." : "Your application has been cancelled.");
     }
 
     static String now() {
@@ -102,7 +328,7 @@ public class FeedbackApi {
     }
 
     static String name(JsonObject account) {
-        return str(account, "first_name") + " " + str(account, "last_name");
+        return account == null ? "" : str(account, "first_name") + " " + str(account, "last_name");
     }
 
     /** [{standard, division}] of a student account. */
@@ -507,6 +733,9 @@ public class FeedbackApi {
         JsonObject data = new JsonObject();
         data.add("company", company);
         data.add("specification", c.get("specification").deepCopy());
+        if (student) {
+            data.addProperty("is_applied", application(req, c) == null ? 0 : 1);
+        }
         return ok(data, "");
     }
 

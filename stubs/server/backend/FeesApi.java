@@ -379,7 +379,11 @@ public class FeesApi {
         return ok(list, "");
     }
 
-    /** Body {student_data: ["<fees_structure_id>_<student_id>", ...]}: a fee reminder to each ("fee_reminders"). */
+    /**
+     * Body {student_data: ["<fees_structure_id>_<student_id>", ...]}: a fee reminder to each
+     * ("fee_reminders"), and a fees notification row (type 4, target the student) for the student
+     * and each parent.
+     */
     static JsonObject sendReminders(Router.Req req) {
         if (!staffMay(req.user, "Fees", 1)) {
             return error("You have no rights to send fee reminders.");
@@ -404,6 +408,14 @@ public class FeesApi {
             r.addProperty("sent_by", str(req.user, "user_id"));
             r.addProperty("sent_at", LocalDateTime.now().toString());
             reminders.add(r);
+            JsonObject installment = req.store.find("fee_installments", "id", parts[0]);
+            String title = "Reminder: " + str(installment, "fees_type_name") + " is due on " + str(installment, "due_date");
+            HomeApi.addNotification(req.store, parts[1], title, 4, parts[1]);
+            for (JsonElement a : req.store.list("accounts")) {
+                if (a.getAsJsonObject().has("children") && a.getAsJsonObject().getAsJsonArray("children").contains(new com.google.gson.JsonPrimitive(parts[1]))) {
+                    HomeApi.addNotification(req.store, str(a.getAsJsonObject(), "user_id"), title, 4, parts[1]);
+                }
+            }
         }
         return ok(null, "Fee reminder sent to " + keys.getAsJsonArray().size() + " student(s).");
     }

@@ -71,6 +71,19 @@ public class HomeApi {
         return ok(list, "");
     }
 
+    /** Adds an unread notification row for the user, dated now, in the shape notifications lists. */
+    static void addNotification(Store store, String userId, String title, int type, String target) {
+        JsonObject n = new JsonObject();
+        n.addProperty("id", store.nextId("notifications"));
+        n.addProperty("user_id", userId);
+        n.addProperty("title", title);
+        n.addProperty("type", type);
+        n.addProperty("target", target);
+        n.addProperty("notif_date", LocalDateTime.now().format(FeedbackApi.DATE_TIME));
+        n.addProperty("is_read", 0);
+        store.list("notifications").add(n);
+    }
+
     /** Query id: the user's notification is marked read. */
     static JsonObject notificationRead(Router.Req req) {
         JsonObject n = req.store.find("notifications", "id", req.get("id"));

@@ -85,10 +85,18 @@ public class Store {
         return null;
     }
 
-    /** One more than the highest numeric "id" of the table. */
+    /** Tables whose ids come from one sequence: an id names one of their rows (trash takes either). */
+    private static final java.util.List<String> SHARED_IDS = java.util.Arrays.asList("notifications", "suggestions");
+
+    /** One more than the highest numeric "id" of the table (of both tables of the shared sequence). */
     public synchronized int nextId(String list) {
         int max = 0;
-        for (JsonElement e : list(list)) {
+        JsonArray rows = new JsonArray();
+        rows.addAll(list(list));
+        if (SHARED_IDS.contains(list)) {
+            rows.addAll(list(SHARED_IDS.get(1 - SHARED_IDS.indexOf(list))));
+        }
+        for (JsonElement e : rows) {
             JsonElement id = e.getAsJsonObject().get("id");
             if (id != null && !id.isJsonNull()) {
                 max = Math.max(max, Integer.parseInt(id.getAsString()));

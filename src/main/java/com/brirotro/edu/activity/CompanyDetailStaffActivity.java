@@ -184,10 +184,8 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
         logoImageView = (ImageView) findViewById(R.id.expandedImage);
-        ImageView removeResumeView = (ImageView) findViewById(R.id.ivRemoveResume);
 
         applicationDeadlineView = (TextView) findViewById(R.id.tvApplicationDeadline);
-        TextView applyView = (TextView) findViewById(R.id.tvApply);
         additionalInfoView = (ReadMoreTextView) findViewById(R.id.tvCompanyAdditionalInfo);
         // The expandable additional info text gets the Nunito font from FontLoader explicitly.
         additionalInfoView.setTypeface(FontLoader.getTypeface("Nunito-Regular.ttf", getApplicationContext()));
@@ -361,6 +359,11 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** Shows the staff follow-up bar once the reply's data is parsed; the student screen shows its apply bar. */
+    void showBottomBar(JSONObject data) throws Exception {
+        bottomBarView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -557,7 +560,7 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
                     }
                     // The bottom bar appears only after the whole reply has been parsed without an
                     // exception.
-                    bottomBarView.setVisibility(View.VISIBLE);
+                    showBottomBar(jObj);
 
 
                 } catch (Exception e) {

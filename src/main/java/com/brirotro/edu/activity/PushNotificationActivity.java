@@ -223,8 +223,12 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 						receivedIntent.getStringExtra("otherData"));
 				targetIntent.putExtra("id", Integer.parseInt(pushDataJObj
 						.getString("feedback_form_id")));
-				if (userData.isParent())
+				if (userData.isParent()) {
 					targetIntent.putExtra("child_name", receivedIntent.getStringExtra("studentName"));
+					Bundle selected = new Bundle();
+					selected.putString("selected", receivedIntent.getStringExtra("studentID"));
+					targetIntent.putExtra("selectedbundle", selected);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

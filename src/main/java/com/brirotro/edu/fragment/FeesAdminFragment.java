@@ -115,7 +115,7 @@ loadStatistics();
 						}
 						else {
 							statisticsContainer.setVisibility(View.GONE);
-							noStatisticsText.setText(object.getString("message"));
+							noStatisticsText.setText(object.getString("messages"));
 							noStatisticsText.setVisibility(View.VISIBLE);
 						}
 					} catch (Exception e){

@@ -76,7 +76,7 @@ public class SuggestionTest {
         Screens.row(list, "More sports periods").performClick();
 
         Intent intent = Screens.next(screen);
-        assertEquals("1", intent.getStringExtra("suggestion_id"));
+        assertEquals("9", intent.getStringExtra("suggestion_id"));
         SuggestionDetailsActivity details = Robolectric.buildActivity(SuggestionDetailsActivity.class, intent).setup().get();
         ListView thread = details.findViewById(R.id.suggestionDetailList);
         TestServer.await(() -> thread.getAdapter() != null && thread.getAdapter().getCount() == 2);
@@ -90,7 +90,7 @@ public class SuggestionTest {
         assertEquals(details.getString(R.string.successfull_suggestion_reply), ShadowToast.getTextOfLatestToast());
         JsonObject reply = server.store.find("suggestion_responses", "response_text", "Approved from next term.");
         assertEquals("101", reply.get("user_id").getAsString());
-        assertEquals("1", reply.get("suggestion_id").getAsString());
+        assertEquals("9", reply.get("suggestion_id").getAsString());
 
         ListView header = details.findViewById(R.id.suggestionDetailList);
         header.getChildAt(0).performLongClick();
@@ -105,7 +105,7 @@ public class SuggestionTest {
     public void studentCannotOpenAnotherUsersSuggestion() throws Exception {
         TestServer.signIn("gvhs.riya", "Riya@2024");
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SuggestionDetailsActivity.class)
-                .putExtra("suggestion_id", "1").putExtra("suggestion_name", "More sports periods");
+                .putExtra("suggestion_id", "9").putExtra("suggestion_name", "More sports periods");
         SuggestionDetailsActivity details = Robolectric.buildActivity(SuggestionDetailsActivity.class, intent).setup().get();
         TestServer.await(() -> details.getString(R.string.error_suggestion_details).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(android.view.View.GONE, details.findViewById(R.id.footerLayout).getVisibility());
