@@ -128,4 +128,22 @@ public class FeedbackFormTest {
         assertEquals("201", stored.get("student_id").getAsString());
         assertEquals("301", stored.get("answered_by").getAsString());
     }
+
+    /** A feedback-form push tapped by a parent opens the form for the child the push names. */
+    @Test
+    public void parentOpensAFormFromAPush() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        Intent push = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.brirotro.edu.activity.PushNotificationActivity.class)
+                .putExtra("pushNotificationType", "feedback_form").putExtra("MASTER_ID", "301")
+                .putExtra("otherData", "{\"feedback_form_id\": \"1\"}").putExtra("studentID", "201").putExtra("studentName", "Riya");
+        com.brirotro.edu.activity.PushNotificationActivity tap = Robolectric.buildActivity(com.brirotro.edu.activity.PushNotificationActivity.class, push).setup().get();
+        Intent intent = Screens.next(tap);
+        assertEquals(FeedFormDetailActivity.class.getName(), intent.getComponent().getClassName());
+
+        FeedFormDetailActivity form = Robolectric.buildActivity(FeedFormDetailActivity.class, intent).setup().get();
+        RecyclerView questions = form.findViewById(R.id.rv);
+        TestServer.await(() -> questions.getAdapter().getItemCount() == 2);
+        Screens.layout(questions);
+        assertTrue(Screens.texts(questions).toString(), Screens.texts(questions).toString().contains("How useful was the meeting?"));
+    }
 }

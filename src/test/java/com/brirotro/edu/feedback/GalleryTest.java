@@ -88,4 +88,27 @@ public class GalleryTest {
         Screens.layout(photos);
         assertTrue(Screens.texts(photos).contains(photo.getName().replace(".png", "")));
     }
+
+    @Test
+    public void adminCreatesAnAlbum() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.menu(19);
+        RecyclerView albums = screen.findViewById(R.id.rv);
+        TestServer.await(() -> albums.getAdapter().getItemCount() == 3);
+        screen.findViewById(R.id.fab_add_album).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.et_album_name)).setText("Winter Camp");
+        dialog.findViewById(R.id.bt_add).performClick();
+
+        Intent[] album = {null};
+        TestServer.await(() -> {
+            Intent next = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+            album[0] = next != null && next.getComponent().getClassName().equals(GalleryInnerActivity.class.getName()) ? next : album[0];
+            return album[0] != null;
+        });
+        Intent intent = album[0];
+        assertEquals("4", intent.getStringExtra("category_id"));
+        assertEquals("Winter Camp", server.store.find("gallery_albums", "id", "4").get("name").getAsString());
+        assertEquals(4, albums.getAdapter().getItemCount());
+    }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.CompanyDetailStaffActivity;
 import com.brirotro.edu.activity.CompanyDetailStudentActivity;
+import com.brirotro.edu.activity.FollowUpPlacementActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.skipsschool.R;
 
@@ -24,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlacementTest {
 
+    private backend.BackendServer server;
+
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
+        server = TestServer.start();
     }
 
     @Test
@@ -77,4 +80,51 @@ public class PlacementTest {
         TestServer.await(() -> company.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
         assertEquals("Last Date of Apply: 2025-01-31", ((TextView) company.findViewById(R.id.tvApplicationDeadline)).getText().toString());
     }
+
+    @Test
+    public void adminAddsAFollowUpComment() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        Intent detail = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CompanyDetailStaffActivity.class)
+                .putExtra("id", 1).putExtra("title", "Sahyadri Software");
+        CompanyDetailStaffActivity company = Robolectric.buildActivity(CompanyDetailStaffActivity.class, detail).setup().get();
+        TestServer.await(() -> company.findViewById(R.id.bottomBar).getVisibility() == View.VISIBLE);
+        company.findViewById(R.id.tvFollowUp).performClick();
+        Intent intent = Screens.next(company);
+        FollowUpPlacementActivity followUp = Robolectric.buildActivity(FollowUpPlacementActivity.class, intent).setup().get();
+        RecyclerView comments = followUp.findViewById(R.id.rv);
+        TestServer.await(() -> comments.getAdapter().getItemCount() == 2);
+
+        ((android.widget.EditText) followUp.findViewById(R.id.etMessage)).setText("Sent the list of 12 students.");
+        followUp.findViewById(R.id.ivSend).performClick();
+        TestServer.await(() -> comments.getAdapter().getItemCount() == 3);
+        Screens.layout(comments);
+        assertTrue(Screens.texts(comments).contains("Sent the list of 12 students."));
+        com.google.gson.JsonObject stored = server.store.find("placement_follow_ups", "id", "3");
+        assertEquals("101", stored.get("user_id").getAsString());
+        assertEquals("1", stored.get("placement_id").getAsString());
+    }
+
+    @Test
+    public void studentAppliesAndCancels() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CompanyDetailStudentActivity.class)
+                .putExtra("id", 1).putExtra("title", "Sahyadri Software");
+        CompanyDetailStudentActivity company = Robolectric.buildActivity(CompanyDetailStudentActivity.class, intent).setup().get();
+        TextView apply = company.findViewById(R.id.tvApply);
+        TestServer.await(() -> apply.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, company.findViewById(R.id.tvFollowUp).getVisibility());
+        assertEquals("Apply", apply.getText().toString());
+        assertEquals(View.GONE, company.findViewById(R.id.ivRemoveResume).getVisibility());
+
+        apply.performClick();
+        TestServer.await(() -> company.findViewById(R.id.ivRemoveResume).getVisibility() == View.VISIBLE);
+        assertEquals("Applied", apply.getText().toString());
+        assertEquals("201", server.store.find("job_applications", "placement_id", "1").get("student_id").getAsString());
+
+        company.findViewById(R.id.ivRemoveResume).performClick();
+        TestServer.await(() -> company.findViewById(R.id.ivRemoveResume).getVisibility() == View.GONE);
+        assertEquals("Apply", apply.getText().toString());
+        assertEquals(0, server.store.list("job_applications").size());
+    }
+
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.SuperActivity;
@@ -29,9 +30,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SyllabusTest {
 
+    private backend.BackendServer server;
+
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
+        server = TestServer.start();
     }
 
     @Test
@@ -101,5 +104,121 @@ public class SyllabusTest {
         Screens.layout(subjects);
         assertTrue(Screens.texts(Screens.row(subjects, "English")).containsAll(Arrays.asList("[7-B]", "Lecture: 35", "0.0%")));
         assertEquals(android.view.View.GONE, screen.findViewById(R.id.facultySpinner).getVisibility());
+    }
+
+    /** Picks the entry of the dialog's spinner once the spinner holds it, as a user does. */
+    private static void pick(android.app.Dialog dialog, int id, String entry) throws InterruptedException {
+        android.widget.Spinner spinner = dialog.findViewById(id);
+        View root = dialog.getWindow().getDecorView();
+        TestServer.await(() -> {
+            for (int i = 0; i < spinner.getCount(); i++) {
+                Object item = spinner.getItemAtPosition(i);
+                if (entry.equals(String.valueOf(item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("name") : item))) {
+                    spinner.setSelection(i);
+                    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+                    root.layout(0, 0, 1080, root.getMeasuredHeight());
+                    return true;
+                }
+            }
+            return false;
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The admin's subject list (every class), laid out. */
+    private static RecyclerView adminSubjects(SuperActivity screen) throws InterruptedException {
+        RecyclerView subjects = screen.findViewById(R.id.rv);
+        TestServer.await(() -> subjects.getAdapter().getItemCount() == 3);
+        Screens.layout(subjects);
+        return subjects;
+    }
+
+    /** The row's edit icon, then the popup's item with the title. */
+    private static void rowMenu(RecyclerView subjects, String subject, int title) {
+        Screens.row(subjects, subject).findViewById(R.id.ivEdit).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView items = (android.widget.ListView) popup.getContentView().findViewById(android.R.id.list) != null
+                ? popup.getContentView().findViewById(android.R.id.list) : findList(popup.getContentView());
+        int position = Screens.texts(items).indexOf(subjects.getContext().getString(title));
+        items.performItemClick(items.getChildAt(position), position, items.getItemIdAtPosition(position));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) {
+            return (android.widget.ListView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown dialog holding the view. */
+    private static android.app.Dialog dialogWith(int id) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(id) != null) {
+                return d;
+            }
+        }
+        throw new AssertionError("no dialog shows " + id);
+    }
+
+    @Test
+    public void adminAddsASubject() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.menu(33);
+        adminSubjects(screen);
+        screen.findViewById(R.id.add_work).performClick();
+        android.app.Dialog dialog = dialogWith(R.id.btnAdd);
+        pick(dialog, R.id.standardSpinner, "5");
+        pick(dialog, R.id.divisionSpinner, "B");
+        pick(dialog, R.id.spinnerSubject, "Mathematics");
+        pick(dialog, R.id.spinnerTeacher, "Vikram Iyer");
+        ((android.widget.EditText) dialog.findViewById(R.id.etLectureCount)).setText("20");
+        dialog.findViewById(R.id.btnAdd).performClick();
+
+        TestServer.await(() -> server.store.list("syllabus_subjects").size() == 4);
+        com.google.gson.JsonObject added = server.store.list("syllabus_subjects").get(3).getAsJsonObject();
+        assertEquals(Arrays.asList("5", "B", "1", "102", "20"), Arrays.asList(added.get("standard").getAsString(), added.get("division").getAsString(),
+                added.get("subject_id").getAsString(), added.get("staff_id").getAsString(), added.get("lecture").getAsString()));
+        RecyclerView subjects = screen.findViewById(R.id.rv);
+        TestServer.await(() -> subjects.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void adminEditsASubjectsLectures() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.menu(33);
+        RecyclerView subjects = adminSubjects(screen);
+        rowMenu(subjects, "Science", R.string.syllabus_menu_edit);
+        android.app.Dialog dialog = dialogWith(R.id.btnAdd);
+        pick(dialog, R.id.spinnerSubject, "Science");
+        pick(dialog, R.id.spinnerTeacher, "Vikram Iyer");
+        ((android.widget.EditText) dialog.findViewById(R.id.etLectureCount)).setText("45");
+        dialog.findViewById(R.id.btnAdd).performClick();
+
+        TestServer.await(() -> !dialog.isShowing());
+        assertEquals(45, server.store.find("syllabus_subjects", "id", "2").get("lecture").getAsInt());
+        Screens.layout(subjects);
+        assertTrue(Screens.texts(Screens.row(subjects, "Science")).contains("Lecture: 45"));
+    }
+
+    @Test
+    public void adminDeletesASubjectWithItsTopics() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.menu(33);
+        RecyclerView subjects = adminSubjects(screen);
+        rowMenu(subjects, "Mathematics", R.string.syllabus_menu_delete);
+        ((android.support.v7.app.AlertDialog) dialogWith(android.R.id.button1)).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestServer.await(() -> subjects.getAdapter().getItemCount() == 2);
+        assertEquals(null, server.store.find("syllabus_subjects", "id", "1"));
+        assertEquals(null, server.store.find("syllabus_topics", "syllabus_subject_id", "1"));
+        assertEquals(0, server.store.list("syllabus_contents").size());
     }
 }

@@ -130,6 +130,31 @@ public class FeesAdminTest {
     }
 
     @Test
+    public void reminderShowsInTheStudentsNotificationList() throws Exception {
+        FeeSearchByDueDateOrInstallmentActivity search = Robolectric.buildActivity(FeeSearchByDueDateOrInstallmentActivity.class, new Intent()).setup().get();
+        search.findViewById(R.id.radioButtonInstallment).performClick();
+        Screens.pick(search, R.id.standardSpinner, "5");
+        Screens.pick(search, R.id.divisionSpinner, "A");
+        Screens.pick(search, R.id.installmentSpinner, "Tuition fee - Term 2");
+        search.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> text(search, R.id.tvCounterDisplay).equals("Showing 1 Results"));
+        shadowOf(search).clickMenuItem(R.id.sendReminder);
+        shadowOf(search).clickMenuItem(R.id.toggleSelection);
+        search.findViewById(R.id.btnSendNotificationReminder).performClick();
+        TestServer.await(() -> "Fee reminder sent to 1 student(s).".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("301", server.store.list("notifications").get(9).getAsJsonObject().get("user_id").getAsString());
+
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        TestServer.await(() -> "201".equals(new com.brirotro.edu.database.EduDatabase(RuntimeEnvironment.getApplication()).getLoggedInUser().userId));
+        SuperActivity inbox = Robolectric.buildActivity(SuperActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 2)).setup().get();
+        RecyclerView list = Screens.view(inbox, R.id.notification_list);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 4);
+        Screens.layout(inbox);
+        assertEquals("Reminder: Tuition fee - Term 2 is due on 2026-11-15", text(inbox, R.id.notification_name));
+    }
+
+    @Test
     public void adminFindsAStudentByNameAndOpensTheFees() throws Exception {
         Intent menu = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 21);
         SuperActivity home = Robolectric.buildActivity(SuperActivity.class, menu).setup().get();
