@@ -182,4 +182,61 @@ public class TransportTest {
         TestServer.await(() -> "No bus route is assigned to this student.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, map.findViewById(R.id.containerDriverDetails).getVisibility());
     }
+
+    /** Arjun's pickup bus is route 2 and his drop bus route 1: the drop trip opens route 1. */
+    @Test
+    public void studentTakesTheDropTrip() throws Exception {
+        TestServer.signIn("gvhs.arjun", "Arjun@2024");
+        SuperActivity home = openMenu11();
+        Screens.view(home, R.id.cvDrop).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(false, next.getBooleanExtra("isPickup", true));
+        RealtimeBusMapActivity map = Robolectric.buildActivity(RealtimeBusMapActivity.class, next).setup().get();
+        map.onMapReady(RecordingMap.create(new RecordingMap()));
+        TestServer.await(() -> map.findViewById(R.id.containerDriverDetails).getVisibility() == View.VISIBLE);
+        assertEquals("Ramesh Patil", text(map.findViewById(R.id.containerDriverDetails), R.id.tvDriverName));
+    }
+
+    private static Intent transportPush(String masterId, String key, Object value) throws InterruptedException {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), com.brirotro.edu.activity.PushNotificationActivity.class)
+                .putExtra("pushNotificationType", "transport").putExtra("MASTER_ID", masterId);
+        if (value instanceof Integer) {
+            push.putExtra(key, (Integer) value).putExtra("studentID", masterId);
+        } else {
+            push.putExtra(key, (String) value);
+        }
+        com.brirotro.edu.activity.PushNotificationActivity tap = Robolectric.buildActivity(com.brirotro.edu.activity.PushNotificationActivity.class, push).setup().get();
+        TestServer.await(() -> shadowOf(tap).peekNextStartedActivity() != null);
+        return shadowOf(tap).getNextStartedActivity();
+    }
+
+    /** The staff's push names a route: its stops open, and their map button opens the route's bus. */
+    @Test
+    public void staffTransportPushOpensTheRoutesStopsAndMap() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity home = Robolectric.buildActivity(SuperActivity.class, transportPush("101", "routeID", "2")).setup().get();
+        TestServer.await(() -> home.findViewById(R.id.containerDriverDetails) != null
+                && home.findViewById(R.id.containerDriverDetails).getVisibility() == View.VISIBLE);
+        Screens.layout(home);
+        RecyclerView points = home.findViewById(R.id.rv);
+        assertEquals(2, points.getAdapter().getItemCount());
+        assertEquals("Aundh Gaon", text(points.getChildAt(0), R.id.tvPickupPointName));
+
+        home.findViewById(R.id.fabBus).performClick();
+        Intent map = shadowOf(home).getNextStartedActivity();
+        assertEquals(RealtimeBusMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("2", map.getStringExtra("routeID"));
+    }
+
+    /** The student's push names the pickup trip: the map opens on it without the trip choice. */
+    @Test
+    public void studentTransportPushOpensThePickupMap() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        SuperActivity home = Robolectric.buildActivity(SuperActivity.class, transportPush("201", "isPickup", 1)).setup().get();
+        TestServer.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent map = shadowOf(home).getNextStartedActivity();
+        assertEquals(RealtimeBusMapActivity.class.getName(), map.getComponent().getClassName());
+        assertTrue(map.getBooleanExtra("isPickup", false));
+        assertEquals("201", map.getStringExtra("userID"));
+    }
 }
