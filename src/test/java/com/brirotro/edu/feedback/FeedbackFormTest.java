@@ -146,4 +146,28 @@ public class FeedbackFormTest {
         Screens.layout(questions);
         assertTrue(Screens.texts(questions).toString(), Screens.texts(questions).toString().contains("How useful was the meeting?"));
     }
+
+    @Test
+    public void studentOpensAFormFromAPush() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        Intent intent = SuggestionTest.push("feedback_form", "201", "otherData", "{\"feedback_form_id\": \"1\"}");
+        FeedFormDetailActivity form = Robolectric.buildActivity(FeedFormDetailActivity.class, intent).setup().get();
+        RecyclerView questions = form.findViewById(R.id.rv);
+        TestServer.await(() -> questions.getAdapter().getItemCount() == 2);
+        assertFalse(form.isFinishing());
+    }
+
+    /** A web-type form opens its page instead of the questions. */
+    @Test
+    public void webTypeFormOpensItsPage() throws Exception {
+        TestServer.signIn("gvhs.arjun", "Arjun@2024");
+        SuperActivity screen = Screens.menu(36);
+        RecyclerView forms = screen.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> forms.getAdapter().getItemCount() == 1);
+        Screens.layout(forms);
+        Screens.row(forms, "Bus route survey").performClick();
+        Intent page = Screens.next(screen);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://forms.example/bus-route-survey", page.getDataString());
+    }
 }

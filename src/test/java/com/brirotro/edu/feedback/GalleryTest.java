@@ -111,4 +111,58 @@ public class GalleryTest {
         assertEquals("Winter Camp", server.store.find("gallery_albums", "id", "4").get("name").getAsString());
         assertEquals(4, albums.getAdapter().getItemCount());
     }
+
+    /** The album list as the share target: the album picked takes the shared content. */
+    private static GalleryInnerActivity shareInto(Intent share, String album) throws InterruptedException {
+        SuperActivity screen = Screens.open(share.putExtra("menu_name", 19));
+        RecyclerView albums = screen.findViewById(R.id.rv);
+        TestServer.await(() -> albums.getAdapter().getItemCount() == 3);
+        Screens.layout(albums);
+        Screens.row(albums, album).performClick();
+        return Robolectric.buildActivity(GalleryInnerActivity.class, Screens.next(screen)).setup().get();
+    }
+
+    @Test
+    public void adminSharesAYouTubeLinkIntoAnAlbum() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).setAction(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra("YouTubeLink", "https://youtu.be/dQw4w9WgXcQ");
+        GalleryInnerActivity album = shareInto(share, "Sports Meet");
+        RecyclerView items = album.findViewById(R.id.rv);
+        TestServer.await(() -> items.getAdapter().getItemCount() == 1);
+        com.google.gson.JsonObject stored = server.store.find("gallery_images", "youtube_id", "dQw4w9WgXcQ");
+        assertEquals("3", stored.get("album_id").getAsString());
+    }
+
+    @Test
+    public void adminSharesSeveralImagesIntoAnAlbum() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        java.util.ArrayList<android.os.Parcelable> photos = new java.util.ArrayList<>();
+        for (String name : new String[]{"relay", "long_jump"}) {
+            java.io.File photo = java.io.File.createTempFile(name, ".png");
+            photo.deleteOnExit();
+            java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 4, 5});
+            photos.add(android.net.Uri.fromFile(photo));
+        }
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).setAction(Intent.ACTION_SEND_MULTIPLE)
+                .setType("image/png").putParcelableArrayListExtra("ParcelableArrayListExtra", photos);
+        GalleryInnerActivity album = shareInto(share, "Sports Meet");
+        RecyclerView items = album.findViewById(R.id.rv);
+        TestServer.await(() -> items.getAdapter().getItemCount() == 2);
+        assertEquals(5, server.store.list("gallery_images").size());
+        assertEquals("3", server.store.list("gallery_images").get(4).getAsJsonObject().get("album_id").getAsString());
+    }
+
+    @Test
+    public void albumPushOpensTheAlbumAndBackGoesToTheGallery() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        Intent intent = SuggestionTest.push("gallery_inner", "201", "category_id", "1", "category_name", "Annual Day 2024");
+        GalleryInnerActivity album = Robolectric.buildActivity(GalleryInnerActivity.class, intent).setup().get();
+        RecyclerView photos = album.findViewById(R.id.rv);
+        TestServer.await(() -> photos.getAdapter().getItemCount() == 2);
+        album.onBackPressed();
+        Intent back = Screens.next(album);
+        assertEquals(SuperActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(19, back.getIntExtra("menu_name", 0));
+    }
 }

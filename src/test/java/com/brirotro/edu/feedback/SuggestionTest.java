@@ -124,4 +124,30 @@ public class SuggestionTest {
         assertEquals(2, server.store.list("suggestions").size());
         assertTrue(!add.isFinishing());
     }
+
+    /** PushNotificationActivity tapped with the push's extras; the screen it starts. */
+    static Intent push(String type, String masterId, String... extras) throws InterruptedException {
+        Intent push = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.brirotro.edu.activity.PushNotificationActivity.class)
+                .putExtra("pushNotificationType", type).putExtra("MASTER_ID", masterId);
+        for (int i = 0; i < extras.length; i += 2) {
+            push.putExtra(extras[i], extras[i + 1]);
+        }
+        return Screens.next(Robolectric.buildActivity(com.brirotro.edu.activity.PushNotificationActivity.class, push).setup().get());
+    }
+
+    @Test
+    public void suggestionPushOpensItAndBackGoesToTheList() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        Intent intent = push("suggestion", "101", "suggestion_id", "9");
+        SuggestionDetailsActivity details = Robolectric.buildActivity(SuggestionDetailsActivity.class, intent).setup().get();
+        ListView thread = details.findViewById(R.id.suggestionDetailList);
+        TestServer.await(() -> thread.getAdapter() != null && thread.getAdapter().getCount() == 2);
+        assertEquals("More sports periods", ((TextView) details.findViewById(R.id.suggestion_title)).getText().toString());
+
+        details.onBackPressed();
+        Intent back = Screens.next(details);
+        assertEquals(SuperActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(17, back.getIntExtra("menu_name", 0));
+        assertTrue(back.getBooleanExtra("showDashboard", false));
+    }
 }

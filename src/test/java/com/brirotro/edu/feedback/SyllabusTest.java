@@ -108,15 +108,19 @@ public class SyllabusTest {
 
     /** Picks the entry of the dialog's spinner once the spinner holds it, as a user does. */
     private static void pick(android.app.Dialog dialog, int id, String entry) throws InterruptedException {
-        android.widget.Spinner spinner = dialog.findViewById(id);
-        View root = dialog.getWindow().getDecorView();
+        pick(dialog.getWindow().getDecorView(), id, entry);
+    }
+
+    /** Picks the entry of the spinner under root once it holds it. */
+    private static void pick(View root, int id, String entry) throws InterruptedException {
+        android.widget.Spinner spinner = root.findViewById(id);
         TestServer.await(() -> {
             for (int i = 0; i < spinner.getCount(); i++) {
                 Object item = spinner.getItemAtPosition(i);
                 if (entry.equals(String.valueOf(item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("name") : item))) {
                     spinner.setSelection(i);
-                    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-                    root.layout(0, 0, 1080, root.getMeasuredHeight());
+                    root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                    root.layout(0, 0, 1080, 1920);
                     return true;
                 }
             }
@@ -220,5 +224,37 @@ public class SyllabusTest {
         assertEquals(null, server.store.find("syllabus_subjects", "id", "1"));
         assertEquals(null, server.store.find("syllabus_topics", "syllabus_subject_id", "1"));
         assertEquals(0, server.store.list("syllabus_contents").size());
+    }
+
+    /** The filter's class and search narrow the admin's list. */
+    @Test
+    public void adminFiltersTheSubjectsByClass() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.menu(33);
+        RecyclerView subjects = adminSubjects(screen);
+        shadowOf(screen).clickMenuItem(R.id.menuFilter);
+        pick(screen.getWindow().getDecorView(), R.id.standardSpinner, "7");
+        pick(screen.getWindow().getDecorView(), R.id.divisionSpinner, "B");
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> subjects.getAdapter().getItemCount() == 1);
+        Screens.layout(subjects);
+        assertTrue(Screens.texts(subjects).contains("English"));
+    }
+
+    @Test
+    public void parentOpensAChildsSyllabusFromTheChildList() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        SuperActivity screen = Screens.menu(33);
+        android.widget.ListView children = screen.findViewById(R.id.child_listview);
+        TestServer.await(() -> children.getAdapter() != null && children.getAdapter().getCount() == 2);
+        children.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        children.layout(0, 0, 1080, 1920);
+        int riya = ((android.widget.TextView) children.getChildAt(0).findViewById(R.id.student_id)).getText().toString().trim().equals("201") ? 0 : 1;
+        children.performItemClick(children.getChildAt(riya), riya, riya);
+        TestServer.await(() -> screen.findViewById(R.id.rv) != null && ((RecyclerView) screen.findViewById(R.id.rv)).getAdapter() != null
+                && ((RecyclerView) screen.findViewById(R.id.rv)).getAdapter().getItemCount() == 2);
+        RecyclerView subjects = screen.findViewById(R.id.rv);
+        Screens.layout(subjects);
+        assertTrue(Screens.texts(subjects).containsAll(Arrays.asList("Mathematics", "Science")));
     }
 }
