@@ -24,6 +24,10 @@ import java.util.List;
 final class RecordingMap implements InvocationHandler {
 
     final List<MarkerOptions> markers = new ArrayList<>();
+    /** The markers as drawn, in the order of markers: position and tag follow the screen's changes. */
+    final List<com.google.android.gms.maps.model.Marker> drawn = new ArrayList<>();
+    /** The camera positions the screen moved to; the camera reports the last. */
+    final List<CameraPosition> camera = new ArrayList<>();
 
     /** A GoogleMap recording into a new RecordingMap; also readies the camera and icon factories. */
     static GoogleMap create(RecordingMap recorder) throws Exception {
@@ -46,12 +50,21 @@ final class RecordingMap implements InvocationHandler {
     public Object invoke(Object proxy, Method method, Object[] args) {
         if (method.getName().equals("addMarker")) {
             markers.add((MarkerOptions) args[0]);
+            Object[] state = {((MarkerOptions) args[0]).getPosition(), null};
+            Object marker = Proxy.newProxyInstance(method.getReturnType().getClassLoader(), new Class<?>[]{method.getReturnType()}, (p, m, a) ->
+                    m.getName().equals("setPosition") ? state[0] = a[0] : m.getName().equals("getPosition") ? state[0]
+                            : m.getName().equals("zze") ? state[1] = a[0] : m.getName().equals("zzk") ? state[1] : invoke(p, m, a));
+            drawn.add(new com.google.android.gms.maps.model.Marker((com.google.android.gms.internal.maps.zzt) marker));
+            return marker;
+        }
+        if (method.getName().equals("newCameraPosition")) {
+            camera.add((CameraPosition) args[0]);
         }
         Class<?> type = method.getReturnType();
         if (method.getName().equals("equals")) {
             return proxy == args[0];
         } else if (type == CameraPosition.class) {
-            return new CameraPosition(new LatLng(0, 0), 12f, 0f, 0f);
+            return camera.isEmpty() ? new CameraPosition(new LatLng(0, 0), 12f, 0f, 0f) : camera.get(camera.size() - 1);
         } else if (type == boolean.class) {
             return false;
         } else if (type == int.class) {

@@ -19,6 +19,7 @@ import com.brirotro.edu.activity.RealtimeBusMapActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.edu.beans.LocationFirebaseBean;
 import com.brirotro.skipsschool.R;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -238,5 +239,53 @@ public class TransportTest {
         assertEquals(RealtimeBusMapActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getBooleanExtra("isPickup", false));
         assertEquals("201", map.getStringExtra("userID"));
+    }
+
+    /**
+     * The bus marker moves to each fix; the fab recentres on the bus, a long press tilts the view,
+     * and a tilted view turns to the bus' bearing; a stop's marker shows its times in its info
+     * window. (Route 2 is tracked here only.)
+     */
+    @Test
+    public void busMarkerMovesWithItsBearingAndTheFabRecentresAndTilts() throws Exception {
+        server.store.find("routes", "route_id", "2").addProperty("route_status", "1");
+        TestServer.signIn("gvhs.arjun", "Arjun@2024");
+        Intent pickup = new Intent(RuntimeEnvironment.getApplication(), RealtimeBusMapActivity.class).putExtra("userID", "202").putExtra("isPickup", true);
+        DatabaseReference.goOnline();
+        RealtimeBusMapActivity map = Robolectric.buildActivity(RealtimeBusMapActivity.class, pickup).setup().get();
+        RecordingMap drawn = new RecordingMap();
+        map.onMapReady(RecordingMap.create(drawn));
+        TestServer.await(() -> drawn.markers.size() == 2);
+
+        View info = map.new PickupInfoWindowAdapter().getInfoContents(drawn.drawn.get(1));
+        assertEquals("University Circle", text(info, R.id.tvPickupPointTitle));
+        assertEquals("07:25 AM", text(info, R.id.tvPickupPointPickupTime));
+
+        DatabaseReference bus = FirebaseDatabase.getInstance().getReference().child("gvhs/2/current");
+        bus.setValue(new LocationFirebaseBean(18.55, 73.81, 1766050000000L));
+        TestServer.await(() -> drawn.markers.size() == 3);
+        bus.setValue(new LocationFirebaseBean(18.55, 73.82, 1766050005000L));
+        LatLng second = new LatLng(18.55, 73.82);
+        TestServer.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return second.equals(drawn.drawn.get(2).getPosition());
+        });
+        assertEquals(0f, drawn.camera.get(drawn.camera.size() - 1).bearing, 0.01f);
+
+        map.findViewById(R.id.fabShowBusLocation).performLongClick();
+        assertEquals(90f, drawn.camera.get(drawn.camera.size() - 1).tilt, 0.01f);
+        bus.setValue(new LocationFirebaseBean(18.56, 73.82, 1766050010000L));
+        TestServer.await(() -> Math.abs(drawn.camera.get(drawn.camera.size() - 1).target.latitude - 18.56) < 1e-9);
+        assertEquals(0f, drawn.camera.get(drawn.camera.size() - 1).bearing, 0.5f);
+        bus.setValue(new LocationFirebaseBean(18.56, 73.83, 1766050015000L));
+        TestServer.await(() -> Math.abs(drawn.camera.get(drawn.camera.size() - 1).target.longitude - 73.83) < 1e-9);
+        assertEquals(90f, drawn.camera.get(drawn.camera.size() - 1).bearing, 0.5f);
+
+        map.findViewById(R.id.fabShowBusLocation).performClick();
+        CameraPosition recentred = drawn.camera.get(drawn.camera.size() - 1);
+        assertEquals(new LatLng(18.56, 73.83), recentred.target);
+        assertEquals(90f, recentred.tilt, 0.01f);
+        bus.setValue(null);
+        DatabaseReference.goOnline();
     }
 }
