@@ -133,6 +133,9 @@ public class FeedbackFormTest {
     @Test
     public void parentOpensAFormFromAPush() throws Exception {
         TestServer.signIn("gvhs.meera", "Parent@2024");
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the sign-in's agreement screen is not this test's
+        }
         Intent push = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.brirotro.edu.activity.PushNotificationActivity.class)
                 .putExtra("pushNotificationType", "feedback_form").putExtra("MASTER_ID", "301")
                 .putExtra("otherData", "{\"feedback_form_id\": \"1\"}").putExtra("studentID", "201").putExtra("studentName", "Riya");
@@ -161,6 +164,9 @@ public class FeedbackFormTest {
     @Test
     public void webTypeFormOpensItsPage() throws Exception {
         TestServer.signIn("gvhs.arjun", "Arjun@2024");
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the sign-in's agreement screen is not this test's
+        }
         SuperActivity screen = Screens.menu(36);
         RecyclerView forms = screen.findViewById(R.id.rvStudentList);
         TestServer.await(() -> forms.getAdapter().getItemCount() == 1);

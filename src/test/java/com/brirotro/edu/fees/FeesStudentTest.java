@@ -95,6 +95,10 @@ public class FeesStudentTest {
         one.add("201");
         server.store.account("301").add("children", one);
         TestServer.signIn("gvhs.meera", "Parent@2024");
+        // the sign-in's own start screen (the agreement) is not this test's
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
         Intent detail = next(menu(21));
         assertEquals("201", detail.getStringExtra("Student_id"));
         assertEquals("Riya Sharma", ((TextView) fees(detail).findViewById(R.id.tvStudentName)).getText().toString());

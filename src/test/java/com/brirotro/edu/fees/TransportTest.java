@@ -188,6 +188,9 @@ public class TransportTest {
     @Test
     public void studentTakesTheDropTrip() throws Exception {
         TestServer.signIn("gvhs.arjun", "Arjun@2024");
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the sign-in's agreement screen is not this test's
+        }
         SuperActivity home = openMenu11();
         Screens.view(home, R.id.cvDrop).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
