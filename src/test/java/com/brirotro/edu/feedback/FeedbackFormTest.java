@@ -128,4 +128,52 @@ public class FeedbackFormTest {
         assertEquals("201", stored.get("student_id").getAsString());
         assertEquals("301", stored.get("answered_by").getAsString());
     }
+
+    /** A feedback-form push tapped by a parent opens the form for the child the push names. */
+    @Test
+    public void parentOpensAFormFromAPush() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the sign-in's agreement screen is not this test's
+        }
+        Intent push = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.brirotro.edu.activity.PushNotificationActivity.class)
+                .putExtra("pushNotificationType", "feedback_form").putExtra("MASTER_ID", "301")
+                .putExtra("otherData", "{\"feedback_form_id\": \"1\"}").putExtra("studentID", "201").putExtra("studentName", "Riya");
+        com.brirotro.edu.activity.PushNotificationActivity tap = Robolectric.buildActivity(com.brirotro.edu.activity.PushNotificationActivity.class, push).setup().get();
+        Intent intent = Screens.next(tap);
+        assertEquals(FeedFormDetailActivity.class.getName(), intent.getComponent().getClassName());
+
+        FeedFormDetailActivity form = Robolectric.buildActivity(FeedFormDetailActivity.class, intent).setup().get();
+        RecyclerView questions = form.findViewById(R.id.rv);
+        TestServer.await(() -> questions.getAdapter().getItemCount() == 2);
+        Screens.layout(questions);
+        assertTrue(Screens.texts(questions).toString(), Screens.texts(questions).toString().contains("How useful was the meeting?"));
+    }
+
+    @Test
+    public void studentOpensAFormFromAPush() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        Intent intent = SuggestionTest.push("feedback_form", "201", "otherData", "{\"feedback_form_id\": \"1\"}");
+        FeedFormDetailActivity form = Robolectric.buildActivity(FeedFormDetailActivity.class, intent).setup().get();
+        RecyclerView questions = form.findViewById(R.id.rv);
+        TestServer.await(() -> questions.getAdapter().getItemCount() == 2);
+        assertFalse(form.isFinishing());
+    }
+
+    /** A web-type form opens its page instead of the questions. */
+    @Test
+    public void webTypeFormOpensItsPage() throws Exception {
+        TestServer.signIn("gvhs.arjun", "Arjun@2024");
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the sign-in's agreement screen is not this test's
+        }
+        SuperActivity screen = Screens.menu(36);
+        RecyclerView forms = screen.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> forms.getAdapter().getItemCount() == 1);
+        Screens.layout(forms);
+        Screens.row(forms, "Bus route survey").performClick();
+        Intent page = Screens.next(screen);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://forms.example/bus-route-survey", page.getDataString());
+    }
 }

@@ -19,6 +19,7 @@ import com.brirotro.edu.activity.RealtimeBusMapActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.edu.beans.LocationFirebaseBean;
 import com.brirotro.skipsschool.R;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -181,5 +182,113 @@ public class TransportTest {
         map.onMapReady(RecordingMap.create(new RecordingMap()));
         TestServer.await(() -> "No bus route is assigned to this student.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, map.findViewById(R.id.containerDriverDetails).getVisibility());
+    }
+
+    /** Arjun's pickup bus is route 2 and his drop bus route 1: the drop trip opens route 1. */
+    @Test
+    public void studentTakesTheDropTrip() throws Exception {
+        TestServer.signIn("gvhs.arjun", "Arjun@2024");
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the sign-in's agreement screen is not this test's
+        }
+        SuperActivity home = openMenu11();
+        Screens.view(home, R.id.cvDrop).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(false, next.getBooleanExtra("isPickup", true));
+        RealtimeBusMapActivity map = Robolectric.buildActivity(RealtimeBusMapActivity.class, next).setup().get();
+        map.onMapReady(RecordingMap.create(new RecordingMap()));
+        TestServer.await(() -> map.findViewById(R.id.containerDriverDetails).getVisibility() == View.VISIBLE);
+        assertEquals("Ramesh Patil", text(map.findViewById(R.id.containerDriverDetails), R.id.tvDriverName));
+    }
+
+    private static Intent transportPush(String masterId, String key, Object value) throws InterruptedException {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), com.brirotro.edu.activity.PushNotificationActivity.class)
+                .putExtra("pushNotificationType", "transport").putExtra("MASTER_ID", masterId);
+        if (value instanceof Integer) {
+            push.putExtra(key, (Integer) value).putExtra("studentID", masterId);
+        } else {
+            push.putExtra(key, (String) value);
+        }
+        com.brirotro.edu.activity.PushNotificationActivity tap = Robolectric.buildActivity(com.brirotro.edu.activity.PushNotificationActivity.class, push).setup().get();
+        TestServer.await(() -> shadowOf(tap).peekNextStartedActivity() != null);
+        return shadowOf(tap).getNextStartedActivity();
+    }
+
+    /** The staff's push names a route: its stops open, and their map button opens the route's bus. */
+    @Test
+    public void staffTransportPushOpensTheRoutesStopsAndMap() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity home = Robolectric.buildActivity(SuperActivity.class, transportPush("101", "routeID", "2")).setup().get();
+        TestServer.await(() -> home.findViewById(R.id.containerDriverDetails) != null
+                && home.findViewById(R.id.containerDriverDetails).getVisibility() == View.VISIBLE);
+        Screens.layout(home);
+        RecyclerView points = home.findViewById(R.id.rv);
+        assertEquals(2, points.getAdapter().getItemCount());
+        assertEquals("Aundh Gaon", text(points.getChildAt(0), R.id.tvPickupPointName));
+
+        home.findViewById(R.id.fabBus).performClick();
+        Intent map = shadowOf(home).getNextStartedActivity();
+        assertEquals(RealtimeBusMapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("2", map.getStringExtra("routeID"));
+    }
+
+    /** The student's push names the pickup trip: the map opens on it without the trip choice. */
+    @Test
+    public void studentTransportPushOpensThePickupMap() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        SuperActivity home = Robolectric.buildActivity(SuperActivity.class, transportPush("201", "isPickup", 1)).setup().get();
+        TestServer.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent map = shadowOf(home).getNextStartedActivity();
+        assertEquals(RealtimeBusMapActivity.class.getName(), map.getComponent().getClassName());
+        assertTrue(map.getBooleanExtra("isPickup", false));
+        assertEquals("201", map.getStringExtra("userID"));
+    }
+
+    /**
+     * The bus marker moves to each fix; the fab recentres on the bus, a long press tilts the view,
+     * and a tilted view turns to the bus' bearing; a stop's marker shows its times in its info
+     * window. (Route 2 is tracked here only.)
+     */
+    @Test
+    public void busMarkerMovesWithItsBearingAndTheFabRecentresAndTilts() throws Exception {
+        server.store.find("routes", "route_id", "2").addProperty("route_status", "1");
+        TestServer.signIn("gvhs.arjun", "Arjun@2024");
+        Intent pickup = new Intent(RuntimeEnvironment.getApplication(), RealtimeBusMapActivity.class).putExtra("userID", "202").putExtra("isPickup", true);
+        DatabaseReference.goOnline();
+        RealtimeBusMapActivity map = Robolectric.buildActivity(RealtimeBusMapActivity.class, pickup).setup().get();
+        RecordingMap drawn = new RecordingMap();
+        map.onMapReady(RecordingMap.create(drawn));
+        TestServer.await(() -> drawn.markers.size() == 2);
+
+        View info = map.new PickupInfoWindowAdapter().getInfoContents(drawn.drawn.get(1));
+        assertEquals("University Circle", text(info, R.id.tvPickupPointTitle));
+        assertEquals("07:25 AM", text(info, R.id.tvPickupPointPickupTime));
+
+        DatabaseReference bus = FirebaseDatabase.getInstance().getReference().child("gvhs/2/current");
+        bus.setValue(new LocationFirebaseBean(18.55, 73.81, 1766050000000L));
+        TestServer.await(() -> drawn.markers.size() == 3);
+        bus.setValue(new LocationFirebaseBean(18.55, 73.82, 1766050005000L));
+        LatLng second = new LatLng(18.55, 73.82);
+        TestServer.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return second.equals(drawn.drawn.get(2).getPosition());
+        });
+        assertEquals(0f, drawn.camera.get(drawn.camera.size() - 1).bearing, 0.01f);
+
+        map.findViewById(R.id.fabShowBusLocation).performLongClick();
+        assertEquals(90f, drawn.camera.get(drawn.camera.size() - 1).tilt, 0.01f);
+        bus.setValue(new LocationFirebaseBean(18.56, 73.82, 1766050010000L));
+        TestServer.await(() -> Math.abs(drawn.camera.get(drawn.camera.size() - 1).target.latitude - 18.56) < 1e-9);
+        assertEquals(0f, drawn.camera.get(drawn.camera.size() - 1).bearing, 0.5f);
+        bus.setValue(new LocationFirebaseBean(18.56, 73.83, 1766050015000L));
+        TestServer.await(() -> Math.abs(drawn.camera.get(drawn.camera.size() - 1).target.longitude - 73.83) < 1e-9);
+        assertEquals(90f, drawn.camera.get(drawn.camera.size() - 1).bearing, 0.5f);
+
+        map.findViewById(R.id.fabShowBusLocation).performClick();
+        CameraPosition recentred = drawn.camera.get(drawn.camera.size() - 1);
+        assertEquals(new LatLng(18.56, 73.83), recentred.target);
+        assertEquals(90f, recentred.tilt, 0.01f);
+        bus.setValue(null);
+        DatabaseReference.goOnline();
     }
 }
