@@ -6,8 +6,13 @@ import static backend.Store.str;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpHandler;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.util.HashMap;
 
 /**
  * Stands in for the backend's in-house ads: the popup (interstitial) ad, the banner image of a
@@ -19,10 +24,8 @@ public class AdsApi {
 
     static void register(Router r) {
         r.add("GET", "getInterstitialAd", true, AdsApi::interstitial);
-        r.add("GET", "getAdImage", false, AdsApi::bannerImage);
         r.add("POST", "getAdImage", false, AdsApi::bannerImage);
         r.add("POST", "clickAd", false, AdsApi::click);
-        r.add("GET", "clickAd", false, AdsApi::click);
         r.add("POST", "saveinfo", false, AdsApi::saveInfo);
         r.add("POST", "updateadviewstate", true, AdsApi::viewed);
     }
@@ -69,6 +72,65 @@ public class AdsApi {
         d.add("redirect_type", ad.get("redirect_type"));
         d.add("redirect_data", ad.get("redirect_data"));
         return ok(d, "");
+    }
+
+    /**
+     * GET getAdImage and GET clickAd as AdView opens them (query user_id, screen_id, and token or
+     * school_id): the image of the banner served least so far for the screen (logged in
+     * "banners_shown"), and for a click on it the redirect (302) to its target after counting the
+     * click: redirect_type 1 its URL, 2 its inquiry page, 3 its phone number. Other methods go on
+     * to the router. No user, ad or banner shown answers 404.
+     */
+    static HttpHandler bannerHandler(Router router, Store store, Path files) {
+        return ex -> {
+            if (!"GET".equals(ex.getRequestMethod())) {
+                router.handle(ex);
+                return;
+            }
+            byte[] out = null;
+            String location = null;
+            synchronized (store) {
+                Router.Req req = new Router.Req(ex, new HashMap<>(), store);
+                String userId = req.get("user_id");
+                JsonObject user = req.get("token") != null ? store.accountByToken(req.get("token")) : store.account(userId);
+                if (user != null && str(user, "user_id").equals(userId)) {
+                    if (ex.getRequestURI().getPath().endsWith("getAdImage")) {
+                        JsonObject ad = leastServed(store, "banner", req.get("screen_id"));
+                        if (ad != null) {
+                            log(store, "banners_shown", ad, userId).addProperty("screen_id", req.get("screen_id"));
+                            out = Files.readAllBytes(files.resolve(str(ad, "image")));
+                        }
+                    } else {
+                        JsonObject shown = null;
+                        for (JsonElement e : store.list("banners_shown")) {
+                            JsonObject b = e.getAsJsonObject();
+                            if (userId.equals(str(b, "user_id")) && String.valueOf(req.get("screen_id")).equals(str(b, "screen_id"))) {
+                                shown = b;
+                            }
+                        }
+                        JsonObject ad = shown == null ? null : store.find("ads", "id", str(shown, "ad_id"));
+                        if (ad != null) {
+                            log(store, "ad_clicks", ad, userId).addProperty("screen_id", req.get("screen_id"));
+                            count(ad, "clicks");
+                            int type = ad.get("redirect_type").getAsInt();
+                            location = type == 1 ? str(ad, "redirect_data") : type == 3 ? "tel:" + str(ad, "redirect_data")
+                                    : req.baseUrl() + "/files/" + str(ad, "page");
+                        }
+                    }
+                }
+            }
+            if (out != null) {
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+            } else if (location != null) {
+                ex.getResponseHeaders().set("Location", location);
+            }
+            ex.sendResponseHeaders(out != null ? 200 : location != null ? 302 : 404, out != null ? out.length : -1);
+            try (OutputStream os = ex.getResponseBody()) {
+                if (out != null) {
+                    os.write(out);
+                }
+            }
+        };
     }
 
     /** Values ad_id and user_id (or the AUTH token): logs the click; answers how to redirect. */

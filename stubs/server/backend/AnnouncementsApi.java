@@ -22,13 +22,13 @@ import java.util.Set;
  * system), date "yyyy-MM-dd HH:mm:ss", is_published "1" | "0", sms_text, roles (student, parent,
  * staff, faculty) with classes [{standard, division}] (none: every class), users (user ids it is
  * sent to one by one), attachments [{attachment_id, file_name}], seen_by (user ids)}. Staff with
- * the admin flag see every announcement; everyone else the published ones sent to them, and
+ * user_type "staff" (admins) see every announcement; everyone else the published ones sent to them, and
  * faculty also their own.
  *
  * A diary note ("dd_notes") is {id, student_id, type_id ("dd_types"), description, date
  * "yyyy-MM-dd", added_by (user_id), is_from_parent, closed_by (user name, null while open),
  * attachment_id, file_name}; its thread is "dd_chat" {id, note_id, user_id, message, timestamp}.
- * Staff with the admin flag see every note, faculty the notes they wrote or about their class,
+ * Staff (admins) see every note, faculty the notes they wrote or about their class,
  * students their own and parents their children's.
  */
 public class AnnouncementsApi {
@@ -51,7 +51,7 @@ public class AnnouncementsApi {
     }
 
     static boolean isAdmin(JsonObject user) {
-        return user.has("admin") && user.get("admin").getAsBoolean();
+        return Store.isAdmin(user);
     }
 
     /** The account's [view, add, edit, delete, all] flag of a module, 0 when it has none. */

@@ -184,7 +184,7 @@ public class AssignmentsApi {
             division = str(student, "division");
         } else if ("faculty".equals(role)) {
             staffId = str(req.user, "user_id");
-        } else if (!req.user.has("admin")) {
+        } else if (!Store.isAdmin(req.user)) {
             return error("You have no rights to see the assignments.");
         }
         String date = req.get("date");
@@ -480,7 +480,7 @@ public class AssignmentsApi {
     static boolean inClass(Router.Req req, JsonObject period) {
         String standard = req.get("standard");
         String division = req.get("division");
-        if ((standard == null || standard.isEmpty()) && !"faculty".equals(str(req.user, "user_type")) && !req.user.has("admin")) {
+        if ((standard == null || standard.isEmpty()) && !"faculty".equals(str(req.user, "user_type")) && !Store.isAdmin(req.user)) {
             for (JsonElement e : req.store.list("accounts")) {
                 JsonObject student = e.getAsJsonObject();
                 if ("student".equals(str(student, "user_type")) && canSee(req.user, student)

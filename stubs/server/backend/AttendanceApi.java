@@ -188,6 +188,9 @@ public class AttendanceApi {
      * [{start_time, finish_time (HH:mm:ss), attendance P | A, period_subject, on_leave}].
      */
     static JsonObject periodAttendance(Router.Req req) {
+        if (req.get("id") != null) {
+            return attendanceById(req);
+        }
         String student = req.get("student_id");
         if (!maySee(req, student)) {
             return error("You have no rights to see this attendance.");
@@ -213,6 +216,22 @@ public class AttendanceApi {
             list.add(o);
         }
         list = sorted(list, "start_time");
+        return ok(list, "");
+    }
+
+    /** Query id (an attendance notification's target): the mark's day [{user_id, first_name, attendance_date}]. */
+    static JsonObject attendanceById(Router.Req req) {
+        JsonObject m = req.store.find("attendance", "id", req.get("id"));
+        if (m == null || !maySee(req, str(m, "student_id"))) {
+            return error("No such attendance.");
+        }
+        JsonObject student = req.store.account(str(m, "student_id"));
+        JsonObject o = new JsonObject();
+        o.add("user_id", student.get("user_id"));
+        o.add("first_name", student.get("first_name"));
+        o.add("attendance_date", m.get("date"));
+        JsonArray list = new JsonArray();
+        list.add(o);
         return ok(list, "");
     }
 

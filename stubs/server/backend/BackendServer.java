@@ -65,6 +65,8 @@ public class BackendServer {
             }
         });
         http.createContext(Router.PREFIX, router);
+        http.createContext(Router.PREFIX + "getAdImage", AdsApi.bannerHandler(router, store, dir.resolve("files")));
+        http.createContext(Router.PREFIX + "clickAd", AdsApi.bannerHandler(router, store, dir.resolve("files")));
         http.createContext("/files/", ex -> {
             Path file = dir.resolve("files").resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
             byte[] out = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];

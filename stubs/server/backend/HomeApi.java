@@ -40,7 +40,9 @@ public class HomeApi {
 
     /**
      * Query page_no: the user's notifications, newest first, PAGE_SIZE a page: {id, title,
-     * notif_date, is_ad (0), type, target, notif_is_read}.
+     * notif_date, is_ad (0), type, target, notif_is_read}; the first page ends with the ads meant
+     * for the list: {id (the ad's), title, notif_date, is_ad (1), ad_image, ad_description, type
+     * (redirect_type), target (redirect_data), notif_is_read}.
      */
     static JsonObject notifications(Router.Req req) {
         String page = req.get("page_no");
@@ -67,6 +69,22 @@ public class HomeApi {
             item.addProperty("is_ad", 0);
             item.addProperty("notif_is_read", str(n, "is_read"));
             list.add(item);
+        }
+        for (JsonElement e : from == 0 ? req.store.list("ads") : new JsonArray()) {
+            JsonObject ad = e.getAsJsonObject();
+            if (ad.get("notification").getAsBoolean()) {
+                JsonObject item = new JsonObject();
+                item.add("id", ad.get("id"));
+                item.add("title", ad.get("title"));
+                item.addProperty("notif_date", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+                item.addProperty("is_ad", 1);
+                item.addProperty("ad_image", req.baseUrl() + "/files/" + str(ad, "image"));
+                item.add("ad_description", ad.get("description"));
+                item.add("type", ad.get("redirect_type"));
+                item.add("target", ad.get("redirect_data"));
+                item.addProperty("notif_is_read", "1");
+                list.add(item);
+            }
         }
         return ok(list, "");
     }

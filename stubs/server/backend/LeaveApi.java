@@ -284,7 +284,7 @@ public class LeaveApi {
                 show = str(req.user, "user_id").equals(str(student, "user_id"));
             } else if ("parent".equals(type)) {
                 show = req.user.getAsJsonArray("children").toString().contains("\"" + str(student, "user_id") + "\"");
-            } else if (req.user.has("admin")) {
+            } else if (Store.isAdmin(req.user)) {
                 show = std == null || div == null ? status == 0
                         : std.equals(str(student, "standard")) && div.equals(str(student, "division"));
             } else {

@@ -19,11 +19,121 @@ public class PeopleApi {
 
     static void register(Router r) {
         r.add("GET", "getStaffListAPI", true, PeopleApi::staffList);
+        r.add("GET", "staff/{user_id}", true, req -> profile(req, "staff"));
+        r.add("GET", "parent/{user_id}", true, req -> profile(req, "parent"));
+        r.add("POST", "studentUpdateApi", true, PeopleApi::updateProfile);
+        r.add("POST", "updateStatus", true, PeopleApi::updateStatus);
+    }
+
+    /**
+     * Path user_type (staff: staff and faculty; parent) and user_id: the own account, or any for an
+     * admin: [{user_id, user_name, first_name, last_name, email, phone_no, emergency_phone_no,
+     * address_line_1, birth_date, gender, designation, custom_data}].
+     */
+    static JsonObject profile(Router.Req req, String userType) {
+        JsonObject a = req.store.account(req.param("user_id"));
+        String type = a == null ? null : str(a, "user_type");
+        boolean staff = "staff".equals(type) || "faculty".equals(type);
+        if (a == null || !(userType.equals("staff") ? staff : "parent".equals(type))) {
+            return error("No such user.");
+        }
+        if (a != req.user && !Store.isAdmin(req.user)) {
+            return error("You have no rights to see this profile.");
+        }
+        JsonObject p = req.store.find("staff_profiles", "user_id", str(a, "user_id"));
+        JsonObject row = new JsonObject();
+        for (String key : new String[]{"user_id", "user_name", "first_name", "last_name", "email", "phone_no",
+                "emergency_phone_no", "birth_date", "gender", "designation"}) {
+            row.addProperty(key, a.has(key) ? str(a, key) : "");
+        }
+        row.addProperty("address_line_1", p != null ? str(p, "address_line_1") : a.has("address_line_1") ? str(a, "address_line_1") : "");
+        row.add("custom_data", new JsonObject());
+        JsonArray list = new JsonArray();
+        list.add(row);
+        return ok(list, "");
+    }
+
+    /**
+     * Multipart user_id, email, phone_no, gender, address_line_1, user_name (file: a photo): staff
+     * with the Student edit right update a student, staff their own account.
+     */
+    static JsonObject updateProfile(Router.Req req) {
+        JsonObject a = req.store.account(req.get("user_id"));
+        boolean own = a == req.user;
+        if (a == null || !own && !("student".equals(str(a, "user_type")) && FeesApi.staffMay(req.user, "Student", 2))) {
+            return error("You have no rights to edit this profile.");
+        }
+        String email = req.get("email");
+        if (email != null && !email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return error("Please enter a valid e-mail address.");
+        }
+        for (String key : new String[]{"email", "phone_no", "gender", "address_line_1"}) {
+            if (req.get(key) != null) {
+                a.addProperty(key, req.get(key));
+            }
+        }
+        JsonObject p = req.store.find("staff_profiles", "user_id", str(a, "user_id"));
+        if (p != null && req.get("address_line_1") != null) {
+            p.addProperty("address_line_1", req.get("address_line_1"));
+        }
+        if (req.files.containsKey("file")) {
+            JsonObject photo = new JsonObject();
+            photo.addProperty("user_id", str(a, "user_id"));
+            photo.addProperty("file_name", (String) req.files.get("file")[0]);
+            photo.addProperty("data", java.util.Base64.getEncoder().encodeToString((byte[]) req.files.get("file")[1]));
+            req.store.list("profile_photos").add(photo);
+        }
+        return ok(null, "The profile has been updated.");
+    }
+
+    /**
+     * Body {type student, user_id, is_active 1 | 0, comment, parent_status 1 | 0}: staff with the
+     * Student edit right activate or deactivate a student (and, with parent_status, the parent);
+     * each change is logged with its comment in "status_changes".
+     */
+    static JsonObject updateStatus(Router.Req req) {
+        JsonObject s = req.store.account(req.get("user_id"));
+        if (s == null || !"student".equals(str(s, "user_type"))) {
+            return error("No such student.");
+        }
+        if (!FeesApi.staffMay(req.user, "Student", 2)) {
+            return error("You have no rights to change a student's status.");
+        }
+        String comment = req.get("comment");
+        String active = req.get("is_active");
+        if (comment == null || comment.trim().isEmpty() || !"1".equals(active) && !"0".equals(active)) {
+            return error("Comments can't be empty!");
+        }
+        JsonObject p = req.store.find("student_profiles", "user_id", str(s, "user_id"));
+        if (p == null) {
+            p = new JsonObject();
+            p.addProperty("user_id", str(s, "user_id"));
+            p.addProperty("emergency_phone_no", "");
+            p.add("custom_data", new JsonObject());
+            req.store.list("student_profiles").add(p);
+        }
+        p.addProperty("is_active", active);
+        JsonObject change = new JsonObject();
+        change.addProperty("id", req.store.nextId("status_changes"));
+        change.addProperty("user_id", str(s, "user_id"));
+        change.addProperty("is_active", active);
+        change.addProperty("comment", comment.trim());
+        change.addProperty("parent_status", req.get("parent_status"));
+        change.addProperty("changed_by", str(req.user, "user_id"));
+        change.addProperty("at", java.time.LocalDateTime.now().toString());
+        req.store.list("status_changes").add(change);
+        if ("1".equals(req.get("parent_status"))) {
+            JsonObject parent = parentOf(req.store, s);
+            if (parent != null) {
+                parent.addProperty("is_active", active);
+            }
+        }
+        return ok(null, "1".equals(active) ? "The student has been activated." : "The student has been deactivated.");
     }
 
     /** The admin's staff directory: every staff and faculty account with its profile. */
     static JsonObject staffList(Router.Req req) {
-        if (!req.user.has("admin")) {
+        if (!Store.isAdmin(req.user)) {
             return error("You have no rights to see the staff list.");
         }
         JsonArray list = new JsonArray();
@@ -67,7 +177,7 @@ public class PeopleApi {
             }
         } else {
             JsonObject parent = req.store.account(req.get("parent_id"));
-            if (parent != null && parent.has("children") && (parent == req.user || req.user.has("admin"))) {
+            if (parent != null && parent.has("children") && (parent == req.user || Store.isAdmin(req.user))) {
                 for (JsonElement id : parent.getAsJsonArray("children")) {
                     list.add(studentRow(req.store, req.store.account(id.getAsString())));
                 }
@@ -96,6 +206,16 @@ public class PeopleApi {
         row.addProperty("is_active", active);
         row.addProperty("emergency_phone_no", p == null ? "" : str(p, "emergency_phone_no"));
         row.add("custom_data", p == null ? new JsonObject() : p.getAsJsonObject("custom_data").deepCopy());
+        JsonObject parent = parentOf(store, s);
+        row.addProperty("parent_name", parent == null ? "" : str(parent, "first_name") + " " + str(parent, "last_name"));
+        row.addProperty("parent_email", parent == null ? "" : str(parent, "email"));
+        row.addProperty("parent_phone_no", parent == null ? "" : str(parent, "phone_no"));
+        row.addProperty("permanent_address1", str(s, "address_line_1"));
+        row.addProperty("parent_emergency_phone_no", parent == null || !parent.has("emergency_phone_no") ? "" : str(parent, "emergency_phone_no"));
+        return row;
+    }
+
+    static JsonObject parentOf(Store store, JsonObject s) {
         JsonObject parent = null;
         for (JsonElement e : store.list("accounts")) {
             JsonObject a = e.getAsJsonObject();
@@ -103,11 +223,6 @@ public class PeopleApi {
                 parent = a;
             }
         }
-        row.addProperty("parent_name", parent == null ? "" : str(parent, "first_name") + " " + str(parent, "last_name"));
-        row.addProperty("parent_email", parent == null ? "" : str(parent, "email"));
-        row.addProperty("parent_phone_no", parent == null ? "" : str(parent, "phone_no"));
-        row.addProperty("permanent_address1", str(s, "address_line_1"));
-        row.addProperty("parent_emergency_phone_no", "");
-        return row;
+        return parent;
     }
 }

@@ -174,7 +174,7 @@ public class SessionApi {
         if (account == null) {
             return error("No such user.");
         }
-        if (account != req.user && !req.user.has("admin")) {
+        if (account != req.user && !Store.isAdmin(req.user)) {
             return error("You have no rights to see this user's rights.");
         }
         return ok(accessRights(req.store, account), "");
@@ -186,7 +186,7 @@ public class SessionApi {
         if (parent == null || !"parent".equals(str(parent, "user_type"))) {
             return error("No such parent.");
         }
-        if (parent != req.user && !req.user.has("admin")) {
+        if (parent != req.user && !Store.isAdmin(req.user)) {
             return error("You have no rights to see this list.");
         }
         JsonArray list = new JsonArray();

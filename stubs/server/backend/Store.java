@@ -97,6 +97,11 @@ public class Store {
         return max + 1;
     }
 
+    /** An admin, as the app counts one (UserInfo.isAdmin): an account of user_type "staff". */
+    public static boolean isAdmin(JsonObject user) {
+        return "staff".equals(str(user, "user_type"));
+    }
+
     /** A new random session token. */
     public static String newToken() {
         byte[] b = new byte[16];

@@ -4,7 +4,9 @@
  * ApplicationUpdateActivity when an update is offered, then, with the school's settings loaded, to
  * MunimjiAppExpiredActivity when the subscription has run out or runs out soon, else to Dashboard.
  * Extras: fromAppSoftUpdate (the update was skipped), skipSubscriptionRenewal (the expiry warning
- * was skipped) and fromPush (passed on to Dashboard, which then shows no start-up ad).
+ * was skipped) and fromPush (passed on to Dashboard, which then shows no start-up ad). A share
+ * (ACTION_SEND / ACTION_SEND_MULTIPLE) is handed on to Dashboard with its type, EXTRA_TEXT and
+ * streams (as ParcelableExtra / ParcelableArrayListExtra).
  */
 package com.brirotro.edu.activity;
 
@@ -12,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 
 import api.ApiCallback;
@@ -166,6 +169,18 @@ public class LauncherActivity extends AppCompatActivity {
 
         Intent intent = new Intent(context, Dashboard.class);
         intent.putExtra("fromPush", getIntent().getBooleanExtra("fromPush", false));
+        // A share into the app goes on to Dashboard, which offers where to add it.
+        String action = getIntent().getAction();
+        if (Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
+            intent.setAction(action);
+            intent.setType(getIntent().getType());
+            intent.putExtra(Intent.EXTRA_TEXT, getIntent().getStringExtra(Intent.EXTRA_TEXT));
+            if (Intent.ACTION_SEND.equals(action)) {
+                intent.putExtra("ParcelableExtra", (Parcelable) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+            } else {
+                intent.putParcelableArrayListExtra("ParcelableArrayListExtra", getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+            }
+        }
         open(intent);
     }
 
