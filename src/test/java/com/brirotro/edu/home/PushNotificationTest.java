@@ -57,7 +57,7 @@ public class PushNotificationTest {
 
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, target).setup().get();
         RecyclerView list = screen.findViewById(R.id.notification_list);
-        TestServer.await(() -> list.getAdapter().getItemCount() == 3);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 4);
 
         screen.onBackPressed();
         Intent home = HomeTests.next(screen);
