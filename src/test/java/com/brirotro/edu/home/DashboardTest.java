@@ -79,4 +79,47 @@ public class DashboardTest {
         assertEquals(1, next.getIntExtra("menu_name", 0));
         assertTrue(next.getStringExtra("accessListArray").contains("Placement"));
     }
+
+    @Test
+    public void websiteAndFacebookTilesOpenTheirPages() throws Exception {
+        TestServer.signIn("gvhs.kavita", "Staff@2024");
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "org.example.browser";
+        info.activityInfo.name = "Browser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://www.academy.example")), info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://www.facebook.com/ExampleAcademy/")), info);
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class,
+                new Intent(RuntimeEnvironment.getApplication(), Dashboard.class)).setup().get();
+        RecyclerView rv = dashboard.findViewById(R.id.rv);
+        TestServer.await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+        List<String> titles = titles(rv);
+        HomeTests.drain();
+
+        rv.getChildAt(titles.indexOf("Our Website")).performClick();
+        Intent site = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://www.academy.example", site.getDataString());
+        rv.getChildAt(titles.indexOf("Facebook")).performClick();
+        assertEquals("https://www.facebook.com/ExampleAcademy/", shadowOf(dashboard).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void playServicesNoticeStaysAwayOnceDeclined() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        Robolectric.buildActivity(Dashboard.class, new Intent(RuntimeEnvironment.getApplication(), Dashboard.class)).setup();
+        android.support.v7.app.AlertDialog notice = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.CheckBox again = notice.findViewById(R.id.cbDoNotShowThisMessageAgain);
+        again.setChecked(true);
+        notice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        org.robolectric.shadows.ShadowDialog.reset();
+        Robolectric.buildActivity(Dashboard.class, new Intent(RuntimeEnvironment.getApplication(), Dashboard.class)).setup();
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertTrue(shown.findViewById(R.id.cbDoNotShowThisMessageAgain) == null);
+        }
+    }
 }
