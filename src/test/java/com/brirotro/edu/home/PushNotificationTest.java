@@ -83,4 +83,45 @@ public class PushNotificationTest {
         assertEquals(push.getString(R.string.toast_try_to_login), ShadowToast.getTextOfLatestToast());
         assertTrue(push.isFinishing());
     }
+
+    @Test
+    public void studentModulePushOpensTheModuleOnItsDay() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        PushNotificationActivity push = tap("assignment", "assignmentDate", "2026-12-14");
+        Intent target = HomeTests.next(push);
+        assertEquals(SuperActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(10, target.getIntExtra("menu_name", 0));
+        assertEquals("2026-12-14", target.getStringExtra("assignmentDate"));
+        assertTrue(target.getBooleanExtra("fromPush", false));
+    }
+
+    @Test
+    public void staffPushCarriesItsExtras() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        HomeTests.drain();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PushNotificationActivity.class)
+                .putExtra("pushNotificationType", "transport").putExtra("MASTER_ID", "102")
+                .putExtra("routeID", "2").putExtra("isPickup", 1);
+        PushNotificationActivity push = Robolectric.buildActivity(PushNotificationActivity.class, intent).setup().get();
+        Intent target = HomeTests.next(push);
+        assertEquals(11, target.getIntExtra("menu_name", 0));
+        assertEquals("2", target.getStringExtra("routeID"));
+        assertEquals(1, target.getIntExtra("isPickup", -1));
+    }
+
+    @Test
+    public void pushForTheOtherOfTwoAccountsSwitchesToIt() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        new com.brirotro.edu.utils.LoginHandler(RuntimeEnvironment.getApplication(), "gvhs.vikram", "Teach@2024", true, false);
+        com.brirotro.edu.database.EduDatabase database = new com.brirotro.edu.database.EduDatabase(RuntimeEnvironment.getApplication());
+        TestServer.await(() -> database.getAllUsers().size() == 2);
+        assertEquals("102", database.getLoggedInUser().userId);
+        HomeTests.drain();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PushNotificationActivity.class)
+                .putExtra("pushNotificationType", "leave").putExtra("MASTER_ID", "101");
+        PushNotificationActivity push = Robolectric.buildActivity(PushNotificationActivity.class, intent).setup().get();
+        Intent target = HomeTests.next(push);
+        assertEquals("101", database.getLoggedInUser().userId);
+        assertEquals(27, target.getIntExtra("menu_name", 0));
+    }
 }
