@@ -1,0 +1,92 @@
+package com.brirotro.edu.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+import com.brirotro.edu.TestServer;
+import com.brirotro.edu.activity.Dashboard;
+import com.brirotro.edu.utils.AdManager;
+import com.brirotro.skipsschool.R;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+
+/** The popup ad on the dashboard and the inquiry form its page opens. */
+@RunWith(RobolectricTestRunner.class)
+public class PopupAdTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    /** The ad timing is the app's static state: back to a fresh start for the next test. */
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
+    }
+
+    @Test
+    public void inquiryFromThePopupAdIsCheckedAndStored() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        // Only the science camp (an inquiry ad) runs as a popup; the app has been running and the ad is due.
+        server.store.find("ads", "id", "2").addProperty("interstitial", false);
+        AdManager.getInstance().setAppStarted(true);
+        AdManager.getInstance().setIdleDuration(-2);
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, new Intent(RuntimeEnvironment.getApplication(), Dashboard.class)).setup().get();
+        TestServer.await(() -> ReflectionHelpers.getField(dashboard, "adPopupView") != null);
+        WebView page = ((View) ReflectionHelpers.getField(dashboard, "adPopupView")).findViewById(R.id.adWebView);
+        assertEquals("https://localhost:" + server.port() + "/files/ad_science_camp.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+
+        // The page's button calls Android.showToast; this ad (redirect type 2) asks for an inquiry.
+        Object bridge = shadowOf(page).getJavascriptInterface("Android");
+        Method showToast = bridge.getClass().getMethod("showToast", String.class);
+        showToast.setAccessible(true);
+        showToast.invoke(bridge, "");
+        Dialog form = ShadowDialog.getLatestDialog();
+        EditText name = form.findViewById(R.id.etUserName);
+        EditText email = form.findViewById(R.id.etUserEmail);
+        assertEquals("Riya Sharma", name.getText().toString());
+
+        name.setText(" ");
+        form.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please enter your name!", ShadowToast.getTextOfLatestToast());
+        name.setText("Riya Sharma");
+        email.setText("riya.sharma@");
+        form.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please enter valid Email address!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.store.list("ad_inquiries").size());
+
+        email.setText("riya.sharma@mail.example");
+        form.findViewById(R.id.btnSend).performClick();
+        TestServer.await(() -> !form.isShowing());
+        JsonObject inquiry = server.store.list("ad_inquiries").get(0).getAsJsonObject();
+        assertEquals("1", inquiry.get("ad_id").getAsString());
+        assertEquals("201", inquiry.get("user_id").getAsString());
+        assertEquals("riya.sharma@mail.example", inquiry.get("email").getAsString());
+        assertFalse(((Dialog) ReflectionHelpers.getField(dashboard, "adDialog")).isShowing());
+    }
+}
