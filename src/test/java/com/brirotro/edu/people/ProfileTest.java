@@ -111,4 +111,20 @@ public class ProfileTest {
         android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.rv);
         TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
     }
+
+    @Test
+    public void staffCallTheStudentTheParentAndItsEmergencyNumber() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        StudentProfileActivity profile = Robolectric.buildActivity(StudentProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StudentProfileActivity.class).putExtra("userID", "201")).setup().get();
+        TestServer.await(() -> profile.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
+        int[] buttons = {R.id.ivCall, R.id.ivParentPhone, R.id.ivParentPhoneEmergency};
+        String[] numbers = {"tel:9820000201", "tel:9820000301", "tel:9820000399"};
+        for (int i = 0; i < buttons.length; i++) {
+            profile.findViewById(buttons[i]).performClick();
+            Intent dial = shadowOf(profile).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals(numbers[i], dial.getDataString());
+        }
+    }
 }
