@@ -61,6 +61,8 @@ public class NotificationListTest {
     public void attendanceNotificationOpensTheDay() throws Exception {
         TestServer.signIn("gvhs.meera", "Parent@2024");
         SuperActivity screen = HomeTests.openMenu(2);
+        // A parent's screens open once the children are loaded.
+        TestServer.await(() -> screen.findViewById(R.id.notification_list) != null);
         RecyclerView list = screen.findViewById(R.id.notification_list);
         TestServer.await(() -> list.getAdapter().getItemCount() > 0);
         List<String> titles = HomeTests.texts(list, R.id.notification_name);
@@ -77,6 +79,8 @@ public class NotificationListTest {
     public void adRowsEndTheFirstPageAndAClickAsksForAnInquiry() throws Exception {
         TestServer.signIn("gvhs.meera", "Parent@2024");
         SuperActivity screen = HomeTests.openMenu(2);
+        // A parent's screens open once the children are loaded.
+        TestServer.await(() -> screen.findViewById(R.id.notification_list) != null);
         RecyclerView list = screen.findViewById(R.id.notification_list);
         TestServer.await(() -> list.getAdapter().getItemCount() > 0);
         List<String> ads = HomeTests.texts(list, R.id.tvAdTitle);
