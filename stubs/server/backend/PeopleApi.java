@@ -13,7 +13,9 @@ import com.google.gson.JsonObject;
  *
  * Extra profile fields live in the tables "staff_profiles" (user_id, degree, classes, join_date,
  * job_type, address_line_1, status) and "student_profiles" (user_id, emergency_phone_no, is_active,
- * custom_data); the rest comes from the accounts.
+ * custom_data); the rest comes from the accounts (a parent's emergency_phone_no too). Status
+ * changes are logged in "status_changes", photos sent with a profile edit kept in "profile_photos"
+ * (user_id, file_name, data as base64).
  */
 public class PeopleApi {
 
