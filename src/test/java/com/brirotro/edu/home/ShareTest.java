@@ -83,4 +83,15 @@ public class ShareTest {
         assertEquals(6, stored.get("bytes").getAsInt());
         assertTrue(stored.toString(), stored.toString().contains("volcano"));
     }
+
+    @Test
+    public void aShareStillStopsAtAnEndedSubscription() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        HomeTests.drain();
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class).setAction(Intent.ACTION_SEND)
+                .setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/volcano.png"));
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, share).setup().get();
+        Intent next = HomeTests.next(launcher);
+        assertEquals(com.brirotro.edu.activity.MunimjiAppExpiredActivity.class.getName(), next.getComponent().getClassName());
+    }
 }
