@@ -112,6 +112,8 @@ public class AnnouncementListTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
+        // Laying the rows out asks for the next page; its reply closes the filter panel: wait for it.
+        TestServer.await(() -> screen.findViewById(R.id.progressbar_endless_scroll).getVisibility() != View.VISIBLE);
         return list;
     }
 }
