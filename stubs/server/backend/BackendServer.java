@@ -66,6 +66,8 @@ public class BackendServer {
         });
         http.createContext(Router.PREFIX, router);
         FilesApi.register(http, store, dir);
+        http.createContext(Router.PREFIX + "getAdImage", AdsApi.bannerHandler(router, store, dir.resolve("files")));
+        http.createContext(Router.PREFIX + "clickAd", AdsApi.bannerHandler(router, store, dir.resolve("files")));
         http.createContext("/files/", ex -> {
             Path file = dir.resolve("files").resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
             byte[] out = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
