@@ -452,23 +452,10 @@ public class ExamsApi {
                 }
             }
             if (reached) {
-                addNotification(req.store, str(account, "user_id"), "New quiz: " + str(quiz, "title"), 0, "");
+                HomeApi.addNotification(req.store, str(account, "user_id"), "New quiz: " + str(quiz, "title"), 0, "");
             }
         }
         return ok(null, "Users notified successfully.");
-    }
-
-    /** Adds one row to "notifications" in the shape HomeApi lists, unread and dated now. */
-    static void addNotification(Store store, String userId, String title, int type, String target) {
-        JsonObject n = new JsonObject();
-        n.addProperty("id", store.nextId("notifications"));
-        n.addProperty("user_id", userId);
-        n.addProperty("title", title);
-        n.addProperty("type", type);
-        n.addProperty("target", target);
-        n.addProperty("notif_date", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new java.util.Date()));
-        n.addProperty("is_read", 0);
-        store.list("notifications").add(n);
     }
 
     /** No session: the questions of the quiz the seed marks "sample", for the signed-out trial. */

@@ -14,8 +14,8 @@ import com.google.gson.JsonObject;
  * Extra profile fields live in the tables "staff_profiles" (user_id, degree, classes, join_date,
  * job_type, address_line_1, status) and "student_profiles" (user_id, emergency_phone_no, is_active,
  * custom_data); the rest comes from the accounts (a parent's emergency_phone_no too). Status
- * changes are logged in "status_changes", photos sent with a profile edit kept in "profile_photos"
- * (user_id, file_name, data as base64).
+ * changes are logged in "status_changes", photos sent with a profile edit replace the account's
+ * "profile_images" row (FilesApi keeps and serves them).
  */
 public class PeopleApi {
 
@@ -24,6 +24,7 @@ public class PeopleApi {
         r.add("GET", "staff/{user_id}", true, req -> profile(req, "staff"));
         r.add("GET", "parent/{user_id}", true, req -> profile(req, "parent"));
         r.add("POST", "studentUpdateApi", true, PeopleApi::updateProfile);
+        r.add("POST", "editprofile", true, PeopleApi::updateProfile);
         r.add("POST", "updateStatus", true, PeopleApi::updateStatus);
     }
 
@@ -78,12 +79,11 @@ public class PeopleApi {
         if (p != null && req.get("address_line_1") != null) {
             p.addProperty("address_line_1", req.get("address_line_1"));
         }
-        if (req.files.containsKey("file")) {
-            JsonObject photo = new JsonObject();
+        JsonObject old = req.store.find("profile_images", "user_id", str(a, "user_id"));
+        JsonObject photo = FilesApi.keep(req, "file", "profile_images");
+        if (photo != null) {
+            req.store.list("profile_images").remove(old);
             photo.addProperty("user_id", str(a, "user_id"));
-            photo.addProperty("file_name", (String) req.files.get("file")[0]);
-            photo.addProperty("data", java.util.Base64.getEncoder().encodeToString((byte[]) req.files.get("file")[1]));
-            req.store.list("profile_photos").add(photo);
         }
         return ok(null, "The profile has been updated.");
     }

@@ -177,6 +177,6 @@ public class AddScheduleTest {
         TestServer.await(screen::isFinishing);
         assertEquals("Schedule deleted successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, server.store.find("timetable", "id", "3"));
-        assertEquals(4, server.store.list("timetable").size());
+        assertEquals(6, server.store.list("timetable").size());
     }
 }

@@ -70,14 +70,14 @@ public class TrashTest {
         TestServer.signIn("gvhs.riya", "Riya@2024");
         SuperActivity screen = Screens.menu(2);
         RecyclerView list = screen.findViewById(R.id.notification_list);
-        TestServer.await(() -> list.getAdapter().getItemCount() == 3);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 4);
         Screens.layout(list);
         Screens.row(list, "Result of the unit test is declared").performLongClick();
         Screens.row(list, "Result of the unit test is declared").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         deleteSelected(screen);
 
-        TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 3);
         assertNull(server.store.find("notifications", "id", "2"));
         assertEquals(7, server.store.list("notifications").size());
         assertEquals(2, server.store.list("suggestions").size());

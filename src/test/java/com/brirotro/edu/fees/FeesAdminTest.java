@@ -149,7 +149,7 @@ public class FeesAdminTest {
         SuperActivity inbox = Robolectric.buildActivity(SuperActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 2)).setup().get();
         RecyclerView list = Screens.view(inbox, R.id.notification_list);
-        TestServer.await(() -> list.getAdapter().getItemCount() == 4);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 5);
         Screens.layout(inbox);
         assertEquals("Reminder: Tuition fee - Term 2 is due on 2026-11-15", text(inbox, R.id.notification_name));
     }

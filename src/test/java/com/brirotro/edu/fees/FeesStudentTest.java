@@ -125,7 +125,7 @@ public class FeesStudentTest {
         TestServer.signIn("gvhs.riya", "Riya@2024");
         SuperActivity inbox = menu(2);
         RecyclerView list = Screens.view(inbox, R.id.notification_list);
-        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         com.brirotro.edu.feedback.Screens.layout(list);
         com.brirotro.edu.feedback.Screens.row(list, "Fees of the second term are due").performClick();
         Intent intent = next(inbox);

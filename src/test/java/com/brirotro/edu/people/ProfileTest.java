@@ -127,4 +127,16 @@ public class ProfileTest {
             assertEquals(numbers[i], dial.getDataString());
         }
     }
+
+    @Test
+    public void parentEditsHerOwnProfile() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class).putExtra("phone", "9820000301")
+                .putExtra("email", "meera.sharma@mail.example").putExtra("address", "").putExtra("imageUrl", com.brirotro.edu.utils.CommonUtils.getProfileImageUrl("meera")).putExtra("userID", "");
+        EditProfileActivity form = Robolectric.buildActivity(EditProfileActivity.class, edit).setup().get();
+        ((EditText) form.findViewById(R.id.etPhoneNo)).setText("9820000333");
+        form.findViewById(R.id.btnUpdate).performClick();
+        TestServer.await(form::isFinishing);
+        assertEquals("9820000333", server.store.account("301").get("phone_no").getAsString());
+    }
 }
