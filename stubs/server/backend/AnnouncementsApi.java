@@ -40,6 +40,9 @@ public class AnnouncementsApi {
         r.add("GET", "getannouncementsearchad", true, AnnouncementsApi::search);
         r.add("GET", "getannouncemendetailbyid", true, AnnouncementsApi::detail);
         r.add("POST", "announcementmultiple", true, AnnouncementsApi::addForUsers);
+        r.add("POST", "announcementsingle", true, AnnouncementsApi::addForStudent);
+        r.add("POST", "announcements", true, req -> save(req, null));
+        r.add("PUT", "announcements/{announcement_id}", true, req -> save(req, req.param("announcement_id")));
         r.add("POST", "deleteAnnouncementsAPI", true, AnnouncementsApi::delete);
         r.add("POST", "getAnnouncmentFacultyList", true, AnnouncementsApi::creators);
         r.add("GET", "announcementsseenuserreportsapp", true, AnnouncementsApi::seenReport);
@@ -285,6 +288,78 @@ public class AnnouncementsApi {
         if (users.size() == 0) {
             return error("Please select the users.");
         }
+        JsonObject a = published(req, new JsonObject(), new JsonArray(), new JsonArray());
+        a.add("users", users);
+        return ok(null, "Announcement published.");
+    }
+
+    /** Body {announcement_title, announcement_detail, user_id (one student's)}: as addForUsers. */
+    static JsonObject addForStudent(Router.Req req) {
+        JsonObject student = req.store.account(req.get("user_id"));
+        if (student == null || !"student".equals(str(student, "user_type"))) {
+            return error("No such student.");
+        }
+        JsonArray users = new JsonArray();
+        users.add(req.get("user_id"));
+        req.body().add("user_id", users);
+        return addForUsers(req);
+    }
+
+    static final List<String> ROLES = List.of("student", "parent", "staff", "faculty");
+
+    /**
+     * Body {announcement_title, announcement_detail, selected_roles [student | parent | staff |
+     * faculty], selected_classes [{standard, division}] (none: every class), attachments [ids],
+     * send_sms_enable 0/1, send_sms_title}: without an id a new published announcement from the
+     * signed-in account (Announcements add right); with one, that announcement changed and
+     * published in place (edit right; its sender or an admin).
+     */
+    static JsonObject save(Router.Req req, String id) {
+        JsonObject body = req.body();
+        String title = req.get("announcement_title");
+        String detail = req.get("announcement_detail");
+        if (right(req.user, "Announcements", id == null ? 1 : 2) != 1) {
+            return error(id == null ? "You have no rights to add announcements." : "You have no rights to edit announcements.");
+        }
+        JsonObject a = id == null ? new JsonObject() : announcement(req, id);
+        if (a == null || (id != null && !isAdmin(req.user) && !str(req.user, "user_id").equals(str(a, "sent_by")))) {
+            return error("No such announcement.");
+        }
+        if (title == null || title.trim().isEmpty() || detail == null || detail.trim().isEmpty()) {
+            return error("Please enter the title and the detail.");
+        }
+        JsonArray roles = new JsonArray();
+        if (body.has("selected_roles")) {
+            for (JsonElement role : body.getAsJsonArray("selected_roles")) {
+                if (!ROLES.contains(role.getAsString())) {
+                    return error("No such role: " + role.getAsString());
+                }
+                roles.add(role.getAsString());
+            }
+        }
+        if (roles.size() == 0) {
+            return error("Please select who the announcement is for.");
+        }
+        JsonArray classes = new JsonArray();
+        if (body.has("selected_classes")) {
+            for (JsonElement e : body.getAsJsonArray("selected_classes")) {
+                JsonObject c = new JsonObject();
+                c.addProperty("standard", str(e.getAsJsonObject(), "standard"));
+                c.addProperty("division", str(e.getAsJsonObject(), "division"));
+                classes.add(c);
+            }
+        }
+        published(req, a, roles, classes);
+        return ok(null, "Announcement published.");
+    }
+
+    /**
+     * Writes the body's title, detail, attachments and SMS text, the roles and classes into the
+     * announcement and publishes it: a new one (no id yet) is stored from the signed-in account
+     * with no users; a draft is dated now.
+     */
+    static JsonObject published(Router.Req req, JsonObject a, JsonArray roles, JsonArray classes) {
+        JsonObject body = req.body();
         JsonArray attachments = new JsonArray();
         if (body.has("attachments")) {
             for (JsonElement id : body.getAsJsonArray("attachments")) {
@@ -295,21 +370,24 @@ public class AnnouncementsApi {
                 attachments.add(o);
             }
         }
-        JsonObject a = new JsonObject();
-        a.addProperty("id", req.store.nextId("announcements"));
-        a.addProperty("title", title.trim());
-        a.addProperty("details", detail.trim());
-        a.add("sent_by", req.user.get("user_id"));
-        a.addProperty("date", LocalDateTime.now().format(STAMP));
+        if (!a.has("id")) {
+            a.addProperty("id", req.store.nextId("announcements"));
+            a.add("sent_by", req.user.get("user_id"));
+            a.add("users", new JsonArray());
+            a.add("seen_by", new JsonArray());
+            req.store.list("announcements").add(a);
+        }
+        if (!"1".equals(str(a, "is_published"))) {
+            a.addProperty("date", LocalDateTime.now().format(STAMP));
+        }
+        a.addProperty("title", req.get("announcement_title").trim());
+        a.addProperty("details", req.get("announcement_detail").trim());
         a.addProperty("is_published", "1");
         a.addProperty("sms_text", "1".equals(req.get("send_sms_enable")) ? req.get("send_sms_title") : "");
-        a.add("roles", new JsonArray());
-        a.add("classes", new JsonArray());
-        a.add("users", users);
+        a.add("roles", roles);
+        a.add("classes", classes);
         a.add("attachments", attachments);
-        a.add("seen_by", new JsonArray());
-        req.store.list("announcements").add(a);
-        return ok(null, "Announcement published.");
+        return a;
     }
 
     /** Body {announcement_id: [ids]}: deletes them (it needs the Announcements delete right). */

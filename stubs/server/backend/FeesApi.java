@@ -53,8 +53,8 @@ public class FeesApi {
 
     /**
      * Query standard, division, first_name (the start of the first or last name, any case), each
-     * optional (staff with the Student view right): the matching students as PeopleApi.studentRow
-     * gives them; user_id or parent_id go to PeopleApi.students.
+     * optional, empty meaning any (staff with the Student view right): the matching students as
+     * PeopleApi.studentRow gives them; user_id or parent_id go to PeopleApi.students.
      */
     static JsonObject studentSearch(Router.Req req) {
         if (req.get("user_id") != null || req.get("parent_id") != null) {
@@ -68,8 +68,8 @@ public class FeesApi {
         for (JsonElement e : req.store.list("accounts")) {
             JsonObject s = e.getAsJsonObject();
             if (!"student".equals(str(s, "user_type"))
-                    || req.get("standard") != null && !req.get("standard").equals(str(s, "standard"))
-                    || req.get("division") != null && !req.get("division").equals(str(s, "division"))
+                    || !AnnouncementsApi.matches(req.get("standard"), str(s, "standard"))
+                    || !AnnouncementsApi.matches(req.get("division"), str(s, "division"))
                     || !(str(s, "first_name").toLowerCase().startsWith(name) || str(s, "last_name").toLowerCase().startsWith(name))) {
                 continue;
             }

@@ -91,6 +91,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivity
@@ -239,7 +240,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_add_announcement_for_selected_user);
+        setContentView(contentLayout());
         context = AddAnnouncementForSelectedUserActivity.this;
 
         attachmentsRecycler = findViewById(R.id.rvAttachments);
@@ -319,33 +320,9 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             showBanner(findViewById(R.id.adView), 12);
 
-            userCounterText = findViewById(R.id.tv_user_counter);
-            selectedUserView = findViewById(R.id.selected_user_view);
-            addUserText = findViewById(R.id.tv_add_user);
             titleEdit = findViewById(R.id.etTitle);
             detailEdit = findViewById(R.id.etDescription);
-
-            // Tapping the summary opens the list screen with the current selection serialised to
-            // JSON. Its result comes back as request 17.
-            selectedUserView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    Intent previewIntent = new Intent(context, MultipleAnnouncementUserListActivity.class);
-                    previewIntent.putExtra("selected_list", new Gson().toJson(selectedUsers));
-                    startActivityForResult(previewIntent, 17);
-                }
-            });
-
-            // The add link opens the selection screen in the same way, and its result comes back
-            // as request 18.
-            addUserText.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    Intent previewIntent = new Intent(context, MultipleAnnouncementUserSelectionActivity.class);
-                    previewIntent.putExtra("selected_list", new Gson().toJson(selectedUsers));
-                    startActivityForResult(previewIntent, 18);
-                }
-            });
+            setUpRecipients();
 
             // Shared by every publish request. On a reply it dismisses the loading dialog and
             // stops the send-action progress. Status ok returns RESULT_OK to the caller and closes
@@ -455,6 +432,38 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
         }
     }
 
+    /**
+     * Wires the recipient summary and the add link; the group composer (AddAnnouncementActivity)
+     * puts its role and class pickers here instead.
+     */
+    protected void setUpRecipients() {
+        userCounterText = findViewById(R.id.tv_user_counter);
+        selectedUserView = findViewById(R.id.selected_user_view);
+        addUserText = findViewById(R.id.tv_add_user);
+
+        // Tapping the summary opens the list screen with the current selection serialised to
+        // JSON. Its result comes back as request 17.
+        selectedUserView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent previewIntent = new Intent(context, MultipleAnnouncementUserListActivity.class);
+                previewIntent.putExtra("selected_list", new Gson().toJson(selectedUsers));
+                startActivityForResult(previewIntent, 17);
+            }
+        });
+
+        // The add link opens the selection screen in the same way, and its result comes back
+        // as request 18.
+        addUserText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent previewIntent = new Intent(context, MultipleAnnouncementUserSelectionActivity.class);
+                previewIntent.putExtra("selected_list", new Gson().toJson(selectedUsers));
+                startActivityForResult(previewIntent, 18);
+            }
+        });
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
@@ -503,8 +512,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                 } else if (detailEdit.getText().toString().trim().equalsIgnoreCase("")) {
                     CommonUtils.showMessage(context, context.getResources().getString(R.string.error_suggestion_add_detail), Toast.LENGTH_SHORT);
                     break;
-                } else if (selectedUsers.size()==0) {
-                    CommonUtils.showMessage(context, context.getResources().getString(R.string.error_announcement_select_users), Toast.LENGTH_SHORT);
+                } else if (!checkRecipients()) {
                     break;
                 } else if (!CommonUtils.isNetworkAvailable(context)) {
                     CommonUtils.showNoInternetToast(context);
@@ -629,14 +637,31 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                 }).check();
     }
 
+    /** The layout; the group composer has its own. */
+    protected int contentLayout() {
+        return R.layout.activity_add_announcement_for_selected_user;
+    }
+
+    /** At least one user is selected; otherwise says so. */
+    protected boolean checkRecipients() {
+        if (selectedUsers.size()==0) {
+            CommonUtils.showMessage(context, context.getResources().getString(R.string.error_announcement_select_users), Toast.LENGTH_SHORT);
+            return false;
+        }
+        return true;
+    }
+
+    /** The publish request: a new announcement for the selected users. */
+    protected Call<ResponseBody> publishCall(RequestBody body) {
+        return ApiClient.getInstance().getService().postAnnouncementsMultiple(userData.token, body);
+    }
+
     /**
      * Turns each recipient's selected code into ids: codes 1 and 4 send the student id, 2 sends
      * the parent id, and 3 sends both. Other codes add nothing. Ids repeated across entries are
-     * merged through a HashSet, which also loses their order. Every attachment label must already
-     * be a numeric server id, which the upload task ensures before calling this. An error while
-     * building the body is only logged, and no request is sent.
+     * merged through a HashSet, which also loses their order.
      */
-    private void submitAnnouncement(){
+    protected void putRecipients(JSONObject paramObj) throws JSONException {
         List<Long> userIds = new ArrayList<>();
         for (SelectableStudent selectableStudent : selectedUsers) {
             switch (selectableStudent.selected) {
@@ -659,11 +684,20 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
         userIdSet.addAll(userIds);
         userIds.clear();
         userIds.addAll(userIdSet);
+        paramObj.put("user_id", new JSONArray(userIds));
+    }
+
+    /**
+     * Every attachment label must already be a numeric server id, which the upload task ensures
+     * before calling this. An error while building the body is only logged, and no request is
+     * sent.
+     */
+    private void submitAnnouncement(){
         JSONObject paramObj = new JSONObject();
         try {
             paramObj.put("announcement_title", titleEdit.getText().toString().trim());
             paramObj.put("announcement_detail", detailEdit.getText().toString().trim());
-            paramObj.put("user_id", new JSONArray(userIds));
+            putRecipients(paramObj);
             if(attachments.size()!=0){
                 List<Long> attachmentIds = new ArrayList<>();
                 for (LabeledItem labeledItem : attachments)
@@ -681,7 +715,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
             // publishCallback dismisses it when the reply arrives.
             if (!loadingDialog.isShowing())
                 loadingDialog.show();
-            ApiClient.getInstance().getService().postAnnouncementsMultiple(userData.token, body).enqueue(publishCallback);
+            publishCall(body).enqueue(publishCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
