@@ -1,11 +1,15 @@
 package com.brirotro.edu.announcements;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +20,7 @@ import backend.BackendServer;
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.AnnouncementDetailActivity;
 import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.feedback.Screens;
 import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.skipsschool.R;
 
@@ -25,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 /** The announcement list (menu 3 for staff, 4 for students and parents). */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +110,60 @@ public class AnnouncementListTest {
         TestServer.await(() -> list.getAdapter().getItemCount() == 1);
         shadowOf(Looper.getMainLooper()).idle();
         list.layout(0, 0, 1000, 2000);
+        assertEquals("Parent meeting for 5-A", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void adminDeletesTheSelectedAnnouncements() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 3);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        RecyclerView list = showList(screen);
+        // a long press starts the selection, taps pick the rows
+        View staffMeeting = Screens.row(list, "Staff meeting");
+        staffMeeting.performLongClick();
+        staffMeeting.performClick();
+        Screens.row(list, "Winter break timetable").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.item_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("2 announcement(s) deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.store.list("announcements").size());
+        assertNull(server.store.find("announcements", "id", "3"));
+        assertNull(server.store.find("announcements", "id", "4"));
+    }
+
+    @Test
+    public void adminFiltersByDateThenByCreator() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 3);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        RecyclerView list = showList(screen);
+        shadowOf(screen).clickMenuItem(R.id.menuFilter);
+        CustomSpinner createdBy = screen.findViewById(R.id.createdBySpinner);
+        TestServer.await(() -> createdBy.getAdapter().getCount() == 3);
+
+        // from 13 December: the staff meeting (14th) and the draft (15th)
+        screen.findViewById(R.id.tvStartDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, Calendar.DECEMBER, 13);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+
+        // any date, written by Vikram: the parent meeting
+        screen.findViewById(R.id.ivResetStartDate).performClick();
+        for (int i = 1; i < createdBy.getAdapter().getCount(); i++) {
+            if (createdBy.getAdapter().getItem(i).toString().contains("Vikram")) {
+                createdBy.setSelection(i);
+            }
+        }
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1);
+        Screens.layout(list);
         assertEquals("Parent meeting for 5-A", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
     }
 

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.MultipleAnnouncementUserSelectionActivity;
 import com.brirotro.edu.beans.SelectableStudent;
+import com.brirotro.edu.feedback.Screens;
+import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.skipsschool.R;
 import com.google.gson.Gson;
 
@@ -77,5 +79,41 @@ public class RecipientSelectionTest {
         MultipleAnnouncementUserSelectionActivity screen = open();
         search(screen, "ri");
         assertEquals("Please enter minimum 3 characters to search", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void teacherListsTheStudentsOfAStandardThenOfOneClass() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        MultipleAnnouncementUserSelectionActivity screen = open();
+        CustomSpinner standard = screen.findViewById(R.id.standard_select_spinner);
+        TestServer.await(() -> standard.getAdapter().getCount() == 3);
+        standard.setSelection(1);
+        RecyclerView list = screen.findViewById(R.id.rv_multiple_list);
+        // standard 5: Riya (5-A) and Kabir (5-B)
+        TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+
+        CustomSpinner division = screen.findViewById(R.id.division_select_spinner);
+        TestServer.await(() -> division.getAdapter().getCount() == 3);
+        division.setSelection(2);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1);
+        Screens.layout(list);
+        assertEquals("Kabir Khan", ((TextView) list.getChildAt(0).findViewById(R.id.user_name)).getText().toString());
+    }
+
+    @Test
+    public void theFacultySearchFindsATeacherByNameButNotByTwoLetters() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        MultipleAnnouncementUserSelectionActivity screen = open();
+        screen.getSupportActionBar().setSelectedNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, screen.findViewById(R.id.container_std_div).getVisibility());
+        search(screen, "vi");
+        assertEquals("Please enter minimum 3 characters to search", ShadowToast.getTextOfLatestToast());
+
+        search(screen, "vikram");
+        RecyclerView list = screen.findViewById(R.id.rv_multiple_list);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1);
+        Screens.layout(list);
+        assertEquals("Vikram Iyer", ((TextView) list.getChildAt(0).findViewById(R.id.user_name)).getText().toString());
     }
 }
