@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /** The digital diary (menu 35): the notes, a note's thread, a new note. */
 @RunWith(RobolectricTestRunner.class)
 public class DigitalDiaryTest {
@@ -254,5 +256,63 @@ public class DigitalDiaryTest {
         assertEquals("Please enter the description!", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         assertEquals(3, server.store.list("dd_notes").size());
+    }
+
+    @Test
+    public void adminFiltersByTypeThenClassThenFaculty() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = openDiary();
+        RecyclerView list = showNotes(screen);
+        shadowOf(screen).clickMenuItem(R.id.menuFilter);
+
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.typeSpinner, "Behaviour");
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1 && "Kabir Khan".equals(firstFrom(list)));
+
+        // any type, class 7-B: the parent's note about Arjun
+        screen.findViewById(R.id.ivResetType).performClick();
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.standardSpinner, "7");
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.divisionSpinner, "B");
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1 && "Arjun Sharma".equals(firstFrom(list)));
+
+        // class 5-A, written by its teacher (the class's faculty load with the class)
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.standardSpinner, "5");
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.divisionSpinner, "A");
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.facultySpinner, "Vikram");
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1 && "Riya Sharma".equals(firstFrom(list)));
+    }
+
+    @Test
+    public void aStudentSeesHerOwnNotes() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        RecyclerView list = showNotes(openDiary());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Riya did not bring her mathematics homework today.", text(list.getChildAt(0), R.id.tvDescription));
+    }
+
+    @Test
+    public void adminPicksEveryStudentOfAStandard() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DigitalDiaryStudentListActivity.class).putExtra("selectedStudents", "[]");
+        DigitalDiaryStudentListActivity picker = Robolectric.buildActivity(DigitalDiaryStudentListActivity.class, intent).setup().get();
+        CustomSpinner standard = picker.findViewById(R.id.standard_select_spinner);
+        TestServer.await(() -> standard.getAdapter().getCount() == 3);
+        standard.setSelection(1);
+        // standard 5 lists its pupils in every division
+        CustomSpinner division = picker.findViewById(R.id.division_select_spinner);
+        TestServer.await(() -> division.getAdapter().getCount() == 3);
+        // the next frame lays the new divisions out (their placeholder selected)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView list = picker.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+
+        shadowOf(picker).clickMenuItem(R.id.toggle_selection);
+        assertEquals("Selected Students: 2", text(picker.getWindow().getDecorView(), R.id.tvSelectedStudents));
+        shadowOf(picker).clickMenuItem(R.id.done);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        String chosen = shadowOf(picker).getResultIntent().getStringExtra("selectedStudents");
+        assertTrue(chosen, chosen.contains("\"201\"") && chosen.contains("\"203\""));
     }
 }

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import com.brirotro.edu.TestServer;
 
 /** Test helper for the fee and transport screens. */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
@@ -36,7 +36,7 @@ final class Screens {
      * Picks the entry of the spinner as a user does, once the spinner holds it, and again if a
      * list the screen reloads meanwhile resets it; done once it has stayed picked for a second.
      */
-    static void pick(Activity a, int spinnerId, String entry) throws InterruptedException {
+    public static void pick(Activity a, int spinnerId, String entry) throws InterruptedException {
         Spinner spinner = a.findViewById(spinnerId);
         long[] since = {0};
         TestServer.await(() -> {
