@@ -48,7 +48,7 @@ public class AddAnnouncementTest {
     }
 
     /** Taps "add" and hands back the selection screen's answer. */
-    private static void pickRecipients(AddAnnouncementForSelectedUserActivity add, String selected) {
+    static void pickRecipients(AddAnnouncementForSelectedUserActivity add, String selected) {
         add.findViewById(R.id.tv_add_user).performClick();
         Intent selection = shadowOf(add).getNextStartedActivity();
         assertEquals(MultipleAnnouncementUserSelectionActivity.class.getName(), selection.getComponent().getClassName());

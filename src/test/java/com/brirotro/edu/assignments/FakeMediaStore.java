@@ -23,7 +23,7 @@ public class FakeMediaStore extends ContentProvider {
     private static List<Object[]> rows = new ArrayList<>();
 
     /** Each row is its column names and values, alternating: "_data", "/x/a.pdf", "_size", 10L ... */
-    static void install(Object[]... namedRows) {
+    public static void install(Object[]... namedRows) {
         columns.clear();
         rows.clear();
         for (Object[] r : namedRows) {
