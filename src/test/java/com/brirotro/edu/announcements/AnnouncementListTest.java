@@ -167,7 +167,7 @@ public class AnnouncementListTest {
         assertEquals("Parent meeting for 5-A", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
     }
 
-    /** Waits for the first page and lays the rows out. */
+    /** Waits for the first page, lays the rows out and lets the next page's request end. */
     static RecyclerView showList(SuperActivity screen) throws InterruptedException {
         TestServer.await(() -> screen.findViewById(R.id.rv_announcements) != null
                 && ((RecyclerView) screen.findViewById(R.id.rv_announcements)).getAdapter().getItemCount() > 0);
@@ -175,6 +175,8 @@ public class AnnouncementListTest {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
+        // the layout asks for the next page when the rows fit; its reply closes an open filter
+        TestServer.await(() -> screen.findViewById(R.id.progressbar_endless_scroll).getVisibility() != View.VISIBLE);
         return list;
     }
 }

@@ -15,7 +15,6 @@ import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.MultipleAnnouncementUserSelectionActivity;
 import com.brirotro.edu.beans.SelectableStudent;
 import com.brirotro.edu.feedback.Screens;
-import com.brirotro.edu.utils.CustomSpinner;
 import com.brirotro.skipsschool.R;
 import com.google.gson.Gson;
 
@@ -85,16 +84,12 @@ public class RecipientSelectionTest {
     public void teacherListsTheStudentsOfAStandardThenOfOneClass() throws Exception {
         TestServer.signIn("gvhs.vikram", "Teach@2024");
         MultipleAnnouncementUserSelectionActivity screen = open();
-        CustomSpinner standard = screen.findViewById(R.id.standard_select_spinner);
-        TestServer.await(() -> standard.getAdapter().getCount() == 3);
-        standard.setSelection(1);
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.standard_select_spinner, "5");
         RecyclerView list = screen.findViewById(R.id.rv_multiple_list);
         // standard 5: Riya (5-A) and Kabir (5-B)
         TestServer.await(() -> list.getAdapter().getItemCount() == 2);
 
-        CustomSpinner division = screen.findViewById(R.id.division_select_spinner);
-        TestServer.await(() -> division.getAdapter().getCount() == 3);
-        division.setSelection(2);
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.division_select_spinner, "B");
         TestServer.await(() -> list.getAdapter().getItemCount() == 1);
         Screens.layout(list);
         assertEquals("Kabir Khan", ((TextView) list.getChildAt(0).findViewById(R.id.user_name)).getText().toString());
