@@ -1,11 +1,14 @@
 package com.brirotro.edu.feedback;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirotro.edu.TestServer;
@@ -20,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Placement (menu 32): the admin's company list and one company's details; a student's job openings. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,4 +134,19 @@ public class PlacementTest {
         assertEquals(0, server.store.list("job_applications").size());
     }
 
+    /** The company's attachments menu lists its file; tapping it downloads the stored bytes. */
+    @Test
+    public void adminDownloadsACompanyAttachment() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        Intent detail = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CompanyDetailStaffActivity.class)
+                .putExtra("id", 1).putExtra("title", "Sahyadri Software");
+        CompanyDetailStaffActivity company = Robolectric.buildActivity(CompanyDetailStaffActivity.class, detail).setup().get();
+        TestServer.await(() -> shadowOf(company).getOptionsMenu().findItem(R.id.attachments).isVisible());
+        shadowOf(company).clickMenuItem(R.id.attachments);
+        ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        assertEquals(1, files.getCount());
+        files.performItemClick(null, 0, 0);
+
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/sahyadri_drive_brochure.pdf")), Screens.queuedDownload(company));
+    }
 }

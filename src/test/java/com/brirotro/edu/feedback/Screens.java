@@ -3,8 +3,11 @@ package com.brirotro.edu.feedback;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +20,13 @@ import com.brirotro.skipsschool.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /** Test helper of the feedback and people areas: opens screens as the app does and reads what they show. */
 public final class Screens {
@@ -82,5 +90,25 @@ public final class Screens {
     public static Intent next(Activity from) throws InterruptedException {
         TestServer.await(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /**
+     * The bytes the replacement answers for the download the activity last queued with the
+     * system download manager, fetched with the AUTH header the app put on the request.
+     */
+    public static byte[] queuedDownload(Activity from) throws IOException {
+        DownloadManager manager = (DownloadManager) from.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request queued = shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1);
+        String token = null;
+        for (Pair<String, String> header : shadowOf(queued).getRequestHeaders()) {
+            token = "AUTH".equals(header.first) ? header.second : token;
+        }
+        Request get = new Request.Builder().url(shadowOf(queued).getUri().toString()).header("AUTH", token).build();
+        try (Response response = new OkHttpClient().newCall(get).execute()) {
+            if (!response.isSuccessful()) {
+                throw new AssertionError(get.url() + " answered " + response.code());
+            }
+            return response.body().bytes();
+        }
     }
 }

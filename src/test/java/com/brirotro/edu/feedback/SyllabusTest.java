@@ -1,5 +1,6 @@
 package com.brirotro.edu.feedback;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -92,6 +95,21 @@ public class SyllabusTest {
         TestServer.await(() -> fileList.getAdapter().getItemCount() == 1);
         Screens.layout(fileList);
         assertTrue(Screens.texts(fileList.getChildAt(0)).containsAll(Arrays.asList("Fractions worksheet", "Vikram Iyer", "2024-09-12")));
+    }
+
+    /** Tapping a subject's file downloads the stored file from the replacement. */
+    @Test
+    public void studentDownloadsASubjectFile() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        SyllabusPlannerTopicListActivity topics = mathsTopics();
+        assertTrue(shadowOf(topics).clickMenuItem(R.id.menuContents));
+        SyllabusPlannerContentListActivity files = Robolectric.buildActivity(SyllabusPlannerContentListActivity.class, Screens.next(topics)).setup().get();
+        RecyclerView fileList = files.findViewById(R.id.rv);
+        TestServer.await(() -> fileList.getAdapter().getItemCount() == 1);
+        Screens.layout(fileList);
+        Screens.row(fileList, "Fractions worksheet").performClick();
+
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/fractions_worksheet.pdf")), Screens.queuedDownload(files));
     }
 
     /** A teacher's list holds the subjects they teach, in every class. */

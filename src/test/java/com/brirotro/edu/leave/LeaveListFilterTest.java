@@ -105,6 +105,11 @@ public class LeaveListFilterTest {
         pick(screen.findViewById(R.id.divisionSpinner), "A");
         TestServer.await(() -> Screens.texts(pager).contains("Fever"));
         assertFalse(Screens.texts(pager).contains("Family function"));
+
+        shadowOf(screen).clickMenuItem(R.id.filter);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestServer.await(() -> Screens.texts(pager).contains("Family function"));
+        assertEquals(View.GONE, screen.findViewById(R.id.containerStdDiv).getVisibility());
         controller.pause().stop().destroy();
     }
 }
