@@ -261,7 +261,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
                 //Spinner : Division
                 selectedDivision = divisionSpinner.getSelectedItem().toString();
                 // Periods load only when neither spinner shows its placeholder label.
-                if (!selectedStandard.equalsIgnoreCase(getStringPref("standard")) && !selectedDivision.equalsIgnoreCase(getStringPref("division")))
+                if (!getStringPref("standard").equalsIgnoreCase(selectedStandard) && !selectedDivision.equalsIgnoreCase(getStringPref("division")))
                     loadPeriods();
                 else {
                     periodList.clear();

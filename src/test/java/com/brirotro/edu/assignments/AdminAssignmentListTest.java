@@ -93,8 +93,11 @@ public class AdminAssignmentListTest {
         list.scrollToPosition(9);
         Screens.layout(screen.getWindow().getDecorView());
         TestServer.await(() -> list.getAdapter().getItemCount() == 15);
-        list.scrollToPosition(14);
-        Screens.layout(screen.getWindow().getDecorView());
-        assertTrue(Screens.texts(list).contains("The Mughal empire"));
+        // The second page's rows are drawn once the list has settled after its reply.
+        TestServer.await(() -> {
+            list.scrollToPosition(14);
+            Screens.layout(screen.getWindow().getDecorView());
+            return Screens.texts(list).contains("The Mughal empire");
+        });
     }
 }

@@ -70,8 +70,10 @@ public class ShareTest {
         Intent gallery = Screens.next(dashboard);
         assertEquals(19, gallery.getIntExtra("menu_name", 0));
         SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, gallery).setup().get();
+        // Staff see the screen once their rights have loaded: the list is looked up then.
+        TestServer.await(() -> screen.findViewById(R.id.rv) != null && ((RecyclerView) screen.findViewById(R.id.rv)).getAdapter() != null
+                && ((RecyclerView) screen.findViewById(R.id.rv)).getAdapter().getItemCount() == 3);
         RecyclerView albums = screen.findViewById(R.id.rv);
-        TestServer.await(() -> albums != null && albums.getAdapter() != null && albums.getAdapter().getItemCount() == 3);
         Screens.layout(albums);
         Screens.row(albums, "Science Fair").performClick();
 

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brirotro.edu.TestServer;
@@ -46,22 +45,6 @@ public class LeaveListFilterTest {
         shadowOf(screen).clickMenuItem(R.id.filter);
         ShadowDialog.getLatestDialog().findViewById(radioButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** Picks the entry of a spinner once its list holds it. */
-    private static void pick(Spinner spinner, String entry) throws InterruptedException {
-        TestServer.await(() -> position(spinner, entry) > 0);
-        spinner.setSelection(position(spinner, entry));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int position(Spinner spinner, String entry) {
-        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
-            if (entry.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Test
@@ -101,8 +84,8 @@ public class LeaveListFilterTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.containerStdDiv).getVisibility());
-        pick(screen.findViewById(R.id.standardSpinner), "5");
-        pick(screen.findViewById(R.id.divisionSpinner), "A");
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.standardSpinner, "5");
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.divisionSpinner, "A");
         TestServer.await(() -> Screens.texts(pager).contains("Fever"));
         assertFalse(Screens.texts(pager).contains("Family function"));
 
