@@ -51,7 +51,7 @@ final class AttendanceScreens {
     static void pick(Spinner spinner, String entry) throws InterruptedException {
         TestServer.await(() -> position(spinner, entry) > 0);
         settle();
-        spinner.setSelection(position(spinner, entry));
+        spinner.setSelection(position(spinner, entry), false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -136,7 +136,9 @@ public class SyllabusTest {
             for (int i = 0; i < spinner.getCount(); i++) {
                 Object item = spinner.getItemAtPosition(i);
                 if (entry.equals(String.valueOf(item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("name") : item))) {
-                    spinner.setSelection(i);
+                    // setSelection(int) runs the listener itself besides the layout's notification
+                    // (a second fetch whose reply would reset the next spinner).
+                    spinner.setSelection(i, false);
                     root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
                     root.layout(0, 0, 1080, 1920);
                     return true;
