@@ -153,6 +153,9 @@ public class AnnouncementListTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.btnSearch).performClick();
         TestServer.await(() -> list.getAdapter().getItemCount() == 2);
+        // The rows are drawn, as on a phone, and the next page they ask for comes in before the next search.
+        Screens.layout(list);
+        TestServer.await(() -> screen.findViewById(R.id.progressbar_endless_scroll).getVisibility() != View.VISIBLE);
 
         // any date, written by Vikram: the parent meeting
         screen.findViewById(R.id.ivResetStartDate).performClick();
