@@ -299,12 +299,21 @@ public class DigitalDiaryTest {
         DigitalDiaryStudentListActivity picker = Robolectric.buildActivity(DigitalDiaryStudentListActivity.class, intent).setup().get();
         CustomSpinner standard = picker.findViewById(R.id.standard_select_spinner);
         TestServer.await(() -> standard.getAdapter().getCount() == 3);
-        standard.setSelection(1);
-        // standard 5 lists its pupils in every division
+        standard.setSelection(1, false);
+        // standard 5 lists its pupils in every division: the divisions' reply asks for them at once.
+        // The replacement answers no call while the test holds its store, so that answer comes
+        // after the next frame has laid the divisions out (their placeholder selected, which
+        // empties the list), as on a device
         CustomSpinner division = picker.findViewById(R.id.division_select_spinner);
-        TestServer.await(() -> division.getAdapter().getCount() == 3);
-        // the next frame lays the new divisions out (their placeholder selected)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (long end = System.currentTimeMillis() + 30_000; division.getAdapter().getCount() != 3; Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+            synchronized (server.store) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (division.getAdapter().getCount() == 3) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+            }
+        }
         RecyclerView list = picker.findViewById(R.id.rvStudentList);
         TestServer.await(() -> list.getAdapter().getItemCount() == 2);
 

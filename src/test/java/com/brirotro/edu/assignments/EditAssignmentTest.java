@@ -61,10 +61,12 @@ public class EditAssignmentTest {
             }
         }
         screen.findViewById(R.id.btnSearch).performClick();
-        TestServer.await(() -> list.getAdapter().getItemCount() == 2);
-        Screens.layout(screen.getWindow().getDecorView());
-        List<String> texts = Screens.texts(list);
-        assertTrue(texts.contains("Parts of a plant cell") && texts.contains("The water cycle"));
+        // the list as drawn once the search's reply is in: the two science works
+        TestServer.await(() -> {
+            Screens.layout(screen.getWindow().getDecorView());
+            List<String> texts = Screens.texts(list);
+            return list.getAdapter().getItemCount() == 2 && texts.contains("Parts of a plant cell") && texts.contains("The water cycle");
+        });
         assertTrue(Screens.texts(screen.findViewById(R.id.currentSelectionContainer)).contains("Subject: Science"));
     }
 

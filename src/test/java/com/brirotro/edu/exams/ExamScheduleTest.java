@@ -93,7 +93,7 @@ public class ExamScheduleTest {
         SuperActivity screen = Screens.menu(12);
         AdapterView<?> standard = screen.findViewById(R.id.standard_select_spinner);
         TestServer.await(() -> standard.getAdapter() != null && standard.getAdapter().getCount() == 3);
-        standard.setSelection(2);
+        ((android.widget.Spinner) standard).setSelection(2, false);
         ListView list = screen.findViewById(R.id.main_exams_list);
         TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         android.view.View row = list.getAdapter().getView(0, null, list);

@@ -66,7 +66,7 @@ public class FeesRulesTest {
         search.findViewById(R.id.btnSearch).performClick();
         assertEquals("Please Select a Standard!", ShadowToast.getTextOfLatestToast());
 
-        standards.setSelection(1);
+        standards.setSelection(1, false);
         Spinner divisions = search.findViewById(R.id.divisionSpinner);
         View root = search.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

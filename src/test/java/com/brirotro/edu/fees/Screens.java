@@ -44,7 +44,7 @@ public final class Screens {
                 Object item = spinner.getItemAtPosition(i);
                 if (String.valueOf(item instanceof java.util.Map ? ((java.util.Map<?, ?>) item).get("name") : item).startsWith(entry)) {
                     if (spinner.getSelectedItemPosition() != i) {
-                        spinner.setSelection(i);
+                        spinner.setSelection(i, false);
                         layout(a);
                         since[0] = System.currentTimeMillis();
                     }
