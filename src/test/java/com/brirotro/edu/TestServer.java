@@ -13,6 +13,7 @@ import com.brirotro.edu.database.EduDatabase;
 import com.brirotro.edu.utils.LoginHandler;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,18 @@ public final class TestServer {
         if (server == null) {
             server = BackendServer.start(0);
         }
+        // As in a new app process, the calls an earlier test's screens still have on the way
+        // (OkHttp names its thread after the call while it runs) are let finish first and the
+        // replies they queued on the main looper are dropped, so none lands in this test's data or
+        // runs an old screen's code in this test.
+        long end = System.currentTimeMillis() + 10_000;
+        for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 100
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            if (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"))) {
+                quiet = System.currentTimeMillis();
+            }
+        }
+        ShadowPausedLooper.resetLoopers();
         server.store.reseed();
         // Each test is a new app process. The support library's LocalBroadcastManager is a static
         // singleton that Robolectric does not reset: it would keep the receivers of every earlier
