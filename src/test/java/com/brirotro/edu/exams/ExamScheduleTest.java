@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,9 +91,9 @@ public class ExamScheduleTest {
     public void staffPickAStandardAndOpenAnExamsSchedule() throws Exception {
         TestServer.signIn("gvhs.admin", "Admin@2024");
         SuperActivity screen = Screens.menu(12);
-        AdapterView<?> standard = screen.findViewById(R.id.standard_select_spinner);
+        Spinner standard = screen.findViewById(R.id.standard_select_spinner);
         TestServer.await(() -> standard.getAdapter() != null && standard.getAdapter().getCount() == 3);
-        ((android.widget.Spinner) standard).setSelection(2, false);
+        standard.setSelection(2, false);
         ListView list = screen.findViewById(R.id.main_exams_list);
         TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         android.view.View row = list.getAdapter().getView(0, null, list);

@@ -68,9 +68,7 @@ public class FeesRulesTest {
 
         standards.setSelection(1, false);
         Spinner divisions = search.findViewById(R.id.divisionSpinner);
-        View root = search.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        Screens.layout(search);
         TestServer.await(() -> divisions.getCount() == 3);
         search.findViewById(R.id.btnSearch).performClick();
         assertEquals("Please Select a Division!", ShadowToast.getTextOfLatestToast());
