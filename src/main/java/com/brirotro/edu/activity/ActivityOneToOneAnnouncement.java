@@ -112,7 +112,7 @@ public class ActivityOneToOneAnnouncement extends BaseAppCompatActivity {
                 if (loadingDialog.isShowing())
                     loadingDialog.dismiss();
                 try {
-                    JSONObject reply = new JSONObject(response.body().string());
+                    JSONObject reply = new JSONObject((response.isSuccessful() ? response.body() : response.errorBody()).string());
                     if (reply.getString("status").equalsIgnoreCase("ok")) {
                         Toast.makeText(ActivityOneToOneAnnouncement.this, R.string.one_to_one_announcement_sent, Toast.LENGTH_SHORT).show();
                         setResult(Activity.RESULT_OK);
