@@ -351,6 +351,7 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        CommonUtils.hideActionProgress(sendMenuItem);
                         Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -928,9 +929,11 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
             }else
                 switch (resultState){
                     case 2:
+                        if(loadingDialog.isShowing()) loadingDialog.dismiss();
                         Toast.makeText(context, "Unable to get access to Device's Internal/External Memory for Image Compression!", Toast.LENGTH_LONG).show();
                         break;
                     case 3:
+                        if(loadingDialog.isShowing()) loadingDialog.dismiss();
                         Toast.makeText(context, "File uploading needs working internet connection", Toast.LENGTH_SHORT).show();
                         break;
                 }
