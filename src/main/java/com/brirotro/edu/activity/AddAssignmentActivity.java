@@ -561,6 +561,8 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                         setResult(RESULT_OK, myIntent);
                         finish();
                     } else {
+                        if (loadingDialog.isShowing())
+                            loadingDialog.dismiss();
                         if (launchIntent.hasExtra("classwork_details")) {
                             CommonUtils.showMessage(context, context.getResources().getString(R.string.error_update_work), 0);
                         } else {
@@ -885,6 +887,9 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
             }
         } catch (Exception e2) {
             e2.printStackTrace();
+            if (loadingDialog.isShowing())
+                loadingDialog.dismiss();
+            Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1111,9 +1116,15 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                     }
                     break;
                 case RESULT_EXTERNAL_STORAGE_FAILED:
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
                     Toast.makeText(context, "Unable to get access to Device's Internal/External Memory for Image Compression!", Toast.LENGTH_LONG).show();
                     break;
                 case RESULT_NO_NETWORK:
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
                     Toast.makeText(context, "File uploading needs working internet connection", Toast.LENGTH_SHORT).show();
                     break;
             }
