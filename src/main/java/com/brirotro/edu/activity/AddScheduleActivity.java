@@ -873,9 +873,9 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Returns true when the hour-of-day fields differ, or when the second minus the first is at
-     * least 300000 ms, that is 5 minutes. Example: 10:00 and 10:07 share an hour and 420000 is at
-     * least 300000, so true; 10:00 and 10:03 give 180000, so false. Both arguments are changed in
+     * Returns true when the second minus the first, compared by hour and minute of day, is at
+     * least 5 minutes. Example: 10:00 and 10:07 give 7 minutes, so true; 10:00 and 10:03 give 3,
+     * and 10:58 and 11:01 give 3, so false. Both arguments are changed in
      * place, which also clears seconds and milliseconds on startCalendar and endCalendar when they
      * are passed.
      */
@@ -887,8 +887,8 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
         calendar1.clear(Calendar.MILLISECOND);
         calendar2.clear(Calendar.MILLISECOND);
 
-        return calendar1.get(Calendar.HOUR_OF_DAY) != calendar2.get(Calendar.HOUR_OF_DAY)
-                || calendar2.getTimeInMillis() - calendar1.getTimeInMillis() >= 5 * 60 * 1000; // in millis-seconds
+        return (calendar2.get(Calendar.HOUR_OF_DAY) * 60 + calendar2.get(Calendar.MINUTE))
+                - (calendar1.get(Calendar.HOUR_OF_DAY) * 60 + calendar1.get(Calendar.MINUTE)) >= 5; // in minutes
     }
 
 }
