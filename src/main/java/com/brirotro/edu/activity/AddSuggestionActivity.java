@@ -114,6 +114,7 @@ public class AddSuggestionActivity extends BaseAppCompatActivity {
 					CommonUtils.hideActionProgress(menuSend);
 				} catch (Exception e) {
 					e.printStackTrace();
+					CommonUtils.hideActionProgress(menuSend);
 					Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
 				}
 			}
