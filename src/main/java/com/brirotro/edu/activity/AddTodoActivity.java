@@ -113,6 +113,7 @@ public class AddTodoActivity extends BaseAppCompatActivity {
 					CommonUtils.hideActionProgress(menuSend);
 				} catch (Exception e) {
 					e.printStackTrace();
+					CommonUtils.hideActionProgress(menuSend);
 					Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
 				}
 			}
