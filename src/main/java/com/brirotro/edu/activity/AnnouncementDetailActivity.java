@@ -130,16 +130,16 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 
                 try {
                     // Any exception while reading or parsing the body, or a missing "status" key,
-                    // ends in the catch. The catch only shows a parsing toast and leaves the views
-                    // as they were.
+                    // ends in the catch. The catch shows the error view if nothing has loaded yet,
+                    // and otherwise only a parsing toast that leaves the views as they were.
                     JSONObject jObj = new JSONObject(response.body().string());
                     if (jObj.getString("status").equalsIgnoreCase("ok")) {
 
-                        // Cleared first, so that if fromJson throws, announcement stays null and a
-                        // later failure shows the full-screen error. A "data" value of JSON null
-                        // also leaves it null, which the check below handles.
-                        announcement = null;
-                        announcement = new Gson().fromJson(jObj.getString("data"), Notice.class);
+                        // Parsed into a local first, so that if fromJson throws, announcement keeps
+                        // the record on screen. A "data" value of JSON null leaves it null, which
+                        // the check below handles.
+                        Notice parsed = new Gson().fromJson(jObj.getString("data"), Notice.class);
+                        announcement = parsed;
 
                         if(announcement == null) {
                             noRecordView.setText(R.string.toast_something_went_wrong);
@@ -161,6 +161,11 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
                         examContainer.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
+                    if(announcement == null) {
+                        noRecordView.setText(R.string.toast_parsing_error);
+                        noRecordView.setVisibility(View.VISIBLE);
+                        examContainer.setVisibility(View.GONE);
+                    }
                     Toast.makeText(getApplicationContext(), R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();;
                     e.printStackTrace();
                 }
