@@ -128,7 +128,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
             case 7:
                 // Only a photo file that actually exists is attached; the camera writes to
                 // cameraImagePath through EXTRA_OUTPUT.
-                if (data != null) {
+                if (cameraImagePath != null) {
                     if (new File(cameraImagePath).exists()) {
                         attachments.add(new LabeledItem("",
                                 cameraImagePath,
@@ -473,7 +473,7 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
         } else if (TextUtils.isEmpty(commentEditText.getText().toString().trim())) {
             Toast.makeText(ApplyStudentLeaveActivity.this, "Comment cannot be blank!", Toast.LENGTH_SHORT).show();
             return;
-        } else if (endDate.before(startDate)) {
+        } else if (new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(endDate.getTime()).compareTo(new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(startDate.getTime())) < 0) {
             Toast.makeText(ApplyStudentLeaveActivity.this, "End date cannot be greater than Start date!", Toast.LENGTH_SHORT).show();
             return;
         }
