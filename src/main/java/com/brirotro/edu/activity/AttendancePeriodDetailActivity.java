@@ -111,14 +111,20 @@ public class AttendancePeriodDetailActivity extends BaseAppCompatActivity {
                         noRecordView.setVisibility(View.VISIBLE);
                     }
 
-                    // The dialog is closed only after a successful parse. When parsing throws, the
-                    // dialog is left showing.
+                    // The dialog is closed here after a successful parse. When parsing throws, the
+                    // dialog is closed in the catch block.
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Toast.makeText(activityContext, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
+                    noRecordView.setText(activityContext.getResources().getString(R.string.server_error));
+                    noRecordView.setVisibility(View.VISIBLE);
+                    recyclerView.setVisibility(View.GONE);
                 }
             }
 
