@@ -232,6 +232,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
+                    CommonUtils.hideActionProgress(sendMenuItem);
                 }
             }
 
