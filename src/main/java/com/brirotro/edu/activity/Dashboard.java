@@ -165,13 +165,16 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                         CommonUtils.showMessage(context, context.getResources().getString(R.string.error_access_rights), 0);
                     }
 
-                    // Dismissed only after success or a non-ok status. If parsing throws, the
-                    // catch shows a toast but does not dismiss the dialog here.
+                    // Dismissed after success or a non-ok status. If parsing throws, the
+                    // catch dismisses the dialog and shows a toast.
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
             }
