@@ -724,6 +724,7 @@ public class DigitalDiaryNoteDetailActivity extends BaseAppCompatActivity implem
                 // As elsewhere, the dialog and toast are skipped while isRetrying() reports true.
                 if (isRetrying()) return;
                 if (loadingDialog.isShowing()) loadingDialog.dismiss();
+                if (swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
                 Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         });
