@@ -346,6 +346,13 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                 file.delete(); }
         }
 
+        if (resultCode == UCrop.RESULT_ERROR && data != null) { // if UCrop Activity Results with Error...?
+            Throwable cropError = UCrop.getError(data);
+            if (cropError != null) {
+                cropError.printStackTrace(); }
+            Toast.makeText(context, "Unable to crop image!", Toast.LENGTH_SHORT).show();
+        }
+
         if (resultCode != RESULT_OK) {
             return; }
 
@@ -412,6 +419,8 @@ public class EditProfileActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
         context = this;
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath"); }
         ApiClient.getInstance().createService();
 
         setToolbarTitle(getString(R.string.toolbar_title_edit_profile));
@@ -475,6 +484,12 @@ public class EditProfileActivity extends BaseAppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     /**
