@@ -121,15 +121,19 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
                 public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> apiResponse) {
 
                     try {
+                        if (loadingDialog.isShowing()) { loadingDialog.dismiss(); } // hiding the dialog box
                         // parsing the response body
                         String responseBody = apiResponse.body().string();
                         JSONObject response = new JSONObject(responseBody);
-                        if (loadingDialog.isShowing()) { loadingDialog.dismiss(); } // hiding the dialog box
 
                         // Only the first element of data is read. Its title renames the toolbar
                         // and its exam_details string is parsed into the schedule.
                         if (response.getString("status").equalsIgnoreCase("ok")) { //  if data received successfully...
                             JSONArray array = response.getJSONArray("data");
+                            if (array.length() == 0) { // if empty records?
+                                CommonUtils.setEmptyView(examListView, noRecordTextView);
+                                return;
+                            }
                             JSONObject examObject = array.getJSONObject(0);
                             examName = examObject.getString("title");
                             setToolbarTitle("Exam - "+examName);
