@@ -56,7 +56,7 @@ public class ExamDetailsStaffActivity extends BaseAppCompatActivity {
 				Type resultType = new TypeToken<List<ExamSchedule>>() {
 				}.getType();
 				// A null or missing "Exam_details" extra makes fromJson return null, so the loop
-				// below throws and is caught without the empty view being shown.
+				// below throws and is caught, which shows the empty view.
 				preExamDetailsList = new Gson().fromJson(previous_intent.getStringExtra("Exam_details"), resultType);
 				// Uses the device locale, so month and weekday names follow the user's language,
 				// e.g. "05 Mar , Tuesday".
@@ -82,6 +82,8 @@ public class ExamDetailsStaffActivity extends BaseAppCompatActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				noRecordTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_connection_image, 0, 0);
+				CommonUtils.setEmptyView(preExamListView, noRecordTextView);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
