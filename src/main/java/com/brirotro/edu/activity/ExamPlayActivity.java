@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -109,6 +110,10 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         countDownProgressBar.setMax(60000);
         countDownProgressBar.setProgress(60000);
 
+        if (progressAnimator != null) {
+            progressAnimator.removeAllListeners();
+            progressAnimator.cancel();
+        }
         progressAnimator = ObjectAnimator.ofInt(countDownProgressBar, "progress", 0);
         progressAnimator.setDuration(quizData.getTime()*60000);
         progressAnimator.setInterpolator(new LinearInterpolator());
@@ -423,6 +428,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             }
         });
         imagesList.setAdapter(imageAdapter);
+        imagesList.setVisibility(View.VISIBLE);
 
 
         score = currentQuestion.weight;
@@ -706,6 +712,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         long remainingMillis = 0;
         CountDownTimer timer = null;
         boolean idle = true;
+        long startedAt = 0;
 
 
         /**
@@ -721,6 +728,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         void pause() throws IllegalStateException {
             if (!idle) {
                 timer.cancel();
+                remainingMillis = Math.max(0, remainingMillis - (SystemClock.elapsedRealtime() - startedAt));
             }
             idle = true;
         }
@@ -732,6 +740,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         public final synchronized QuizCountdown start2() {
             if (idle) {
                 createTimer();
+                startedAt = SystemClock.elapsedRealtime();
                 timer.start();
                 idle = false;
             }
@@ -748,6 +757,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     remainingMillis = millisUntilFinished;
+                    startedAt = SystemClock.elapsedRealtime();
                     onTick2(millisUntilFinished);
                 }
             };
