@@ -58,6 +58,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
     private String feedbackId;
     private SimpleDateFormat serverDateFormat, displayDateFormat;
     private List<ApiResponse> conversationItems = new ArrayList<>();
+    private Picasso attachmentPicasso;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,6 +135,15 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (attachmentPicasso != null) {
+            attachmentPicasso.shutdown();
+            attachmentPicasso = null;
+        }
+        super.onDestroy();
     }
 
     private void loadPopupAd() {
@@ -285,11 +295,14 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                         }
                                     });
                                     OkHttpClient okHttpClient = builder.build();
-                                    // A separate Picasso instance is built on each successful load
+                                    // A separate Picasso instance is built once for this screen
                                     // because its downloader has to carry this user's token.
-                                    Picasso.Builder builder_picasso = new Picasso.Builder(context);
-                                    builder_picasso.downloader(new OkHttp3Downloader(okHttpClient));
-                                    Picasso picasso = builder_picasso.build();
+                                    if (attachmentPicasso == null) {
+                                        Picasso.Builder builder_picasso = new Picasso.Builder(context);
+                                        builder_picasso.downloader(new OkHttp3Downloader(okHttpClient));
+                                        attachmentPicasso = builder_picasso.build();
+                                    }
+                                    Picasso picasso = attachmentPicasso;
 
                                     RequestCreator requestCreator = picasso.load(imageUrl);
                                     // The image is resized to 600x400 and center-cropped, so large
