@@ -437,6 +437,9 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
         studentNameView.setText(studentData.getString("first_name") + " " + studentData.getString("last_name"));
         rollNoView.setText(getPrefString("roll_no") + ": " + studentData.getString("rollNumber"));
         // The standard and division are shown as a single token joined with a hyphen.
+        for (Object token : new ArrayList<Object>(tokenView.getObjects())) {
+            tokenView.removeObject((String) token);
+        }
         tokenView.addObject(studentData.getString("standard") + "-" + studentData.getString("division"));
     }
 
@@ -477,13 +480,13 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 return;
             }
         }
+        feeStructureContainer.setVisibility(View.VISIBLE);
 
         LinearLayout payableFeesContainer = (LinearLayout) findViewById(R.id.llFeeStructurePayable);
         TextView discountTitle = (TextView) findViewById(R.id.tvFeeStructureDiscount);
         LinearLayout discountFeesContainer = (LinearLayout) findViewById(R.id.llFeeStructureDiscount);
-        // "payable" must be present here even when only discounts exist, otherwise getJSONArray
-        // throws.
-        JSONArray feePayable = feeStructureData.getJSONArray("payable");
+        // A missing "payable" array is treated as empty when only discounts exist.
+        JSONArray feePayable = feeStructureData.has("payable") ? feeStructureData.getJSONArray("payable") : new JSONArray();
 
         // Old rows are removed first so a refresh does not duplicate entries.
         payableFeesContainer.removeAllViews();
@@ -493,12 +496,13 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     rupeeSymbol + " " + feeData.getString("fees_total"));
         }
 
-        // With no discounts only the discount title is hidden; the discount container keeps
-        // whatever rows it already had.
+        // With no discounts the discount title is hidden and old discount rows are removed.
         if (!feeStructureData.has("discount") || feeStructureData.getJSONArray("discount").length() == 0) {
             discountTitle.setVisibility(View.GONE);
+            discountFeesContainer.removeAllViews();
             return;
         }
+        discountTitle.setVisibility(View.VISIBLE);
 
         discountFeesContainer.removeAllViews();
         JSONArray feeDiscount = feeStructureData.getJSONArray("discount");
@@ -516,6 +520,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
         // so a "0.00" discount is never shown.
         if (feeDetails.has("fees_discount") && Float.parseFloat(feeDetails.getString("fees_discount")) != 0) {
             discountValueView.setText(rupeeSymbol + " " + feeDetails.getString("fees_discount"));
+            discountContainer.setVisibility(View.VISIBLE);
         } else {
             discountContainer.setVisibility(View.GONE);
         }
@@ -593,6 +598,8 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     loadPopupAd();
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
+                    loadPopupAd();
                 }
             }
 
@@ -627,6 +634,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
         } else {
             pendingTransactionContainer.setVisibility(View.VISIBLE);
             noPendingTransactionTextView.setVisibility(View.GONE);
+            payButton.setVisibility(View.VISIBLE);
         }
 
         // Only the first entry of "payable_fees" is shown and paid; the id list is cleared and
