@@ -136,9 +136,10 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                     count = feesAdapter.getSelectedCount();
                     amount = feesAdapter.getSelectedAmount();
                     mode.setTitle("Total : " + getString(R.string.rupees_symbol) + " " + amount);
-                    // Returning false tells the framework the menu itself was not changed.
-                    // paymentItem stays hidden as set in onCreateActionMode.
-                    return false; // Return false if nothing is done
+                    // Returning true tells the framework the menu was updated.
+                    // paymentItem is shown only while at least one installment is selected.
+                    paymentItem.setVisible(count > 0);
+                    return true; // Return false if nothing is done
                 }
 
                 // Called when the user selects a contextual menu item.
@@ -438,10 +439,10 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 try {
-                                    JSONObject jsonResponse = new JSONObject(response.body().string());
-
                                     if (loadingDialog.isShowing())
                                         loadingDialog.dismiss();
+
+                                    JSONObject jsonResponse = new JSONObject(response.body().string());
 
                                     if (jsonResponse.getString("status").equalsIgnoreCase("ok")) {
                                         JSONObject jsonData = jsonResponse.getJSONObject("data");
@@ -648,6 +649,10 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
 
                         } catch (Exception e) {
                             e.printStackTrace();
+
+                            Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT)
+                                    .show();
+                            loadPopupAd();
                         }
                     }
 
