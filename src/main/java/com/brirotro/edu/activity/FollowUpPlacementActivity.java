@@ -386,10 +386,10 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                             List<Comment> comments2 = new Gson().fromJson(jsonObject.getString("data"), collectionType);
                             comments.addAll(comments2);
 
-                            // When the server returns no comments, the adapter is not notified.
-                            // Rows from an earlier load stay on screen over an empty backing list.
+                            // The adapter is notified even when the server returns no comments,
+                            // so rows from an earlier load are removed.
+                            adapter.notifyDataSetChanged();
                             if (!comments.isEmpty()) {
-                                adapter.notifyDataSetChanged();
                                 if (scrollToEnd)
                                     recyclerView.scrollToPosition(comments.size() - 1);
                             }
@@ -411,6 +411,9 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
 
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
+                        }
+                        if (swipeRefresh.isRefreshing()) {
+                            swipeRefresh.setRefreshing(false);
                         }
                         Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
                     }
