@@ -96,12 +96,15 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity {
                     } else {
                         CommonUtils.showMessage(context, context.getResources().getString(R.string.error_forgot_password), Toast.LENGTH_SHORT);
                     }
-                    // On a parse error this dismiss is skipped, so the loading dialog stays up.
+                    // On a parse error this dismiss is skipped and the catch below dismisses the dialog.
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
+                    }
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
             }
