@@ -181,12 +181,12 @@ public class MultipleAnnouncementUserListActivity extends BaseAppCompatActivity 
                         switch (users.get(getAdapterPosition()).selected) {
                             case 0:
                                 // The loop looks for another selected entry with the same parentId
-                                // and shows a toast; the break only ends this loop, so the code
-                                // below still sets the new value.
+                                // and shows a toast, then returns so the code below does not set
+                                // the new value.
                                 for (int i = 0; i < selectedUsers.size(); i++) {
                                     if (selectedUsers.get(i).parentId.equals(users.get(getAdapterPosition()).parentId) && (selectedUsers.get(i).selected == 2 || selectedUsers.get(i).selected == 3)) {
                                         Toast.makeText(context, "This parent is already selected with another children", Toast.LENGTH_LONG).show();
-                                        break;
+                                        return;
                                     }
                                 }
                                 users.get(getAdapterPosition()).selected = 2;
@@ -197,7 +197,7 @@ public class MultipleAnnouncementUserListActivity extends BaseAppCompatActivity 
                                 for (int i = 0; i < selectedUsers.size(); i++) {
                                     if (selectedUsers.get(i).parentId.equals(users.get(getAdapterPosition()).parentId) && (selectedUsers.get(i).selected == 2 || selectedUsers.get(i).selected == 3)) {
                                         Toast.makeText(context, "This parent is already selected with another children", Toast.LENGTH_LONG).show();
-                                        break;
+                                        return;
                                     }
                                 }
                                 // Reached when the student part was already on, so the result
