@@ -146,6 +146,8 @@ public class MunimjiRegistrationActivity extends BaseAppCompatActivity {
                             showPaymentVerificationDialog(jsonObject.getString("amount"), jsonObject);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(MunimjiRegistrationActivity.this,
+                                    R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                         }
                     }
 
