@@ -112,7 +112,8 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 				targetIntent.putExtra("assignmentChangeName",
 						receivedIntent.getStringExtra("assignmentChangeName"));
 			}
-			targetIntent.putExtra("showDashboard", true);
+			if (targetIntent != null)
+				targetIntent.putExtra("showDashboard", true);
 			break;
 		case "deactivation":
 			targetIntent = new Intent(context, LauncherActivity.class);
