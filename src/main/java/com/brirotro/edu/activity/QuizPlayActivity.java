@@ -550,7 +550,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
     private void resumeTimers() {
         // A timer that has already finished still counts as not idle, so resuming does not restart
         // it.
-        if (countDownTimer != null && countDownTimer.idle) {
+        if (countDownTimer != null && countDownTimer.idle && !answered) {
             countDownTimer.start3();
         }
         // The arc restarts only if it was stopped part-way. A finished arc stays empty.
