@@ -257,10 +257,15 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
             }
         }
 
+        final int requestedPage = page;
         ApiClient.getInstance().getService().postQuestionPage(userData.token, requestBody, page).enqueue(new ApiCallback<ResponseBody>(loadingDialog) {
 
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (requestedPage != page) {
+                    paginationProgressBar.setVisibility(View.GONE);
+                    return;
+                }
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
@@ -312,6 +317,7 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
+                paginationProgressBar.setVisibility(View.GONE);
                 showMessage(getString(R.string.server_error));
             }
         });
