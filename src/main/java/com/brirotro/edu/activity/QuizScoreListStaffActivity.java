@@ -234,6 +234,7 @@ public class QuizScoreListStaffActivity extends BaseAppCompatActivity {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
+                paginationProgressBar.setVisibility(View.GONE);
                 showMessage(getString(R.string.server_error));
             }
         });
