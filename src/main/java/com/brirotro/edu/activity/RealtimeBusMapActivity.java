@@ -268,6 +268,14 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (locationRef != null && locationListener != null) {
+			locationRef.removeEventListener(locationListener);
+		}
+		super.onDestroy();
+	}
+
 	private void loadRouteDetails() {
 		routeCallback = new ApiCallback<ResponseBody>(loadingDialog) {
 			@Override
