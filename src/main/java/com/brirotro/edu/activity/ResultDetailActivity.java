@@ -213,13 +213,13 @@ public class ResultDetailActivity extends BaseAppCompatActivity {
 			public void onResponse( Call<ResponseBody> call, Response<ResponseBody> response ) {
 				String responseString = null;
 				try {
-					responseString = response.body().string();
-
-					JSONObject obj = new JSONObject( responseString );
-
 					if ( loadingDialog.isShowing() ) {
 						loadingDialog.dismiss();
 					}
+
+					responseString = response.body().string();
+
+					JSONObject obj = new JSONObject( responseString );
 
 
 					// Only the first element of "data" is read. A status other than "ok" shows a
