@@ -121,13 +121,15 @@ public class ResultExamListActivity extends BaseAppCompatActivity {
 						noRecordText.setText( obj.getString( "messages" ) );
 						CommonUtils.setEmptyView( examList, noRecordText );
 					}
-					// The dialog is not dismissed here when parsing throws.
 					if ( loadingDialog.isShowing() )
 						loadingDialog.dismiss();
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText( context, R.string.toast_parsing_error, Toast.LENGTH_SHORT ).show();
+					adapter.notifyDataSetChanged();
+					if ( loadingDialog.isShowing() )
+						loadingDialog.dismiss();
 				}
 			}
 			@Override
