@@ -97,8 +97,9 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
     private boolean initialLoad = true;
 
     /**
-     * Starts at the current moment, is moved to the Intent's date at start-up and is replaced by
-     * the picker's choice; its YEAR and MONTH are passed into every entry that showDay builds.
+     * Starts at the current moment, is moved to the Intent's date at start-up, is replaced by
+     * the picker's choice and is moved by showDay to each cached day it builds; its YEAR and MONTH
+     * are passed into every entry that showDay builds, and the add methods take its day of month.
      */
     private Calendar calendar;
     /**
@@ -156,7 +157,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The picker opens at the year, month and day held in calendar, so it starts on
-                // the starting date or the last picked one.
+                // the starting date or the last day shown.
                 new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -272,6 +273,8 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (loadingDialog.isShowing())
+                        loadingDialog.dismiss();
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -368,6 +371,9 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
             // shows this same date.
             currentDate = date;
             if (eventsByDate.containsKey(date)) {
+                calendar.setTime(serverDateFormat.parse(date));
+                noRecordText.setVisibility(View.GONE);
+                dayHeader.setVisibility(View.VISIBLE);
                 JSONArray s = dateInfoByDate.get(date);
                 JSONArray d = this.eventsByDate.get(date);
                 if (d.length() > 0) {
@@ -557,8 +563,8 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Both from and to start from the current moment; only hour, minute and month are set on both,
-     * and year only on from, so other fields such as the day of month keep the current values.
+     * Both from and to start from the current moment; hour, minute, day of month (from calendar),
+     * month and year are set on both, so other fields such as seconds keep the current values.
      */
     private void addEventEntry(int id, String title, String topic, String startTime, String endTime,
                                String teacher, int year, int month, int hourOfDayStart, int minuteStart,
@@ -568,13 +574,16 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
         Calendar from = Calendar.getInstance();
         from.set(Calendar.HOUR_OF_DAY, hourOfDayStart);
         from.set(Calendar.MINUTE, minuteStart);
+        from.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         from.set(Calendar.MONTH, month);
         from.set(Calendar.YEAR, year);
 
         Calendar to = Calendar.getInstance();
         to.set(Calendar.HOUR_OF_DAY, hourOfDayEnd);
         to.set(Calendar.MINUTE, minuteEnd);
+        to.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         to.set(Calendar.MONTH, month);
+        to.set(Calendar.YEAR, year);
 
         EventTypes entry = new EventTypes(id, title, topic, from, to, startTime, endTime, teacher, defaultNote, otherDetails, standard, division, classroom);
 
@@ -592,13 +601,16 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
         Calendar from = Calendar.getInstance();
         from.set(Calendar.HOUR_OF_DAY, hourOfDayStart);
         from.set(Calendar.MINUTE, minuteStart);
+        from.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         from.set(Calendar.MONTH, month);
         from.set(Calendar.YEAR, year);
 
         Calendar to = Calendar.getInstance();
         to.set(Calendar.HOUR_OF_DAY, hourOfDayEnd);
         to.set(Calendar.MINUTE, minuteEnd);
+        to.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         to.set(Calendar.MONTH, month);
+        to.set(Calendar.YEAR, year);
 
         EventTypes entry = new EventTypes(id, EventTypes.typeOne, from, to, startTime, endTime, standard, division);
 
