@@ -128,7 +128,9 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(editProfileIntent, UPDATE_REQUEST_CODE);
+                if (editProfileIntent != null) {
+                    startActivityForResult(editProfileIntent, UPDATE_REQUEST_CODE);
+                }
             }
         });
 
@@ -274,7 +276,7 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
                                 picasso.into(profileImage);
 
                                 imageUrl = CommonUtils.getProfileImageUrl(
-                                        rowData.getString("user_id"));
+                                        rowData.getString("user_name"));
 
                                 picasso = Picasso.with(getApplicationContext()).load(imageUrl);
                                 picasso.placeholder(R.drawable.ic_default_user_photo);
