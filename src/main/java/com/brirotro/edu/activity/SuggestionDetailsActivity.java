@@ -336,6 +336,8 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 									JSONObject object3;
 									String classString;
 
+									posterNames.clear();
+
 									for (int i = 0; i < childrenArray.length(); i++) {
 										object3 = childrenArray
 												.getJSONObject(i);
@@ -403,6 +405,8 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 						adapter = new SuggestionAdapter();
 						suggestionList.setAdapter(adapter);
 					} else {
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 						footerLayout.setVisibility(View.GONE);
 						CommonUtils.showMessage(context, context
 								.getResources().getString(
@@ -415,6 +419,8 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 
 					Toast.makeText(context, R.string.toast_parsing_error,
 							Toast.LENGTH_SHORT).show();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 					footerLayout.setVisibility(View.GONE);
 
 					e.printStackTrace();
