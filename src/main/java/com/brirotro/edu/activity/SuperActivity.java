@@ -126,6 +126,7 @@ public class SuperActivity extends BaseAppCompatActivity {
 
     private boolean drawerOpen = true;
     private Fragment currentFragment = null;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     private BroadcastReceiver finishReceiver;
     private BroadcastReceiver dashboardReceiver = new BroadcastReceiver() {
@@ -1038,7 +1039,9 @@ public class SuperActivity extends BaseAppCompatActivity {
                 break;
             case 22:
                 //my profile
-                if (singleChildren) {
+                if (!userData.isParent()) {
+                    currentFragment = new ProfileFragment();
+                } else if (singleChildren) {
                     currentFragment = new ProfileFragment();
 
                     Bundle profileBundle = new Bundle();
@@ -1211,16 +1214,20 @@ public class SuperActivity extends BaseAppCompatActivity {
 
 
         // refresh the visible fragment when the back stack changes
-        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-            @Override
-            public void onBackStackChanged() {
-                FragmentManager fragmentManager = getSupportFragmentManager();
-                if (fragmentManager != null) {
-                    BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.fragment_container);
-                    fragment.onResume();
+        if (backStackListener == null) {
+            backStackListener = new FragmentManager.OnBackStackChangedListener() {
+                @Override
+                public void onBackStackChanged() {
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    if (fragmentManager != null) {
+                        Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
+                        if (fragment instanceof BaseFragment)
+                            ((BaseFragment) fragment).onResume();
+                    }
                 }
-            }
-        });
+            };
+            getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
+        }
 
         if (currentFragment != null && !currentFragment.isAdded()) {
             hideKeyboard();
