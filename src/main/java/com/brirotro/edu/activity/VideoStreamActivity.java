@@ -120,11 +120,11 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
     }
 
     /**
-     * These control methods delegate directly to mediaPlayer and assume a load has created it.
+     * These control methods delegate to mediaPlayer when a load has created it.
      */
     @Override
     public int getCurrentPosition() {
-        return mediaPlayer.getCurrentPosition();
+        return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
     }
 
     /**
@@ -137,27 +137,27 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
 
     @Override
     public int getDuration() {
-        return mediaPlayer.getDuration();
+        return mediaPlayer != null ? mediaPlayer.getDuration() : 0;
     }
 
     @Override
     public boolean isPlaying() {
-        return mediaPlayer.isPlaying();
+        return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
     @Override
     public void pause() {
-        mediaPlayer.pause();
+        if (mediaPlayer != null) mediaPlayer.pause();
     }
 
     @Override
     public void seekTo(int pos) {
-        mediaPlayer.seekTo(pos);
+        if (mediaPlayer != null) mediaPlayer.seekTo(pos);
     }
 
     @Override
     public void start() {
-        mediaPlayer.start();
+        if (mediaPlayer != null) mediaPlayer.start();
     }
 
     /**
@@ -308,6 +308,7 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
     private class PlaybackLoader extends AsyncTask<Void, Void, Void> {
 
         int status = 0;
+        MediaPlayer player;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -333,10 +334,10 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
                 }
 
                 // Play video
-                mediaPlayer.setDataSource(videoUrl);
+                player.setDataSource(videoUrl);
                 // prepare() blocks this worker thread rather than the UI thread. Any failure in
                 // setDataSource or prepare lands in the catch as status -1.
-                mediaPlayer.prepare();
+                player.prepare();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -351,7 +352,7 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
 
             // Runs on the UI thread before doInBackground, so mediaPlayer exists and has all its
             // listeners registered before the worker touches it.
-            mediaPlayer = new MediaPlayer();
+            mediaPlayer = player = new MediaPlayer();
             mediaPlayer.setDisplay(surfaceHolder);
             // Listen for when the video is buffered for streaming.
             mediaPlayer.setOnBufferingUpdateListener(VideoStreamActivity.this);
@@ -366,6 +367,14 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (player != mediaPlayer) {
+                // The screen came back while this stale load ran: load again for the new surface.
+                if (mediaPlayer == null && surfaceHolder.getSurface().isValid()) {
+                    playbackLoader = new PlaybackLoader();
+                    playbackLoader.execute();
+                }
+                return;
+            }
 
             // Status -1 and 2 hide the surface and show the error text in its place. Status 1
             // shows only a toast and leaves the loading dialog open; status 0 does nothing here,
