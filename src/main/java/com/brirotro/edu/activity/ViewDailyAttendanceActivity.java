@@ -79,6 +79,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
      * they must still describe the requested month when the response arrives.
      */
     private ApiCallback<ResponseBody> attendanceCallback;
+    private Call<ResponseBody> attendanceCall;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -193,6 +194,12 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // A request replaced by a newer one is dropped silently.
+                if (call.isCanceled()) {
+                    if (call == attendanceCall && loadingDialog.isShowing())
+                        loadingDialog.dismiss();
+                    return;
+                }
                 super.onFailure(call, t);
 
                 // super.onFailure runs first; when it has started a retry, the dialog stays up and
@@ -225,9 +232,11 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
 
                 // Goes back one month per unit of diff; a zero or negative diff moves the
                 // calendar nowhere.
+                calendarView.setOnMonthChangedListener(null);
                 for (int i = 0; i < diff; i++) {
                     calendarView.goToPrevious();
                 }
+                calendarView.setOnMonthChangedListener(this);
 
                 loadPopupAd();
             } catch (Exception e) {
@@ -273,6 +282,8 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
      * they were.
      */
     private void loadPopupAd() {
+        if (attendanceCall != null)
+            attendanceCall.cancel();
         if (!CommonUtils.isNetworkAvailable(context)) {
             CommonUtils.showNoInternetToast(context);
             return;
@@ -284,7 +295,8 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         loadingDialog.show();
         // Sends the access token, student id and the current month and year, with the shared
         // attendanceCallback handling the response.
-        ApiClient.getInstance().getService().fetchDailyAttendance(userData.token, studentId, month, year).enqueue(attendanceCallback);
+        attendanceCall = ApiClient.getInstance().getService().fetchDailyAttendance(userData.token, studentId, month, year);
+        attendanceCall.enqueue(attendanceCallback);
 
     }
 
