@@ -243,9 +243,15 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
             @Override
             public void onClick(View v) {
                 if (longClickDialog != null && longClickDialog.isShowing()) longClickDialog.dismiss();
-                // The number is parsed again here without a catch, so an empty or non-numeric
-                // value throws before the intent is built.
-                String mob1 = String.valueOf(Long.parseLong(students.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""),10));
+                // The number is parsed again here; an empty, null or non-numeric value shows a
+                // toast and no intent is built.
+                String mob1;
+                try {
+                    mob1 = String.valueOf(Long.parseLong(students.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""),10));
+                } catch (Exception e) {
+                    Toast.makeText(context, "Invalid Contact Number!", Toast.LENGTH_SHORT).show();
+                    mob1 = "";
+                }
                 if (!mob1.equals("")) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -264,12 +270,19 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
             public void onClick(View view) {
                 if (longClickDialog != null && longClickDialog.isShowing()) longClickDialog.dismiss();
                 Intent intentlast;
+                String mob;
+                try {
+                    mob = String.valueOf(Long.parseLong(students.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""),10));
+                } catch (Exception e) {
+                    Toast.makeText(context, "Invalid Contact Number!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // From API 19 the SMS goes to the default messaging app when one is set; older
                 // versions use a generic view intent with the address as an extra.
                 if (Build.VERSION.SDK_INT >= 19){
                     String myPackage = Telephony.Sms.getDefaultSmsPackage(context);
                     intentlast = new Intent(Intent.ACTION_SENDTO,
-                            Uri.parse(CommonUtils.smsScheme  + Uri.encode(String.valueOf(Long.parseLong(students.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""),10)))));
+                            Uri.parse(CommonUtils.smsScheme  + Uri.encode(mob)));
                     if (myPackage != null)
                     {
                         intentlast.setPackage(myPackage);
@@ -277,7 +290,7 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
                 }else {
                     intentlast = new Intent(Intent.ACTION_VIEW);
                     intentlast.setType(CommonUtils.mmsType);
-                    intentlast.putExtra("address", Long.parseLong(students.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+",""),10));
+                    intentlast.putExtra("address", mob);
                 }
                 // Without a matching app, startActivity would throw, so a toast is shown instead.
                 if (intentlast.resolveActivity(context.getPackageManager()) != null) {
