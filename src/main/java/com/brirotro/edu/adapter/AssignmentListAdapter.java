@@ -94,12 +94,12 @@ public class AssignmentListAdapter extends RecyclerView.Adapter<AssignmentListAd
             holder.homeworkLayout.setVisibility(View.VISIBLE);
             holder.homeworkLabel.setText(labelPrefix);
             holder.homeworkDueDate.setVisibility(View.VISIBLE);
-            // If the due date fails to parse, the row keeps whatever due date text it last showed,
-            // because the catch only logs.
+            // If the due date fails to parse, the row shows the unparsed due date text as given.
             try {
                 holder.homeworkDueDate.setText(displayDateFormat.format(parseDateFormat.parse(homework.dueDate)));
             } catch (ParseException e) {
                 e.printStackTrace();
+                holder.homeworkDueDate.setText(homework.dueDate);
             }
         }
 
