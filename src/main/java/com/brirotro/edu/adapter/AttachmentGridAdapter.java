@@ -50,7 +50,11 @@ public class AttachmentGridAdapter extends RecyclerView.Adapter<AttachmentGridAd
         holder.videoContainer.setVisibility(View.GONE);
         // Checked items are voice recordings: they show the record icon and skip thumbnail
         // loading.
-        if (item.checked) holder.recordIcon.setVisibility(View.VISIBLE);
+        if (item.checked) {
+            holder.recordIcon.setVisibility(View.VISIBLE);
+            Glide.clear(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
+        }
         else {
             holder.recordIcon.setVisibility(View.GONE);
             // The extension is matched case-insensitively, so "PDF" and "pdf" get the same icon.
