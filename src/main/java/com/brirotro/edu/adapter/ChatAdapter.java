@@ -151,7 +151,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
             CommonUtils.copyToClipboard(context,messages.get(getAdapterPosition()).message);
             //loading copied text to the clipboard
-            return false;
+            return true;
         }
     }
 
