@@ -70,6 +70,7 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
             request.transform(new CircleTransform());
             request.into(holder.logoView);
         } else {
+            Picasso.with(context).cancelRequest(holder.logoView);
             holder.logoView.setImageResource(R.drawable.ic_dashboard_placement_poster);
         }
 
@@ -87,9 +88,9 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
             // The flag is cleared first, so rebinding the same row does not fire again.
             product.selected = false;
             // Only ACTION_DOWN is sent, at (0, 0), which gives the press state without a click.
-            holder.itemView.dispatchTouchEvent(
-                    MotionEvent.obtain(SystemClock.uptimeMillis(), 0L, MotionEvent.ACTION_DOWN, 0, 0, 0)
-            );
+            MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), 0L, MotionEvent.ACTION_DOWN, 0, 0, 0);
+            holder.itemView.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
