@@ -163,9 +163,8 @@ public class FollowUpCommentAdapter extends RecyclerView.Adapter<FollowUpComment
             if (getAdapterPosition() == -1)
                 return false;
             CommonUtils.copyToClipboard(context, comments.get(getAdapterPosition()).comment);
-            // Returns false, so the long press is not consumed; whether a click also follows
-            // depends on the framework.
-            return false;
+            // Returns true, so the long press is consumed and no click follows.
+            return true;
         }
 
         final FollowUpCommentAdapter getOuter() {
