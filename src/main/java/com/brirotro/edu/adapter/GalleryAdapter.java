@@ -54,6 +54,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         holder.emptyView.setVisibility(View.GONE);
         if(TextUtils.isEmpty(item.imageName)) {
             holder.emptyView.setVisibility(View.VISIBLE);
+            Picasso.with(context).cancelRequest(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
         } else {
             holder.emptyView.setVisibility(View.GONE);
             // Only categories with an image name load a thumbnail; a video still needs an image
