@@ -37,9 +37,10 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<ImageGalleryAdapte
         QuizAttachment item = items.get(position);
         // A null entry shows the gallery icon instead of loading. Picasso uses the same icon as
         // placeholder and on a load error, so every row always displays something.
-        if(item == null)
+        if(item == null) {
+            Picasso.with(context).cancelRequest(holder.imageView);
             holder.imageView.setImageResource(R.drawable.ic_dashboard_gallery_blue);
-        else
+        } else
             Picasso.with(context).load(item.getPath()).placeholder(R.drawable.ic_dashboard_gallery_blue).error(R.drawable.ic_dashboard_gallery_blue).into(holder.imageView);
     }
 
