@@ -71,6 +71,7 @@ public class JobPostingAdapter extends RecyclerView.Adapter<JobPostingAdapter.Jo
             request.transform(new CircleTransform());
             request.into(holder.logoView);
         } else {
+            Picasso.with(context).cancelRequest(holder.logoView);
             holder.logoView.setImageResource(R.drawable.ic_dashboard_placement_poster);
         }
 
