@@ -82,16 +82,19 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (viewType == 0) {
             NotificationViewHolder vh = (NotificationViewHolder) holder;
-            // Any failure, including a date parse error or a null notifIsRead, is printed and
-            // leaves the rest of the row unbound, so a recycled holder may show the previous
-            // item's data.
+            // A date that cannot be parsed is shown as received and a null notifIsRead counts
+            // as read; any other failure is printed and leaves the rest of the row unbound.
             try {
                 vh.itemView.setClickable(true);
                 vh.title.setText(items.get(position).title);
-                vh.date.setText(timeFormat.format(dateFormat.parse(items.get(position).notifDate)).toUpperCase());
+                try {
+                    vh.date.setText(timeFormat.format(dateFormat.parse(items.get(position).notifDate)).toUpperCase());
+                } catch (Exception e) {
+                    vh.date.setText(items.get(position).notifDate);
+                }
                 // Unread notifications ("0") get the bold typeface; every other value is shown as
                 // read.
-                if (items.get(position).notifIsRead.equalsIgnoreCase("0"))
+                if ("0".equalsIgnoreCase(items.get(position).notifIsRead))
                     vh.title.setTypeface(boldFont, Typeface.BOLD);
                 else
                     vh.title.setTypeface(regularFont, Typeface.NORMAL);
