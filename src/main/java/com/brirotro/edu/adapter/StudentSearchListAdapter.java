@@ -92,7 +92,7 @@ public class StudentSearchListAdapter extends BaseAdapter implements Filterable 
 
                     filterResults.values = tempList;
                 } else {
-                    filterResults.values = students;
+                    filterResults.values = originalList;
                 }
 
                 return filterResults;
