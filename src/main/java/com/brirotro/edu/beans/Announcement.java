@@ -47,6 +47,12 @@ public class Announcement {
     public boolean expanded = false;
 
     /**
+     * Used when deserializing so field defaults apply.
+     */
+    private Announcement() {
+    }
+
+    /**
      * Parameter order differs from field order; isAd comes first.
      */
     public Announcement(int isAd, int announcementId, String title, int type, String annDate, String sentBy) {
