@@ -68,6 +68,9 @@ public class Notice {
     @SerializedName("selected_roles")
     public String[] selectedRoles;
 
+    private Notice() {
+    }
+
 
     /**
      * attachmentsJson is parsed eagerly; malformed JSON throws from Gson and aborts construction.
