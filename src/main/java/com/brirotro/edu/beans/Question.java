@@ -41,6 +41,10 @@ public class Question {
     public int sortOrder = 0;
     public boolean allowSkip;
 
+    // Used by Gson so that the field defaults above apply to keys missing from the JSON.
+    private Question() {
+    }
+
     // Options arrive as a JSON array string and are parsed into a list.
     public Question(int _id, String _question, String Options, int _correctOption, int _timeLimit, double _penalty, double _marks, int _sortOrder, double _totalScore, int _totalQuestion) {
         id = _id;
