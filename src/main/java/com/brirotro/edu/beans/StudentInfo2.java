@@ -39,4 +39,9 @@ public class StudentInfo2 {
     public boolean equals(Object obj) {
         return this.userId.equals(((StudentInfo2) obj).userId);
     }
+
+    @Override
+    public int hashCode() {
+        return this.userId == null ? 0 : this.userId.hashCode();
+    }
 }
