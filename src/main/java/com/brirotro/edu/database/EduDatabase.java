@@ -167,8 +167,7 @@ public class EduDatabase {
 
     /**
      * Logs everyone out, then logs in whichever row the unordered query returns first. On an empty
-     * table nobody is logged in, and the cursor is left unclosed because close only happens inside
-     * the branch.
+     * table nobody is logged in.
      */
     public boolean activateFirstUser() {
         resetLoginState();
@@ -176,11 +175,11 @@ public class EduDatabase {
         Cursor c = database.query("users", null, null, null, null, null, null);
         if (c.moveToFirst()) {
             String masterID = c.getString(c.getColumnIndexOrThrow("user_master_uid"));
-            c.close();
             ContentValues v = new ContentValues();
             v.put("user_is_login", 1);
             database.update("users", v, "user_master_uid=?", new String[]{masterID});
         }
+        c.close();
         helper.close();
         return true;
     }
@@ -759,7 +758,7 @@ public class EduDatabase {
 
     /**
      * Returns the master uid of the account that becomes logged in, or null when no accounts
-     * remain. The remaining row is flagged without first clearing the others.
+     * remain. The others are cleared before the remaining row is flagged.
      */
     public String deleteUserByMasterUid(String masterUid) {
         database = helper.getWritableDb();
@@ -780,6 +779,7 @@ public class EduDatabase {
 
         if (firstMasterUid != null) {
 
+            resetLoginState();
             ContentValues v = new ContentValues();
             // Stored as the text "1" while other writers use the integer 1; the read in
             // getLoggedInUser compares against the string "1".
@@ -905,8 +905,7 @@ public class EduDatabase {
         if (categories.moveToFirst()) {
 
             do {
-                // A new sub-category cursor is opened for every category, but only the last one is
-                // closed after the loop.
+                // A new sub-category cursor is opened for every category and closed once it is read.
                 subCategories = database.query("quiz_sub_category", null, "category_id=?", new String[]{String.valueOf(categories.getInt(categories.getColumnIndex("_id")))}, null, null, null);
                 subCats = new ArrayList<>();
                 if (subCategories.moveToFirst()) {
@@ -926,6 +925,7 @@ public class EduDatabase {
                         ));
                     } while (subCategories.moveToNext());
                 }
+                subCategories.close();
                 list.add(new Quiz(
                         categories.getInt(categories.getColumnIndex("api_id")),
                         categories.getString(categories.getColumnIndex("title")),
@@ -1135,14 +1135,14 @@ public class EduDatabase {
             });
 
             if (u > 0) {
-                // Each matched category opens a new cursor into e while the previous one is left
-                // open; only the last one is closed after the loop.
+                // Each matched category opens a new cursor into e, closed once its _id is read.
                 e = database.rawQuery("SELECT _id FROM quiz_category WHERE api_id=? AND user_id=?", new String[]{
                         String.valueOf(quiz.quizId), String.valueOf(uid)
                 });
                 if (e.moveToFirst()) {
                     id = e.getLong(e.getColumnIndex("_id"));
                 }
+                e.close();
             } else {
                 id = database.insert("quiz_category", null, cv);
             }
@@ -1173,12 +1173,11 @@ public class EduDatabase {
         }
         database.setTransactionSuccessful();
         database.endTransaction();
-        // Deletes categories that the sync did not touch. This runs before the sub-category
-        // delete, but that delete joins on quiz_category, so sub-categories of a category removed
-        // here are no longer reached and stay in the table.
-        database.execSQL("DELETE from quiz_category WHERE is_synced = '0' AND user_id = '" + uid + "'");
+        // Deletes sub-categories and then categories that the sync did not touch. The sub-category
+        // delete joins on quiz_category, so it runs first, while stale categories still exist.
         database.execSQL("DELETE from quiz_sub_category WHERE _id IN (SELECT quiz_sub_category._id FROM quiz_sub_category INNER JOIN quiz_category ON quiz_category.user_id = '" +
                 uid + "' AND quiz_category._id = quiz_sub_category.category_id AND quiz_sub_category.is_synced = '0')");
+        database.execSQL("DELETE from quiz_category WHERE is_synced = '0' AND user_id = '" + uid + "'");
         helper.close();
     }
 
