@@ -334,10 +334,10 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
                     JSONObject jsonObject;
                     JSONArray periodArray;
 
-                    String data = response.body().string();
-
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
+
+                    String data = response.body().string();
 
                     // Cleared before parsing so a failed or non-ok reply never shows the previous
                     // day's periods.
