@@ -397,10 +397,10 @@ public class AdminScheduleListFragment extends BaseFragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String rawMessage = response.body().string();
-                    JSONObject json = new JSONObject(rawMessage);
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
+                    String rawMessage = response.body().string();
+                    JSONObject json = new JSONObject(rawMessage);
 
                     if (json.getString("status").equalsIgnoreCase("ok")) {
                         // A successful load sends a local "on_app_foreground" broadcast with
@@ -523,7 +523,7 @@ public class AdminScheduleListFragment extends BaseFragment {
     }
 
     private void shiftDayBack(Date date) {
-        Calendar calendar = Calendar.getInstance();
+        calendar = Calendar.getInstance();
         calendar.setTime(date);
 
         calendar.add(Calendar.DATE, -1);
@@ -534,7 +534,7 @@ public class AdminScheduleListFragment extends BaseFragment {
     }
 
     private void shiftDayForward(Date date) {
-        Calendar calendar = Calendar.getInstance();
+        calendar = Calendar.getInstance();
         calendar.setTime(date);
 
         calendar.add(Calendar.DATE, 1);
@@ -551,19 +551,21 @@ public class AdminScheduleListFragment extends BaseFragment {
                                   int currentYear, int month, int fromHour, int fromMinute, int toHour, int toMinute, String defaultNote,LinkedHashMap<String,String> otherDetails,String standard,
                                   String division, int staffID, int subjectID, String classRoom) {
 
-        // Only hour, minute, month and the year are set; day of month, seconds and milliseconds
+        // Hour, minute, day of month, month and the year are set; seconds and milliseconds
         // stay from now.
         Calendar startTime = Calendar.getInstance();
         startTime.set(Calendar.HOUR_OF_DAY, fromHour);
         startTime.set(Calendar.MINUTE, fromMinute);
         startTime.set(Calendar.MONTH, month);
         startTime.set(Calendar.YEAR, currentYear);
+        startTime.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         Calendar endTime = Calendar.getInstance();
         endTime.set(Calendar.HOUR_OF_DAY, toHour);
         endTime.set(Calendar.MINUTE, toMinute);
-        // The end time gets no year, so it keeps the current year, while the start takes the year
-        // passed in.
+        // The end time takes the same year, month and day of month as the start.
         endTime.set(Calendar.MONTH, month);
+        endTime.set(Calendar.YEAR, currentYear);
+        endTime.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         EventTypes lecture = new EventTypes(id, scheduleID, subject, topic, startTime, endTime, fromTime, toTime, staffName,defaultNote,otherDetails, standard, division, staffID, subjectID,classRoom);
         scheduleItems.add(lecture);
     }
@@ -588,10 +590,11 @@ public class AdminScheduleListFragment extends BaseFragment {
                 if (jArray.length() > 0) {
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject eachDataInfoObject = jArray.getJSONObject(i);
+                        try {
                         if (eachDataInfoObject.getString("type").equalsIgnoreCase("break")) {
                             // Times are parsed as "H:MM" around the first colon, for example "
                             // 9:45" gives hour 9 and minute 45; a value with no colon throws, and
-                            // the catch at the end of this method then drops the whole day.
+                            // the catch around this record then skips only that record.
                             int fromHour = Integer.parseInt(eachDataInfoObject.getString("start_time").trim().substring(0, eachDataInfoObject.getString("start_time").trim().indexOf(":")));
                             int endHour = Integer.parseInt(eachDataInfoObject.getString("end_time").trim().substring(0, eachDataInfoObject.getString("end_time").trim().indexOf(":")));
                             int fromMinute = Integer.parseInt(eachDataInfoObject.getString("start_time").trim().substring(eachDataInfoObject.getString("start_time").trim().indexOf(":") + 1));
@@ -653,6 +656,9 @@ public class AdminScheduleListFragment extends BaseFragment {
                                         fromHour, fromMinute, endHour, endMinute,defaultNote,otherDetails,standard,division,staffID,subjectID,classRoom);
 
                             }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         }
                         // Example: names A, B and C give "A ( B ) ( C )".
                         if(dateInfoArray.length()>0) {
@@ -727,10 +733,13 @@ public class AdminScheduleListFragment extends BaseFragment {
         startTime_cal.set(Calendar.MINUTE, fromMinute);
         startTime_cal.set(Calendar.MONTH, month);
         startTime_cal.set(Calendar.YEAR, currentYear);
+        startTime_cal.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         Calendar endTime_cal = Calendar.getInstance();
         endTime_cal.set(Calendar.HOUR_OF_DAY, toHour);
         endTime_cal.set(Calendar.MINUTE, toMinute);
         endTime_cal.set(Calendar.MONTH, month);
+        endTime_cal.set(Calendar.YEAR, currentYear);
+        endTime_cal.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         EventTypes lecture = new EventTypes(id, EventTypes.typeOne, startTime_cal, endTime_cal,startTime, endTime,standard,division);
         scheduleItems.add(lecture);
     }
