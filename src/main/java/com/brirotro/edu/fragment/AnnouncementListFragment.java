@@ -509,11 +509,14 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         else {
             // Show from DB
             new AsyncTask<String, String, String>() {
+                private final List<Announcement> cached = new ArrayList<>();
+
                 @Override
                 protected String doInBackground(String... strings) {
-                    // Offline, the cached announcements for this user fill the list in the
-                    // background. The adapter is notified after that, in onPostExecute.
-                    announcements.addAll(database.getAnnouncements(userSession.userId));
+                    // Offline, the cached announcements for this user are read in the
+                    // background. They are added to the list and the adapter is notified in
+                    // onPostExecute.
+                    cached.addAll(database.getAnnouncements(userSession.userId));
                     return null;
                 }
 
@@ -531,6 +534,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
 
+                    announcements.addAll(cached);
                     adapter.notifyDataSetChanged();
                     // An empty cache shows the no-connection image instead of a list.
                     if (announcements.isEmpty()) {
