@@ -100,6 +100,7 @@ public class AssignmentListFragment extends BaseFragment
     private int pageNumber = 1;
     private AssignmentListAdapter.AssignmentActionListener itemListener;
     private AssignmentListAdapter adapter;
+    private Call<ResponseBody> assignmentCall;
 
     /**
      * Only an OK result from the add or edit screen triggers a reload from page 1.
@@ -614,7 +615,9 @@ public class AssignmentListFragment extends BaseFragment
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                showStatusMessage(getActivity().getResources().getString(R.string.server_error));
+                if (getActivity() != null) {
+                    showStatusMessage(getActivity().getResources().getString(R.string.server_error));
+                }
             }
         };
         // The list is created just above, so this always adds the hint row, making sure the
@@ -652,8 +655,8 @@ public class AssignmentListFragment extends BaseFragment
         subjectSpinner.setAdapter(subjectAdapter);
 
         // Shared by every assignment request, whether it is a refresh or a next page. It relies on
-        // pageNumber still holding the value that was sent, so starting another load before this
-        // one answers can make a response fill the wrong page.
+        // pageNumber still holding the value that was sent, so a restart from page 1 cancels any
+        // request that is still pending.
         assignmentCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -726,10 +729,14 @@ public class AssignmentListFragment extends BaseFragment
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 super.onFailure(call, t);
                 if (isRetrying()) {
                     return;
                 }
+                paginationProgress.setVisibility(View.GONE);
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
@@ -1194,6 +1201,9 @@ public class AssignmentListFragment extends BaseFragment
      */
     private void loadAssignments(boolean clearList) {
         if (clearList) {
+            if (assignmentCall != null) {
+                assignmentCall.cancel();
+            }
             pageNumber = 1;
         }
 
@@ -1257,13 +1267,13 @@ public class AssignmentListFragment extends BaseFragment
         }
         // Staff sessions use a separate endpoint; both share the same callback and page counter.
         if (userSession.isAdmin() || userSession.isTeacher()) {
-            ApiClient.getInstance().getService()
-                    .fetchAssignmentList(userSession.token, body, pageNumber)
-                    .enqueue(assignmentCallback);
+            assignmentCall = ApiClient.getInstance().getService()
+                    .fetchAssignmentList(userSession.token, body, pageNumber);
+            assignmentCall.enqueue(assignmentCallback);
         } else {
-            ApiClient.getInstance().getService()
-                    .fetchStudentAssignmentList(userSession.token, body, pageNumber)
-                    .enqueue(assignmentCallback);
+            assignmentCall = ApiClient.getInstance().getService()
+                    .fetchStudentAssignmentList(userSession.token, body, pageNumber);
+            assignmentCall.enqueue(assignmentCallback);
         }
     }
 
