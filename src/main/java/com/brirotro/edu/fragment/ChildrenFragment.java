@@ -127,6 +127,10 @@ public class ChildrenFragment extends BaseFragment {
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                 } catch (Exception e) {
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
+                    noRecordTextView.setText(R.string.toast_parsing_error);
+                    CommonUtils.setEmptyView(childrenListView, noRecordTextView);
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
