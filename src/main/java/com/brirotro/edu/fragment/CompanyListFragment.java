@@ -208,6 +208,9 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
 
                     swipeRefresh.setRefreshing(false);
 
+                    if (getActivity() == null)
+                        return;
+
                     try {
 
                         String responseString = response.body().string();
@@ -300,6 +303,9 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
 
                     swipeRefresh.setRefreshing(false);
 
+                    if (getActivity() == null)
+                        return;
+
                     if(!jobOpenings.isEmpty()) {
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                     }
@@ -319,6 +325,9 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                         progressDialog.dismiss();
 
                     swipeRefresh.setRefreshing(false);
+
+                    if (getActivity() == null)
+                        return;
 
                     try {
 
@@ -398,6 +407,9 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
 
                     swipeRefresh.setRefreshing(false);
 
+                    if (getActivity() == null)
+                        return;
+
                     if(!companies.isEmpty()) {
                         Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
                     }
@@ -407,6 +419,11 @@ public class CompanyListFragment extends BaseFragment implements SwipeRefreshLay
                     }
                 }
             });
+        } else {
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
+
+            swipeRefresh.setRefreshing(false);
         }
     }
 
