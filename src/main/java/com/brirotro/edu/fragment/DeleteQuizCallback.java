@@ -44,6 +44,9 @@ class DeleteQuizCallback extends ApiCallback<ResponseBody> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (confirmListener.moreMenuListener.actionHandler.fragment.getActivity() != null) {
+                Toast.makeText(confirmListener.moreMenuListener.actionHandler.fragment.getActivity(), "Could not delete the quiz", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
