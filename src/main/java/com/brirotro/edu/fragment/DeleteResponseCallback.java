@@ -43,6 +43,8 @@ class DeleteResponseCallback extends ApiCallback<ResponseBody> {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
+            if (confirm.moreOptions.actions.fragment.getActivity() != null)
+                Toast.makeText(confirm.moreOptions.actions.fragment.getActivity(), "Could not delete the quiz", Toast.LENGTH_SHORT).show();
         }
     }
 
