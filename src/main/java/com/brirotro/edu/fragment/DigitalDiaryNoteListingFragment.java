@@ -679,6 +679,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                 try {
                     if (pageNumber == 1) {
                         notes.clear();
+                        adapter.notifyDataSetChanged();
                     }
                     updateSelectionSummary();
                     hideFilterPanel();
