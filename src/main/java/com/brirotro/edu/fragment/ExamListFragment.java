@@ -135,8 +135,8 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
                         }
                     }
 
-                    // The indicators are reset only after a successful parse. If parsing throws,
-                    // the dialog, progress bar and swipe spinner stay visible.
+                    // The indicators are reset after a successful parse. If parsing throws,
+                    // the catch below resets the dialog, progress bar and swipe spinner.
                     if (showLoader && progressDialog.isShowing())
                         progressDialog.dismiss();
 
@@ -144,6 +144,11 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
                     swipeRefresh.setRefreshing(false);
 
                 } catch (Exception e) {
+                    if (showLoader && progressDialog.isShowing())
+                        progressDialog.dismiss();
+
+                    progressBar.setVisibility(View.GONE);
+                    swipeRefresh.setRefreshing(false);
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -161,8 +166,10 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
                 if (showLoader && progressDialog.isShowing())
                     progressDialog.dismiss();
 
-                // On network failure the indicators are not reset, so the bar shown while paging,
-                // and any swipe spinner, keep showing.
+                // On network failure the bar shown while paging, and any swipe spinner, are
+                // hidden as well.
+                progressBar.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
                 emptyTextView.setText(context.getResources().getString(R.string.server_error));
                 CommonUtils.setEmptyView(listView, emptyTextView);
             }
