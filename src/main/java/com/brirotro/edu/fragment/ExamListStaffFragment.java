@@ -299,6 +299,11 @@ public class ExamListStaffFragment extends BaseFragment implements
                     Toast.makeText(context, R.string.toast_parsing_error,
                             Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    swipeRefresh.setRefreshing(false);
                 }
             }
 
@@ -311,6 +316,7 @@ public class ExamListStaffFragment extends BaseFragment implements
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                swipeRefresh.setRefreshing(false);
                 noRecordText.setText(context.getResources().getString(
                         R.string.server_error));
                 CommonUtils.setEmptyView(listView, noRecordText);
@@ -462,6 +468,8 @@ public class ExamListStaffFragment extends BaseFragment implements
                 loadExams();
             } else if (!selectedStandard.equalsIgnoreCase(getStringPref("standard"))) {
                 loadExamsForStandard();
+            } else {
+                swipeRefresh.setRefreshing(false);
             }
         } else {
             // Without a network connection, the swipe indicator is stopped here, because no
