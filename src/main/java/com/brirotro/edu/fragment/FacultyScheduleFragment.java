@@ -303,6 +303,8 @@ public class FacultyScheduleFragment extends BaseFragment {
             currentDate = date;
 
             if (eventsByDate.containsKey(date)) {
+                noRecordView.setVisibility(View.GONE);
+                dayHeaderLayout.setVisibility(View.VISIBLE);
                 JSONArray dateInfos = dateInfoByDate.get(date);
                 scheduleList = eventsByDate.get(date);
                 // Times arrive as "H:mm" strings, split at the first colon. For example, "09:45"
@@ -439,6 +441,7 @@ public class FacultyScheduleFragment extends BaseFragment {
         try {
             setNextDay(displayDateFormat.parse(dayTitle.getText().toString()));
             Date date = displayDateFormat.parse(dayTitle.getText().toString());
+            calendar.setTime(date);
             startHourPending = true;
             loadDay(toApiDate(date));
         } catch (ParseException e) {
@@ -453,6 +456,7 @@ public class FacultyScheduleFragment extends BaseFragment {
         try {
             setPreviousDay(displayDateFormat.parse(dayTitle.getText().toString()));
             Date date = displayDateFormat.parse(dayTitle.getText().toString());
+            calendar.setTime(date);
             startHourPending = true;
             loadDay(toApiDate(date));
         } catch (ParseException e) {
@@ -494,17 +498,20 @@ public class FacultyScheduleFragment extends BaseFragment {
     }
 
     private void addScheduleItem(int no, String Scheduleid, String subject, String topic, String start_time, String end_time, String facultyTitle, String standard, String division, int year, int month, int startHour, int startMinute, int endHour, int endMinute,String defaultNote,LinkedHashMap<String,String> otherDetails,int facultyID,int subjectID, String classRoom) {
-        // Both calendars start from the current moment, and only hour, minute and month (plus year
-        // for the start) are overwritten. Any other field keeps the current value.
+        // Both calendars start from the current moment, and only hour, minute, day, month and year
+        // are overwritten. Any other field keeps the current value.
         Calendar startCal = Calendar.getInstance();
         startCal.set(Calendar.HOUR_OF_DAY, startHour);
         startCal.set(Calendar.MINUTE, startMinute);
+        startCal.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         startCal.set(Calendar.MONTH, month);
         startCal.set(Calendar.YEAR, year);
         Calendar endCal = Calendar.getInstance();
         endCal.set(Calendar.HOUR_OF_DAY, endHour);
         endCal.set(Calendar.MINUTE, endMinute);
+        endCal.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         endCal.set(Calendar.MONTH, month);
+        endCal.set(Calendar.YEAR, year);
         EventTypes eventTypes = new EventTypes(no, Scheduleid, subject, topic, startCal, endCal, start_time, end_time, facultyTitle, standard, division,defaultNote,otherDetails,facultyID,subjectID,classRoom);
         scheduleItems.add(eventTypes);
     }
@@ -517,12 +524,15 @@ public class FacultyScheduleFragment extends BaseFragment {
         Calendar startCal = Calendar.getInstance();
         startCal.set(Calendar.HOUR_OF_DAY, startHour);
         startCal.set(Calendar.MINUTE, startMinute);
+        startCal.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         startCal.set(Calendar.MONTH, month);
         startCal.set(Calendar.YEAR, year);
         Calendar endCal = Calendar.getInstance();
         endCal.set(Calendar.HOUR_OF_DAY, endHour);
         endCal.set(Calendar.MINUTE, endMinute);
+        endCal.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
         endCal.set(Calendar.MONTH, month);
+        endCal.set(Calendar.YEAR, year);
         EventTypes eventTypes = new EventTypes(id,EventTypes.typeOne, startCal, endCal, start_time, end_time, standard, division);
         scheduleItems.add(eventTypes);
     }
