@@ -71,8 +71,8 @@ public class FeedbackFormListFragment extends BaseFragment {
     private ProgressBar progressBar;
     private Bundle selectedArgs;
     /**
-     * Stays "" until a parent picks a child in the dialog. The later-page branch sends this value,
-     * so a parent with only one child sends "" on every page after the first.
+     * Stays "" until a parent's child is chosen, either in the dialog or as the only child. The
+     * later-page branch sends this value.
      */
     String selectedChildId = "";
 
@@ -280,9 +280,16 @@ public class FeedbackFormListFragment extends BaseFragment {
 
               final ArrayList<StudentBean> children = eduDatabase.getChildren(userSession.userId);
               // With exactly one child, the request goes out right away and no dialog is shown.
-              // Zero children takes the dialog path with an empty list of choices.
+              // Zero children closes the progress dialog and shows the no-record message.
+              if (children.isEmpty()) {
+                  if (progressDialog.isShowing())
+                      progressDialog.dismiss();
+                  showMessage(getString(R.string.no_record));
+                  return;
+              }
               if(children.size() ==1)
               {
+                  selectedChildId = children.get(0).id;
                   ApiClient.getInstance().getService().postStudentFeedback(userSession.token, requestBody,pageNumber,children.get(0).id).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                       @Override
                       public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
