@@ -97,10 +97,11 @@ public class FeedbackFragment extends BaseFragment {
                 .setDisplayShowTitleEnabled(false);
         (((SuperActivity) context)).setToolbarTitle(
                 getString(R.string.feedback_title));
-        // Arguments carrying a feedbackID open its detail screen straight away, and the list still
-        // loads behind it. A missing key passes a null id to the detail screen.
+        // Arguments carrying a feedbackID open its detail screen once, straight away, and the list
+        // still loads behind it. A missing key passes a null id to the detail screen.
         Bundle bundle = getArguments();
-        if (bundle != null) {
+        if (bundle != null && !bundle.getBoolean("feedbackShown")) {
+            bundle.putBoolean("feedbackShown", true);
             String feedbackID = bundle.getString("feedbackID");
             if (!CommonUtils.isNetworkAvailable(context)) {
                 CommonUtils.showNoInternetToast(context);
@@ -139,6 +140,14 @@ public class FeedbackFragment extends BaseFragment {
                     userSession.token).enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (!response.isSuccessful()) {
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
+                        emptyView.setText(
+                                context.getResources().getString(R.string.server_error));
+                        emptyView.setVisibility(View.VISIBLE);
+                        return;
+                    }
                     try {
                         String responseString = response.body().string();
                         JSONObject responsObject = new JSONObject(responseString);
