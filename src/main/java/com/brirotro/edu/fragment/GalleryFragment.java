@@ -286,11 +286,13 @@ import org.json.JSONObject;
 						fetchedAlbums = new Gson().fromJson(root.getString("data"), new TypeToken<List<GalleryCategory>>() {
 						}.getType());
 						albums.addAll(fetchedAlbums);
+						updateEmptyState();
 					}
 					else showMessage(root.getString("messages"));
 					adapter.notifyDataSetChanged();
 				}
 				catch (Exception e) {
+					adapter.notifyDataSetChanged();
 					Toast.makeText(getActivity(), R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
@@ -331,9 +333,9 @@ import org.json.JSONObject;
 				@Override
 				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 					try {
+						if (progressDialog.isShowing()) progressDialog.dismiss();
 						String responseBody = response.body().string();
 						JSONObject object = new JSONObject(responseBody);
-						if (progressDialog.isShowing()) progressDialog.dismiss();
 						if (!object.getString("status").equalsIgnoreCase("ok")) {
 							Toast.makeText(getActivity(), object.getString("messages"), Toast.LENGTH_SHORT).show();
 							return;
@@ -344,6 +346,7 @@ import org.json.JSONObject;
 						// of reloading the whole list.
 						albums.add(new GalleryCategory(categoryId, albumName, null));
 						adapter.notifyDataSetChanged();
+						updateEmptyState();
 						// In picker mode the new album is not opened, so the user can select it
 						// from the grid and carry the shared content along.
 						if (arguments != null && !TextUtils.isEmpty(arguments.getString("intentAction")) && !TextUtils.isEmpty(arguments.getString("intentType")))
