@@ -166,6 +166,10 @@ public class HolidayFragment extends BaseFragment implements SwipeRefreshLayout.
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 swipeRefresh.setRefreshing(false);
                 try {
+                    if (!response.isSuccessful() || response.body() == null) {
+                        showMessage(getString(R.string.server_error));
+                        return;
+                    }
                     JSONObject root = new JSONObject(response.body().string());
                     // On a non-ok status the current list is kept and the server message is shown
                     // through showMessage.
