@@ -56,8 +56,8 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
     private SwipeRefreshLayout swipeLayout;
     private List<LeaveRequest> leaves = new ArrayList<>();
     /**
-     * Static, so the value outlives this instance and is shared by every instance; it is only ever
-     * set to true, never reset.
+     * Static, so the value outlives this instance and is shared by every instance; it is set again
+     * each time the view is created.
      */
     private static boolean singleChildMode;
     private LeaveListFragment pendingFragment, confirmedFragment, rejectedFragment;
@@ -234,8 +234,7 @@ public class LeaveStudentParentFragment extends BaseFragment implements SwipeRef
 
         // A parent with exactly one child gets singleChildMode, which the list adapter uses
         // through its parent-and-not-single-child flag.
-        if (userSession.isParent() && new EduDatabase(getActivity()).getChildren(userSession.userId).size() == 1)
-            singleChildMode = true;
+        singleChildMode = userSession.isParent() && new EduDatabase(getActivity()).getChildren(userSession.userId).size() == 1;
 
         return view;
     }
