@@ -867,11 +867,13 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                         CommonUtils.showMessage(context, context.getResources().getString(R.string.no_record),Toast.LENGTH_SHORT);
                     }
 
-                    // The dialog is dismissed only on the success path; a parse exception skips
-                    // this line.
+                    // The dialog is dismissed here on the success path and in the catch when
+                    // parsing fails.
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                 } catch (Exception e) {
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -965,15 +967,15 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                         // The fetched page is written to the local database off the main thread.
                         // The rows are added to the adapter only in onPostExecute, after the save
                         // has finished.
-                        fetchedNotifications = new ArrayList<>();
-                        fetchedNotifications = new Gson().fromJson(probj.getString("data"), new TypeToken<List<Notification>>() {
+                        final ArrayList<Notification> pageNotifications = new Gson().fromJson(probj.getString("data"), new TypeToken<List<Notification>>() {
                         }.getType());
+                        fetchedNotifications = pageNotifications;
 
                         AsyncTask<Void, Void, Void> saveNotificationsTask = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void[] objects) {
                                 //inserting notifications into local db
-                                notificationDatabase.saveNotifications(userSession.userId, fetchedNotifications);
+                                notificationDatabase.saveNotifications(userSession.userId, pageNotifications);
                                 return null;
                             }
 
@@ -986,11 +988,11 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                 // refresh reset it in the meantime. Both branches append the
                                 // fetched rows.
                                 if (pageNumber == 1) {
-                                    notifications.addAll(fetchedNotifications);
+                                    notifications.addAll(pageNotifications);
                                     adapter.notifyDataSetChanged();
                                 } else {
                                     int curSize = notifications.size();
-                                    notifications.addAll(fetchedNotifications);
+                                    notifications.addAll(pageNotifications);
                                     int newSize = notifications.size();
 
                                     // Only the appended range is announced. For example, 20 rows
