@@ -35,6 +35,11 @@ class NotifyResponseCallback extends ApiCallback<ResponseBody> {
             if (notifyConfirm.actions.fragment.progressDialog.isShowing())
                 notifyConfirm.actions.fragment.progressDialog.dismiss();
 
+            if (!response.isSuccessful() || response.body() == null) {
+                Toast.makeText(notifyConfirm.actions.fragment.getActivity(), "Notify failed (" + response.code() + ")", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             JSONObject jsonObject = new JSONObject(response.body().string());
             Toast.makeText(notifyConfirm.actions.fragment.getActivity(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
 
