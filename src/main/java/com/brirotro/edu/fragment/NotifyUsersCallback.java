@@ -36,6 +36,7 @@ class NotifyUsersCallback extends ApiCallback<ResponseBody> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(confirmListener.actionHandler.fragment.getActivity(), "Could not notify users", Toast.LENGTH_SHORT).show();
         }
     }
 
