@@ -345,6 +345,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         progressDialog.dismiss();
                     }
                 } catch (Exception exception) {
+                    CommonUtils.dismissDialog(progressDialog);
                     noRecordText.setText(R.string.toast_parsing_error);
                     noRecordText.setVisibility(View.VISIBLE);
                     exception.printStackTrace();
