@@ -182,6 +182,9 @@ public class QuizCategoryListFragment extends BaseFragment implements
 					quizCategories = new Gson().<List<Quiz>>fromJson(
 							json.getString("data"),
 							new TypeToken<List<Quiz>>() {}.getType());
+					if (quizCategories == null) {
+						quizCategories = new ArrayList<>();
+					}
 
 					if (quizCategories.isEmpty()) {
 						noRecordTextView.setVisibility(View.VISIBLE);
