@@ -277,6 +277,7 @@ public class QuizListModuleFragment extends BaseFragment {
         // For staff, quizList takes the new quizzes and the fresh adapter shows it.
         quizList.clear();
         if (quizzes.isEmpty()) {
+            noRecordText.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_no_data_image, 0, 0);
             noRecordText.setVisibility(View.VISIBLE);
             noRecordText.setText(R.string.no_record);
             recyclerView.setVisibility(View.GONE);
