@@ -261,8 +261,11 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
         }
 
         public void removeTab(Fragment fragment, String title) {
-            fragments.remove(fragment);
-            titles.remove(title);
+            int index = fragments.indexOf(fragment);
+            if (index >= 0) {
+                fragments.remove(index);
+                titles.remove(index);
+            }
         }
 
         @Override
