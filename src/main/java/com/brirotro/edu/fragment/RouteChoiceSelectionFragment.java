@@ -55,6 +55,7 @@ public class RouteChoiceSelectionFragment extends BaseFragment implements View.O
 
         if (getArguments().getInt("isPickup") != -1) {
             openMap(getArguments().getInt("isPickup") == 1);
+            getArguments().putInt("isPickup", -1);
         }
         return v;
     }
