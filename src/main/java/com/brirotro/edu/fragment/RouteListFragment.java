@@ -85,12 +85,12 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
                             // and parsed from that.
                             JSONObject jObj = new JSONObject(response.body().string());//Convert ResponseBody to string then to JSONObject
                             if (jObj.getString("status").equalsIgnoreCase("ok")) {
-                                // Clears before parsing, so a parse failure leaves the list empty
-                                // rather than holding stale routes.
-                                routes.clear();
+                                // Clears only after parsing, so a parse failure keeps the routes
+                                // the adapter is still showing.
                                 Gson gson = new Gson();
                                 List<BusRoute> boards = gson.fromJson(jObj.getString("data"), new TypeToken<List<BusRoute>>() {
                                 }.getType());
+                                routes.clear();
                                 routes.addAll(boards);
                                 // An empty "data" array is treated as no records. A new adapter is
                                 // built only when there is something to show.
@@ -115,7 +115,8 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
                             // Any parse error, including a missing "status", "data" or "messages"
                             // key, ends here with a toast and leaves the views as they were.
                             e.printStackTrace();
-                            Toast.makeText(getActivity(), R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                         }
                     }
 
