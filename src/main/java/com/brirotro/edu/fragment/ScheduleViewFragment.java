@@ -181,10 +181,8 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     for (Map.Entry<String, String> entry : event.getExtras().entrySet()) {
                         builder.append("\n\n").append(entry.getKey()).append(" - ").append(entry.getValue());
                     }
-                    // Unlike the staff branch, the topic is upper-cased without a null check here.
-                    // A null topic throws, and the catch below then swallows it, so no dialog
-                    // appears.
-                    showPeriodDialog(event.getSubject().toUpperCase(), event.getTopic().toUpperCase(), event.getTeacher().toUpperCase(), event.getFromDate() + " to " + event.getToDate(), builder.toString(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
+                    // As in the staff branch, a null topic is shown as an empty string.
+                    showPeriodDialog(event.getSubject().toUpperCase(), event.getTopic() != null ? event.getTopic().toUpperCase() : "", event.getTeacher().toUpperCase(), event.getFromDate() + " to " + event.getToDate(), builder.toString(), "[" + event.getStandard() + "-" + event.getDivision() + "]", event);
                 }
             }
         } catch (Exception e) {
@@ -221,10 +219,10 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String strBody = response.body().string();
-                    JSONObject jObj = new JSONObject(strBody);
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
+                    String strBody = response.body().string();
+                    JSONObject jObj = new JSONObject(strBody);
                     Intent intent = new Intent(context, AddAssignmentActivity.class);
                     intent.putExtra("period_id", event.getScheduleId());
                     intent.putExtra("period_subject", event.getSubject().toUpperCase());
@@ -329,9 +327,8 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
                     }
                 });
 
-        // This check assumes a logged user exists. Unlike the break dialog, there is no null guard
-        // here.
-        if (getLoggedUser().schedule.canEdit == 1) {
+        // Update is offered only to a logged user who has schedule edit rights.
+        if (getLoggedUser() != null && getLoggedUser().schedule.canEdit == 1) {
             builder1.setNeutralButton(
                     "Update",
                     new DialogInterface.OnClickListener() {
