@@ -301,6 +301,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 
                         // While the shared callback is retrying the call, no message is shown.
                         if (isRetrying()) return;
+                        if (getActivity() == null) return;
 
                         if (allLeaves.isEmpty()) {
                             showMessage(getString(R.string.server_error));
