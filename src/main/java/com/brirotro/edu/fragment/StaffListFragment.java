@@ -136,6 +136,7 @@ public class StaffListFragment extends BaseFragment implements SearchView.OnQuer
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (progressDialog.isShowing())
                             progressDialog.dismiss();
+                        if (getActivity() == null) return;
                         try {
                             final JSONObject object = new JSONObject(response.body().string());
                             if (!object.getString("status").equalsIgnoreCase("ok")) {
