@@ -64,6 +64,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
     private String searchText;
     private AdapterView.OnItemClickListener itemClickListener;
     private ApiCallback<ResponseBody> studentsCallback;
+    private Call<ResponseBody> studentsCall;
     private ApiCallback<ResponseBody> standardsCallback;
     private ApiCallback<ResponseBody> divisionsCallback;
 
@@ -105,14 +106,15 @@ public class StaffResultStudentListFragment extends BaseFragment {
         };
 
 
-        // All student loads share this one callback. Replies to overlapping requests are each
-        // applied in turn, so the last one to arrive sets the list.
+        // All student loads share this one callback. Replies to overlapping requests other than
+        // the latest one are ignored, so only the latest request sets the list.
         studentsCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> apiResponse) {
+                if (isStaleStudentsCall(call)) return;
                 try {
-                    String response = apiResponse.body().string();
                     progressBar.setVisibility(View.GONE);
+                    String response = apiResponse.body().string();
 
                     JSONObject searchObj = new JSONObject(response);
                     // The old results are dropped before the status is checked, so a non-ok reply
@@ -164,7 +166,7 @@ public class StaffResultStudentListFragment extends BaseFragment {
                 super.onFailure(call, th);
                 // Returns early when the base callback has already dealt with the failure, so its
                 // message is not overwritten by the generic server error.
-                if (isRetrying()) return;
+                if (isRetrying() || isStaleStudentsCall(call)) return;
                 progressBar.setVisibility(View.GONE);
                 emptyView.setText(context.getResources().getString(R.string.server_error));
                 CommonUtils.setEmptyView(listView, emptyView);
@@ -285,11 +287,12 @@ public class StaffResultStudentListFragment extends BaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Choosing the placeholder does nothing. A real standard reloads its divisions and
-                // the students together. The division passed in is whatever was chosen before,
-                // which may belong to the previous standard.
+                // the students together. The division is reset to the placeholder, since the one
+                // chosen before may belong to the previous standard.
                 selectedStandard = standardSpinner.getSelectedItem().toString();
                 if (CommonUtils.isNetworkAvailable(context)) {
                     if (!selectedStandard.equalsIgnoreCase(getStringPref("standard"))) {
+                        selectedDivision = getStringPref("division");
                         loadDivisions(standardSpinner.getSelectedItem().toString());
                         loadStudents(selectedStandard, selectedDivision, "");
                     }
@@ -474,6 +477,11 @@ public class StaffResultStudentListFragment extends BaseFragment {
         } else {
             studentApi = ApiClient.getInstance().getService().searchStudentsByClassAndName(userSession.token, standard, division, search);
         }
+        studentsCall = studentApi;
         studentApi.enqueue(studentsCallback);
+    }
+
+    private boolean isStaleStudentsCall(Call<ResponseBody> call) {
+        return studentsCall != null && !call.request().url().equals(studentsCall.request().url());
     }
 }
