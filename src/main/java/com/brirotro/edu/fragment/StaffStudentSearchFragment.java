@@ -156,11 +156,15 @@ public class StaffStudentSearchFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 super.onFailure(call, throwable);
-                // On failure, isRetrying lets the base callback's retry stand. The search
-                // callback adds nothing of its own.
+                // On failure, isRetrying lets the base callback's retry stand. Otherwise the
+                // loading bar is hidden and the empty view shows a server error.
                 if (isRetrying()) {
                     return;
                 }
+                loadingBar.setVisibility(View.GONE);
+                noRecordTextView.setText(context.getResources()
+                        .getString(R.string.server_error));
+                CommonUtils.setEmptyView(resultListView, noRecordTextView);
             }
         };
 
@@ -426,9 +430,8 @@ public class StaffStudentSearchFragment extends BaseFragment {
         divisionSpinner.setAdapter(divisionAdapter);
 
 
-        // Choosing a real standard loads its divisions and searches right away, using the division
-        // that was selected before. That division may belong to the previous standard until the
-        // new list arrives.
+        // Choosing a real standard loads its divisions and searches right away by standard only,
+        // since the division selected before belongs to the previous standard.
         standardSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -438,6 +441,7 @@ public class StaffStudentSearchFragment extends BaseFragment {
                 // triggers no request.
                 if (!selectedStandard.equalsIgnoreCase(getStringPref("standard"))) {
                     loadDivisions(standardSpinner.getSelectedItem().toString());
+                    selectedDivision = getStringPref("division");
                     searchStudents(selectedStandard, selectedDivision, "");
                 }
             }
@@ -556,8 +560,8 @@ public class StaffStudentSearchFragment extends BaseFragment {
      * on it.
      */
     private void searchStudents(String standard, String division, String searchText) {
-        // The loading bar is hidden again only by studentSearchCallback.onResponse. On failure
-        // nothing here hides it, so it stays visible.
+        // The loading bar is hidden again by studentSearchCallback, on a response or on a
+        // failure that is not retried.
         loadingBar.setVisibility(View.VISIBLE);
         // Standard chosen, division still the placeholder, no text: search by standard only.
         if (!standard.equalsIgnoreCase(getStringPref("standard")) && division.equalsIgnoreCase(getStringPref("division")) && searchText.isEmpty()) {
