@@ -105,7 +105,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
                         standards.addAll(response1);
                         // Setting the adapter again makes the spinner pick up the refreshed list.
                         standardSpinner.setAdapter(standardAdapter);
-                        if (standards.size() == 0) {
+                        if (standards.size() == 1) {
                             Toast.makeText(activity, getStringPref("standard") + "s not available", Toast.LENGTH_SHORT).show();
                             messageView.setText(getStringPref("standard") + "s not available");
                             messageView.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
                                 divisions.add(getStringPref("division"));
                                 divisions.addAll(response1);
                                 divisionSpinner.setAdapter(divisionAdapter);
-                                if (divisions.size() == 0) {
+                                if (divisions.size() == 1) {
                                     Toast.makeText(activity, getStringPref("division") + " not available for this " + getStringPref("standard"), Toast.LENGTH_SHORT).show();
                                     messageView.setText(getStringPref("division") + "s not available");
                                     messageView.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class StudentSearchByNameFragment extends BaseFragment {
                     // This runs right after the division request is queued, not after it returns,
                     // so students are loaded for the chosen standard while divisions are still
                     // loading.
-                    loadStudents(standardSpinner.getSelectedItem().toString(), "", searchText);
+                    loadStudents(standardSpinner.getSelectedItem().toString(), getStringPref("division"), searchText);
                 }
             }
 
