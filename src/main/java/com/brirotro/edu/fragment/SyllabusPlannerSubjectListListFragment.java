@@ -108,6 +108,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
     private ApiCallback<ResponseBody> pageCallback;
     private ApiCallback<ResponseBody> standardCallback;
     private ApiCallback<ResponseBody> divisionCallback;
+    private Call<ResponseBody> pageCall;
     private int pageNumber = 1;
     private boolean shouldOpenTopic = true;
 
@@ -269,6 +270,9 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                                                         }
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
+                                                                        if (getActivity() != null) {
+                                                                            Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
+                                                                        }
                                                                     }
                                                                 }
 
@@ -515,6 +519,9 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable error) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 super.onFailure(call, error);
                 if (getActivity() == null || !isAdded()) {
                     return;
@@ -692,6 +699,9 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                 if (isRetrying()) return;
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
+                }
+                if (getActivity() == null) {
+                    return;
                 }
                 showMessage(getActivity().getResources().getString(R.string.server_error));
             }
@@ -1458,10 +1468,11 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
                                 int selectedPos = 0;
                                 final JSONArray results = content.getJSONArray("data");
-                                // clearSubjectItems acts on the fragment's filter list and filter
-                                // spinner. The local subjectItems declared in this method, which
-                                // shadows that field, is only appended to here.
-                                clearSubjectItems();
+                                // The local subjectItems declared in this method shadows the field
+                                // of the same name. It is cut back to its placeholder and then
+                                // appended to here.
+                                while (subjectItems.size() > 1)
+                                    subjectItems.remove(1);
                                 for (int i = 0; i < results.length(); i++) {
                                     final JSONObject object = results.getJSONObject(i);
                                     selectedItem = new HashMap<>();
@@ -1577,10 +1588,11 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                             // After a successful edit, the row is updated in place
                                             // from the dialog's current selections instead of
                                             // reloading the list. The teacher name comes from the
-                                            // selected teacher item, and is the placeholder text
-                                            // if no teacher was chosen.
+                                            // selected teacher item, and is empty if no teacher
+                                            // was chosen.
                                             subject.subjectName = (String) ((HashMap) spinnerSubject.getSelectedItem()).get("name");
-                                            subject.staffName = (String) ((HashMap) spinnerTeacher.getSelectedItem()).get("name");
+                                            subject.staffName = spinnerTeacher.getSelectedItemPosition() == 0 ? ""
+                                                    : (String) ((HashMap) spinnerTeacher.getSelectedItem()).get("name");
                                             subject.totalLecture = TextUtils.isEmpty(finalLectureCount.getText().toString().trim()) ? 0 :
                                                     Integer.parseInt(finalLectureCount.getText().toString().trim());
                                             listAdapter.notifyItemChanged(position);
@@ -1661,12 +1673,14 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
 
         // Admins and staff use the class-based endpoint. Other roles use the per-user endpoint.
         // Both share pageCallback.
-        if (userSession.isAdmin() || userSession.isStaff()) {
-            ApiClient.getInstance().getService().fetchSyllabusList(userSession.token, requestBody, pageNumber)
-                    .enqueue(pageCallback);
-        } else {
-            ApiClient.getInstance().getService().fetchStudentSyllabusList(userSession.token, requestBody, pageNumber)
-                    .enqueue(pageCallback);
+        if (resetPage && pageCall != null) {
+            pageCall.cancel();
         }
+        if (userSession.isAdmin() || userSession.isStaff()) {
+            pageCall = ApiClient.getInstance().getService().fetchSyllabusList(userSession.token, requestBody, pageNumber);
+        } else {
+            pageCall = ApiClient.getInstance().getService().fetchStudentSyllabusList(userSession.token, requestBody, pageNumber);
+        }
+        pageCall.enqueue(pageCallback);
     }
 }
