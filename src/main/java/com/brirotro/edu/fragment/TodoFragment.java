@@ -247,16 +247,22 @@ public class TodoFragment extends BaseFragment {
                         emptyView.setText(responseObject.getString("messages"));
                         CommonUtils.setEmptyView(todoListView, emptyView);
                     }
-                    // The progress dialog is only dismissed on the parse path that finishes
-                    // without an exception.
+                    // The progress dialog is dismissed here on the parse path that finishes
+                    // without an exception, and in the catch below otherwise.
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                     // Any exception while reading or parsing the body, including a null body or a
-                    // bad date, ends here with a toast and no list update.
+                    // bad date, ends here with a toast and a refresh of the shown list.
                     Toast.makeText(hostContext, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     ex.printStackTrace();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
+                    }
                 }
             }
 
@@ -330,6 +336,7 @@ public class TodoFragment extends BaseFragment {
                             if (checked.valueAt(a)) {
                                 Object selecteditem = listAdapter.getItem(checked.keyAt(a));
                                 listAdapter.removeItem(selecteditem);
+                                removeParallelEntry(checked.keyAt(a));
                             }
                         }
                         // Ending the action mode triggers onDestroyActionMode, which clears the
@@ -381,6 +388,7 @@ public class TodoFragment extends BaseFragment {
                             if (checked.valueAt(a)) {
                                 Object selecteditem = listAdapter.getItem(checked.keyAt(a));
                                 listAdapter.removeItem(selecteditem);
+                                removeParallelEntry(checked.keyAt(a));
                             }
                         }
                         // The selection is reset here and again when the action mode ends, so no
@@ -526,6 +534,7 @@ public class TodoFragment extends BaseFragment {
                 // adapter's checked rows and the id selection start empty next time.
                 listAdapter.clearChecked();
                 clearSelection();
+                actionMode = null;
             }
 
             @Override
@@ -716,6 +725,25 @@ public class TodoFragment extends BaseFragment {
     }
 
     /**
+     * Removes one position from the current tab's parallel id, subject and date lists.
+     */
+    private void removeParallelEntry(int position) {
+        if (currentTab.equalsIgnoreCase("inprogress")) {
+            inProgressIds.remove(position);
+            inProgressSubjects.remove(position);
+            inProgressDates.remove(position);
+        } else if (currentTab.equalsIgnoreCase("completed")) {
+            completedIds.remove(position);
+            completedSubjects.remove(position);
+            completedDates.remove(position);
+        } else {
+            todoIds.remove(position);
+            todoSubjects.remove(position);
+            todoDates.remove(position);
+        }
+    }
+
+    /**
      * Highlights the completed tab (filled background, white icon and text) and greys the other
      * two. The three style methods mirror each other, so a change to one tab's look must be made
      * in all three.
@@ -791,7 +819,7 @@ public class TodoFragment extends BaseFragment {
                         guideBuilder.build();
                         break;
                     case R.id.add_todo:
-                        if ((currentTab.equals("todo") && !todoIds.isEmpty()) || (currentTab.equals("inprogress") && !inProgressIds.isEmpty())) {
+                        if (("todo".equals(currentTab) && !todoIds.isEmpty()) || ("inprogress".equals(currentTab) && !inProgressIds.isEmpty())) {
                             if (todoListView.getChildCount() > 0) {
                                 if (todoListView.getChildAt(0) != null) {
                                     guideBuilder.setTitle("TODO Task");//task title
@@ -1230,6 +1258,9 @@ public class TodoFragment extends BaseFragment {
                     final ImageView todoButton = (ImageView) swipedItemView.findViewById(R.id.btn_todo);
                     final ImageView inProgressButton = (ImageView) swipedItemView.findViewById(R.id.btn_inprogress);
                     final ImageView completeButton = (ImageView) swipedItemView.findViewById(R.id.btn_complete);
+                    final View rowView = swipedItemView;
+                    final LinearLayout rowConfirmLayout = statusConfirmLayout;
+                    final LinearLayout rowDefaultLayout = defaultBackgroundLayout;
                     // Each tab hides the button for its own status, so only the two real changes
                     // are offered.
                     if (currentTab.equalsIgnoreCase("todo")) {
@@ -1277,11 +1308,11 @@ public class TodoFragment extends BaseFragment {
                             }
                             // After a button is pressed, the row flips back to its normal side,
                             // whether or not the request was sent.
-                            if (statusConfirmLayout.getVisibility() == View.VISIBLE) {
+                            if (rowConfirmLayout.getVisibility() == View.VISIBLE) {
                                 flipAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.flipin_reverse);
-                                swipedItemView.startAnimation(flipAnimation);
-                                statusConfirmLayout.setVisibility(View.GONE);
-                                defaultBackgroundLayout.setVisibility(View.VISIBLE);
+                                rowView.startAnimation(flipAnimation);
+                                rowConfirmLayout.setVisibility(View.GONE);
+                                rowDefaultLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -1302,11 +1333,11 @@ public class TodoFragment extends BaseFragment {
                             } else {
                                 CommonUtils.showNoInternetToast(hostContext);
                             }
-                            if (statusConfirmLayout.getVisibility() == View.VISIBLE) {
+                            if (rowConfirmLayout.getVisibility() == View.VISIBLE) {
                                 flipAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.flipin_reverse);
-                                swipedItemView.startAnimation(flipAnimation);
-                                statusConfirmLayout.setVisibility(View.GONE);
-                                defaultBackgroundLayout.setVisibility(View.VISIBLE);
+                                rowView.startAnimation(flipAnimation);
+                                rowConfirmLayout.setVisibility(View.GONE);
+                                rowDefaultLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -1327,11 +1358,11 @@ public class TodoFragment extends BaseFragment {
                             } else {
                                 CommonUtils.showNoInternetToast(hostContext);
                             }
-                            if (statusConfirmLayout.getVisibility() == View.VISIBLE) {
+                            if (rowConfirmLayout.getVisibility() == View.VISIBLE) {
                                 flipAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.flipin_reverse);
-                                swipedItemView.startAnimation(flipAnimation);
-                                statusConfirmLayout.setVisibility(View.GONE);
-                                defaultBackgroundLayout.setVisibility(View.VISIBLE);
+                                rowView.startAnimation(flipAnimation);
+                                rowConfirmLayout.setVisibility(View.GONE);
+                                rowDefaultLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     });
