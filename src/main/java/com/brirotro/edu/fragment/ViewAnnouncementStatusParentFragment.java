@@ -126,6 +126,10 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
                     }
                     progressBar.setVisibility(View.GONE);
                 } catch (Exception e) {
+                    if (isInitialLoad && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -139,7 +143,8 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
                     return;
 
                 // Unlike a response, a failure here also replaces the list with the error view
-                // during paging. The inline progress bar is not hidden on this path.
+                // during paging.
+                progressBar.setVisibility(View.GONE);
                 if (isInitialLoad && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
