@@ -108,6 +108,10 @@ public class ViewAnnouncementStatusStaffFragment extends BaseFragment {
                     }
                     progressBar.setVisibility(View.GONE);
                 } catch (Exception e) {
+                    if (isInitialLoad && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -121,7 +125,8 @@ public class ViewAnnouncementStatusStaffFragment extends BaseFragment {
                     return;
 
                 // A failure on any page replaces the list with the error view. The inline progress
-                // bar stays visible on this path.
+                // bar is hidden on this path.
+                progressBar.setVisibility(View.GONE);
                 if (isInitialLoad && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
