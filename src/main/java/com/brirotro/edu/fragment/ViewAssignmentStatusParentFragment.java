@@ -152,6 +152,10 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
                     progressBar.setVisibility(View.GONE);
 
                 } catch (Exception e) {
+                    if (showDialog && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -163,6 +167,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
                 // Stops here when the base callback has already dealt with the failure itself.
                 if (isRetrying())
                     return;
+                progressBar.setVisibility(View.GONE);
                 if (showDialog && progressDialog.isShowing())
                     progressDialog.dismiss();
 
