@@ -140,6 +140,10 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
                     progressBar.setVisibility(View.GONE);
 
                 } catch (Exception e) {
+                    if (showDialog && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(context, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -153,6 +157,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
                     return;
                 if (showDialog && progressDialog.isShowing())
                     progressDialog.dismiss();
+                progressBar.setVisibility(View.GONE);
 
                 emptyText.setText(context.getResources().getString(R.string.server_error));
                 CommonUtils.setEmptyView(listView,emptyText);
