@@ -356,6 +356,7 @@ public class PushGcmListenerService extends GcmListenerService {
                 String mid8 = (String) data.get("other_data");
                 if (!TextUtils.isEmpty(mid8)) {
                     extraData = mid8;
+                    studentName = "";
                     notifyWithBody();
                 }
                 break;
@@ -363,6 +364,7 @@ public class PushGcmListenerService extends GcmListenerService {
                 String mid7 = (String) data.get("other_data");
                 if (!TextUtils.isEmpty(mid7)) {
                     extraData = mid7;
+                    studentName = "";
                     notifyWithBody();
                 }
                 break;
@@ -570,8 +572,8 @@ public class PushGcmListenerService extends GcmListenerService {
             case "digital_diary":
                 intent.putExtra("otherData", extraData);
                 if (type.equalsIgnoreCase("parent")) {
-                    // studentName is not set by the feedback_form or digital_diary cases, so it
-                    // carries over from whatever push last set it.
+                    // studentName is cleared by the feedback_form and digital_diary cases, so no
+                    // name from an earlier push is passed on.
                     intent.putExtra("studentName", studentName);
                 }
                 break;
