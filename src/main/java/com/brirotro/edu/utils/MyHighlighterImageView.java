@@ -83,9 +83,12 @@ public class MyHighlighterImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // The bitmap is created once at the first draw's size and never rebuilt, so a later size
-        // change keeps the old dimensions.
-        if(overlayBitmap == null) {
+        if(getWidth() <= 0 || getHeight() <= 0) {
+            return;
+        }
+
+        // The bitmap is rebuilt whenever the view size differs from the bitmap's dimensions.
+        if(overlayBitmap == null || overlayBitmap.getWidth() != getWidth() || overlayBitmap.getHeight() != getHeight()) {
             overlayBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             overlayBitmap.eraseColor(overlayColor);
         }
