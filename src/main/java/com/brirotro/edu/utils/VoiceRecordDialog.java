@@ -106,6 +106,10 @@ public class VoiceRecordDialog extends AlertDialog {
     @Override
     protected void onStop() {
         super.onStop();
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        if (pulseAnimator != null)
+            pulseAnimator.cancel();
         if (recorder != null) {
             recorder.release();
             recorder = null;
@@ -241,13 +245,17 @@ public class VoiceRecordDialog extends AlertDialog {
                         recorder.setOutputFile(outputPath);
                         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-                        // On failure the UI still enters the recording state; the error only shows
-                        // when stop() later fails.
+                        // On failure the recorder is released and the UI stays out of the
+                        // recording state.
                         try {
                             recorder.prepare();
                             recorder.start();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            recorder.release();
+                            recorder = null;
+                            Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         //Start animation and timer
                         if (pulseAnimator != null && !pulseAnimator.isRunning())
