@@ -48,8 +48,10 @@ public class Zoom extends View {
         if (zoomRadius < 10) zoomRadius = 10;
 
         invalidate();
-        // Every key counts as handled, not only the D-pad up and down keys.
-        return true;
+        // Only the D-pad up and down keys count as handled; others go to the default handling.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
+            return true;
+        return super.onKeyDown(keyCode, evt);
     }
 
 }
