@@ -98,7 +98,7 @@ public class SybeBexActivity extends AppCompatActivity implements SearchView.OnQ
             }
             boolean check = false;
             for (String extension : supportedFileExtensions) {
-                if (path.endsWith(extension)) {
+                if (path != null && path.endsWith(extension)) {
                     check = true;
                     break;
                 }
@@ -389,7 +389,7 @@ public class SybeBexActivity extends AppCompatActivity implements SearchView.OnQ
                     public void onClick(View v) {
                         if (getAdapterPosition() == RecyclerView.NO_POSITION)
                             return;
-                        if (selectFile(filteredItems.get(getAdapterPosition()).selected == false, filteredItems.get(getAdapterPosition()).size) || maxSelection == -1) {
+                        if (selectFile(filteredItems.get(getAdapterPosition()).selected == false, filteredItems.get(getAdapterPosition()).size)) {
                             filteredItems.get(getAdapterPosition()).selected = !filteredItems.get(getAdapterPosition()).selected;
                             checkBox.setChecked((filteredItems.get(getAdapterPosition()).selected));
                             v.setBackgroundResource(filteredItems.get(getAdapterPosition()).selected == true ? ColorResources.gray : android.R.color.white);
