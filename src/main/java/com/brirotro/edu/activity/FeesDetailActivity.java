@@ -330,12 +330,12 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            JSONObject responseJson = new JSONObject(response.body().string());
-                            // The loading dialog is dismissed as soon as the body is parsed,
-                            // before any status check, so it never stays up after a server reply.
+                            // The loading dialog is dismissed before the body is read, so it
+                            // never stays up after a server reply.
                             if (loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
                             }
+                            JSONObject responseJson = new JSONObject(response.body().string());
 
                             if (!responseJson.getString("status").equalsIgnoreCase("ok")) {
                                 Toast.makeText(getApplicationContext(), responseJson.getString("messages"), Toast.LENGTH_SHORT).show();
