@@ -385,13 +385,13 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 
 					((SuperActivity) getActivity()).setToolbarTitle(routeSubscription.routeName + " - Pickup points");
 
-					pickupPoints.clear();
 					Type type = new TypeToken<List<RoutePoint>>()
 					{
 					}.getType();
 					// "pickup_details" is a JSON array held as a string inside the data object and
 					// is parsed into the same RoutePoint list type the cache uses.
 					List<RoutePoint> pickupList = gson.fromJson(dataObject.getString("pickup_details"), type);
+					pickupPoints.clear();
 					pickupPoints.addAll(pickupList);
 
 					adapter = new PickupPointAdapter(pickupPoints, pickupListener, selectedPickupId);
