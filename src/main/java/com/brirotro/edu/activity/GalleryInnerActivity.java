@@ -155,6 +155,7 @@ public class GalleryInnerActivity extends BaseAppCompatActivity {
                     noRecordText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
                     Toast.makeText(GalleryInnerActivity.this, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                 }
             }
