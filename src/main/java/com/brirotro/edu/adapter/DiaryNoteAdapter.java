@@ -72,8 +72,8 @@ public class DiaryNoteAdapter extends RecyclerView.Adapter<DiaryNoteAdapter.Diar
             }
         }
 
-        // Without a username the default photo is set directly, so a recycled row does not keep
-        // the previous note's picture.
+        // Without a username a pending load is cancelled and the default photo is set directly,
+        // so a recycled row does not keep or later get the previous note's picture.
         if (!TextUtils.isEmpty(note.addedByUsername)) {
             RequestCreator request = Picasso.with(context).load(CommonUtils.getProfileImageUrl(note.addedByUsername));
             request.placeholder(R.drawable.ic_default_user_photo);
@@ -81,6 +81,7 @@ public class DiaryNoteAdapter extends RecyclerView.Adapter<DiaryNoteAdapter.Diar
             request.transform(new CircleTransform());
             request.into(holder.typeIcon);
         } else {
+            Picasso.with(context).cancelRequest(holder.typeIcon);
             holder.typeIcon.setImageResource(R.drawable.ic_default_user_photo);
         }
 
