@@ -80,9 +80,9 @@ public class JobPostingAdapter extends RecyclerView.Adapter<JobPostingAdapter.Jo
             // The flag is cleared before dispatching, so a later rebind does not repeat the
             // synthetic press.
             product.selected = false;
-            holder.itemView.dispatchTouchEvent(
-                    MotionEvent.obtain(SystemClock.uptimeMillis(), 0L, MotionEvent.ACTION_DOWN, 0, 0, 0)
-            );
+            MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), 0L, MotionEvent.ACTION_DOWN, 0, 0, 0);
+            holder.itemView.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 

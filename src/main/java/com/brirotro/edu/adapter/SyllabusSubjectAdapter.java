@@ -57,7 +57,9 @@ public class SyllabusSubjectAdapter extends RecyclerView.Adapter<SyllabusSubject
             subject.selected = false;
             // Coordinates 0,0 with meta state 0; this touch-down has no matching up event, so no
             // click fires.
-            holder.itemView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+            holder.itemView.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 
