@@ -992,14 +992,13 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 							case 0:
 
 								// Warns when the same parent is already picked through another
-								// child. The break only leaves this loop, so the selection below
-								// still goes ahead.
+								// child, then returns, so the selection below does not go ahead.
 								for (int i = 0; i < selectedUsers.size(); i++)
 								{
 									if (selectedUsers.get(i).parentId.equals(users.get(getAdapterPosition()).parentId) && (selectedUsers.get(i).selected == 2 || selectedUsers.get(i).selected == 3))
 									{
 										Toast.makeText(context, "This parent is already selected with another children", Toast.LENGTH_LONG).show();
-										break;
+										return;
 									}
 								}
 
@@ -1014,7 +1013,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 									if (selectedUsers.get(i).parentId.equals(users.get(getAdapterPosition()).parentId) && (selectedUsers.get(i).selected == 2 || selectedUsers.get(i).selected == 3))
 									{
 										Toast.makeText(context, "This parent is already selected with another children", Toast.LENGTH_LONG).show();
-										break;
+										return;
 									}
 								}
 
