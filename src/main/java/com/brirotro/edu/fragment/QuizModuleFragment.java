@@ -64,6 +64,7 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
                     Type type = new TypeToken<List<Quiz>>() {
                     }.getType();
                     items = gson.fromJson(jsonString, type);
+                    if (items == null) items = new ArrayList<>();
 
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).quizType.equalsIgnoreCase("quiz")) {
