@@ -188,11 +188,10 @@ public class FacultyScheduleFragment extends BaseFragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String res = response.body().string();
-                    JSONObject jObj = new JSONObject(res);
-
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
+                    String res = response.body().string();
+                    JSONObject jObj = new JSONObject(res);
 
                     // Each returned day is cached under its "date" key, both for events and for
                     // date info. Later fetches overwrite cached days with the same key and never
