@@ -583,6 +583,8 @@ public class AdminScheduleListFragment extends BaseFragment {
             // selectedDate is set before a fetch so that eventsCallback reloads this same day.
             selectedDate = date;
             if (eventsByDate.containsKey(date)) {
+                noRecordTextView.setVisibility(View.GONE);
+                dayHeaderLayout.setVisibility(View.VISIBLE);
                 JSONArray dateInfoArray=dateInfoByDate.get(date);
                 JSONArray jArray = eventsByDate.get(date);
                 String scheduleID = "", subject = "",topic="", fromTime = "",defaultNote="",toTime="", staffName = "",classRoom="",standard="",division="";
