@@ -280,12 +280,13 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // Nothing beyond the base handling happens on failure; the retry check leads to
-                // no extra action.
+                // After the base handling, a failure that is not being retried closes the dialog.
                 super.onFailure(call, t);
                 if (this.isRetrying()) {
                     return;
                 }
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
             }
         };
         loadAssignments(event.getScheduleId());
