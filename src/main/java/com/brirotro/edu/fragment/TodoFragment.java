@@ -303,6 +303,9 @@ public class TodoFragment extends BaseFragment {
                 } catch (Exception ex) {
                     Toast.makeText(hostContext, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     ex.printStackTrace();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             }
 
@@ -356,6 +359,9 @@ public class TodoFragment extends BaseFragment {
                 } catch (Exception ex) {
                     Toast.makeText(hostContext, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     ex.printStackTrace();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             }
 
@@ -407,6 +413,9 @@ public class TodoFragment extends BaseFragment {
                 } catch (Exception ex) {
                     Toast.makeText(hostContext, R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
                     ex.printStackTrace();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             }
 
