@@ -302,6 +302,8 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
                         // While the shared callback is retrying the call, no message is shown.
                         if (isRetrying()) return;
                         if (getActivity() == null) return;
+                        if (progressDialog.isShowing()) progressDialog.dismiss();
+                        if (swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
 
                         if (allLeaves.isEmpty()) {
                             showMessage(getString(R.string.server_error));
