@@ -205,6 +205,9 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apply_leave);
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
         ApiClient.getInstance().createService();
         setToolbarTitle(getString(R.string.activity_title_apply_leave));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -284,6 +287,12 @@ public class ApplyStudentLeaveActivity extends BaseAppCompatActivity {
         endDate = Calendar.getInstance();
         startDateView.setText(new SimpleDateFormat(displayDateFormat, Locale.ENGLISH).format(startDate.getTime()));
         endDateView.setText(new SimpleDateFormat(displayDateFormat, Locale.ENGLISH).format(endDate.getTime()));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     @Override
