@@ -420,13 +420,13 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String resp = response.body().string();
-                    JSONArray jsonArray = new JSONArray(resp);
                     // Dismisses the dialog shown by the standard spinner before the result is
-                    // applied.
+                    // read and applied.
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    String resp = response.body().string();
+                    JSONArray jsonArray = new JSONArray(resp);
                     // No divisions for this standard: only the placeholder remains and the spinner
                     // is disabled, so loadAttendance is never reached.
                     if (jsonArray.toString().equalsIgnoreCase("[]")) {
