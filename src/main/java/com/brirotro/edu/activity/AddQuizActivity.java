@@ -557,13 +557,13 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                 @Override
                                 public void onResponse(Call<ResponseBody> apiCall, Response<ResponseBody> response) {
                                     try {
-                                        String s = response.body().string();
-                                        JSONArray divisionsArray = new JSONArray(s);
-                                        // Here the dialog is closed after parsing succeeds. A
-                                        // parse error leaves it showing.
+                                        // Here the dialog is closed before the body is read, so a
+                                        // parse error does not leave it showing.
                                         if (loadingDialog.isShowing()) {
                                             loadingDialog.dismiss();
                                         }
+                                        String s = response.body().string();
+                                        JSONArray divisionsArray = new JSONArray(s);
                                         divisions.clear();
                                         // "ALL" is put first only when the standard has divisions.
                                         // The division adapter depends on it being at index 0.
