@@ -581,6 +581,8 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 if (isRetrying()) {
                     return;
                 }
+                if (loadingDialog.isShowing())
+                    loadingDialog.dismiss();
                 CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), 1);
             }
         };
