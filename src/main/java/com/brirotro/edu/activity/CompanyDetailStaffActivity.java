@@ -341,8 +341,10 @@ public class CompanyDetailStaffActivity extends BaseAppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_company_profile_jd_list, menu);
-        // Stored so updateAttachmentsMenu can change the item's visibility later.
+        // Stored so updateAttachmentsMenu can change the item's visibility later; the reply may
+        // have come in before the menu was built.
         attachmentsMenuItem = menu.findItem(R.id.attachments);
+        updateAttachmentsMenu();
         return super.onCreateOptionsMenu(menu);
     }
 
