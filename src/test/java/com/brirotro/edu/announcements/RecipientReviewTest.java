@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Staff review the chosen recipients (tap on the add screen's "N Users"). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +40,12 @@ public class RecipientReviewTest {
     }
 
     private static MultipleAnnouncementUserListActivity open() {
+        return open(CHOSEN);
+    }
+
+    private static MultipleAnnouncementUserListActivity open(String chosen) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultipleAnnouncementUserListActivity.class)
-                .putExtra("selected_list", CHOSEN);
+                .putExtra("selected_list", chosen);
         MultipleAnnouncementUserListActivity screen = Robolectric.buildActivity(MultipleAnnouncementUserListActivity.class, intent).setup().get();
         RecyclerView list = screen.findViewById(R.id.rv_multiple_list);
         list.measure(0, 0);
@@ -84,5 +89,23 @@ public class RecipientReviewTest {
         assertTrue(dialog.isShowing());
         assertEquals(screen.getString(R.string.dialog_message_selected_users_lost),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aParentChosenWithOneChildIsNotChosenAgainWithHerSibling() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        MultipleAnnouncementUserListActivity screen = open("[{\"id\":\"201\",\"parentId\":\"301\",\"name\":\"Riya Sharma\",\"rollNo\":\"Roll no: 1\",\"stdDiv\":\"[5-A] \",\"selected\":3,\"contactNo\":\"\"},"
+                + "{\"id\":\"202\",\"parentId\":\"301\",\"name\":\"Arjun Sharma\",\"rollNo\":\"Roll no: 1\",\"stdDiv\":\"[7-B] \",\"selected\":1,\"contactNo\":\"\"}]");
+        assertEquals("3", counter(screen));
+        ((RecyclerView) screen.findViewById(R.id.rv_multiple_list)).getChildAt(1).findViewById(R.id.iv_parent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("This parent is already selected with another children", ShadowToast.getTextOfLatestToast());
+        assertEquals("3", counter(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.done);
+        SelectableStudent[] kept = new Gson().fromJson(shadowOf(screen).getResultIntent().getStringExtra("selected_list"), SelectableStudent[].class);
+        for (SelectableStudent user : kept) {
+            assertEquals("201".equals(user.studentId) ? 3 : 1, user.selected);
+        }
     }
 }

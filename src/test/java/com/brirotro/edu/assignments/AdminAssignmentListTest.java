@@ -100,4 +100,41 @@ public class AdminAssignmentListTest {
             return Screens.texts(list).contains("The Mughal empire");
         });
     }
+    @Test
+    public void searchWhileTheNextPageIsOnItsWayShowsOnlyTheSearch() throws Exception {
+        for (int day = 1; day <= 10; day++) {
+            JsonObject h = new JsonObject();
+            h.addProperty("id", String.valueOf(server.store.nextId("homework")));
+            h.addProperty("period_id", "");
+            h.addProperty("date", String.format("2025-02-%02d", day));
+            h.addProperty("standard", "7");
+            h.addProperty("division", "A");
+            h.addProperty("staff_id", "101");
+            h.addProperty("classwork", "Reading " + day);
+            h.addProperty("homework", "");
+            h.addProperty("due_date", "");
+            h.add("attachments", new JsonArray());
+            server.store.list("homework").add(h);
+        }
+        SuperActivity screen = open();
+        RecyclerView list = screen.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 10);
+        // the second page is asked for, and a date is searched before its reply comes
+        synchronized (server.store) {
+            Screens.layout(screen.getWindow().getDecorView());
+            list.scrollToPosition(9);
+            Screens.layout(screen.getWindow().getDecorView());
+            assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.paginationLoading).getVisibility());
+            Screens.pickDate(screen.findViewById(R.id.day_title), 2025, 0, 16);
+            screen.findViewById(R.id.btnSearch).performClick();
+        }
+        TestServer.await(() -> list.getAdapter().getItemCount() > 0 && screen.findViewById(R.id.paginationLoading).getVisibility() != android.view.View.VISIBLE);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        Screens.layout(screen.getWindow().getDecorView());
+        assertTrue(Screens.texts(list).contains("Read chapter 3 of the reader"));
+    }
 }

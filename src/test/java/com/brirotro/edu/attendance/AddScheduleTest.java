@@ -179,4 +179,14 @@ public class AddScheduleTest {
         assertEquals(null, server.store.find("timetable", "id", "3"));
         assertEquals(6, server.store.list("timetable").size());
     }
+
+    @Test
+    public void endLessThanFiveMinutesIntoTheNextHourIsRefused() throws Exception {
+        AddScheduleActivity screen = open();
+        setTime(screen, R.id.tvStartTime, 10, 58);
+        setTime(screen, R.id.tvEndTime, 11, 30);
+        setTime(screen, R.id.tvEndTime, 11, 1);
+        assertEquals("Please make sure that there is minimum 5 minutes of gap between Start time and End time", ShadowToast.getTextOfLatestToast());
+        assertEquals("11:30", ((android.widget.TextView) screen.findViewById(R.id.tvEndTime)).getText().toString());
+    }
 }

@@ -42,9 +42,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class TimetableTest {
 
+    private backend.BackendServer server;
+
     @Before
     public void setUp() throws Exception {
-        TestServer.start();
+        server = TestServer.start();
     }
 
     /** Draws the day and taps it at the given time of day (the view starts at the first hour). */
@@ -171,5 +173,26 @@ public class TimetableTest {
         tapAt(timetable.findViewById(R.id.weekView), 8, 20);
         String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(message, message.contains("Subject - MATHEMATICS"));
+    }
+
+    @Test
+    public void teachersUpdateOfAPeriodInAnotherYearKeepsItsDay() throws Exception {
+        server.store.account("102").getAsJsonObject("rights").add("Schedule", new com.google.gson.JsonParser().parse("[1,1,1,0,0]"));
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class)
+                .putExtra("menu_name", 5).putExtra("timetablechangeDate", "2030-01-07");
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TestServer.await(() -> screen.findViewById(R.id.weekView) != null);
+        String period = periodAt(screen, 10, 20);
+        assertTrue(period, period.contains("Class - [7-B]") && !period.contains("Taken By - [7-B]"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        while (edit != null && !com.brirotro.edu.activity.AddScheduleActivity.class.getName().equals(edit.getComponent().getClassName())) {
+            edit = shadowOf(screen).getNextStartedActivity();
+        }
+        assertTrue("no Update", edit != null);
+        assertEquals(new java.util.GregorianCalendar(2030, 0, 7, 10, 0).getTimeInMillis() / 60000, edit.getLongExtra("startTimeMillis", 0) / 60000);
+        assertEquals(new java.util.GregorianCalendar(2030, 0, 7, 10, 45).getTimeInMillis() / 60000, edit.getLongExtra("endTimeMillis", 0) / 60000);
     }
 }

@@ -294,4 +294,24 @@ public class ViewAttendanceTest {
         }
         assertEquals(null, guide(screen));
     }
+    @Test
+    public void aNotificationOfTwoMonthsAgoMarksOnlyThatMonth() throws Exception {
+        LocalDate oneBack = LocalDate.now().minusMonths(1);
+        LocalDate twoBack = LocalDate.now().minusMonths(2);
+        mark("203", oneBack.withDayOfMonth(7), "P", 0);
+        mark("203", twoBack.withDayOfMonth(8), "A", 0);
+        TestServer.signIn("gvhs.kabir", "Kabir@2024");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewDailyAttendanceActivity.class)
+                .putExtra("Student_id", "203").putExtra("Student_name", "Kabir")
+                .putExtra("Attendance_date", twoBack.withDayOfMonth(8).toString());
+        ViewDailyAttendanceActivity screen = Robolectric.buildActivity(ViewDailyAttendanceActivity.class, intent).setup().get();
+        TestServer.await(() -> !"-".equals(text(screen, R.id.tvAbsentCount)));
+        View calendar = screen.findViewById(R.id.calendarView);
+        AttendanceScreens.layout(calendar);
+        assertEquals(Integer.valueOf(Color.RED), dot(dayCell(calendar, twoBack.withDayOfMonth(8))));
+        // last month's present day 7 is not drawn on the month shown
+        assertEquals(null, dot(dayCell(calendar, twoBack.withDayOfMonth(7))));
+        assertEquals("0", text(screen, R.id.tvPresentCount));
+        assertEquals("1", text(screen, R.id.tvAbsentCount));
+    }
 }

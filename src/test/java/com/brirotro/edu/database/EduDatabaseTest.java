@@ -48,4 +48,15 @@ public class EduDatabaseTest {
         assertEquals("202", db.getLoggedInUser().userId);
         assertEquals(1, db.getAllUsers().size());
     }
+
+    @Test
+    public void removingASignedOutAccountLeavesOneSignedIn() {
+        EduDatabase db = new EduDatabase(RuntimeEnvironment.getApplication());
+        db.saveUser(user("101", "asha", "parent"));
+        db.saveUser(user("202", "ravi", "faculty"));
+        db.saveUser(user("303", "meena", "staff"));
+        db.deleteUserByMasterUid("202");
+        assertEquals(2, db.getAllUsers().size());
+        assertEquals(1, db.getLoggedOutUsers().size());
+    }
 }

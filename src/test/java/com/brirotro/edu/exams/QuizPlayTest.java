@@ -165,6 +165,33 @@ public class QuizPlayTest {
         assertEquals(3, server.store.list("quiz_attempts").size());
     }
 
+    /** Riya answers right, leaves the app and comes back before Next: the time running out later keeps her score. */
+    @Test
+    public void aRightAnswerKeepsItsScoreWhenTheAppGoesAwayBeforeNext() throws Exception {
+        // Three seconds a question, so the time runs out soon.
+        server.store.find("quizzes", "id", "2").addProperty("time", 3);
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        SuperActivity screen = openQuizzes();
+        ListView rows = planetsLevels(screen);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        Frames.holdClock();
+        org.robolectric.android.controller.ActivityController<QuizPlayActivity> controller =
+                Robolectric.buildActivity(QuizPlayActivity.class, intent).setup();
+        QuizPlayActivity play = controller.get();
+        View content = play.findViewById(android.R.id.content);
+        Frames.await(() -> text(content, R.id.tvQuestion).equals("Which planet is closest to the Sun?"));
+        QuizStaffTest.layout(play.findViewById(R.id.rvOptions)).getChildAt(1).performClick();
+        assertEquals("2.00", text(content, R.id.tvScoreBoard));
+
+        controller.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals("2.00", text(content, R.id.tvScoreBoard));
+        play.findViewById(R.id.btnNext).performClick();
+        Frames.await(() -> server.store.list("quiz_attempts").size() == 2);
+        assertEquals(2.0, server.store.list("quiz_attempts").get(1).getAsJsonObject().get("score").getAsDouble(), 0);
+    }
+
     /** Signed out, the sign-in screen's link plays the sample quiz to its end. */
     @Test
     public void freeTrialPlaysTheSampleQuizSignedOut() throws Exception {

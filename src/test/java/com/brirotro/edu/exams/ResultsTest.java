@@ -140,4 +140,23 @@ public class ResultsTest {
         assertEquals(ResultExamListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("202", intent.getStringExtra("Student_id"));
     }
+    /** Staff pick 5-A, then standard 7: the list is standard 7's students, not a class "7-A". */
+    @Test
+    public void staffSwitchingTheStandardListThatStandardsStudents() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.menu(14);
+        android.widget.Spinner standard = screen.findViewById(R.id.standard_select_spinner);
+        android.widget.Spinner division = screen.findViewById(R.id.division_select_spinner);
+        ListView list = screen.findViewById(R.id.result_student_list);
+        TestServer.await(() -> standard.getAdapter() != null && standard.getAdapter().getCount() == 3);
+        standard.setSelection(1, false);
+        TestServer.await(() -> division.getAdapter() != null && division.getAdapter().getCount() == 3);
+        division.setSelection(1, false);
+        TestServer.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Riya Sharma", text(list.getAdapter().getView(0, null, list), R.id.result_student_name));
+
+        standard.setSelection(2, false);
+        TestServer.await(() -> list.getAdapter().getCount() == 1
+                && text(list.getAdapter().getView(0, null, list), R.id.result_student_name).equals("Arjun Sharma"));
+    }
 }

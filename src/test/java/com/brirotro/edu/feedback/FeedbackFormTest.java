@@ -176,4 +176,29 @@ public class FeedbackFormTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://forms.example/bus-route-survey", page.getDataString());
     }
+
+    /** A parent of one child comes back from a form: the list reloads for that child. */
+    @Test
+    public void parentOfOneChildSeesTheFormsAgainAfterAForm() throws Exception {
+        com.google.gson.JsonArray one = new com.google.gson.JsonArray();
+        one.add("201");
+        server.store.account("301").add("children", one);
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the sign-in's agreement screen is not this test's
+        }
+        SuperActivity screen = Screens.menu(36);
+        RecyclerView forms = screen.findViewById(R.id.rvStudentList);
+        TestServer.await(() -> forms.getAdapter().getItemCount() == 2);
+        // The rows are drawn, as on a phone, and the next page they ask for comes in first.
+        Screens.layout(forms);
+        TestServer.await(() -> screen.findViewById(R.id.paginationLoading).getVisibility() != android.view.View.VISIBLE);
+        Screens.row(forms, "Parent-teacher meeting").performClick();
+        shadowOf(screen).receiveResult(Screens.next(screen), Activity.RESULT_OK, null);
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        TestServer.await(() -> !loading.isShowing());
+        assertEquals(2, forms.getAdapter().getItemCount());
+        assertEquals(android.view.View.VISIBLE, forms.getVisibility());
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.noRecordTextView).getVisibility());
+    }
 }

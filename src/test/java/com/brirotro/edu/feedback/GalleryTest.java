@@ -165,4 +165,24 @@ public class GalleryTest {
         assertEquals(SuperActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(19, back.getIntExtra("menu_name", 0));
     }
+
+    /** Opened offline, the gallery shows its albums once a pull-to-refresh goes through. */
+    @Test
+    public void albumsShowAfterRefreshOnceOnline() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        SuperActivity screen = Screens.menu(19);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.noRecordTextView).getVisibility());
+
+        org.robolectric.Shadows.shadowOf(network).setActiveNetworkInfo(online);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).onRefresh();
+        RecyclerView albums = screen.findViewById(R.id.rv);
+        TestServer.await(() -> albums.getAdapter().getItemCount() == 3);
+        assertEquals(View.VISIBLE, albums.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.noRecordTextView).getVisibility());
+    }
 }

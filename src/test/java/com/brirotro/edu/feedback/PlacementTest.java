@@ -149,4 +149,25 @@ public class PlacementTest {
 
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/sahyadri_drive_brochure.pdf")), Screens.queuedDownload(company));
     }
+
+    /** Comments removed on the server leave the list on a refresh. */
+    @Test
+    public void followUpRefreshDropsRemovedComments() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FollowUpPlacementActivity.class)
+                .putExtra("id", 1).putExtra("title", "Sahyadri Software");
+        FollowUpPlacementActivity followUp = Robolectric.buildActivity(FollowUpPlacementActivity.class, intent).setup().get();
+        RecyclerView comments = followUp.findViewById(R.id.rv);
+        TestServer.await(() -> comments.getAdapter().getItemCount() == 2);
+        Screens.layout(comments);
+        assertEquals(2, comments.getChildCount());
+
+        com.google.gson.JsonArray stored = server.store.list("placement_follow_ups");
+        while (stored.size() > 0) stored.remove(0);
+        followUp.onRefresh();
+        TestServer.await(() -> comments.getAdapter().getItemCount() == 0);
+        // The screen lays the list out again only when it asked for a new layout.
+        if (comments.isLayoutRequested()) Screens.layout(comments);
+        assertEquals(0, comments.getChildCount());
+    }
 }

@@ -277,4 +277,40 @@ public class SyllabusTest {
         Screens.layout(subjects);
         assertTrue(Screens.texts(subjects).containsAll(Arrays.asList("Mathematics", "Science")));
     }
+
+    /** Saving an edit with the teacher left at "Select Teacher" shows the row without a faculty. */
+    @Test
+    public void adminEditsASubjectAndRemovesItsTeacher() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.menu(33);
+        RecyclerView subjects = adminSubjects(screen);
+        rowMenu(subjects, "Science", R.string.syllabus_menu_edit);
+        android.app.Dialog dialog = dialogWith(R.id.btnAdd);
+        pick(dialog, R.id.spinnerSubject, "Science");
+        pick(dialog, R.id.spinnerTeacher, "Vikram Iyer");
+        pick(dialog, R.id.spinnerTeacher, "Select Teacher");
+        dialog.findViewById(R.id.btnAdd).performClick();
+
+        TestServer.await(() -> !dialog.isShowing());
+        assertEquals("", server.store.find("syllabus_subjects", "id", "2").get("staff_id").getAsString());
+        Screens.layout(subjects);
+        assertTrue(!Screens.texts(Screens.row(subjects, "Science")).contains("Select Teacher"));
+    }
+
+    /** Opening the add dialog leaves the filter's subject list as it was. */
+    @Test
+    public void addDialogKeepsTheFilterSubjects() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        SuperActivity screen = Screens.menu(33);
+        adminSubjects(screen);
+        android.widget.Spinner filterSubjects = screen.findViewById(R.id.subjectSpinner);
+        TestServer.await(() -> filterSubjects.getCount() > 1);
+        int count = filterSubjects.getCount();
+        screen.findViewById(R.id.add_work).performClick();
+        android.app.Dialog dialog = dialogWith(R.id.btnAdd);
+        android.widget.Spinner dialogSubjects = dialog.findViewById(R.id.spinnerSubject);
+        TestServer.await(() -> dialogSubjects.getCount() > 1);
+        dialog.dismiss();
+        assertEquals(count, filterSubjects.getCount());
+    }
 }

@@ -57,7 +57,7 @@ public class FeesPaymentTest {
         FeesDetailActivity fees = openFees();
         assertEquals("Tuition fee - Term 2", ((TextView) fees.findViewById(R.id.tvTitle)).getText().toString());
 
-        // The code keeps the Pay button hidden (GONE, never shown); its click handler is what runs.
+        assertEquals(View.VISIBLE, fees.findViewById(R.id.btnPay).getVisibility());
         fees.findViewById(R.id.btnPay).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Amount: 6000.0 " + fees.getString(R.string.rupees_symbol),

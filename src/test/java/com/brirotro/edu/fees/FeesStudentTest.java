@@ -133,4 +133,35 @@ public class FeesStudentTest {
         assertEquals("201", intent.getStringExtra("Student_id"));
         fees(intent);
     }
+
+    /** A student picks a due installment in the list: the action bar offers to pay it. */
+    @Test
+    public void pickingADueInstallmentOffersThePayment() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        FeesDetailActivity fees = fees(next(menu(21)));
+        fees.onSeeMoreClick(null);
+        FeesListActivity list = Robolectric.buildActivity(FeesListActivity.class, next(fees)).setup().get();
+        RecyclerView rows = list.findViewById(R.id.rv_fees_list);
+        TestServer.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        Screens.layout(list);
+        rows.getChildAt(0).performClick();
+        java.lang.reflect.Field field = list.getDelegate().getClass().getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        android.support.v7.view.ActionMode mode = (android.support.v7.view.ActionMode) field.get(list.getDelegate());
+        assertTrue(mode.getMenu().findItem(R.id.item_make_payment).isVisible());
+    }
+
+    /** Pulling the fee summary down again still shows the class once. */
+    @Test
+    public void reloadShowsTheClassOnce() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        FeesDetailActivity fees = fees(next(menu(21)));
+        com.brirotro.edu.utils.StdDivTokenView classes = fees.findViewById(R.id.tokenViewStdDiv);
+        TestServer.await(() -> classes.getObjects().size() == 1);
+        android.support.v4.widget.SwipeRefreshLayout swipe = fees.findViewById(R.id.swipeLayout);
+        fees.onRefresh();
+        TestServer.await(() -> !swipe.isRefreshing());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, classes.getObjects().size());
+    }
 }

@@ -124,4 +124,11 @@ public class PushNotificationTest {
         assertEquals("101", database.getLoggedInUser().userId);
         assertEquals(27, target.getIntExtra("menu_name", 0));
     }
+
+    @Test
+    public void assignmentPushForStaffClosesWithoutOpeningAScreen() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        PushNotificationActivity push = tap("assignment", "assignmentDate", "2026-12-14");
+        assertTrue(push.isFinishing());
+    }
 }

@@ -11,6 +11,10 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.MenuItem;
@@ -26,6 +30,7 @@ import backend.BackendServer;
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.ApplyStudentLeaveActivity;
 import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.utils.CommonUtils;
 import com.brirotro.skipsschool.R;
 import com.google.gson.JsonObject;
 import com.sybebex.activities.SybeBexActivity;
@@ -166,5 +171,35 @@ public class LeaveAttachmentTest {
             assertFalse(response.isSuccessful());
             assertEquals(404, response.code());
         }
+    }
+
+    @Test
+    public void cameraPhotoIsAttachedWhenTheCameraReturnsNoIntent() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        SuperActivity screen = Screens.open(28);
+        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.pager)).contains("Fever"));
+        ApplyStudentLeaveActivity apply = openAttachmentMenu(screen);
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        list.performItemClick(null, 0, R.id.camera);
+        ShadowActivity.IntentForResult shot = shadowOf(apply).getNextStartedActivityForResult();
+        assertEquals(7, shot.requestCode);
+        // The camera app writes the photo where it was asked to and, as many do, returns no intent.
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] photo = "\u00ff\u00d8\u00ff\u00e0 photo".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(new File(CommonUtils.getCameraFolder(apply), out.getLastPathSegment()).toPath(), photo);
+        shadowOf(apply).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        ((Spinner) apply.findViewById(R.id.reasonSpinner)).setSelection(1);
+        ((EditText) apply.findViewById(R.id.etComment)).setText("Sprained ankle");
+        apply.findViewById(R.id.btnApplyLeave).performClick();
+        TestServer.await(apply::isFinishing);
+
+        JsonObject leave = server.store.find("student_leaves", "comment", "Sprained ankle");
+        JsonObject upload = server.store.find("uploads", "id", leave.get("attachment_id").getAsString());
+        assertArrayEquals(photo, Base64.getDecoder().decode(upload.get("content").getAsString()));
     }
 }

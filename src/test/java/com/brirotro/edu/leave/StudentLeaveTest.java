@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.brirotro.edu.activity.ApplyStudentLeaveActivity;
 import com.brirotro.edu.activity.SuperActivity;
 import com.brirotro.edu.database.EduDatabase;
 import com.brirotro.skipsschool.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -31,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.List;
 
 /**
  * Student leave (menu 28): a parent applying for a child and the children's list, a student
@@ -114,5 +120,45 @@ public class StudentLeaveTest {
         String shown = Screens.texts(screen.findViewById(R.id.pager));
         assertTrue(shown, shown.contains("Riya Sharma") && shown.contains("by Parent"));
         assertFalse(shown.contains("Family function"));
+    }
+
+    @Test
+    public void oneDayLeaveEndingTodayIsAccepted() throws Exception {
+        TestServer.signIn("gvhs.riya", "Riya@2024");
+        ApplyStudentLeaveActivity apply = Robolectric.buildActivity(ApplyStudentLeaveActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ApplyStudentLeaveActivity.class)).setup().get();
+        ((Spinner) apply.findViewById(R.id.reasonSpinner)).setSelection(1);
+        ((EditText) apply.findViewById(R.id.etComment)).setText("Eye check-up");
+        apply.findViewById(R.id.tvEndDate).performClick();
+        Calendar today = Calendar.getInstance();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        apply.findViewById(R.id.btnApplyLeave).performClick();
+        assertFalse("End date cannot be greater than Start date!".equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.await(apply::isFinishing);
+
+        JsonObject stored = server.store.find("student_leaves", "comment", "Eye check-up");
+        assertEquals(stored.get("start_date").getAsString(), stored.get("end_date").getAsString());
+    }
+
+    @Test
+    public void childNamesShowAgainOnceASecondChildIsLinked() throws Exception {
+        server.store.accountByUsername("gvhs.meera").add("children", new Gson().toJsonTree(List.of("201")));
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        SuperActivity first = Screens.open(28);
+        TestServer.await(() -> Screens.texts(first.findViewById(R.id.pager)).contains("Fever"));
+        assertFalse(Screens.texts(first.findViewById(R.id.pager)).contains(" for Riya"));
+
+        // In the same process a parent of two signs in (the stored children are those of the new sign-in).
+        server.store.accountByUsername("gvhs.meera").add("children", new Gson().toJsonTree(List.of("201", "202")));
+        new EduDatabase(first).deleteChildrenByParent("301");
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        SuperActivity second = Screens.open(28);
+        TestServer.await(() -> Screens.texts(second.findViewById(R.id.pager)).contains("Fever"));
+        assertEquals(2, new EduDatabase(second).getChildren("301").size());
+        String shown = Screens.texts(second.findViewById(R.id.pager));
+        assertTrue(shown, shown.contains(" for Riya"));
     }
 }

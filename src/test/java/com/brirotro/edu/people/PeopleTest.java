@@ -94,4 +94,18 @@ public class PeopleTest {
         assertTrue(texts.toString(), texts.contains("arjun.sharma@mail.example"));
         assertTrue(texts.toString(), texts.contains("4 Hill View, Pune"));
     }
+
+    @Test
+    public void switchingTheStandardListsThatStandardsStudents() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.menu(18);
+        ListView list = screen.findViewById(R.id.result_student_list);
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.standard_select_spinner, "5");
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.division_select_spinner, "A");
+        TestServer.await(() -> list.getAdapter().getCount() == 1
+                && Screens.texts(list.getAdapter().getView(0, null, list)).contains("Riya Sharma"));
+        com.brirotro.edu.fees.Screens.pick(screen, R.id.standard_select_spinner, "7");
+        TestServer.await(() -> list.getAdapter().getCount() == 1
+                && Screens.texts(list.getAdapter().getView(0, null, list)).contains("Arjun Sharma"));
+    }
 }

@@ -139,4 +139,26 @@ public class ProfileTest {
         TestServer.await(form::isFinishing);
         assertEquals("9820000333", server.store.account("301").get("phone_no").getAsString());
     }
+
+    @Test
+    public void teacherOpensMyProfileFromItsMenu() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        SuperActivity screen = Screens.menu(22);
+        TestServer.await(() -> screen.findViewById(R.id.mainLayout) != null
+                && screen.findViewById(R.id.mainLayout).getVisibility() == View.VISIBLE);
+        List<String> texts = Screens.texts(screen.findViewById(R.id.fragment_container));
+        assertTrue(texts.toString(), texts.contains("Vikram Iyer"));
+    }
+
+    @Test
+    public void editOnAProfileThatDidNotLoadOpensNothing() throws Exception {
+        TestServer.signIn("gvhs.admin", "Admin@2024");
+        StudentProfileActivity profile = Robolectric.buildActivity(StudentProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StudentProfileActivity.class).putExtra("userID", "102")).setup().get();
+        TextView message = profile.findViewById(R.id.noRecordTextView);
+        TestServer.await(() -> message.getVisibility() == View.VISIBLE);
+        while (shadowOf(profile).getNextStartedActivity() != null) { }
+        profile.findViewById(R.id.ivEdit).performClick();
+        assertEquals(null, shadowOf(profile).getNextStartedActivity());
+    }
 }
