@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ApiClient {
 
-    private ConnectionSpec httpClient;
+    private ConnectionSpec connectionSpec;
 
     /**
      * Created on the first getInstance call and reused after that.
@@ -33,7 +33,7 @@ public class ApiClient {
         // suites.
         specBuilder.tlsVersions(new TlsVersion[]{TlsVersion.TLS_1_2});
         specBuilder.cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256);
-        httpClient = specBuilder.build();
+        connectionSpec = specBuilder.build();
     }
 
     public static ApiClient getInstance() {
@@ -63,7 +63,7 @@ public class ApiClient {
             });
             // The restricted spec list is only set here. Below Lollipop the builder keeps its own
             // default specs.
-            clientBuilder.connectionSpecs(Collections.singletonList(httpClient));
+            clientBuilder.connectionSpecs(Collections.singletonList(connectionSpec));
             // Uses 15 seconds, where createServiceWithoutCache passes 0.
             clientBuilder.readTimeout(15, TimeUnit.SECONDS);
             okHttpClient = clientBuilder.build();
