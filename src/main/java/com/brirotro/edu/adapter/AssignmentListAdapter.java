@@ -33,7 +33,7 @@ public class AssignmentListAdapter extends RecyclerView.Adapter<AssignmentListAd
     private Context context;
     private LayoutInflater inflater;
     private SimpleDateFormat displayDateFormat, parseDateFormat;
-    private String homeworkId = "";
+    private String authToken = "";
 
     public AssignmentListAdapter(Context context, UserInfo userInfo, List<Homework> assignments, AssignmentActionListener listener) {
         this.assignments = assignments;
@@ -43,7 +43,7 @@ public class AssignmentListAdapter extends RecyclerView.Adapter<AssignmentListAd
         this.context = context;
         // The login token is passed to every attachment download as its AUTH header; while it is
         // empty, attachment taps do nothing.
-        this.homeworkId = userInfo.token;
+        this.authToken = userInfo.token;
 
         // The homework label can be renamed per login, so the prefix reads the "homework" key and
         // falls back to "Homework"; for example a stored "Assignment" gives "Assignment : ".
@@ -237,14 +237,14 @@ public class AssignmentListAdapter extends RecyclerView.Adapter<AssignmentListAd
 
     /**
      * One listener is shared by all attachment buttons; it needs both the button tag and the
-     * homework id before opening anything.
+     * login token before opening anything.
      */
     View.OnClickListener attachmentClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v.getTag() == null) return;
-            if (homeworkId.equals("")) return;
-            CommonUtils.downloadAttachment(context, (String)v.getTag(), ((AppCompatButton)v).getText().toString(), homeworkId);
+            if (authToken.equals("")) return;
+            CommonUtils.downloadAttachment(context, (String)v.getTag(), ((AppCompatButton)v).getText().toString(), authToken);
         }
     };
 }
