@@ -33,7 +33,7 @@ public class FeesListAdapter extends RecyclerView.Adapter<FeesListAdapter.FeesVi
     private ActionMode.Callback actionCallback;
     private boolean readOnly = false;
 
-    private int paidColor, pendingColor, overdueColor;
+    private int overdueColor, pendingColor, paidColor;
     private String currencySymbol;
     private SimpleDateFormat dateFormat;
     /**
@@ -58,11 +58,9 @@ public class FeesListAdapter extends RecyclerView.Adapter<FeesListAdapter.FeesVi
         this.actionCallback = actionCallback;
         this.readOnly = readOnly;
 
-        paidColor = this.context.getResources().getColor(R.color.orange);
+        overdueColor = this.context.getResources().getColor(R.color.orange);
         pendingColor = this.context.getResources().getColor(R.color.fees_status_pending);
-        // The field names don't match the color resources: paid rows use fees_status_paid, and
-        // overdue pending rows use orange.
-        overdueColor =  this.context.getResources().getColor(R.color.fees_status_paid);
+        paidColor =  this.context.getResources().getColor(R.color.fees_status_paid);
         currencySymbol = this.context.getString(R.string.rupees_symbol);
         dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
         today = CommonUtils.getTodayDate();
@@ -120,7 +118,7 @@ public class FeesListAdapter extends RecyclerView.Adapter<FeesListAdapter.FeesVi
                 try {
                     // A due date after today counts as pending, otherwise orange. If the date
                     // doesn't parse, the color is left over from the recycled row.
-                    holder.cardView.setCardBackgroundColor(today.before(dateFormat.parse(feePayment.dueDate)) ? pendingColor : paidColor);
+                    holder.cardView.setCardBackgroundColor(today.before(dateFormat.parse(feePayment.dueDate)) ? pendingColor : overdueColor);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -160,7 +158,7 @@ public class FeesListAdapter extends RecyclerView.Adapter<FeesListAdapter.FeesVi
                 else
                     holder.commentsView.setVisibility(View.GONE);
 
-                holder.cardView.setCardBackgroundColor(overdueColor);
+                holder.cardView.setCardBackgroundColor(paidColor);
                 holder.statusView.setText(feePayment.paymentType);
                 holder.checkBox.setVisibility(View.GONE);
                 holder.dueDate.setText("Paid date: " + feePayment.paidDate);
