@@ -1,23 +1,22 @@
 package com.brirotro.edu.beans;
 
 /**
- * The field names are crossed: getFirst returns the first constructor argument and getSecond
- * returns the second.
+ * Plain holder for two strings; the fields cannot change after construction.
  */
 public class StringPair {
-    private String second;
     private String first;
+    private String second;
 
-    public StringPair(String second, String first) {
-        this.second = second;
+    public StringPair(String first, String second) {
         this.first = first;
+        this.second = second;
     }
 
     public String getFirst() {
-        return second;
+        return first;
     }
 
     public String getSecond() {
-        return first;
+        return second;
     }
 }
