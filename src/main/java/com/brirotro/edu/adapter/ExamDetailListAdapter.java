@@ -13,8 +13,7 @@ import com.brirotro.skipsschool.R;
 import java.util.ArrayList;
 
 /**
- * Read-only list of exam details. The field names of the holder do not match the getters that fill
- * them.
+ * Read-only list of exam details.
  */
 public class ExamDetailListAdapter extends BaseAdapter {
     private final ArrayList<ClassInfo> details;
@@ -65,24 +64,24 @@ public class ExamDetailListAdapter extends BaseAdapter {
             holder = (ExamDetailHolder) convertView.getTag();
         }
 
-        holder.date.setText(details.get(position).getTitle());
-        holder.time.setText(details.get(position).getSubject());
-        holder.subject.setText(details.get(position).getGrade());
+        holder.date.setText(details.get(position).getDate());
+        holder.time.setText(details.get(position).getTime());
+        holder.subject.setText(details.get(position).getSubject());
 
-        // getDate must not be null here, unlike getRemarks below. A recycled row may have hidden
+        // getDetails must not be null here, unlike getTotal below. A recycled row may have hidden
         // the comment, so visibility is set again on both branches.
-        if (details.get(position).getDate().isEmpty()) {
+        if (details.get(position).getDetails().isEmpty()) {
             holder.comments.setVisibility(View.GONE);
         } else {
             holder.comments.setVisibility(View.VISIBLE);
         }
-        holder.comments.setText(details.get(position).getDate());
+        holder.comments.setText(details.get(position).getDetails());
 
-        // The total line shows only when there are remarks. It is the label followed by one space
-        // and the remarks, for example "Total: 80" if the label is "Total:".
-        if (details.get(position).getRemarks() != null && !details.get(position).getRemarks().isEmpty()) {
+        // The total line shows only when there is a total. It is the label followed by one space
+        // and the total, for example "Total: 80" if the label is "Total:".
+        if (details.get(position).getTotal() != null && !details.get(position).getTotal().isEmpty()) {
             holder.totalMarks.setVisibility(View.VISIBLE);
-            holder.totalMarks.setText(context.getString(R.string.total_textview) + " " + details.get(position).getRemarks());
+            holder.totalMarks.setText(context.getString(R.string.total_textview) + " " + details.get(position).getTotal());
         } else {
             holder.totalMarks.setVisibility(View.GONE);
         }

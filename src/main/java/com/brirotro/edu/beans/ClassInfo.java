@@ -1,45 +1,45 @@
 package com.brirotro.edu.beans;
 
 /**
- * This is a read-only holder; the constructor takes subject before grade, unlike the field order.
+ * This is a read-only holder; the constructor takes time before subject, unlike the field order.
  */
 public class ClassInfo {
 
-    private String title;
-    private String grade;
-    private String subject;
     private String date;
-    private String remarks;
+    private String subject;
+    private String time;
+    private String details;
+    private String total;
 
     /**
-     * Argument order is title, subject, grade, which is not the order the fields are assigned in.
+     * Argument order is date, time, subject, which is not the order the fields are assigned in.
      */
-    public ClassInfo(String title, String subject, String grade, String date, String remarks) {
-        this.title = title;
-        this.grade = grade;
-        this.subject = subject;
+    public ClassInfo(String date, String time, String subject, String details, String total) {
         this.date = date;
-        this.remarks = remarks;
+        this.subject = subject;
+        this.time = time;
+        this.details = details;
+        this.total = total;
+    }
+
+    public String getDetails() {
+        return this.details;
     }
 
     public String getDate() {
         return this.date;
     }
 
-    public String getTitle() {
-        return this.title;
-    }
-
-    public String getGrade() {
-        return this.grade;
-    }
-
     public String getSubject() {
         return this.subject;
     }
 
-    public String getRemarks() {
-        return this.remarks;
+    public String getTime() {
+        return this.time;
+    }
+
+    public String getTotal() {
+        return this.total;
     }
 
 }
