@@ -79,11 +79,11 @@ public class ExamListAdapter extends BaseAdapter {
                 break;
         }
 
-        holder.name.setText(exams.get(position).getLabel());
-        holder.stdDiv.setText(exams.get(position).value);
-        // String.valueOf turns a null from getJson into the text "null" and does not throw.
-        holder.examId.setText(String.valueOf(exams.get(position).getCount()));
-        holder.details.setText(String.valueOf(exams.get(position).getJson()));
+        holder.name.setText(exams.get(position).getName());
+        holder.stdDiv.setText(exams.get(position).stdDiv);
+        // String.valueOf turns a null from getDetails into the text "null" and does not throw.
+        holder.examId.setText(String.valueOf(exams.get(position).getExamId()));
+        holder.details.setText(String.valueOf(exams.get(position).getDetails()));
 
         return convertView;
     }

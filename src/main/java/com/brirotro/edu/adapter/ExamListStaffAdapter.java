@@ -14,8 +14,8 @@ import com.brirotro.skipsschool.R;
 import java.util.ArrayList;
 
 /**
- * Staff version of the exam list. It uses a different row layout, and it wraps value in
- * String.valueOf, so a null value shows as "null".
+ * Staff version of the exam list. It uses a different row layout, and it wraps stdDiv in
+ * String.valueOf, so a null stdDiv shows as "null".
  */
 public class ExamListStaffAdapter extends BaseAdapter {
     private final ArrayList<DueDateStatus> exams;
@@ -79,11 +79,11 @@ public class ExamListStaffAdapter extends BaseAdapter {
                 break;
         }
 
-        holder.name.setText(exams.get(position).getLabel());
-        holder.examId.setText(String.valueOf(exams.get(position).getCount()));
-        holder.details.setText(String.valueOf(exams.get(position).getJson()));
-        // Unlike ExamListAdapter, a null value is shown as "null" here.
-        holder.stdDiv.setText(String.valueOf(exams.get(position).value));
+        holder.name.setText(exams.get(position).getName());
+        holder.examId.setText(String.valueOf(exams.get(position).getExamId()));
+        holder.details.setText(String.valueOf(exams.get(position).getDetails()));
+        // Unlike ExamListAdapter, a null stdDiv is shown as "null" here.
+        holder.stdDiv.setText(String.valueOf(exams.get(position).stdDiv));
 
         return convertView;
     }

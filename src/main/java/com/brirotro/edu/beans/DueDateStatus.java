@@ -14,21 +14,21 @@ import org.json.JSONObject;
  * when today falls within the range, and -2 when nothing was computed.
  */
 public class DueDateStatus {
-    public int count;
-    public String label;
-    public String value;
+    public int examId;
+    public String name;
+    public String stdDiv;
 
     public int dateStatus = -2;
 
-    public String json;
+    public String details;
     /**
      * SimpleDateFormat is not thread-safe, so each instance keeps its own copy; any other format
      * in the data fails to parse.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
-    public String getJson() {
-        return json;
+    public String getDetails() {
+        return details;
     }
 
     /**
@@ -39,46 +39,46 @@ public class DueDateStatus {
     public DueDateStatus() {
     }
 
-    public void setJson(String json) {
-        this.json = json;
+    public void setDetails(String details) {
+        this.details = details;
     }
 
-    public String getLabel() {
-        return label;
+    public String getName() {
+        return name;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setStdDiv(String stdDiv) {
+        this.stdDiv = stdDiv;
     }
 
     public int getDateStatus() {
         return dateStatus;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public int getCount() {
-        return count;
+    public int getExamId() {
+        return examId;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setExamId(int examId) {
+        this.examId = examId;
     }
 
     /**
      * Reads a JSON array of objects, each with a "date" key, and sets dateStatus from them; any
      * JSON or parse failure leaves it at -2.
      */
-    public DueDateStatus(String label, String value, int count, String json) {
-        this.label = label;
-        this.value = value;
-        this.count = count;
-        this.json = json;
+    public DueDateStatus(String name, String stdDiv, int examId, String details) {
+        this.name = name;
+        this.stdDiv = stdDiv;
+        this.examId = examId;
+        this.details = details;
 
         try {
-            JSONArray jArr = new JSONArray(json);
+            JSONArray jArr = new JSONArray(details);
             // An empty array leaves dateStatus at -2.
             if (jArr.length() == 0) return;
 

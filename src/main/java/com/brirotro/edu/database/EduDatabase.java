@@ -245,12 +245,12 @@ public class EduDatabase {
             do {
                 exam = new DueDateStatus();
                 // The stored user id is passed through onJsonReceived, and the exam id is passed
-                // to setCount.
+                // to setExamId.
                 exam.onJsonReceived(cursor.getString(cursor.getColumnIndex("exam_userid")));
-                exam.setCount(cursor.getInt(cursor.getColumnIndex("exam_id")));
-                exam.setLabel(cursor.getString(cursor.getColumnIndex("exam_name")));
-                exam.setValue(cursor.getString(cursor.getColumnIndex("exam_standard")));
-                exam.setJson(cursor.getString(cursor.getColumnIndex("exam_details")));
+                exam.setExamId(cursor.getInt(cursor.getColumnIndex("exam_id")));
+                exam.setName(cursor.getString(cursor.getColumnIndex("exam_name")));
+                exam.setStdDiv(cursor.getString(cursor.getColumnIndex("exam_standard")));
+                exam.setDetails(cursor.getString(cursor.getColumnIndex("exam_details")));
                 exams.add(exam);
             } while (cursor.moveToNext());
         }
