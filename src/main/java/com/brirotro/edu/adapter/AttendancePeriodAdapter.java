@@ -24,8 +24,8 @@ public class AttendancePeriodAdapter extends RecyclerView.Adapter<AttendancePeri
     /**
      * Colours are resolved once here rather than on every bind.
      */
-    public AttendancePeriodAdapter(Context context, List<PeriodAttendance> deliciousTreats) {
-        periods = deliciousTreats;
+    public AttendancePeriodAdapter(Context context, List<PeriodAttendance> periods) {
+        this.periods = periods;
         this.presentColor = context.getResources().getColor(R.color.attendance_present);
         this.absentColor = context.getResources().getColor(R.color.attendance_absent);
     }
