@@ -26,13 +26,13 @@ import java.util.List;
  */
 public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapter.CompanyStaffViewHolder> {
 
-    List<Company> jobs;
+    List<Company> companies;
     private Context context;
     private OnCompanyStaffClickListener listener;
 
-    public CompanyStaffAdapter(Context context, List<Company> products, OnCompanyStaffClickListener listener) {
+    public CompanyStaffAdapter(Context context, List<Company> companies, OnCompanyStaffClickListener listener) {
         this.context = context;
-        jobs = products;
+        this.companies = companies;
         this.listener = listener;
     }
 
@@ -44,25 +44,25 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
 
     @Override
     public void onBindViewHolder(CompanyStaffViewHolder holder, int position) {
-        Company product = jobs.get(position);
+        Company company = companies.get(position);
 
-        holder.titleText.setText(product.name);
+        holder.titleText.setText(company.name);
 
         // Both branches set visibility, because recycled rows keep the previous item's state.
-        if (product.industry.isEmpty()) {
+        if (company.industry.isEmpty()) {
             holder.industryText.setVisibility(View.GONE);
         } else {
             holder.industryText.setVisibility(View.VISIBLE);
             // Industries are joined with " ," (space, then comma), so two entries show as "A ,B".
             holder.industryText.setText(
-                    Html.fromHtml("<b>Industry:</b> " + TextUtils.join(" ,", product.industry)));
+                    Html.fromHtml("<b>Industry:</b> " + TextUtils.join(" ,", company.industry)));
         }
 
         // A null or empty URL falls back to the poster drawable, which also replaces any image
         // left by a recycled row.
-        if (!TextUtils.isEmpty(product.logoUrl)) {
+        if (!TextUtils.isEmpty(company.logoUrl)) {
             holder.logoView.clearColorFilter();
-            RequestCreator request = Picasso.with(context).load(product.logoUrl);
+            RequestCreator request = Picasso.with(context).load(company.logoUrl);
             request.resize(48, 48);
             request.centerCrop();
             request.placeholder(R.drawable.ic_dashboard_placement_poster);
@@ -75,7 +75,7 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
         }
 
         // Only status 0 counts as inactive; any other value shows ACTIVE.
-        if (product.status == 0) {
+        if (company.status == 0) {
             holder.statusText.setBackgroundResource(R.drawable.rounded_corner_red_background);
             holder.statusText.setText(Html.fromHtml("<b>Status: </b>INACTIVE"));
         } else {
@@ -84,9 +84,9 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
         }
 
         // A selected item gets a one-time press event on its row
-        if (product.selected) {
+        if (company.selected) {
             // The flag is cleared first, so rebinding the same row does not fire again.
-            product.selected = false;
+            company.selected = false;
             // Only ACTION_DOWN is sent, at (0, 0), which gives the press state without a click.
             MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), 0L, MotionEvent.ACTION_DOWN, 0, 0, 0);
             holder.itemView.dispatchTouchEvent(event);
@@ -96,7 +96,7 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
 
     @Override
     public int getItemCount() {
-        return jobs.size();
+        return companies.size();
     }
 
     class CompanyStaffViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -121,7 +121,7 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // No null check here, unlike onClick, so a null listener throws when follow-up
                     // is tapped.
-                    CompanyStaffViewHolder.this.listener.onFollowUpClick(jobs.get(getAdapterPosition()), getAdapterPosition());
+                    CompanyStaffViewHolder.this.listener.onFollowUpClick(companies.get(getAdapterPosition()), getAdapterPosition());
                 }
             });
         }
@@ -129,7 +129,7 @@ public class CompanyStaffAdapter extends RecyclerView.Adapter<CompanyStaffAdapte
         @Override
         public void onClick(View v) {
             if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
-            listener.onItemClick(jobs.get(getAdapterPosition()), getAdapterPosition());
+            listener.onItemClick(companies.get(getAdapterPosition()), getAdapterPosition());
         }
     }
 
