@@ -29,9 +29,9 @@ public class JobPostingAdapter extends RecyclerView.Adapter<JobPostingAdapter.Jo
     private Context context;
     private OnJobPostingClickListener listener;
 
-    public JobPostingAdapter(Context context, List<JobOpening> products, OnJobPostingClickListener listener) {
+    public JobPostingAdapter(Context context, List<JobOpening> jobs, OnJobPostingClickListener listener) {
         this.context = context;
-        jobs = products;
+        this.jobs = jobs;
         this.listener = listener;
     }
 
@@ -43,27 +43,27 @@ public class JobPostingAdapter extends RecyclerView.Adapter<JobPostingAdapter.Jo
 
     @Override
     public void onBindViewHolder(JobPostingViewHolder holder, int position) {
-        JobOpening product = jobs.get(position);
+        JobOpening job = jobs.get(position);
 
-        holder.titleText.setText(product.name);
+        holder.titleText.setText(job.name);
 
-        holder.totalVacancyText.setText(Html.fromHtml("<b>Total Vacancy:</b> " + product.totalVacancy));
+        holder.totalVacancyText.setText(Html.fromHtml("<b>Total Vacancy:</b> " + job.totalVacancy));
 
         // The details line is hidden only when both title and location lists are empty.
-        if (product.jobTitle.isEmpty() && product.location.isEmpty()) {
+        if (job.jobTitle.isEmpty() && job.location.isEmpty()) {
             holder.notesText.setVisibility(View.GONE);
         } else {
             holder.notesText.setVisibility(View.VISIBLE);
-            holder.notesText.setText(Html.fromHtml(buildDetailsHtml(product)));
+            holder.notesText.setText(Html.fromHtml(buildDetailsHtml(job)));
         }
 
-        holder.deadlineText.setText(Html.fromHtml("<b>Last Date for Apply:</b> " + product.applicationLastDate));
+        holder.deadlineText.setText(Html.fromHtml("<b>Last Date for Apply:</b> " + job.applicationLastDate));
 
-        if (!TextUtils.isEmpty(product.logoUrl)) {
+        if (!TextUtils.isEmpty(job.logoUrl)) {
             holder.logoView.clearColorFilter();
             // The logo is loaded as 48x48, with the poster drawable as placeholder and error
             // image, and cropped to a circle.
-            RequestCreator request = Picasso.with(context).load(product.logoUrl);
+            RequestCreator request = Picasso.with(context).load(job.logoUrl);
             request.resize(48, 48);
             request.centerCrop();
             request.placeholder(R.drawable.ic_dashboard_placement_poster);
@@ -76,10 +76,10 @@ public class JobPostingAdapter extends RecyclerView.Adapter<JobPostingAdapter.Jo
         }
 
         // A selected item gets a one-time press event on its row
-        if (product.selected) {
+        if (job.selected) {
             // The flag is cleared before dispatching, so a later rebind does not repeat the
             // synthetic press.
-            product.selected = false;
+            job.selected = false;
             MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), 0L, MotionEvent.ACTION_DOWN, 0, 0, 0);
             holder.itemView.dispatchTouchEvent(event);
             event.recycle();
