@@ -33,12 +33,12 @@ public class StaffListAdapter extends RecyclerView.Adapter<StaffListAdapter.Staf
     private StaffFilter cachedFilter;
     private OnStaffClickListener listener;
 
-    public StaffListAdapter(Context context, List<StaffProfile> products, OnStaffClickListener listener) {
+    public StaffListAdapter(Context context, List<StaffProfile> staff, OnStaffClickListener listener) {
         this.context = context;
-        allStaff = products;
+        allStaff = staff;
         // Both start as the same list, so with no filter applied a change to one shows in the
         // other.
-        shownStaff = products;
+        shownStaff = staff;
         this.listener = listener;
     }
 
