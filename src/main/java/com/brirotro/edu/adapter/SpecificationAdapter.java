@@ -44,22 +44,22 @@ public class SpecificationAdapter extends RecyclerView.Adapter<SpecificationAdap
     @Override
     public void onBindViewHolder(SpecificationViewHolder holder, int position) {
 
-        final Placement admittedStudent = specifications.get(position);
-        holder.title.setText(admittedStudent.title);
-        holder.details.setText(admittedStudent.detail);
+        final Placement placement = specifications.get(position);
+        holder.title.setText(placement.title);
+        holder.details.setText(placement.detail);
 
         // Notes are hidden only when every field is empty; an opening of -1 means no opening
         // count, and null location, date or process would throw.
-        if(admittedStudent.location.isEmpty() && admittedStudent.opening==-1 && TextUtils.isEmpty(admittedStudent.packageName) && admittedStudent.placementDate.isEmpty() && admittedStudent.process.isEmpty())
+        if(placement.location.isEmpty() && placement.opening==-1 && TextUtils.isEmpty(placement.packageName) && placement.placementDate.isEmpty() && placement.process.isEmpty())
             holder.notes.setVisibility(View.GONE);
         else {
             holder.notes.setVisibility(View.VISIBLE);
-            holder.notes.setText(Html.fromHtml(buildDetailsHtml(admittedStudent)));
+            holder.notes.setText(Html.fromHtml(buildDetailsHtml(placement)));
         }
 
 
 
-        if(admittedStudent.flagged) {
+        if(placement.flagged) {
             //showing the details
             holder.details.setMaxLines(Integer.MAX_VALUE);
             holder.expandContainer.setVisibility(View.VISIBLE);
@@ -71,20 +71,20 @@ public class SpecificationAdapter extends RecyclerView.Adapter<SpecificationAdap
             holder.dropDownIcon.setRotation(0);
         }
 
-        if(!admittedStudent.process.isEmpty()) {
+        if(!placement.process.isEmpty()) {
             holder.processContainer.setVisibility(View.VISIBLE);
             // Example: process ["Test", "Interview"] shows "• Test" and "• Interview" on separate
             // lines.
-            holder.process.setText("\u2022 "+TextUtils.join("\n\u2022 " , admittedStudent.process));
+            holder.process.setText("\u2022 "+TextUtils.join("\n\u2022 " , placement.process));
         } else {
             holder.processContainer.setVisibility(View.GONE);
         }
 
-        if(admittedStudent.attachments!=null && !admittedStudent.attachments.isEmpty()) {
+        if(placement.attachments!=null && !placement.attachments.isEmpty()) {
             holder.attachmentContainer.setVisibility(View.VISIBLE);
             //initialize all attachments
             holder.attachmentsLayout.removeAllViews();
-            for(Placement.PlacementAttachment attachment: admittedStudent.attachments) {
+            for(Placement.PlacementAttachment attachment: placement.attachments) {
                 AppCompatButton button = (AppCompatButton) LayoutInflater.from(holder.attachmentsLayout.getContext()).inflate(R.layout.layout_attachment_button , null);
                 button.setText(attachment.fileName);
                 // The tag carries the attachment id so the listener can tell which file the button
@@ -94,7 +94,7 @@ public class SpecificationAdapter extends RecyclerView.Adapter<SpecificationAdap
                     @Override
                     public void onClick(View view) {
                         // Unlike the holder click, this does not check for a null listener.
-                        listener.onAttachmentClick(admittedStudent , (AppCompatButton) view);
+                        listener.onAttachmentClick(placement , (AppCompatButton) view);
                     }
                 });
                 holder.attachmentsLayout.addView(button);
