@@ -138,7 +138,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
 
             listener.onChatMessageClick(messages.get(getAdapterPosition()), getAdapterPosition());
@@ -146,7 +146,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         @Override
         public boolean onLongClick(View v) {
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return false;
 
             CommonUtils.copyToClipboard(context,messages.get(getAdapterPosition()).message);

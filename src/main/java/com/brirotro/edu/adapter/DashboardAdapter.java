@@ -106,7 +106,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<DashboardAdapter.Dash
                     Log.e("onClick: ","dashboard item click" );
                     // A position of -1 means the holder is no longer bound to an item, so the
                     // click is ignored.
-                    if (getAdapterPosition() == -1)
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
                     // Menu entries 37 and 38 open external links instead of a screen
                     if (getOuterAdapter().items.get(getAdapterPosition()).appSideId == 37) {

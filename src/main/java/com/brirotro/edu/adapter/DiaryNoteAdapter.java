@@ -127,7 +127,7 @@ public class DiaryNoteAdapter extends RecyclerView.Adapter<DiaryNoteAdapter.Diar
         public void onClick(View v) {
             // The listener may be null here, unlike in the other adapters; clicks are then
             // ignored.
-            if (getAdapterPosition() == -1 || listener == null)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION || listener == null)
                 return;
 
             listener.onDiaryNoteClick(notes.get(getAdapterPosition()), getAdapterPosition(), v);

@@ -96,7 +96,7 @@ public class FeeDueAdapter extends RecyclerView.Adapter<FeeDueAdapter.FeeDueView
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getAdapterPosition() == -1)
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
                     if (!CommonUtils.isNetworkAvailable(context)) {
                         CommonUtils.showNoInternetToast(context);
@@ -114,7 +114,7 @@ public class FeeDueAdapter extends RecyclerView.Adapter<FeeDueAdapter.FeeDueView
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (getAdapterPosition() == -1)
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
 
                     // Writes the checkbox state back into the item so it survives recycling and is

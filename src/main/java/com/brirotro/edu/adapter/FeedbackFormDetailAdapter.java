@@ -138,7 +138,7 @@ public class FeedbackFormDetailAdapter extends RecyclerView.Adapter<FeedbackForm
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // -1 means the holder is no longer bound to a position, so there is no row to
                     // write into.
-                    if (getAdapterPosition() == -1)
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
                     //remove highlight
                     if (!TextUtils.isEmpty(s.toString())) {
@@ -158,7 +158,7 @@ public class FeedbackFormDetailAdapter extends RecyclerView.Adapter<FeedbackForm
             optionsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    if (getAdapterPosition() == -1)
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
                     // Ignores events where nothing is checked, e.g. those fired while
                     // removeAllViews clears the group, so the tag lookup below never sees a null
@@ -180,7 +180,7 @@ public class FeedbackFormDetailAdapter extends RecyclerView.Adapter<FeedbackForm
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
             // The listener is called without a null check, so the constructor needs a non-null
             // one.

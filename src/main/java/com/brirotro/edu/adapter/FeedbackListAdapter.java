@@ -73,7 +73,7 @@ public class FeedbackListAdapter extends RecyclerView.Adapter<FeedbackListAdapte
         public void onClick(View v) {
             // Clicks are dropped while the holder is unbound (-1) or when no listener was
             // supplied.
-            if (getAdapterPosition() != -1) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
                 if (listener != null) {
                     listener.onItemClick(items.get(getAdapterPosition()), getAdapterPosition(), v);
                 }

@@ -240,7 +240,7 @@ public class FeesListAdapter extends RecyclerView.Adapter<FeesListAdapter.FeesVi
 
         @Override
         public void onClick(View v) {
-            if(getAdapterPosition() == -1)
+            if(getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
             //if paid, then return
             if (items.get(getAdapterPosition()).isPaid == 1)

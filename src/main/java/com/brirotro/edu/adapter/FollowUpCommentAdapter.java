@@ -138,7 +138,7 @@ public class FollowUpCommentAdapter extends RecyclerView.Adapter<FollowUpComment
             editIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getAdapterPosition() == -1)
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
                         return;
                     // Uses the holder's listener field, which is the same one the adapter passed
                     // in.
@@ -153,14 +153,14 @@ public class FollowUpCommentAdapter extends RecyclerView.Adapter<FollowUpComment
         //handle click events of item
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
             listener.onItemClick(comments.get(getAdapterPosition()), getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return false;
             CommonUtils.copyToClipboard(context, comments.get(getAdapterPosition()).comment);
             // Returns true, so the long press is consumed and no click follows.

@@ -69,7 +69,7 @@ public class QuizOptionAdapter2 extends RecyclerView.Adapter<QuizOptionAdapter2.
         @Override
         public void onClick(View v) {
             // Skips clicks while the row has no adapter position, i.e. -1.
-            if (getAdapterPosition() == -1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // A null listener is allowed here, unlike the syllabus adapters.
             if (this.listener != null)
                 this.listener.onOptionClick(options.get(getAdapterPosition()), getAdapterPosition(), card);

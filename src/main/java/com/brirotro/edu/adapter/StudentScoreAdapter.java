@@ -83,7 +83,7 @@ public class StudentScoreAdapter extends RecyclerView.Adapter<StudentScoreAdapte
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;
 
             listener.onStudentScoreClick(scores.get(getAdapterPosition()), getAdapterPosition());

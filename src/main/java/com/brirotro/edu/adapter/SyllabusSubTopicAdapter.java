@@ -96,7 +96,7 @@ public class SyllabusSubTopicAdapter extends RecyclerView.Adapter<SyllabusSubTop
                 public void onClick(View v) {
                     // -1 is RecyclerView's NO_POSITION, seen while the row is being removed or
                     // before layout; indexing with it would throw.
-                    if (getAdapterPosition() == -1) return;
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Reads the outer adapter's list, so the current items are used rather than a
                     // snapshot.
                     listener.onItemViewClick(getOuter().items.get(getAdapterPosition()), getAdapterPosition(), v);
@@ -120,7 +120,7 @@ public class SyllabusSubTopicAdapter extends RecyclerView.Adapter<SyllabusSubTop
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onItemClick(items.get(getAdapterPosition()), getAdapterPosition());
         }
     }

@@ -91,7 +91,7 @@ public class SyllabusSubjectAdapter extends RecyclerView.Adapter<SyllabusSubject
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (getAdapterPosition() == -1) return;
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Edit icon routes to onSubjectViewClick with the icon view.
                     listener.onSubjectViewClick(getOuter().subjects.get(getAdapterPosition()), getAdapterPosition(), v);
                 }
@@ -107,7 +107,7 @@ public class SyllabusSubjectAdapter extends RecyclerView.Adapter<SyllabusSubject
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // This listener is not null-checked; a null listener throws on tap.
             this.listener.onSubjectClick(subjects.get(getAdapterPosition()), getAdapterPosition());
         }

@@ -99,7 +99,7 @@ public class SyllabusTopicAdapter extends RecyclerView.Adapter<SyllabusTopicAdap
                 @Override
                 public void onClick(View v) {
                     // Ignore taps while the row has no adapter position, i.e. -1.
-                    if (getAdapterPosition() == -1) return;
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     listener.onTopicViewClick(getOuter().topics.get(getAdapterPosition()), getAdapterPosition(), v);
                 }
             });
@@ -118,7 +118,7 @@ public class SyllabusTopicAdapter extends RecyclerView.Adapter<SyllabusTopicAdap
 
         @Override
         public void onClick(View v) {
-            if (getAdapterPosition() == -1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             listener.onTopicClick(topics.get(getAdapterPosition()), getAdapterPosition());
         }
     }
