@@ -865,7 +865,7 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
             loadGallery();
         } else {
             // Runtime permission requests exist only from API 23.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ActivityCompat.requestPermissions(MyGalleryPickerActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         READ_STORAGE_REQUEST_CODE);
         }

@@ -279,7 +279,7 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
                 }
                 // From API 19 the SMS goes to the default messaging app when one is set; older
                 // versions use a generic view intent with the address as an extra.
-                if (Build.VERSION.SDK_INT >= 19){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     String myPackage = Telephony.Sms.getDefaultSmsPackage(context);
                     intentlast = new Intent(Intent.ACTION_SENDTO,
                             Uri.parse(CommonUtils.smsScheme  + Uri.encode(mob)));

@@ -604,7 +604,7 @@ public class PushGcmListenerService extends GcmListenerService {
         // The channel id is the package name. It must match the channel created below for Android
         // 8.0 and above.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), getPackageName())
-                .setSmallIcon(Build.VERSION.SDK_INT > 19 ? com.brirotro.skipsschool.R.drawable.ic_lollipop_notification : com.brirotro.skipsschool.R.mipmap.ic_launcher)
+                .setSmallIcon(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? com.brirotro.skipsschool.R.drawable.ic_lollipop_notification : com.brirotro.skipsschool.R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.app_name))
                 .setNumber(notificationCount)
                 .setContentText(notificationMessages.get(notificationMessages.size() - 1))
