@@ -308,12 +308,12 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
      */
     public void validateAndSubmit() {
         /********* To check Standard and division are selected or not ****************/
-        if (standard.equalsIgnoreCase(context.getSharedPreferences("LoginPref", 0).getString("standard", "Standard"))) {
-            CommonUtils.showMessage(context, "Please Select " + context.getSharedPreferences("LoginPref", 0).getString("standard", "Standard"), Toast.LENGTH_LONG);
+        if (standard.equalsIgnoreCase(context.getSharedPreferences("LoginPref", Context.MODE_PRIVATE).getString("standard", "Standard"))) {
+            CommonUtils.showMessage(context, "Please Select " + context.getSharedPreferences("LoginPref", Context.MODE_PRIVATE).getString("standard", "Standard"), Toast.LENGTH_LONG);
             return;
         }
-        else if (division.equalsIgnoreCase(context.getSharedPreferences("LoginPref", 0).getString("division", "Division"))) {
-            CommonUtils.showMessage(context, "Please Select " + context.getSharedPreferences("LoginPref", 0).getString("division", "Division"), Toast.LENGTH_LONG);
+        else if (division.equalsIgnoreCase(context.getSharedPreferences("LoginPref", Context.MODE_PRIVATE).getString("division", "Division"))) {
+            CommonUtils.showMessage(context, "Please Select " + context.getSharedPreferences("LoginPref", Context.MODE_PRIVATE).getString("division", "Division"), Toast.LENGTH_LONG);
             return;
         } else {
             submitAbsentees();

@@ -117,7 +117,7 @@ public class PushGcmListenerService extends GcmListenerService {
         try {
             appContext = getApplicationContext();
             // The returned preferences object is not kept; only the call itself is made.
-            appContext.getSharedPreferences("LoginPref", 0);
+            appContext.getSharedPreferences("LoginPref", Context.MODE_PRIVATE);
             databaseHelper = new EduDatabase(appContext);
             // An empty bundle is ignored before any database work is done.
             if (!data.isEmpty()) {
