@@ -1,6 +1,7 @@
 package com.brirotro.edu.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.support.v7.widget.RecyclerView;
@@ -99,7 +100,7 @@ public class FeedbackFormDetailAdapter extends RecyclerView.Adapter<FeedbackForm
                 break;
         }
         //set highlight
-        holder.itemView.setBackgroundColor(quizAnswer.answered ? highlightColor : 0x00000000);
+        holder.itemView.setBackgroundColor(quizAnswer.answered ? highlightColor : Color.TRANSPARENT);
     }
 
     @Override
@@ -142,7 +143,7 @@ public class FeedbackFormDetailAdapter extends RecyclerView.Adapter<FeedbackForm
                         return;
                     //remove highlight
                     if (!TextUtils.isEmpty(s.toString())) {
-                        itemView.setBackgroundColor(0x00000000);
+                        itemView.setBackgroundColor(Color.TRANSPARENT);
                         getOuter().questions.get(getAdapterPosition()).answered = false;
                     }
                     // Also runs when onBindViewHolder calls setText, which copies the bound text
@@ -166,7 +167,7 @@ public class FeedbackFormDetailAdapter extends RecyclerView.Adapter<FeedbackForm
                     if (group.findViewById(group.getCheckedRadioButtonId()) == null)
                         return;
                     //remove highlight
-                    itemView.setBackgroundColor(0x00000000);
+                    itemView.setBackgroundColor(Color.TRANSPARENT);
                     getOuter().questions.get(getAdapterPosition()).answered = false;
 
 
