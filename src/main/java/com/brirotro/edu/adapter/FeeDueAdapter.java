@@ -44,19 +44,15 @@ public class FeeDueAdapter extends RecyclerView.Adapter<FeeDueAdapter.FeeDueView
         holder.dueDateText.setText("Due: " + fee.dueDate);
         holder.feeNameText.setText(fee.feesTypeName);
 
-        int negativeOneIndex = -1;
-        int zeroIndex = 0;
-        int oneIndex = 1;
-
         // Any index other than -1, 0 or 1 leaves the checkbox as the recycled row had it.
-        if (fee.index == negativeOneIndex) {
+        if (fee.index == -1) {
             holder.checkBox.setVisibility(View.GONE);
-        } else if (fee.index == zeroIndex) {
+        } else if (fee.index == 0) {
             holder.checkBox.setVisibility(View.VISIBLE);
             // Binding calls setChecked, which runs the listener below and stores the value it was
             // given back into index, so the value is kept.
             holder.checkBox.setChecked(false);
-        } else if (fee.index == oneIndex) {
+        } else if (fee.index == 1) {
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setChecked(true);
         }
