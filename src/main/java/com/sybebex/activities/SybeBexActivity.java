@@ -193,7 +193,7 @@ public class SybeBexActivity extends AppCompatActivity implements SearchView.OnQ
                         selectedFiles.add(f.path);
                     }
                 }
-                String[] selectedFilePathArray = (String[]) selectedFiles.toArray(new String[selectedFiles.size()]);
+                String[] selectedFilePathArray = selectedFiles.toArray(new String[selectedFiles.size()]);
 
                 Intent i = new Intent();
                 i.putExtra("selectedFilePathArray", selectedFilePathArray);
@@ -316,8 +316,7 @@ public class SybeBexActivity extends AppCompatActivity implements SearchView.OnQ
         @Override
         public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(LayoutResIds.row_file, parent, false);
-            FileViewHolder viewHolder = new FileViewHolder(view);
-            return viewHolder;
+            return new FileViewHolder(view);
         }
 
         @Override
