@@ -431,8 +431,7 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
         public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(PickerLayoutResIds.row_album, parent, false);
-            AlbumViewHolder viewHolder = new AlbumViewHolder(itemView);
-            return viewHolder;
+            return new AlbumViewHolder(itemView);
         }
 
         @Override
@@ -566,8 +565,7 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
         public MyGalleryPickerActivity.ImageAdapter.ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(PickerLayoutResIds.row_image, parent, false);
-            MyGalleryPickerActivity.ImageAdapter.ImageViewHolder viewHolder = new MyGalleryPickerActivity.ImageAdapter.ImageViewHolder(itemView);
-            return viewHolder;
+            return new MyGalleryPickerActivity.ImageAdapter.ImageViewHolder(itemView);
         }
 
         /**
