@@ -51,7 +51,6 @@ public class MyTextView extends TextView {
             default:
                 fontName = "Nunito-Regular.ttf";
         }
-        final Typeface font = FontLoader.getTypeface(fontName, context);
-        return font;
+        return FontLoader.getTypeface(fontName, context);
     }
 }
