@@ -48,8 +48,8 @@ public class PeriodListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_row_period_wise_attendance_list, parent, false);
             holder = new PeriodHolder();
-            holder.periodContainer = (View) convertView.findViewById(R.id.containerPeriod);
-            holder.addPeriodContainer = (View) convertView.findViewById(R.id.containerAddPeriod);
+            holder.periodContainer = convertView.findViewById(R.id.containerPeriod);
+            holder.addPeriodContainer = convertView.findViewById(R.id.containerAddPeriod);
             holder.startTime = (TextView) convertView.findViewById(R.id.period_starttime);
             holder.endTime = (TextView) convertView.findViewById(R.id.period_endtime);
             holder.subject = (TextView) convertView.findViewById(R.id.period_subject);
