@@ -245,17 +245,17 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
                 if (longClickDialog != null && longClickDialog.isShowing()) longClickDialog.dismiss();
                 // The number is parsed again here; an empty, null or non-numeric value shows a
                 // toast and no intent is built.
-                String mob1;
+                String phoneNumber;
                 try {
-                    mob1 = String.valueOf(Long.parseLong(students.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""),10));
+                    phoneNumber = String.valueOf(Long.parseLong(students.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""),10));
                 } catch (Exception e) {
                     Toast.makeText(context, "Invalid Contact Number!", Toast.LENGTH_SHORT).show();
-                    mob1 = "";
+                    phoneNumber = "";
                 }
-                if (!mob1.equals("")) {
+                if (!phoneNumber.equals("")) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_DIAL);
-                        intent.setData(Uri.parse("tel:" + mob1));
+                        intent.setData(Uri.parse("tel:" + phoneNumber));
                         context.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -269,10 +269,10 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
             @Override
             public void onClick(View view) {
                 if (longClickDialog != null && longClickDialog.isShowing()) longClickDialog.dismiss();
-                Intent intentlast;
-                String mob;
+                Intent smsIntent;
+                String phoneNumber;
                 try {
-                    mob = String.valueOf(Long.parseLong(students.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""),10));
+                    phoneNumber = String.valueOf(Long.parseLong(students.get(getAdapterPosition()).parentPhoneNo.replaceAll("\\D+", ""),10));
                 } catch (Exception e) {
                     Toast.makeText(context, "Invalid Contact Number!", Toast.LENGTH_SHORT).show();
                     return;
@@ -280,21 +280,21 @@ public class AddAttendanceAdapter extends RecyclerView.Adapter<AddAttendanceAdap
                 // From API 19 the SMS goes to the default messaging app when one is set; older
                 // versions use a generic view intent with the address as an extra.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-                    String myPackage = Telephony.Sms.getDefaultSmsPackage(context);
-                    intentlast = new Intent(Intent.ACTION_SENDTO,
-                            Uri.parse(CommonUtils.smsScheme  + Uri.encode(mob)));
-                    if (myPackage != null)
+                    String smsPackage = Telephony.Sms.getDefaultSmsPackage(context);
+                    smsIntent = new Intent(Intent.ACTION_SENDTO,
+                            Uri.parse(CommonUtils.smsScheme  + Uri.encode(phoneNumber)));
+                    if (smsPackage != null)
                     {
-                        intentlast.setPackage(myPackage);
+                        smsIntent.setPackage(smsPackage);
                     }
                 }else {
-                    intentlast = new Intent(Intent.ACTION_VIEW);
-                    intentlast.setType(CommonUtils.mmsType);
-                    intentlast.putExtra("address", mob);
+                    smsIntent = new Intent(Intent.ACTION_VIEW);
+                    smsIntent.setType(CommonUtils.mmsType);
+                    smsIntent.putExtra("address", phoneNumber);
                 }
                 // Without a matching app, startActivity would throw, so a toast is shown instead.
-                if (intentlast.resolveActivity(context.getPackageManager()) != null) {
-                    context.startActivity(intentlast);
+                if (smsIntent.resolveActivity(context.getPackageManager()) != null) {
+                    context.startActivity(smsIntent);
                 } else {
                     Toast.makeText(context, "Oops! No Messaging app found on the Device!", Toast.LENGTH_SHORT).show();
                 }
