@@ -122,10 +122,10 @@ public class PushGcmListenerService extends GcmListenerService {
             // An empty bundle is ignored before any database work is done.
             if (!data.isEmpty()) {
                 if (databaseHelper != null) {
-                    ArrayList<UserInfo> getAllUsers = databaseHelper.getAllUsers();
+                    ArrayList<UserInfo> users = databaseHelper.getAllUsers();
                     // With no stored accounts there is nobody to notify or log out, so the push is
                     // dropped.
-                    if (getAllUsers.isEmpty()) {
+                    if (users.isEmpty()) {
                         return;
                     }
 
@@ -448,9 +448,9 @@ public class PushGcmListenerService extends GcmListenerService {
      * @return true, if successful
      */
     public boolean hasMultipleAccounts() {
-        ArrayList<UserInfo> getAllUsers = databaseHelper.getAllUsers();
+        ArrayList<UserInfo> users = databaseHelper.getAllUsers();
         // True only when more than one account row is stored.
-        return !(getAllUsers.size() <= 1);
+        return !(users.size() <= 1);
     }
 
     /**
