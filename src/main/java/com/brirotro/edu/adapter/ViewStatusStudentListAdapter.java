@@ -14,8 +14,8 @@ import com.brirotro.skipsschool.R;
 import java.util.ArrayList;
 
 /**
- * List adapter for students; each row shows name, a tappable mobile number and standard with
- * division.
+ * List adapter for students; each row shows name, a tappable mobile number and the classes with
+ * the roll number.
  */
 public class ViewStatusStudentListAdapter extends BaseAdapter {
 
@@ -77,8 +77,8 @@ public class ViewStatusStudentListAdapter extends BaseAdapter {
             }
         });
 
-        // Shown as standard in brackets, then division, e.g. "[5] B".
-        studentStatusViewHolder.standardDivisionView.setText("["+students.get(position).getStandard()+"] "+students.get(position).getDivision());
+        // Shown as the classes in brackets, then the roll number.
+        studentStatusViewHolder.standardDivisionView.setText("["+students.get(position).getClasses()+"] "+students.get(position).getRollNumber());
         return convertView;
     }
 

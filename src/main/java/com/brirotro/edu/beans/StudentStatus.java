@@ -2,19 +2,19 @@ package com.brirotro.edu.beans;
 
 /**
  * A student row of an announcement or assignment status list. The list shows
- * "[standard] division", where standard is the class and division the roll number.
+ * "[classes] rollNumber".
  */
 public class StudentStatus {
 
     private String name;
-    private String standard;
-    private String division;
+    private String classes;
+    private String rollNumber;
     private String mobileNumber;
 
     public StudentStatus(String name, String classes, String rollNumber, String mobileNumber) {
         this.name = name;
-        this.standard = classes;
-        this.division = rollNumber;
+        this.classes = classes;
+        this.rollNumber = rollNumber;
         this.mobileNumber = mobileNumber;
     }
 
@@ -22,12 +22,12 @@ public class StudentStatus {
         return name;
     }
 
-    public String getStandard() {
-        return standard;
+    public String getClasses() {
+        return classes;
     }
 
-    public String getDivision() {
-        return division;
+    public String getRollNumber() {
+        return rollNumber;
     }
 
     public String getMobileNumber() {
