@@ -171,12 +171,12 @@ public class PushGcmListenerService extends GcmListenerService {
             case "schedule_change": // Show schedule changes
                 // For each type that reads other_data, an empty or absent value ends the case
                 // without a notification.
-                String mid = (String) data.get("other_data");
-                if (TextUtils.isEmpty(mid)) {
+                String scheduleData = (String) data.get("other_data");
+                if (TextUtils.isEmpty(scheduleData)) {
                     break;
                 }
                 try {
-                    json = new JSONObject(mid);
+                    json = new JSONObject(scheduleData);
                     timetableChangeDate = json.getString("goto_date");
 
                     // A null type throws inside this try and is swallowed, so no notification is
@@ -209,12 +209,12 @@ public class PushGcmListenerService extends GcmListenerService {
                 notifyWithBody();
                 break;
             case "gallery_inner":
-                String userData = (String) data.get("other_data");
-                if (TextUtils.isEmpty(userData)) {
+                String galleryData = (String) data.get("other_data");
+                if (TextUtils.isEmpty(galleryData)) {
                     break;
                 }
                 try {
-                    json = new JSONObject(userData);
+                    json = new JSONObject(galleryData);
                     categoryId = json.getString("category_id");
                     categoryName = json.getString("category_name");
                     notifyWithBody();
@@ -223,12 +223,12 @@ public class PushGcmListenerService extends GcmListenerService {
                 }
                 break;
             case "suggestion":
-                String otherData = (String) data.get("other_data");
-                if (TextUtils.isEmpty(otherData)) {
+                String suggestionData = (String) data.get("other_data");
+                if (TextUtils.isEmpty(suggestionData)) {
                     break;
                 }
                 try {
-                    JSONObject json2 = new JSONObject(otherData);
+                    JSONObject json2 = new JSONObject(suggestionData);
                     suggestionId = json2.getString("suggestion_id");
                     notifyWithBody();
                 } catch (Exception e) {
@@ -236,12 +236,12 @@ public class PushGcmListenerService extends GcmListenerService {
                 }
                 break;
             case "assignment": // Show assignment changes
-                String mid1 = (String) data.get("other_data");
-                if (TextUtils.isEmpty(mid1)) {
+                String assignmentData = (String) data.get("other_data");
+                if (TextUtils.isEmpty(assignmentData)) {
                     break;
                 }
                 try {
-                    JSONObject json2 = new JSONObject(mid1);
+                    JSONObject json2 = new JSONObject(assignmentData);
                     assignmentDate = json2.getString("goto_date");
                     // For types other than parent or student, the student fields keep whatever
                     // they last held, and the notification is still shown.
@@ -259,14 +259,14 @@ public class PushGcmListenerService extends GcmListenerService {
 
                 break;
             case "feedback":
-                String mid2 = (String) data.get("other_data");
+                String feedbackData = (String) data.get("other_data");
 
-                if (TextUtils.isEmpty(mid2)) {
+                if (TextUtils.isEmpty(feedbackData)) {
                     break;
                 }
 
                 try {
-                    JSONObject json2 = new JSONObject(mid2);
+                    JSONObject json2 = new JSONObject(feedbackData);
                     // A parse failure here is only logged. The notification below is still shown,
                     // with feedbackId holding its previous value.
                     feedbackId = json2.getString("feedback_id");
@@ -278,19 +278,19 @@ public class PushGcmListenerService extends GcmListenerService {
 
                 break;
             case "birthday":
-                String mid3 = (String) data.get("other_data");
-                if (!TextUtils.isEmpty(mid3)) {
+                String birthdayData = (String) data.get("other_data");
+                if (!TextUtils.isEmpty(birthdayData)) {
                     // The raw JSON is stored and passed to the activity as is. It is parsed later
                     // only for new_quiz_question.
-                    extraData = mid3;
+                    extraData = birthdayData;
                     notifyWithBody();
                 }
                 break;
             case "fees":
-                String mid4 = (String) data.get("other_data");
-                if (!TextUtils.isEmpty(mid4)) {
+                String feesData = (String) data.get("other_data");
+                if (!TextUtils.isEmpty(feesData)) {
                     try {
-                        JSONObject json2 = new JSONObject(mid4);
+                        JSONObject json2 = new JSONObject(feesData);
                         studentId = json2.getString("user_id");
                         notifyWithBody();
                     } catch (JSONException e) {
@@ -314,9 +314,9 @@ public class PushGcmListenerService extends GcmListenerService {
 
                 break;
             case "new_quiz_question":
-                String mid5 = (String) data.get("other_data");
-                if (!TextUtils.isEmpty(mid5)) {
-                    extraData = mid5;
+                String quizQuestionData = (String) data.get("other_data");
+                if (!TextUtils.isEmpty(quizQuestionData)) {
+                    extraData = quizQuestionData;
                     notifyWithBody();
                 }
                 break;
@@ -325,13 +325,13 @@ public class PushGcmListenerService extends GcmListenerService {
                 notifyWithBody();
                 break;
             case "transport":
-                String mid6 = (String) data.get("other_data");
-                if (TextUtils.isEmpty(mid6)) {
+                String transportData = (String) data.get("other_data");
+                if (TextUtils.isEmpty(transportData)) {
                     break;
                 }
 
                 try {
-                    JSONObject json2 = new JSONObject(mid6);
+                    JSONObject json2 = new JSONObject(transportData);
                     // Every key is optional. Fields whose key is absent keep their earlier values.
                     if (json2.has("user_id")) {
                         studentId = json2.getString("user_id");
@@ -353,39 +353,39 @@ public class PushGcmListenerService extends GcmListenerService {
 
                 break;
             case "digital_diary":
-                String mid8 = (String) data.get("other_data");
-                if (!TextUtils.isEmpty(mid8)) {
-                    extraData = mid8;
+                String diaryData = (String) data.get("other_data");
+                if (!TextUtils.isEmpty(diaryData)) {
+                    extraData = diaryData;
                     studentName = "";
                     notifyWithBody();
                 }
                 break;
             case "feedback_form":
-                String mid7 = (String) data.get("other_data");
-                if (!TextUtils.isEmpty(mid7)) {
-                    extraData = mid7;
+                String feedbackFormData = (String) data.get("other_data");
+                if (!TextUtils.isEmpty(feedbackFormData)) {
+                    extraData = feedbackFormData;
                     studentName = "";
                     notifyWithBody();
                 }
                 break;
             case "placement_student":
-                String dataMessage = (String) data.get("other_data");
-                if (!TextUtils.isEmpty(dataMessage)) {
-                    extraData = dataMessage;
+                String studentPlacementData = (String) data.get("other_data");
+                if (!TextUtils.isEmpty(studentPlacementData)) {
+                    extraData = studentPlacementData;
                     notifyWithBody();
                 }
                 break;
             case "placement_staff":
-                String dataMessage1 = (String) data.get("other_data");
-                if (!TextUtils.isEmpty(dataMessage1)) {
-                    extraData = dataMessage1;
+                String staffPlacementData = (String) data.get("other_data");
+                if (!TextUtils.isEmpty(staffPlacementData)) {
+                    extraData = staffPlacementData;
                     notifyWithBody();
                 }
                 break;
             case "placement_follow_up":
-                String dataMessage2 = (String) data.get("other_data");
-                if (!TextUtils.isEmpty(dataMessage2)) {
-                    extraData = dataMessage2;
+                String followUpData = (String) data.get("other_data");
+                if (!TextUtils.isEmpty(followUpData)) {
+                    extraData = followUpData;
                     notifyWithBody();
                 }
                 break;
