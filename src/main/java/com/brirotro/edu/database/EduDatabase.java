@@ -792,7 +792,7 @@ public class EduDatabase {
         return firstMasterUid;
     }
 
-    public boolean saveNotifications(String name, ArrayList<Notification> notifications) {
+    public boolean saveNotifications(String userId, ArrayList<Notification> notifications) {
         // An empty list returns false without opening the database; any non-empty list returns
         // true even if every item was skipped.
         if (notifications.size() == 0)
@@ -816,7 +816,7 @@ public class EduDatabase {
                 c.close();
             }
             ContentValues cv = new ContentValues();
-            cv.put("notication_userid", name);
+            cv.put("notication_userid", userId);
             cv.put("notication_id", notification.notificationId);
             cv.put("notication_name", notification.title);
             // type indexes the names table, so it must be 0..6; any other value throws
