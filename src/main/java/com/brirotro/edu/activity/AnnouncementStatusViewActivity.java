@@ -1,6 +1,6 @@
 /*
  * Shows how an announcement was received, split across pager tabs. onCreate sets up the toolbar
- * through loadPopupAd, builds the pager adapter for the id passed as "announcement_id", and opens
+ * through setupToolbar, builds the pager adapter for the id passed as "announcement_id", and opens
  * the tab given by the optional "tab" extra, or 0 when the extra has no value. The TabLayout is
  * bound to the pager last, so the tabs reflect the page already chosen.
  */
@@ -19,7 +19,7 @@ import com.brirotro.skipsschool.R;
  */
 public class AnnouncementStatusViewActivity extends BaseAppCompatActivity {
 
-    private void loadPopupAd() {
+    private void setupToolbar() {
         setToolbarTitle(getString(R.string.announcement_status_view_title));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -30,7 +30,7 @@ public class AnnouncementStatusViewActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_status_view);
 
-        loadPopupAd();
+        setupToolbar();
 
         showBanner(findViewById(R.id.adView), 11);
 
