@@ -51,7 +51,7 @@ public class AddSuggestionActivity extends BaseAppCompatActivity {
 	 * subject and description into a UTF-8 JSON body and enqueues the post. The reply arrives
 	 * asynchronously in submitCallback. Any exception while building the body is only printed.
 	 */
-	private void loadPopupAd() {
+	private void sendSuggestion() {
 		hideKeyboard();
 		CommonUtils.showActionProgress(menuSend);
 		try {
@@ -97,16 +97,14 @@ public class AddSuggestionActivity extends BaseAppCompatActivity {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					String jsonData = response.body().string();
-					JSONObject jObject = new JSONObject(jsonData);
+					JSONObject jObject = new JSONObject(response.body().string());
 					// The status is compared case-insensitively. A body without "status", or one
 					// that is not JSON, throws and lands in the catch, which shows the parsing
 					// toast.
 					if (jObject.getString("status").equalsIgnoreCase("ok")) {
 						Toast.makeText(context, R.string.suggestion_created, Toast.LENGTH_SHORT).show();
-						Intent detailActivity = new Intent();
 						// The empty Intent carries only the result code back to the caller.
-						setResult(Activity.RESULT_OK, detailActivity);
+						setResult(Activity.RESULT_OK, new Intent());
 						finish();
 					} else {
 						CommonUtils.showMessage(context, context.getResources().getString(R.string.error_create_suggestion), Toast.LENGTH_SHORT);
@@ -171,7 +169,7 @@ public class AddSuggestionActivity extends BaseAppCompatActivity {
 				} else if (CommonUtils.isNetworkAvailable(context)) {
 					subject = titleEditText.getText().toString().trim();
 					description = detailEditText.getText().toString().trim();
-					loadPopupAd();
+					sendSuggestion();
 				} else {
 					CommonUtils.showNoInternetToast(context);
 				}
