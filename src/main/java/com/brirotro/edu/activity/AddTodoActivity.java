@@ -98,14 +98,12 @@ public class AddTodoActivity extends BaseAppCompatActivity {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				try {
-					String jsonData = response.body().string();
-					JSONObject jObject = new JSONObject(jsonData);
+					JSONObject jObject = new JSONObject(response.body().string());
 					// The keyboard is hidden only on success. On any other status the form stays
 					// open with an error message.
 					if (jObject.getString("status").equalsIgnoreCase("ok")) {
 						CommonUtils.hideKeyboard(inputMethodManager, titleEditText);
-						Intent detailActivity = new Intent();
-						setResult(Activity.RESULT_OK, detailActivity);
+						setResult(Activity.RESULT_OK, new Intent());
 						finish();
 					} else {
 						CommonUtils.showMessage(context, context.getResources().getString(R.string.error_problem_data), Toast.LENGTH_SHORT);
@@ -209,11 +207,11 @@ public class AddTodoActivity extends BaseAppCompatActivity {
 				if (titleEditText.getText().toString().trim().equalsIgnoreCase("")) {
 					CommonUtils.showMessage(context, context.getResources().getString(R.string.error_todo_add_title), Toast.LENGTH_LONG);
 				} else if (CommonUtils.isNetworkAvailable(context)) {
-					// hidePopupAd sends the update and loadPopupAd sends the create.
+					// saveTodoChanges sends the update and saveNewTodo sends the create.
 					if (editMode) {
-						hidePopupAd();
+						saveTodoChanges();
 					} else {
-						loadPopupAd();
+						saveNewTodo();
 					}
 				} else {
 					CommonUtils.showNoInternetToast(context);
@@ -225,7 +223,7 @@ public class AddTodoActivity extends BaseAppCompatActivity {
 		}
 	}
 
-	private void loadPopupAd() {
+	private void saveNewTodo() {
 		try {
 			CommonUtils.showActionProgress(menuSend);
 			JSONObject params = new JSONObject();
@@ -240,7 +238,7 @@ public class AddTodoActivity extends BaseAppCompatActivity {
 		}
 	}
 
-	private void hidePopupAd() {
+	private void saveTodoChanges() {
 		try {
 			CommonUtils.showActionProgress(menuSend);
 			JSONObject params = new JSONObject();
