@@ -50,7 +50,7 @@ public class AgreementActivity extends BaseAppCompatActivity {
 	 * Posts {"id": userId} to the agreement check. The success handler is empty and failures get
 	 * only the base callback's handling, so nothing here waits on the reply.
 	 */
-	private void loadPopupAd() {
+	private void postAgreementCheck() {
 		try {
 			JSONObject parameters = new JSONObject();
 			parameters.put("id", userData.userId);
@@ -147,7 +147,7 @@ public class AgreementActivity extends BaseAppCompatActivity {
 				return true;
 			case R.id.send:
 				// The agreement request is enqueued and not awaited before moving on.
-				loadPopupAd();
+				postAgreementCheck();
 				String regId = CommonUtils.getAppPreferences(context).getString("registration_id", "");
 				// The token is registered when multilogin is set or when a registration id is
 				// stored. With multilogin and nothing stored, an empty string is passed.
@@ -166,8 +166,7 @@ public class AgreementActivity extends BaseAppCompatActivity {
 						@Override
 						public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 							try {
-								String jsonData = response.body().string();
-								JSONObject jObject = new JSONObject(jsonData);
+								JSONObject jObject = new JSONObject(response.body().string());
 								if (jObject.getString("status").equalsIgnoreCase("ok")) {
 									JSONArray dataArray = jObject.getJSONArray("data");
 									EduDatabase database = new EduDatabase(context);
