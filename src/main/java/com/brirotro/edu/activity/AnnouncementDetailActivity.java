@@ -1,12 +1,12 @@
 /*
  * Shows the detail screen for one announcement. onCreate reads the announcement id from the
- * launching intent, then either fetches the record from the server through hidePopupAd, which also
- * caches it in EduDatabase for this user, or reads the cached copy through loadOfflineAnnouncement
- * when offline. Both paths end in loadPopupAd, which fills the header views, renders the HTML body
- * in a WebView and, for admin or faculty users, shows seen/total counts for each audience. The
- * announcement field is the shared state that the edit menu, the attachments dialog and the edit
- * screen launch read later. Pull-to-refresh repeats the server fetch, and an OK result from an
- * edit screen closes this screen with OK too.
+ * launching intent, then either fetches the record from the server through fetchAnnouncement, which
+ * also caches it in EduDatabase for this user, or reads the cached copy through
+ * loadOfflineAnnouncement when offline. Both paths end in showAnnouncement, which fills the header
+ * views, renders the HTML body in a WebView and, for admin or faculty users, shows seen/total
+ * counts for each audience. The announcement field is the shared state that the edit menu, the
+ * attachments dialog and the edit screen launch read later. Pull-to-refresh repeats the server
+ * fetch, and an OK result from an edit screen closes this screen with OK too.
  */
 package com.brirotro.edu.activity;
 
@@ -59,9 +59,9 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 
     /**
      * Holds the announcement content. Every load path toggles it opposite to noRecordView:
-     * loadPopupAd shows it and hides the message, and each error path does the reverse.
+     * showAnnouncement shows it and hides the message, and each error path does the reverse.
      */
-    View examContainer;
+    View contentContainer;
     TextView noRecordView;
 
     ImageView iconView;
@@ -74,8 +74,8 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
     View countStatusContainer;
 
     /**
-     * Null until onCreateOptionsMenu runs. loadPopupAd only changes its visibility when it already
-     * exists, so a load that finishes before the menu is built leaves the item as the menu
+     * Null until onCreateOptionsMenu runs. showAnnouncement only changes its visibility when it
+     * already exists, so a load that finishes before the menu is built leaves the item as the menu
      * resource defines it.
      */
     MenuItem editMenuItem;
@@ -96,7 +96,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
      * Set to true just before the HTML is loaded, so that shouldOverrideUrlLoading lets the first
      * navigation stay inside the WebView. Every later navigation is offered to an external app.
      */
-    private boolean ignoreNextUrl2;
+    private boolean ignoreNextUrl;
 
     /**
      * Fetches the announcement from the server by announcementId, using the user token. With no
@@ -104,7 +104,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
      * The blocking loading dialog is shown only when a pull-to-refresh did not start the call,
      * because the spinner already shows progress in that case.
      */
-    private void hidePopupAd() {
+    private void fetchAnnouncement() {
 
         if (!CommonUtils.isNetworkAvailable(getApplicationContext())) {
             if(swipeRefreshLayout.isRefreshing()) {
@@ -135,22 +135,20 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
                     JSONObject jObj = new JSONObject(response.body().string());
                     if (jObj.getString("status").equalsIgnoreCase("ok")) {
 
-                        // Parsed into a local first, so that if fromJson throws, announcement keeps
-                        // the record on screen. A "data" value of JSON null leaves it null, which
-                        // the check below handles.
-                        Notice parsed = new Gson().fromJson(jObj.getString("data"), Notice.class);
-                        announcement = parsed;
+                        // If fromJson throws, announcement keeps the record on screen. A "data"
+                        // value of JSON null leaves it null, which the check below handles.
+                        announcement = new Gson().fromJson(jObj.getString("data"), Notice.class);
 
                         if(announcement == null) {
                             noRecordView.setText(R.string.toast_something_went_wrong);
                             noRecordView.setVisibility(View.VISIBLE);
-                            examContainer.setVisibility(View.GONE);
+                            contentContainer.setVisibility(View.GONE);
                             return;
                         }
                         // Caches the fresh copy under this user's id, so that
                         // loadOfflineAnnouncement can show it later without a network.
                         database.saveAnnouncement(userData.userId, announcement);
-                        loadPopupAd();
+                        showAnnouncement();
 
                     } else {
 
@@ -158,13 +156,13 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
                         // replaces the content area.
                         noRecordView.setText(jObj.getString("messages"));
                         noRecordView.setVisibility(View.VISIBLE);
-                        examContainer.setVisibility(View.GONE);
+                        contentContainer.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
                     if(announcement == null) {
                         noRecordView.setText(R.string.toast_parsing_error);
                         noRecordView.setVisibility(View.VISIBLE);
-                        examContainer.setVisibility(View.GONE);
+                        contentContainer.setVisibility(View.GONE);
                     }
                     Toast.makeText(getApplicationContext(), R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();;
                     e.printStackTrace();
@@ -193,7 +191,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
                 if(announcement == null) {
                     noRecordView.setText(R.string.server_error);
                     noRecordView.setVisibility(View.VISIBLE);
-                    examContainer.setVisibility(View.GONE);
+                    contentContainer.setVisibility(View.GONE);
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
@@ -210,12 +208,12 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
         announcement = database.getAnnouncement(userData.userId, announcementId);
 
         if (announcement != null && !TextUtils.isEmpty(announcement.details)) {
-            loadPopupAd();
+            showAnnouncement();
 
         } else {
             noRecordView.setText(R.string.no_record_tv_no_connection);
             noRecordView.setVisibility(View.VISIBLE);
-            examContainer.setVisibility(View.GONE);
+            contentContainer.setVisibility(View.GONE);
         }
     }
 
@@ -225,18 +223,17 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
      * WebView is scrolled to its top. Because of this, swiping down inside scrolled content
      * scrolls the content instead of triggering a refresh.
      */
-    void loadPopupAd() {
+    void showAnnouncement() {
         // code to handle RefreshLayout and WebView
         swipeRefreshLayout.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
-                int top = 0;
-                swipeRefreshLayout.setEnabled(webView.getScrollY() == top);
+                swipeRefreshLayout.setEnabled(webView.getScrollY() == 0);
             }
         });
 
         noRecordView.setVisibility(View.GONE);
-        examContainer.setVisibility(View.VISIBLE);
+        contentContainer.setVisibility(View.VISIBLE);
 
         // Editing is offered only for unpublished announcements, where isPublished is the text "0"
         // in any letter case. An empty value or any other value hides the item.
@@ -303,14 +300,14 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
             loadingDialog.show();
 
             // let the first URL load through inside the WebView
-            ignoreNextUrl2 = true;
+            ignoreNextUrl = true;
             webView.setWebViewClient(new ProgressWebViewClient(loadingDialog, this) {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // open other links in an external app if one can handle them
-                    if(ignoreNextUrl2) {
-                        ignoreNextUrl2 = false;
+                    if(ignoreNextUrl) {
+                        ignoreNextUrl = false;
                         return false;
                     }
                     // Any later link is sent to an app that can handle ACTION_VIEW for it, and
@@ -485,7 +482,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
         dateView = (TextView) findViewById(R.id.tvDate);
         unpublishedView = (TextView) findViewById(R.id.tvUnpublished);
 
-        examContainer = findViewById(R.id.exam_mainContainer);
+        contentContainer = findViewById(R.id.exam_mainContainer);
         webViewContainer = findViewById(R.id.containerWebView);
         webView = (WebView) findViewById(R.id.webView);
         countStatusContainer = findViewById(R.id.containerCountStatus);
@@ -511,7 +508,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
         // When online, the announcement comes from the server, which also refreshes the cache.
         // When offline, only the cached copy is used.
         if(CommonUtils.isNetworkAvailable(getApplicationContext())) {
-            hidePopupAd();
+            fetchAnnouncement();
         } else {
             loadOfflineAnnouncement();
         }
@@ -520,7 +517,7 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_announcement_detail, menu);
-        // Kept so that loadPopupAd can show or hide the item once the announcement is known.
+        // Kept so that showAnnouncement can show or hide the item once the announcement is known.
         editMenuItem = menu.findItem(R.id.editAnnouncement);
         return super.onCreateOptionsMenu(menu);
     }
@@ -637,8 +634,8 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
 
     @Override
     public void onRefresh() {
-        // The refresh spinner is already showing, so hidePopupAd skips the loading dialog on this
-        // path.
-        hidePopupAd();
+        // The refresh spinner is already showing, so fetchAnnouncement skips the loading dialog on
+        // this path.
+        fetchAnnouncement();
     }
 }
