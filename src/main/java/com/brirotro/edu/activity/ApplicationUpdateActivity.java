@@ -1,5 +1,5 @@
 /*
- * Shows an available app update and lets the user update now or skip. loadPopupAd fetches the
+ * Shows an available app update and lets the user update now or skip. loadUpdateDetails fetches the
  * version, change log and remaining days from the server and stores them in EncryptedPrefs; when
  * offline, it falls back to the stored values. showUpdateDetails always renders from the
  * preferences, never from the response itself, so both paths display the same way. The update and
@@ -50,7 +50,7 @@ public class ApplicationUpdateActivity extends BaseAppCompatActivity {
      * When offline, the stored details are used only if version, change log and remaining days are
      * all present. Otherwise a no-connection message with a retry link is shown.
      */
-    private void loadPopupAd() {
+    private void loadUpdateDetails() {
 
         if (!CommonUtils.isNetworkAvailable(context)) {
 
@@ -73,8 +73,7 @@ public class ApplicationUpdateActivity extends BaseAppCompatActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     loadingDialog.dismiss();
-                    String body = response.body().string();
-                    JSONObject jObj = new JSONObject(body);
+                    JSONObject jObj = new JSONObject(response.body().string());
                     if (jObj.getString("status").equalsIgnoreCase("ok")) {
 
                         JSONObject jObject = new JSONObject(jObj.getString("data"));
@@ -112,13 +111,13 @@ public class ApplicationUpdateActivity extends BaseAppCompatActivity {
                 // earlier load stay visible.
                 loadingDialog.dismiss();
                 CommonUtils.showMessage(context, context.getResources()
-                        .getString(R.string.server_error), 1);
+                        .getString(R.string.server_error), Toast.LENGTH_LONG);
                 retryView.setVisibility(View.VISIBLE);
             }
         });
     }
 
-    private void hidePopupAd() {
+    private void setupToolbar() {
         setToolbarTitle(getString(R.string.app_update_available));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
@@ -166,7 +165,7 @@ public class ApplicationUpdateActivity extends BaseAppCompatActivity {
     }
 
     public void onClickRetry(View v) {
-        loadPopupAd();
+        loadUpdateDetails();
     }
 
     /**
@@ -200,10 +199,10 @@ public class ApplicationUpdateActivity extends BaseAppCompatActivity {
 
         showBanner(findViewById(R.id.adView), 4);
 
-        hidePopupAd();
+        setupToolbar();
 
-        // The preferences must exist before loadPopupAd runs, because both its online and offline
-        // paths read or write them.
+        // The preferences must exist before loadUpdateDetails runs, because both its online and
+        // offline paths read or write them.
         preferences = new EncryptedPrefs(context, "MyAppPref", "YOUR_PREFS_KEY", true);
 
         // The views are bound here, after the preferences and before the first load, since both
@@ -214,7 +213,7 @@ public class ApplicationUpdateActivity extends BaseAppCompatActivity {
         noRecordView = (TextView) findViewById(R.id.noRecordTextView);
         retryView = (TextView) findViewById(R.id.tvRetry);
 
-        loadPopupAd();
+        loadUpdateDetails();
     }
 
     @Override
