@@ -2,10 +2,10 @@
  * Lets a staff member request leave: it loads the available leave types from the server, gathers a
  * date range, optional half-day settings and a reason, then posts the request and closes with
  * RESULT_OK once the server answers "ok". onCreate builds the form with today as both start and
- * end, then calls loadPopupAd, which fills the leave type spinner. The two date pickers replace
+ * end, then calls loadLeaveTypes, which fills the leave type spinner. The two date pickers replace
  * the startDate and endDate fields and call updateDurationOptions. That method picks which
  * half-day modes are offered, and setPartialDayMode shows the matching half spinners. The apply
- * button runs hidePopupAd, which checks the form and maps the chosen labels to numeric codes in
+ * button runs submitLeave, which checks the form and maps the chosen labels to numeric codes in
  * the JSON body.
  */
 package com.brirotro.edu.activity;
@@ -107,7 +107,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
   private TextView textView;
   /**
    * The position of each label equals the case in setPartialDayMode and the "type" code sent by
-   * hidePopupAd, for example "Start Day Only" is position 2 and type 2.
+   * submitLeave, for example "Start Day Only" is position 2 and type 2.
    */
   private String[] leaveModes = new String[]{"None", "All Days", "Start Day Only", "End Day Only",
       "Start & End Day"};
@@ -117,7 +117,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
    */
   private String[] immediateLeaveModes = new String[]{"None", "All Days"};
   /**
-   * hidePopupAd matches these exact labels and sends First Half as 1 and Second Half as 2.
+   * submitLeave matches these exact labels and sends First Half as 1 and Second Half as 2.
    */
   private String[] days = new String[]{"First Half", "Second Half"};
 
@@ -161,7 +161,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
    */
   public void onClickRefresh(View view) {
     ViewUtils.bounce(view);
-    loadPopupAd();
+    loadLeaveTypes();
   }
 
   /**
@@ -233,10 +233,9 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
     tvTwoPartialDay = (TextView) findViewById(R.id.tvTwoPartialDay);
     etComment = (EditText) findViewById(R.id.etComment);
     btnApplyLeave = (AppCompatButton) findViewById(R.id.btnApplyLeave);
-    // hidePopupAd does the validation and submission, despite its name.
     btnApplyLeave.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        hidePopupAd();
+        submitLeave();
       }
     });
 
@@ -286,7 +285,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
       }
     });
 
-    loadPopupAd();
+    loadLeaveTypes();
   }
 
   /**
@@ -368,7 +367,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
    * Fetches the leave types and fills leaveTypeSpinner. It is called from onCreate and again from
    * the refresh button.
    */
-  private void loadPopupAd() {
+  private void loadLeaveTypes() {
     // When offline it returns before building a request, leaving only the error panel showing.
     if (!CommonUtils.isNetworkAvailable(this)) {
       showError(null);
@@ -400,10 +399,8 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
           // parsing error.
           @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             if (loadingDialog.isShowing()) loadingDialog.dismiss();
-            String abc = null;
             try {
-              abc = response.body().string();
-              JSONObject node = new JSONObject(abc);
+              JSONObject node = new JSONObject(response.body().string());
               // A status other than "ok" shows the server's "messages" text and leaves the spinner
               // unchanged.
               String status = node.getString("status");
@@ -414,7 +411,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
 
               // Reads the "data" string into a LeaveType list, with the target type given by the
               // anonymous TypeToken subclass.
-              List<LeaveType> list = (List<LeaveType>) new Gson().fromJson(node.getString("data"),
+              List<LeaveType> list = new Gson().fromJson(node.getString("data"),
                   new TypeToken<List<LeaveType>>() {
                   }.getType());
               // An empty list shows an error instead of a spinner that would hold only the
@@ -425,7 +422,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
               }
 
               leaveTypes = new ArrayList<>();
-              // The placeholder makes index 0 mean "nothing chosen". hidePopupAd rejects position
+              // The placeholder makes index 0 mean "nothing chosen". submitLeave rejects position
               // 0.
               leaveTypes.add(new LeaveType("-1", "Select Leave Type"));
               leaveTypes.addAll(list);
@@ -456,10 +453,10 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
   }
 
   /**
-   * Validates the form and submits the leave request, despite its name. A Toast stops it at the
+   * Validates the form and submits the leave request. A Toast stops it at the
    * first failed check, in the order leave type, reason, then network.
    */
-  private void hidePopupAd() {
+  private void submitLeave() {
     // Position 0 is the placeholder, which also keeps its id "-1" from being sent.
     if (leaveTypeSpinner.getSelectedItemPosition() == 0) {
       Toast.makeText(this, "Please select a leave type!", Toast.LENGTH_SHORT).show();
@@ -576,9 +573,7 @@ public class ApplyLeaveStaffActivity extends BaseAppCompatActivity {
           @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             if (loadingDialog.isShowing()) loadingDialog.dismiss();
             try {
-              String abc = response.body().string();
-
-              JSONObject nodes = new JSONObject(abc);
+              JSONObject nodes = new JSONObject(response.body().string());
               Toast.makeText(ApplyLeaveStaffActivity.this, nodes.getString("messages"),
                   Toast.LENGTH_SHORT).show();
               if (nodes.getString("status").equalsIgnoreCase("ok")) {
