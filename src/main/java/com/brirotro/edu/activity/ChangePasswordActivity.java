@@ -33,7 +33,6 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -44,8 +43,8 @@ import org.json.JSONObject;
 public class ChangePasswordActivity extends BaseAppCompatActivity {
 
     /**
-     * Set in onCreateOptionsMenu. loadPopupAd shows its progress indicator and the callback hides
-     * it, so it must be inflated before a send can start.
+     * Set in onCreateOptionsMenu. sendPasswordChange shows its progress indicator and the
+     * callback hides it, so it must be inflated before a send can start.
      */
     private MenuItem sendMenuItem;
 
@@ -60,8 +59,8 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
     private InputMethodManager inputMethodManager;
 
     /**
-     * Built once in onCreate and passed to enqueue in loadPopupAd, so every send attempt shares
-     * the same handlers.
+     * Built once in onCreate and passed to enqueue in sendPasswordChange, so every send attempt
+     * shares the same handlers.
      */
     private ApiCallback<ResponseBody> responseCallback;
 
@@ -71,11 +70,10 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
     private Pattern passwordPattern;
 
     /**
-     * Despite its name, this only sets up the toolbar: it sets the title through setToolbarTitle
-     * and hides the action bar's own title. The up arrow becomes a close icon, whose tap arrives
-     * as android.R.id.home in onOptionsItemSelected.
+     * Sets the title through setToolbarTitle and hides the action bar's own title. The up arrow
+     * becomes a close icon, whose tap arrives as android.R.id.home in onOptionsItemSelected.
      */
-    private void hidePopupAd() {
+    private void setupToolbar() {
         setToolbarTitle(getResources().getString(R.string.change_password_title));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         //Navigation Icon
@@ -84,11 +82,11 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Despite its name, this sends the change-password request and is called only after every
-     * check in onOptionsItemSelected passes. The reply goes to responseCallback. Any exception
-     * thrown while building the body is printed and not rethrown.
+     * Sends the change-password request; it is called only after every check in
+     * onOptionsItemSelected passes. The reply goes to responseCallback. Any exception thrown
+     * while building the body is printed and not rethrown.
      */
-    public void loadPopupAd() {
+    public void sendPasswordChange() {
         try {
             CommonUtils.showActionProgress(sendMenuItem);
 
@@ -123,7 +121,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
 
         this.context = this;
 
-        hidePopupAd();
+        setupToolbar();
 
         // Banner ad
         showBanner(findViewById(R.id.adView), 50);
@@ -132,7 +130,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
         // finishing.
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // Prepares the service that loadPopupAd later gets with getService().
+        // Prepares the service that sendPasswordChange later gets with getService().
         ApiClient.getInstance().createService();
 
         // Requires at least one digit, one lowercase letter, one uppercase letter and one of @#$%,
@@ -306,7 +304,7 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
                         } else {
                             // With no network, only a toast is shown and no request is sent.
                             if (CommonUtils.isNetworkAvailable(context)) {
-                                loadPopupAd();
+                                sendPasswordChange();
                             } else {
                                 CommonUtils.showNoInternetToast(context);
                             }
@@ -322,9 +320,8 @@ public class ChangePasswordActivity extends BaseAppCompatActivity {
      * Uses matches(), so the whole string must fit the pattern. A 129-character password fails
      * even if it contains every required character class.
      */
-    public boolean isValidPassword(String passwordhere) {
+    public boolean isValidPassword(String password) {
 
-        Matcher matcher = passwordPattern.matcher(passwordhere);
-        return matcher.matches();
+        return passwordPattern.matcher(password).matches();
     }
 }
