@@ -123,7 +123,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
      * the "data" object. The loading dialog is shown here and dismissed on both the success and
      * the failure path.
      */
-    private void loadPopupAd() {
+    private void loadStaffRights() {
         loadingDialog.show();
 
         Call<ResponseBody> call = ApiClient.getInstance().getService()
@@ -133,9 +133,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> callResponse) {
                 try {
-                    String response = callResponse.body().string();
-
-                    JSONObject jsonObject = new JSONObject(response);
+                    JSONObject jsonObject = new JSONObject(callResponse.body().string());
 
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         EduDatabase database = new EduDatabase(context);
@@ -162,7 +160,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                         }
 
                     } else {
-                        CommonUtils.showMessage(context, context.getResources().getString(R.string.error_access_rights), 0);
+                        CommonUtils.showMessage(context, context.getResources().getString(R.string.error_access_rights), Toast.LENGTH_SHORT);
                     }
 
                     // Dismissed after success or a non-ok status. If parsing throws, the
@@ -199,7 +197,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
         });
     }
 
-    private void hidePopupAd() {
+    private void setupToolbar() {
         findViewById(R.id.toolbarIconRoundBg).setVisibility(View.VISIBLE);
         toolbarIcon.setImageResource(R.mipmap.ic_launcher);
         toolbarTitle.setText(userData.displayName);
@@ -214,7 +212,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
         if (userData.isAdmin() ||
                 userData.isStaff()) {
             if (CommonUtils.isNetworkAvailable(context)) {
-                loadPopupAd();
+                loadStaffRights();
             } else {
                 CommonUtils.showNoInternetToast(context);
                 finish();
@@ -299,7 +297,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
         // Initialised before loadDashboardContent, which may make the first API call.
         ApiClient.getInstance().createService();
 
-        hidePopupAd();
+        setupToolbar();
         loadDashboardContent();
 
         // Stored in a field so that finish can tell whether this screen was opened by a share
