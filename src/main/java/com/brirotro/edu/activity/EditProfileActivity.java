@@ -1,12 +1,12 @@
 /*
  * Lets a user edit their phone, email and address, and replace the profile photo. In the staff
  * flow the user can also set a gender. onCreate fills the fields from the launching intent, wires
- * the photo icon to showAddAttachmentPopUp and wires the update button to hidePopupAd. A photo
+ * the photo icon to showAddAttachmentPopUp and wires the update button to updateProfile. A photo
  * comes from the camera (request 58) or the gallery picker (request 59). Either way it goes
- * through a square UCrop step whose output path was reserved by loadPopupAd in cameraImagePath,
- * and the crop result becomes selectedImageFile. hidePopupAd validates the form and sends one
- * multipart update whose endpoint depends on the user's role. An ok reply copies the photo to a
- * local Profile folder and finishes with RESULT_OK.
+ * through a square UCrop step whose output path was reserved by reserveCameraImageFile in
+ * cameraImagePath, and the crop result becomes selectedImageFile. updateProfile validates the form
+ * and sends one multipart update whose endpoint depends on the user's role. An ok reply copies the
+ * photo to a local Profile folder and finishes with RESULT_OK.
  */
 package com.brirotro.edu.activity;
 
@@ -74,9 +74,9 @@ public class EditProfileActivity extends BaseAppCompatActivity {
 
     private Context context;
     /**
-     * Absolute path of the latest file reserved by loadPopupAd. It is read to delete an abandoned
-     * camera capture and as the crop destination, so it must be set before the camera or gallery
-     * is launched.
+     * Absolute path of the latest file reserved by reserveCameraImageFile. It is read to delete an
+     * abandoned camera capture and as the crop destination, so it must be set before the camera or
+     * gallery is launched.
      */
     private String cameraImagePath;
     /**
@@ -86,7 +86,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
     private String imageUrl, userId;
     /**
      * Set only when the launching intent carries a fromStaff extra. It shows the gender controls
-     * and makes a gender choice mandatory in hidePopupAd.
+     * and makes a gender choice mandatory in updateProfile.
      */
     private boolean isFromStaff = false;
 
@@ -97,7 +97,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
      * CamAttachment_<yyyyMMdd>_140509.jpg. It returns null after a toast when the folder can't be
      * created, and callers then launch nothing.
      */
-    private File loadPopupAd() {
+    private File reserveCameraImageFile() {
         File imageFolder = new File(CommonUtils.getCameraFolder(context)); // Image Folder
         if (!FileUtils.ensureDirectory(context, CommonUtils.getCameraFolder(context))) { // if unable to create temp folder?
             Toast.makeText(context, "Unable to create temporary directory to store camera Image!", Toast.LENGTH_SHORT).show();
@@ -119,7 +119,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
      * that it shows loadingDialog and sends exactly one request; every path that follows closes
      * the dialog again.
      */
-    private void hidePopupAd() {
+    private void updateProfile() {
         hideKeyboard();
 
         if (TextUtils.isEmpty(phoneEditText.getText().toString().trim()) && userData.isParent()) {
@@ -394,9 +394,9 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                 cropImage(imgFile);
             }
 
-        } else if ((requestCode == 57) || (requestCode == 69)) { // if UCrop Activity Results?
+        } else if ((requestCode == 57) || (requestCode == UCrop.REQUEST_CROP)) { // if UCrop Activity Results?
             // The cropped file becomes the pending upload and is shown at once. It is only held in
-            // memory until hidePopupAd sends it.
+            // memory until updateProfile sends it.
             Uri resultUri = UCrop.getOutput(data);
             if (resultUri.getPath() == null) {
                 Toast.makeText(context, "Unable to get image!", Toast.LENGTH_SHORT).show();
@@ -479,8 +479,8 @@ public class EditProfileActivity extends BaseAppCompatActivity {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // hidePopupAd performs the validation and the update request.
-                hidePopupAd();
+                // updateProfile performs the validation and the update request.
+                updateProfile();
             }
         });
 
@@ -547,7 +547,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                                         // Older versions get a plain file Uri.
                                         startIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         if (startIntent.resolveActivity(getPackageManager()) != null) {
-                                            outputFile = loadPopupAd();
+                                            outputFile = reserveCameraImageFile();
                                             if (outputFile != null) {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // android Nougat
                                                     Uri photoURI = FileProvider.getUriForFile(EditProfileActivity.this, "com.brirotro.skipsschool.provider", outputFile);
@@ -568,7 +568,7 @@ public class EditProfileActivity extends BaseAppCompatActivity {
                                         // The gallery option reserves a path too. The picker does
                                         // not use it, but cropImage later uses it as the
                                         // destination.
-                                        outputFile = loadPopupAd();
+                                        outputFile = reserveCameraImageFile();
                                         if (outputFile != null) {
                                             startIntent = new Intent(EditProfileActivity.this, MyGalleryPickerActivity.class);
                                             startIntent.putExtra("maxSelectionLimit", 1);
