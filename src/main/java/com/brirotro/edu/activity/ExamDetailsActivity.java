@@ -2,9 +2,9 @@
  * Shows one exam's schedule as a list of dated subject rows. Online, the exam name and schedule
  * JSON come from the intent extras. Offline, they are read from EduDatabase using the Exam_id
  * extra, and the screen closes if the database holds no details either. When online and no
- * schedule JSON was passed, loadPopupAd fetches it and responseCallback fills the same examItems
- * list the adapter shows. Each ExamSchedule date in day/month/year form becomes a heading in dd
- * MMM , EEEE form.
+ * schedule JSON was passed, loadExamDetails fetches it and responseCallback fills the same
+ * examItems list the adapter shows. Each ExamSchedule date in day/month/year form becomes a heading
+ * in dd MMM , EEEE form.
  */
 package com.brirotro.edu.activity;
 
@@ -65,7 +65,7 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
     private ExamDetailListAdapter examAdapter;
     private TextView noRecordTextView;
     /**
-     * Assigned in onCreate before loadPopupAd can use it.
+     * Assigned in onCreate before loadExamDetails can use it.
      */
     private ApiCallback<ResponseBody> responseCallback;
 
@@ -193,7 +193,7 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
             // the callback has one to notify.
             if (examDetailsJson == null) {
                 setToolbarTitle("Exam");
-                loadPopupAd();
+                loadExamDetails();
 
                 examAdapter = new ExamDetailListAdapter(context, examItems);
                 examListView.setAdapter(examAdapter);
@@ -256,7 +256,7 @@ public class ExamDetailsActivity extends BaseAppCompatActivity {
     /**
      * Function responsible for calling REST API to load the exam details
      */
-    private void loadPopupAd() {
+    private void loadExamDetails() {
         // The request uses the user's token and examId. responseCallback must already be assigned,
         // as onCreate does before calling this.
         loadingDialog.show();
