@@ -141,7 +141,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             ObjectAnimator pulseAnimator;
 
             @Override
-            public void onTick2(long millisUntilFinished) {
+            public void onCountdownTick(long millisUntilFinished) {
 
                if (millisUntilFinished <= 660000) {      /////// HERE COMPARING THE MILISECONDS WITH LAST 11 MINUTES OF QUIZ TIME
                     countDownView.setTextColor(warningColor);
@@ -156,7 +156,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void onFinish2() {
+            public void onCountdownFinish() {
                 // Reset the pulse animation when done
                 if (pulseAnimator != null && pulseAnimator.isRunning()) {
                     pulseAnimator.setCurrentPlayTime(0);
@@ -167,7 +167,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
 
         };
         // Start the countdown
-        questionTimer.start2();
+        questionTimer.start();
     }
 
     // Must be called each time user make an answer
@@ -294,7 +294,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
                             quizData.setTime(Integer.parseInt(jsonObject.getString("time")));
                             Collections.shuffle(questions);
                             startCountdown();
-                            hidePopupAd();
+                            showNextQuestion();
                         }
 
                     }else {
@@ -339,7 +339,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         ApiClient.getInstance().createService();
 
 
-        loadPopupAd();
+        bindViews();
         warningColor = getResources().getColor(R.color.quiz_half_passed_countdown_seconds_normal_color);
 
         userId = getIntent().getStringExtra("userID");
@@ -369,7 +369,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         resumeCountdown();
     }
 
-    private void loadPopupAd() {
+    private void bindViews() {
         findViewById(R.id.exam_mainContainer);
 
         timerContainer = findViewById(R.id.containerTimer);
@@ -392,7 +392,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         contentContainer = (RelativeLayout) findViewById(R.id.exam_contentContainer);
     }
 
-    private void hidePopupAd() {
+    private void showNextQuestion() {
         nextButton.setEnabled(false);
         if (optionAnimator != null && optionAnimator.isRunning()) {
             optionAnimator.setCurrentPlayTime(0);
@@ -422,9 +422,9 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         imageAdapter = new ImageGalleryAdapter(this, currentQuestion.getAttachments(), new ImageGalleryAdapter.ImageClickListener() {
             @Override
             public void onImageClick(QuizAttachment attachment, int position) {
-                Intent postStoryIntent = new Intent(ExamPlayActivity.this, ExamQuestionImageActivity.class);
-                postStoryIntent.putExtra("url", questionImages.get(position).getPath());
-                startActivity(postStoryIntent);
+                Intent imageIntent = new Intent(ExamPlayActivity.this, ExamQuestionImageActivity.class);
+                imageIntent.putExtra("url", questionImages.get(position).getPath());
+                startActivity(imageIntent);
             }
         });
         imagesList.setAdapter(imageAdapter);
@@ -512,7 +512,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
 
     private void resumeCountdown() {
         if (questionTimer != null && questionTimer.idle) {
-            questionTimer.start2();
+            questionTimer.start();
         }
         if (progressAnimator != null && !progressAnimator.isRunning() && !timeUp) {
             progressAnimator.setCurrentPlayTime(pausedPlayTime);
@@ -544,7 +544,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         else
             score = 0;
         recordAnswer();
-        hidePopupAd();
+        showNextQuestion();
     }
     private void fetchQuestions(boolean isTimeUp) {
         if (!CommonUtils.isNetworkAvailable(getApplicationContext())) {
@@ -563,7 +563,6 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
 
                     JSONObject q = new JSONObject();
                     q.put(String.valueOf(question.getId()), question.score);
-                    double score = question.score;
                     attemptQuestions.put(q);
                 } else if (isTimeUp) {
                     JSONObject q = new JSONObject();
@@ -737,7 +736,7 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
         /**
          * Start the countdown.
          */
-        public final synchronized QuizCountdown start2() {
+        public final synchronized QuizCountdown start() {
             if (idle) {
                 createTimer();
                 startedAt = SystemClock.elapsedRealtime();
@@ -751,14 +750,14 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             timer = new CountDownTimer(remainingMillis, tickMillis) {
                 @Override
                 public void onFinish() {
-                    onFinish2();
+                    onCountdownFinish();
                 }
 
                 @Override
                 public void onTick(long millisUntilFinished) {
                     remainingMillis = millisUntilFinished;
                     startedAt = SystemClock.elapsedRealtime();
-                    onTick2(millisUntilFinished);
+                    onCountdownTick(millisUntilFinished);
                 }
             };
         }
@@ -769,9 +768,9 @@ public class ExamPlayActivity extends BaseAppCompatActivity {
             this.remainingMillis = totalMillis;
         }
 
-        public abstract void onTick2(long millisUntilFinished);
+        public abstract void onCountdownTick(long millisUntilFinished);
 
-        public abstract void onFinish2();
+        public abstract void onCountdownFinish();
     }
 
 
