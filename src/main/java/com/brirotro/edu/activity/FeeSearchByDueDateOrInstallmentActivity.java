@@ -224,7 +224,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
         divisions.add(getPrefString("division"));
 
         // The installment list starts empty, so this leaves it holding just the placeholder entry.
-        hidePopupAd();
+        addInstallmentPlaceholder();
 
         standardAdapter = new ArrayAdapter<String>(context, R.layout.spinner_dropdown_item, standards);
         standardSpinner.setAdapter(standardAdapter);
@@ -258,7 +258,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
                     divisions.add(getPrefString("division"));
                     divisionSpinner.setAdapter(divisionAdapter);
                     installments.clear();
-                    hidePopupAd();
+                    addInstallmentPlaceholder();
                     installmentSpinner.setAdapter(installmentAdapter);
                     return;
                 }
@@ -276,8 +276,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            String s = response.body().string();
-                            List<String> results = new Gson().fromJson(s, new TypeToken<List<String>>() {
+                            List<String> results = new Gson().fromJson(response.body().string(), new TypeToken<List<String>>() {
                             }.getType());
                             divisions.clear();
                             divisions.add(getPrefString("division"));
@@ -328,7 +327,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
                 if(position == 0) {
                     selectedDivision = "";
                     installments.clear();
-                    hidePopupAd();
+                    addInstallmentPlaceholder();
                     installmentSpinner.setAdapter(installmentAdapter);
                     return;
                 }
@@ -391,7 +390,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
             public void onClick(View view) {
                 // The search request is sent only after validateInputs passes.
                 if (!validateInputs()) return;
-                loadPopupAd();
+                searchStudents();
             }
         });
 
@@ -460,7 +459,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
     }
 
     // Searches the students of the selected class by due date or by installment.
-    private void loadPopupAd() {
+    private void searchStudents() {
         RequestBody requestBody;
         try {
             // Builds {"SclFees": {standard, division, filter_by, and either fees_structure_id or
@@ -513,8 +512,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
                     classText.setText("Class: " + standardSpinner.getSelectedItem().toString() + "-" + divisionSpinner.getSelectedItem().toString());
                     dateOrInstallmentText.setText(installmentRadioButton.isChecked() ? ("Installment: " + ((HashMap<String, String>) installmentSpinner.getSelectedItem()).get("name")) : "Due Date: " + dueDateText.getText());
                     counterText.setText("Showing 0 Results");
-                    String customerString = response.body().string();
-                    final JSONObject object = new JSONObject(customerString);
+                    final JSONObject object = new JSONObject(response.body().string());
                     // Any status other than "ok" (case-insensitive) shows the server's messages
                     // text in place of the list, which was already cleared above.
                     if (!object.getString("status").equalsIgnoreCase("ok")) {
@@ -558,7 +556,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
     }
 
     // Adds the placeholder entry to the installment list.
-    private void hidePopupAd() {
+    private void addInstallmentPlaceholder() {
         // Appends rather than replaces, so callers clear installments first when they want a fresh
         // list; the "-1" id marks the entry validateInputs rejects at position 0.
         currentItem = new HashMap<>();
@@ -587,8 +585,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
-                    String customerString = response.body().string();
-                    List<String> results = new Gson().fromJson(customerString, new TypeToken<List<String>>() {
+                    List<String> results = new Gson().fromJson(response.body().string(), new TypeToken<List<String>>() {
                     }.getType());
                     standards.clear();
                     standards.add(getPrefString("standard"));
@@ -667,7 +664,7 @@ public class FeeSearchByDueDateOrInstallmentActivity extends BaseAppCompatActivi
                     List<KeyValue> installmentList = new Gson().fromJson(json.getString("data"), new TypeToken<List<KeyValue>>() {
                     }.getType());
                     installments.clear();
-                    hidePopupAd();
+                    addInstallmentPlaceholder();
                     for (KeyValue installment : installmentList) {
                         currentItem = new HashMap<>();
                         currentItem.put("id", installment.key);
