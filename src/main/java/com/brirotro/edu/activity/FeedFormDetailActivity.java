@@ -1,7 +1,7 @@
 /*
  * Shows one feedback form's questions and submits the user's answers. onCreate sets up the list
  * and adapter over the shared questions list, reads any form passed as JSON in the intent, then
- * calls loadPopupAd. That method posts a question_list request and, on success, fills questions,
+ * calls loadQuestions. That method posts a question_list request and, on success, fills questions,
  * the form (if none was passed in) and the send item's visibility. The adapter works on the
  * QuizAnswer objects in place, so the send handler reads answers straight from questions, flags
  * unanswered ones and, after confirmation, posts an add request. Parents use student-specific
@@ -95,7 +95,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
      * Fetches the form's questions. With no network it hides the keyboard and closes the activity,
      * so the screen is never left empty offline.
      */
-    private void loadPopupAd() {
+    private void loadQuestions() {
         if (!CommonUtils.isNetworkAvailable(this)) {
             CommonUtils.showNoInternetToast(getApplicationContext());
             hideKeyboard();
@@ -168,7 +168,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
 
                                 // Switches between the list and the empty view depending on
                                 // whether any question arrived.
-                                hidePopupAd();
+                                updateEmptyView();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(getApplicationContext(), R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
@@ -224,7 +224,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
                                     questionAdapter.notifyDataSetChanged();
                                 }
 
-                                hidePopupAd();
+                                updateEmptyView();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Toast.makeText(getApplicationContext(), R.string.toast_parsing_error, Toast.LENGTH_SHORT).show();
@@ -255,7 +255,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
      * Shows the list when questions exist and the empty view otherwise. Unlike showMessage, it
      * leaves the empty view's text unchanged.
      */
-    private void hidePopupAd() {
+    private void updateEmptyView() {
         if (questions.isEmpty()) {
             questionsRecyclerView.setVisibility(View.GONE);
             emptyTextView.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Order matters: the views and the adapter must exist before loadPopupAd, whose callbacks
+     * Order matters: the views and the adapter must exist before loadQuestions, whose callbacks
      * write into questions, the adapter and the views.
      */
     @Override
@@ -302,7 +302,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback_form_detail);
 
-        // Runs before loadPopupAd obtains the service through getService.
+        // Runs before loadQuestions obtains the service through getService.
         ApiClient.getInstance().createService();
         View adView = findViewById(R.id.adView);
         showBanner(adView, 91);
@@ -334,7 +334,7 @@ public class FeedFormDetailActivity extends BaseAppCompatActivity {
             setToolbarTitle(feedbackForm.title);
         }
 
-        loadPopupAd();
+        loadQuestions();
     }
 
     /**
