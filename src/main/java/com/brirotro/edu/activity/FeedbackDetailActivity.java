@@ -82,7 +82,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
         displayDateFormat = new SimpleDateFormat("hh:mm a dd MMM, yyyy", Locale.getDefault());
         serverDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
-        loadPopupAd();
+        setupToolbar();
         showBanner(findViewById(R.id.adView), 46);
 
         headerLayout = findViewById(R.id.headerLayout);
@@ -146,7 +146,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
         super.onDestroy();
     }
 
-    private void loadPopupAd() {
+    private void setupToolbar() {
         setToolbarTitle("Feedback Details");
 
         // setting up back button  here
@@ -192,8 +192,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
-                                String output = response.body().string();
-                                JSONObject topObj = new JSONObject(output);
+                                JSONObject topObj = new JSONObject(response.body().string());
 
                                 // Only a status of "ok" reloads the thread, with a scroll to the
                                 // bottom. The reply is shown only after the server returns it in
@@ -302,9 +301,7 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                         builder_picasso.downloader(new OkHttp3Downloader(okHttpClient));
                                         attachmentPicasso = builder_picasso.build();
                                     }
-                                    Picasso picasso = attachmentPicasso;
-
-                                    RequestCreator requestCreator = picasso.load(imageUrl);
+                                    RequestCreator requestCreator = attachmentPicasso.load(imageUrl);
                                     // The image is resized to 600x400 and center-cropped, so large
                                     // attachments are scaled down before they are shown. The
                                     // ic_image drawable is shown while it loads and on error.
@@ -350,10 +347,9 @@ public class FeedbackDetailActivity extends BaseAppCompatActivity {
                                             nestedScrollView.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    // 130 is the value of View.FOCUS_DOWN, so this
-                                                    // scrolls the outer NestedScrollView to its bottom
+                                                    // Scrolls the outer NestedScrollView to its bottom
                                                     // edge and brings the newest reply into view.
-                                                    nestedScrollView.fullScroll(130);
+                                                    nestedScrollView.fullScroll(View.FOCUS_DOWN);
                                                 }
                                             }, 500);
                                         } catch (Exception e) {
