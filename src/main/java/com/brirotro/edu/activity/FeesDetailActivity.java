@@ -94,7 +94,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
         if (resultCode != RESULT_OK) {
             return;
         } else if (requestCode == feesRequestCode) {
-            loadPopupAd();
+            loadFeeDetails();
         }
     }
 
@@ -184,7 +184,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                         return;
                     }
 
-                    hidePopupAd();
+                    showPrePaymentDialog();
                 }
             });
         }
@@ -224,7 +224,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
         startActivityForResult(intent, feesRequestCode);
     }
 
-    private void loadPopupAd() {
+    private void loadFeeDetails() {
         // Turns the spinner on for reloads that did not come from a swipe, such as after a payment
         // or the fee list result.
         if (!swipeRefresh.isRefreshing()) {
@@ -289,7 +289,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
         });
     }
 
-    private void hidePopupAd() {
+    private void showPrePaymentDialog() {
         dialogView = getLayoutInflater().inflate(R.layout.custom_dialog_pre_payment_verification, null);
         dialog = new AlertDialog.Builder(this).setView(dialogView).create();
 
@@ -595,11 +595,11 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     }
                     // The fee details are reloaded whether or not the save reported "ok", so the
                     // summary reflects what the server now holds.
-                    loadPopupAd();
+                    loadFeeDetails();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     Toast.makeText(getApplicationContext(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
-                    loadPopupAd();
+                    loadFeeDetails();
                 }
             }
 
@@ -722,7 +722,7 @@ public class FeesDetailActivity extends BaseAppCompatActivity implements SwipeRe
             noRecordContainer.setVisibility(View.VISIBLE);
             noRecordTextView.setVisibility(View.VISIBLE);
         } else {
-            loadPopupAd();
+            loadFeeDetails();
         }
     }
 }
