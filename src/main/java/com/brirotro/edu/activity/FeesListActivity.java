@@ -272,7 +272,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
      * Loads the fee list and splits it into due and paid lists. It is called on refresh and again
      * after a payment is verified, so the tabs show the server's updated isPaid values.
      */
-    private void loadPopupAd() {
+    private void loadFees() {
         if (!swipeRefreshLayout.isRefreshing())
             swipeRefreshLayout.setRefreshing(true);
 
@@ -581,7 +581,7 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
             return;
         }
 
-        loadPopupAd();
+        loadFees();
     }
 
     /**
@@ -645,14 +645,14 @@ public class FeesListActivity extends BaseAppCompatActivity implements SwipeRefr
 
                             // The list is reloaded whenever a response parses, even if the status
                             // is not "ok". A network failure skips the reload.
-                            loadPopupAd();
+                            loadFees();
 
                         } catch (Exception e) {
                             e.printStackTrace();
 
                             Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT)
                                     .show();
-                            loadPopupAd();
+                            loadFees();
                         }
                     }
 
