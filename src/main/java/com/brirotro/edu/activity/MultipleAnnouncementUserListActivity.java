@@ -1,10 +1,11 @@
 /*
  * Shows the users passed in as a JSON selection list and lets the user change which of them stay
- * selected before returning the list. onCreate parses the list into selectedUsers, hidePopupAd
- * orders it and counts it, and a RecyclerView adapter shows each entry. Taps on a row's icons
- * change that entry's selected code, and updateSelection then adds, replaces or removes the entry
- * in selectedUsers and adjusts selectedCount. The done menu item returns selectedUsers as JSON;
- * leaving another way after any change asks for confirmation first and returns no result.
+ * selected before returning the list. onCreate parses the list into selectedUsers,
+ * sortAndCountSelection orders it and counts it, and a RecyclerView adapter shows each entry. Taps
+ * on a row's icons change that entry's selected code, and updateSelection then adds, replaces or
+ * removes the entry in selectedUsers and adjusts selectedCount. The done menu item returns
+ * selectedUsers as JSON; leaving another way after any change asks for confirmation first and
+ * returns no result.
  */
 package com.brirotro.edu.activity;
 
@@ -80,7 +81,7 @@ public class MultipleAnnouncementUserListActivity extends BaseAppCompatActivity 
     private ArrayList<SelectableStudent> selectedUsers = new ArrayList<>();
     /**
      * Recipient total shown in the menu counter, where an entry with code 3 counts twice; set by
-     * hidePopupAd and then adjusted by updateSelection.
+     * sortAndCountSelection and then adjusted by updateSelection.
      */
     private int selectedCount = 0;
 
@@ -373,7 +374,7 @@ public class MultipleAnnouncementUserListActivity extends BaseAppCompatActivity 
      * Shows a confirmation dialog; cancel keeps the screen open and the positive button finishes
      * without calling setResult, so the caller gets no result from this path.
      */
-    private void loadPopupAd() {
+    private void confirmExit() {
         new AlertDialog.Builder(context)
                 .setTitle(getString(R.string.dialog_title_exit_confirmation))
                 .setMessage(getString(R.string.dialog_message_selected_users_lost))
@@ -394,7 +395,7 @@ public class MultipleAnnouncementUserListActivity extends BaseAppCompatActivity 
      * For example, entries A with code 3, F with code 4 and B with code 1 give the order A, B, F
      * and a count of 4.
      */
-    private List<SelectableStudent> hidePopupAd() {
+    private List<SelectableStudent> sortAndCountSelection() {
 
         List<SelectableStudent> tempList1 = new ArrayList<>();
 
@@ -430,7 +431,7 @@ public class MultipleAnnouncementUserListActivity extends BaseAppCompatActivity 
         // Any icon tap sets this, even one later undone, so the dialog shows whenever a tap has
         // happened.
         if (hasSelectionChanges) {
-            loadPopupAd();
+            confirmExit();
         } else {
             super.onBackPressed();
         }
@@ -489,7 +490,7 @@ public class MultipleAnnouncementUserListActivity extends BaseAppCompatActivity 
 
         // The rows share their objects with selectedUsers, so a tap changes the code of the entry
         // that done returns.
-        displayedUsers.addAll(hidePopupAd());
+        displayedUsers.addAll(sortAndCountSelection());
 
         // With an empty selection the adapter is never set and only the message is shown.
         if (displayedUsers.size() > 0) {
