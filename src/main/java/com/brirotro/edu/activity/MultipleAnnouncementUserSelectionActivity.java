@@ -124,7 +124,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 	{
 		if (hasChanges)
 		{
-			loadPopupAd();
+			confirmExit();
 		}
 		else
 		{
@@ -152,7 +152,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 		selectedUsers = new Gson().fromJson(bundle.getString("selected_list"), type);
 
 		// Must run after selectedUsers is read, because it builds the counter from that list.
-		hidePopupAd();
+		countSelectedUsers();
 
 		showBanner(findViewById(R.id.adView), 13);
 
@@ -218,7 +218,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 						// Loads the divisions for the chosen standard and searches at the same
 						// time, using whatever division is currently selected.
 						ApiClient.getInstance().getService().fetchAttendanceDivision(userData.token, selectedStandard).enqueue(divisionCallback);
-						showInquiryDialog(selectedStandard, selectedDivision, "");
+						runSearch(selectedStandard, selectedDivision, "");
 					}
 				}
 			}
@@ -242,7 +242,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 				{
 					if (CommonUtils.isNetworkAvailable(context))
 					{
-						showInquiryDialog(selectedStandard, selectedDivision, "");
+						runSearch(selectedStandard, selectedDivision, "");
 					}
 				}
 			}
@@ -270,7 +270,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 					if (jsonArray.toString().equalsIgnoreCase("[]"))
 					{
 						standards.clear();
-						CommonUtils.showMessage(context, getPrefString("standard") + "s not available", 1);
+						CommonUtils.showMessage(context, getPrefString("standard") + "s not available", Toast.LENGTH_LONG);
 						noRecordText.setText(getPrefString("standard") + "s not available");
 						standards.add(getPrefString("standard"));
 						standardSpinner.setAdapter(standardAdapter);
@@ -321,7 +321,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 					if (jsonArray.toString().equalsIgnoreCase("[]"))
 					{
 						divisions.clear();
-						CommonUtils.showMessage(context, getPrefString("division") + " not available for this " + getPrefString("standard"), 1);
+						CommonUtils.showMessage(context, getPrefString("division") + " not available for this " + getPrefString("standard"), Toast.LENGTH_LONG);
 						divisions.add(getPrefString("division"));
 						divisionSpinner.setAdapter(divisionAdapter);
 						divisionSpinner.setEnabled(false);
@@ -545,7 +545,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 							{
 								if (CommonUtils.isNetworkAvailable(context))
 								{
-									showInquiryDialog(selectedStandard, selectedDivision, URLEncoder.encode(searchQuery));
+									runSearch(selectedStandard, selectedDivision, URLEncoder.encode(searchQuery));
 								}
 								else
 								{
@@ -569,7 +569,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 									}
 									else
 									{
-										showInquiryDialog(selectedStandard, selectedDivision, "");
+										runSearch(selectedStandard, selectedDivision, "");
 									}
 								}
 								else
@@ -685,7 +685,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 	/**
 	 * Asks before leaving with unsaved changes. "Yes" closes without setting a result.
 	 */
-	private void loadPopupAd()
+	private void confirmExit()
 	{
 		new AlertDialog.Builder(context)
 				.setTitle(getString(R.string.dialog_title_exit_confirmation))
@@ -708,7 +708,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 	 * Sets selectedCount from the list passed in, using the same weighting that updateSelection
 	 * keeps. For example, entries with states [1, 3, 4] give 1 + 2 + 1 = 4.
 	 */
-	private void hidePopupAd()
+	private void countSelectedUsers()
 	{
 		// A student selected together with the parent counts as two recipients
 		selectedCount = 0;
@@ -740,7 +740,7 @@ public class MultipleAnnouncementUserSelectionActivity extends BaseAppCompatActi
 	 * to its spinner label means "no filter" and is sent as an empty string. When both are labels
 	 * and the search text is empty, nothing is requested and the screen is left as it is.
 	 */
-	private void showInquiryDialog(String standard, String division, String searchText)
+	private void runSearch(String standard, String division, String searchText)
 	{
 		try
 		{
