@@ -2,10 +2,10 @@
  * Loads the students of one class for one period and date and shows them as a three-column grid of
  * tiles. Permitted staff or admins can mark and submit attendance through AddAttendanceAdapter.
  * onCreate reads the class, period and date from the intent, builds attendanceCallback, and only
- * then calls loadPopupAd, which starts the fetch. The callback fills the shared students list and
- * creates the adapter. If attendance was already taken, it calls hidePopupAd to show present,
- * absent and total counts, and the adapter's save listener calls hidePopupAd again. A step-by-step
- * help walkthrough runs on the first visit and from the help menu item.
+ * then calls loadRollNumbers, which starts the fetch. The callback fills the shared students list
+ * and creates the adapter. If attendance was already taken, it calls showAttendanceCounts to show
+ * present, absent and total counts, and the adapter's save listener calls showAttendanceCounts
+ * again. A step-by-step help walkthrough runs on the first visit and from the help menu item.
  */
 package com.brirotro.edu.activity;
 
@@ -51,7 +51,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
     private RecyclerView rollNumberList;
     private GridLayoutManager layoutManager;
     /**
-     * The adapter receives this same list object, and hidePopupAd counts it.
+     * The adapter receives this same list object, and showAttendanceCounts counts it.
      */
     private ArrayList<StudentInfo> students = new ArrayList<>();
     /**
@@ -146,7 +146,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
 ,                                new AddAttendanceAdapter.AttendanceSavedListener() {
                             @Override
                             public void onAttendanceSaved() {
-                                hidePopupAd();
+                                showAttendanceCounts();
                             }
                         });
 
@@ -156,7 +156,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
                         // When the server reports that attendance for this period is already
                         // taken, the counts are shown at once.
                         if (data.getBoolean("attendance_taken")) {
-                            hidePopupAd();
+                            showAttendanceCounts();
                         }
                     } else {
                         noRecordText.setText(json.getString("messages"));
@@ -196,7 +196,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
             }
         };
 
-        loadPopupAd();
+        loadRollNumbers();
 
     }
 
@@ -253,7 +253,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
      * attendanceCallback is assigned, since that object is passed to enqueue. The service takes
      * division before standard.
      */
-    private void loadPopupAd() {
+    private void loadRollNumbers() {
         loadingDialog.show();
 
         ApiClient.getInstance().getService().fetchRollNumbersForPeriod(userData.token, division, standard, attendanceDate, periodId).enqueue(attendanceCallback);
@@ -264,7 +264,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
      * absent. Example: 30 students with 27 marked P give Present: 27, Absent: 3, Total: 30. With
      * no students it returns early and the summary stays hidden.
      */
-    private void hidePopupAd() {
+    private void showAttendanceCounts() {
         if (students.isEmpty()) return;
 
         int numPresent = 0;
