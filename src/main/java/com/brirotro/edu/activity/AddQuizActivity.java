@@ -184,8 +184,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                     if (loadingDialog.isShowing()) {
                                         loadingDialog.dismiss();
                                     }
-                                    String s = apiResponse.body().string();
-                                    JSONArray standardsArray = new JSONArray(s);
+                                    JSONArray standardsArray = new JSONArray(apiResponse.body().string());
                                     standards.clear();
                                     // The reply is compared as text with an empty array. An empty
                                     // list only shows a message and doesn't open the picker.
@@ -195,7 +194,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                         for (int i = 0; i < standardsArray.length(); i++) {
                                             standards.add(standardsArray.get(i).toString());
                                         }
-                                        hidePopupAd();
+                                        showStandardDialog();
                                     }
 
                                 } catch (Exception e) {
@@ -222,7 +221,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         CommonUtils.showNoInternetToast(getApplicationContext());
                     }
                 } else {
-                    hidePopupAd();
+                    showStandardDialog();
                 }
             }
         });
@@ -258,7 +257,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                                     difficultyArray.getJSONObject(i).getString("difficulty_id"));
                                             difficulties.add(o);
                                         }
-                                        loadPopupAd();
+                                        showDifficultyDialog();
                                     } else {
                                         Toast.makeText(getApplicationContext(), responseObj.getString("messages"), Toast.LENGTH_SHORT).show();
                                     }
@@ -285,7 +284,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                         CommonUtils.showNoInternetToast(getApplicationContext());
                     }
                 } else {
-                    loadPopupAd();
+                    showDifficultyDialog();
                 }
             }
         });
@@ -516,7 +515,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 }).show();
     }
 
-    private void loadPopupAd() {
+    private void showDifficultyDialog() {
         // Selection flags are rebuilt from the current tokens each time the dialog opens, because
         // the options list is cached across openings and may hold stale flags.
         for (Option op : difficulties) {
@@ -545,7 +544,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                 }).show();
     }
 
-    private void hidePopupAd() {
+    private void showStandardDialog() {
         new AlertDialog.Builder(this).setTitle("Standard")
                 .setSingleChoiceItems(standardAdapter, -1, new DialogInterface.OnClickListener() {
                     @Override
@@ -562,8 +561,7 @@ public class AddQuizActivity extends BaseAppCompatActivity {
                                         if (loadingDialog.isShowing()) {
                                             loadingDialog.dismiss();
                                         }
-                                        String s = response.body().string();
-                                        JSONArray divisionsArray = new JSONArray(s);
+                                        JSONArray divisionsArray = new JSONArray(response.body().string());
                                         divisions.clear();
                                         // "ALL" is put first only when the standard has divisions.
                                         // The division adapter depends on it being at index 0.
