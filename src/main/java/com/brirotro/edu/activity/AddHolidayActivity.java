@@ -2,7 +2,7 @@
  * Lets a user create, edit or delete a school holiday or a multi-day vacation and send it to the
  * server. onCreate builds the form and sets both dates to today at midnight. When a JSON-encoded
  * Holiday arrives in the intent, it switches to edit mode and fills the form from it. The two date
- * pickers write the shared startDate and endDate calendars, which postLeaveApply later formats
+ * pickers write the shared startDate and endDate calendars, which saveHoliday later formats
  * into a JSON body. Create, update and delete all enqueue the same holidayCallback, which closes
  * the screen with RESULT_OK once the server answers with status ok.
  */
@@ -56,7 +56,7 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
 
     /**
      * Both start out pointing at the same midnight-of-today calendar. The pickers and edit-mode
-     * parsing replace them with new Calendar objects, and postLeaveApply reads them only at submit
+     * parsing replace them with new Calendar objects, and saveHoliday reads them only at submit
      * time.
      */
     private Calendar startDate, endDate;
@@ -180,7 +180,7 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
 
             @Override
             public void onClick(View arg0) {
-                postLeaveApply();
+                saveHoliday();
             }
         });
 
@@ -378,7 +378,7 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
      * mode it sends a create request; in edit mode it sends an update for editingHoliday's id.
      * Both dates and the radio-selected type are always included.
      */
-    private void postLeaveApply() {
+    private void saveHoliday() {
         if (TextUtils.isEmpty(holidayNameInput.getText().toString().trim())) {
             Toast.makeText(AddHolidayActivity.this, "Holiday Name cannot be blank!", Toast.LENGTH_SHORT).show();
             return;
