@@ -168,7 +168,7 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
         // Runs before any getService() call made by this screen.
         ApiClient.getInstance().createService();
 
-        showBanner(findViewById(R.id.adView), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        showBanner(findViewById(R.id.adView), 81);
 
         startDateView = (TextView) findViewById(R.id.tvStartDate);
         endDateView = (TextView) findViewById(R.id.tvEndDate);

@@ -17,7 +17,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spannable;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,7 +89,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        showBanner(findViewById(R.id.adView), Gravity.CENTER_VERTICAL);
+        showBanner(findViewById(R.id.adView), 16);
 
         noRecordText = (TextView) findViewById(R.id.noRecordTextView);
         classLabel = (TextView) findViewById(R.id.tv_class);
