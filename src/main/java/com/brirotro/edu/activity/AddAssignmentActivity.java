@@ -365,7 +365,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
-                    CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), 1);
+                    CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
 
                 }
             });
@@ -395,7 +395,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                     final JSONArray jsonArray = new JSONArray(rawBody);
                     if (jsonArray.toString().equalsIgnoreCase("[]")) {
                         standards.clear();
-                        CommonUtils.showMessage(context, getPrefString("standard") + "s not available", 1);
+                        CommonUtils.showMessage(context, getPrefString("standard") + "s not available", Toast.LENGTH_LONG);
                         standards.add(getPrefString("standard"));
                         standardSpinner.setAdapter(standardAdapter);
                         standardSpinner.setEnabled(false);
@@ -420,7 +420,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 if (isRetrying()) {
                     return;
                 }
-                CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), 1);
+                CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
             }
         };
 
@@ -523,7 +523,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                         setResult(RESULT_OK, myIntent);
                         finish();
                     } else {
-                        CommonUtils.showMessage(context, context.getResources().getString(R.string.error_add_work), 0);
+                        CommonUtils.showMessage(context, context.getResources().getString(R.string.error_add_work), Toast.LENGTH_SHORT);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -539,7 +539,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 }
                 if (loadingDialog.isShowing())
                     loadingDialog.dismiss();
-                CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), 1);
+                CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
             }
         };
 
@@ -564,9 +564,9 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                         if (loadingDialog.isShowing())
                             loadingDialog.dismiss();
                         if (launchIntent.hasExtra("classwork_details")) {
-                            CommonUtils.showMessage(context, context.getResources().getString(R.string.error_update_work), 0);
+                            CommonUtils.showMessage(context, context.getResources().getString(R.string.error_update_work), Toast.LENGTH_SHORT);
                         } else {
-                            CommonUtils.showMessage(context, context.getResources().getString(R.string.error_add_work), 0);
+                            CommonUtils.showMessage(context, context.getResources().getString(R.string.error_add_work), Toast.LENGTH_SHORT);
                         }
                     }
                 } catch (Exception e) {
@@ -583,7 +583,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 }
                 if (loadingDialog.isShowing())
                     loadingDialog.dismiss();
-                CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), 1);
+                CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
             }
         };
 
@@ -684,16 +684,16 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                 classworkText = classworkEditText.getText().toString().trim();
                 homeworkText = homeworkEditText.getText().toString().trim();
                 if (selectedStandard.equalsIgnoreCase(getPrefString("standard"))) {
-                    CommonUtils.showMessage(context, "Please Select " + getPrefString("standard"), 1);
+                    CommonUtils.showMessage(context, "Please Select " + getPrefString("standard"), Toast.LENGTH_LONG);
                     return true;
                 } else if (selectedDivision.equalsIgnoreCase(getPrefString("division"))) {
-                    CommonUtils.showMessage(context, "Please Select " + getPrefString("division"), 1);
+                    CommonUtils.showMessage(context, "Please Select " + getPrefString("division"), Toast.LENGTH_LONG);
                     return true;
                 } else if (classworkText.equalsIgnoreCase("") && homeworkText.equalsIgnoreCase("")) {
-                    CommonUtils.showMessage(context, "Please Enter Classwork or " + getPrefString("homework"), 0);
+                    CommonUtils.showMessage(context, "Please Enter Classwork or " + getPrefString("homework"), Toast.LENGTH_SHORT);
                     return true;
                 } else if (CommonUtils.daysBetween(displayDateFormat, selectedDateText, dueDateText) < 0) {
-                    CommonUtils.showMessage(context, "Due date should be greater than " + getPrefString("period") + " date.", 1);
+                    CommonUtils.showMessage(context, "Due date should be greater than " + getPrefString("period") + " date.", Toast.LENGTH_LONG);
                     return true;
                 }
                 if (!CommonUtils.isNetworkAvailable(context)) {
@@ -738,7 +738,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                                                     setResult(RESULT_OK, myIntent);
                                                     finish();
                                                 } else {
-                                                    CommonUtils.showMessage(context, context.getResources().getString(R.string.error_deletework), 0);
+                                                    CommonUtils.showMessage(context, context.getResources().getString(R.string.error_deletework), Toast.LENGTH_SHORT);
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -752,7 +752,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                                             if (isRetrying()) {
                                                 return;
                                             }
-                                            CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), 1);
+                                            CommonUtils.showMessage(context, context.getResources().getString(R.string.server_error), Toast.LENGTH_LONG);
                                         }
                                     });
                                 } else {
