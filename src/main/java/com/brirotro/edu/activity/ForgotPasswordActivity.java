@@ -85,8 +85,7 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String string = response.body().string();
-                    JSONObject jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
                         // On success the notice is shown and the field cleared so the same name is
                         // not resent by accident.
