@@ -279,8 +279,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            String string = response.body().string();
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             // Any status other than "ok", in any letter case, is a rejection. Its
                             // "messages" text is shown as returned by the server.
                             if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
@@ -372,8 +371,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                             swipeRefresh.setRefreshing(false);
                         }
                         try {
-                            String string = response.body().string();
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
                                 Toast.makeText(getApplicationContext(), jsonObject.getString("messages"), Toast.LENGTH_SHORT).show();
                                 return;
@@ -459,8 +457,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            String string = response.body().string();
-                            JSONObject jsonObject = new JSONObject(string);
+                            JSONObject jsonObject = new JSONObject(response.body().string());
                             if (!jsonObject.getString("status").equalsIgnoreCase("ok")) {
                                 if (loadingDialog.isShowing()){
                                     loadingDialog.dismiss();
