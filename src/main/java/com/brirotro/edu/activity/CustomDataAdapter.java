@@ -23,9 +23,9 @@ public class CustomDataAdapter extends RecyclerView.Adapter<CustomDataAdapter.Pa
      * Keeps the lists passed in, not copies, so later changes to them show up only when the
      * adapter is notified.
      */
-    public CustomDataAdapter(ArrayList<String> t, ArrayList<String> s) {
-        titles = t;
-        subtitles = s;
+    public CustomDataAdapter(ArrayList<String> titles, ArrayList<String> subtitles) {
+        this.titles = titles;
+        this.subtitles = subtitles;
     }
 
     @Override
