@@ -519,8 +519,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                         Toast.makeText(context, R.string.work_added, Toast.LENGTH_SHORT).show();
                         CommonUtils.hideKeyboard(inputManager, classworkEditText);
                         CommonUtils.hideKeyboard(inputManager, homeworkEditText);
-                        Intent myIntent = new Intent();
-                        setResult(RESULT_OK, myIntent);
+                        setResult(RESULT_OK, new Intent());
                         finish();
                     } else {
                         CommonUtils.showMessage(context, context.getResources().getString(R.string.error_add_work), Toast.LENGTH_SHORT);
@@ -557,8 +556,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                         }
                         CommonUtils.hideKeyboard(inputManager, classworkEditText);
                         CommonUtils.hideKeyboard(inputManager, homeworkEditText);
-                        Intent myIntent = new Intent();
-                        setResult(RESULT_OK, myIntent);
+                        setResult(RESULT_OK, new Intent());
                         finish();
                     } else {
                         if (loadingDialog.isShowing())
@@ -734,8 +732,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                                                     Toast.makeText(context, R.string.work_deleted, Toast.LENGTH_SHORT).show();
                                                     CommonUtils.hideKeyboard(inputManager, classworkEditText);
                                                     CommonUtils.hideKeyboard(inputManager, homeworkEditText);
-                                                    Intent myIntent = new Intent();
-                                                    setResult(RESULT_OK, myIntent);
+                                                    setResult(RESULT_OK, new Intent());
                                                     finish();
                                                 } else {
                                                     CommonUtils.showMessage(context, context.getResources().getString(R.string.error_deletework), Toast.LENGTH_SHORT);
@@ -1041,9 +1038,7 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
                             uploadStatus = RESULT_CANCELLED;
                             break;
                         }
-                        ResponseBody bodyBody = uploadCall.execute().body();
-                        String rawBodyBody = bodyBody.string();
-                        JSONObject jobj = new JSONObject(rawBodyBody);
+                        JSONObject jobj = new JSONObject(uploadCall.execute().body().string());
                         if (jobj.getString("status").equalsIgnoreCase("ok")) {
                             attachment.label = jobj.getString("attachment_id");
                         } else {
