@@ -338,16 +338,15 @@ public class AddAnnouncementForSelectedUserActivity extends BaseAppCompatActivit
                         String response_str = response.body().string();
                         CommonUtils.hideActionProgress(sendMenuItem);
 
-                        JSONObject loginResponse_json = new JSONObject(response_str);
+                        JSONObject responseJson = new JSONObject(response_str);
 
-                        if (loginResponse_json.getString("status").equalsIgnoreCase("ok")) {
+                        if (responseJson.getString("status").equalsIgnoreCase("ok")) {
                             Toast.makeText(context, R.string.announcement_publish, Toast.LENGTH_SHORT).show();
-                            Intent intent_obj = new Intent();
-                            setResult(Activity.RESULT_OK, intent_obj);
+                            setResult(Activity.RESULT_OK, new Intent());
                             finish();
                         }
                         else{
-                            CommonUtils.showMessage(context, loginResponse_json.getString("messages"), Toast.LENGTH_SHORT);
+                            CommonUtils.showMessage(context, responseJson.getString("messages"), Toast.LENGTH_SHORT);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
