@@ -663,8 +663,8 @@ public class AddAssignmentActivity extends BaseAppCompatActivity {
         menu.findItem(R.id.delete).setVisible(editMode &&
                 !TextUtils.isEmpty(homeworkId) &&
                 (userData.hasDeleteAccess() || userData.hasFullAccess()) &&
-                getStoredUserData() != null &&
-                getStoredUserData().assignment.canDelete == 1);
+                getModulePermissions() != null &&
+                getModulePermissions().assignment.canDelete == 1);
 
         return true;
     }

@@ -319,7 +319,7 @@ public class AddHolidayActivity extends BaseAppCompatActivity {
 
         // Delete is offered only in edit mode and only when the stored user data has holiday
         // permission equal to 1. Without stored data the item stays hidden.
-        boolean show = editingHoliday != null && getStoredUserData() != null && getStoredUserData().holidays.canDelete == 1;
+        boolean show = editingHoliday != null && getModulePermissions() != null && getModulePermissions().holidays.canDelete == 1;
         item.setVisible(show);
 
         return true;

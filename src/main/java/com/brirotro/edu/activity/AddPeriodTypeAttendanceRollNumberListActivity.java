@@ -141,7 +141,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
                         // refreshes the counts after each save.
                         attendanceAdapter = new AddAttendanceAdapter(context, AddPeriodTypeAttendanceRollNumberListActivity.this.students, standard, division,
                                 attendanceDate, userData.token, periodId, true, sendMenuItem,
-                                (userData.isAdmin() || userData.isStaff()) && getStoredUserData() != null && getStoredUserData().attendance.canAdd == 1
+                                (userData.isAdmin() || userData.isStaff()) && getModulePermissions() != null && getModulePermissions().attendance.canAdd == 1
 ,                                new AddAttendanceAdapter.AttendanceSavedListener() {
                             @Override
                             public void onAttendanceSaved() {
@@ -207,7 +207,7 @@ public class AddPeriodTypeAttendanceRollNumberListActivity extends BaseAppCompat
 
         // Hidden only for admins or staff whose stored attendance right is 0. Other users keep the
         // send item.
-        if ((userData.isAdmin() || userData.isStaff()) && getStoredUserData() != null && getStoredUserData().attendance.canAdd == 0)
+        if ((userData.isAdmin() || userData.isStaff()) && getModulePermissions() != null && getModulePermissions().attendance.canAdd == 0)
             sendMenuItem.setVisible(false);
 
         return super.onCreateOptionsMenu(menu);

@@ -405,7 +405,7 @@ public class AddScheduleActivity extends BaseAppCompatActivity {
 
         getMenuInflater().inflate(R.menu.menu_add_schedule, menu);
         // show delete-menu only in Edit-view and for users with schedule delete rights
-        menu.findItem(R.id.menuDelete).setVisible(!TextUtils.isEmpty(scheduleId) && getStoredUserData() != null && getStoredUserData().schedule.canDelete == 1);
+        menu.findItem(R.id.menuDelete).setVisible(!TextUtils.isEmpty(scheduleId) && getModulePermissions() != null && getModulePermissions().schedule.canDelete == 1);
         return true;
     }
 

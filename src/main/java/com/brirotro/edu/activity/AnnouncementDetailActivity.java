@@ -594,8 +594,8 @@ public class AnnouncementDetailActivity extends BaseAppCompatActivity implements
         boolean canEdit = false;
 
         if(userData.isAdmin() || userData.isTeacher()) {
-            if(getStoredUserData() != null) {
-                if(getStoredUserData().announcements.canEdit == 1) {
+            if(getModulePermissions() != null) {
+                if(getModulePermissions().announcements.canEdit == 1) {
                     canEdit = true;
                 }
             }

@@ -472,7 +472,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         setToolbarTitle(getString(resourceId));
     }
 
-    protected ModulePermissions getStoredUserData() {
+    protected ModulePermissions getModulePermissions() {
         if (userData == null || userData.isStudent() || userData.isParent()) {
             return null;
         }

@@ -329,7 +329,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                 if (!TextUtils.isEmpty(type) && type.equals("text/plain") && !TextUtils.isEmpty(launchIntent.getStringExtra(Intent.EXTRA_TEXT))
                         && CommonUtils.isYoutubeUrl(launchIntent.getStringExtra(Intent.EXTRA_TEXT))) {
 
-                    if (getStoredUserData().gallery.canAdd != 1) {
+                    if (getModulePermissions().gallery.canAdd != 1) {
                         Toast.makeText(context, "Seems like the user has no rights to add YouTube video links to Gallery!", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -361,21 +361,21 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                         // is started.
                         switch (which) {
                             case 0:
-                                if (getStoredUserData().announcements.canAdd != 1) {
+                                if (getModulePermissions().announcements.canAdd != 1) {
                                     Toast.makeText(context, "Seems like the user has no rights to add an Announcement!", Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 intent = new Intent(getApplicationContext(), AddAnnouncementActivity.class);
                                 break;
                             case 1:
-                                if (getStoredUserData().announcements.canAdd != 1) {
+                                if (getModulePermissions().announcements.canAdd != 1) {
                                     Toast.makeText(context, "Seems like the user has no rights to add an Announcement!", Toast.LENGTH_SHORT).show();
                                     break;
                                 }
                                 intent = new Intent(getApplicationContext(), AddAnnouncementForSelectedUserActivity.class);
                                 break;
                             case 2:
-                                if (getStoredUserData().assignment.canAdd != 1) {
+                                if (getModulePermissions().assignment.canAdd != 1) {
                                     Toast.makeText(context, "Seems like the user has no rights to add an Assignment!", Toast.LENGTH_SHORT).show();
                                     break;
                                 }
@@ -383,7 +383,7 @@ public class Dashboard extends BaseAppCompatActivity implements ActivityCompat.O
                                 break;
 
                             case 3:
-                                if (getStoredUserData().gallery.canAdd != 1) {
+                                if (getModulePermissions().gallery.canAdd != 1) {
                                     Toast.makeText(context, "Seems like the user has no rights to upload images to Gallery!", Toast.LENGTH_SHORT).show();
                                     break;
                                 }

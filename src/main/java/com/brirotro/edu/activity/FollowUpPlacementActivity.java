@@ -146,7 +146,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
 
         // The layout listener, text watcher and send handler are only attached for users allowed
         // to post. Read-only users get none of them.
-        if (getStoredUserData().placement.canAdd == 0) {
+        if (getModulePermissions().placement.canAdd == 0) {
             noRightsText.setVisibility(View.VISIBLE);
             messageInput.setVisibility(View.GONE);
             sendButton.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class FollowUpPlacementActivity extends BaseAppCompatActivity implements 
 
         // The listener holds the activity so the static dialog classes below can reach editDialog
         // and editComment.
-        adapter = new FollowUpCommentAdapter(getApplicationContext(), comments, getStoredUserData().placement.canEdit == 1, new EditCommentListener(this));
+        adapter = new FollowUpCommentAdapter(getApplicationContext(), comments, getModulePermissions().placement.canEdit == 1, new EditCommentListener(this));
         recyclerView.setAdapter(adapter);
 
         loadComments(true);

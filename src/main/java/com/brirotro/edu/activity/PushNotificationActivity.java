@@ -271,8 +271,8 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 			if (userData.isAdmin() || userData.isStaff()) {
 				// Rights are checked only when stored permissions exist. Without them the target
 				// screen opens unrestricted.
-				if (getStoredUserData() != null) {
-					ModulePermissions tempUserRights = getStoredUserData();
+				if (getModulePermissions() != null) {
+					ModulePermissions tempUserRights = getModulePermissions();
 
 					switch (pushType) {
 					case "suggestion":

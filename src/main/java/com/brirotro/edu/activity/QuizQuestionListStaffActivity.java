@@ -129,8 +129,8 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
                 public void onQuestionClick(Question questionsBean, int position) {
                     // Tapping a row opens the editor only for a stored user with quiz edit rights equal
                     // to 1. The question, the quiz and the difficulty index go along as extras.
-                    if (getStoredUserData() != null) {
-                        if (getStoredUserData().quiz.canEdit == 1) {
+                    if (getModulePermissions() != null) {
+                        if (getModulePermissions().quiz.canEdit == 1) {
                             Intent intent = new Intent(getApplicationContext(), AddQuizQuestionsActivity.class);
                             intent.putExtra("quizQuestionsBean", new Gson().toJson(questionsBean));
                             intent.putExtra("quizCategoryBean", new Gson().toJson(quizCategory));
@@ -152,7 +152,7 @@ public class QuizQuestionListStaffActivity extends BaseAppCompatActivity {
             // The add button is hidden for guests, parents, a missing stored user, or quiz view rights
             // other than 1. Otherwise it gets the shared scroll listener from CommonUtils and
             // opens the editor with no question, using the same request code.
-            if (userData.isStudent() || userData.isParent() || getStoredUserData() == null || getStoredUserData().quiz.canView != 1) {
+            if (userData.isStudent() || userData.isParent() || getModulePermissions() == null || getModulePermissions().quiz.canView != 1) {
                 fab.setVisibility(View.GONE);
             } else {
                 CommonUtils.attachScrollListener(recyclerView, fab);

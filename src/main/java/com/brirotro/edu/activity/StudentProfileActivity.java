@@ -135,7 +135,7 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
         });
 
         // The edit button is hidden when there is no stored user or it has no Student edit right.
-        editButton.setVisibility(getStoredUserData() == null || getStoredUserData().student.canEdit == 0 ? View.GONE : View.VISIBLE);
+        editButton.setVisibility(getModulePermissions() == null || getModulePermissions().student.canEdit == 0 ? View.GONE : View.VISIBLE);
 
         profileImage = findViewById(R.id.ivProfileImage);
 
