@@ -27,7 +27,7 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 	 * user lacks view rights. An unrecognised type leaves targetIntent null, so nothing is started
 	 * and the activity just closes.
 	 */
-	private void loadPopupAd() {
+	private void openPushTarget() {
 		String user_role = userData.userType;
 
 		// A push with no type is treated as "normal", which opens the dashboard.
@@ -361,11 +361,11 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 					if (userData == null)
 						finish();
 					else
-						loadPopupAd();
+						openPushTarget();
 				} else
-					loadPopupAd();
+					openPushTarget();
 			} else
-				loadPopupAd();
+				openPushTarget();
 		}
 	}
 }
