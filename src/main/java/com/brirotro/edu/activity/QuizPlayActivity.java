@@ -227,7 +227,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
 
     public void onClickRefresh(View view) {
         ViewUtils.bounce(view);
-        hidePopupAd();
+        submitAndFetchQuestions();
     }
 
     @Override
@@ -250,7 +250,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         ApiClient.getInstance().createService();
 
 
-        loadPopupAd();/*inner layout box and others are initialized*/
+        initViews();/*inner layout box and others are initialized*/
         countDownWarningColor = getResources().getColor(R.color.quiz_half_passed_countdown_seconds_normal_color);
 
         shakeAnimator = new ObjectAnimator();       //shake view on wrong option clicked
@@ -279,7 +279,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
             categoryNameView.setText("Quiz Trial");
             findViewById(R.id.tvScoreText).setVisibility(View.GONE);
             scoreBoardView.setVisibility(View.GONE);
-            hidePopupAd();
+            submitAndFetchQuestions();
         }
 
     }
@@ -311,7 +311,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
 
     }
 
-    private void loadPopupAd() {
+    private void initViews() {
         mainContainer = findViewById(R.id.mainContainer);
         categoryNameView = (TextView) findViewById(R.id.tvCategoryName);
         scoreBoardView = (TextView) findViewById(R.id.tvScoreBoard);
@@ -333,7 +333,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         animationDrawable.start();
     }
 
-    private void hidePopupAd() {
+    private void submitAndFetchQuestions() {
         if (!CommonUtils.isNetworkAvailable(QuizPlayActivity.this)) {
             CommonUtils.showNoInternetToast(getApplicationContext());
             return;
@@ -391,7 +391,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
             if (!CommonUtils.isNetworkAvailable(QuizPlayActivity.this)) {
                 showError(null);
             } else {
-                hidePopupAd();
+                submitAndFetchQuestions();
             }
         } else {
             Collections.shuffle(questions);
@@ -518,7 +518,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
     private void handleNoQuestions() {
         if (!freeTrial) {
             if (CommonUtils.isNetworkAvailable(QuizPlayActivity.this)) {
-                hidePopupAd();
+                submitAndFetchQuestions();
             } else {
                 showError(null);
             }
