@@ -551,7 +551,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         // A timer that has already finished still counts as not idle, so resuming does not restart
         // it.
         if (countDownTimer != null && countDownTimer.idle && !answered) {
-            countDownTimer.start3();
+            countDownTimer.start();
         }
         // The arc restarts only if it was stopped part-way. A finished arc stays empty.
         if (progressAnimator != null && !progressAnimator.isRunning() && !progressFinished) {
@@ -600,7 +600,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
         progressAnimator.start();
 
         if (countDownTimer != null) {
-            // The previous question's timer has to be cancelled, or its onFinish3 would later end
+            // The previous question's timer has to be cancelled, or its onFinish would later end
             // the new question.
             countDownTimer.reset();
         }
@@ -610,7 +610,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
 
 
             @Override
-            public void onTick3(long millisUntilFinished) {
+            public void onTick(long millisUntilFinished) {
                 // From 11000 ms the display reads 10s or less (10999 / 1000 = 10), so the warning
                 // colour and pulse cover the final ten shown seconds. A new pulse is started on
                 // every such tick.
@@ -624,7 +624,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void onFinish3() {
+            public void onFinish() {
                 if (countDownAnimator != null && countDownAnimator.isRunning()) {
                     countDownAnimator.setCurrentPlayTime(0);
                 }
@@ -638,7 +638,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
 
 
         };
-        countDownTimer.start3();
+        countDownTimer.start();
     }
 
     private void finishQuestion() {
@@ -688,15 +688,15 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
             countDownTimer = new CountDownTimer(remainingMillis, intervalMillis) {
                 @Override
                 public void onTick(long remainingMillis) {
-                    // Keeping the latest remaining time lets pause() followed by start3() continue
+                    // Keeping the latest remaining time lets pause() followed by start() continue
                     // from where it stopped instead of restarting the full limit.
                     QuizCountDownTimer.this.remainingMillis = remainingMillis;
-                    QuizCountDownTimer.this.onTick3(remainingMillis);
+                    QuizCountDownTimer.this.onTick(remainingMillis);
                 }
 
                 @Override
                 public void onFinish() {
-                    QuizCountDownTimer.this.onFinish3();
+                    QuizCountDownTimer.this.onFinish();
                 }
 
 
@@ -719,7 +719,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
 
         /**
          * Cancels the running timer; the remaining time is kept
-         * so that start3() can continue from it
+         * so that start() can continue from it
          */
         void pause() throws IllegalStateException {
             // pause() only cancels when a timer has been created and started, so calling it twice
@@ -734,7 +734,7 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
          * Creates and starts a new timer from the remaining time.
          * Does nothing while a timer is already running
          */
-        public final synchronized QuizCountDownTimer start3() {
+        public final synchronized QuizCountDownTimer start() {
             // The idle guard stops a second CountDownTimer being created while one is running, for
             // example when onResume follows a start that has already happened.
             if (idle) {
@@ -746,9 +746,9 @@ public class QuizPlayActivity extends BaseAppCompatActivity {
             return this;
         }
 
-        public abstract void onTick3(long millisUntilFinished);
+        public abstract void onTick(long millisUntilFinished);
 
-        public abstract void onFinish3();
+        public abstract void onFinish();
 
     }
 }
