@@ -292,21 +292,21 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
             }
         };
 
-        // The previous-day arrow calls hidePopupAd, which moves the title one day back and shows
+        // The previous-day arrow calls showPreviousDay, which moves the title one day back and shows
         // that day.
         dayBefore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hidePopupAd();
+                showPreviousDay();
             }
         });
 
-        // The next-day arrow calls loadPopupAd, which moves the title one day forward and shows
+        // The next-day arrow calls showNextDay, which moves the title one day forward and shows
         // that day.
         dayAfter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadPopupAd();
+                showNextDay();
             }
         });
 
@@ -505,7 +505,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
      * afterwards gives the new date, which is turned into server format and shown with a fresh
      * first hour.
      */
-    public void loadPopupAd() {
+    public void showNextDay() {
         try {
             advanceDate(dateFormat.parse(dayTitle.getText().toString()));
             Date newDate = dateFormat.parse(dayTitle.getText().toString());
@@ -518,9 +518,9 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Mirror of loadPopupAd that moves one day back through rewindDate.
+     * Mirror of showNextDay that moves one day back through rewindDate.
      */
-    public void hidePopupAd() {
+    public void showPreviousDay() {
         try {
             rewindDate(dateFormat.parse(dayTitle.getText().toString()));
             Date newDate = dateFormat.parse(dayTitle.getText().toString());
