@@ -374,11 +374,11 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
                 calendar.setTime(serverDateFormat.parse(date));
                 noRecordText.setVisibility(View.GONE);
                 dayHeader.setVisibility(View.VISIBLE);
-                JSONArray s = dateInfoByDate.get(date);
-                JSONArray d = this.eventsByDate.get(date);
-                if (d.length() > 0) {
-                    for (int i = 0; i < d.length(); i++) {
-                        JSONObject jsonObject = d.getJSONObject(i);
+                JSONArray dateInfo = dateInfoByDate.get(date);
+                JSONArray dayEvents = this.eventsByDate.get(date);
+                if (dayEvents.length() > 0) {
+                    for (int i = 0; i < dayEvents.length(); i++) {
+                        JSONObject jsonObject = dayEvents.getJSONObject(i);
 
                         if (jsonObject.getString("type").equalsIgnoreCase("break")) {
                             // Times are trimmed and split at the first colon, so " 09:45 " gives
@@ -446,10 +446,10 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
                     // several names give the first followed by each of the others in brackets, so
                     // A, B, C becomes "A ( B ) ( C )"; an empty array gives an empty caption.
                     String info = "";
-                    if (s.length() > 0) {
-                        for (int i = 0; i < s.length(); i++) {
-                            JSONObject jsonObject = s.getJSONObject(i);
-                            if (s.length() > 1) {
+                    if (dateInfo.length() > 0) {
+                        for (int i = 0; i < dateInfo.length(); i++) {
+                            JSONObject jsonObject = dateInfo.getJSONObject(i);
+                            if (dateInfo.length() > 1) {
                                 if (i == 0) {
                                     info = jsonObject.getString("name");
                                 } else {
@@ -466,10 +466,10 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
                 } else {
                     // With no events, the same caption is built and 7 is passed as the first hour.
                     String info = "";
-                    if (s.length() > 0) {
-                        for (int i = 0; i < s.length(); i++) {
-                            JSONObject jsonObject = s.getJSONObject(i);
-                            if (s.length() > 1) {
+                    if (dateInfo.length() > 0) {
+                        for (int i = 0; i < dateInfo.length(); i++) {
+                            JSONObject jsonObject = dateInfo.getJSONObject(i);
+                            if (dateInfo.length() > 1) {
                                 if (i == 0) {
                                     info = jsonObject.getString("name");
                                 } else {
