@@ -69,7 +69,7 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == UPDATE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                loadPopupAd();
+                loadProfile();
             }
         }
     }
@@ -89,7 +89,7 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
             return;
         }
 
-        // The API client is initialised here, before loadPopupAd issues the profile request.
+        // The API client is initialised here, before loadProfile issues the profile request.
         ApiClient.getInstance().createService();
 
         showBanner(findViewById(R.id.adView), 32);
@@ -208,15 +208,14 @@ public class StudentProfileActivity extends BaseAppCompatActivity {
 
         // The first load runs only after every view reference above is assigned, because the
         // response handler writes to all of them.
-        loadPopupAd();
+        loadProfile();
     }
 
     /**
      * Fetches the student profile and fills the screen. With no network, it shows the no-record
-     * view and makes no request. Despite its name, this method loads the profile rather than an
-     * ad.
+     * view and makes no request.
      */
-    private void loadPopupAd() {
+    private void loadProfile() {
         if (!CommonUtils.isNetworkAvailable(getApplicationContext())) {
             CommonUtils.showNoInternetToast(getApplicationContext());
             mainLayout.setVisibility(View.GONE);
