@@ -717,12 +717,12 @@ public class SuperActivity extends BaseAppCompatActivity {
 
     }
 
-    public void loadPopupAd() {
+    public void lockDrawer() {
         if (drawerLayout != null)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public void hidePopupAd() {
+    public void unlockDrawer() {
         if (drawerLayout != null)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }

@@ -1214,7 +1214,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-                ((SuperActivity) getActivity()).loadPopupAd();
+                ((SuperActivity) getActivity()).lockDrawer();
 
                 actionModeActive = true;
                 mode.getMenuInflater().inflate(R.menu.contextual_menu_announcement, menu);
@@ -1370,7 +1370,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                ((SuperActivity) getActivity()).hidePopupAd();
+                ((SuperActivity) getActivity()).unlockDrawer();
                 // Leaving action mode clears every selection flag and turns pull-to-refresh back
                 // on.
                 if (adapter != null) {

@@ -511,7 +511,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                ((SuperActivity) getActivity()).loadPopupAd();
+                ((SuperActivity) getActivity()).lockDrawer();
                 actionModeActive = true;
                 MenuInflater inflater = mode.getMenuInflater();
                 inflater.inflate(R.menu.contextual_menu_suggestion, menu);
@@ -656,7 +656,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                ((SuperActivity) getActivity()).hidePopupAd();
+                ((SuperActivity) getActivity()).unlockDrawer();
 
                 // Ending action mode always clears the selection and allows pull-to-refresh again,
                 // whether the mode was closed by the user or by a successful delete.

@@ -174,7 +174,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                 // visible.
                 selectedCount = adapter.getSelectedSuggestions().size();
                 mode.setTitle("Selected : " + selectedCount);
-                ((SuperActivity) getActivity()).loadPopupAd();
+                ((SuperActivity) getActivity()).lockDrawer();
 
                 if (selectedCount == 0) deleteMenuItem.setVisible(false);
                 else deleteMenuItem.setVisible(true);
@@ -283,7 +283,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                ((SuperActivity) getActivity()).hidePopupAd();
+                ((SuperActivity) getActivity()).unlockDrawer();
 
                 // The adapter may be null if the mode outlives the view setup. When it exists, all
                 // flags are cleared so the next long press starts with nothing selected.

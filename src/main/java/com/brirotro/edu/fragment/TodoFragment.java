@@ -528,7 +528,7 @@ public class TodoFragment extends BaseFragment {
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                ((SuperActivity) getActivity()).loadPopupAd();
+                ((SuperActivity) getActivity()).lockDrawer();
                 // Stored so the callbacks, tab clicks and back key can end the mode later.
                 actionMode = mode;
                 MenuInflater inflater = getActivity().getMenuInflater();
@@ -538,7 +538,7 @@ public class TodoFragment extends BaseFragment {
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
-                ((SuperActivity) getActivity()).hidePopupAd();
+                ((SuperActivity) getActivity()).unlockDrawer();
                 // Runs however the mode ends (back key, tab switch, success callback), so both the
                 // adapter's checked rows and the id selection start empty next time.
                 listAdapter.clearChecked();
