@@ -178,8 +178,8 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
     @Override
     protected void onPause() {
         super.onPause();
-        hidePopupAd();
-        loadPopupAd();
+        releaseMediaPlayer();
+        resetVideoState();
     }
 
     /**
@@ -188,8 +188,8 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        hidePopupAd();
-        loadPopupAd();
+        releaseMediaPlayer();
+        resetVideoState();
     }
 
     @Override
@@ -315,7 +315,7 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
 
             // Clears the prepared and size flags before preparing, so stale values from an earlier
             // load cannot trigger startVideoPlayback.
-            loadPopupAd();
+            resetVideoState();
             try {
 
                 // Set the path from where you want to get data.
@@ -412,7 +412,7 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
     /**
      * Resets the size and prepared flags so playback needs a fresh pair of callbacks.
      */
-    private void loadPopupAd() {
+    private void resetVideoState() {
 
         videoWidth = 0;
         videoHeight = 0;
@@ -423,7 +423,7 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
     /**
      * Releases the native player and nulls the field so the release happens only once.
      */
-    private void hidePopupAd() {
+    private void releaseMediaPlayer() {
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
