@@ -54,7 +54,7 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
     private boolean prepared = false;
     private MediaController mediaController;
     private TextView noRecordTextView;
-    private Handler handler3 = new Handler();
+    private Handler handler = new Handler();
     /**
      * Last percentage from onBufferingUpdate, reported to the controller's progress bar.
      */
@@ -221,7 +221,7 @@ public class VideoStreamActivity extends BaseAppCompatActivity implements MediaP
 
         // Posting defers enabling and showing the controller to the handler's next pass, after
         // this callback has returned.
-        handler3.post(new Runnable() {
+        handler.post(new Runnable() {
 
             public void run() {
                 mediaController.setEnabled(true);
