@@ -238,7 +238,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
                 }
                 calendarView.setOnMonthChangedListener(this);
 
-                loadPopupAd();
+                loadAttendance();
             } catch (Exception e) {
                 Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -249,7 +249,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
             // request and the date strings use.
             month = Calendar.getInstance().get(Calendar.MONTH) + 1;
             year = Calendar.getInstance().get(Calendar.YEAR);
-            loadPopupAd();
+            loadAttendance();
         }
     }
 
@@ -265,7 +265,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
 
             // The help item starts the guide chain instead of opening a screen.
             case R.id.help:
-                hidePopupAd();
+                showHelpGuide();
                 return true;
 
             case android.R.id.home:
@@ -281,7 +281,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
      * Without a network it only shows a toast and leaves the previous counts and decorations as
      * they were.
      */
-    private void loadPopupAd() {
+    private void loadAttendance() {
         if (attendanceCall != null)
             attendanceCall.cancel();
         if (!CommonUtils.isNetworkAvailable(context)) {
@@ -304,7 +304,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
      * Shows a guide on the help icon first; each later step is created when the previous guide is
      * dismissed.
      */
-    private void hidePopupAd() {
+    private void showHelpGuide() {
         guideBuilder = new GuideView.Builder(this);
         guideBuilder.setTitle("Help");
         guideBuilder.setContentText("Displays this help screen");
@@ -360,6 +360,6 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         // Formatting with "MM" gives a one-based month, matching the fields set in onCreate.
         month = Integer.parseInt((String) DateFormat.format("MM", simpleDate));
         year = Integer.parseInt((String) DateFormat.format("yyyy", simpleDate));
-        loadPopupAd();
+        loadAttendance();
     }
 }
