@@ -106,7 +106,7 @@ public class ViewDailyAttendanceActivity extends BaseAppCompatActivity implement
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         calendarView.setOnMonthChangedListener(this);
-        calendarView.setShowOtherDates(7);
+        calendarView.setShowOtherDates(MaterialCalendarView.SHOW_ALL);
         calendarView.setSelectionColor(ContextCompat.getColor(this, R.color.white));
         calendarView.addDecorators(new DayViewDecorator[]{new TodayRingDecorator(this)});
 

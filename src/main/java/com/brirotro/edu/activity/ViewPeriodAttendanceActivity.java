@@ -133,7 +133,7 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
 
             calendarView.setOnDateChangedListener(ViewPeriodAttendanceActivity.this);
 
-            calendarView.setShowOtherDates(7);
+            calendarView.setShowOtherDates(MaterialCalendarView.SHOW_ALL);
             calendarView.setSelectionColor(ContextCompat.getColor(this, R.color.white));
             calendarView.addDecorators(new TodayRingDecorator(this));
 
