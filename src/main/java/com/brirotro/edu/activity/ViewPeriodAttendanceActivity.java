@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -99,8 +98,7 @@ public class ViewPeriodAttendanceActivity extends BaseAppCompatActivity implemen
         totalCountView = (TextView) findViewById(R.id.tvTotalCount);
         monthlyCounterContainer = findViewById(R.id.containerMonthlyCounter);
 
-        View adView = findViewById(R.id.adView);
-        showBanner(adView, Gravity.CENTER);
+        showBanner(findViewById(R.id.adView), 17);
 
         calendarView = (MaterialCalendarView) findViewById(R.id.calendarView);
 
