@@ -333,18 +333,18 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 
 									JSONArray childrenArray = jsonObject
 											.getJSONArray("student");
-									JSONObject object3;
+									JSONObject child;
 									String classString;
 
 									posterNames.clear();
 
 									for (int i = 0; i < childrenArray.length(); i++) {
-										object3 = childrenArray
+										child = childrenArray
 												.getJSONObject(i);
 										classString = "";
 
 										for (StandardDivision standardDivision : CommonUtils
-												.parseSchoolItems(object3
+												.parseSchoolItems(child
 														.getJSONArray(
 																"classes")
 														.toString())) {
@@ -356,13 +356,13 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 										}
 
 										posterNames
-												.add(object3
+												.add(child
 														.getString("first_name")
 														+ " "
-														+ object3
+														+ child
 																.getString("last_name")
 														+ " ["
-														+ object3
+														+ child
 																.getString("rollNumber")
 														+ "] " + classString);
 									}
