@@ -79,8 +79,7 @@ public class ResultExamListActivity extends BaseAppCompatActivity {
 			@Override
 			public void onResponse( Call<ResponseBody> call, Response<ResponseBody> response ) {
 				try {
-					String responeString = response.body().string();
-					JSONObject obj = new JSONObject( responeString );
+					JSONObject obj = new JSONObject( response.body().string() );
 					if ( obj.getString( "status" ).equalsIgnoreCase(
 							"ok" ) ) {
 						// Tells listeners on "on_app_foreground" that dashboard item 15 has fresh
