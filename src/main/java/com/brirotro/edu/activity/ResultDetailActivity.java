@@ -140,8 +140,7 @@ public class ResultDetailActivity extends BaseAppCompatActivity {
 
 
 		if ( intent.hasExtra( "Result_Details" ) ) {
-			String resultDetails = intent.getStringExtra( "Result_Details" );
-			populateMarks( resultDetails );
+			populateMarks( intent.getStringExtra( "Result_Details" ) );
 		}
 
 
@@ -155,13 +154,11 @@ public class ResultDetailActivity extends BaseAppCompatActivity {
 
 				}
 				else {
-					String resultDetails = database.getResultDetail( resultId );
-					populateMarks( resultDetails );
+					populateMarks( database.getResultDetail( resultId ) );
 				}
 			}
 			else {
-				String resultDetails = database.getResultDetail( resultId );
-				populateMarks( resultDetails );
+				populateMarks( database.getResultDetail( resultId ) );
 			}
 		}
 
@@ -211,15 +208,12 @@ public class ResultDetailActivity extends BaseAppCompatActivity {
 
 			@Override
 			public void onResponse( Call<ResponseBody> call, Response<ResponseBody> response ) {
-				String responseString = null;
 				try {
 					if ( loadingDialog.isShowing() ) {
 						loadingDialog.dismiss();
 					}
 
-					responseString = response.body().string();
-
-					JSONObject obj = new JSONObject( responseString );
+					JSONObject obj = new JSONObject( response.body().string() );
 
 
 					// Only the first element of "data" is read. A status other than "ok" shows a
