@@ -233,8 +233,7 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 					if (loadingDialog.isShowing())
 						loadingDialog.dismiss();
 
-					String jsonString = response.body().string();
-					JSONObject object = new JSONObject(jsonString);
+					JSONObject object = new JSONObject(response.body().string());
 
 					// Cleared before the status check, so a non-"ok" reply still leaves the old
 					// replies list empty.
@@ -454,8 +453,7 @@ public class SuggestionDetailsActivity extends BaseAppCompatActivity {
 					loadingDialog.dismiss();
 
 				try {
-					String jsonString = response.body().string();
-					JSONObject object = new JSONObject(jsonString);
+					JSONObject object = new JSONObject(response.body().string());
 
 					if (object.getString("status")
 							.equalsIgnoreCase("ok")) {
