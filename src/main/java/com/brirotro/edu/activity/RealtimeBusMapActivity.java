@@ -501,9 +501,8 @@ public class RealtimeBusMapActivity extends BaseAppCompatActivity implements OnM
 			public void onClick(View v) {
 				// Strips every non-digit, so "(022) 1234-56" becomes "022123456"; an input with no
 				// digits yields an empty string and no dial.
-				String rawInput = driverContact.replaceAll("\\D+", "");
 				// The digits are dialled as they are, leading zeros included.
-				String number = rawInput;
+				String number = driverContact.replaceAll("\\D+", "");
 
 				if (!number.equals("")) {
 					try {
