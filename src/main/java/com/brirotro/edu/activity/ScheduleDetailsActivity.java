@@ -231,8 +231,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
                 try {
                     // The reply text is parsed as a JSON object whose status, data and messages
                     // keys are read below.
-                    String jsonStr = response.body().string();
-                    JSONObject jsonObject = new JSONObject(jsonStr);
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     // The dialog shown by loadSchedule is dismissed before status is checked, so
                     // it closes for both ok and error replies.
                     if (loadingDialog.isShowing())
@@ -585,9 +584,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
         to.set(Calendar.MONTH, month);
         to.set(Calendar.YEAR, year);
 
-        EventTypes entry = new EventTypes(id, title, topic, from, to, startTime, endTime, teacher, defaultNote, otherDetails, standard, division, classroom);
-
-        events.add(entry);
+        events.add(new EventTypes(id, title, topic, from, to, startTime, endTime, teacher, defaultNote, otherDetails, standard, division, classroom));
     }
 
     /**
@@ -612,9 +609,7 @@ public class ScheduleDetailsActivity extends BaseAppCompatActivity {
         to.set(Calendar.MONTH, month);
         to.set(Calendar.YEAR, year);
 
-        EventTypes entry = new EventTypes(id, EventTypes.typeOne, from, to, startTime, endTime, standard, division);
-
-        events.add(entry);
+        events.add(new EventTypes(id, EventTypes.typeOne, from, to, startTime, endTime, standard, division));
     }
 
     /**
