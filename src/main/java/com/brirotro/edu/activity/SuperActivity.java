@@ -218,9 +218,7 @@ public class SuperActivity extends BaseAppCompatActivity {
             if (!userData.isStudent()) {
                 multiUserList = db.getLoggedOutUsers();
 
-                int size = multiUserList.size();
-
-                switch (size) {
+                switch (multiUserList.size()) {
                     case 0:
 
                         break;
@@ -445,9 +443,7 @@ public class SuperActivity extends BaseAppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    String json = response.body().string();
-
-                    JSONObject jsonObject = new JSONObject(json);
+                    JSONObject jsonObject = new JSONObject(response.body().string());
 
                     String responseStatus = jsonObject.getString("status");
 
@@ -592,9 +588,7 @@ public class SuperActivity extends BaseAppCompatActivity {
                 } else {
 
                     boolean isAlreadyLogin = false;
-                    ArrayList<UserInfo> tempUserInfo = db.getAllUsers();
-
-                    for (UserInfo user : tempUserInfo) {
+                    for (UserInfo user : db.getAllUsers()) {
                         String fs_instituteCode_username = user.schoolCode.trim()+"."+user.displayName.trim();
                         if (fs_instituteCode_username.equalsIgnoreCase(username)) {
                             CommonUtils.showMessage(activity, activity.getResources().getString(R.string.error_already_logged), Toast.LENGTH_SHORT);
