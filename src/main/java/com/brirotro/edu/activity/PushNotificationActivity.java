@@ -28,8 +28,6 @@ public class PushNotificationActivity extends BaseAppCompatActivity {
 	 * and the activity just closes.
 	 */
 	private void openPushTarget() {
-		String user_role = userData.userType;
-
 		// A push with no type is treated as "normal", which opens the dashboard.
 		if (pushType == null)
 			pushType = "normal";
