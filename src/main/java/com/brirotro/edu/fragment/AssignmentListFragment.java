@@ -506,7 +506,7 @@ public class AssignmentListFragment extends BaseFragment
                     // branch always runs; an empty array leaves only the hint row.
                     if (jsonArray.toString() == null){
                         standardList.clear();
-                        CommonUtils.showMessage(getActivity(), getStringPref("standard") + "s not available", 1);
+                        CommonUtils.showMessage(getActivity(), getStringPref("standard") + "s not available", Toast.LENGTH_LONG);
                         showStatusMessage(getStringPref("standard") + "s not available");
                         standardList.add(getStringPref("standard"));
                         standardSpinner.setAdapter(standardAdapter);

@@ -850,7 +850,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                             JSONArray classes = new JSONArray(body);
                             if (classes.toString().equalsIgnoreCase("[]")) {
                                 standards.clear();
-                                CommonUtils.showMessage(getActivity(), getStringPref("standard") + "s not available", 1);
+                                CommonUtils.showMessage(getActivity(), getStringPref("standard") + "s not available", Toast.LENGTH_LONG);
                                 showMessage(getStringPref("standard") + "s not available");
                                 standards.add(getStringPref("standard"));
                                 standardSpinner.setAdapter(standardAdapter);

@@ -180,7 +180,7 @@ public class ExamListStaffFragment extends BaseFragment implements
                         standards.clear();
                         CommonUtils.showMessage(context,
                                 getStringPref("standard") + "s not available",
-                                1);
+                                Toast.LENGTH_LONG);
                         noRecordText.setText(getStringPref("standard") + "s not available");
                         CommonUtils.setEmptyView(listView, noRecordText);
                         standards.add(getStringPref("standard"));

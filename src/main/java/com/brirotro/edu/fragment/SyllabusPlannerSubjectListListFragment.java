@@ -590,7 +590,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                     // then disabled.
                     if (content.toString().equalsIgnoreCase("[]")) {
                         standards.clear();
-                        CommonUtils.showMessage(getActivity(), getStringPref("standard") + "s not available", 1);
+                        CommonUtils.showMessage(getActivity(), getStringPref("standard") + "s not available", Toast.LENGTH_LONG);
                         showMessage(getStringPref("standard") + "s not available");
                         standards.add(getStringPref("standard"));
                         standardSpinner.setAdapter(standardAdapter);

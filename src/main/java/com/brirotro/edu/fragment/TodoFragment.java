@@ -319,7 +319,7 @@ public class TodoFragment extends BaseFragment {
                     progressDialog.dismiss();
                 }
                 CommonUtils.showMessage(hostContext, hostContext.getResources()
-                        .getString(R.string.server_error), 1);
+                        .getString(R.string.server_error), Toast.LENGTH_LONG);
             }
         };
         // Handles a status change for all ids selected in action mode.
@@ -351,7 +351,7 @@ public class TodoFragment extends BaseFragment {
                         fetchTodos();
                     } else {
                         CommonUtils.showMessage(hostContext, hostContext.getResources()
-                                .getString(R.string.error_problem_data), 0);
+                                .getString(R.string.error_problem_data), Toast.LENGTH_SHORT);
                     }
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -375,7 +375,7 @@ public class TodoFragment extends BaseFragment {
                     progressDialog.dismiss();
                 }
                 CommonUtils.showMessage(hostContext, hostContext.getResources()
-                        .getString(R.string.server_error), 1);
+                        .getString(R.string.server_error), Toast.LENGTH_LONG);
             }
         };
         // Handles deletion of the ids selected in action mode, using the same high-to-low row
@@ -405,7 +405,7 @@ public class TodoFragment extends BaseFragment {
                         fetchTodos();
                     } else {
                         CommonUtils.showMessage(hostContext, hostContext.getResources()
-                                .getString(R.string.error_problem_delete_todo), 0);
+                                .getString(R.string.error_problem_delete_todo), Toast.LENGTH_SHORT);
                     }
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -429,7 +429,7 @@ public class TodoFragment extends BaseFragment {
                     progressDialog.dismiss();
                 }
                 CommonUtils.showMessage(hostContext, hostContext.getResources()
-                        .getString(R.string.server_error), 1);
+                        .getString(R.string.server_error), Toast.LENGTH_LONG);
             }
         };
     }
