@@ -163,10 +163,10 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result 0 returns before the switch. Request 59 comes from the add-note button and 60
+        // A cancelled result returns before the switch. Request 59 comes from the add-note button and 60
         // from opening a note's detail; an OK result from either reloads from page 1 so the list
         // reflects the change.
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         if (resultCode == Activity.RESULT_OK) {

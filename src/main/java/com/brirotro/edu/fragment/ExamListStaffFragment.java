@@ -67,7 +67,7 @@ public class ExamListStaffFragment extends BaseFragment implements
         super.onCreate(savedInstanceState);
         context = getActivity();
         ApiClient.getInstance().createService();
-        context.getSharedPreferences("LoginPref", 0);
+        context.getSharedPreferences("LoginPref", Context.MODE_PRIVATE);
     }
 
     @Override

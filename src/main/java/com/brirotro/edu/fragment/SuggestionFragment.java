@@ -450,7 +450,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
             public void onClick(View view) {
                 // Position -1 means the holder is not bound, for example during a layout change,
                 // so the tap is ignored.
-                if (getAdapterPosition() == -1) return;
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                 if (selectionMode) {
                     suggestions.get(getAdapterPosition()).selected = !suggestions.get(getAdapterPosition()).selected;
