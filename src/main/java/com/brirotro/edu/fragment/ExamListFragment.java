@@ -192,7 +192,7 @@ public class ExamListFragment extends BaseFragment implements SwipeRefreshLayout
         if (CommonUtils.isNetworkAvailable(context)) {
             exams = new ArrayList<>();
             // The request starts before the adapter exists. This relies on the response arriving
-            // after line 531 assigns examAdapter; otherwise notifyDataSetChanged would see null.
+            // after examAdapter is assigned below; otherwise notifyDataSetChanged would see null.
             loadExams();
             examAdapter = new ExamListAdapter(context, exams);
             listView.setAdapter(examAdapter);

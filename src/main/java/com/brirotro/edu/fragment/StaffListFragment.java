@@ -52,7 +52,7 @@ public class StaffListFragment extends BaseFragment implements SearchView.OnQuer
 
     /**
      * The adapter is built over this exact instance, so it must be changed in place. Reassigning
-     * it after line 523 would detach the adapter from it.
+     * it once the adapter is built would detach the adapter from it.
      */
     private List<StaffProfile> staffList = new ArrayList<>();
 
