@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,7 +221,7 @@ public class ChildListFragment extends BaseFragment {
         }
 
         // Ad view
-        loadAd(view.findViewById(R.id.adView), Gravity.TOP);
+        loadAd(view.findViewById(R.id.adView), 48);
 
         noRecordTextView = (TextView) view.findViewById(R.id.noRecordTextView);
         selectChildTextView = (TextView) view.findViewById(R.id.select_child);
@@ -238,10 +237,10 @@ public class ChildListFragment extends BaseFragment {
 
         // if children are available in local database
         if (!childList.isEmpty()) {
-            ChildListAdapter topicAdapter = new ChildListAdapter(context, childList);
+            ChildListAdapter childAdapter = new ChildListAdapter(context, childList);
 
             // attaching adapter to listview
-            childListView.setAdapter(topicAdapter);
+            childListView.setAdapter(childAdapter);
         }
 
         // Else getting the children from server
@@ -299,10 +298,10 @@ public class ChildListFragment extends BaseFragment {
                                     ArrayList<StudentBean> childList = db.getChildren(
                                             userSession.userId);
 
-                                    ChildListAdapter topicAdapter = new ChildListAdapter(context, childList);
+                                    ChildListAdapter childAdapter = new ChildListAdapter(context, childList);
 
                                     // attaching adapter to listview
-                                    childListView.setAdapter(topicAdapter);
+                                    childListView.setAdapter(childAdapter);
 
                                     editor.apply();
 
