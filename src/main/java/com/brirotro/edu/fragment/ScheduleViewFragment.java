@@ -55,7 +55,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
      */
     private SimpleDateFormat parseFormat;
     private Snackbar snackbar = null;
-    private ApiCallback<ResponseBody> assignmentCall;
+    private ApiCallback<ResponseBody> assignmentCallback;
     private String selectedStandard;
     private String selectedDivision;
     private String periodDate;
@@ -191,13 +191,13 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
     }
 
     /**
-     * assignmentCall must already be assigned. openAssignment sets it just before calling this
+     * assignmentCallback must already be assigned. openAssignment sets it just before calling this
      * method.
      */
     private void loadAssignments(String periodId) {
         progressDialog.show();
         ApiClient.getInstance().getService().fetchPeriodInfoByPeriodId(userSession.token, periodId)
-                .enqueue(assignmentCall);
+                .enqueue(assignmentCallback);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
         ApiClient.getInstance().createService();
         // The intent is filled before the status is checked. An "ok" status means an assignment
         // exists and is opened for editing; any other status opens a new, empty one.
-        assignmentCall = new ApiCallback<ResponseBody>(progressDialog) {
+        assignmentCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -295,10 +295,9 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
     private void showPeriodActionDialog(String role, final EventTypes event, String subject, String topic, String standard, String time, String details) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
         builder1.setTitle("Schedule");
-        // This flag is true for staff despite its name. The staff layout puts "Taken By" first,
-        // and other roles see the class first.
-        boolean isParent = role.equalsIgnoreCase("staff");
-        builder1.setMessage(isParent ?
+        // The staff layout puts "Taken By" first, and other roles see the class first.
+        boolean isStaff = role.equalsIgnoreCase("staff");
+        builder1.setMessage(isStaff ?
                 "Subject - " + subject +
                         (!standard.equalsIgnoreCase("[0-0]") ? "\n\nTaken By " + standard : "") +
                         (!details.isEmpty() ? details : "") +
@@ -346,17 +345,14 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
         AlertDialog alertDialog1 = builder1.create();
         alertDialog1.show();
     }
-    /**
-     * Here standard is the taker's name and selectedStandard is the bracketed class label.
-     */
-    private void showPeriodDialog(String subject, String topic, String standard, String time, String details, String selectedStandard, final EventTypes event) {
+    private void showPeriodDialog(String subject, String topic, String takenBy, String time, String details, String classLabel, final EventTypes event) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
         builder1.setTitle("Schedule");
         builder1.setMessage(
-                (selectedStandard.equalsIgnoreCase("[0-0]") ? "" : selectedStandard) +
+                (classLabel.equalsIgnoreCase("[0-0]") ? "" : classLabel) +
                         "\n\nSubject - " + subject +
                         (topic.isEmpty() ? "" : "\n\nTopic - " + topic) +
-                        "\n\nTaken By - " + standard +
+                        "\n\nTaken By - " + takenBy +
                         (details.isEmpty() ? "" : details) +
                         "\n\nTime - " + time
                         + (!TextUtils.isEmpty(event.getRoom()) ? "\n\nClass Room: " + event.getRoom() : "")
@@ -377,11 +373,11 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
     /**
      * The time shown is the event's from and to dates joined with " To ".
      */
-    private void showBreakDialog(final EventTypes event, String time, String selectedStandard) {
+    private void showBreakDialog(final EventTypes event, String time, String classLabel) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
         builder1.setTitle("BREAK TIME");
         builder1.setMessage(
-                (selectedStandard.equalsIgnoreCase("[0-0]") ? "" : selectedStandard + "\n\n") +
+                (classLabel.equalsIgnoreCase("[0-0]") ? "" : classLabel + "\n\n") +
                         "Time - " + time
         );
         builder1.setCancelable(true);
@@ -410,11 +406,11 @@ public class ScheduleViewFragment extends BaseFragment implements WeekView.OnEve
         alertDialog1.show();
     }
 
-    private void showEventDialog(String message, String selectedStandard, EventTypes event) {
+    private void showEventDialog(String message, String classLabel, EventTypes event) {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
         builder1.setTitle("Event");
         builder1.setMessage(
-                (selectedStandard.equalsIgnoreCase("[0-0]") ? "" : selectedStandard + "\n\n") +
+                (classLabel.equalsIgnoreCase("[0-0]") ? "" : classLabel + "\n\n") +
                         "Details: " + message + (!TextUtils.isEmpty(event.getRoom()) ? "\n\nClass Room: " + event.getRoom() : "")
         );
         builder1.setCancelable(true);
