@@ -71,9 +71,9 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
     private CustomSpinner standardSpinner, divisionSpinner;
     private String periodName = "";
 
-    private ApiCallback<ResponseBody> standardCall;
-    private ApiCallback<ResponseBody> divisionCall;
-    private ApiCallback<ResponseBody> periodCall;
+    private ApiCallback<ResponseBody> standardCallback;
+    private ApiCallback<ResponseBody> divisionCallback;
+    private ApiCallback<ResponseBody> periodCallback;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -208,7 +208,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
             }
         });
 
-        standardCall = new ApiCallback<ResponseBody>(progressDialog) {
+        standardCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -276,7 +276,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
             }
         });
 
-        divisionCall = new ApiCallback<ResponseBody>(progressDialog) {
+        divisionCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -326,7 +326,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
             }
         };
 
-        periodCall = new ApiCallback<ResponseBody>(progressDialog) {
+        periodCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
@@ -559,7 +559,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
         progressDialog.show();
 
         if (userSession.isTeacher()) {
-            ApiClient.getInstance().getService().fetchStaffTimetable(userSession.token, attendanceDate, false).enqueue(periodCall);
+            ApiClient.getInstance().getService().fetchStaffTimetable(userSession.token, attendanceDate, false).enqueue(periodCallback);
         } else {
             JSONObject obj = new JSONObject();
 
@@ -572,7 +572,7 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
                 // body.
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), obj.toString().getBytes(StandardCharsets.UTF_8));
 
-                ApiClient.getInstance().getService().fetchPeriodList(userSession.token, body).enqueue(periodCall);
+                ApiClient.getInstance().getService().fetchPeriodList(userSession.token, body).enqueue(periodCallback);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -586,14 +586,14 @@ public class AddPeriodTypeAttendanceFragment extends BaseFragment {
 
 
     private void loadDivisions(String selectedStandard) {
-        // loadDivisions shows the dialog itself; divisionCall dismisses it on both success and
+        // loadDivisions shows the dialog itself; divisionCallback dismisses it on both success and
         // failure.
         progressDialog.show();
-        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, selectedStandard).enqueue(divisionCall);
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, selectedStandard).enqueue(divisionCallback);
     }
 
     private void loadStandards() {
-        ApiClient.getInstance().getService().fetchStandards(userSession.token).enqueue(standardCall);
+        ApiClient.getInstance().getService().fetchStandards(userSession.token).enqueue(standardCallback);
     }
 
     /**
