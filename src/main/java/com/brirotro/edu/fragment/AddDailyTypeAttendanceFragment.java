@@ -118,7 +118,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
      * True only for a teacher or staff user whose attendance add right is 1; passed to each
      * adapter.
      */
-    private boolean isSpecialRole = false;
+    private boolean canAddAttendance = false;
 
     /**
      * Built in onCreateView and reused for every request of their kind; each reads and writes the
@@ -163,7 +163,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
         // The service must exist before the getService calls made below and from the listeners.
         ApiClient.getInstance().createService();
 
-        isSpecialRole = (userSession.isTeacher() || userSession.isStaff()) && getLoggedUser() != null
+        canAddAttendance = (userSession.isTeacher() || userSession.isStaff()) && getLoggedUser() != null
                 && getLoggedUser().attendance.canAdd == 1;
 
         loadAd(rootView.findViewById(R.id.adView), 16);
@@ -291,7 +291,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
                     attendanceAdapter = new AddAttendanceAdapter(
                             context, students, selectedStandard, selectedDivision,
                             CommonUtils.getIsoDateFormat().format(dateFormat.parse(dayTitle.getText().toString()).getTime()),
-                            userSession.token, "", false, sendMenuItem, isSpecialRole,
+                            userSession.token, "", false, sendMenuItem, canAddAttendance,
                             attendanceListener);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -343,7 +343,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
                         attendanceAdapter = new AddAttendanceAdapter(
                                 context, students, selectedStandard, selectedDivision,
                                 CommonUtils.getIsoDateFormat().format(dateFormat.parse(dayTitle.getText().toString()).getTime()),
-                                userSession.token, "", false, sendMenuItem, isSpecialRole, attendanceListener);
+                                userSession.token, "", false, sendMenuItem, canAddAttendance, attendanceListener);
                     } catch (ParseException e) {
                         Toast.makeText(getActivity(), R.string.error_date_parsing, Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -523,7 +523,7 @@ public class AddDailyTypeAttendanceFragment extends BaseFragment {
                         attendanceAdapter = new AddAttendanceAdapter(context, students,
                                 selectedStandard, selectedDivision,
                                 CommonUtils.getIsoDateFormat().format(dateFormat.parse(dayTitle.getText().toString()).getTime()),
-                                userSession.token, "", false, sendMenuItem, isSpecialRole, attendanceListener);
+                                userSession.token, "", false, sendMenuItem, canAddAttendance, attendanceListener);
                         messageText.setVisibility(View.GONE);
                         attendanceRecycler.setVisibility(View.VISIBLE);
                         attendanceRecycler.setAdapter(attendanceAdapter);
