@@ -363,11 +363,11 @@ public class AdminScheduleListFragment extends BaseFragment {
             public void onClick(View view2) {
                 DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                         try {
                             // DatePicker months count from 0, the same as GregorianCalendar, so
                             // they go in as they are.
-                            calendar = new GregorianCalendar(i, i1, i2);
+                            calendar = new GregorianCalendar(year, month, dayOfMonth);
 
 
                             selectedDateText = displayDateFormat.format(calendar.getTime());
