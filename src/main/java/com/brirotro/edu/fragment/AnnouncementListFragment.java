@@ -105,7 +105,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
     private AnnouncementAdapter adapter;
     private List<Announcement> announcements = new ArrayList<>();
     private List<Announcement> fetchedAnnouncements;
-    private ApiCallback<ResponseBody> announcementCallback;
+    private ApiCallback<ResponseBody> contactCallback;
     private boolean fabAnimatorsCreated = false;
     private int pageNumber = 1;
     private int targetAnnouncementId = -1;
@@ -281,7 +281,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             @Override
             public void onAdClicked(Announcement announcement, int position) {
                 // register click with API
-                recordAdView(announcement);
+                recordAdClick(announcement);
 
                 selectedAnnouncementId = announcement.announcementId;
                 // handle ad type
@@ -308,18 +308,18 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
                             // call API to load data
                             switch (userSession.userType.toLowerCase()) {
                                 case "staff":
-                                    ApiClient.getInstance().getService().fetchUserByType(userSession.token, "staff", userSession.userId).enqueue(announcementCallback);
+                                    ApiClient.getInstance().getService().fetchUserByType(userSession.token, "staff", userSession.userId).enqueue(contactCallback);
                                     break;
                                 case "faculty":
                                     // Faculty users are looked up with the "staff" type, the same
                                     // as staff.
-                                    ApiClient.getInstance().getService().fetchUserByType(userSession.token, "staff", userSession.userId).enqueue(announcementCallback);
+                                    ApiClient.getInstance().getService().fetchUserByType(userSession.token, "staff", userSession.userId).enqueue(contactCallback);
                                     break;
                                 case "parent":
-                                    ApiClient.getInstance().getService().fetchUserByType(userSession.token, "parent", userSession.userId).enqueue(announcementCallback);
+                                    ApiClient.getInstance().getService().fetchUserByType(userSession.token, "parent", userSession.userId).enqueue(contactCallback);
                                     break;
                                 case "student":
-                                    ApiClient.getInstance().getService().searchStudentByUserId(userSession.token, userSession.userId).enqueue(announcementCallback);
+                                    ApiClient.getInstance().getService().searchStudentByUserId(userSession.token, userSession.userId).enqueue(contactCallback);
                                     break;
                             }
                         } else
@@ -336,7 +336,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
             }
         };
 
-        announcementCallback = new ApiCallback<ResponseBody>(progressDialog) {
+        contactCallback = new ApiCallback<ResponseBody>(progressDialog) {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (progressDialog.isShowing())
@@ -1594,7 +1594,7 @@ public class AnnouncementListFragment extends BaseFragment implements SwipeRefre
         });
     }
 
-    private void recordAdView(Announcement announcement) {
+    private void recordAdClick(Announcement announcement) {
         if (!CommonUtils.isNetworkAvailable(context))
             return;
 
