@@ -219,10 +219,10 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                 try {
                     //convert the response body to string
                     String body = response.body().string();
-                    JSONObject probj = new JSONObject(body);
+                    JSONObject rootObject = new JSONObject(body);
 
-                    if (probj.getString("status").equalsIgnoreCase("ok")) {
-                        JSONObject data = probj.getJSONArray("data").getJSONObject(0);
+                    if (rootObject.getString("status").equalsIgnoreCase("ok")) {
+                        JSONObject data = rootObject.getJSONArray("data").getJSONObject(0);
                         String last_name = data.getString("last_name");
 
                         // The last name is added with a separating space only when it is
@@ -391,7 +391,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
             public void onAdClicked(Notification notif, int position) {
                 // The click is logged before the action runs for every ad type. selectedAdId is
                 // kept so an inquiry sent later from the dialog carries this ad's id.
-                logAdView(notif);
+                logAdClick(notif);
                 selectedAdId = notif.notificationId;
                 switch (notif.type) {
                     case 1:
@@ -956,9 +956,9 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                     String body = response.body().string();
 
                     //now parsing string to json
-                    JSONObject probj = new JSONObject(body);
+                    JSONObject rootObject = new JSONObject(body);
 
-                    if (probj.getString("status").equalsIgnoreCase("ok")) {
+                    if (rootObject.getString("status").equalsIgnoreCase("ok")) {
                         // Both broadcasts carry the same action with different dashboard_item
                         // values. Receivers of "on_app_foreground" see two separate intents.
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 1));
@@ -967,7 +967,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                         // The fetched page is written to the local database off the main thread.
                         // The rows are added to the adapter only in onPostExecute, after the save
                         // has finished.
-                        final ArrayList<Notification> pageNotifications = new Gson().fromJson(probj.getString("data"), new TypeToken<List<Notification>>() {
+                        final ArrayList<Notification> pageNotifications = new Gson().fromJson(rootObject.getString("data"), new TypeToken<List<Notification>>() {
                         }.getType());
                         fetchedNotifications = pageNotifications;
 
@@ -1030,7 +1030,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
                                 }
                             }
 
-                            emptyMessageView.setText(probj.getString("messages"));
+                            emptyMessageView.setText(rootObject.getString("messages"));
                             emptyMessageView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1142,7 +1142,7 @@ public class NotificationListFragment extends BaseFragment implements SwipeRefre
     /**
      * The click is logged without handling the reply, and only when online.
      */
-    private void logAdView(Notification ad) {
+    private void logAdClick(Notification ad) {
         if (!CommonUtils.isNetworkAvailable(context))
             return;
 
