@@ -579,12 +579,12 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
 
                 try {
                     String body = response.body().string();
-                    JSONArray timings = new JSONArray(body);
+                    JSONArray divisionNames = new JSONArray(body);
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
 
-                    if (timings.toString().equalsIgnoreCase("[]")) {
+                    if (divisionNames.toString().equalsIgnoreCase("[]")) {
                         divisions.clear();
                         showMessage(getStringPref("division") + " not available for this " + getStringPref("standard"));
                         divisions.add(getStringPref("division"));
@@ -597,8 +597,8 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                     divisions.clear();
 
                     divisions.add(getStringPref("division"));
-                    for (int j = 0; j < timings.length(); j++) {
-                        divisions.add(timings.get(j).toString());
+                    for (int j = 0; j < divisionNames.length(); j++) {
+                        divisions.add(divisionNames.get(j).toString());
                     }
 
                     divisionSpinner.setAdapter(divisionAdapter);
@@ -683,14 +683,14 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                     }
                     updateSelectionSummary();
                     hideFilterPanel();
-                    JSONObject timeTableResponse = new JSONObject(
+                    JSONObject rootObject = new JSONObject(
                             responseBody.string());
                     // An ok status first sends an on_app_foreground Intent carrying dashboard_item
                     // 35. The data string is then turned into the page's Complaint items.
-                    if (timeTableResponse.getString("status").equalsIgnoreCase("ok")) {
+                    if (rootObject.getString("status").equalsIgnoreCase("ok")) {
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground")
                                 .putExtra("dashboard_item", 35));
-                        List<Complaint> newItems = new Gson().fromJson(timeTableResponse
+                        List<Complaint> newItems = new Gson().fromJson(rootObject
                                         .getString("data"),
                                 new TypeToken<List<Complaint>>() {
                                 }.getType());
@@ -715,7 +715,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                         updateEmptyView();
 
                     } else {
-                        showMessage(timeTableResponse.getString("messages"));
+                        showMessage(rootObject.getString("messages"));
                     }
 
                 } catch (Exception e) {
@@ -935,9 +935,9 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject timeTableResponse = new JSONObject(response.body().string());
-                    if (timeTableResponse.getString("status").equalsIgnoreCase("ok")) {
-                        JSONArray data = timeTableResponse.getJSONArray("data");
+                    JSONObject rootObject = new JSONObject(response.body().string());
+                    if (rootObject.getString("status").equalsIgnoreCase("ok")) {
+                        JSONArray data = rootObject.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject itemObj = data.getJSONObject(i);
                             spinnerItem = new HashMap<>();
@@ -951,7 +951,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                                     "& " + getStringPref("division"), Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(getActivity(), timeTableResponse.getString("messages"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), rootObject.getString("messages"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -999,9 +999,9 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject timeTableResponse = new JSONObject(response.body().string());
-                    if (timeTableResponse.getString("status").equalsIgnoreCase("ok")) {
-                        JSONArray data = timeTableResponse.getJSONArray("data");
+                    JSONObject rootObject = new JSONObject(response.body().string());
+                    if (rootObject.getString("status").equalsIgnoreCase("ok")) {
+                        JSONArray data = rootObject.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject itemObj = data.getJSONObject(i);
                             spinnerItem = new HashMap<>();
@@ -1014,7 +1014,7 @@ public class DigitalDiaryNoteListingFragment extends BaseFragment {
                             Toast.makeText(getActivity(), "Types are not available!", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(getActivity(), timeTableResponse.getString("messages"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), rootObject.getString("messages"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
