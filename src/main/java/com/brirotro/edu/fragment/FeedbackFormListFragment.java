@@ -316,8 +316,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                               selectedArgs.putString("selected", children.get(0).id);
                               // Broadcasts that item 36 was viewed, but only after a successful
                               // response. A failed request does not send it.
-                              Intent intent2 = new Intent("on_app_foreground").putExtra("dashboard_item", 36);
-                              LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+                              LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 36));
                               List<Announcement2> newItems = new Gson().fromJson(responsObject.getString("data"), new TypeToken<List<Announcement2>>() {
 }.getType());
                               // Page 1 fully refreshes the adapter. Later pages report only the
@@ -405,8 +404,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                                           showMessage(responsObject.getString("messages"));
                                           return;
                                       }
-                                      Intent intent2 = new Intent("on_app_foreground").putExtra("dashboard_item", 36);
-                                      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+                                      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 36));
                                       List<Announcement2> newItems = new Gson().fromJson(responsObject.getString("data"), new TypeToken<List<Announcement2>>() {
 }.getType());
                                       if (pageNumber == 1) {
@@ -474,8 +472,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                               showMessage(responsObject.getString("messages"));
                               return;
                           }
-                          Intent intent2 = new Intent("on_app_foreground").putExtra("dashboard_item", 36);
-                          LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+                          LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 36));
                           List<Announcement2> newItems = new Gson().fromJson(responsObject.getString("data"), new TypeToken<List<Announcement2>>() {
 }.getType());
                           if (pageNumber == 1) {
@@ -535,8 +532,7 @@ public class FeedbackFormListFragment extends BaseFragment {
                           showMessage(responsObject.getString("messages"));
                           return;
                       }
-                      Intent intent2 = new Intent("on_app_foreground").putExtra("dashboard_item", 36);
-                      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+                      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 36));
                       List<Announcement2> newItems = new Gson().fromJson(responsObject.getString("data"), new TypeToken<List<Announcement2>>() {
 }.getType());
                       if (pageNumber == 1) {

@@ -154,8 +154,7 @@ public class FeedbackFragment extends BaseFragment {
 
                         if (responsObject.getString("status")
                                 .equalsIgnoreCase("ok")) {
-                            Intent intent2 = new Intent("on_app_foreground").putExtra("dashboard_item", 23);
-                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent2);
+                            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 23));
                             emptyView.setVisibility(View.GONE);
                             // Cleared only on an "ok" status. Any other status keeps the old rows
                             // and only shows the message.
