@@ -149,8 +149,7 @@ import org.json.JSONObject;
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					LayoutInflater inflater1 = getActivity().getLayoutInflater();
-					final View dialogView = inflater1.inflate(R.layout.custom_dialog_add_gallery_album, null);
+					final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.custom_dialog_add_gallery_album, null);
 					final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
 					AppCompatButton add = (AppCompatButton) dialogView.findViewById(R.id.bt_add);
 					AppCompatButton cancel = (AppCompatButton) dialogView.findViewById(R.id.bt_cancel);
