@@ -653,8 +653,7 @@ public class PickupPointListFragment extends BaseFragment implements SwipeRefres
 				{
 					// The digits are dialled as they are, leading zeros included: a contact of
 					// "(012) 345-6789" dials as "tel:0123456789".
-					String num = digits;
-					String uri = "tel:" + num;
+					String uri = "tel:" + digits;
 
 					try
 					{
