@@ -413,26 +413,26 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // Maps the role to a code: student 3, parent 2, staff and faculty 1, anything else
                 // -1. The value -1 matches no case below, so no request is sent for it.
                 String userType = userSession.userType.toLowerCase();
-                int intValue = 0;
+                int roleCode = 0;
                 switch (userType) {
                     case "student":
-                        intValue = 3;
+                        roleCode = 3;
                         break;
                     case "parent":
-                        intValue = 2;
+                        roleCode = 2;
                         break;
                     case "staff":
-                        intValue = 1;
+                        roleCode = 1;
                         break;
                     case "faculty":
-                        intValue = 1;
+                        roleCode = 1;
                         break;
                     default:
-                        intValue = -1;
+                        roleCode = -1;
 
                 }
 
-                switch (intValue) {
+                switch (roleCode) {
                     case 0:
                     case 1:
                         // Staff and faculty are both fetched with the "staff" type and the
@@ -492,9 +492,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_profile, menu);
-        MenuItem pass = menu.findItem(R.id.change_password);
         // Change password appears only on the user's own profile; edit profile is always hidden.
-        pass.setVisible(arguments == null);
+        menu.findItem(R.id.change_password).setVisible(arguments == null);
         menu.findItem(R.id.edit_profile).setVisible(false);
         super.onCreateOptionsMenu(menu, menuInflater);
     }
