@@ -49,10 +49,10 @@ public class QuizModuleFragment extends BaseFragment implements SwipeRefreshLayo
     private List<Quiz> items = new ArrayList<>();
     private ApiCallback<ResponseBody> responseCallback = new ApiCallback<ResponseBody>(progressDialog) {
         @Override
-        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> r) {
+        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             try {
-                String response = r.body().string();
-                JSONObject jsonObject = new JSONObject(response);
+                String responseString = response.body().string();
+                JSONObject jsonObject = new JSONObject(responseString);
                 if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
 
                     // Notify the dashboard about this item
