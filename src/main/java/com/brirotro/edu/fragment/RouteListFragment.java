@@ -88,13 +88,13 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
                                 // Clears only after parsing, so a parse failure keeps the routes
                                 // the adapter is still showing.
                                 Gson gson = new Gson();
-                                List<BusRoute> boards = gson.fromJson(jObj.getString("data"), new TypeToken<List<BusRoute>>() {
+                                List<BusRoute> fetchedRoutes = gson.fromJson(jObj.getString("data"), new TypeToken<List<BusRoute>>() {
                                 }.getType());
                                 routes.clear();
-                                routes.addAll(boards);
+                                routes.addAll(fetchedRoutes);
                                 // An empty "data" array is treated as no records. A new adapter is
                                 // built only when there is something to show.
-                                if (boards.size() == 0) {
+                                if (fetchedRoutes.size() == 0) {
                                     noRecordTextView.setText("No Data");
                                     noRecordTextView.setVisibility(View.VISIBLE);
                                     recyclerView.setVisibility(View.GONE);
@@ -173,11 +173,11 @@ public class RouteListFragment extends BaseFragment implements SwipeRefreshLayou
         // non-null listener.
         itemClickListener = new RouteAdapter.OnRouteClickListener() {
             @Override
-            public void onItemClick(BusRoute board, int position) {
+            public void onItemClick(BusRoute route, int position) {
                 Fragment fragment = new PickupPointListFragment();
                 Bundle args = new Bundle();
                 // The next screen reads the route id from the "routeID" argument key.
-                args.putString("routeID", board.routeId);
+                args.putString("routeID", route.routeId);
                 fragment.setArguments(args);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.addToBackStack(null);
