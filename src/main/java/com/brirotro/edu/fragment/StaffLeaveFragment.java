@@ -66,10 +66,9 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
      */
     List<LeaveBean> filteredLeaves = new ArrayList<>();
     /**
-     * Despite the name, this holds every leave not owned by the session user, whatever its status.
-     * It feeds tab 0.
+     * Every leave not owned by the session user, whatever its status. It feeds tab 0.
      */
-    List<LeaveBean> pendingLeaves = new ArrayList<>();
+    List<LeaveBean> othersLeaves = new ArrayList<>();
     List<LeaveBean> ownLeaves = new ArrayList<>();
 
     View errorContainer;
@@ -216,8 +215,8 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
             // visible.
             object.put("permission_all", getLoggedUser().staffLeave.canAccessAll == 1 ? 1 : 0);
             body = RequestBody.create(MediaType.parse("application/json"), object.toString().getBytes("UTF-8"));
-        } catch (JSONException | UnsupportedEncodingException e4) {
-            e4.printStackTrace();
+        } catch (JSONException | UnsupportedEncodingException e) {
+            e.printStackTrace();
             Toast.makeText(getActivity(), R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -252,10 +251,10 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
                             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("on_app_foreground").putExtra("dashboard_item", 30));
 
                             // The lists are cleared before parsing. If parsing then throws,
-                            // pending and own lists stay empty while allLeaves keeps its old
+                            // others' and own lists stay empty while allLeaves keeps its old
                             // reference, so the catch shows a toast.
                             allLeaves.clear();
-                            pendingLeaves.clear();
+                            othersLeaves.clear();
                             ownLeaves.clear();
                             allLeaves = new com.google.gson.Gson().fromJson(object.getString("data"), new com.google.gson.reflect.TypeToken<List<LeaveBean>>() {
                             }.getType());
@@ -276,7 +275,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
                                     if (leaveBean.userId.equals(userSession.userId)) {
                                         ownLeaves.add(leaveBean);
                                     } else {
-                                        pendingLeaves.add(leaveBean);
+                                        othersLeaves.add(leaveBean);
                                     }
                                 }
                             }
@@ -358,8 +357,8 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                    switch (i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                    switch (checkedId) {
                         case R.id.radioButtonShowAll: {
                             statusFilter = -1;
                             break;
@@ -397,9 +396,9 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
                                     // The source list follows tabIndex, with 1 for own leaves and
                                     // anything else for others' leaves. This matches the choice
                                     // made in showTab.
-                                    filteredLeaves.addAll(tabIndex == 1 ? ownLeaves : pendingLeaves);
+                                    filteredLeaves.addAll(tabIndex == 1 ? ownLeaves : othersLeaves);
                                 } else {
-                                    for (LeaveBean leaveBean : tabIndex == 1 ? ownLeaves : pendingLeaves) {
+                                    for (LeaveBean leaveBean : tabIndex == 1 ? ownLeaves : othersLeaves) {
                                         switch (statusFilter) {
                                             case 0: {
                                                 // An entry matches when its count for the chosen
@@ -475,7 +474,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
 
         String noRecordMsg = "No record found.";
 
-        if (tabIndex == 0 && pendingLeaves.isEmpty()) {
+        if (tabIndex == 0 && othersLeaves.isEmpty()) {
             // With an empty tab, the offline text is shown instead of "No record found" when there
             // is no network.
             noRecordMsg = CommonUtils.isNetworkAvailable(getActivity()) ? noRecordMsg : getString(R.string.no_record_tv_no_connection);
@@ -492,7 +491,7 @@ public class StaffLeaveFragment extends BaseFragment implements SwipeRefreshLayo
         // A new adapter starts unfiltered, so statusFilter is reset to stay consistent with what
         // is displayed.
         statusFilter = -1;
-        adapter = new StaffLeaveAdapter(getActivity(), tabIndex == 0 ? pendingLeaves : ownLeaves, new StaffLeaveAdapter.OnLeaveClickListener() {
+        adapter = new StaffLeaveAdapter(getActivity(), tabIndex == 0 ? othersLeaves : ownLeaves, new StaffLeaveAdapter.OnLeaveClickListener() {
             @Override
             public void onItemClick(LeaveBean item, int position) {
                 Intent i = new Intent(getActivity(), IndividualStaffLeaveListActivity.class);
