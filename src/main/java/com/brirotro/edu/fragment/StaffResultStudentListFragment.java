@@ -438,16 +438,14 @@ public class StaffResultStudentListFragment extends BaseFragment {
 
         // Requests use the session token from the base fragment, and the answer is a plain JSON
         // array of names.
-        Call<ResponseBody> standardApi = ApiClient.getInstance().getService().fetchStandards(userSession.token);
-        standardApi.enqueue(standardsCallback);
+        ApiClient.getInstance().getService().fetchStandards(userSession.token).enqueue(standardsCallback);
 
     }
 
 
     private void loadDivisions(String standard) {
 
-        Call<ResponseBody> divisionApi = ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, standard);
-        divisionApi.enqueue(divisionsCallback);
+        ApiClient.getInstance().getService().fetchAttendanceDivision(userSession.token, standard).enqueue(divisionsCallback);
     }
 
 
