@@ -96,13 +96,13 @@ public class StudentSearchByNameFragment extends BaseFragment {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         String json = response.body().string();
-                        List<String> response1 = new Gson().fromJson(json, new TypeToken<List<String>>() {
+                        List<String> standardNames = new Gson().fromJson(json, new TypeToken<List<String>>() {
                         }.getType());
                         // The placeholder is re-added first so it stays at position 0, where the
                         // spinner listeners treat it as "nothing selected".
                         standards.clear();
                         standards.add(getStringPref("standard"));
-                        standards.addAll(response1);
+                        standards.addAll(standardNames);
                         // Setting the adapter again makes the spinner pick up the refreshed list.
                         standardSpinner.setAdapter(standardAdapter);
                         if (standards.size() == 1) {
@@ -145,13 +145,13 @@ public class StudentSearchByNameFragment extends BaseFragment {
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             try {
                                 String json = response.body().string();
-                                List<String> response1 = new Gson().fromJson(json, new TypeToken<List<String>>() {
+                                List<String> divisionNames = new Gson().fromJson(json, new TypeToken<List<String>>() {
                                 }.getType());
                                 // The placeholder again goes first, so position 0 of
                                 // divisionSpinner keeps meaning "no division".
                                 divisions.clear();
                                 divisions.add(getStringPref("division"));
-                                divisions.addAll(response1);
+                                divisions.addAll(divisionNames);
                                 divisionSpinner.setAdapter(divisionAdapter);
                                 if (divisions.size() == 1) {
                                     Toast.makeText(activity, getStringPref("division") + " not available for this " + getStringPref("standard"), Toast.LENGTH_SHORT).show();
@@ -268,9 +268,9 @@ public class StudentSearchByNameFragment extends BaseFragment {
                     // Any status other than "ok" leaves the list empty and shows the server's
                     // "messages" text instead.
                     if (jsonObject.getString("status").equalsIgnoreCase("ok")) {
-                        List<StudentInfo2> response1 = new Gson().fromJson(jsonObject.getString("data"), new TypeToken<List<StudentInfo2>>() {
+                        List<StudentInfo2> fetchedStudents = new Gson().fromJson(jsonObject.getString("data"), new TypeToken<List<StudentInfo2>>() {
                         }.getType());
-                        students.addAll(response1);
+                        students.addAll(fetchedStudents);
                         // The adapter was given this same list instance, so it must be mutated in
                         // place and notified, not replaced.
                         studentAdapter.notifyDataSetChanged();
