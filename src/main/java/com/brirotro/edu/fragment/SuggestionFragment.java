@@ -200,14 +200,14 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                                             return;
                                         }
 
-                                        List<SuggestionItem> selectedUsers = adapter.getSelectedSuggestions();
-                                        List<String> userIdsToDelete = new ArrayList<>();
-                                        for (SuggestionItem user : selectedUsers) {
-                                            userIdsToDelete.add(user.suggestionId);
+                                        List<SuggestionItem> selectedSuggestions = adapter.getSelectedSuggestions();
+                                        List<String> suggestionIdsToDelete = new ArrayList<>();
+                                        for (SuggestionItem suggestion : selectedSuggestions) {
+                                            suggestionIdsToDelete.add(suggestion.suggestionId);
                                         }
 
                                         // If nothing is selected, no request is sent.
-                                        if (userIdsToDelete.size() == 0) return;
+                                        if (suggestionIdsToDelete.size() == 0) return;
 
                                         if (!CommonUtils.isNetworkAvailable(context)) {
                                             CommonUtils.showNoInternetToast(context);
@@ -215,12 +215,12 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                                         }
 
                                         JSONObject deleteObj = new JSONObject();
-                                        RequestBody filesBody;
+                                        RequestBody deleteBody;
                                         try {
                                             // The body is sent as {"ids":[...]} in UTF-8 JSON. A
                                             // build error shows a toast and sends nothing.
-                                            deleteObj.put("ids", new JSONArray(userIdsToDelete));
-                                            filesBody = RequestBody.create(MediaType.parse("application/json"), deleteObj.toString().getBytes("UTF-8"));
+                                            deleteObj.put("ids", new JSONArray(suggestionIdsToDelete));
+                                            deleteBody = RequestBody.create(MediaType.parse("application/json"), deleteObj.toString().getBytes("UTF-8"));
                                         } catch (JSONException | UnsupportedEncodingException e) {
                                             e.printStackTrace();
                                             Toast.makeText(context, R.string.toast_something_went_wrong, Toast.LENGTH_SHORT).show();
@@ -232,7 +232,7 @@ public class SuggestionFragment extends BaseFragment implements SwipeRefreshLayo
                                         ApiClient
                                                 .getInstance()
                                                 .getService()
-                                                .moveToTrash(userSession.token, filesBody)
+                                                .moveToTrash(userSession.token, deleteBody)
                                                 .enqueue(new ApiCallback<ResponseBody>(progressDialog) {
                                                     @Override
                                                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
