@@ -1330,7 +1330,6 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             }
         });
 
-        final EditText finalLectureCount = lectureCount;
         divisionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1518,7 +1517,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
             public void onClick(View view) {
                 // Hides the keyboard before validation, so toasts are not covered.
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(finalLectureCount.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(lectureCount.getWindowToken(), 0);
 
                 // Standard and division are required only when adding. In edit mode, position 0
                 // holds the subject's real standard and division, not a placeholder.
@@ -1556,7 +1555,7 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                     jsonObj.put("syllabus_subject_id", subject != null ? Integer.valueOf(subject.subjectId) : "");
                     // Blank lecture text is sent as 0. Text that is not a number throws inside the
                     // try block, which shows the generic toast and sends nothing.
-                    jsonObj.put("lecture", TextUtils.isEmpty(finalLectureCount.getText().toString().trim()) ? 0 : Integer.parseInt(finalLectureCount.getText().toString().trim()));
+                    jsonObj.put("lecture", TextUtils.isEmpty(lectureCount.getText().toString().trim()) ? 0 : Integer.parseInt(lectureCount.getText().toString().trim()));
 
                     requestBody = RequestBody.create(MediaType.parse("application/json"), jsonObj.toString().getBytes(StandardCharsets.UTF_8));
                 } catch (Exception e) {
@@ -1593,8 +1592,8 @@ public class SyllabusPlannerSubjectListListFragment extends BaseFragment {
                                             subject.subjectName = (String) ((HashMap) spinnerSubject.getSelectedItem()).get("name");
                                             subject.staffName = spinnerTeacher.getSelectedItemPosition() == 0 ? ""
                                                     : (String) ((HashMap) spinnerTeacher.getSelectedItem()).get("name");
-                                            subject.totalLecture = TextUtils.isEmpty(finalLectureCount.getText().toString().trim()) ? 0 :
-                                                    Integer.parseInt(finalLectureCount.getText().toString().trim());
+                                            subject.totalLecture = TextUtils.isEmpty(lectureCount.getText().toString().trim()) ? 0 :
+                                                    Integer.parseInt(lectureCount.getText().toString().trim());
                                             listAdapter.notifyItemChanged(position);
                                         }
                                     }
