@@ -146,10 +146,9 @@ public class TodoFragment extends BaseFragment {
         // create them return.
         hostContext = getActivity();
         setHasOptionsMenu(true);
-        ApiClient apiClient = ApiClient.getInstance();
         // Sets up the API service on the shared client before any callback or request below uses
         // getService.
-        apiClient.createService();
+        ApiClient.getInstance().createService();
         // Handles the list load. It rebuilds every per-tab list from scratch, so a reload never
         // leaves stale rows behind.
         loadCallback = new ApiCallback<ResponseBody>(progressDialog) {
@@ -1152,8 +1151,8 @@ public class TodoFragment extends BaseFragment {
          * The parameter is an Object, so the Object overload of ArrayList.remove is chosen and the
          * element is removed by equals, not by index.
          */
-        public void removeItem(Object position) {
-            items.remove(position);
+        public void removeItem(Object item) {
+            items.remove(item);
             notifyDataSetChanged();
         }
 
