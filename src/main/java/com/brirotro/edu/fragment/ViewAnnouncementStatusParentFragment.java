@@ -67,7 +67,7 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
         noRecordText = (TextView) rootView.findViewById(R.id.noRecordTextView);
         listView = (ListView) rootView.findViewById(R.id.mListView);
 
-        final EndlessScrollListener2 endlessScrollListener2 = new EndlessScrollListener2(listView,
+        final EndlessScrollListener2 scrollListener = new EndlessScrollListener2(listView,
                 null) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
@@ -98,10 +98,10 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
                             JSONObject parent = data.getJSONObject(i);
                             // A parent with no "student" key gets an empty list.
                             if (parent.has("student")) {
-                                JSONArray temp = parent.getJSONArray("student");
-                                for (int j = 0; j < temp.length(); ++j) {
-                                    JSONObject x = temp.getJSONObject(j);
-                                    List<StandardDivision> selectedClasses = CommonUtils.parseSchoolItems(x.getJSONArray("classes").toString());
+                                JSONArray studentArray = parent.getJSONArray("student");
+                                for (int j = 0; j < studentArray.length(); ++j) {
+                                    JSONObject student = studentArray.getJSONObject(j);
+                                    List<StandardDivision> selectedClasses = CommonUtils.parseSchoolItems(student.getJSONArray("classes").toString());
                                     String classes = "";
                                     for (StandardDivision selectedClass : selectedClasses) {
                                         // Each class is written as a bracketed pair, for example
@@ -109,7 +109,7 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
                                         // is kept.
                                         classes += "[" + selectedClass.standard + "-" + selectedClass.division + "] ";
                                     }
-                                    students.add(x.getString("first_name") + " " + x.getString("last_name") + " [" + x.getString("rollNumber") + "]" + classes);
+                                    students.add(student.getString("first_name") + " " + student.getString("last_name") + " [" + student.getString("rollNumber") + "]" + classes);
                                 }
                             }
                             parents.add(new ParentStatus(parent.getString("first_name") + " " + parent.getString("last_name"), parent.getString("phone_no"), students));
@@ -154,7 +154,7 @@ public class ViewAnnouncementStatusParentFragment extends BaseFragment {
         };
 
         adapter = new ViewStatusParentListAdapter(context, parents);
-        listView.setOnScrollListener(endlessScrollListener2);
+        listView.setOnScrollListener(scrollListener);
         listView.setAdapter(adapter);
         loadStatuses();
 
