@@ -87,7 +87,7 @@ public class ViewAnnouncementStatusStudentFragment extends BaseFragment
         listView = rootView.findViewById(R.id.mListView);
         EndlessScrollListener2 scrollListener =  new EndlessScrollListener2(listView, null) {
             @Override
-            public void onLoadMore(int firstVisibleItem, int visibleItemCount) {
+            public void onLoadMore(int currentPage, int totalItemsCount) {
                 // With no network the page counter is left unchanged, so the same page is
                 // requested again on the next scroll to the end.
                 if (CommonUtils.isNetworkAvailable(context)) {

@@ -83,7 +83,7 @@ public class ViewAssignmentStatusParentFragment extends BaseFragment
         listView = rootView.findViewById(R.id.mListView);
         EndlessScrollListener2 scrollListener =  new EndlessScrollListener2(listView, null) {
             @Override
-            public void onLoadMore(int firstVisibleItem, int visibleItemCount) {
+            public void onLoadMore(int currentPage, int totalItemsCount) {
                 // Without network nothing changes, so the same page is tried again on the next
                 // scroll to the end.
                 if (CommonUtils.isNetworkAvailable(context)) {

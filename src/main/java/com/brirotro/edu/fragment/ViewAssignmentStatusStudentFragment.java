@@ -82,7 +82,7 @@ public class ViewAssignmentStatusStudentFragment extends BaseFragment
         listView = rootView.findViewById(R.id.mListView);
         EndlessScrollListener2 scrollListener =  new EndlessScrollListener2(listView, null) {
             @Override
-            public void onLoadMore(int firstVisibleItem, int visibleItemCount) {
+            public void onLoadMore(int currentPage, int totalItemsCount) {
                 // With no network the page is not advanced, so the same page is requested on the
                 // next scroll to the end.
                 if (CommonUtils.isNetworkAvailable(context)) {
