@@ -19,9 +19,9 @@ class NotifyUsersCallback extends ApiCallback<ResponseBody> {
 
     final NotifyUsersConfirmListener confirmListener;
 
-    NotifyUsersCallback(NotifyUsersConfirmListener confirmListenerListener, ProgressDialog dialog) {
+    NotifyUsersCallback(NotifyUsersConfirmListener confirmListener, ProgressDialog dialog) {
         super(dialog);
-        this.confirmListener = confirmListenerListener;
+        this.confirmListener = confirmListener;
     }
 
     @Override
