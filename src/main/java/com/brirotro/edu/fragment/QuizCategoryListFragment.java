@@ -496,9 +496,9 @@ public class QuizCategoryListFragment extends BaseFragment implements
 				categoryListener.fragment.startActivityForResult(intent, 55);
 				break;
 			case R.id.score:
-				Intent intentS = new Intent(categoryListener.fragment.getActivity(), QuizScoreListStaffActivity.class);
-				intentS.putExtra("quizCategoryBean", new Gson().toJson(quiz));
-				categoryListener.fragment.startActivity(intentS);
+				Intent scoreIntent = new Intent(categoryListener.fragment.getActivity(), QuizScoreListStaffActivity.class);
+				scoreIntent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
+				categoryListener.fragment.startActivity(scoreIntent);
 				break;
 			case R.id.delete:
 				new AlertDialog.Builder (categoryListener.fragment.getActivity())

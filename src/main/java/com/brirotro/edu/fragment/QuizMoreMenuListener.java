@@ -41,9 +41,9 @@ class QuizMoreMenuListener implements PopupMenu.OnMenuItemClickListener {
                 break;
 
             case R.id.score:
-                Intent intent2 = new Intent(actionHandler.fragment.getActivity(), QuizScoreListStaffActivity.class);
-                intent2.putExtra("quizCategoryBean", new Gson().toJson(quiz));
-                actionHandler.fragment.startActivity(intent2);
+                Intent scoreIntent = new Intent(actionHandler.fragment.getActivity(), QuizScoreListStaffActivity.class);
+                scoreIntent.putExtra("quizCategoryBean", new Gson().toJson(quiz));
+                actionHandler.fragment.startActivity(scoreIntent);
                 break;
 
             case R.id.delete:
