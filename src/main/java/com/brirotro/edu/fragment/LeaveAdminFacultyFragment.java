@@ -649,8 +649,8 @@ public class LeaveAdminFacultyFragment extends BaseFragment implements SwipeRefr
                     new AlertDialog.Builder(getActivity()).setTitle("Approval Leave")
                             .setSingleChoiceItems(sequences, 0, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface which, int selected) {
-                                    selectedAction = selected;
+                                public void onClick(DialogInterface dialog, int which) {
+                                    selectedAction = which;
                                 }
                             })
                             .setPositiveButton("Done", new DialogInterface.OnClickListener() {
