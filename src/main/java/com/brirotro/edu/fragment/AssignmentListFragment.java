@@ -1016,10 +1016,10 @@ public class AssignmentListFragment extends BaseFragment
 
                             for (int i = 0; i < jsonArray.length(); i++) {
 
-                                JSONObject currentStaff = jsonArray.getJSONObject(i);
+                                JSONObject currentSubject = jsonArray.getJSONObject(i);
                                 currentItem = new HashMap<String, String>();
-                                currentItem.put("id", currentStaff.getString("subject_id"));
-                                currentItem.put("name", currentStaff.getString("subject_name"));
+                                currentItem.put("id", currentSubject.getString("subject_id"));
+                                currentItem.put("name", currentSubject.getString("subject_name"));
                                 subjectItems.add(currentItem);
                             }
                             subjectSpinner.setAdapter(subjectAdapter);
