@@ -125,9 +125,9 @@ public class StaffStudentSearchFragment extends BaseFragment {
                             JSONObject obj = jarr.getJSONObject(i);
                             // Each student's classes become a label such as "[5-A] [6-B] " with a
                             // trailing space, one bracket per standard-division pair.
-                            ArrayList<StandardDivision> parseResponse = CommonUtils.parseSchoolItems(obj.getJSONArray("classes").toString());
+                            ArrayList<StandardDivision> classList = CommonUtils.parseSchoolItems(obj.getJSONArray("classes").toString());
                             String standards = "";
-                            for (StandardDivision s : parseResponse) {
+                            for (StandardDivision s : classList) {
                                 standards += "[" + s.standard + "-" + s.division + "]" + " ";
                             }
                             // The roll number is shown with the localized "roll_no" label in front
