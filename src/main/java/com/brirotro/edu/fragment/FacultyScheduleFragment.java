@@ -536,8 +536,8 @@ public class FacultyScheduleFragment extends BaseFragment {
         scheduleItems.add(eventTypes);
     }
 
-    private void showWeekFragment(List<EventTypes> scheduleItems, int startTimeInt, String classTitle) {
-        getChildFragmentManager().beginTransaction().replace(R.id.weekFrameLayout, new ScheduleViewFragment(context, scheduleItems, startTimeInt, "fragment", classTitle, dayTitle.getText().toString(), owner)).commit();
+    private void showWeekFragment(List<EventTypes> scheduleItems, int startTimeInt, String holidayName) {
+        getChildFragmentManager().beginTransaction().replace(R.id.weekFrameLayout, new ScheduleViewFragment(context, scheduleItems, startTimeInt, "fragment", holidayName, dayTitle.getText().toString(), owner)).commit();
     }
 
     /**
