@@ -86,10 +86,10 @@ public class StaffResultStudentListFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
                 // A status text of "0" marks an inactive student. Only a message is shown, and the
                 // exam list still opens.
-                TextView textStaffStatus = (TextView) view.findViewById(R.id.is_student_active);
-                String staffStatus = textStaffStatus.getText().toString();
+                TextView studentStatusView = (TextView) view.findViewById(R.id.is_student_active);
+                String studentStatus = studentStatusView.getText().toString();
 
-                if (staffStatus.equalsIgnoreCase("0")) {
+                if (studentStatus.equalsIgnoreCase("0")) {
                     CommonUtils.showMessage(context, context.getResources().getString(R.string.inactive_student), Toast.LENGTH_SHORT);
                 }
 
