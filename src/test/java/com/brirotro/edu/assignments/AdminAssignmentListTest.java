@@ -70,8 +70,8 @@ public class AdminAssignmentListTest {
         assertTrue(chips.toString(), chips.contains("Class: 5-A") && chips.contains("Faculty: Vikram Iyer"));
     }
 
-    @Test
-    public void scrollingLoadsThePageAfterTheFirstTen() throws Exception {
+    /** Ten more works of 7-A, so the list has a second page. */
+    private void addTenWorksOf7A() {
         for (int day = 1; day <= 10; day++) {
             JsonObject h = new JsonObject();
             h.addProperty("id", String.valueOf(server.store.nextId("homework")));
@@ -86,6 +86,11 @@ public class AdminAssignmentListTest {
             h.add("attachments", new JsonArray());
             server.store.list("homework").add(h);
         }
+    }
+
+    @Test
+    public void scrollingLoadsThePageAfterTheFirstTen() throws Exception {
+        addTenWorksOf7A();
         SuperActivity screen = open();
         RecyclerView list = screen.findViewById(R.id.rvStudentList);
         TestServer.await(() -> list.getAdapter().getItemCount() >= 10);
@@ -100,22 +105,10 @@ public class AdminAssignmentListTest {
             return Screens.texts(list).contains("The Mughal empire");
         });
     }
+
     @Test
     public void searchWhileTheNextPageIsOnItsWayShowsOnlyTheSearch() throws Exception {
-        for (int day = 1; day <= 10; day++) {
-            JsonObject h = new JsonObject();
-            h.addProperty("id", String.valueOf(server.store.nextId("homework")));
-            h.addProperty("period_id", "");
-            h.addProperty("date", String.format("2025-02-%02d", day));
-            h.addProperty("standard", "7");
-            h.addProperty("division", "A");
-            h.addProperty("staff_id", "101");
-            h.addProperty("classwork", "Reading " + day);
-            h.addProperty("homework", "");
-            h.addProperty("due_date", "");
-            h.add("attachments", new JsonArray());
-            server.store.list("homework").add(h);
-        }
+        addTenWorksOf7A();
         SuperActivity screen = open();
         RecyclerView list = screen.findViewById(R.id.rvStudentList);
         TestServer.await(() -> list.getAdapter().getItemCount() == 10);

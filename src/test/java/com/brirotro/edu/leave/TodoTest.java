@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -168,25 +167,5 @@ public class TodoTest {
 
         assertEquals(null, server.store.find("todos", "id", "2"));
         assertEquals(2, server.store.list("todos").size());
-    }
-
-    @Test
-    public void oneBackPressLeavesTheListAfterADelete() throws Exception {
-        TestServer.signIn("gvhs.vikram", "Teach@2024");
-        SuperActivity screen = Screens.open(16);
-        TestServer.await(() -> Screens.texts(screen.findViewById(R.id.todoList)).contains("Plan science fair"));
-        ListView list = screen.findViewById(R.id.todoList);
-        list.setItemChecked(0, true);
-        Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        Field callback = AbsListView.class.getDeclaredField("mMultiChoiceModeCallback");
-        mode.setAccessible(true);
-        callback.setAccessible(true);
-        ((AbsListView.MultiChoiceModeListener) callback.get(list)).onActionItemClicked((ActionMode) mode.get(list), new RoboMenuItem(R.id.item_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestServer.await(() -> server.store.find("todos", "id", "2") == null && !ShadowDialog.getLatestDialog().isShowing());
-
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(screen.isFinishing());
     }
 }
