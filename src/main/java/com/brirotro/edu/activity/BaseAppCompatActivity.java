@@ -235,24 +235,30 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                             adWebView.addJavascriptInterface(new Object() {
                                 @JavascriptInterface
                                 public void showToast(String toast) {
-                                    switch (redirectType) {
-                                        case 1:
-                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectData));
-                                            if (intent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
-                                                startActivity(intent);
-                                            } else {
-                                                Toast.makeText(getApplicationContext(), R.string.toast_no_internet_browser, Toast.LENGTH_SHORT).show();
+                                    // The page calls this on the WebView's bridge thread.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            switch (redirectType) {
+                                                case 1:
+                                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectData));
+                                                    if (intent.resolveActivity(getApplicationContext().getPackageManager()) != null) {
+                                                        startActivity(intent);
+                                                    } else {
+                                                        Toast.makeText(getApplicationContext(), R.string.toast_no_internet_browser, Toast.LENGTH_SHORT).show();
+                                                    }
+                                                    break;
+
+                                                case 2:
+                                                    showInquiryDialog(inquiryName, inquiryPhone, inquiryEmail);
+                                                    break;
+
+                                                case 3:
+                                                    CommonUtils.dialPhoneNumber(BaseAppCompatActivity.this, redirectData);
+                                                    break;
                                             }
-                                            break;
-
-                                        case 2:
-                                            showInquiryDialog(inquiryName, inquiryPhone, inquiryEmail);
-                                            break;
-
-                                        case 3:
-                                            CommonUtils.dialPhoneNumber(BaseAppCompatActivity.this, redirectData);
-                                            break;
-                                    }
+                                        }
+                                    });
                                 }
                             }, "Android");
 
@@ -391,6 +397,11 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+
+        // Its dismiss listener also drops the pending auto-hide.
+        if (adDialog != null && adDialog.isShowing()) {
+            adDialog.dismiss();
         }
 
         if (foregroundReceiver != null) {

@@ -2,10 +2,12 @@ package com.brirotro.edu.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -25,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
 
 /** The popup ad on the dashboard and the inquiry form its page opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,24 +52,35 @@ public class PopupAdTest {
         ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
     }
 
-    @Test
-    public void inquiryFromThePopupAdIsCheckedAndStored() throws Exception {
+    /** Riya's dashboard with the popup ad's page loaded and shown. */
+    private ActivityController<Dashboard> showPopupAd() throws Exception {
         TestServer.signIn("gvhs.riya", "Riya@2024");
         // Only the science camp (an inquiry ad) runs as a popup; the app has been running and the ad is due.
         server.store.find("ads", "id", "2").addProperty("interstitial", false);
         AdManager.getInstance().setAppStarted(true);
         AdManager.getInstance().setIdleDuration(-2);
-        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, new Intent(RuntimeEnvironment.getApplication(), Dashboard.class)).setup().get();
-        TestServer.await(() -> ReflectionHelpers.getField(dashboard, "adPopupView") != null);
-        WebView page = ((View) ReflectionHelpers.getField(dashboard, "adPopupView")).findViewById(R.id.adWebView);
+        ActivityController<Dashboard> controller = Robolectric.buildActivity(Dashboard.class, new Intent(RuntimeEnvironment.getApplication(), Dashboard.class)).setup();
+        TestServer.await(() -> ReflectionHelpers.getField(controller.get(), "adPopupView") != null);
+        WebView page = ((View) ReflectionHelpers.getField(controller.get(), "adPopupView")).findViewById(R.id.adWebView);
         assertEquals("https://localhost:" + server.port() + "/files/ad_science_camp.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        return controller;
+    }
 
-        // The page's button calls Android.showToast; this ad (redirect type 2) asks for an inquiry.
+    @Test
+    public void inquiryFromThePopupAdIsCheckedAndStored() throws Exception {
+        Dashboard dashboard = showPopupAd().get();
+        WebView page = ((View) ReflectionHelpers.getField(dashboard, "adPopupView")).findViewById(R.id.adWebView);
+
+        // The page's button calls Android.showToast, on the WebView's bridge thread; this ad
+        // (redirect type 2) asks for an inquiry.
         Object bridge = shadowOf(page).getJavascriptInterface("Android");
         Method showToast = bridge.getClass().getMethod("showToast", String.class);
         showToast.setAccessible(true);
-        showToast.invoke(bridge, "");
+        FutureTask<Object> call = new FutureTask<>(() -> showToast.invoke(bridge, ""));
+        new Thread(call).start();
+        call.get();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog form = ShadowDialog.getLatestDialog();
         EditText name = form.findViewById(R.id.etUserName);
         EditText email = form.findViewById(R.id.etUserEmail);
@@ -88,5 +103,14 @@ public class PopupAdTest {
         assertEquals("201", inquiry.get("user_id").getAsString());
         assertEquals("riya.sharma@mail.example", inquiry.get("email").getAsString());
         assertFalse(((Dialog) ReflectionHelpers.getField(dashboard, "adDialog")).isShowing());
+    }
+
+    @Test
+    public void closingTheDashboardClosesThePopupAd() throws Exception {
+        ActivityController<Dashboard> controller = showPopupAd();
+        Dialog ad = ReflectionHelpers.getField(controller.get(), "adDialog");
+        assertTrue(ad.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(ad.isShowing());
     }
 }
