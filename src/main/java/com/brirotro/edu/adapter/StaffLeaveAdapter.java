@@ -110,13 +110,16 @@ public class StaffLeaveAdapter extends RecyclerView.Adapter<StaffLeaveAdapter.St
     }
 
     public void updateLeaves(List<LeaveBean> leaves) {
-        // Compared before the reference is replaced. Only growth uses a range-changed notify, over
-        // the new size.
-        boolean rangeChanged = this.leaves.size() < leaves.size();
+        // Compared before the reference is replaced. Growth notifies the old rows as changed and
+        // the rows past them as inserted.
+        int oldSize = this.leaves.size();
+        boolean rangeChanged = oldSize < leaves.size();
 
         this.leaves = leaves;
-        if (rangeChanged) notifyItemRangeChanged(0, leaves.size());
-        else notifyDataSetChanged();
+        if (rangeChanged) {
+            notifyItemRangeChanged(0, oldSize);
+            notifyItemRangeInserted(oldSize, leaves.size() - oldSize);
+        } else notifyDataSetChanged();
     }
 
     public class StaffLeaveViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
