@@ -171,13 +171,13 @@ public class AgreementActivity extends BaseAppCompatActivity {
 									JSONArray dataArray = jObject.getJSONArray("data");
 									EduDatabase database = new EduDatabase(context);
 									int i;
-									// A child is inserted only when its user_id is not already in
-									// the children table, so repeated runs add no duplicates. For
+									// A child is inserted only when it is not already stored for
+									// this parent, so repeated runs add no duplicates. For
 									// example, if two entries arrive and one is already stored, a
 									// single insert happens.
 									for (i = 0; i < dataArray.length(); i++) {
 										JSONObject childJsonData = dataArray.getJSONObject(i);
-										if (!database.hasRowWithValue("children", "children_userid", childJsonData.getString("user_id"))) {
+										if (!database.hasChild(userData.userId, childJsonData.getString("user_id"))) {
 											database.insertChild(userData.userId, childJsonData.getString("user_id"),
 													childJsonData.getString("first_name"),
 													childJsonData.getString("user_name"));

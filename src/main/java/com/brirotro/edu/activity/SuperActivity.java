@@ -454,7 +454,7 @@ public class SuperActivity extends BaseAppCompatActivity {
 
                             JSONObject obj = array.getJSONObject(i);
 
-                            if (!db.hasRowWithValue("children", "children_userid", obj.getString("user_id"))) {
+                            if (!db.hasChild(userData.userId, obj.getString("user_id"))) {
                                 db.insertChild(userData.userId, obj.getString("user_id"),
                                         obj.getString("first_name"), obj.getString("user_name"));
                             }

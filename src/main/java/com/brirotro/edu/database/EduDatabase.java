@@ -1429,6 +1429,24 @@ public class EduDatabase {
      * must pass real identifiers. The cursor is closed and the helper released even when the query
      * throws.
      */
+    /**
+     * Whether the child is stored for this parent; two parents on the device may share a child.
+     */
+    public boolean hasChild(String parentId, String childId) {
+        Cursor cursor = null;
+        try {
+            database = helper.getReadableDatabase();
+            cursor = database.query("children", childrenColumns, "parent_userid = ? AND children_userid = ?",
+                    new String[]{parentId, childId}, null, null, null, "1");
+            return cursor.moveToFirst();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            helper.close();
+        }
+    }
+
     public boolean hasRowWithValue(String tableName, String columnName, String value) throws SQLException {
         Cursor cursor = null;
         boolean hasValue;

@@ -281,10 +281,9 @@ public class ChildListFragment extends BaseFragment {
                                     for (int i = 0; i < jsonArrayData.length(); i++) {
                                         JSONObject child = jsonArrayData.getJSONObject(i);
 
-                                        // A child whose user_id is already stored is skipped, so
-                                        // repeated fetches do not duplicate rows. The check is by
-                                        // child id only, not per parent.
-                                        if(!db.hasRowWithValue("children", "children_userid",
+                                        // A child already stored for this parent is skipped, so
+                                        // repeated fetches do not duplicate rows.
+                                        if(!db.hasChild(userSession.userId,
                                                 child.getString("user_id"))){
                                             db.insertChild(userSession.userId, child.getString("user_id"),
                                                     child.getString("first_name"),

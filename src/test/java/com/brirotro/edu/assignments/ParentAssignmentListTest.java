@@ -13,6 +13,7 @@ import backend.BackendServer;
 
 import com.brirotro.edu.TestServer;
 import com.brirotro.edu.activity.SuperActivity;
+import com.brirotro.edu.database.EduDatabase;
 import com.brirotro.skipsschool.R;
 import com.google.gson.JsonArray;
 
@@ -78,5 +79,18 @@ public class ParentAssignmentListTest {
         assertEquals(null, screen.findViewById(R.id.child_listview));
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(Screens.texts(list).contains("The Mughal empire"));
+    }
+
+    @Test
+    public void aChildAlsoStoredForAnotherParentOnTheDeviceIsListed() throws Exception {
+        TestServer.signIn("gvhs.meera", "Parent@2024");
+        // Riya's other parent has signed in on this phone before.
+        new EduDatabase(RuntimeEnvironment.getApplication()).insertChild("302", "201", "Riya", "gvhs.riya");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperActivity.class).putExtra("menu_name", 10);
+        SuperActivity screen = Robolectric.buildActivity(SuperActivity.class, intent).setup().get();
+        TestServer.await(() -> screen.findViewById(R.id.child_listview) != null
+                && ((ListView) screen.findViewById(R.id.child_listview)).getCount() == 2);
+        Screens.layout(screen.getWindow().getDecorView());
+        assertTrue(Screens.texts(screen.findViewById(R.id.child_listview)).toString().contains("Riya"));
     }
 }
