@@ -1504,11 +1504,16 @@ public class EduDatabase {
             cv.put("quiz_score", question.totalScore);
             cv.put("total_question", question.totalQuestion);
 
-            // Only questions marked synced count toward the sub-category score; questions with
-            // is_synced -1 are instead summed live by getQuizScoreTotal and getQuizCategories.
-            if (question.sortOrder == 1) {
+            // Only questions that become synced with this save count toward the sub-category
+            // score, so saving a synced question again adds nothing; questions with is_synced -1
+            // are instead summed live by getQuizScoreTotal and getQuizCategories.
+            Cursor synced = database.rawQuery("SELECT _id FROM quiz_questions WHERE api_id=? AND sc_id=? AND is_synced=1", new String[]{
+                    String.valueOf(question.id), String.valueOf(subCategoryId)
+            });
+            if (question.sortOrder == 1 && !synced.moveToFirst()) {
                 totalScore += question.penalty;
             }
+            synced.close();
 
             // Upsert keyed on api_id plus sc_id: update first, and insert only when no row
             // matched, so a question already stored for this sub-category is overwritten instead
@@ -1522,10 +1527,9 @@ public class EduDatabase {
         }
         database.setTransactionSuccessful();
         database.endTransaction();
-        // Folds the scores of questions saved with isSynced 1 into the sub-category total; it runs
-        // after the transaction ends, so it is not atomic with the question upserts. Calling this
-        // twice with the same synced questions adds their scores twice, e.g. two synced questions
-        // of 2.5 and 1.5 raise the stored score by 4.0 each call.
+        // Folds the scores of questions newly synced into the sub-category total; it runs after
+        // the transaction ends, so it is not atomic with the question upserts. Two newly synced
+        // questions of 2.5 and 1.5 raise the stored score by 4.0; saving them again adds nothing.
         database.execSQL("UPDATE quiz_sub_category SET score = score + " + totalScore + " WHERE _id =?", new String[]{String.valueOf(subCategoryId)});
         helper.close();
     }
