@@ -6,8 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.brirotro.skipsschool.R;
+
 /**
- * Draws an icon centered in the view, resized with the D-pad up/down keys.
+ * Draws the app's icon centered in the view, resized with the D-pad up/down keys.
  */
 public class Zoom extends View {
     /**
@@ -18,6 +20,7 @@ public class Zoom extends View {
 
     public Zoom(Context context) {
         super(context);
+        icon = context.getResources().getDrawable(R.mipmap.ic_launcher);
         // Must be focusable to receive D-pad key events.
         setFocusable(true);
     }
@@ -30,7 +33,6 @@ public class Zoom extends View {
         icon.setBounds(
                 getWidth() / 2 - zoomRadius, getHeight() / 2 - zoomRadius,
                 getWidth() / 2 + zoomRadius, getHeight() / 2 + zoomRadius);
-        // Icon is never assigned here, so a drawable must be in place before the first draw.
         icon.draw(canvas);
     }
 
