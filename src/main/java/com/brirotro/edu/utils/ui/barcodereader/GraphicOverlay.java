@@ -27,6 +27,13 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
         super(context, attrs);
     }
 
+    public void add(T graphic) {
+        synchronized (lock) {
+            graphics.add(graphic);
+        }
+        postInvalidate();
+    }
+
     public List<T> getGraphics() {
         synchronized (lock) {
             return new Vector<T>(graphics);
