@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -684,8 +686,14 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(position).path));
-                        intent.setDataAndType(Uri.parse(items.get(position).path), "video/*");
+                        // The path is a plain file path: from Android 7 it goes out through the
+                        // app's FileProvider, which the player is allowed to read.
+                        File video = new File(items.get(position).path);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                ? FileProvider.getUriForFile(context, "com.brirotro.skipsschool.provider", video)
+                                : Uri.fromFile(video), "video/*");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     }
                 });
@@ -780,19 +788,25 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
         // Only a successful camera result is handled. The file is checked because the camera app
         // may report success without having written to the requested path.
         if (requestCode == CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            // A media scanner broadcast for the new file asks the system to add it to MediaStore,
-            // which loadGallery then queries again.
-            Intent media = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            // The media scanner adds the new file to MediaStore; once it has, loadGallery queries
+            // again and refreshList shows the kind the toggle has chosen.
             if (TextUtils.isEmpty(cameraImagePath))
                 return;
             File file = new File(cameraImagePath);
             if (!file.exists())
                 return;
-            Uri contentUri = Uri.fromFile(file);
-            media.setData(contentUri);
-            this.context.sendBroadcast(media);
-
-            loadGallery();
+            MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                @Override
+                public void onScanCompleted(String path, Uri uri) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadGallery();
+                            refreshList();
+                        }
+                    });
+                }
+            });
         }
     }
 
@@ -913,7 +927,9 @@ public class MyGalleryPickerActivity extends AppCompatActivity {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 String imageFileName = "Camera_" + timeStamp + ".jpg";
                 File imageFile = new File(dir, imageFileName);
-                Uri photoFile = Uri.fromFile(imageFile);
+                Uri photoFile = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? FileProvider.getUriForFile(context, "com.brirotro.skipsschool.provider", imageFile)
+                        : Uri.fromFile(imageFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoFile);
                 // Saved before the capture starts so onActivityResult can find the file the camera
                 // wrote.
