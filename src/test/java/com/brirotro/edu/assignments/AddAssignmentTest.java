@@ -97,4 +97,20 @@ public class AddAssignmentTest {
         assertEquals(1, attachments.getAdapter().getItemCount());
         assertTrue(Screens.texts(attachments).toString(), Screens.texts(attachments).contains(notes.getName()));
     }
+
+    @Test
+    public void fileSharedFromDownloadsKeepsItsOwnName() throws Exception {
+        TestServer.signIn("gvhs.vikram", "Teach@2024");
+        // the Downloads app shares by a document id that holds the file's path, with no display name
+        Uri shared = Uri.parse("content://com.android.providers.downloads.documents/document/raw%3A%2Fstorage%2Femulated%2F0%2FDownload%2Freport.pdf");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(shared, new java.io.ByteArrayInputStream("%PDF-1.4 report".getBytes(StandardCharsets.US_ASCII)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddAssignmentActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("application/pdf").putExtra("ParcelableExtra", shared);
+        AddAssignmentActivity screen = Robolectric.buildActivity(AddAssignmentActivity.class, intent).setup().get();
+        RecyclerView attachments = screen.findViewById(R.id.rvAttachments);
+        Screens.layout(screen.getWindow().getDecorView());
+        assertEquals(1, attachments.getAdapter().getItemCount());
+        assertTrue(Screens.texts(attachments).toString(), Screens.texts(attachments).contains("report.pdf"));
+    }
 }
